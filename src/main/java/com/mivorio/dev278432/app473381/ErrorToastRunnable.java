@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app473381;
+
+import android.widget.Toast;
+
+/**
+ * Clears dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class ErrorToastRunnable implements Runnable {
+	final Radio124548 radio;
+
+	ErrorToastRunnable(final Radio124548 radio) {
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev278432.app473381;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class InfoErrorRunnable implements Runnable {
+    InfoErrorRunnable(Radio124546 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // The literal 1 matches Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Radio124546 radio;
+}

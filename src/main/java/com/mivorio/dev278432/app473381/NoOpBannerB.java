@@ -1,0 +1,30 @@
+package com.mivorio.dev278432.app473381;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Banner that never shows. Every call returns false and its type is 0.
+ */
+public final class NoOpBannerB extends BannerHelperBase {
+    @Override
+    protected final boolean isAvailable() {
+        return false;
+    }
+
+    @Override
+    protected final boolean hide(Activity activity, View view) {
+        return false;
+    }
+
+    @Override
+    public final boolean show(Activity activity, ViewGroup viewGroup, int i) {
+        return false;
+    }
+
+    @Override
+    protected final int getType() {
+        return 0;
+    }
+}

@@ -1,0 +1,15 @@
+package com.mivorio.dev278432.app473381;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio124129 radio;
+
+	TrackInfoErrorRunnable(Radio124129 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		android.widget.Toast.makeText(radio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev278432.app473381;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio123603 radio;
+
+	TrackInfoErrorRunnable(Radio123603 r) {
+		radio = r;
+	}
+	
+	public final void run() {
+		
+		radio.removeDialog(3);
+		// The message is shown after dialog 3 has been dismissed.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

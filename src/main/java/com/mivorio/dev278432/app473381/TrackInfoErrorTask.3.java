@@ -1,0 +1,25 @@
+package com.mivorio.dev278432.app473381;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable 
+{
+	private final Radio124092 radio;
+
+	TrackInfoErrorTask(final Radio124092 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() 
+	{
+		radio.removeDialog(3);
+		Toast.makeText(
+				radio, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev278432.app473381;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class TrackInfoErrorToast implements Runnable {
+	final Radio241258 radio;
+
+	TrackInfoErrorToast(final Radio241258 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
