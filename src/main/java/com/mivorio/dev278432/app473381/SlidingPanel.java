@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.SlidingPanelStyleable.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Index 0 is the first attribute in the SlidingPanel styleable array; recycle must follow
         // any read from the TypedArray.
