@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +38,7 @@ public class Website463947 extends MivorioActivity {
   int themeId = -1;
 
   protected void setContentView() { setContentView(R.layout.webview_main); }
-  protected final void startRefreshAnimation() { if (refreshItem != null) android.support.v4.view.g.b(refreshItem); }
+  protected final void startRefreshAnimation() { if (refreshItem != null) refreshItem.setActionView(R.layout.refresh_action_view); }
   WebView webView;
   MenuItem refreshItem;
   private boolean resumed;
@@ -130,7 +132,7 @@ public class Website463947 extends MivorioActivity {
         webView.loadUrl(getString(R.string.Website463947_webview_content));
       }
     }
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -221,7 +223,7 @@ public class Website463947 extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   final class ChromeClient extends WebChromeClient {
@@ -242,8 +244,8 @@ public class Website463947 extends MivorioActivity {
         callback.invoke(origin, false, false);
         return;
       }
-      if (android.support.v4.content.a_2.checkSelfPermission(Website463947.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-          android.support.v4.content.a_2.checkSelfPermission(Website463947.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(Website463947.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+          ContextCompat.checkSelfPermission(Website463947.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         // Access to location is already granted.
         callback.invoke(origin, true, false);
         return;
@@ -292,7 +294,7 @@ public class Website463947 extends MivorioActivity {
             geoCallback.invoke(geoOrigin, false, false);
           }
         };
-        new android.support.v7.app.c.a(Website463947.this).b(message).a(l).b(l).a(c).c().show();
+        new AlertDialog.Builder(Website463947.this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
       } else {
         // Request the permission(s).
         ActivityCompat.requestPermissions(Website463947.this, locationPermissions, 1);
@@ -381,7 +383,7 @@ public class Website463947 extends MivorioActivity {
     public void onPageFinished(final WebView view, final String url) {
       // The load finished, so the refresh animation stops and cookies are flushed to storage.
       pageLoading = false;
-      if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+      if (refreshItem != null) { refreshItem.setActionView(null); }
       CookieSyncManager.getInstance().sync();
       // Clearing history after about:blank keeps the blank page from becoming a back-navigation
       // target for onKeyDown.
@@ -550,22 +552,22 @@ public class Website463947 extends MivorioActivity {
         // A dialog is only built while the activity is resumed and not finishing, since showing
         // one on a paused or finishing activity is avoided.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website463947.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder builder = new AlertDialog.Builder(Website463947.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               if (currentUrl != null) {
                 webView.loadUrl(currentUrl);
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               dialog.dismiss();
             }
           });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
