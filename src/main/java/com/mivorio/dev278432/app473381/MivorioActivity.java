@@ -53,6 +53,19 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
+		getWindow().getDecorView().post(new Runnable() {
+			public void run() {
+				if (!isFinishing()) {
+					onDelayedAdLoad();
+				}
+			}
+		});
+	}
+
+	/** The screen's views are all in place now: hands it the toolbar's colors. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorAccent, R.attr.colorPrimaryDark });
 		int toolbarColor = colors.getColor(0, -1);
 		int accentColor = colors.getColor(1, -1);
@@ -61,13 +74,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 		colors.recycle();
 		onToolbarSwatchReady(toolbarColor, accentColor);
-		getWindow().getDecorView().post(new Runnable() {
-			public void run() {
-				if (!isFinishing()) {
-					onDelayedAdLoad();
-				}
-			}
-		});
 	}
 
 	@Override
