@@ -1,6 +1,7 @@
 package com.mivorio.dev278432.app473381;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -8,10 +9,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class MivorioApplication extends Application {
 	/** Whether the user agreed to personalized ads; until asked, ads are non-personalized. */
 	boolean personalizedAdsConsent;
+	/** The application, for code that has no context of its own (NetworkState, AudioCacheMap). */
+	static Context context;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		context = this;
 		Analytics.analytics = FirebaseAnalytics.getInstance(this);
 	}
 }
