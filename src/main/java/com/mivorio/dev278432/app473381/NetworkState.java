@@ -9,8 +9,23 @@ final class NetworkState {
 
 	/** True while the active network is connected. */
 	static boolean isConnected() {
-		ConnectivityManager connectivity = (ConnectivityManager) MivorioApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		NetworkInfo network = activeNetwork();
 		return network != null && network.isConnected();
+	}
+
+	/** True while data may be used: a network is connected. */
+	static boolean isOnline() {
+		return isConnected();
+	}
+
+	/** True while the connected network is Wi-Fi. */
+	static boolean isWifi() {
+		NetworkInfo network = activeNetwork();
+		return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	private static NetworkInfo activeNetwork() {
+		ConnectivityManager connectivity = (ConnectivityManager) MivorioApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return connectivity.getActiveNetworkInfo();
 	}
 }

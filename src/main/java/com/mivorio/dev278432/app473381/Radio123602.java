@@ -130,7 +130,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					sb.append(")");
 					title = sb.toString();
 				}
-				if (track.showsUri())
+				if (track.isRemote())
 					trackName = (title.length() > 0 ? title + " " : title) + track.uri;
 				else
 					trackName = title;
@@ -272,15 +272,15 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						String nl = System.getProperty("line.separator");
-						if (info.getStationName().length() > 0)
-							trackInfoTitle = track.title + nl + nl + info.getStationName();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = track.title + nl + nl + info.getSongTitle();
 						else
 							trackInfoTitle = track.title;
 
 						// Show status, current listeners, peak listeners, max listeners, and bitrate
 						StringBuilder shoutcastStatsBuilder = new StringBuilder();
 						// Any non-zero online value counts as online.
-						String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastStatsBuilder.append(statusText).append(nl);
 
 						String currentText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -322,12 +322,12 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
         // Dialog builder: the same listener gets both the positive and negative buttons, so
         // callers must switch on the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -377,7 +377,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -415,7 +415,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			// Points the cache service at the shared cache file and this activity's own playlist
 			// cache file.
 			audioCacheService.switchToFile("audio_cache.dat");
-			audioCacheService.setPlaylistFile("Radio123602_cache.dat");
+			audioCacheService.requestLoadAndDelete("Radio123602_cache.dat");
 		}
 
 		@Override
@@ -470,11 +470,11 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			//	Synchronize the current playlist
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean isOnWifi = NetworkState.isWifi();
-				boolean dataAllowed = NetworkState.isDataAllowed();
+				boolean dataAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					// If the audio service is playing this playlist, its current item must not be deleted
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem trackThatCanNotBeDeleted = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -483,19 +483,19 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean isCurrentTrackMatch = item.isSameTrack(trackThatCanNotBeDeleted);
+							boolean isCurrentTrackMatch = item.isSameAs(trackThatCanNotBeDeleted);
 
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A pinned item stays pinned only while on Wi-Fi and while its
 								// cache file exists. Otherwise the pin is dropped.
-								if (cacheItem.pinned) {
-									if (!(isOnWifi && activity.isCacheFilePresent(cacheItem.cacheName))) {
+								if (cacheItem.cached) {
+									if (!(isOnWifi && activity.isCacheFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isOnWifi && activity.isCacheFilePresent(cacheItem.cacheName)) {
+									if (isOnWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -508,7 +508,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads start only when data use is allowed, and never
 								// for streams.
 								if (dataAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrentTrackMatch)) {
@@ -543,14 +543,14 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (isOnWifi && activity.isCacheFilePresent(cacheItem.cacheName))
+								if (cacheItem.cached) {
+									if (isOnWifi && activity.isCacheFilePresent(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (isOnWifi && activity.isCacheFilePresent(cacheItem.cacheName)) {
+									if (isOnWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -798,7 +798,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				boolean playerMatches = true;
 				// Mixed && / || means: no service, or the service has a non-null playlist that
 				// differs from this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playerMatches = false;
 				}
 
@@ -837,7 +837,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
             }
 			else if ("com.mivorio.dev278432.app473381.Radio123602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playerMatches = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playerMatches = false;
 				}
 
@@ -899,20 +899,20 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getVersion();
+				Playlist.prepare();
 				// Only when the service holds a different instance does its current track need
 				// mapping into the new list. This happens by identity first, then by uri.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -1085,7 +1085,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					return;
@@ -1102,7 +1102,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				//	Use the service to save the item as a sound
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
 
 				startService(intent);
@@ -1212,11 +1212,11 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.key = "Radio123602/" + "radio_playlist_13";
+		builder.name = "Radio123602/" + "radio_playlist_13";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 
 		// Set the playlist here also
@@ -1254,7 +1254,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay fires if the service is ready, or paused on another playlist. It never
 				// interrupts a pause on this playlist.
 				if (audioService.isReady() || audioService.isPaused() && !isSamePlaylist)
@@ -1266,7 +1266,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				// Returning early keeps autoPlayPending set for a later refresh.
 				if (!autoPlayPending)
 					return;
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isReady() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			}
@@ -1279,8 +1279,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Always SEQUENTIAL; the fallback branch below is never reached.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1330,7 +1329,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						// The playback state and current track are saved alongside the scroll
 						// index.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1460,7 +1459,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 	/*
@@ -1567,7 +1566,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// The refresh item can be absent until the menu is built. The flag then defers the
 			// animation to onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			//	The animation has started, so it must not be started again
 			//	when the menu is created later
 			refreshAnimating = false;
@@ -1578,7 +1577,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		refreshAnimating = false;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 	}
 
@@ -1594,7 +1593,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, play starts from index 0.
-				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -1629,7 +1628,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null)
 					a.notifyDataSetChanged();
@@ -1644,8 +1643,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == R.id.indicator_repeat) {
-			// The mode is always OFF here, so this control always switches to repeating one track.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1874,7 +1872,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			case MENU_FORCE_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isPlayable() && !item2.source.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Start download + play
 						int cacheServiceRequestCode = RequestCodes.next();
 
@@ -1895,7 +1893,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						if (itemTitle != null && !itemTitle.isEmpty())
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", itemTitle);
 
-						Intent loadPlaylistIntent = Radio123602_PlaylistManager.createLoadIntent(Radio123602.this, "Radio123602_playlist.json");
+						Intent loadPlaylistIntent = Radio123602_PlaylistManager.newLoadIntent(Radio123602.this, "Radio123602_playlist.json");
 						int managerRequestCode = RequestCodes.next();
 						// The load intent is sent with the play intent, presumably so the playlist
 						// can be reloaded before autoplay.
@@ -1936,7 +1934,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem clickedItem = playlist.getItem(pos);
 
-					if (clickedItem != null && clickedItem.isPlayable() && !clickedItem.source.isStream()) {
+					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", clickedItem.uri);
@@ -1988,7 +1986,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			}
 
 			case MENU_PAUSE: {
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2000,7 +1998,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_STOP: {
 				//	Sends an intent to the audio service.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2012,7 +2010,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			case MENU_CLEAR_QUEUE: {
                 if (audioService != null && playlist != null) {
 					boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.resetPlayback();
@@ -2020,12 +2018,12 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// The saved progress for this item is reset to 0 whether or not this
 							// playlist is playing.
-							audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+							audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
+						audioCacheService.setItemProgress(playlist.getUri(pos), 0);
 						changed = true;
                     }
 
@@ -2153,7 +2151,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				//	Create the playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio123602.this);
 
-				builder.key = "Radio123602/" + "radio_playlist_13";
+				builder.name = "Radio123602/" + "radio_playlist_13";
 				builder = builder.fromResources(
 						Radio123602.this,
 						R.array.Radio123602_track_files,
@@ -2164,7 +2162,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2184,7 +2182,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		//	Remember the current rotation
 		WindowManager windowManager = (WindowManager) Radio123602.this.getSystemService(WINDOW_SERVICE);
@@ -2203,22 +2201,22 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2420,7 +2418,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 					final AudioItem track = pendingTrack;
 
-					if (track.source.isStream()) {
+					if (track.type.isLiveStream()) {
 						// Shoutcast stream
 						if (differsFromLastBadHtml(track.uri)) {
 							pendingTrack = track;
@@ -2448,12 +2446,12 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 
-					if (track.isLocalAsset()) {
+					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						pendingTask = task;
 						try {
 							String assetName = track.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetName = audioFolder + "/" + assetName;
 							// Assets live under the playlist's audio folder when one is set, e.g.
@@ -2549,7 +2547,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2656,13 +2654,13 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 					//	Append the address of the current item if it should be shown
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (instructions.length() > 0)
 							instructions += " ";
 						instructions += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					instructions = describeItem(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					instructions = describeItem(playlist.getCurrentItem());
 				}
 				if (instructions.length() == 0) {
 					instructions = getString(R.string.listening_to, AppInfo.getName(Radio123602.this, appNameId));
@@ -2690,7 +2688,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio123602_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is rebuilt; a saved one is reloaded if less than 24

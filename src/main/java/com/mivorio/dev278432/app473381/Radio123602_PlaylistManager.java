@@ -178,12 +178,12 @@ public class Radio123602_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionResId);
 								String[] trackTypes = res.getStringArray(tracktypesResId);
+								expander.description = toExpand.description;
 								expander.author = toExpand.author;
-								expander.album = toExpand.album;
-								expander.artwork = toExpand.artwork;
+								expander.imageUrl = toExpand.imageUrl;
 								expander.genre = toExpand.genre;
 								result = expander.
-										setTracks(filenames, titles, descriptions, trackTypes).
+										expand(filenames, titles, descriptions, trackTypes).
 										build();
 							}
 						}
@@ -198,7 +198,7 @@ public class Radio123602_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The playlist handed on here is the one before expansion, while the
 						// broadcast and currentPlaylist receive the expanded result.
-						AudioService.playlistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 						broadcastExpanded(result);
 
 						// save the expanded playlist if asked to
@@ -266,10 +266,10 @@ public class Radio123602_PlaylistManager extends IntentService {
 				// load the playlist from permanent storage
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 
 					// a non-positive maximum age accepts a playlist of any age
-					long diff = now - loader.savedTime;
+					long diff = now - loader.timestamp;
 					// The age must also be non-negative, so a saved time later than the current
 					// clock counts as stale rather than fresh.
 					if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
@@ -278,7 +278,7 @@ public class Radio123602_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// redistribute the playlist
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
