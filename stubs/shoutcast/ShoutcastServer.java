@@ -11,6 +11,7 @@
  *   GET /stream        an endless MP3 stream of silent frames at the bitrate; each connected client
  *                      counts as a listener until it disconnects (503 when full, 404 when offline)
  *   GET /playlist.pls, /playlist.m3u   playlists holding this server's /stream
+ *   GET /track.mp3     a finite MP3 file (ten seconds of silent frames), for downloads
  * Start: java -cp target/classes shoutcast.ShoutcastServer [port]   (default 8000; 0 = a free port)
  */
 package shoutcast;
@@ -69,6 +70,7 @@ public class ShoutcastServer {
                 "[playlist]\nNumberOfEntries=1\nFile1=%s\nTitle1=Mivorio Radio\nLength1=-1\nVersion=2\n"));
         server.createContext("/playlist.m3u", exchange -> playlist(exchange, "audio/x-mpegurl",
                 "#EXTM3U\n#EXTINF:-1,Mivorio Radio\n%s\n"));
+        server.createContext("/track.mp3", this::track);
         server.start();
     }
 
@@ -186,6 +188,17 @@ public class ShoutcastServer {
         }
     }
 
+    private void track(HttpExchange exchange) throws IOException {
+        int frames = (int) (10000 / FRAME_MILLIS);
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, (long) frames * SILENT_FRAME.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < frames; i++) {
+                out.write(SILENT_FRAME);
+            }
+        }
+    }
+
     private static void send(HttpExchange exchange, int code, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", contentType);
@@ -199,6 +212,6 @@ public class ShoutcastServer {
         ShoutcastServer server = new ShoutcastServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
         server.start();
         System.out.println("Shoutcast v1 stand-in on http://localhost:" + server.getPort()
-                + "/  (/7.html, /stream, /playlist.pls, /playlist.m3u); Ctrl-C stops it");
+                + "/  (/7.html, /stream, /playlist.pls, /playlist.m3u, /track.mp3); Ctrl-C stops it");
     }
 }

@@ -55,7 +55,7 @@ public class Playlist {
 	/** Identifies the list: the expander's id, or its name when no id was given. */
 	String id;
 	String title;
-	/** The asset folder of the list's asset tracks (the expander's name); null for the assets root. */
+	/** The asset folder of the list's asset tracks (the expander's name, or else its id). */
 	String folder;
 	String description;
 	String author;
@@ -517,7 +517,8 @@ public class Playlist {
 				}
 			}
 			Playlist playlist = new Playlist(id != null ? id : name, title, tracks);
-			playlist.folder = name;
+			// A list expanded again by its manager has only its id, which is the same path.
+			playlist.folder = name != null ? name : id;
 			playlist.playlistId = ownerClassName;
 			playlist.description = description;
 			playlist.author = author;

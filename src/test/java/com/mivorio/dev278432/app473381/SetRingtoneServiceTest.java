@@ -42,7 +42,7 @@ public class SetRingtoneServiceTest {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM",
                 new AudioItem("Chime", "", assetUri, AudioItem.Type.ASSET));
-        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", "audio");
+        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", "Radio123602/radio_playlist_13");
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();

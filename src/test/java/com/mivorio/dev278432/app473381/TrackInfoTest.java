@@ -86,7 +86,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetInfoTaskReadsTheTagsOfAnAsset() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("audio/chime.mp3");
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Radio123602/radio_playlist_13/chime.mp3");
         DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");

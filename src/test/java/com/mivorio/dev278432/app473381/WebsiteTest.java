@@ -35,7 +35,7 @@ public class WebsiteTest {
     public void opensFromHomeWithTheContentPageOrTheNavigationPage() {
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         ListView list = home.findViewById(R.id.sections);
-        int entry = list.getCount() - 1;
+        int entry = 1;
         assertEquals("Website", list.getAdapter().getItem(entry));
         list.performItemClick(null, entry, entry);
         Website463947 website = open(Shadows.shadowOf(home).getNextStartedActivity());
