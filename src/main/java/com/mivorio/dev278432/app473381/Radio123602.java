@@ -55,7 +55,7 @@ import java.io.IOException;
  * Activity for one radio playlist: binds to AudioService for playback, to AudioCacheService for
  * downloads, and talks to the playlist manager service through local broadcasts.
  */
-public class Radio123602 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio123602 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
 	private static boolean sFirstRun = true;
 
@@ -1009,9 +1009,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		// -1 means "take the toolbar theme's primary color". If the theme attribute is absent, the
 		// old accent stays.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				accentColor = color;
 			}
 		}
@@ -1020,11 +1020,11 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 		secondaryColor = accentColor;
 
-		int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
 			// The secondary color is the accent tinted by the toolbar theme, and falls back to the
 			// accent itself.
-			secondaryColor = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, resourceId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resourceId), accentColor);
 		}
 
 
@@ -1387,7 +1387,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		Callback methods for the PlaylistAdapter listeners
 	 */
 	@Override
-	public void onItemClicked(final int id) {
+	public void onItemClick(final int id) {
 		// Negative ids come from the adapter for rows with no item.
 		if (id < 0)
 			return;
@@ -1845,7 +1845,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String song = describeItem(item1);
                             if (song.length() == 0) {
-                                song = getString(R.string.listening_to, AppInfo.getName(Radio123602.this, appNameId));
+                                song = getString(R.string.listening_to, AppInfo.getAppName(Radio123602.this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2092,7 +2092,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppInfo.getNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean showTrackInfo = false;
 
@@ -2663,7 +2663,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					instructions = describeItem(playlist.getCurrentItem());
 				}
 				if (instructions.length() == 0) {
-					instructions = getString(R.string.listening_to, AppInfo.getName(Radio123602.this, appNameId));
+					instructions = getString(R.string.listening_to, AppInfo.getAppName(Radio123602.this, appNameId));
 				}
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
