@@ -15,9 +15,13 @@ final class AdManager {
 	static final List<BannerHelperBase> banners = new ArrayList<>(Arrays.asList(
 			new NoOpBannerA(), new NoOpBannerB(), new NoOpBannerC(), new NoOpBannerD()));
 
+	/** The AdMob interstitial ad unit: Google's sample unit, which serves test ads only. */
+	static final String ADMOB_INTERSTITIAL_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
+
 	/** The interstitial networks, in the order they are tried. */
 	static final List<InterstitialHelperBase> interstitials = new ArrayList<>(Arrays.<InterstitialHelperBase>asList(
-			new NoOpInterstitialA(), new NoOpInterstitialB(), new NoOpInterstitialC()));
+			new NoOpInterstitialA(), new NoOpInterstitialB(), new NoOpInterstitialC(),
+			new AdMobInterstitial(ADMOB_INTERSTITIAL_UNIT_ID)));
 
 	/** The screen that last loaded its ads: an interstitial shows over it when it comes back. */
 	private static WeakReference<Activity> screen = new WeakReference<>(null);

@@ -66,6 +66,8 @@ public class Playlist {
 	String playlistId;
 	RepeatMode repeatMode = RepeatMode.OFF;
 	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** The player's state for this list, kept by AudioService while it plays the list. */
+	AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** -1 when there is no current track: an empty list, or the end was reached with repeat OFF. */

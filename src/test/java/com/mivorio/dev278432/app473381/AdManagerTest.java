@@ -54,7 +54,7 @@ public class AdManagerTest {
     public void screenComingBackShowsTheInterstitialItsAdLoadRequested() {
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         RecordingInterstitial network = new RecordingInterstitial();
-        AdManager.interstitials.add(network);
+        AdManager.interstitials.add(0, network);
         try {
             AdManager.loadContentAd(home, new LinearLayout(home));
             assertSame(home, network.loadedFor);
