@@ -55,10 +55,10 @@ public class AudioServiceTest {
         }, filter);
     }
 
-    /** An asset track (assets/audio/chime.mp3), a remote file and a stream. */
+    /** An asset track (assets/Radio123602/radio_playlist_13/chime.mp3), a remote file and a stream. */
     private static Playlist threeTracks() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("list", "Three");
-        expander.name = "audio";
+        expander.name = "Radio123602/radio_playlist_13";
         return expander.expand(new String[] {"chime.mp3", "http://localhost/b.mp3", "http://localhost/c"},
                 new String[] {"A", "B", "C"}, new String[] {"", "", ""},
                 new String[] {"asset", "file", "stream"}).build();
