@@ -361,7 +361,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 
 			updateNowPlaying();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null)
 					blinkController.stop();
 			}
@@ -375,12 +375,12 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					// The service does not have a playlist, so use the activity's
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) Radio123602.this.recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -646,7 +646,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							String p = audioService.getCurrentTitle();
+							String p = audioService.getNowPlayingText();
 							setTrackTitle(p);
 						}
 
@@ -684,7 +684,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					// consider this a no track message
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// Ignore the message a this point
 					text = "";
 				}
@@ -825,7 +825,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					}
 
 					updateNowPlaying();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null)
 							blinkController.stop();
 					}
@@ -924,7 +924,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				}
 				// Reached for both the same and a different instance, so the playback state always
 				// follows the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -943,11 +943,11 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when no title view is cached yet. That is the case after
 				// playTrack or onStop cleared it.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -1146,7 +1146,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1257,7 +1257,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay fires if the service is ready, or paused on another playlist. It never
 				// interrupts a pause on this playlist.
-				if (audioService.isReady() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
@@ -1267,7 +1267,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending)
 					return;
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isReady() || audioService.isPaused() && !isSamePlaylist)
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 					playTrack(0);
 			}
 			autoPlayPending = false;
@@ -1988,7 +1988,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			case MENU_PAUSE: {
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2000,7 +2000,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				//	Sends an intent to the audio service.
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2012,8 +2012,8 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
 							// The saved progress for this item is reset to 0 whether or not this
@@ -2643,9 +2643,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 				// A running track is preferred, then the selected playlist item, then the app
 				// name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					//	Get the title of the current track
-					String trackName = audioService.getCurrentTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0) {
 						if (!trackName.equals(getString(R.string.no_track))) {
 							instructions = getString(R.string.listening_to, trackName);
