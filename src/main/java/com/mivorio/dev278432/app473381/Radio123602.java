@@ -1430,6 +1430,14 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			//	Show the menu item for sharing
 			if (shareAllowed)
 				menu.add(MENU_SHARE, id, 0, R.string.audio_context_menu_share);
+
+			//	Show the offline cache's menu items for a file that can be downloaded
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(item.uri))
+					menu.add(MENU_DELETE_FROM_CACHE, id, 0, R.string.audio_context_menu_delete_from_cache);
+				else
+					menu.add(MENU_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2777,6 +2785,8 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioReceiver == null) {
 
@@ -2843,6 +2853,10 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

@@ -41,9 +41,21 @@ public class Start {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            AppHost host = new AppHost();
+            shoutcast.ShoutcastServer server = new shoutcast.ShoutcastServer(8000);
+            try {
+                server.start();
+            } catch (java.io.IOException e) {
+                System.out.println("(port 8000 is taken: using the Shoutcast stand-in already there)");
+                server = null;
+            }
             Activity opened = Robolectric.buildActivity(type, next).setup().get();
+            host.run();
             ShadowLooper.idleMainLooper();
             print(opened);
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 
