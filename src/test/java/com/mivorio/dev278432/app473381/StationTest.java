@@ -144,6 +144,14 @@ public class StationTest {
         }
         // the stand-in's playlist file holds its stream, titled by the file
         assertEquals(AudioItem.Type.STREAM, ((AudioItem) adapter().getItem(position("Mivorio Radio"))).type);
+        // the manager saved the expanded list; refresh expands it again from the resources
+        File saved = new File(station.getFilesDir(), name + "_playlist.json");
+        assertTrue(saved.exists());
+        saved.delete();
+        assertTrue(shadowOf(station).clickMenuItem(R.id.refresh));
+        host.run();
+        assertTrue(saved.exists());
+        position("Mivorio Radio");
     }
 
     @Test
