@@ -56,7 +56,7 @@ import java.io.IOException;
  * local broadcasts from the audio service, the ringtone service and the playlist manager. Playback
  * state is mirrored into the list and the control bar.
  */
-public class Radio124086 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio124086 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     private static boolean controlsEnabled = true;
 
@@ -78,7 +78,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheStatusUpdater cacheStatusUpdater;
+    private AudioHolder cacheStatusUpdater;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -92,7 +92,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isStreamingPlayer();
             updatePlaybackUi();
@@ -106,10 +106,10 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty playlist in the service is left untouched, so this
                     // screen never takes over playback that belongs to another list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -119,7 +119,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A track index passed in the launching intent wins over the generic auto-play.
@@ -144,16 +144,16 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Binding this connection is not shown in this class, so audioCacheService may stay null.
-     * Every use of it checks for null and falls back to starting AudioCacheService with an intent.
+     * Bound in onStart and unbound in onStop; until it connects, audioCacheService is null, and
+     * every use of it checks for null and falls back to starting AudioCacheService with an intent.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio124086_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoadAndDelete("Radio124086_cache.dat");
             isCacheEnabled();
         }
 
@@ -231,7 +231,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -239,7 +239,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -252,12 +252,8 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", MODE_PRIVATE);
     }
 
-    /**
-     * The local is set to SEQUENTIAL before the null check, so the fallback chain never runs and
-     * this always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -354,7 +350,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -369,7 +365,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
      * ignored.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -438,7 +434,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         if (themeAccentColor == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeRes));
+                themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.themeColor = themeAccentColor;
             }
         } else {
@@ -448,7 +444,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         this.themeAccentColor = this.themeColor;
         int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeRes), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
         }
 
         ImageView iconButton;
@@ -548,7 +544,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(formatPosition(position));
@@ -562,7 +558,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     isStreamingPlayer();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(formatPosition(position));
                     } else {
@@ -613,7 +609,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -663,7 +659,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getTitleResId(this);
+            appTitleRes = AppInfo.getAppNameId(this);
         }
 
         // The local captures the restored flag plus an in-flight lookup, pendingAudioItem. The
@@ -717,7 +713,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 // service.
                 Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
                 loader.name = "Radio124086/radio_playlist_47";
-                Playlist.PlaylistExpander tracks = loader.addTracks(this, R.array.Radio124086_track_files,
+                Playlist.PlaylistExpander tracks = loader.fromResources(this, R.array.Radio124086_track_files,
                         R.array.Radio124086_track_titles, R.array.Radio124086_track_descriptions,
                         R.array.Radio124086_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -739,7 +735,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set up initial rotation
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -754,7 +750,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -772,6 +768,9 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -887,6 +886,10 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -972,7 +975,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -985,7 +988,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1000,9 +1003,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch starts from a fixed OFF, so every tap sets ONE_TRACK and the later cases
-            // are never reached.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1053,7 +1054,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     private static final int PROGRESS_INFO_DIALOG = 3;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audio = playlist.getItem(position);
             if (audio != null) {
@@ -1074,6 +1075,13 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             }
             if (shareInListEnabled) {
                 menu.add(SHARE_CONTEXT_MENU, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(audio.uri)) {
+                    menu.add(DELETE_DOWNLOAD_CONTEXT_MENU, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(DOWNLOAD_CONTEXT_MENU, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1131,7 +1139,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                     // listening_to string, so this fallback is reached only if
                                     // that string formats to empty.
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+                                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1166,7 +1174,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                     listenerIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 listenerIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio124086_PlaylistManager.getPrefix());
+                                        Radio124086_PlaylistManager.getPreferencesName());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     listenerIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", trackTitle);
                                 }
@@ -1208,7 +1216,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1218,7 +1226,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.clearDownloadState(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1235,9 +1243,9 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                         // Pause, stop and reset act on the service only when the clicked row is
                         // the track currently loaded in the service.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1245,9 +1253,9 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     }
                     case STOP_CONTEXT_MENU: {
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1258,16 +1266,16 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     case RESET_PROGRESS_CONTEXT_MENU: {
                         boolean refreshList = false;
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 refreshList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 refreshList = true;
                             }
                             if (refreshList) {
@@ -1288,7 +1296,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                     serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.deleteFromCache(audioItem.uri);
                                 }
                             }
                         }
@@ -1314,7 +1322,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1602,8 +1610,8 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameContentAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -1626,7 +1634,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1646,10 +1654,10 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needsUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkAllowed = NetworkState.isNetworkAllowed();
-                boolean linkConnected = NetworkState.isLinkConnected();
+                boolean networkAllowed = NetworkState.isWifi();
+                boolean linkConnected = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     needsUpdate = false;
@@ -1658,17 +1666,17 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // A cached item whose file is missing, or whose network is not
                                     // allowed, loses its cached flag.
-                                    if (!(networkAllowed && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1678,7 +1686,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState downloadState = cacheItem.state;
                                 if (linkConnected && downloadState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((downloadState == CacheItem.CacheState.PLAYING
                                         || downloadState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
@@ -1714,10 +1722,10 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -1725,7 +1733,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1777,7 +1785,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 // Pushing the playlist to the service is skipped when the service is playing some
                 // other playlist. It is allowed when the service has none.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1815,7 +1823,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev278432.app473381.Radio124086.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1969,22 +1977,22 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case PROGRESS_INFO_DIALOG: {
@@ -2170,9 +2178,9 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     // Live audio stream, so get Shoutcast info, too!
                     if (hasChangedHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        StreamInfoTask.OnStreamInfoFetchedListener listener = new StreamInfoTask.OnStreamInfoFetchedListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoFetched(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2185,15 +2193,15 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingAudioItem = audioItem;
-                TrackInfoTask.OnTrackInfoFetchedListener listener = new TrackInfoTask.OnTrackInfoFetchedListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoFetched(String artist, String album, String year) {
+                    public void onResult(TrackInfo2 info) {
                         trackInfoTask = null;
                         pendingAudioItem = null;
                         trackInfoTitle = audioItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoArtist = info != null ? info.artist : null;
+                        trackInfoAlbum = info != null ? info.album : null;
+                        trackInfoYear = info != null ? info.year : null;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         if (handler != null) {
@@ -2258,7 +2266,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2282,7 +2290,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2308,7 +2316,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText = "0:00";
                 if (position != -1) {
                     timeText = TimeFormatter.format(position);
@@ -2339,7 +2347,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean animateImmediately = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             animateImmediately = false;
         }
         startProgressWhenReady = animateImmediately;
@@ -2347,7 +2355,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2457,7 +2465,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2503,7 +2511,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio124086_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2540,7 +2548,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            online = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+            online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + sep +

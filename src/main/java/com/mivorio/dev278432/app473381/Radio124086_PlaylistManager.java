@@ -168,7 +168,7 @@ public class Radio124086_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }                
                 
             } else {
@@ -177,7 +177,7 @@ public class Radio124086_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS",  status.name());
                 broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }          
             
         } else if ("com.mivorio.dev278432.app473381.Radio124086.PlaylistManager.action.EXPAND".equals(action)) {
@@ -228,9 +228,9 @@ public class Radio124086_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResID);
                         String[] descriptions = resources.getStringArray(descriptionsResID);
                         String[] trackTypes = resources.getStringArray(trackTypesResID);
-                        expander.creator = sourcePlaylist.creator;
-                        expander.info = sourcePlaylist.info;
-                        expander.annotation = sourcePlaylist.annotation;
+                        expander.description = sourcePlaylist.description;
+                        expander.imageUrl = sourcePlaylist.imageUrl;
+                        expander.author = sourcePlaylist.author;
                         expander.image = sourcePlaylist.image;
                         expandedPlaylist = expander.expand(
                                 files, titles, descriptions, trackTypes)
@@ -252,14 +252,14 @@ public class Radio124086_PlaylistManager extends IntentService {
                 saveStatus(PREF_STATUS, status);
                 // Given the source playlist, not the expanded one, and called before
                 // currentPlaylist is replaced.
-                AudioService.playlistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev278432.app473381.Radio124086.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
@@ -317,7 +317,7 @@ public class Radio124086_PlaylistManager extends IntentService {
             // made.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;                
             } else {
                 long age = now - loader.timestamp;
@@ -327,9 +327,9 @@ public class Radio124086_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -380,7 +380,7 @@ public class Radio124086_PlaylistManager extends IntentService {
         if (playlistID != null) {
             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         
     }
     
@@ -390,6 +390,6 @@ public class Radio124086_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev278432.app473381.Radio124086.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
