@@ -51,8 +51,8 @@ import java.io.IOException;
 public class Radio124088
     extends MivorioActivity
     implements View.OnClickListener,
-    PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener
+    PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.ItemContextListener
 {
     public class AudioCacheServiceReceiver
         extends BroadcastReceiver
@@ -80,7 +80,7 @@ public class Radio124088
 				// The manager hands the result over through a static slot rather than in the
 				// intent. A null here means nothing usable was loaded, and the current list and UI
 				// stay as they are.
-				Playlist loaded = Radio124088_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio124088_PlaylistManager.getCurrentPlaylist();
 
 					if (loaded != null) {
 						playlist = loaded;
@@ -99,7 +99,7 @@ public class Radio124088
 							audioService.setPlaylist(playlist);
 							// trackChangeMode is set to 3 everywhere the service receives this
 							// activity's playlist.
-							audioService.trackChangeMode = 3;
+							audioService.playerType = 3;
 						}
 
 						refreshPlaybackState();
@@ -108,7 +108,7 @@ public class Radio124088
 						// blink is restarted to match.
 						if (audioService != null &&
 							isCurrentPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 								if (blinkRunnable != null) {
 									blinkRunnable.start();
@@ -130,7 +130,7 @@ public class Radio124088
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlaylistMode();
 
-				Playlist loaded = Radio124088_PlaylistManager.getPlaylist();
+				Playlist loaded = Radio124088_PlaylistManager.getCurrentPlaylist();
 
 					if (loaded != null) {
 						playlist = loaded;
@@ -143,7 +143,7 @@ public class Radio124088
 
 						if (playlistsSame) {
 							audioService.setPlaylist(playlist);
-							audioService.trackChangeMode = 3;
+							audioService.playerType = 3;
 						}
 					}
 
@@ -274,7 +274,7 @@ public class Radio124088
 				case Preparing:
 
 					if (audioService != null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 					}
 
 				updatePlayPauseButtons(true);
@@ -333,7 +333,7 @@ public class Radio124088
 					// stop.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
 						if (audioService != null) {
-							AudioService.PlaybackState st = audioService.getPlaybackState();
+							AudioService.PlaybackState st = audioService.getState();
 
 							if (st == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
@@ -386,7 +386,7 @@ public class Radio124088
 
             // Cached files are only trusted when the cache storage is available. While it is
             // unavailable, every cached entry is marked uncached.
-            boolean flag = NetworkState.isCacheAvailable();
+            boolean flag = NetworkState.isWifi();
             boolean flag1 = NetworkState.isConnected();
             boolean flag3;
             if(owner.audioService != null)
@@ -417,9 +417,9 @@ public class Radio124088
                         String s = audioitem1.uri;
                         String s1 = s;
                         flag4 = audioitem1.isSameAs(audioitem);
-                        if(owner.audioCacheService.hasEntry(s1))
+                        if(owner.audioCacheService.isDownloaded(s1))
                         {
-                            CacheItem cacheitem = owner.audioCacheService.getEntry(s1);
+                            CacheItem cacheitem = owner.audioCacheService.getCacheItem(s1);
                             // A cached entry whose file no longer exists, or cannot be checked,
                             // loses its cached mark. flag3 records that some row changed and the
                             // list needs a redraw.
@@ -429,10 +429,10 @@ public class Radio124088
                                 if(flag)
                                 {
                                     boolean flag7 = false;
-                                    if(owner.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0)
+                                    if(owner.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0)
                                     {
                                         AudioCacheService audiocacheservice1 = owner.audioCacheService;
-                                        String s3 = cacheitem.filePath;
+                                        String s3 = cacheitem.fileName;
                                         if((new File(audiocacheservice1.getFilePath(s3))).exists())
                                             flag7 = true;
                                     }
@@ -440,7 +440,7 @@ public class Radio124088
                                 }
                                 if(!flag6)
                                 {
-                                    owner.audioCacheService.setCached(s1, false);
+                                    owner.audioCacheService.setItemFlag(s1, false);
                                     flag3 = true;
                                 }
                             } else
@@ -450,19 +450,19 @@ public class Radio124088
                                 if(flag)
                                 {
                                     boolean flag9 = false;
-                                    if(owner.audioCacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0)
+                                    if(owner.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0)
                                     {
                                         AudioCacheService audiocacheservice2 = owner.audioCacheService;
-                                        String s5 = cacheitem.filePath;
+                                        String s5 = cacheitem.fileName;
                                         if((new File(audiocacheservice2.getFilePath(s5))).exists())
                                             flag9 = true;
                                     }
                                     flag8 = flag9;
                                 }
                                 if(flag8)
-                                    owner.audioCacheService.setCached(s1, true);
+                                    owner.audioCacheService.setItemFlag(s1, true);
                                 else
-                                    owner.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
                                 flag3 = true;
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
@@ -475,7 +475,7 @@ public class Radio124088
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag4))
                             {
-                                owner.audioCacheService.setState(s1, CacheItem.CacheState.STOPPED);
+                                owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.STOPPED);
                                 flag3 = true;
                             }
                         }
@@ -486,14 +486,14 @@ public class Radio124088
                             if(owner.audioService.isPlaying())
                             {
                                 if(owner.audioService.isStreaming())
-                                    owner.audioCacheService.setState(s1, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.audioCacheService.setState(s1, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.PLAYING);
                                 flag3 = true;
                             } else
                             if(owner.audioService.isPaused())
                             {
-                                owner.audioCacheService.setState(s1, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.PAUSED);
                                 flag3 = true;
                             }
                         }
@@ -514,19 +514,19 @@ public class Radio124088
                     if(audioitem2 != null)
                     {
                         String s2 = audioitem2.uri;
-                        if(owner.audioCacheService.hasEntry(s2))
+                        if(owner.audioCacheService.isDownloaded(s2))
                         {
-                            CacheItem cacheitem1 = owner.audioCacheService.getEntry(s2);
+                            CacheItem cacheitem1 = owner.audioCacheService.getCacheItem(s2);
                             if(cacheitem1.cached)
                             {
                                 boolean flag13 = false;
                                 if(flag)
                                 {
                                     boolean flag14 = false;
-                                    if(owner.audioCacheService != null && cacheitem1.filePath != null && cacheitem1.filePath.length() > 0)
+                                    if(owner.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0)
                                     {
                                         AudioCacheService audiocacheservice3 = owner.audioCacheService;
-                                        String s6 = cacheitem1.filePath;
+                                        String s6 = cacheitem1.fileName;
                                         if((new File(audiocacheservice3.getFilePath(s6))).exists())
                                             flag14 = true;
                                     }
@@ -537,7 +537,7 @@ public class Radio124088
                                     flag11 = flag3;
                                 } else
                                 {
-                                    owner.audioCacheService.setCached(s2, false);
+                                    owner.audioCacheService.setItemFlag(s2, false);
                                     flag11 = true;
                                 }
                             } else
@@ -547,19 +547,19 @@ public class Radio124088
                                 if(flag)
                                 {
                                     boolean flag16 = false;
-                                    if(owner.audioCacheService != null && cacheitem1.filePath != null && cacheitem1.filePath.length() > 0)
+                                    if(owner.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0)
                                     {
                                         AudioCacheService audiocacheservice4 = owner.audioCacheService;
-                                        String s8 = cacheitem1.filePath;
+                                        String s8 = cacheitem1.fileName;
                                         if((new File(audiocacheservice4.getFilePath(s8))).exists())
                                             flag16 = true;
                                     }
                                     flag15 = flag16;
                                 }
                                 if(flag15)
-                                    owner.audioCacheService.setCached(s2, true);
+                                    owner.audioCacheService.setItemFlag(s2, true);
                                 else
-                                    owner.audioCacheService.setState(s2, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
                                 flag11 = true;
                             } else
                             {
@@ -761,7 +761,7 @@ public class Radio124088
                     if (seekBar != null) {
                     	// A position of -1 means there is no position yet. The bar is still set to
                     	// -1 and the text shows "0:00".
-                    	int position = audioService.getCurrentPosition();
+                    	int position = audioService.getPosition();
 
 							if (position != -1) {
 								seekBar.setProgress(position);
@@ -779,7 +779,7 @@ public class Radio124088
 							}
 					}
 				else {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 
 						if (position != -1) {
 							setTimeText(TimeFormatter.format(position));
@@ -924,7 +924,7 @@ public class Radio124088
                 audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackState();
-                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
                     if (blinkRunnable != null)
                         blinkRunnable.start();
                 if (playlist != null && audioService != null)
@@ -935,14 +935,14 @@ public class Radio124088
                     if (playlist1 == null || playlist1.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackChangeMode = 3;
-                        audioService.setPlayImmediately(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                     } else
                     if (playlist.isSameAs(playlist1))
                     {
                         playlist = playlist1;
-                        audioService.trackChangeMode = 3;
-                        audioService.setPlayImmediately(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
                             playlistadapter.setPlaylist(playlist1);
@@ -1044,7 +1044,7 @@ public class Radio124088
                 }
                 // The URI is appended only for shareable items, separated from the title by a
                 // space.
-                if(audioitem.hasShareableUri())
+                if(audioitem.isRemote())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
@@ -1120,7 +1120,7 @@ public class Radio124088
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem newItem, final TrackInfo status)
+    private void showTrackInfo(final AudioItem newItem, final TrackInfo2 status)
     {
         // The task and the pending item are cleared before posting, so a cancel on the progress
         // dialog no longer targets this request.
@@ -1136,7 +1136,7 @@ public class Radio124088
 
                 	// Identity with TrackInfo.empty() means no status was fetched, so only the
                 	// title is shown and the server section stays empty.
-                	if (status != null && status != TrackInfo.empty()) {
+                	if (status != null && status != TrackInfo2.empty()) {
 
 						final String linesep = System.getProperty("line.separator");
 
@@ -1148,7 +1148,7 @@ public class Radio124088
                 		else {
                             trackInfoTitle = newItem.title;
 							}
-						trackInfoShoutcast = (new StringBuilder()).append(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linesep).append(getString(R.string.metadata_current_listeners, new Object[] {
+						trackInfoShoutcast = (new StringBuilder()).append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(linesep).append(getString(R.string.metadata_current_listeners, new Object[] {
 						Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)
 										})).append(linesep).append(getString(R.string.metadata_peak_listeners, new Object[] {
 						Integer.valueOf(status.peakListeners)
@@ -1185,7 +1185,7 @@ public class Radio124088
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1291,9 +1291,9 @@ public class Radio124088
         // -1 means "use the theme's primary color". Any other value is used as the color directly.
         if(i == -1)
         {
-            int j = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(j != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, j));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
         } else
         {
             primaryColor = i;
@@ -1301,9 +1301,9 @@ public class Radio124088
         // The secondary color defaults to the primary and is only derived when a toolbar theme
         // exists.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(k != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, k), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), primaryColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1377,8 +1377,8 @@ public class Radio124088
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackChangeMode = 3;
-            audioService.setPlayImmediately(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1507,11 +1507,11 @@ public class Radio124088
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The empty expander is published before the service starts, because the manager reads it
 		// from the static slot.
-		Radio124088_PlaylistManager.setPlaylist(expander.build());
+		Radio124088_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124088_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124088_track_titles);
@@ -1534,13 +1534,13 @@ public class Radio124088
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                // Playlist.sync() runs before the comparisons below, so the match and identity
+                // Playlist.prepare() runs before the comparisons below, so the match and identity
                 // checks see the state it leaves behind.
-                Playlist.sync();
+                Playlist.prepare();
                 // The track index is only remapped when the service's playlist differs from the
                 // one this activity holds. It must still be the same list as the one just loaded,
                 // or the service is left untouched.
-                if(!servicePlaylist.matches(playlist))
+                if(!servicePlaylist.isSameAs(playlist))
                 {
                     if(!servicePlaylist.isSameAs(loaded))
                         return;
@@ -1553,7 +1553,7 @@ public class Radio124088
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
                         {
-                            trackIndex = loaded.indexOfItem(current);
+                            trackIndex = loaded.indexOf(current);
                             if(trackIndex == -1)
                                 trackIndex = loaded.indexOfUri(current.uri);
                         } else
@@ -1568,12 +1568,12 @@ public class Radio124088
                 }
                 // The player state is copied so that a later saveListPosition persists what the
                 // service is actually doing.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             // This is reached whenever the service is bound and the list is not null, even when
             // the service had no playlist before.
             audioService.setPlaylist(loaded);
-            audioService.trackChangeMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1621,7 +1621,7 @@ public class Radio124088
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if(result == null)
             if(playlist != null)
                 result = playlist.shuffleMode;
@@ -1660,7 +1660,7 @@ public class Radio124088
                     j.putInt("listIndex", i);
                     if(playlist != null)
                     {
-                        j.putString("playerState", playlist.playerState.name());
+                        j.putString("playerState", playlist.playbackState.name());
                         // The saved current track is -1 when the playlist has no current item.
                         j.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1684,7 +1684,7 @@ public class Radio124088
     {
         // With no menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			refreshSpinnerOn = false;
 			}
         else {
@@ -1695,7 +1695,7 @@ public class Radio124088
     private void hideRefreshSpinner()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 			}
         refreshSpinnerOn = false;
     }
@@ -1707,13 +1707,13 @@ public class Radio124088
 
             // The title is only set when no view is cached, so a newer broadcast title is not
             // overwritten.
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 					}
 
-                int p = audioService.getCurrentPosition();
+                int p = audioService.getPosition();
                 if (p != -1) {
 					setTimeText(TimeFormatter.format(p));
 					}
@@ -1739,13 +1739,13 @@ public class Radio124088
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.action.SAVE", null, this, Radio124088_PlaylistManager.class);
 
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio124088_playlist.json");
-		Radio124088_PlaylistManager.setPlaylist(playlist);
+		Radio124088_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions, meaning no row, are ignored.
 		if (position < 0) {
@@ -1761,7 +1761,7 @@ public class Radio124088
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position))
         {
             AudioItem audioitem = playlist.getItem(position);
@@ -1785,6 +1785,11 @@ public class Radio124088
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                if(audioCacheService != null && audioCacheService.isCached(audioitem.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
     }
 
@@ -1864,7 +1869,7 @@ public class Radio124088
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackChangeMode = 3;
+				audioService.playerType = 3;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the list's current index, or at 0 without a list.
@@ -1921,7 +1926,7 @@ public class Radio124088
 			}
 
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1945,7 +1950,7 @@ public class Radio124088
 			}
 
 			if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1976,7 +1981,7 @@ public class Radio124088
 
 		if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode)
 				{
@@ -2082,7 +2087,7 @@ public class Radio124088
 								// An empty label falls back to the share name inside the
 								// listening_to text.
 								if (trackLabel.length() == 0) {
-									String shortLink = ShareHelper.getShareName(this, accentColor);
+									String shortLink = AppInfo.getAppName(this, accentColor);
 									shareLabel = getString(R.string.listening_to, new Object[] {
 										shortLink
 										});
@@ -2139,19 +2144,19 @@ public class Radio124088
 
 						// Only the row that is current in the playing list resets the player. Any
 						// other row only resets its cache entry.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
-							audioService.trackChangeMode = 3;
-							audioService.setPlayImmediately(false);
-							audioService.resetPlayer();
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.resetEntry(playlist.getItemKey(item.getItemId()), 0);
+								audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
 							}
 
 							trackInfoPending = true;
 							}
 						else if (audioCacheService != null) {
-							audioCacheService.resetEntry(playlist.getItemKey(item.getItemId()), 0);
+							audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
 							trackInfoPending = true;
 							}
 
@@ -2170,11 +2175,11 @@ public class Radio124088
 
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean audioitem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId());
+						boolean audioitem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
 
 						if (audioitem) {
-							audioService.trackChangeMode = 3;
-							audioService.setPlayImmediately(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 
 							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(i);
@@ -2187,12 +2192,12 @@ public class Radio124088
 
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean audioitem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId());
+						boolean audioitem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
 
 						if (audioitem) {
 
-							audioService.trackChangeMode = 3;
-							audioService.setPlayImmediately(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 
 							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(i);
@@ -2249,7 +2254,7 @@ public class Radio124088
 
 							// The load intent lets the service reload this playlist from its file
 							// when it plays after the download.
-							Intent serviceIntent = Radio124088_PlaylistManager.getLoadIntent(this, "Radio124088_playlist.json");
+							Intent serviceIntent = Radio124088_PlaylistManager.buildLoadIntent(this, "Radio124088_playlist.json");
 							PendingIntent pendingLoadIntent = PendingIntent.getService(
 							this, RequestCodes.next(), serviceIntent, 0);
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -2298,7 +2303,7 @@ public class Radio124088
 									startService(intent);
 									}
 								else {
-									audioCacheService.deleteCached(audioitem.uri);
+									audioCacheService.deleteFromCache(audioitem.uri);
 									}
 							}
 				}
@@ -2379,7 +2384,7 @@ public class Radio124088
             recyclerView.setLayoutManager(layoutManager);
 
 			if (accentColor == -1) {
-				accentColor = ShareHelper.getAccentColor(this);
+				accentColor = AppInfo.getAppNameId(this);
 				}
 
 			if (savedInstanceState != null) {
@@ -2428,7 +2433,7 @@ public class Radio124088
 				// the notification.
 				autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-				if (!Radio124088_PlaylistManager.hasPlaylist(this)) {
+				if (!Radio124088_PlaylistManager.isLoading(this)) {
 
 					playlistExpandable = Playlist.isExpandable(this, R.array.Radio124088_track_types, R.array.Radio124088_track_files);
 
@@ -2445,7 +2450,7 @@ public class Radio124088
 						Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 							expander.name = "Radio124088/radio_playlist_48";
 
-							Playlist.PlaylistExpander pe = expander.loadTracks(this, R.array.Radio124088_track_files,
+							Playlist.PlaylistExpander pe = expander.fromResources(this, R.array.Radio124088_track_files,
 								R.array.Radio124088_track_titles,
                         		R.array.Radio124088_track_descriptions,
 								R.array.Radio124088_track_types);
@@ -2454,7 +2459,7 @@ public class Radio124088
 							expander.source = Playlist.PlaylistSource.AUTOMATIC;
 							expander.shuffleMode = getPlaylistMode();
 							expander.repeatMode = Playlist.RepeatMode.OFF;
-							expander.ownerClass = getClass().getName();
+							expander.ownerClassName = getClass().getName();
 
 							playlist = expander.build();
 
@@ -2518,7 +2523,7 @@ public class Radio124088
 			AlertDialog.Builder alertdialog$builder = new AlertDialog.Builder(this);
 			// Both confirm and cancel clear showingTrackInfo, so the dialog is not reshown after a
 			// restore.
-			Dialog dialog = alertdialog$builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(onclicklistener).a(oncancellistener).c();
+			Dialog dialog = alertdialog$builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
 			result = dialog;
 		}
 		else
@@ -2685,15 +2690,15 @@ public class Radio124088
             case R.id.share:
 
 				String message = "";
-					if (audioService != null && audioService.hasCurrentTrack()) {
-						String title = audioService.getNowPlayingTitle();
+					if (audioService != null && audioService.hasTrack()) {
+						String title = audioService.getNowPlayingText();
 							if (title != null && title.length() > 0) {
 								if (!title.equals(getString(R.string.no_track))) {
 										message = getString(R.string.listening_to, new Object[] { title });
 									}
 							}
 						AudioItem audioitem = audioService.getCurrentItem();
-							if (audioitem != null && audioitem.hasShareableUri()) {
+							if (audioitem != null && audioitem.isRemote()) {
 									if (message.length() > 0) {
 										message = (new StringBuilder(String.valueOf(message))).append(" ").toString();
 									}
@@ -2707,7 +2712,7 @@ public class Radio124088
 					}
 
 					if (message.length() == 0) {
-						String media = ShareHelper.getShareName(this, accentColor);
+						String media = AppInfo.getAppName(this, accentColor);
 							message = getString(R.string.listening_to, new Object[] {
 							media
 							});
@@ -2936,9 +2941,9 @@ public class Radio124088
 					TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onResult(Object result)
+						public void onResult(TrackInfo2 result)
 						{
-							showTrackInfo(newItem, (TrackInfo) result);
+							showTrackInfo(newItem, result);
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2946,7 +2951,7 @@ public class Radio124088
 					streamTask.execute(new String[] { newItem.uri });
 					return;
 				}
-				showTrackInfo(newItem, TrackInfo.empty());
+				showTrackInfo(newItem, TrackInfo2.empty());
 				return;
 			}
 
@@ -2954,9 +2959,9 @@ public class Radio124088
 			TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
 				@Override
-				public void onResult(Object result)
+				public void onResult(TrackInfo2 result)
 				{
-					final AudioItem metadata = (AudioItem) result;
+					final TrackInfo2 metadata = result;
 					infoTask = null;
 					pendingInfoItem = null;
 					if (handler != null) {
@@ -3078,7 +3083,7 @@ public class Radio124088
         super.onRestart();
 
 		if (playlistExpandable) {
-      		AdManager.restart();
+      		AdManager.reset();
 				PlaylistStatus playliststatus = Radio124088_PlaylistManager.getStatus(this);
 			// On return, an expanded list is expanded again and a saved list is reloaded if it is
 			// up to 24 hours old.
@@ -3159,6 +3164,9 @@ public class Radio124088
 			i.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(i, serviceConnection, 1);
 			}
+			if (!cacheBound) {
+				bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			}
 
 			if (audioStateReceiver == null) {
 				IntentFilter intentfilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -3213,7 +3221,7 @@ public class Radio124088
         super.onStop();
 
         // A list that was expanded but not yet saved is saved before the activity stops.
-        if (playlistExpandable && !Radio124088_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio124088_PlaylistManager.isBusy(this)) {
 
 			savePlaylist();
         }
@@ -3228,6 +3236,10 @@ public class Radio124088
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioStateReceiver != null) {

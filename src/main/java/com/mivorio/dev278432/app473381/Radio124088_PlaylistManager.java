@@ -191,8 +191,8 @@ public class Radio124088_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								expander.category = currentPlaylist.category;
-								playlist = expander.addTracks(playlistFiles, playlistTitles, 
+								expander.genre = currentPlaylist.genre;
+								playlist = expander.expand(playlistFiles, playlistTitles, 
 										playlistDescriptions, playlistTrackTypes).build();
 							}
 						} 
@@ -312,7 +312,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		}
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastExpanded(String playlistId) {
@@ -320,7 +320,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -328,7 +328,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -342,7 +342,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void setStatus(PlaylistStatus s) {
