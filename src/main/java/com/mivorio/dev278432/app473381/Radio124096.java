@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio124096 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     
     final static int TRACK_INFO_DIALOG = 2;
     final static int GETTING_TRACK_INFO_DIALOG = 3;
@@ -70,7 +70,7 @@ public class Radio124096 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     int themeIndex = -1;
-    private CacheAdapter boundAdapter;
+    private AudioHolder boundAdapter;
     private int pendingRequestCode = -1;
     private int pendingTrackType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -260,15 +260,15 @@ public class Radio124096 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Take over the service's instance when it holds the same playlist
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The activity adopts the service's instance so both share one current
                         // index and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -368,12 +368,12 @@ public class Radio124096 extends MivorioActivity
                     builder.append(")");
                     title = builder.toString();
                 }
-                s = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.location : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // No title, so use the location instead
-                String file = item.location;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    s = item.location;
+                    s = item.uri;
                 }
             }
         }
@@ -470,7 +470,7 @@ public class Radio124096 extends MivorioActivity
      * Called from the stream info task; the work is posted so the progress dialog is removed on
      * the main thread after the current callback ends.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -481,7 +481,7 @@ public class Radio124096 extends MivorioActivity
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     // The comparison is by reference, so only the shared empty instance counts as
                     // no info.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
                         // The stream's current song, when there is one, goes below the item title
                         // after a blank line.
@@ -506,7 +506,7 @@ public class Radio124096 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastBadHtml(item.location);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -572,12 +572,12 @@ public class Radio124096 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -672,18 +672,18 @@ public class Radio124096 extends MivorioActivity
      */
     private void applyToolbarColor(int primary) {
         if (primary == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeId));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = primary;
             }
         } else {
             primaryColor = primary;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         
         ImageView temp = (ImageView) findViewById(R.id.play);
@@ -800,7 +800,7 @@ public class Radio124096 extends MivorioActivity
             // playlist it was playing.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -861,8 +861,8 @@ public class Radio124096 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124096.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio124096_PlaylistManager.class);
-        Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-        builder.playlistName = "Radio124096/radio_playlist_18";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio124096/radio_playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -911,7 +911,7 @@ public class Radio124096 extends MivorioActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (autoPlayTrackIndex >= 0) {
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -931,11 +931,8 @@ public class Radio124096 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
     }
     
-    /**
-     * The mode is always SEQUENTIAL here, since the null branch is never reached.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -976,7 +973,7 @@ public class Radio124096 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -990,7 +987,7 @@ public class Radio124096 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.hasSameId(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -1023,7 +1020,7 @@ public class Radio124096 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1032,7 +1029,7 @@ public class Radio124096 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Clearing the flag here stops a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
@@ -1043,13 +1040,13 @@ public class Radio124096 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only filled when no view is cached, so a title already set is not
                 // overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 String s = currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00";
                 setCurrentTimeText(s);
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1079,12 +1076,12 @@ public class Radio124096 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.empty();
-                // When the service's playlist already equals the activity's by content, the
+                Playlist.prepare();
+                // When the service's playlist is the activity's own instance, the
                 // current-index lookup is skipped and only the player state and playlist are
                 // handed over.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
@@ -1101,7 +1098,7 @@ public class Radio124096 extends MivorioActivity
                                 // The item itself may not be found after a reload, because its
                                 // other fields can differ; matching by location alone is the
                                 // fallback, and -1 here leaves the new playlist's index untouched.
-                                currentTrack = newPlaylist.indexOf(playerItem.location);
+                                currentTrack = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1115,7 +1112,7 @@ public class Radio124096 extends MivorioActivity
                 }
                 // The player state is copied even when the content check above was skipped, so the
                 // playlist always carries the service's current state into the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1131,7 +1128,7 @@ public class Radio124096 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1143,7 +1140,7 @@ public class Radio124096 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPos));
                     } else {
@@ -1168,7 +1165,7 @@ public class Radio124096 extends MivorioActivity
                 // with the same id; it is worked out before the activity's playlist is replaced
                 // below, so it reflects the playlist that was shown before the load.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode is always reset to OFF on load, rather than kept from the previous
                 // playlist or from preferences.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -1204,7 +1201,7 @@ public class Radio124096 extends MivorioActivity
             } else if ("com.mivorio.dev278432.app473381.Radio124096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist information is available so update Activity's copy.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaylistMode();
 
@@ -1264,7 +1261,7 @@ public class Radio124096 extends MivorioActivity
                 boolean connected = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, the empty item matches no row, so no row is
                     // treated as current.
                     final AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1276,11 +1273,11 @@ public class Radio124096 extends MivorioActivity
                             continue;
                         }
                         
-                        url = trackItem.location;
+                        url = trackItem.uri;
                         final boolean sameAudioItem = trackItem.isSameAs(audioItem);
-                        if (activity.cacheService.contains(url)) {
-                            item = activity.cacheService.getItem(url);
-                            if (item.available) {
+                        if (activity.cacheService.isDownloaded(url)) {
+                            item = activity.cacheService.getCacheItem(url);
+                            if (item.cached) {
                                 // A file counts as present only while connected, so going offline
                                 // marks every cached file unavailable.
                                 final boolean fileExists = connected
@@ -1288,7 +1285,7 @@ public class Radio124096 extends MivorioActivity
                                         && item.fileName != null && item.fileName.length() > 0
                                         && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                 if (!fileExists) {
-                                    activity.cacheService.setAvailable(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     changedItem = true;
                                 }
                             } else {
@@ -1299,11 +1296,11 @@ public class Radio124096 extends MivorioActivity
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // A finished download whose file has gone is reset to NONE
                                         // so it can be fetched again.
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
@@ -1314,12 +1311,12 @@ public class Radio124096 extends MivorioActivity
                             if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                 // Download media
                                 if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.download(trackItem.location);
+                                    activity.cacheService.download(trackItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Turn playing state into stopped state if no longer playing.
                                 if (!samePlaylist || !sameAudioItem) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changedItem = true;
                                 }
                             }
@@ -1329,13 +1326,13 @@ public class Radio124096 extends MivorioActivity
                         if (samePlaylist && sameAudioItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changedItem = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changedItem = true;
                             }
                         }
@@ -1345,16 +1342,16 @@ public class Radio124096 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            url = trackItem.location;
-                            if (activity.cacheService.contains(url)) {
-                                item = activity.cacheService.getItem(url);
-                                if (item.available) {
+                            url = trackItem.uri;
+                            if (activity.cacheService.isDownloaded(url)) {
+                                item = activity.cacheService.getCacheItem(url);
+                                if (item.cached) {
                                     final boolean fileExists = connected
                                             && activity.cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setAvailable(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changedItem = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1363,9 +1360,9 @@ public class Radio124096 extends MivorioActivity
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setAvailable(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changedItem = true;
                                 }
@@ -1472,7 +1469,7 @@ public class Radio124096 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
         
         boolean tryingToGetTrackInfo = false;
@@ -1527,9 +1524,9 @@ public class Radio124096 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Build the playlist directly from the track resources.
-                Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-                builder.playlistName = "Radio124096/radio_playlist_18";
-                Playlist.PlaylistExpanderBuilder tracksBuilder = builder.addTracks(this, R.array.Radio124096_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio124096/radio_playlist_18";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio124096_track_files,
                         R.array.Radio124096_track_titles, R.array.Radio124096_track_descriptions,
                         R.array.Radio124096_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1554,7 +1551,7 @@ public class Radio124096 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1578,7 +1575,7 @@ public class Radio124096 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentLayout);
+        AdManager.loadContentAd(this, contentLayout);
     }
 
     @Override
@@ -1669,23 +1666,23 @@ public class Radio124096 extends MivorioActivity
             
         case R.id.share: {
             String s = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, name);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += currentItem.location;
+                    s += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 s = formatNowPlaying(playlist.getCurrentItem());
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1728,6 +1725,9 @@ public class Radio124096 extends MivorioActivity
             // Player type 3 is the value this activity always gives the service.
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -1840,6 +1840,10 @@ public class Radio124096 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1902,7 +1906,7 @@ public class Radio124096 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio124096_PlaylistManager.getStatus(this);
             // An expanded playlist is rebuilt again, while a saved one is reloaded if it is up to
             // a day old.
@@ -2000,7 +2004,7 @@ public class Radio124096 extends MivorioActivity
             } else {
                 // Not playing this list, so only move the playlist's current track.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2051,8 +2055,7 @@ public class Radio124096 extends MivorioActivity
             break;
             }
         case R.id.indicator_repeat: {
-            // The current mode is always OFF here, so each press sets ONE_TRACK.
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // This just cycles between the options
             switch (currentRepeatMode) {
             case OFF:  // Repeating was off
@@ -2074,7 +2077,7 @@ public class Radio124096 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -2103,6 +2106,13 @@ public class Radio124096 extends MivorioActivity
         }
         if (shareAllowed) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+            if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2161,7 +2171,7 @@ public class Radio124096 extends MivorioActivity
                     if (track != null) {
                         String nowPlaying = formatNowPlaying(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2217,11 +2227,11 @@ public class Radio124096 extends MivorioActivity
                                 requestCode, intent, 0);
                         if (pIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.location, false, true, pIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pIntent);
                             } else {
                                 intentWhile = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                                intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pIntent);
                                 startService(intentWhile);
@@ -2244,11 +2254,11 @@ public class Radio124096 extends MivorioActivity
                 if (audioItem != null) {
                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.location);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intentWhile = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                            intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(intentWhile);
                         }
@@ -2261,7 +2271,7 @@ public class Radio124096 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.location);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             done = true;
@@ -2277,9 +2287,9 @@ public class Radio124096 extends MivorioActivity
         case 16:  // Pause
             if (audioService != null) {
                 // Only pause if we're playing this playlist
-                if (playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     action = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(action);
@@ -2290,9 +2300,9 @@ public class Radio124096 extends MivorioActivity
         case 17:  // Stop
             if (audioService != null) {
                 // Only stop if we're playing this playlist
-                if (playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     action = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(action);
@@ -2303,18 +2313,18 @@ public class Radio124096 extends MivorioActivity
         case 18:
             boolean changed = false;
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     // Rewinding the current track stops playback and sets its stored position to
                     // 0; another row only has its position reset.
                     audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+                    cacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2331,11 +2341,11 @@ public class Radio124096 extends MivorioActivity
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.location);
+                        cacheService.deleteFromCache(audioItem.uri);
                     } else {
                         intentWhile = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
                                 this.getApplicationContext(), AudioCacheService.class);
-                        intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                        intentWhile.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                         startService(intentWhile);
                     }
                 }
@@ -2367,22 +2377,22 @@ public class Radio124096 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Inflate the contents of the dialog from xml
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                       })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG:
@@ -2575,27 +2585,27 @@ public class Radio124096 extends MivorioActivity
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A stream whose info page already failed is not asked again.
-                    if (!differsFromLastBadHtml(trackItem.location)) {
+                    if (!differsFromLastBadHtml(trackItem.uri)) {
                         // A stream whose location equals lastBadHtml skips the network lookup and
-                        // shows the dialog straight from ShoutcastInfo.empty(), so only the item's
+                        // shows the dialog straight from TrackInfo2.empty(), so only the item's
                         // own title and description appear.
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     } else {
                         trackInfoItem = trackItem;
-                        StreamInfoTask newTask = new StreamInfoTask(new StreamInfoTask.OnStreamInfoListener() {
+                        StreamInfoTask newTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
                             }
                         });
                         infoTask = newTask;
-                        newTask.execute(new String[]{trackItem.location});
+                        newTask.execute(new String[]{trackItem.uri});
                     }
                 } else {
                     trackInfoItem = trackItem;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onResult(TrackInfo2 info) {
                             infoTask = null;
                             trackInfoItem = null;
                             removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2616,7 +2626,7 @@ public class Radio124096 extends MivorioActivity
                         AssetInfoTask newTask = new AssetInfoTask(listener);
                         infoTask = newTask;
                         try {
-                            String location = trackItem.location;
+                            String location = trackItem.uri;
                             // Asset tracks are stored below the playlist's folder.
                             String parent = playlist.folder;
                             if (parent != null && !"".equals(parent)) {
@@ -2644,7 +2654,7 @@ public class Radio124096 extends MivorioActivity
                     } else {
                         RemoteInfoTask newTask = new RemoteInfoTask(listener);
                         infoTask = newTask;
-                        newTask.execute(new String[]{trackItem.location});
+                        newTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {

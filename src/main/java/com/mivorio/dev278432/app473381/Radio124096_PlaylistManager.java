@@ -90,7 +90,7 @@ public class Radio124096_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.loaderState = PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -111,7 +111,7 @@ public class Radio124096_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // a save in progress is not cancelled
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.loaderState = PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -152,7 +152,7 @@ public class Radio124096_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (loadedPlaylist != null) {
                             broadcast = new Intent();
@@ -162,7 +162,7 @@ public class Radio124096_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class Radio124096_PlaylistManager extends IntentService {
                         } else {
                             // The expander is assigned to the field before the arrays are read so
                             // a cancel or onDestroy can reach it while addTracks runs.
-                            playlistExpander = new PlaylistExpander(playlistToSave.id, playlistToSave.name);
+                            playlistExpander = new PlaylistExpander(playlistToSave.id, playlistToSave.title);
                             if (playlistExpander != null) {
                                 final String[] mediaFiles = rsrc.getStringArray(filesResId);
                                 final String[] mediaTitles = rsrc.getStringArray(titlesResId);
@@ -203,8 +203,8 @@ public class Radio124096_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlistToSave.author;
                                 playlistExpander.description = playlistToSave.description;
                                 playlistExpander.imageUrl = playlistToSave.imageUrl;
-                                playlistExpander.category = playlistToSave.category;
-                                expandedPlaylist = playlistExpander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).build();
+                                playlistExpander.genre = playlistToSave.genre;
+                                expandedPlaylist = playlistExpander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -226,7 +226,7 @@ public class Radio124096_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving runs on this same worker thread, after the expanded broadcast has
@@ -353,7 +353,7 @@ public class Radio124096_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -371,7 +371,7 @@ public class Radio124096_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {
