@@ -51,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio124099 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener
+public class Radio124099 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.ItemContextListener
 {
 
     // Android components
@@ -238,14 +238,14 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124099.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio124099_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.root = "Radio124099/radio_playlist_20";
+        pe.name = "Radio124099/radio_playlist_20";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
 
         // Store the created playlist in the static cache
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.name = this.getClass().getName();
-        Radio124099_PlaylistManager.setCurrentPlaylist(pe.createPlaylist());
+        pe.ownerClassName = this.getClass().getName();
+        Radio124099_PlaylistManager.setCurrentPlaylist(pe.build());
 
         // Call PlaylistManager service to expand the playlist
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
@@ -285,7 +285,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         {
             // autoplay is true when the service already holds this playlist, whatever track it is
             // on; a paused service on this playlist is left paused rather than restarted.
-            boolean autoplay = playlist.equalsWithoutTrack(audioService.getPlaylist());
+            boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !autoplay))
                 playTrack(autoPlayTrack);
             // The explicit track from the launching intent takes priority over the plain autoplay
@@ -295,7 +295,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         }
         else if (autoPlayPending)
         {
-            boolean autoplay = playlist.equalsWithoutTrack(audioService.getPlaylist());
+            boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !autoplay))
                 playTrack(0);
             autoPlayPending = false;
@@ -318,7 +318,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         // Initialize the playlist
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeOnStart(false);
+        audioService.setAutoPlay(false);
 
         // Create intent and start playback
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -348,9 +348,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is set to SEQUENTIAL on the line above, so this fallback chain never runs and the
-        // method always returns SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -435,7 +433,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 {
                     // playerState and currentTrack are written here, but this activity does not
                     // read them back.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -450,12 +448,12 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         Playlist current = audioService.getPlaylist();
         if (current != null)
         {
-            Playlist.prepareComparison();
+            Playlist.prepare();
             // The current-track carry-over only runs when the service holds a different playlist
             // object with the same tracks; the same object already has the right index.
-            if (!current.isSame((Object) playlist))
+            if (!current.matches((Object) playlist))
             {
-                if (!current.equalsWithoutTrack(newPlaylist))
+                if (!current.isSameAs(newPlaylist))
                     return;
 
                 // Carry the currently playing track over to the new playlist
@@ -470,7 +468,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     {
                         index = newPlaylist.indexOf(item);
                         if (index == -1)
-                            index = newPlaylist.indexOf(item.uri);
+                            index = newPlaylist.indexOfUri(item.uri);
                     }
                     else
                         index = -1;
@@ -482,7 +480,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             }
             // The play state is copied even when the service already holds this same playlist
             // object.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -660,12 +658,12 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.equalsWithoutTrack(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
     private boolean isCachedFileExists(String path)
     {
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-            new File(cacheService.resolvePath(path)).exists();
+            new File(cacheService.getFilePath(path)).exists();
     }
     private boolean isNewHtml(String html)
     {
@@ -691,7 +689,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     {
         // The same listener is attached as both the positive and the negative button handler; the
         // negative button reaches the default branch and clears the pending request.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     private String buildNowPlayingText(AudioItem item)
     {
@@ -914,7 +912,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         // Show the progress now if the refresh action exists, otherwise once the menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressWanted = false;
         }
         else
@@ -923,7 +921,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         progressWanted = false;
     }
 
@@ -932,7 +930,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private AudioHolder cacheObserver;
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
@@ -943,7 +941,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 startBlinking();
 
             if ((playlist == null) || (audioService == null))
@@ -953,13 +951,13 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
             {
                 // Adopt the service's playlist if it is the same one
-                if (playlist.equalsWithoutTrack(servicePlaylist))
+                if (playlist.isSameAs(servicePlaylist))
                 {
                     // When the service already plays the same tracks, its playlist object is
                     // adopted so the current index and state stay shared with the service.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -971,7 +969,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 // requests have tracks to work on.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
             }
 
             // On first bind, an explicit track from the intent is played in preference to track 0.
@@ -1003,8 +1001,8 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service uses a shared cache file plus one per activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Radio124099_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoadAndDelete("Radio124099_cache.dat");
         }
 
         @Override
@@ -1038,7 +1036,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1128,8 +1126,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.indicator_repeat:
             {
-                // rm is fixed at OFF, so tapping the repeat indicator always selects ONE_TRACK.
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm)
                 {
                     case OFF:
@@ -1159,7 +1156,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes, such as a no-position value from the adapter, are ignored.
         if (index < 0)
@@ -1222,7 +1219,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
 
         // Process any previous state
         boolean restoredTrackInfo = false;
@@ -1284,15 +1281,15 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             {
                 // The playlist is static
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.root = "Radio124099/radio_playlist_20";
-                Playlist.PlaylistExpander loaded = e.withTracks(this, R.array.Radio124099_track_files,
+                e.name = "Radio124099/radio_playlist_20";
+                Playlist.PlaylistExpander loaded = e.fromResources(this, R.array.Radio124099_track_files,
                     R.array.Radio124099_track_titles, R.array.Radio124099_track_descriptions,
                     R.array.Radio124099_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.name = this.getClass().getName();
-                playlist = loaded.createPlaylist();
+                loaded.ownerClassName = this.getClass().getName();
+                playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
         }
@@ -1341,6 +1338,8 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Hook broadcast receivers
         if (audioServiceReceiver == null)
@@ -1403,6 +1402,11 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Release broadcast receivers
         if (audioServiceReceiver != null)
@@ -1448,7 +1452,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         // Refresh playlist, if needed
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio124099_PlaylistManager.getStatus(this);
             // After a restart, a playlist only marked EXPANDED is expanded again; a SAVED one is
             // reloaded with the 24-hour limit.
@@ -1531,7 +1535,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
 
     // Context Menus
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist == null)
             return;
@@ -1585,6 +1589,13 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 index,
                 0,
                 R.string.audio_context_menu_share);
+        }
+        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            if ((cacheService != null) && cacheService.isCached(item.uri))
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+            else
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
         }
 
     }
@@ -1700,10 +1711,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio124099_PlaylistManager.getPrefix());
+                                Radio124099_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
-                            Intent loadIntent = Radio124099_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio124099_PlaylistManager.createLoadIntent(this,
                                 "Radio124099_playlist.json");
                             // The load intent goes with the play intent so the service can reload
                             // this playlist if it no longer holds it.
@@ -1713,7 +1724,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                             if (autoplayIntent != null)
                             {
                                 if (cacheService != null)
-                                    cacheService.download(downloadItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(downloadItem.uri, false, true, autoplayIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent(
@@ -1754,7 +1765,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             }
                             else
-                                cacheService.queueDownload(downloadItem.uri);
+                                cacheService.download(downloadItem.uri);
                         }
                     }
                     break;
@@ -1779,10 +1790,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 case 16:
                 {
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.equalsWithoutTrack(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1790,10 +1801,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 case 17:
                 {
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.equalsWithoutTrack(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1803,20 +1814,20 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean changed = false;
-                        if (playlist.equalsWithoutTrack(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoPlay(false);
                             // The player is released before the cached file is removed, for the
                             // track that is currently playing.
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (cacheService != null)
-                                cacheService.remove(playlist.getItemPath(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.remove(playlist.getItemPath(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -1843,7 +1854,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                                     deleteItem.uri);
                             }
                             else
-                                cacheService.deleteDownload(deleteItem.uri);
+                                cacheService.deleteFromCache(deleteItem.uri);
                         }
                     }
                     break;
@@ -1877,10 +1888,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1891,7 +1902,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1899,7 +1910,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3:
@@ -2139,10 +2150,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        TrackInfoLoader giiLoader = new TrackInfoLoader()
+                        TrackInfoTask.Listener giiLoader = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onGotTrackInfo(final TrackInfo2 info)
+                            public void onResult(final TrackInfo2 info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -2158,10 +2169,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
 
                 // Get the appropriate file
                 pendingItem = audioItem;
-                TrackInfoLoader loader = new TrackInfoLoader()
+                TrackInfoTask.Listener loader = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onGotTrackInfo(final TrackInfo2 info)
+                    public void onResult(final TrackInfo2 info)
                     {
                         showTrackInfo(audioItem, info);
                     }
@@ -2239,8 +2250,8 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         if ((info != null) && (info != TrackInfo2.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamTitle().length() > 0)
-                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -2424,19 +2435,19 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     {
         if (primary == -1)
         {
-            int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme the primaryColor set at field start is kept.
             if (toolbarThemeRes != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatches(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
         }
         else
             primaryColor = primary;
 
         // The secondary color falls back to the primary when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatches(this, toolbarThemeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -2524,7 +2535,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 // The service is updated only if it is absent-free and empty, or already plays the
                 // same tracks; another list playing elsewhere is left alone.
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().equalsWithoutTrack(playlist)))
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2548,7 +2559,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingPlaylist() &&
-                        (audioService.getState() == AudioService.State.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                         startBlinking();
                 }
             }
@@ -2564,7 +2575,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             {
                 boolean updateService = true;
                 if ((audioService == null) ||
-                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().equalsWithoutTrack(playlist)))
+                    ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
                     updateService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2620,7 +2631,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a known state name.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                     {
@@ -2678,7 +2689,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 {
                     // A late text update after a stop is blanked so a stopped player shows no
                     // stale title.
-                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2710,13 +2721,13 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null))
             {
-                boolean storageAvailable = CachePolicy.isStorageReadable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
                     // When the service plays another list, current becomes an empty item, so no
                     // track here counts as current.
-                    boolean playingThis = activity.playlist.equalsWithoutTrack(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
@@ -2725,39 +2736,39 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                         if (track == null)
                             continue;
                         String uri = track.uri;
-                        boolean isCurrent = track.isSameTrack(current);
-                        if (activity.cacheService.contains(uri))
+                        boolean isCurrent = track.isSameAs(current);
+                        if (activity.cacheService.isDownloaded(uri))
                         {
-                            CacheItem cached = activity.cacheService.get(uri);
+                            CacheItem cached = activity.cacheService.getCacheItem(uri);
                             // Entries marked cached whose file is gone, or whose storage can't be
                             // read, are marked uncached.
                             if (cached.cached)
                             {
-                                if (!(storageAvailable && activity.isCachedFileExists(cached.filePath)))
+                                if (!(storageAvailable && activity.isCachedFileExists(cached.fileName)))
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cached.state == CacheItem.State.DOWNLOADED)
+                            else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (storageAvailable && activity.isCachedFileExists(cached.filePath))
-                                    activity.cacheService.setCached(uri, true);
+                                if (storageAvailable && activity.isCachedFileExists(cached.fileName))
+                                    activity.cacheService.setItemFlag(uri, true);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.State state = cached.state;
+                            CacheItem.CacheState state = cached.state;
                             // Queued items are queued again only while downloading is allowed.
-                            if (downloadAllowed && (state == CacheItem.State.QUEUED))
+                            if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
                             {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
-                                    activity.cacheService.queueDownload(track.uri);
+                                    activity.cacheService.download(track.uri);
                             }
-                            else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+                            else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                 (!playingThis || !isCurrent))
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2768,14 +2779,14 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2790,23 +2801,23 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                         if (track == null)
                             continue;
                         String uri = track.uri;
-                        if (!activity.cacheService.contains(uri))
+                        if (!activity.cacheService.isDownloaded(uri))
                             continue;
-                        CacheItem cached = activity.cacheService.get(uri);
+                        CacheItem cached = activity.cacheService.getCacheItem(uri);
                         if (cached.cached)
                         {
-                            if (storageAvailable && activity.isCachedFileExists(cached.filePath))
+                            if (storageAvailable && activity.isCachedFileExists(cached.fileName))
                                 continue;
-                            activity.cacheService.setCached(uri, false);
+                            activity.cacheService.setItemFlag(uri, false);
                         }
                         else
                         {
-                            if (cached.state != CacheItem.State.DOWNLOADED)
+                            if (cached.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (storageAvailable && activity.isCachedFileExists(cached.filePath))
-                                activity.cacheService.setCached(uri, true);
+                            if (storageAvailable && activity.isCachedFileExists(cached.fileName))
+                                activity.cacheService.setItemFlag(uri, true);
                             else
-                                activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }

@@ -155,7 +155,7 @@ public class Radio124099_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -176,13 +176,13 @@ public class Radio124099_PlaylistManager extends IntentService {
 		// loading work is cancelled.
 		if (status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isConnecting() || playlistLoader.isLoading())) {
+			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isFinalizing()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -313,7 +313,7 @@ public class Radio124099_PlaylistManager extends IntentService {
 					if (resources != null) {
 
 						playlistExpander =
-							new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.code);
+							new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 
 						expander = playlistExpander;
 
@@ -328,16 +328,16 @@ public class Radio124099_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-							expander.useFullLengths = originalPlaylist.useFullLengths;
+							expander.description = originalPlaylist.description;
 
-							expander.forceReload = originalPlaylist.forceReload;
-							expander.levelId = originalPlaylist.levelId;
-							expander.transformToAscii = originalPlaylist.transformToAscii;
+							expander.author = originalPlaylist.author;
+							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.genre = originalPlaylist.genre;
 
 							// Expansion blocks this worker thread until it completes or is
 							// cancelled.
 							playlist = expander.expand(files, titles, descriptions, trackTypes)
-								.finalizePlaylist();
+								.build();
 
 						} // if (expander != null)
 
