@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Radio100628 extends MivorioActivity 
 	implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+		PlaylistAdapter.TrackClickListener,
+		PlaylistAdapter.ItemContextListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_PROGRESS = 3;
@@ -94,11 +94,11 @@ public class Radio100628 extends MivorioActivity
 			if (audioService != null && loaded != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.checkConsistency();
+					Playlist.prepare();
 					// When the service already holds this very instance, it is kept as is.
 					// Otherwise the loaded list must describe the same playlist, or it is not
 					// applied.
-					if (!servicePlaylist.isSameObject((Object)playlist)) {
+					if (!servicePlaylist.matches((Object)playlist)) {
 						if (!servicePlaylist.isSameAs(loaded))
 							return;
 						// The service's index is trusted only if it still points at the item the
@@ -129,7 +129,7 @@ public class Radio100628 extends MivorioActivity
 					}
 					// The player state is copied so the reloaded list reports the same playing or
 					// paused state the service is in.
-					loaded.playerState = audioService.getState();
+					loaded.playbackState = audioService.getState();
 				}
 				// This runs whenever a service is bound and a list was loaded, even when the
 				// service held no playlist.
@@ -349,8 +349,8 @@ public class Radio100628 extends MivorioActivity
 		protected final Boolean doInBackground(Object... params) {
 			boolean updateAdapter = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean isCacheEnabled = NetworkState.isCacheEnabled();
-				boolean isPodcastAutoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+				boolean isCacheEnabled = NetworkState.isWifi();
+				boolean isPodcastAutoDownloadEnabled = NetworkState.isOnline();
 				// Reconcile each playlist item's cache entry with the cached files and the player state.
 				if (radio.audioService != null) {
 					boolean isThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -367,8 +367,8 @@ public class Radio100628 extends MivorioActivity
 							continue;
 						String fromUri = audioItem.uri;
 						boolean isCurrentItem = audioItem.isSameAs(currentItem);
-						if (radio.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+						if (radio.cacheService.isDownloaded(fromUri)) {
+							CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
 								// A record marked cached with its file gone, or with caching
 								// turned off, loses its cached flag.
@@ -392,7 +392,7 @@ public class Radio100628 extends MivorioActivity
 							// on, and never for live streams.
 							if (isPodcastAutoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-									radio.cacheService.enqueue(audioItem.uri);
+									radio.cacheService.download(audioItem.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on an item the service is not on is
@@ -430,8 +430,8 @@ public class Radio100628 extends MivorioActivity
 						if (audioItem == null)
 							continue;
 						String fromUri = audioItem.uri;
-						if (radio.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = radio.cacheService.getItem(fromUri);
+						if (radio.cacheService.isDownloaded(fromUri)) {
+							CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
 								if (isCacheEnabled && radio.cachedFileExists(cacheItem.fileName))
 									continue;
@@ -533,7 +533,7 @@ public class Radio100628 extends MivorioActivity
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private TrackInfoLoader trackInfoLoader;
+	private AudioHolder trackInfoLoader;
 
 	/**
 	 * These two hold a ringtone request across the permission and settings screens. -1 in either
@@ -650,7 +650,7 @@ public class Radio100628 extends MivorioActivity
 					announcement += ")";
 				}
 				// For web links, the URI is added after the title text.
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					if (announcement.length() > 0)
 						announcement += " ";
 					announcement += audioItem.uri;
@@ -734,7 +734,7 @@ public class Radio100628 extends MivorioActivity
 	};
 	private Toast toast = null;
 
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
@@ -957,12 +957,12 @@ public class Radio100628 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 								DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(Radio100628.this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(Radio100628.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1018,11 +1018,11 @@ public class Radio100628 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio100628_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.listingPath = LISTING_PATH;
+		playlistExpander.name = LISTING_PATH;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.name = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio100628_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100628_track_files);
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100628_track_titles);
@@ -1038,7 +1038,7 @@ public class Radio100628 extends MivorioActivity
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
-		Playlist.ShuffleMode shuffleMode = defaultValue;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1077,7 +1077,7 @@ public class Radio100628 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes at once, so the values are saved before the activity can be
@@ -1103,7 +1103,7 @@ public class Radio100628 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_action_view);
 			startProgressOnReady = false;
 		}
 		else {
@@ -1113,7 +1113,7 @@ public class Radio100628 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressOnReady = false;
 	}
@@ -1214,7 +1214,7 @@ public class Radio100628 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio100628.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1307,7 +1307,7 @@ public class Radio100628 extends MivorioActivity
 				return;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 				null, Radio100628.this, audioService.getClass());
 			// Play resumes at the list's current index. Without a list, it starts at track 0.
 			int trackIndex = 0;
@@ -1324,14 +1324,14 @@ public class Radio100628 extends MivorioActivity
 		else if (viewId == R.id.pause) {
 			if (audioService == null)
 				return;
-			Intent intent = new Intent(audioService.getActionPause(),
+			Intent intent = new Intent(audioService.getPauseAction(),
 				null, Radio100628.this, audioService.getClass());
 			startService(intent);
 		}
 		else if (viewId == R.id.stop) {
 			if (audioService == null)
 				return;
-			Intent intent = new Intent(audioService.getActionStop(),
+			Intent intent = new Intent(audioService.getStopAction(),
 				null, Radio100628.this, audioService.getClass());
 			startService(intent);
 		}
@@ -1341,7 +1341,7 @@ public class Radio100628 extends MivorioActivity
 			// If the audio service isn't playing, or is playing a different playlist, then press the
 			// previous button on our own playlist.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getActionPrevious(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null, Radio100628.this, audioService.getClass());
 				startService(intent);
 				actionTaken = true;
@@ -1361,14 +1361,14 @@ public class Radio100628 extends MivorioActivity
 		else if (viewId == R.id.next) {
 			actionTaken = false;
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getActionNext(),
+				Intent intent = new Intent(audioService.getNextAction(),
 					null, Radio100628.this, audioService.getClass());
 				startService(intent);
 				actionTaken = true;
 			}
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1387,7 +1387,7 @@ public class Radio100628 extends MivorioActivity
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1507,6 +1507,14 @@ public class Radio100628 extends MivorioActivity
 			menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+
+		// The offline cache's items, for a file that can be downloaded
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+			if (cacheService != null && cacheService.isCached(audioItem.uri))
+				menu.add(MENU_DELETE_CACHED_FILE, position, 0, R.string.audio_context_menu_delete_from_cache);
+			else
+				menu.add(MENU_CACHE, position, 0, R.string.audio_context_menu_download);
+		}
 	}
 
 	@Override
@@ -1641,7 +1649,7 @@ public class Radio100628 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.enqueue(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
@@ -1658,7 +1666,7 @@ public class Radio100628 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.uncache(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1668,7 +1676,7 @@ public class Radio100628 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE",
@@ -1695,17 +1703,17 @@ public class Radio100628 extends MivorioActivity
 						if (playlist != null) {
 							// Pause and stop act only on the track the service is on in this list.
 							// Other rows are ignored.
-							boolean isActivePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId));
+							boolean isActivePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 							if (isActivePlaylist) {
 								Intent intent = null;
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								switch (item.getGroupId()) {
 								case MENU_PAUSE:
-									intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+									intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									break;
 								case MENU_STOP:
-									intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+									intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									break;
 								}
 								// The inner switch covers both outer cases, so the intent is never
@@ -1719,12 +1727,12 @@ public class Radio100628 extends MivorioActivity
 				case MENU_RESET_PLAYBACK_POSITION:
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean isActivePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId));
+							boolean isActivePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 							boolean saveFlag = false;
 							if (isActivePlaylist) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.resetPosition();
+								audioService.stopPlayback();
 								// The saved progress is cleared as well, or a cached resume point
 								// would bring the old position back.
 								if (cacheService != null)
@@ -1851,7 +1859,7 @@ public class Radio100628 extends MivorioActivity
 				// round trip.
 				final String LISTING_PATH = "Radio100628/radio_playlist_103";
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.listingPath = LISTING_PATH;
+				playlistExpander.name = LISTING_PATH;
 				Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this,
 					R.array.Radio100628_track_files,
 					R.array.Radio100628_track_titles,
@@ -1860,7 +1868,7 @@ public class Radio100628 extends MivorioActivity
 				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-				filledExpander.name = this.getClass().getName();
+				filledExpander.ownerClassName = this.getClass().getName();
 				playlist = filledExpander.build();
 				this.updateRecyclerAdapter();
 			}
@@ -1920,10 +1928,10 @@ public class Radio100628 extends MivorioActivity
 		// -1 means the tint is taken from the toolbar theme's text color. Without that theme, the
 		// last tint is kept.
 		if (tintColor == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Context theme = ThemeUtils.createThemedContext(this, themeResId);
-				tintColor = ThemeUtils.getTextColor(theme);
+				Context theme = ThemeUtils.getThemedContext(this, themeResId);
+				tintColor = ThemeUtils.getPrimaryColor(theme);
 				this.tintColor = tintColor;
 			}
 		}
@@ -1931,10 +1939,10 @@ public class Radio100628 extends MivorioActivity
 			this.tintColor = tintColor;
 		}
 		this.tintColorAlt = this.tintColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			Context theme = ThemeUtils.createThemedContext(this, themeResId);
-			this.tintColorAlt = ThemeUtils.getAltTextColor(theme, this.tintColor);
+			Context theme = ThemeUtils.getThemedContext(this, themeResId);
+			this.tintColorAlt = ThemeUtils.getSecondaryColor(theme, this.tintColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2026,7 +2034,7 @@ public class Radio100628 extends MivorioActivity
 					announcement = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (announcement.length() > 0)
 						announcement += " ";
 					announcement += audioItem.uri;
@@ -2050,7 +2058,7 @@ public class Radio100628 extends MivorioActivity
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 					Radio100628.this, audioService.getClass());
 				startService(intent);
 			}
@@ -2264,7 +2272,7 @@ public class Radio100628 extends MivorioActivity
 					}
 					else {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoCallback callback = new StreamInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onResult(TrackInfo2 trackInfo2)
 							{
@@ -2278,7 +2286,7 @@ public class Radio100628 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					AssetInfoCallback callback = new AssetInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public void onResult(TrackInfo2 trackInfo2)
 						{
@@ -2355,22 +2363,22 @@ public class Radio100628 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case DIALOG_PROGRESS:
@@ -2510,7 +2518,7 @@ public class Radio100628 extends MivorioActivity
 		// On a return to the screen, the state the manager left is acted on again. EXPANDED is
 		// expanded again, and SAVED is reloaded within a day.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio100628_PlaylistManager.readStatus(Radio100628.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2590,7 +2598,7 @@ public class Radio100628 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while the first is still connecting.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2599,6 +2607,8 @@ public class Radio100628 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceIntentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
 			audioServiceIntentFilter.addAction("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2655,6 +2665,10 @@ public class Radio100628 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

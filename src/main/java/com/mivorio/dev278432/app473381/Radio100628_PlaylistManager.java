@@ -234,7 +234,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	                String[] descriptions = resources.getStringArray(descriptionsResId);
 	                String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                this.playlistExpander.description = origPlaylist.description;
-	                this.playlistExpander.category = origPlaylist.category;
+	                this.playlistExpander.genre = origPlaylist.genre;
 	                this.playlistExpander.author = origPlaylist.author;
 	                this.playlistExpander.imageUrl = origPlaylist.imageUrl;
 	                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -311,7 +311,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	    if (this.playlistLoader != null) {
 	      try
 	      {
-	        this.playlistLoader.write(this, filename);
+	        this.playlistLoader.save(this, filename);
 	        setStatus(PlaylistStatus.SAVED);
 	        broadcastSaved(filename);
 	      }
@@ -334,10 +334,10 @@ public class Radio100628_PlaylistManager extends IntentService
 	        // The time is taken before the file is opened, so slow opening does not make the file
 	        // look older.
 	        long currentTime = System.currentTimeMillis();
-	        this.playlistLoader.open(this, filename);
-	        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
+	        this.playlistLoader.load(this, filename);
+	        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
 	        {
-	          long fileLastModified = this.playlistLoader.lastModified;
+	          long fileLastModified = this.playlistLoader.timestamp;
 	          long fileAgeInMillisecs = currentTime - fileLastModified;
 	          // A negative age means the file is dated in the future; it is treated as stale like
 	          // an old file. With a max age of 86400000, a file 90000000 ms old is stale.
@@ -347,7 +347,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	          }
 	          else
 	          {
-	            playlist = this.playlistLoader.read(this);
+	            playlist = this.playlistLoader.getPlaylist(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlist);
 	          }
