@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio123606 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio123606 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentLookup = new MivorioActivity.ParentChecker();
@@ -76,7 +76,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
 
     private Playlist playlist;
-    private CacheStatusLoader pendingLoader;
+    private AudioHolder pendingLoader;
 
     private int pendingSoundType = -1;
     private int pendingPosition = -1;
@@ -173,17 +173,17 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                 // The web URL is appended only when there is a title. The no-title branch already
                 // uses the URL as the name.
-                if (item.hasWebUrl())
+                if (item.isRemote())
                 {
                     if (name.length() > 0)
                         name += " ";
 
-                    name += item.url;
+                    name += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                name = item.url;
+                name = item.uri;
             }
         }
 
@@ -337,7 +337,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getAnalyticsEvent()
@@ -483,7 +483,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     Radio123606.this.showDialog(dialogShowTrackInfo);
-                    hasChanged(item.url);
+                    hasChanged(item.uri);
                 }
             });
         }
@@ -507,8 +507,8 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             // Get the cache service instance from the binder
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio123606_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoadAndDelete("Radio123606_cache.dat");
         }
 
         @Override
@@ -617,11 +617,11 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, statusText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
 
                     }
                 }
@@ -701,7 +701,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio123606.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio123606_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio123606/radio_playlist_11";
+        expander.name = "Radio123606/radio_playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -745,7 +745,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist service = audioService.getPlaylist();
-                boolean isPlayingQueue = playlist.isSamePlaylist(service);
+                boolean isPlayingQueue = playlist.isSameAs(service);
 
                 if (audioService.isStopped())
                 {
@@ -766,7 +766,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             {
 
                 Playlist service = audioService.getPlaylist();
-                boolean isPlayingQueue = playlist.isSamePlaylist(service);
+                boolean isPlayingQueue = playlist.isSameAs(service);
 
                 if (audioService.isStopped())
                 {
@@ -838,9 +838,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The mode starts as SEQUENTIAL, so the null fallbacks below are never reached and
-        // SEQUENTIAL is always returned.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -898,7 +896,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -973,7 +971,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -992,8 +990,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            // The mode starts as OFF each time, so this tap always sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1138,7 +1135,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean showedTrackInfo = false;
@@ -1217,7 +1214,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio123606/radio_playlist_11";
+                expander.name = "Radio123606/radio_playlist_11";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio123606_track_files, R.array.Radio123606_track_titles, R.array.Radio123606_track_descriptions, R.array.Radio123606_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -1307,8 +1304,8 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio123606_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio123606_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1343,20 +1340,20 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 {
                     if (item.type.isLiveStream())
                     {
-                        if (hasChanged(item.url))
+                        if (hasChanged(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onStreamInfoDownloaded(TrackInfo2 info)
+                                public void onResult(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -1366,11 +1363,12 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoDownloaded(final String title, final String artist, final String album, final String year)
+                            public void onResult(final TrackInfo2 info)
                             {
+                                final String title = info != null ? info.title : "", artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
@@ -1405,7 +1403,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             {
                                 String path;
 
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1441,7 +1439,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                                             showingTrackInfo = true;
                                             showDialog(dialogShowTrackInfo);
-                                            hasChanged(item.url);
+                                            hasChanged(item.uri);
                                         }
                                     });
                                 }
@@ -1452,7 +1450,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1652,14 +1650,14 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int i)
                             {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1667,7 +1665,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     }
-                ).c();
+                ).create();
                 break;
             }
 
@@ -1723,6 +1721,8 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -1846,6 +1846,11 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -1959,7 +1964,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
     {
         boolean answer = false;
         if (audioService != null && playlist != null)
-            answer = playlist.isSamePlaylist(audioService.getPlaylist());
+            answer = playlist.isSameAs(audioService.getPlaylist());
         return answer;
     }
 
@@ -2099,12 +2104,12 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                                 // DOWNLOAD intent with AUTOPLAY starts the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2129,12 +2134,12 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2148,7 +2153,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.removeFromQueue(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2162,47 +2167,47 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 16: // pause selected track
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case 17: // stop playing selected track
-                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
 
-                // When the selected track is the one playing, the service first releases its media
-                // so the cache file can be deleted. If the cache service is not bound, the file is
-                // not deleted, but the list is still refreshed.
-                case 18: // delete audio cache file
+                // When the selected track is the one playing, the service first stops it, then its
+                // saved position is reset. If the cache service is not bound, nothing is reset, but
+                // the list is still refreshed.
+                case 18: // reset the saved playback position
                     if (audioService != null && playlist != null)
                     {
                         boolean deleted = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
-                            audioService.releaseMedia();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCacheFile(playlist.getItemUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             deleted = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCacheFile(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             deleted = true;
                         }
 
@@ -2223,12 +2228,12 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2245,7 +2250,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onStartTrack(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2288,6 +2293,15 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The offline cache's items, for a file that can be downloaded
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2313,7 +2327,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePending(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2492,10 +2506,10 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
     {
         if (bodyTextColor == -1)
         {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                bodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                bodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = bodyTextColor;
             }
         }
@@ -2503,10 +2517,10 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             textColor = bodyTextColor;
 
         secondaryColor = textColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2576,13 +2590,13 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(service2))
+                else if (playlist.isSameAs(service2))
                 {
                     playlist = service2;
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
@@ -2708,23 +2722,23 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // Index matching is only needed when the service's list differs from the one this
                 // activity held. Otherwise the service state is copied across as it is.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // A stored index of -1, or one that no longer points at the item the service
                     // is playing, is found again from getCurrentItem().
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem selectedTrack = audioService.getCurrentItem();
                         trackIndex = selectedTrack != null ? newPlaylist.indexOf(selectedTrack) : -1;
                         if (trackIndex == -1 && selectedTrack != null)
-                            trackIndex = newPlaylist.indexOfUrl(selectedTrack.url);
+                            trackIndex = newPlaylist.indexOfUri(selectedTrack.uri);
                     }
 
                     // If the track is not in the new list, trackIndex stays -1 and the new
@@ -2734,7 +2748,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list rows show the same play or pause
                 // state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2784,7 +2798,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev278432.app473381.Radio123606.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // If there is a player, check for playing/replacing the playlist
-                boolean replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Apply the current shuffle/repeat mode to the loaded playlist
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -2828,7 +2842,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev278432.app473381.Radio123606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // If there is a player, check for playing/replacing the playlist
-                boolean replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean replaceCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Apply the current shuffle/repeat mode to the expanded playlist
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -3053,12 +3067,12 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = NetworkState.canReadCache();
-                boolean downloading = NetworkState.canDownload();
+                boolean keepCached = NetworkState.isWifi();
+                boolean downloading = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used so no playlist item matches when another queue is
                     // playing.
                     AudioItem currentTrack = playingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3070,12 +3084,12 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean playingItem = item.matches(currentTrack);
+                        String url = item.uri;
+                        boolean playingItem = item.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.hasItem(url))
+                        if (activity.audioCacheService.isDownloaded(url))
                         {
-                            CacheItem ci = activity.audioCacheService.getItem(url);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(url);
                             if (ci.cached)
                             {
                                 // Verify that the cached file still exists, and if not, update the cache item
@@ -3084,14 +3098,14 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                                 // cached entry is reset.
                                 if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
-                                    File cachedFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                    File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
                                         fileExists = true;
                                 }
 
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
@@ -3101,18 +3115,18 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
-                                    File cachedFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                    File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
                                         fileExists = true;
                                 }
 
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 }
 
                                 // The state always changes in this branch, so changed is set on
@@ -3125,11 +3139,11 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             if (downloading && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingQueue || !playingItem))
                             {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3141,14 +3155,14 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3163,25 +3177,25 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if (activity.audioCacheService.hasItem(url))
+                        if (activity.audioCacheService.isDownloaded(url))
                         {
-                            CacheItem ci = activity.audioCacheService.getItem(url);
+                            CacheItem ci = activity.audioCacheService.getCacheItem(url);
                             if (ci.cached)
                             {
                                 // Verify that the cached file still exists, and if not, update the cache item
                                 boolean fileExists = false;
                                 if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
-                                    File cachedFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                    File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
                                         fileExists = true;
                                 }
 
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             }
@@ -3191,18 +3205,18 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
-                                    File cachedFile = new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                    File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
                                         fileExists = true;
                                 }
 
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 }
 
                                 changed = true;
@@ -3251,7 +3265,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             start = false;
         }
 
@@ -3261,7 +3275,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         refreshSpinning = false;
     }

@@ -179,9 +179,9 @@ public class Radio123606_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.urlPrefix = playlist.urlPrefix;
-								expander.urlItemId = playlist.urlItemId;
-								expander.defaultTrackType = playlist.defaultTrackType;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
 								expander.repeatMode = playlist.repeatMode;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -238,7 +238,7 @@ public class Radio123606_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -281,8 +281,8 @@ public class Radio123606_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from when reading started. A negative age, meaning a
 					// timestamp in the future, is treated as stale unless the age limit is zero or
 					// below.
@@ -290,7 +290,7 @@ public class Radio123606_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						// The status stays LOADING if the loader was cancelled or failed without
 						// throwing, and the method then returns null.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -389,11 +389,11 @@ public class Radio123606_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a running load, unless a save is in progress.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isRunning() || loader.isWaiting())) {
+				(loader != null) && (loader.isRunning() || loader.isPending())) {
 			// A save in progress is allowed to finish so the file is not left half written.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
