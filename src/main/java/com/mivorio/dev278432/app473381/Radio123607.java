@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio123607 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
    	int appInfoId = -1;
 
@@ -89,7 +89,7 @@ public class Radio123607 extends MivorioActivity
 	private AudioService audioService;
     private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private TrackInfoLoader infoLoader;
+	private AudioHolder infoLoader;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -173,7 +173,7 @@ public class Radio123607 extends MivorioActivity
 		public final void onServiceConnected(ComponentName cn
 			, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder)
-				binder).serviceReference.get();
+				binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -185,7 +185,7 @@ public class Radio123607 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
                         // Player type 3 marks the service as driven by this radio screen; every
                         // place that hands the service a playlist sets it again.
@@ -218,7 +218,7 @@ public class Radio123607 extends MivorioActivity
 		public final void onServiceConnected(ComponentName cn
 			, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder)
-				binder).serviceReference.get();
+				binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchToFile("audio_cache.dat");
 			cacheService.requestLoadAndDelete("Radio123607_cache.dat"); }
@@ -298,7 +298,7 @@ public class Radio123607 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getId(this); }
+            appInfoId = AppInfo.getAppNameId(this); }
 
         boolean haveSavedInstanceState = savedInstanceState != null;
         // Whether track info was being shown or fetched before recreation.
@@ -353,10 +353,10 @@ public class Radio123607 extends MivorioActivity
         autoPlayPending
             = !(haveSavedInstanceState || fromNotification);
 
-        // With no saved playlist, an expandable list is loaded through the playlist manager
-        // service and arrives later by broadcast. A fixed list is built here from the resource
+        // While the playlist manager is not loading or expanding, an expandable list is loaded
+        // through it and arrives later by broadcast. A fixed list is built here from the resource
         // arrays.
-        if (!Radio123607_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio123607_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio123607_track_types, R.array.Radio123607_track_files);
             if (playlistExpandable) {
@@ -370,18 +370,18 @@ public class Radio123607 extends MivorioActivity
                 loadPlaylist(loadMaxAgeMilliSecs); }
             else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio123607/radio_playlist_79";
+				builder.name = "Radio123607/radio_playlist_79";
 				Playlist.PlaylistExpander expanderBuilder = builder.fromResources(this, R.array.Radio123607_track_files,
 						R.array.Radio123607_track_titles, R.array.Radio123607_track_descriptions, R.array.Radio123607_track_types);
 				expanderBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanderBuilder.shuffleMode = getShuffleMode();
 				expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                expanderBuilder.ownerClass = getClass().getName();
+                expanderBuilder.ownerClassName = getClass().getName();
 				playlist = expanderBuilder.build();
                 refreshPlaylistView(); } }
         else {
-            // With a saved playlist and no saved state, expandability is computed again; after
-            // recreation the flags come from the Bundle.
+            // While the manager is busy and with no saved state, expandability is computed again;
+            // after recreation the flags come from the Bundle.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio123607_track_types, R.array.Radio123607_track_files);
@@ -394,7 +394,7 @@ public class Radio123607 extends MivorioActivity
 		// Make hardware volume keys control media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display
 			= ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -448,8 +448,8 @@ public class Radio123607 extends MivorioActivity
         // Returning to the screen refreshes an expandable list: an expanded one is expanded again,
         // a saved one is reloaded if within 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-			PlaylistStatus playlistStatus = Radio123607_PlaylistManager.getStatus(this);
+            AdManager.reset();
+			PlaylistStatus playlistStatus = Radio123607_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
                 return; }
@@ -519,6 +519,8 @@ public class Radio123607 extends MivorioActivity
 				3);
 			bindService(intent, audioConnection,
 				BIND_AUTO_CREATE); }
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE); }
 
 		// Create receivers.
 		if (audioReceiver == null) {
@@ -565,7 +567,7 @@ public class Radio123607 extends MivorioActivity
 		// Saving is skipped while the manager is busy, so this screen does not overwrite a file it
 		// is writing.
 		if (playlistExpandable &&
-				!Radio123607_PlaylistManager.isBusy(this)) {
+				!Radio123607_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile(); }
 
         if (cacheSyncTask != null) {
@@ -577,6 +579,9 @@ public class Radio123607 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false; }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false; }
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null; }
@@ -702,17 +707,17 @@ public class Radio123607 extends MivorioActivity
                                 getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, formatTitle); }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " "; }
                         message += audioItem.uri; } }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeItem(playlist.getCurrent()); }
+                    message = describeItem(playlist.getCurrentItem()); }
 
                 // Share the app name when there is nothing else to share.
                 if (message.length() == 0) {
                     message = getString(
-						R.string.listening_to, AppInfo.getName(this, appInfoId)); }
+						R.string.listening_to, AppInfo.getAppName(this, appInfoId)); }
 
 			    Intent intent = new Intent(
                     Intent.ACTION_SEND);
@@ -748,13 +753,13 @@ public class Radio123607 extends MivorioActivity
         Analytics.logEvent("Radio", "Play", "Radio123607");
     }
     @Override
-    public final void onCreateContextMenu(ContextMenu menu
+    public final void onCreateItemContextMenu(ContextMenu menu
     	, int viewId)
     {
     	// The row index is the menu item id, and the group id picks the action in
     	// onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
     	if (playlist != null && playlist.isValidIndex(viewId)) {
-	    	AudioItem audioItem = playlist.get(viewId);
+	    	AudioItem audioItem = playlist.getItem(viewId);
 	    	if (audioItem != null) {
 	    		menu.setHeaderTitle(audioItem.title);
 				menu.add(6, viewId, 0,
@@ -772,7 +777,13 @@ public class Radio123607 extends MivorioActivity
 					R.string.audio_context_menu_alarm_sound); }
 			if (shareEnabled) {
 				menu.add(4, viewId, 0,
-					R.string.audio_context_menu_share); } }
+					R.string.audio_context_menu_share); }
+			// The offline cache's items, for a file that can be downloaded.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+					menu.add(19, viewId, 0, R.string.audio_context_menu_delete_from_cache); }
+				else {
+					menu.add(12, viewId, 0, R.string.audio_context_menu_download); } } }
     }
 
     @Override
@@ -786,7 +797,7 @@ public class Radio123607 extends MivorioActivity
         // Track info.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3); } }
@@ -817,12 +828,12 @@ public class Radio123607 extends MivorioActivity
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String message = describeItem(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									AppInfo.getName(this, appInfoId)); }
+									AppInfo.getAppName(this, appInfoId)); }
 							intent = new Intent(
 								Intent.ACTION_SEND);
 			   				intent.setType("text/plain");
@@ -839,9 +850,9 @@ public class Radio123607 extends MivorioActivity
 			// Download and play when finished.
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.type.isLive()) {
+						!audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist localPlaylist = playlist;
 						String itemTitle = audioItem.title;
@@ -902,9 +913,9 @@ public class Radio123607 extends MivorioActivity
 			// Download.
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() &&
-						!audioItem.type.isLive()) {
+						!audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent(
 								"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
@@ -923,7 +934,7 @@ public class Radio123607 extends MivorioActivity
 			// Cancel download.
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri); } }
 				break; }
@@ -940,10 +951,10 @@ public class Radio123607 extends MivorioActivity
             case 16: {
                 if (audioService != null &&
                         playlist != null
-                            && (playlist.isSame(
+                            && (playlist.isSameAs(
                                 audioService.getPlaylist())
                             && playlist
-                                .isCurrent(itemId))) {
+                                .isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -953,10 +964,10 @@ public class Radio123607 extends MivorioActivity
 			case 17: {
 				if (audioService != null &&
 						playlist != null
-							&& (playlist.isSame(
+							&& (playlist.isSameAs(
 								audioService.getPlaylist())
 							&& playlist
-								.isCurrent(itemId))) {
+								.isCurrentIndex(itemId))) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
@@ -966,11 +977,11 @@ public class Radio123607 extends MivorioActivity
             case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(itemId), 0); }
 						changed = true; }
@@ -985,7 +996,7 @@ public class Radio123607 extends MivorioActivity
 			// Delete from cache.
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent(
@@ -1011,18 +1022,18 @@ public class Radio123607 extends MivorioActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false; } })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false; } })
-					.c(); }
+					.create(); }
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(
@@ -1202,15 +1213,15 @@ public class Radio123607 extends MivorioActivity
 								removeDialog(3); } }); }
 					return; }
 				// Live streams get their details from the stream server.
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A uri equal to lastBadHtml is not queried again; the dialog opens at once
 					// with empty stream info.
 					if (isNotLastBad(audioItem.uri)) {
 						pendingItem = audioItem;
 						StreamInfoTask streamTask = new StreamInfoTask(
-							new StreamInfoTask.Listener() {
+							new TrackInfoTask.Listener() {
 								@Override
-								public final void onStreamInfo(TrackInfo2 info) {
+								public final void onResult(TrackInfo2 info) {
 									showTrackInfo(audioItem, info); } });
 						infoTask = streamTask;
 						streamTask.execute(new String[]{ audioItem.uri });
@@ -1223,7 +1234,7 @@ public class Radio123607 extends MivorioActivity
 				// and falls back to the item's own title and description when info is null.
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public final void onTrackInfo(TrackInfo info) {
+					public final void onResult(TrackInfo2 info) {
 						infoTask = null;
 						pendingItem = null;
 						removeDialog(3);
@@ -1232,7 +1243,7 @@ public class Radio123607 extends MivorioActivity
 							trackInfoAlbum = info.album;
 							trackInfoArtist = info.artist;
 							trackInfoYear = info.year;
-							trackInfoDescription = info.description; }
+							trackInfoDescription = audioItem.description; }
 						else {
 							trackInfoTitle = audioItem.title;
 							trackInfoAlbum = "";
@@ -1381,7 +1392,7 @@ public class Radio123607 extends MivorioActivity
 		String permission = Manifest
 			.permission.WRITE_EXTERNAL_STORAGE;
 		int hasPermission
-			= android.support.v4.content.a_2
+			= android.support.v4.content.ContextCompat
 				.checkSelfPermission(this, permission);
 		if (hasPermission != PackageManager
 				.PERMISSION_GRANTED) {
@@ -1471,20 +1482,20 @@ public class Radio123607 extends MivorioActivity
     private void applyToolbarColor(int toolbarBodyColor)
     {
         if (toolbarBodyColor == -1) {
-            int style = ThemeUtils.getAttributeResId(this,
+            int style = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
             if (style != 0) {
-                toolbarBodyColor = ThemeUtils.getIconColor(
-                    ThemeUtils.getStyledContext(this, style));
+                toolbarBodyColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemedContext(this, style));
                 iconColor = toolbarBodyColor; } }
         else {
             iconColor = toolbarBodyColor; }
         accentColor = iconColor;
-        int toolbarBodyStyle = ThemeUtils.getAttributeResId(this,
+        int toolbarBodyStyle = ThemeUtils.getThemeResId(this,
             R.attr.toolbar_theme);
         if (toolbarBodyStyle != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                ThemeUtils.getStyledContext(this, toolbarBodyStyle)
+            accentColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, toolbarBodyStyle)
                 , iconColor); }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1697,12 +1708,12 @@ public class Radio123607 extends MivorioActivity
 			null, getApplicationContext(),
 			Radio123607_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio123607/radio_playlist_79";
+		builder.name = "Radio123607/radio_playlist_79";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-        Radio123607_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+        Radio123607_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio123607_track_files);
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -1739,7 +1750,7 @@ public class Radio123607 extends MivorioActivity
 		// or paused on a different playlist, so a paused track on this list is not interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylists = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                 		(audioService.isPaused() && !samePlaylists)) {
                     playTrack(autoPlayTrack); }
@@ -1751,7 +1762,7 @@ public class Radio123607 extends MivorioActivity
 				// becomes ready.
 				if (!autoPlayPending) {
 					return; }
-				boolean samePlaylists = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                 		(audioService.isPaused() && !samePlaylists)) {
                     playTrack(0); } }
@@ -1771,7 +1782,7 @@ public class Radio123607 extends MivorioActivity
     }
     private Playlist.ShuffleMode getShuffleMode() {
     	Playlist.ShuffleMode shuffleMode
-    		= Playlist.ShuffleMode.SEQUENTIAL;
+    		= null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode; }
@@ -1791,7 +1802,7 @@ public class Radio123607 extends MivorioActivity
 			"Radio123607_playlist.json");
 		// The playlist is passed to the manager through static state; the intent carries only the
 		// file name.
-		Radio123607_PlaylistManager.setPlaylist(playlist);
+		Radio123607_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
     private void loadPlaylist(long ageMilliSecsToLoadOrBuild)
@@ -1819,7 +1830,7 @@ public class Radio123607 extends MivorioActivity
         // If the menu has not been created yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false; }
         // Start later, once the refresh item exists.
         else {
@@ -1828,7 +1839,7 @@ public class Radio123607 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem); }
+            refreshItem.setActionView(null); }
         startProgressWhenReady = false;
 	}
     /**
@@ -1840,18 +1851,18 @@ public class Radio123607 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service list is neither this screen's list nor the same as the new one,
                 // the service belongs to other content and is left untouched.
                 if (!oldList.matches((Object) playlist)) {
-                    if (!oldList.isSame(newList)) {
+                    if (!oldList.isSameAs(newList)) {
                         return; }
                     int currentTrack = oldList.getCurrentIndex();
                     // The old index is trusted only if it still points at the item the service is
                     // playing; otherwise the item is searched for in the new list.
                     if (currentTrack == -1 ||
-                            !AudioItem.same(
-                                oldList.get(currentTrack)
+                            !AudioItem.areSame(
+                                oldList.getItem(currentTrack)
                             , audioService.getCurrentItem())) {
 						// Find the current track in the new playlist.
                         AudioItem audioItem
@@ -1861,7 +1872,7 @@ public class Radio123607 extends MivorioActivity
 								.indexOf(audioItem);
 							if (currentTrack == -1) {
 								currentTrack = newList
-									.indexOf(audioItem.uri); } }
+									.indexOfUri(audioItem.uri); } }
                         else {
                             currentTrack = -1; } }
                     // An index of -1 or out of range leaves the new list's own current index as
@@ -1905,7 +1916,7 @@ public class Radio123607 extends MivorioActivity
 					else if (hasYear) {
 						title += year; }
 					title += ")"; }
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " "; }
 					title += item.uri; }
@@ -1971,8 +1982,8 @@ public class Radio123607 extends MivorioActivity
 			String eol = System.getProperty("line.separator");
 			// The stream's own title goes under the item title after a blank line. For "Station"
 			// and "Song" this gives "Station", an empty line, then "Song".
-			trackInfoTitle = info.getTitle().length() > 0
-				? item.title + eol + eol + info.getTitle()
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + eol + eol + info.getSongTitle()
 				: item.title;
 			// The status block has one line per metric: a non-zero status reads online, then
 			// current/limit listeners, peak, max and bitrate.
@@ -1981,7 +1992,7 @@ public class Radio123607 extends MivorioActivity
 					: R.string.metadata_status_offline) + eol
 				+ getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners),
-					Integer.valueOf(info.listenerLimit)) + eol
+					Integer.valueOf(info.uniqueListeners)) + eol
 				+ getString(R.string.metadata_peak_listeners,
 					Integer.valueOf(info.peakListeners)) + eol
 				+ getString(R.string.metadata_max_listeners,
@@ -2046,11 +2057,11 @@ public class Radio123607 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return(audioService != null && playlist != null
-			&& (playlist.isSame(audioService.getPlaylist()))); }
+			&& (playlist.isSameAs(audioService.getPlaylist()))); }
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 	@Override
 	public void onActivityResult(int requestCode
@@ -2134,7 +2145,7 @@ public class Radio123607 extends MivorioActivity
 			// Not playing this playlist: just move the selection.
 			else {
 				if (playlist != null) {
-					playlist.next(Playlist
+					playlist.advance(Playlist
 						.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter
 						= recyclerView.getAdapter();
@@ -2152,7 +2163,7 @@ public class Radio123607 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL
                     , getString(R.string.audio_shuffle_is_off)); } }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK
@@ -2183,12 +2194,12 @@ public class Radio123607 extends MivorioActivity
 				boolean samePlaylists = false;
 				if (audioService != null) {
 					samePlaylists = (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)); }
+						|| audioService.getPlaylist().isSameAs(playlist)); }
 				Playlist.RepeatMode repeatMode
 					= Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode
 					= getShuffleMode();
-				Playlist first = Radio123607_PlaylistManager.getPlaylist();
+				Playlist first = Radio123607_PlaylistManager.getCurrentPlaylist();
 				if (first != null) {
 					playlist = first;
 					playlist.repeatMode = repeatMode;
@@ -2219,12 +2230,12 @@ public class Radio123607 extends MivorioActivity
 				boolean samePlaylists = false;
 				if (audioService != null) {
 					samePlaylists = (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist)); }
+						|| audioService.getPlaylist().isSameAs(playlist)); }
 				Playlist.RepeatMode repeatMode
 					= Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode
 					= getShuffleMode();
-				Playlist next = Radio123607_PlaylistManager.getPlaylist();
+				Playlist next = Radio123607_PlaylistManager.getCurrentPlaylist();
 				if (next != null) {
 					playlist = next;
 					playlist.repeatMode = repeatMode;
@@ -2260,12 +2271,12 @@ public class Radio123607 extends MivorioActivity
     	, DialogInterface.OnCancelListener cancelListener)
     {
 		// The same listener gets both buttons and tells them apart by the button id.
-		new android.support.v7.app.c.a(this)
-		    .b(message)
-		    .a(clickListener)
-		    .b(clickListener)
-		    .a(cancelListener)
-		    .c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		    .setMessage(message)
+		    .setPositiveButton(android.R.string.ok, clickListener)
+		    .setNegativeButton(android.R.string.cancel, clickListener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
     }
     /**
@@ -2299,9 +2310,9 @@ public class Radio123607 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.get(index); }
+					audioItem = playlist.getItem(index); }
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream,
 							getTypeName(type)),
@@ -2368,10 +2379,10 @@ public class Radio123607 extends MivorioActivity
 				boolean isNetworkConnected
 					= NetworkState.isConnected();
 				boolean isNetworkTransportConnected
-					= NetworkState.isTransportConnected();
+					= NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist
-						.isSame(activity.audioService.getPlaylist());
+						.isSameAs(activity.audioService.getPlaylist());
 					if (isPlayingThisPlaylist) {
 						current = activity.audioService.getCurrentItem(); }
 					else {
@@ -2383,10 +2394,10 @@ public class Radio123607 extends MivorioActivity
 						if (isCancelled()) {
 							break; }
 						AudioItem audioItem = activity.playlist
-							.get(index);
+							.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(current);
+							boolean isCurrent = audioItem.isSameAs(current);
 							if (activity.cacheService.isDownloaded(url)) {
 								CacheItem cacheItem
 									= activity.cacheService.getCacheItem(url);
@@ -2416,7 +2427,7 @@ public class Radio123607 extends MivorioActivity
 								if (isNetworkTransportConnected &&
 										currentCacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() &&
-											!audioItem.type.isLive()) {
+											!audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri); } }
 								else if ((currentCacheState == CacheItem.CacheState.PLAYING ||
 										currentCacheState == CacheItem.CacheState.STREAMING) &&
@@ -2442,7 +2453,7 @@ public class Radio123607 extends MivorioActivity
 						if (isCancelled()) {
 							break; }
 						AudioItem audioItem = activity.playlist
-							.get(index);
+							.getItem(index);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.cacheService.isDownloaded(url)) {

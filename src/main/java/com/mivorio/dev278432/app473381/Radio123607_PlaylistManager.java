@@ -78,8 +78,8 @@ public class Radio123607_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.open(Radio123607_PlaylistManager.this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                fileLoader.load(Radio123607_PlaylistManager.this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long timestamp = fileLoader.timestamp;
                     // Example: with maxAge 86400000 (24 hours), a file saved 25 hours ago is
                     // STALE, and one dated 1 minute in the future is also STALE.
@@ -88,7 +88,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.read(Radio123607_PlaylistManager.this);
+                        playlist = fileLoader.getPlaylist(Radio123607_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only on a fresh read, before currentPlaylist is
                         // updated by the caller.
@@ -136,7 +136,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                 }
 
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -160,7 +160,7 @@ public class Radio123607_PlaylistManager extends IntentService {
         intent.setAction(Radio123607_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio123607_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
@@ -189,7 +189,7 @@ public class Radio123607_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Radio123607_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -257,7 +257,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -265,7 +265,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -288,7 +288,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                 if (!cancelled && playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileRes);
                             String[] titles = resources.getStringArray(titleRes);
@@ -298,11 +298,11 @@ public class Radio123607_PlaylistManager extends IntentService {
                             // A local copy is used because a CANCEL on the main thread can touch
                             // the volatile field while the build runs.
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.artist = playlist.artist;
-                            currentExpander.album = playlist.album;
+                            currentExpander.description = playlist.description;
+                            currentExpander.author = playlist.author;
                             currentExpander.imageUrl = playlist.imageUrl;
                             currentExpander.genre = playlist.genre;
-                            expandedPlaylist = currentExpander.setTracks(files, titles, descs, trackTypes).build();
+                            expandedPlaylist = currentExpander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 } else {
@@ -325,7 +325,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
