@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio123620 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio123620 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     int appInfoValue = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -104,7 +104,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist currentPlaylist;
-    private TrackInfoLoader trackInfoLoader;
+    private AudioHolder trackInfoLoader;
     private SeekBar seekBar;
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -129,7 +129,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -140,12 +140,12 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setExternalPlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setExternalPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -332,7 +332,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // A now-playing update that arrives after a stop is suppressed, so it cannot
                     // overwrite the cleared title.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         tt = "";
                 }
@@ -377,7 +377,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 // reload does not reset the user's choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist playlist = Radio123620_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio123620_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Replace current playlist
                     currentPlaylist = playlist;
@@ -399,7 +399,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinking();
                     }
                 }
@@ -416,7 +416,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist playlist = Radio123620_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio123620_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Replace current playlist
                     currentPlaylist = playlist;
@@ -472,7 +472,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOnly = NetworkState.isWifiOnly();
+                boolean isWifiOnly = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -489,24 +489,24 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // If the file is in the cache, we may need to clean up
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(filename)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.cached) {
                                     // hasCacheFile can be true only when isWifiOnly is true. When
                                     // it is false, every entry flagged downloaded is reset here.
                                     boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(cacheItem.cacheFilename);
+                                            && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!hasCacheFile) {
-                                        activity.audioCacheService.setDownloaded(filename, false);
+                                        activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(cacheItem.cacheFilename);
+                                            && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (hasCacheFile) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -516,7 +516,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                 // live streams or items that cannot be downloaded.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
 
                                 } else
                                 // If the item is marked as playing (or streaming)
@@ -526,7 +526,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left over on a track that is no
                                     // longer current is reset to STOPPED.
                                     if (!isPlayingThisPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -544,7 +544,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 if (state != null) {
-                                    activity.audioCacheService.setState(filename, state);
+                                    activity.audioCacheService.setItemStatus(filename, state);
                                     changed = true;
 
                                 }
@@ -563,24 +563,24 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String filename = item.uri;
 
-                            if (activity.audioCacheService.contains(filename)) {
-                                CacheItem ci = activity.audioCacheService.getItem(filename);
-                                if (ci.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(filename)) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                                if (ci.cached) {
                                     boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(ci.cacheFilename);
+                                            && activity.isCachedFilePresent(ci.fileName);
                                     if (hasCacheFile) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(ci.cacheFilename);
+                                            && activity.isCachedFilePresent(ci.fileName);
                                     if (hasCacheFile) {
-                                        activity.audioCacheService.setDownloaded(filename, true);
+                                        activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -610,7 +610,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text, for example title "Song", artist "A", year "1999" gives "Song (A,
-     * 1999)", followed by the item's uri when hasShareableUri is true. With no title only the uri
+     * 1999)", followed by the item's uri when isRemote is true. With no title only the uri
      * is used. The result is always wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -640,7 +640,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         now += year;
                     now += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (now.length() > 0)
                         now += " ";
                     now += item.uri;
@@ -811,7 +811,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -836,7 +836,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -859,7 +859,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String cacheFilename) {
         return audioCacheService != null && cacheFilename != null && cacheFilename.length() > 0
-                && new File(audioCacheService.getCachePath(cacheFilename)).exists();
+                && new File(audioCacheService.getFilePath(cacheFilename)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -915,11 +915,11 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int sourceIndex = servicePlaylist.getCurrentIndex();
-                    if (sourceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(sourceIndex),
+                    if (sourceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sourceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            sourceIndex = playlist.indexOfItem(item);
+                            sourceIndex = playlist.indexOf(item);
                             if (sourceIndex == -1)
                                 sourceIndex = playlist.indexOfUri(item.uri);
                         } else
@@ -930,7 +930,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so saveListPosition stores the service's state, not
                 // a stale one.
-                playlist.state = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -955,18 +955,18 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTint = color;
             }
         } else {
             toolbarTint = color;
         }
         secondaryTint = toolbarTint;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), toolbarTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1017,7 +1017,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.audioFolder);
+                            currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1055,7 +1055,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setExternalPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1124,7 +1124,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio123620_PlaylistManager.setPlaylist(expander.build());
+        Radio123620_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio123620_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -1184,7 +1184,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1225,7 +1225,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1276,7 +1276,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created
@@ -1287,7 +1287,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1324,7 +1324,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.action.SAVE", null,
                 this, Radio123620_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio123620_playlist.json");
-        Radio123620_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio123620_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1363,6 +1363,14 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1513,7 +1521,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                     return;
                 case R.id.indicator_repeat:
-                    switch (getRepeatMode()) {
+                    switch (currentPlaylist != null ? currentPlaylist.repeatMode : getRepeatMode()) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1584,7 +1592,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                 if (now.length() == 0)
                                     now = getString(
                                             R.string.listening_to,
-                                            AppInfo.getName(this, appInfoValue));
+                                            AppInfo.getAppName(this, appInfoValue));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, now);
@@ -1631,7 +1639,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null)
                                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.id);
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio123620_PlaylistManager.getPrefix());
+                                    Radio123620_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                             Intent loadIntent = Radio123620_PlaylistManager.createLoadIntent(this,
@@ -1643,7 +1651,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
+                                    audioCacheService.startDownload(
                                             currentItem.uri, false,
                                             true,
                                             autoPlayIntent);
@@ -1681,7 +1689,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             } else {
                                 // Tell the audio cache service to download the item
-                                audioCacheService.queueDownload(currentItem.uri);
+                                audioCacheService.download(currentItem.uri);
                             }
                         }
                     }
@@ -1711,7 +1719,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisPosition) {
 
                             audioService.playerType = 3;
-                            audioService.setExternalPlayback(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1727,7 +1735,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisPosition) {
 
                             audioService.playerType = 3;
-                            audioService.setExternalPlayback(false);
+                            audioService.setAutoPlay(false);
 
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1747,16 +1755,16 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPosition) {
 
                                 audioService.playerType = 3;
-                                audioService.setExternalPlayback(false);
+                                audioService.setAutoPlay(false);
 
-                                audioService.clearCurrentTrack();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateItem(currentPlaylist.getEntry(position), 0);
+                                    audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateItem(currentPlaylist.getEntry(position), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                                 updated = true;
                             }
 
@@ -1782,7 +1790,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI",
                                         currentItem.uri);
                             } else {
-                                audioCacheService.deleteDownload(currentItem.uri);
+                                audioCacheService.deleteFromCache(currentItem.uri);
                             }
                         }
                     }
@@ -1853,7 +1861,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoValue == -1)
-            appInfoValue = AppInfo.getNameResId(this);
+            appInfoValue = AppInfo.getAppNameId(this);
 
         boolean isFetching = false;
         if (savedInstanceState != null) {
@@ -1886,8 +1894,8 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         // restores never restart playback.
         autoPlay = savedInstanceState == null && !playIntent;
 
-        // If there is no saved playlist yet, load or build it
-        if (!Radio123620_PlaylistManager.hasPlaylistFile(this)) {
+        // If the manager is not loading or expanding the playlist, load or build it
+        if (!Radio123620_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio123620_track_types, R.array.Radio123620_track_files);
             if (playlistExpandable) {
@@ -1899,7 +1907,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio123620/radio_playlist_26";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this, R.array.Radio123620_track_files,
                         R.array.Radio123620_track_titles,
                         R.array.Radio123620_track_descriptions,
@@ -1925,7 +1933,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1945,18 +1953,18 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(
-                        R.string.track_info_dialog_title).a(trackInfoView).a(
-                        new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+                        R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new android.content.DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             case 3:
                 ProgressDialog progress;
@@ -2018,7 +2026,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -2070,7 +2078,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         current = getString(R.string.listening_to, track);
 
                     AudioItem current_item = audioService.getCurrentItem();
-                    if (current_item != null && current_item.hasShareableUri()) {
+                    if (current_item != null && current_item.isRemote()) {
                         if (current.length() > 0)
                             current += " ";
                         current += current_item.uri;
@@ -2089,7 +2097,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                 if (current.length() == 0)
                     current = getString(R.string.listening_to,
-                            AppInfo.getName(this, appInfoValue));
+                            AppInfo.getAppName(this, appInfoValue));
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
                 intent2.putExtra(Intent.EXTRA_TEXT, current);
@@ -2286,13 +2294,13 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = startTrackInfoItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     if (info == null || info == TrackInfo2.empty())
                                         lastBadHtml = startTrackInfoItem.uri;
                                     showTrackInfo(startTrackInfoItem, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{startTrackInfoItem.uri});
                         } else {
@@ -2302,7 +2310,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = startTrackInfoItem;
                         TrackInfoTask.Listener remoteListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(startTrackInfoItem, info);
                             }
                         };
@@ -2314,7 +2322,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String filename = startTrackInfoItem.uri;
-                                String audio_folder = currentPlaylist.audioFolder;
+                                String audio_folder = currentPlaylist.folder;
                                 String asset_path = audio_folder != null && !"".equals(audio_folder) ?
                                         audio_folder + "/" + filename :
                                         filename;
@@ -2409,7 +2417,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Radio123620_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio123620_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)
@@ -2480,6 +2488,8 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             bindService(audioIntent, playerServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter filter;
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -2530,8 +2540,9 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet written is saved before the screen goes away.
-        if (playlistExpandable && !Radio123620_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved before the screen goes away, unless the manager is
+        // saving or expanding it.
+        if (playlistExpandable && !Radio123620_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistToFile();
 
         if (cacheSyncTask != null) {
@@ -2543,6 +2554,10 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -59,13 +59,13 @@ public class Radio123620_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMilisecs = nowMillisecs - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age means the
                     // timestamp lies in the future, and that counts as stale. Example: age
                     // 90,000,000 ms against the default 86,400,000 ms gives STALE.
                     if (maxAgeMillisecs <= 0 || (ageMilisecs >= 0 && ageMilisecs <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Radio123620_PlaylistManager extends IntentService {
         i.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 
@@ -189,7 +189,7 @@ public class Radio123620_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 
@@ -270,7 +270,7 @@ public class Radio123620_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
                             i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -280,7 +280,7 @@ public class Radio123620_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -318,10 +318,10 @@ public class Radio123620_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistToExpand.description;
-                                expander.artworkUrl = playlistToExpand.artworkUrl;
+                                expander.image = playlistToExpand.image;
                                 expander.author = playlistToExpand.author;
-                                expander.copyright = playlistToExpand.copyright;
-                                playlist = expander.addTracks(filesArray,
+                                expander.genre = playlistToExpand.genre;
+                                playlist = expander.expand(filesArray,
                                         titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -342,7 +342,7 @@ public class Radio123620_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                         if (needToSave) {
                             savePlaylist(playlist, fileName);
