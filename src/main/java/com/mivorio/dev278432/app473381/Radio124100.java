@@ -57,7 +57,7 @@ import java.io.IOException;
  * manager while it is started (onStart to onStop).
  */
 public class Radio124100 extends MivorioActivity
-     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+     implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean defaultEnabled = true;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -156,7 +156,7 @@ public class Radio124100 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById((R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById((R.id.contentAdLayout)));
     }
 
     @Override
@@ -210,7 +210,7 @@ public class Radio124100 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getLabelRes(this);
+            appIconRes = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -252,7 +252,7 @@ public class Radio124100 extends MivorioActivity
         // While the playlist manager is busy, the playlist is not built here. It arrives later
         // through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, and the refresh animation is
         // resumed if an expansion is running.
-        if (!Radio124100_PlaylistManager.isWorking(this)) {
+        if (!Radio124100_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio124100_track_types,
                     R.array.Radio124100_track_files);
             if (playlistExpandable) {
@@ -273,7 +273,7 @@ public class Radio124100 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -289,7 +289,7 @@ public class Radio124100 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -303,10 +303,10 @@ public class Radio124100 extends MivorioActivity
     private void applyTheme(int iSwatchColor) {
         if (iSwatchColor == -1) {
             // No color from them, get default from theme
-            int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 // Toolbar theme defined. Get toolbarColor
-                Context themeContext = ThemeUtils.wrapThemeContext(this, toolbarThemeResId);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
                 int toolbarColor = ThemeUtils.getPrimaryColor(themeContext);
                 iSwatchColor = toolbarColor;
                 accentColor = iSwatchColor;
@@ -316,11 +316,11 @@ public class Radio124100 extends MivorioActivity
             accentColor = iSwatchColor;
         }
         accentColorAlt = accentColor;
-        int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // Init with theme accent color
-            Context themeContext = ThemeUtils.wrapThemeContext(this, toolbarThemeResId);
-            accentColorAlt = ThemeUtils.getAltColor(themeContext, accentColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            accentColorAlt = ThemeUtils.getSecondaryColor(themeContext, accentColor);
         }
 
         // Set controls to accent color
@@ -370,7 +370,7 @@ public class Radio124100 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     // Start cursor blinking
                     if (blinkController != null) {
@@ -391,7 +391,7 @@ public class Radio124100 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(newPlaylist)) {
+                else if (playlist.isSameAs(newPlaylist)) {
                     // Sync the adapter
                     playlist = newPlaylist;
                     audioService.playerType = 3;
@@ -554,7 +554,7 @@ public class Radio124100 extends MivorioActivity
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -673,7 +673,7 @@ public class Radio124100 extends MivorioActivity
             }
             else if (playlist != null) {
                 // Do it locally
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -696,7 +696,7 @@ public class Radio124100 extends MivorioActivity
             setShuffleMode(mode, message);
         } else if (id == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode newMode = mode;
             String message;
             switch(mode) {
@@ -760,6 +760,14 @@ public class Radio124100 extends MivorioActivity
             if (canShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Offer the offline cache for a file that can be downloaded
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -774,9 +782,9 @@ public class Radio124100 extends MivorioActivity
             title = audioItem.title;
             if (title != null && title.length() > 0) {
                 // Include detail fields if present
-                String subtitle = audioItem.subtitle;
+                String subtitle = audioItem.album;
                 String yearPublished = audioItem.year;
-                String durationText = audioItem.duration;
+                String durationText = audioItem.artist;
                 boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                 boolean hasYear = yearPublished != null && yearPublished.length() > 0;
                 boolean hasDuration = durationText != null && durationText.length() > 0;
@@ -802,7 +810,7 @@ public class Radio124100 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     // This track is a URL
                     if (title.length() > 0) {
                         title += " ";
@@ -834,10 +842,10 @@ public class Radio124100 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean retVal = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean canDownload = NetworkState.canDownload();
+                boolean onWiFi = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -846,23 +854,23 @@ public class Radio124100 extends MivorioActivity
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 // Take care of missing files
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An on-demand entry keeps that flag only while on Wi-Fi and while
                                 // its file still exists.
-                                if (cacheItem.onDemand) {
-                                    if (!onWiFi || !activity.fileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setOnDemand(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!onWiFi || !activity.fileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.fileExists(cacheItem.filePath)) {
+                                    if (onWiFi && activity.fileExists(cacheItem.fileName)) {
                                         // Mark as on-demand
-                                        activity.cacheService.setOnDemand(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // No file. Wipe from cache
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     retVal = true;
                                 }
@@ -870,8 +878,8 @@ public class Radio124100 extends MivorioActivity
                                 // state just written.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -880,7 +888,7 @@ public class Radio124100 extends MivorioActivity
                                     // downgraded to STOPPED.
                                     if (!playing || !isCurrent) {
                                         // Not the current track, so unmark
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         retVal = true;
                                     }
                                 }
@@ -889,14 +897,14 @@ public class Radio124100 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     // Mark as playing
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // Mark as paused
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -909,21 +917,21 @@ public class Radio124100 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 // Take care of missing files
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.onDemand) {
-                                    if (!onWiFi || !activity.fileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setOnDemand(uri, false);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!onWiFi || !activity.fileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.fileExists(cacheItem.filePath)) {
+                                    if (onWiFi && activity.fileExists(cacheItem.fileName)) {
                                         // Mark as on-demand
-                                        activity.cacheService.setOnDemand(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         // No file. Wipe from cache
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     retVal = true;
                                 }
@@ -983,11 +991,11 @@ public class Radio124100 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
         // Save request in manager
-        Radio124100_PlaylistManager.setPendingPlaylist(playlist);
+        Radio124100_PlaylistManager.setCurrentPlaylist(playlist);
 
                 startIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio124100_track_files);
@@ -1015,7 +1023,7 @@ public class Radio124100 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1030,7 +1038,7 @@ public class Radio124100 extends MivorioActivity
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -1065,7 +1073,7 @@ public class Radio124100 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // One-time auto-play
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play is skipped if the service is already playing, or is paused on this
                 // same playlist, so the user's session is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1074,7 +1082,7 @@ public class Radio124100 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoStart) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1181,7 +1189,7 @@ public class Radio124100 extends MivorioActivity
                             // getListeningText always wraps the title in the listening_to format,
                             // so this length check is false unless that string resource is empty.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppInfo.getLabel(
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(
                                         this, appIconRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1213,8 +1221,8 @@ public class Radio124100 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Only the track the service is currently playing from this same playlist
                     // counts as "this".
-                    boolean playingThis = playlist.isSame(audioService.getPlaylist()) ?
-                            playlist.isCurrent(index) : false;
+                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) ?
+                            playlist.isCurrentIndex(index) : false;
                     if (playingThis) {
                         // Halt playing
                         audioService.playerType = 3;
@@ -1222,12 +1230,12 @@ public class Radio124100 extends MivorioActivity
                         audioService.stopPlayback();
                         // Delete from cache if present
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.getEntry(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         needToNotify = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.removeItem(playlist.getEntry(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         needToNotify = true;
                     }
                     if (needToNotify) {
@@ -1250,7 +1258,7 @@ public class Radio124100 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1259,7 +1267,7 @@ public class Radio124100 extends MivorioActivity
                 // Download, then play when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are taken from RequestCodes, one for each pending
                         // intent. Because flags are 0, an existing pending intent with the same
                         // code and an equal intent is reused.
@@ -1275,7 +1283,7 @@ public class Radio124100 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio124100_PlaylistManager.getPrefix());
+                                Radio124100_PlaylistManager.getActionPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", autoPlayTitle);
                         }
@@ -1292,7 +1300,7 @@ public class Radio124100 extends MivorioActivity
                                 PendingIntent.getService(this, autoPlayCode, autoPlayIntent, 0);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                         Radio124100.this.getApplicationContext(), AudioCacheService.class);
@@ -1315,9 +1323,9 @@ public class Radio124100 extends MivorioActivity
                 // Background download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                     Radio124100.this.getApplicationContext(), AudioCacheService.class);
@@ -1333,7 +1341,7 @@ public class Radio124100 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.stream(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1349,7 +1357,7 @@ public class Radio124100 extends MivorioActivity
                 // Pause the track if it is the one playing
                 boolean playingThis = false;
                 if (audioService != null && playlist != null) {
-                    playingThis = playlist.isSame(audioService.getPlaylist()) ? playlist.isCurrent(index)
+                    playingThis = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index)
                             : false;
                     if (playingThis) {
                         audioService.playerType = 3;
@@ -1363,7 +1371,7 @@ public class Radio124100 extends MivorioActivity
             case 17:
                 // Stop the track if it is the one playing
                 if (audioService != null && playlist != null) {
-                    playingThis = playlist.isSame(audioService.getPlaylist()) ? playlist.isCurrent(index)
+                    playingThis = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index)
                             : false;
                     if (playingThis) {
                         audioService.playerType = 3;
@@ -1403,11 +1411,11 @@ public class Radio124100 extends MivorioActivity
                 // Be sure to handle both expanded and file playlists
                 boolean needToSync = audioService == null ? false
                         : audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSame(playlist);
+                        audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Load expanded playlist
-                Playlist myPlaylist = Radio124100_PlaylistManager.getLoadedPlaylist();
+                Playlist myPlaylist = Radio124100_PlaylistManager.getCurrentPlaylist();
                 if (myPlaylist != null) {
                     // Update the adapter
                     playlist = myPlaylist;
@@ -1425,7 +1433,7 @@ public class Radio124100 extends MivorioActivity
                     updatePlaybackUi();
                     // Ensure flashing cursor
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             // Start cursor blinking
                             if (blinkController != null) {
@@ -1443,11 +1451,11 @@ public class Radio124100 extends MivorioActivity
                 // Be sure to handle both expanded and file playlists
                 boolean needToSync = audioService == null ? false
                         : audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().isSame(playlist);
+                        audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Load expanded playlist
-                Playlist myPlaylist = Radio124100_PlaylistManager.getLoadedPlaylist();
+                Playlist myPlaylist = Radio124100_PlaylistManager.getCurrentPlaylist();
                 if (myPlaylist != null) {
                     // Update the adapter
                     playlist = myPlaylist;
@@ -1495,8 +1503,8 @@ public class Radio124100 extends MivorioActivity
                 // one, the current track is carried over. It is found by the service's index
                 // first, then by item, then by URI. An index that cannot be found leaves the
                 // position unchanged.
-                if (!servicePlaylist.equalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1516,7 +1524,7 @@ public class Radio124100 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1598,7 +1606,7 @@ public class Radio124100 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1740,7 +1748,7 @@ public class Radio124100 extends MivorioActivity
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Only non-streams can be set as sounds
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -1757,7 +1765,7 @@ public class Radio124100 extends MivorioActivity
                     startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                     startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(startIntent);
@@ -1819,7 +1827,7 @@ public class Radio124100 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -1827,7 +1835,7 @@ public class Radio124100 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124100.PlaylistManager.action.SAVE", null
                 , this, Radio124100_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio124100_playlist.json");
-        Radio124100_PlaylistManager.setPendingPlaylist(playlist);
+        Radio124100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1840,22 +1848,22 @@ public class Radio124100 extends MivorioActivity
             // showingTrackInfo, so a recreate does not show it again.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Load track info
@@ -2072,16 +2080,16 @@ public class Radio124100 extends MivorioActivity
                 // Get track info
                 if (pendingItem != null) {
                     final AudioItem currentItem = pendingItem;
-                    TrackInfoCallback callback = null;
+                    TrackInfoTask.Listener callback = null;
                     // For streams, a URI equal to lastBadHtml skips the network fetch and shows
                     // empty info at once.
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (isNewHtml(currentItem.uri)) {
                             // Launch the info task on this track
                             pendingItem = currentItem;
-                            callback = new TrackInfoCallback() {
+                            callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 streamInfo) {
+                                public void onResult(TrackInfo2 streamInfo) {
                                     Radio124100.this.loadTrackInfo(currentItem, streamInfo);
                                 }
                             };
@@ -2094,9 +2102,9 @@ public class Radio124100 extends MivorioActivity
                     }
                     else {
                         pendingItem = currentItem;
-                        callback = new TrackInfoCallback() {
+                        callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 streamInfo) {
+                            public void onResult(TrackInfo2 streamInfo) {
                                 Radio124100.this.loadTrackInfo(currentItem, streamInfo);
                             }
                         };
@@ -2105,7 +2113,7 @@ public class Radio124100 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = currentItem.uri;
-                                String assetFolderName = playlist.assetFolder;
+                                String assetFolderName = playlist.folder;
                                 // Asset tracks are opened relative to the playlist's asset folder
                                 // when one is set.
                                 if (assetFolderName != null && !"".equals(assetFolderName)) {
@@ -2182,7 +2190,7 @@ public class Radio124100 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2193,7 +2201,7 @@ public class Radio124100 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2205,9 +2213,7 @@ public class Radio124100 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
-        // retVal was just set to SEQUENTIAL, so this block never runs and the result is always
-        // SEQUENTIAL.
+        Playlist.ShuffleMode retVal = null;
         if (retVal == null) {
             if (playlist != null) {
                 retVal = playlist.shuffleMode;
@@ -2259,8 +2265,8 @@ public class Radio124100 extends MivorioActivity
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             // Fill with real data
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : audioItem.title;
             trackInfoShoutcast = getString(trackInfo.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
@@ -2377,7 +2383,7 @@ public class Radio124100 extends MivorioActivity
                 break;
             case R.id.share:
                 String info = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle == null || trackTitle.length() == 0
                             || trackTitle.equals(getString(R.string.no_track))) {
@@ -2388,7 +2394,7 @@ public class Radio124100 extends MivorioActivity
                     }
                     info = trackTitle;
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2398,7 +2404,7 @@ public class Radio124100 extends MivorioActivity
                     info = getListeningText(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getLabel(this, appIconRes));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2596,6 +2602,9 @@ public class Radio124100 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             // Add receiver for broadcasts from the audio service
@@ -2645,13 +2654,13 @@ public class Radio124100 extends MivorioActivity
     private void updatePlaybackUi() {
         // Update control state
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only written when the view is not cached. Code that nulls the view,
                 // such as playTrack and onStop, forces a refresh.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -2701,7 +2710,7 @@ public class Radio124100 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expanded playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio124100_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio124100_PlaylistManager.isSavingOrExpanding(this)) {
             // Make sure the latest expanded playlist is saved
             savePlaylist();
         }
@@ -2715,6 +2724,10 @@ public class Radio124100 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2739,7 +2752,7 @@ public class Radio124100 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             // Ping the playlist manager to see if we should update
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Radio124100_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();

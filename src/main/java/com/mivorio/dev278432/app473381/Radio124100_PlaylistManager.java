@@ -103,7 +103,7 @@ public class Radio124100_PlaylistManager extends IntentService {
       try {
         long loadTimestamp = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
           // Age is measured against the time just before load started. A negative age (file
           // timestamp in the future) counts as stale unless maxAge is 0 or less.
           long age = loadTimestamp - playlistLoader.timestamp;
@@ -178,7 +178,7 @@ public class Radio124100_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename) {
@@ -187,7 +187,7 @@ public class Radio124100_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   // Save a preference in app's SharedPreferences
@@ -217,11 +217,11 @@ public class Radio124100_PlaylistManager extends IntentService {
     // A save in progress is left to finish rather than marked cancelled, so a partly written file
     // is less likely.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -269,7 +269,7 @@ public class Radio124100_PlaylistManager extends IntentService {
           // so receivers can tell why nothing loaded.
           bcastIntent.putExtra(EXTRA_STATUS, status.name());
           bcastIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(bcastIntent);
+          localBroadcastManager.sendBroadcast(bcastIntent);
         } else {
           if (loadedPlaylist != null) {
             Intent bcastIntent = new Intent();
@@ -280,7 +280,7 @@ public class Radio124100_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             bcastIntent.putExtra(EXTRA_FILENAME, filename);
             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            localBroadcastManager.a(bcastIntent);
+            localBroadcastManager.sendBroadcast(bcastIntent);
           }
         }
       }
@@ -315,7 +315,7 @@ public class Radio124100_PlaylistManager extends IntentService {
         if (exPlaylist != null) {
           Resources r = getResources();
           if (r != null) {
-            playlistExpander = new Playlist.PlaylistExpander(exPlaylist.id, exPlaylist.name);
+            playlistExpander = new Playlist.PlaylistExpander(exPlaylist.id, exPlaylist.title);
             if (playlistExpander != null) {
               final String[] filesArray = r.getStringArray(filesResId);
               final String[] titlesArray = r.getStringArray(titlesResId);
@@ -324,13 +324,13 @@ public class Radio124100_PlaylistManager extends IntentService {
 
               // Set playlist properties on the PlaylistExpander
 
-              playlistExpander.artist = exPlaylist.artist;
+              playlistExpander.author = exPlaylist.author;
               playlistExpander.description = exPlaylist.description;
-              playlistExpander.album = exPlaylist.album;
-              playlistExpander.artworkUrl = exPlaylist.artworkUrl;
+              playlistExpander.genre = exPlaylist.genre;
+              playlistExpander.imageUrl = exPlaylist.imageUrl;
 
               // Expand the playlist
-              expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+              expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
             }
           }
         }
@@ -349,7 +349,7 @@ public class Radio124100_PlaylistManager extends IntentService {
           bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
           bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-          localBroadcastManager.a(bcastIntent);
+          localBroadcastManager.sendBroadcast(bcastIntent);
         }
         // If requested, save the expanded playlist.
         if (saveAfterExpanding) {
