@@ -52,7 +52,7 @@ import java.io.IOException;
 /**
  * Shows a radio playlist and controls its playback through the AudioService.
  */
-public class Radio124550 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio124550 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean firstRun = true;
 
     int accentColor = -1;
@@ -149,10 +149,10 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     // A service playlist that is present but holds a different list is left alone,
                     // so a list playing from another screen keeps playing.
                     if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(currentPlaylist)) {
+                        if (playlist.isSameAs(currentPlaylist)) {
                             playlist = currentPlaylist;
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -164,7 +164,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         // initialize the service with the current playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent takes priority over plain
@@ -306,7 +306,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = playlistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio124550_PlaylistManager.setLastPlaylist(expander.build());
 
         // expand it
@@ -468,6 +468,14 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(CONTEXT_ITEM_ID_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // the offline cache for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(CONTEXT_ITEM_ID_DELETE_PLAYING_CACHED_ITEM, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(CONTEXT_ITEM_ID_CACHE, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -483,7 +491,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked to start at track 0.
                     intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -496,13 +504,13 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -510,7 +518,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this list, it owns navigation. Otherwise only the
                 // local selection moves and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else {
@@ -528,13 +536,13 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else {
                     // if the audio service is not playing this playlist, just move the current track index
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -552,7 +560,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -659,7 +667,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
                 // Only cacheable, non-live items can be downloaded. Live streams fall through and
                 // do nothing.
-                if (selected.isCacheable() && !selected.type.isLiveStream()) {
+                if (selected.isDownloadable() && !selected.type.isLiveStream()) {
                     // create an intent to start playing when the download completes
                     int autoPlayId = RequestCodes.next();
                     Playlist pl = playlist;
@@ -708,7 +716,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 }
                 selected = playlist.getItem(index);
                 if (selected != null) {
-                    cacheService.removeFromCache(selected.uri);
+                    cacheService.cancelDownload(selected.uri);
                 }
                 break;
             case CONTEXT_ITEM_ID_DELETE_PLAYING_CACHED_ITEM:
@@ -724,7 +732,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selected.uri);
                         startService(downloadIntent);
                     } else {
-                        cacheService.delete(selected.uri);
+                        cacheService.deleteFromCache(selected.uri);
                     }
                 }
                 break;
@@ -737,7 +745,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (selected.isCacheable() && !(selected.type.isLiveStream())) {
+                if (selected.isDownloadable() && !(selected.type.isLiveStream())) {
                     Intent downloadIntent;
                     if (cacheService == null) {
                         // tell the cache service to download the item without playing it
@@ -758,19 +766,19 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 boolean listChanged = false;
                 // Only the service's current item in this same playlist has to be stopped before
                 // its saved position is reset to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // stop the item that is playing before resetting it
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     audioService.stopPlayback();
 
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     listChanged = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     listChanged = true;
                 }
                 // The list is redrawn only when a position was actually reset.
@@ -793,19 +801,19 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track of this same
                 // playlist. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case CONTEXT_ITEM_ID_STOP_PLAYING_CACHED_ITEM:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -867,7 +875,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restoring a track-info dialog or an in-flight lookup counts as having track info, which
@@ -925,7 +933,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio124550/radio_playlist_66";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Radio124550_track_files,
                         R.array.Radio124550_track_titles,
                         R.array.Radio124550_track_descriptions,
@@ -933,7 +941,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = playlistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.tag = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 refreshList();
             }
@@ -967,22 +975,22 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1087,7 +1095,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is shared when it has a track; the "no track"
                 // placeholder is skipped. Remote items also get their URI appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
@@ -1144,7 +1152,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 result = true;
@@ -1339,9 +1347,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(lastItem.uri)) {
                             pendingItem = lastItem;
 
-                            TrackInfo tiv = new TrackInfo() {
+                            TrackInfoTask.Listener tiv = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(AudioItem item, StreamInfo trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(lastItem, trackInfo);
                                 }
                             };
@@ -1349,15 +1357,15 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{lastItem.uri});
                         } else {
-                            showTrackInfo(lastItem, StreamInfo.none());
+                            showTrackInfo(lastItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingItem = lastItem;
 
-                        TrackInfo aiv = new TrackInfo() {
+                        TrackInfoTask.Listener aiv = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioItem item, StreamInfo trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(lastItem, trackInfo);
                             }
                         };
@@ -1389,7 +1397,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(lastItem, StreamInfo.none());
+                                            showTrackInfo(lastItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1507,6 +1515,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register a broadcast receiver so we can be informed of any track changes and play/pause state changes
         // via Intents that come from the Audio service
@@ -1571,6 +1582,10 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             playerBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // unregister the Intent receiver
         if (audioReceiver != null) {
@@ -1629,7 +1644,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             // no color given, so take it from the toolbar theme
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarColor = toolbarText;
@@ -1638,7 +1653,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = toolbarColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1700,7 +1715,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts a track only when the service is stopped, or paused on
                     // another playlist. It never interrupts a playback that is running.
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -1713,7 +1728,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     if (!autoPlayOnStart) {
                         return;
                     }
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
@@ -1737,9 +1752,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -1762,7 +1777,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode playlistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1802,7 +1817,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1818,7 +1833,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1895,7 +1910,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
         // The title is set only while no title view is cached, so an existing title is not
         // overwritten.
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1937,7 +1952,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2164,15 +2179,15 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending state is cleared straight away, so a rotation after this does not start the
         // lookup again.
         pendingTask = null;
@@ -2185,14 +2200,14 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
                     String sml = "";
-                    // StreamInfo.none() is compared by identity, as the empty marker.
-                    if (info != null && info != StreamInfo.none()) { // use the stream info unless it is the empty marker
+                    // TrackInfo2.empty() is compared by identity, as the empty marker.
+                    if (info != null && info != TrackInfo2.empty()) { // use the stream info unless it is the empty marker
                         String nl = System.getProperty("line.separator");
                         // A song title from the stream is added under the item title, with a blank
                         // line between them.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         sml = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        sml += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        sml += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         sml += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         sml += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
                         sml += nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2243,7 +2258,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressActive = false;
     }
@@ -2273,12 +2288,12 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // The state is handed over only when the service holds this same list under a
                 // different copy. The current item is matched first as an item, then by URI; if
                 // neither matches, the index is left as it is.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2303,7 +2318,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // indexes were not synced.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // initialize the service with the playlist but don't start playing
@@ -2443,10 +2458,10 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             // cache state changed, so the list is redrawn only then.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean haveConnection = NetworkState.isConnected();
-                boolean haveWifi = NetworkState.isWifiConnected();
+                boolean haveWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2458,20 +2473,20 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String currentUrl = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasCacheItem(currentUrl)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(currentUrl)) {
                                 // check the item's cache state against the connection and whether its file exists
                                 CacheItem info = activity.cacheService.getCacheItem(currentUrl);
                                 // A complete entry is marked incomplete when there is no
                                 // connection or its file is missing.
-                                if (info.complete) {
+                                if (info.cached) {
                                     boolean canAccessFile = haveConnection &&
                                             activity.cacheService != null &&
                                             info.fileName != null &&
                                             info.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
                                     if (!canAccessFile) {
-                                        activity.cacheService.setComplete(currentUrl, false);
+                                        activity.cacheService.setItemFlag(currentUrl, false);
                                         viewNeedsUpdate = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2482,9 +2497,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
 
                                     if (canAccessFile) { // complete
-                                        activity.cacheService.setComplete(currentUrl, true);
+                                        activity.cacheService.setItemFlag(currentUrl, true);
                                     } else { // data is gone or invalid
-                                        activity.cacheService.setState(currentUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(currentUrl, CacheItem.CacheState.NONE);
                                     }
                                     viewNeedsUpdate = true;
                                 }
@@ -2494,13 +2509,13 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are started only on Wi-Fi, and only for
                                 // cacheable items that are not live streams.
                                 if (haveWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !(item.type.isLiveStream())) {
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // only the service's current item can be playing
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(currentUrl, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(currentUrl, CacheItem.CacheState.STOPPED);
                                         viewNeedsUpdate = true;
                                     }
                                 }
@@ -2515,7 +2530,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                         (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING) :
                                         (activity.audioService.isPaused() ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.NONE);
                                 if (currentState != CacheItem.CacheState.NONE) {
-                                    activity.cacheService.setState(currentUrl, currentState);
+                                    activity.cacheService.setItemStatus(currentUrl, currentState);
                                     viewNeedsUpdate = true;
                                 }
                             }
@@ -2532,17 +2547,17 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String currentUrl = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(currentUrl)) {
+                            if (activity.cacheService.isDownloaded(currentUrl)) {
                                 // check the item's cache state against the connection and whether its file exists
                                 CacheItem info = activity.cacheService.getCacheItem(currentUrl);
-                                if (info.complete) {
+                                if (info.cached) {
                                     boolean canAccessFile = haveConnection &&
                                             activity.cacheService != null &&
                                             info.fileName != null &&
                                             info.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
                                     if (!canAccessFile) {
-                                        activity.cacheService.setComplete(currentUrl, false);
+                                        activity.cacheService.setItemFlag(currentUrl, false);
                                         viewNeedsUpdate = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2553,9 +2568,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
 
                                     if (canAccessFile) { // complete
-                                        activity.cacheService.setComplete(currentUrl, true);
+                                        activity.cacheService.setItemFlag(currentUrl, true);
                                     } else { // data is gone or invalid
-                                        activity.cacheService.setState(currentUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(currentUrl, CacheItem.CacheState.NONE);
                                     }
                                     viewNeedsUpdate = true;
                                 }
@@ -2611,7 +2626,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 boolean reinit = true;
                 // The service's playlist is replaced only when the service is bound and holds no
                 // playlist or this same one; a different playlist it is playing is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     reinit = false;
                 }
 
@@ -2649,7 +2664,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio124550.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reinit = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     reinit = false;
                 }
 

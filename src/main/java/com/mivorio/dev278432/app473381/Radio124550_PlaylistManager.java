@@ -159,9 +159,9 @@ public class Radio124550_PlaylistManager extends IntentService {
         try {
             // The time is taken before open, so the age is measured from when loading began.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open returns without changing the status, so it stays LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            if (loader.isCancelled() || loader.isFailed()) return playlist;
             long ageMillis = now - loader.timestamp;
             // A negative age means the file's timestamp lies in the future, which also counts as
             // stale. With a one-day limit, a file 90000000 ms old is stale.
@@ -169,7 +169,7 @@ public class Radio124550_PlaylistManager extends IntentService {
                     && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                 status = PlaylistStatus.STALE;
             } else {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -216,7 +216,7 @@ public class Radio124550_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -225,7 +225,7 @@ public class Radio124550_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -239,7 +239,7 @@ public class Radio124550_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     private static Playlist lastPlaylist;
@@ -370,7 +370,7 @@ public class Radio124550_PlaylistManager extends IntentService {
                 Resources resources = this.getResources();
                 if (resources != null) {
                     expander = new PlaylistExpander(playlist.id,
-                                                    playlist.name);
+                                                    playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResourceId);
                         String[] titles = resources.getStringArray(titlesResourceId);
@@ -379,14 +379,14 @@ public class Radio124550_PlaylistManager extends IntentService {
                         String[] trackTypes = resources
                                 .getStringArray(trackTypesResourceId);
                         expander.author = playlist.author;
-                        expander.category = playlist.category;
+                        expander.genre = playlist.genre;
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = expander.addTracks(files,
+                        expandedPlaylist = expander.expand(files,
                                                               titles,
                                                               descriptions,
                                                               trackTypes)
-                                .toPlaylist();
+                                .build();
                     }
                 }
             }
@@ -406,7 +406,7 @@ public class Radio124550_PlaylistManager extends IntentService {
                 Radio124550_PlaylistManager.setLastPlaylist(expandedPlaylist);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                expandedPlaylist.id);
-                manager.a(broadcast);
+                manager.sendBroadcast(broadcast);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, saveFilename);
                 }
@@ -458,7 +458,7 @@ public class Radio124550_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 
     /**
