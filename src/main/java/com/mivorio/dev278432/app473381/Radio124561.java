@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio124561 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     private static final int DIALOG_TRACKINFO = 2;
     private static final int DIALOG_TRACKINFO_PROGRESS = 3;
@@ -120,7 +120,7 @@ public class Radio124561 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can be empty, so audioService
             // may be null here. Every later use checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -128,7 +128,7 @@ public class Radio124561 extends MivorioActivity implements
                 if (isPlaylistPlaying()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -144,18 +144,18 @@ public class Radio124561 extends MivorioActivity implements
                 if (serviceList == null || serviceList.size() == 0) { // No current playlist in the audio service
                     audioService.setPlaylist(playlist); // Send the playlist to the audio service
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // Note that if the playlist is empty, the station list Recycler view is empty.
                 } else {
                     // Use the audio service's queue if it holds the same playlist.
-                    boolean sameQueue = playlist.isSamePlaylist(serviceList);
+                    boolean sameQueue = playlist.isSameAs(serviceList);
                     // When the service already plays the same playlist, its instance replaces the
                     // local one. This keeps the current index and state shown in the list
                     // identical to what the service is doing.
                     if (sameQueue) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -186,7 +186,7 @@ public class Radio124561 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is loaded
@@ -268,7 +268,7 @@ public class Radio124561 extends MivorioActivity implements
             if (artist != null && artist.length() > 0) {
                 // Include some metadata
                 String album = item.album;
-                String song = item.song;
+                String song = item.artist;
                 String year = item.year;
 
                 boolean haveAlb = album != null && album.length() > 0;
@@ -308,7 +308,7 @@ public class Radio124561 extends MivorioActivity implements
                 }
 
                 // Include station identification?
-                if (item.showsStationId()) {
+                if (item.isRemote()) {
                     // The station URI is appended after a space, so "A (B)" with URI "u" becomes
                     // "A (B) u".
                     String id = item.uri;
@@ -345,7 +345,7 @@ public class Radio124561 extends MivorioActivity implements
 
         // The ringtone type 1, 2 or 3 is also used as the permission request code, and
         // onRequestPermissionsResult maps it back to a RingtoneManager type.
-        int permissionCheck2 = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
@@ -445,7 +445,7 @@ public class Radio124561 extends MivorioActivity implements
                 if (item != null) {
                     // Live streams have no file that can be stored as a sound, so they are refused
                     // here.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -520,14 +520,14 @@ public class Radio124561 extends MivorioActivity implements
         // Show the refresh progress on the menu item, or remember to do so when it is ready
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -568,7 +568,7 @@ public class Radio124561 extends MivorioActivity implements
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
                             if (currentTimeView != null) {
-                                blinkRunner.stopBlinking();
+                                blinkRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -588,7 +588,7 @@ public class Radio124561 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null) {
                             if (currentTimeView != null) {
-                                blinkRunner.stopBlinking();
+                                blinkRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -604,7 +604,7 @@ public class Radio124561 extends MivorioActivity implements
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null) {
                             if (currentTimeView != null) {
-                                blinkRunner.stopBlinking();
+                                blinkRunner.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -612,7 +612,7 @@ public class Radio124561 extends MivorioActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                         break;
                 }
@@ -683,7 +683,7 @@ public class Radio124561 extends MivorioActivity implements
                     // The reloaded list is pushed to the service only when the service has no
                     // queue or already plays this playlist. A different playlist the service is
                     // playing is left alone.
-                    if (audioList == null || audioList.isSamePlaylist(playlist)) {
+                    if (audioList == null || audioList.isSameAs(playlist)) {
                         activeListUsed = true;
                     }
                 }
@@ -723,7 +723,7 @@ public class Radio124561 extends MivorioActivity implements
                         if (isPlaylistPlaying()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkRunner != null) {
-                                    blinkRunner.startBlinking();
+                                    blinkRunner.start();
                                 }
                             }
                         }
@@ -741,7 +741,7 @@ public class Radio124561 extends MivorioActivity implements
                 if (audioService != null) {
                     Playlist audioList = audioService.getPlaylist(); // List current playlist
 
-                    if (audioList == null || audioList.isSamePlaylist(playlist)) {
+                    if (audioList == null || audioList.isSameAs(playlist)) {
                         activeListUsed = true;
                     }
                 }
@@ -819,7 +819,7 @@ public class Radio124561 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -833,7 +833,7 @@ public class Radio124561 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -858,14 +858,22 @@ public class Radio124561 extends MivorioActivity implements
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener)
-                .b(listener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -950,7 +958,7 @@ public class Radio124561 extends MivorioActivity implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -965,7 +973,7 @@ public class Radio124561 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -998,7 +1006,7 @@ public class Radio124561 extends MivorioActivity implements
         if (audioService != null) {
             if (isPlaylistPlaying()) {
                 // Set the time and track title
-                if (audioService.isPlayingOrPaused()) { // Playing or paused
+                if (audioService.hasTrack()) { // Playing or paused
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1058,7 +1066,7 @@ public class Radio124561 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
-            result = playlist.isSamePlaylist(audioServicePlaylist);
+            result = playlist.isSameAs(audioServicePlaylist);
         }
 
         return result;
@@ -1084,7 +1092,7 @@ public class Radio124561 extends MivorioActivity implements
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio124561.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio124561_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio124561/radio_playlist_77";
+        expander.name = "Radio124561/radio_playlist_77";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1127,7 +1135,7 @@ public class Radio124561 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist); // Load this playlist into the audio service
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Start playing
                 Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1155,9 +1163,9 @@ public class Radio124561 extends MivorioActivity implements
         // keeps the previous color.
         if (swatchColor == -1) {
             // Use a default color from the toolbar theme
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             toolbarColor = swatchColor;
@@ -1166,9 +1174,9 @@ public class Radio124561 extends MivorioActivity implements
         toolbarSecondaryColor = toolbarColor;
 
         // Derive the secondary color from the toolbar theme
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
                     toolbarColor);
         }
 
@@ -1201,7 +1209,7 @@ public class Radio124561 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1319,8 +1327,8 @@ public class Radio124561 extends MivorioActivity implements
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio124561/radio_playlist_77";
-                expander = expander.addTracks(this, R.array.Radio124561_track_files,
+                expander.name = "Radio124561/radio_playlist_77";
+                expander = expander.fromResources(this, R.array.Radio124561_track_files,
                         R.array.Radio124561_track_titles,
                         R.array.Radio124561_track_descriptions,
                         R.array.Radio124561_track_types);
@@ -1351,7 +1359,7 @@ public class Radio124561 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1371,20 +1379,20 @@ public class Radio124561 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACKINFO_PROGRESS: {
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1686,20 +1694,15 @@ public class Radio124561 extends MivorioActivity implements
         } else if (id == DIALOG_TRACKINFO_PROGRESS) {
             if (gettingTrackItem != null) {
                 final AudioItem itemToGet = gettingTrackItem;
-                if (itemToGet.type.isStream()) {
+                if (itemToGet.type.isLiveStream()) {
                     // Is this the item displayed last time we requested track info?
                     if (isNewHtml(itemToGet.uri)) {
                         // No - request the data.
                         gettingTrackItem = itemToGet;
-                        TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(itemToGet, info);
-                            }
-
-                            @Override
-                            public void onTrackInfoError() {
-                                showTrackInfo(itemToGet, TrackInfo2.empty());
                             }
                         };
 
@@ -1714,15 +1717,10 @@ public class Radio124561 extends MivorioActivity implements
                     }
                 } else if (itemToGet.isAsset()) {
                     gettingTrackItem = itemToGet;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfo(itemToGet, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(itemToGet, TrackInfo2.empty());
                         }
                     };
 
@@ -1759,15 +1757,10 @@ public class Radio124561 extends MivorioActivity implements
                     }
                 } else {
                     gettingTrackItem = itemToGet;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfo(itemToGet, info);
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(itemToGet, TrackInfo2.empty());
                         }
                     };
 
@@ -1863,7 +1856,7 @@ public class Radio124561 extends MivorioActivity implements
             case R.id.share: {
                 String nowPlayingText = ""; // Assume not playing
 
-                if (audioService != null && audioService.isPlayingOrPaused()) { // Playing or paused
+                if (audioService != null && audioService.hasTrack()) { // Playing or paused
                     String text = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (text != null && text.length() > 0) {
@@ -1876,7 +1869,7 @@ public class Radio124561 extends MivorioActivity implements
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.showsStationId()) {
+                        if (currentItem.isRemote()) {
                             text = currentItem.uri;
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
@@ -1980,7 +1973,7 @@ public class Radio124561 extends MivorioActivity implements
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2046,11 +2039,11 @@ public class Radio124561 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // A track was requested to play
-                boolean serviceUsesThisQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceUsesThisQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is idle, or when it is paused on another
                 // queue. A track the user paused in this playlist is not restarted.
-                if ((audioService.isIdle()) ||
+                if ((audioService.isStopped()) ||
                     (audioService.isPaused() && !serviceUsesThisQueue)) { // Paused on a different queue
                     playTrack(autoPlayTrack);
                 }
@@ -2058,9 +2051,9 @@ public class Radio124561 extends MivorioActivity implements
                 // replayed on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceUsesThisQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceUsesThisQueue = playlist.isSameAs(audioService.getPlaylist());
 
-                if ((audioService.isIdle()) ||
+                if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !serviceUsesThisQueue)) { // Paused on a different queue
                     playTrack(0);
                 }
@@ -2092,7 +2085,7 @@ public class Radio124561 extends MivorioActivity implements
                     if (playlist != null) {
                         // The player state and current track are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name()); // Save player state
+                        editor.putString("playerState", playlist.playbackState.name()); // Save player state
                         editor.putInt("currentTrack", playlist.getCurrentIndex()); // Save current track
                     }
 
@@ -2196,7 +2189,7 @@ public class Radio124561 extends MivorioActivity implements
         // Only expandable playlists are re-fetched on restart. EXPANDED reruns the expansion, and
         // SAVED reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Radio124561_PlaylistManager.getStatus(this);
 
@@ -2231,6 +2224,9 @@ public class Radio124561 extends MivorioActivity implements
             // audioService.playerType wherever this activity hands it a playlist.
             audioIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver field is non-null only while its receiver is registered. onStop
@@ -2289,12 +2285,12 @@ public class Radio124561 extends MivorioActivity implements
             Playlist asPlaylist = audioService.getPlaylist();
 
             if (asPlaylist != null) {
-                Playlist.ensureInitialized();
-                // Playlist.ensureInitialized() must run before the matches() and isSamePlaylist()
+                Playlist.prepare();
+                // Playlist.prepare() must run before the matches() and isSamePlaylist()
                 // comparisons below. If the service queue is a different playlist altogether, the
                 // method returns here without handing newPlaylist to the service.
                 if (!asPlaylist.matches(playlist)) {
-                    if (!asPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!asPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Transfer the track index from the audio service playlist to the new playlist.
@@ -2305,7 +2301,7 @@ public class Radio124561 extends MivorioActivity implements
                         AudioItem trackInfo = audioService.getCurrentItem();
                         if (trackInfo != null) {
                             // Get the playlist track index for the audio service track
-                            asTrack = newPlaylist.indexOfItem(trackInfo);
+                            asTrack = newPlaylist.indexOf(trackInfo);
                             if (asTrack == -1) {
                                 // Try to find the track by its URI.
                                 asTrack = newPlaylist.indexOfUri(trackInfo.uri);
@@ -2322,7 +2318,7 @@ public class Radio124561 extends MivorioActivity implements
                 }
                 // The playback state is copied from the service whenever the service holds any
                 // queue, so the list shows Playing or Paused for the transferred track.
-                newPlaylist.state = audioService.getState(); // Get state from the audio service
+                newPlaylist.playbackState = audioService.getState(); // Get state from the audio service
             }
             // This runs even when the service had no playlist at all, so after any sync the
             // service plays from newPlaylist.
@@ -2353,6 +2349,10 @@ public class Radio124561 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2486,7 +2486,7 @@ public class Radio124561 extends MivorioActivity implements
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             // Download the item and start playing it.
-                            if (ai.isDownloadable() && !ai.type.isStream()) { // Only downloadable items that are not streams
+                            if (ai.isDownloadable() && !ai.type.isLiveStream()) { // Only downloadable items that are not streams
                                 // Two separate request codes keep the playback PendingIntent and
                                 // the playlist-load PendingIntent from matching and replacing each
                                 // other.
@@ -2525,7 +2525,7 @@ public class Radio124561 extends MivorioActivity implements
                                 // service intent with the same URI and autoplay intent.
                                 if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(ai.uri, false, true,
+                                        audioCacheService.startDownload(ai.uri, false, true,
                                                 autoPlayIntent);
                                     } else {
                                         Intent dlIntent = new Intent(
@@ -2562,7 +2562,7 @@ public class Radio124561 extends MivorioActivity implements
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
                             // Download the item without playing it.
-                            if (ai.isDownloadable() && !ai.type.isStream()) {
+                            if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 Intent dlIntent = null;
                                 if (audioCacheService == null) {
                                     dlIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
@@ -2581,21 +2581,21 @@ public class Radio124561 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
                         // Stop playing if we are currently playing this track.
-                        boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (playingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback(); // Stop playback
 
                             // If we stopped playing this track, delete it.
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
                             // Just delete the track.
-                            audioCacheService.removeItem(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -2616,7 +2616,7 @@ public class Radio124561 extends MivorioActivity implements
                                 dlIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", ai.uri);
                                 startService(dlIntent);
                             } else {
-                                audioCacheService.deleteItem(ai.uri);
+                                audioCacheService.deleteFromCache(ai.uri);
                             }
                         }
                     }
@@ -2625,16 +2625,16 @@ public class Radio124561 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ai = playlist.getItem(index);
                         if (ai != null) {
-                            audioCacheService.stopItem(ai.uri);
+                            audioCacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
                 case 16: // Pause menu item clicked
                     if (audioService != null && playlist != null) {
                         // Only if the service plays this playlist and this is the current track
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             settingsIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(settingsIntent);
@@ -2644,9 +2644,9 @@ public class Radio124561 extends MivorioActivity implements
                 case 17: // Stop playback menu item clicked
                     if (audioService != null && playlist != null) {
                         // Only if the service plays this playlist and this is the current track
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             settingsIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(settingsIntent);
@@ -2679,11 +2679,11 @@ public class Radio124561 extends MivorioActivity implements
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // A cache item may say it is downloaded while its file is missing.
                 // In that case, mark the cache item as not cached.
-                boolean netAllowed = NetworkState.isNetworkAllowed();
-                boolean cacheAllowed = NetworkState.isCachingAllowed();
+                boolean netAllowed = NetworkState.isWifi();
+                boolean cacheAllowed = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
-                    boolean serviceUsesThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean serviceUsesThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // Get the item the audio service is currently playing.
                     AudioItem audioItem = serviceUsesThisPlaylist ?
@@ -2700,7 +2700,7 @@ public class Radio124561 extends MivorioActivity implements
                             // The currently playing item is compared with every row.
                             // AudioItem.empty() stands in when the service plays another list, so
                             // no row matches it.
-                            boolean audioServicePlaying = ai.isSame(audioItem);
+                            boolean audioServicePlaying = ai.isSameAs(audioItem);
                             if (owner.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
                                 // A file is reported as present only when network is allowed and a
@@ -2744,7 +2744,7 @@ public class Radio124561 extends MivorioActivity implements
                                 CacheItem.CacheState cis = ci.state;
                                 if (cacheAllowed && cis == CacheItem.CacheState.QUEUED) {
                                     // If allowed and queued, start a download.
-                                    if (ai.isDownloadable() && !ai.type.isStream()) { // Not a streamed item
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) { // Not a streamed item
                                         owner.audioCacheService.download(ai.uri);
                                     }
                                 } else if (cis == CacheItem.CacheState.PLAYING ||

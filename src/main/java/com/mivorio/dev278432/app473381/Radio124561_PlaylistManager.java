@@ -132,10 +132,10 @@ public class Radio124561_PlaylistManager extends IntentService {
 				// Taken before opening so the time spent opening is not counted against the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
-						long timeSinceLastMod = now - loader.lastModified;
+						long timeSinceLastMod = now - loader.timestamp;
 						// A negative age means a modification time in the future, which counts as
 						// stale unless the check is disabled with zero or less.
 						if (maxAgeMillis <= 0 || (timeSinceLastMod >= 0
@@ -187,10 +187,10 @@ public class Radio124561_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is left running so the file is not cut off half
 		// written.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -221,10 +221,8 @@ public class Radio124561_PlaylistManager extends IntentService {
 			
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			
-			// A finished loader or expander after the load is read as cancelled, since cancel
-			// paths move them into that state.
-			if (cancelled || (loader != null && loader.isFinished())
-					|| (expander != null && expander.isFinished())) {
+			if (cancelled || (loader != null && loader.isCancelled())
+					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
@@ -276,7 +274,7 @@ public class Radio124561_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id,
-							playlist.path);
+							playlist.title);
 					if (expander != null) {
 						// Resource ids default to 0, and getStringArray throws NotFoundException
 						// for an id that is absent.
@@ -285,19 +283,19 @@ public class Radio124561_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.name = playlist.name;
+						expander.author = playlist.author;
 						expander.description = playlist.description;
-						expander.url = playlist.url;
-						expander.extra = playlist.extra;
-						expandedPlaylist = expander.withResources(fileNames,
+						expander.imageUrl = playlist.imageUrl;
+						expander.genre = playlist.genre;
+						expandedPlaylist = expander.expand(fileNames,
 								titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			// Checked before the result because cancel() during build leaves the expander finished
+			// Checked before the result because cancel() during build leaves the expander cancelled
 			// even if a playlist came back.
-			if (expander != null && expander.isFinished()) {
+			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);				
 				broadcastError(null, beforeExpansionId);				
 			}
@@ -411,7 +409,7 @@ public class Radio124561_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
