@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio130596 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio130596 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static final int ContextMenuGroups_Ringtone = 1;
     private static final int ContextMenuGroups_Notification = 2;
     private static final int ContextMenuGroups_Alarm = 3;
@@ -180,7 +180,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -192,7 +192,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             seekBar.postDelayed(progressUpdater, 1000);
                         }
                     } else {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             setCurrentTimeText(TimeFormatter.format(position));
                         } else {
@@ -238,7 +238,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
@@ -250,7 +250,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist svcPlaylist = audioService.getPlaylist();
                     if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(svcPlaylist)) {
+                        if (playlist.isSameAs(svcPlaylist)) {
                             playlist = svcPlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -288,8 +288,8 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder service) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 audioCacheBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio130596_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
+                audioCacheService.requestLoadAndDelete("Radio130596_cache.dat");
             }
 
             @Override
@@ -358,6 +358,14 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(ContextMenuGroups_Share, position, 0, R.string.audio_context_menu_share);
         }
+        // The offline cache for a file that can be downloaded
+        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                menu.add(ContextMenuGroups_CacheDelete, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(ContextMenuGroups_CacheDownload, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -373,7 +381,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
 
                 // Decided before the playlist field is replaced, because the comparison has to be
                 // made against the playlist the service was given before this load.
-                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio130596_PlaylistManager.getCurrentPlaylist();
@@ -393,7 +401,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -409,7 +417,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 Playlist.RepeatMode repeatMode;
 
-                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio130596_PlaylistManager.getCurrentPlaylist();
@@ -476,11 +484,11 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service is playing some other playlist, it is left alone. The early
                 // return also skips the setPlaylist call at the end.
-                if (! svcPlaylist.sameAs((Object) playlist)) {
-                    if (! svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (! svcPlaylist.matches((Object) playlist)) {
+                    if (! svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int svcIndex = svcPlaylist.getCurrentIndex();
@@ -507,7 +515,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state even when it is the same
                 // object, so the adapter can mark the playing row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -727,7 +735,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Live streams have no finite file that could be copied as a ringtone.
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -737,7 +745,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -748,7 +756,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -842,7 +850,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                         // Example: a title "Jazz FM" with stream title "Now Playing" gives "Jazz
                         // FM", a blank line, then "Now Playing". An empty stream title gives just
                         // "Jazz FM".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + crlf + crlf + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
                         String text;
                         text = getString(
                                 info.status == 0 ?
@@ -873,7 +881,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         // The menu item may not exist yet; the request is then remembered in refreshSpinning and
         // replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -882,7 +890,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -917,7 +925,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -979,7 +987,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (trackItem.isWebLink()) {
+                if (trackItem.isRemote()) {
                     itemText = ((title.length() > 0) ? (title + " ") : title) + trackItem.uri;
                 } else {
                     itemText = title;
@@ -1016,14 +1024,14 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         // when the service is stopped, or paused on another playlist, so a track that is already
         // playing is not interrupted.
         if (autoPlayTrackIndex >= 0) {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             // The track index is used once, even when playback was not started.
             autoPlayTrackIndex = -1;
         } else if (autoPlayOnStart) {
-            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist)) {
                 playTrack(0);
             }
@@ -1037,15 +1045,15 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         String action = "com.mivorio.dev278432.app473381.Radio130596.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(action, null, getApplicationContext(), Radio130596_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The path and id must match those used in onCreate, so that isSamePlaylist treats the
-        // expanded list as the same playlist.
-        expander.path = "Radio130596/radio_playlist_29";
+        // The path must match the one used in onCreate, so that isSameAs treats the expanded
+        // list as the same playlist.
+        expander.name = "Radio130596/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio130596_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130596_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130596_track_titles);
@@ -1097,7 +1105,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1138,7 +1146,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the manager is working, no new load starts here; its broadcast will deliver the
         // playlist.
-        if (!Radio130596_PlaylistManager.isBusy(this)) {
+        if (!Radio130596_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio130596_track_types, R.array.Radio130596_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1147,14 +1155,14 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? DAY_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio130596/radio_playlist_29";
+                expander.name = "Radio130596/radio_playlist_29";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio130596_track_files,
                         R.array.Radio130596_track_titles, R.array.Radio130596_track_descriptions,
                         R.array.Radio130596_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1256,7 +1264,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             // buildTrackText always wraps its text in listening_to, so this
                             // fallback only matters if that resource yields an empty string.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1313,7 +1321,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the work is sent to it as an intent.
-                    if (trackItem != null && trackItem.isCacheable() && ! trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             String action = "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD";
                             Intent intent = new Intent(action, null, getApplicationContext(), AudioCacheService.class);
@@ -1321,7 +1329,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1337,7 +1345,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteFromCache(trackItem.uri);
                         }
                     }
                 }
@@ -1346,7 +1354,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups_CachePlay: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isCacheable() && ! trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && ! trackItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, since both target services.
                         final int requestCode = RequestCodes.next();
@@ -1370,7 +1378,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playIntentPending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, playIntentPending);
+                                audioCacheService.startDownload(trackItem.uri, false, true, playIntentPending);
                             } else {
                                 String cacheAction = "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD";
                                 Intent cacheIntent = new Intent(cacheAction, null, getApplicationContext(), AudioCacheService.class);
@@ -1410,7 +1418,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the service's current track on the
                     // same playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1421,7 +1429,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             }
             case ContextMenuGroups_StopTrack: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1436,16 +1444,16 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
 
                     // The player is released before the cache entry is cleared, so the file being
                     // played is not removed while it is open.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.clearEntry(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.clearEntry(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1562,7 +1570,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             } else if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1571,7 +1579,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         } else if (buttonId == R.id.prev) {
             isCurrentPlaylist = isCurrentPlaylistPlaying();
             if (isCurrentPlaylist) {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist == null) {
@@ -1602,7 +1610,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 default:                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off)); break;
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1660,20 +1668,20 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 String text;
 
                 text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isWebLink()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         text += (text.length() > 0) ? (" " + trackItem.uri) : trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     text = buildTrackText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1718,9 +1726,9 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1914,14 +1922,14 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             case DialogId_GettingTrackInfo:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A URL that last returned an unusable page is not fetched again; the
                         // dialog shows basic info instead.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoaderHandler() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void trackInfoReceived(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(trackItem, (info != null) ? info : TrackInfo2.empty());
                                 }
                             });
@@ -1932,9 +1940,9 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoLoaderHandler handler = new TrackInfoLoaderHandler() {
+                        TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReceived(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -1943,7 +1951,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set.
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -2008,7 +2016,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             // EXPANDED means the resources were expanded but may not be saved yet, so expansion
             // runs again. SAVED reloads the file if it is within one day old.
             PlaylistStatus status = Radio130596_PlaylistManager.getStatus(this);
@@ -2075,7 +2083,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2132,6 +2140,9 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", PlayerType_Player);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! audioCacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2187,6 +2198,10 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2219,12 +2234,12 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         if (! isCurrentPlaylistPlaying()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitleText(audioService.getNowPlayingText());
             }
 
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             String text = (currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00";
             setCurrentTimeText(text);
             // The updater reposts itself every 1000 ms while playing and stops on its own once
@@ -2262,9 +2277,9 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener yesNoOnClick,
             DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(yesNoOnClick)
-                .b(yesNoOnClick)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, yesNoOnClick)
+                .setNegativeButton(android.R.string.cancel, yesNoOnClick)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
@@ -2302,9 +2317,9 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         } else {
@@ -2313,9 +2328,9 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         // The secondary colour falls back to the primary colour when the toolbar theme gives no
         // attribute.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2358,11 +2373,11 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 // With no connection, every cached file counts as missing, because foundFile
                 // requires gotCache.
                 boolean gotCache = NetworkState.isConnected();
-                boolean gotWifi = NetworkState.isOnWifi();
+                boolean gotWifi = NetworkState.isWifi();
 
                 AudioItem item;
                 if (radio.audioService != null) {
-                    boolean currentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean currentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // For a different playlist, the empty item matches no track, so no row is
                     // marked as current.
                     AudioItem svcTrackItem = currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2376,12 +2391,12 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean currentTrack = item.isSameAs(svcTrackItem);
-                            if (radio.audioCacheService.isInCache(trackUri)) {
+                            if (radio.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.fileAvailable) {
-                                    boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (! foundFile) {
-                                        radio.audioCacheService.setFileAvailable(trackUri, false);
+                                        radio.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2389,11 +2404,11 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                                     // marked available again if the file exists, or reset to NONE
                                     // if it does not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.filename);
+                                        boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
                                         if (foundFile) {
-                                            radio.audioCacheService.setFileAvailable(trackUri, true);
+                                            radio.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
-                                            radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2401,16 +2416,16 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only on Wi-Fi.
                                 if (gotWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (! item.type.isLive()) {
-                                            radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (! item.type.isLiveStream()) {
+                                            radio.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Rows left marked as playing or streaming from an earlier
                                     // track are set back to STOPPED.
                                     if (! currentPlaylist || ! currentTrack) {
-                                        radio.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2418,13 +2433,13 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist && currentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2441,21 +2456,21 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                         item = radio.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (radio.audioCacheService.isInCache(trackUri)) {
+                            if (radio.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.fileAvailable) {
-                                    boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (! foundFile) {
-                                        radio.audioCacheService.setFileAvailable(trackUri, false);
+                                        radio.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.filename);
+                                        boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
                                         if (foundFile) {
-                                            radio.audioCacheService.setFileAvailable(trackUri, true);
+                                            radio.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
-                                            radio.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2557,7 +2572,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // A text change that arrives after playback stopped blanks the title, under
                     // the same rule as the Stopped case.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null
                                 || statusText.equals(getString(R.string.no_track))) {
                         } else {

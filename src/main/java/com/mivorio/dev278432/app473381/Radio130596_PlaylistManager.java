@@ -173,7 +173,7 @@ public class Radio130596_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_PREFIX + ".STATUS", this.status.name());
                         notLoadedIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
 
                     } else if (playlist != null) {
 
@@ -185,7 +185,7 @@ public class Radio130596_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
                         loadedIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
 
@@ -228,7 +228,7 @@ public class Radio130596_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (this.playlistExpander != null) {
 
@@ -240,13 +240,13 @@ public class Radio130596_PlaylistManager extends IntentService {
 
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.creator = playlist.creator;
+                                this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.image = playlist.image;
-                                this.playlistExpander.annotation = playlist.annotation;
-                                this.playlistExpander.info = playlist.info;
+                                this.playlistExpander.description = playlist.description;
+                                this.playlistExpander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = this.playlistExpander
-                                        .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                        .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Radio130596_PlaylistManager extends IntentService {
                             // told.
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (saveOnceExpanded) {
@@ -460,7 +460,7 @@ public class Radio130596_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", expandingPlaylistId);
         }
 
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -469,6 +469,6 @@ public class Radio130596_PlaylistManager extends IntentService {
         savedIntent.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-        this.broadcastManager.a(savedIntent);
+        this.broadcastManager.sendBroadcast(savedIntent);
     }
 }
