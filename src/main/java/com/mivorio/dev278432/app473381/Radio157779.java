@@ -57,7 +57,7 @@ import java.io.IOException;
  * and replace it on the main thread.
  */
 public class Radio157779 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private boolean shouldAutoPlay;
 	/**
 	 * Index of a track to start on its own, taken from the "AutoPlayTrack" extra. -1 means none.
@@ -91,7 +91,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	/**
-	 * -1 means not yet resolved. onCreate fills it from AppInfo.getAppNameResId, and it is later
+	 * -1 means not yet resolved. onCreate fills it from AppInfo.getAppNameId, and it is later
 	 * passed back to AppInfo.getAppName for share text.
 	 */
 	int themeColor = -1;
@@ -201,7 +201,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					trackTitle = "";
@@ -242,7 +242,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				boolean playlistWillChange = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist)) {
+							|| audioService.getPlaylist().isSameAs(playlist)) {
 						playlistWillChange = true;
 					}
 				}
@@ -251,7 +251,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist loadedPlaylist = Radio157779_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Radio157779_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -280,7 +280,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -296,7 +296,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				boolean playlistWillChange = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist)) {
+							|| audioService.getPlaylist().isSameAs(playlist)) {
 						playlistWillChange = true;
 					}
 				}
@@ -305,7 +305,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newExpandedPlaylist = Radio157779_PlaylistManager.getLoadedPlaylist();
+				Playlist newExpandedPlaylist = Radio157779_PlaylistManager.getCurrentPlaylist();
 				if (newExpandedPlaylist != null) {
 					playlist = newExpandedPlaylist;
 
@@ -370,11 +370,11 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Both network flags are read once per pass, so every item in one pass is judged
 				// against the same connectivity.
-				boolean wifiOn = NetworkState.isWifiConnected();
+				boolean wifiOn = NetworkState.isWifi();
 				boolean dataOn = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playlistsAreEqual = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					// AudioItem.empty() stands in when another playlist is playing, so no item of
 					// this list ever counts as current.
@@ -393,22 +393,22 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 						String listUri = listItem.uri;
 						boolean isCurrentItem = listItem.isSameAs(currentItem);
 
-						if (activity.audioCacheService.hasCacheItem(listUri)) {
+						if (activity.audioCacheService.isDownloaded(listUri)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(listUri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								// A downloaded file counts only while Wi-Fi is up and the file
 								// exists. Otherwise the flag is dropped, so a deleted file is not
 								// offered as cached.
-								if (!(wifiOn && activity.cachedFileExists(cacheItem.filename))) {
-									activity.audioCacheService.setDownloaded(listUri, false);
+								if (!(wifiOn && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(listUri, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOn && activity.cachedFileExists(cacheItem.filename)) {
-									activity.audioCacheService.setDownloaded(listUri, true);
+								if (wifiOn && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(listUri, true);
 								} else {
-									activity.audioCacheService.setCacheState(listUri,
+									activity.audioCacheService.setItemStatus(listUri,
 											CacheItem.CacheState.NONE);
 								}
 								itemsChanged = true;
@@ -419,13 +419,13 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							// connection, and never for streams or items that cannot be
 							// downloaded.
 							if (dataOn && currentState == CacheItem.CacheState.QUEUED) {
-								if (listItem.isDownloadable() && !listItem.type.isStream()) {
-									activity.audioCacheService.queueDownload(listItem.uri);
+								if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+									activity.audioCacheService.download(listItem.uri);
 								}
 							} else if ((currentState == CacheItem.CacheState.PLAYING
 									|| currentState == CacheItem.CacheState.STREAMING)
 									&& (!playlistsAreEqual || !isCurrentItem)) {
-								activity.audioCacheService.setCacheState(listUri,
+								activity.audioCacheService.setItemStatus(listUri,
 										CacheItem.CacheState.STOPPED);
 								itemsChanged = true;
 							}
@@ -447,7 +447,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setCacheState(listUri, newState);
+							activity.audioCacheService.setItemStatus(listUri, newState);
 							itemsChanged = true;
 						}
 					}
@@ -463,22 +463,22 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 						}
 						String listUri = listItem.uri;
 
-						if (activity.audioCacheService.hasCacheItem(listUri)) {
+						if (activity.audioCacheService.isDownloaded(listUri)) {
 							CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(listUri);
-							if (cacheItem.downloaded) {
-								if (wifiOn && activity.cachedFileExists(cacheItem.filename)) {
+							if (cacheItem.cached) {
+								if (wifiOn && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(listUri, false);
+								activity.audioCacheService.setItemFlag(listUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifiOn && activity.cachedFileExists(cacheItem.filename)) {
-									activity.audioCacheService.setDownloaded(listUri, true);
+								if (wifiOn && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(listUri, true);
 								} else {
-									activity.audioCacheService.setCacheState(listUri,
+									activity.audioCacheService.setItemStatus(listUri,
 											CacheItem.CacheState.NONE);
 								}
 							}
@@ -560,7 +560,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 				// The URI is appended only for items whose URI is shareable, with a single space
 				// between it and the label.
-				if (itemToBuildFor.hasShareableUri()) {
+				if (itemToBuildFor.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -656,8 +656,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -673,7 +673,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					track = playlist.getItem(trackIndex);
 				}
 				if (track != null) {
-					if (track.type.isStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -843,9 +843,9 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int defBg) {
 		if (defBg == -1) {
-			int pcRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int pcRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (pcRes != 0) {
-				defBg = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, pcRes));
+				defBg = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, pcRes));
 				primaryColor = defBg;
 			}
 		} else {
@@ -853,9 +853,9 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int scRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int scRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (scRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
+			secondaryColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, scRes), primaryColor);
 		}
 
@@ -925,7 +925,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	@Override
-	public final void onBuildContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// Menu group ids are the action codes that onContextItemSelected switches on, and each
 		// item id carries the track index.
 		if (playlist == null) {
@@ -963,10 +963,19 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		if (shareMenuEnabled) {
 			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 		}
+
+		// The offline cache's items for a file that can be downloaded
+		if (itemToMenuBuild != null && itemToMenuBuild.isDownloadable() && !itemToMenuBuild.type.isLiveStream()) {
+			if (audioCacheService != null && audioCacheService.isCached(itemToMenuBuild.uri)) {
+				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
+			} else {
+				menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// A negative index comes from a row that has no position, so nothing is played.
 		if (trackIndex < 0) {
 			return;
@@ -1069,7 +1078,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				trackItemToProcess = playlist.getItem(itemId);
 				if (trackItemToProcess != null && trackItemToProcess.isDownloadable()
-						&& !trackItemToProcess.type.isStream()) {
+						&& !trackItemToProcess.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code, so later play requests do not
 					// overwrite earlier ones that share the same component.
 					int requestCode = RequestCodes.next();
@@ -1088,7 +1097,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio157779_PlaylistManager.getPrefix());
+							Radio157779_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE",
 								trackTitle);
@@ -1143,9 +1152,9 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				trackItemToProcess = playlist.getItem(itemId);
 				if (trackItemToProcess != null && trackItemToProcess.isDownloadable()
-						&& !trackItemToProcess.type.isStream()) {
+						&& !trackItemToProcess.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(trackItemToProcess.uri);
+						audioCacheService.download(trackItemToProcess.uri);
 					} else {
 						Intent cacheIntent = new Intent(
 								"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
@@ -1186,10 +1195,10 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// its current track.
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1198,10 +1207,10 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService(stopIntent);
@@ -1211,22 +1220,22 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean cacheChanged = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 
 					// The track is released before its cache entry is cleared, so the player holds
 					// no file that is about to be removed.
-					audioService.releaseCurrentTrack();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.clearTrack(
-								playlist.getTrackKey(itemId), 0);
+						audioCacheService.setItemProgress(
+								playlist.getUri(itemId), 0);
 					}
 					cacheChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.clearTrack(
-							playlist.getTrackKey(itemId), 0);
+					audioCacheService.setItemProgress(
+							playlist.getUri(itemId), 0);
 					cacheChanged = true;
 				}
 				if (cacheChanged) {
@@ -1316,7 +1325,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameResId(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		// True when track info is being shown or fetched after a restore
@@ -1372,7 +1381,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		shouldAutoPlay = ((savedInstanceState == null) && !autoStart);
 
 		// Create or expand playlist if needed
-		if (Radio157779_PlaylistManager.isLoaded(this)) {
+		if (Radio157779_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio157779_track_types,
@@ -1390,7 +1399,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				// A fixed playlist is built straight from resources, with no manager round-trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
 						this);
-				playlistExpander.assetPath = "Radio157779/radio_playlist_100";
+				playlistExpander.name = "Radio157779/radio_playlist_100";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander
 						.fromResources(this, R.array.Radio157779_track_files,
 								R.array.Radio157779_track_titles,
@@ -1399,7 +1408,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			} else {
@@ -1437,7 +1446,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist that the manager has not saved yet is persisted before the
 		// activity goes into the background.
 		if ((playlistExpandable)
-				&& (Radio157779_PlaylistManager.isSaved(this) == false)) {
+				&& (Radio157779_PlaylistManager.isSavingOrExpanding(this) == false)) {
 			savePlaylist();
 		}
 
@@ -1451,6 +1460,10 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			this.bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1490,17 +1503,17 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			isTimeDisplayEnabled();
 			syncPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist playlistCopy = audioService.getPlaylist();
 				if (playlistCopy != null && playlistCopy.size() != 0) {
 					// If the service holds the same playlist, use its copy
-					if (playlist.isSamePlaylist(playlistCopy)) {
+					if (playlist.isSameAs(playlistCopy)) {
 						playlist = playlistCopy;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 
 						// Force refresh so we redisplay
@@ -1513,7 +1526,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -1545,8 +1558,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio157779_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoadAndDelete("Radio157779_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -1562,7 +1575,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private boolean cacheServiceBound;
 	private AudioServiceReceiver audioServiceReceiver;
-	private TrackInfoLoader cacheListener;
+	private AudioHolder cacheListener;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -1657,7 +1670,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String filename) {
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	// Hands a newly loaded playlist to the audio service, keeping its position
@@ -1665,12 +1678,12 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.ensureDefaults();
+				Playlist.prepare();
 				// The position work is skipped when the service already holds this activity's
 				// list. When the lists differ, the new list is handed over only if it is the same
 				// logical playlist.
 				if (!existingPlaylist.matches((Object) playlist)) {
-					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!existingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int playlistPosition = existingPlaylist.getCurrentIndex();
@@ -1693,7 +1706,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service state is copied onto the new list whenever the service already had a
 				// list, so the list rows show the right state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1759,7 +1772,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int trackPosition = audioService.getCurrentPosition();
+					int trackPosition = audioService.getPosition();
 					if (trackPosition == -1) {
 						seekBar.setProgress(trackPosition);
 						setCurrentTime("0:00");
@@ -1773,7 +1786,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					isTimeDisplayEnabled();
-					int trackPosition = audioService.getCurrentPosition();
+					int trackPosition = audioService.getPosition();
 					if (trackPosition == -1) {
 						setCurrentTime("0:00");
 					} else {
@@ -1789,9 +1802,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Always SEQUENTIAL. The null branch below can never run, so the shuffle toggle always
-		// turns shuffle on.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1851,7 +1862,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1867,7 +1878,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1888,8 +1899,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// rm is always OFF here, so every tap chooses ONE_TRACK.
-				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (rm) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1982,7 +1992,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistsAreEqual = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(autoPlayTrack);
@@ -1995,7 +2005,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				boolean playlistsAreEqual = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(0);
@@ -2009,14 +2019,14 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// If audio is playing this playlist, update the views
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 
 					// The title is set only after the view was dropped, so a title already on
 					// screen is not overwritten on every sync.
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int trackPosition = audioService.getCurrentPosition();
+					int trackPosition = audioService.getPosition();
 					String currentTime = "0:00";
 					if (trackPosition != -1) {
 						currentTime = TimeFormatter.format(trackPosition);
@@ -2120,7 +2130,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService
 						.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX",
@@ -2140,7 +2150,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) && (playlist != null) && (playlist
-				.isSamePlaylist(audioService.getPlaylist())));
+				.isSameAs(audioService.getPlaylist())));
 	}
 
 	private void loadPlaylist(long maxAgeMilliseconds) {
@@ -2224,7 +2234,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			String shareText = "";
 			// A live track shares the service's now-playing text and URI. Otherwise the
 			// highlighted list item is shared. The app name is the last fallback.
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0)
 						&& (!trackTitle.equals(
@@ -2233,7 +2243,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.hasShareableUri())) {
+				if ((currentItem != null) && (currentItem.isRemote())) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -2349,20 +2359,20 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
 								int whichButton) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 
@@ -2575,14 +2585,14 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (trackInfoItem != null) {
 				// Keep a local copy; the field is cleared once the task completes
 				final AudioItem finalizedItem = trackInfoItem;
-				if (finalizedItem.type.isStream()) {
+				if (finalizedItem.type.isLiveStream()) {
 					// Stream info is fetched only when the URI differs from lastBadHtml. Otherwise
 					// empty info is shown at once.
 					if (isNewBadHtml(finalizedItem.uri)) {
 						this.trackInfoItem = finalizedItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void showTrackInfo(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								Radio157779.this.showTrackInfo(finalizedItem, info);
 							}
 						};
@@ -2597,9 +2607,9 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = finalizedItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void showTrackInfo(TrackInfo2 info) {
+						public void onResult(TrackInfo2 info) {
 							Radio157779.this.showTrackInfo(finalizedItem, info);
 						}
 					};
@@ -2784,7 +2794,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is passed through a static slot, not in the intent. The manager reads it
 		// when handling SAVE.
-		Radio157779_PlaylistManager.setPendingPlaylist(playlist);
+		Radio157779_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2800,13 +2810,13 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				Radio157779_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetPath = "Radio157779/radio_playlist_100";
+		playlistExpander.name = "Radio157779/radio_playlist_100";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
-		Radio157779_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		Radio157779_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra(
 				"com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
@@ -2841,7 +2851,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// On return to the activity, an expandable list is rebuilt if it was only expanded, or
 		// reloaded if it was saved less than 24 hours ago.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus playlistStatus = Radio157779_PlaylistManager
 					.getStatus(this);
@@ -2867,6 +2877,9 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2932,7 +2945,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			// Without the menu item, the spinner is deferred. onCreateOptionsMenu starts it once
 			// the item exists.
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2941,7 +2954,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}

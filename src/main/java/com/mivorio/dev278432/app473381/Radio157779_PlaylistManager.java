@@ -140,7 +140,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -175,7 +175,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(Radio157779_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(loadedIntent);
+								localBroadcastManager.sendBroadcast(loadedIntent);
 							}
 
 						} else {
@@ -187,7 +187,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 							// set inside loadPlaylist.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(notLoadedIntent);
+							localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -219,7 +219,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// Resource ids default to 0 when the extra is missing, which
 								// getStringArray rejects with an exception.
@@ -229,9 +229,9 @@ public class Radio157779_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.album = playlist.album;
+								playlistExpander.description = playlist.description;
 								playlistExpander.genre = playlist.genre;
-								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = newPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpand) {
 							// Runs after the EXPANDED broadcast, so listeners already have the new
@@ -401,7 +401,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -410,7 +410,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	public interface ACTION {
