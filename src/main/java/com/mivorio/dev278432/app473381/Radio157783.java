@@ -56,7 +56,7 @@ import java.io.IOException;
  * cache service in sync; the list rows use PlaylistAdapter and it registers itself as the click
  * and context menu listener.
  */
-public class Radio157783 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio157783 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static MivorioActivity.ParentChecker navigationChecker = new MivorioActivity.ParentChecker();
     private String statusText;
     private Playlist playlist;
@@ -174,7 +174,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -247,9 +247,9 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         // On the -1 path the primary color is left as it was when the toolbar theme attribute
         // resolves to 0.
         if (primaryColor == -1) {
-            int themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+                Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
                 primaryColor = ThemeUtils.getPrimaryColor(themeStyle);
                 toolbarPrimaryColor = primaryColor;
             }
@@ -261,9 +261,9 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         // computed but only the primary is applied to the controls below.
         toolbarSecondaryColor = toolbarPrimaryColor;
 
-        int themeAttr = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, themeAttr);
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeAttr);
             toolbarSecondaryColor = ThemeUtils.getSecondaryColor(themeStyle, toolbarPrimaryColor);
         }
 
@@ -291,12 +291,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * This always returns SEQUENTIAL: currentMode is set before the null check, so the fallbacks
-     * to the playlist or the service never run.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = null;
         if (currentMode == null) {
             if (playlist != null) {
                 currentMode = playlist.shuffleMode;
@@ -390,12 +386,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio157783.PlaylistManager.action.SAVE", null, this, Radio157783_PlaylistManager.class);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio157783_playlist.json");
-        Radio157783_PlaylistManager.setPendingPlaylist(playlist);
+        Radio157783_PlaylistManager.updateCurrentPlaylist(playlist);
         startService(expandIntent);
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -435,7 +431,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -572,11 +568,11 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
      * which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -595,13 +591,13 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio157783.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio157783_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio157783/radio_playlist_97";
+        expander.name = "Radio157783/radio_playlist_97";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist p = expander.build();
-        Radio157783_PlaylistManager.setPendingPlaylist(p);
+        Radio157783_PlaylistManager.updateCurrentPlaylist(p);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio157783_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio157783_track_titles);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio157783_track_descriptions);
@@ -619,7 +615,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the playlist in line with the one the audio service is playing and hands it to the service.
@@ -627,29 +623,29 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getSyncLock();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
                     // actually playing. Otherwise the item is looked up in newPlaylist, first by
                     // identity and then by URL; if both fail the result is -1 and the cursor is
                     // left alone.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied only when the service had a playlist; with none,
@@ -698,10 +694,10 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             // then false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isOnline();
-                boolean unmetered = NetworkState.isUnmetered();
+                boolean unmetered = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in, so
                     // no item here counts as now playing.
                     AudioItem nowPlayingItem = (matches == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -714,14 +710,14 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matchesNowPlaying = item.isSameTrack(nowPlayingItem);
+                            String url = item.uri;
+                            boolean matchesNowPlaying = item.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // When offline, or when the file is gone from disk, the pinned
                                 // flag is cleared; once it was cleared, the next pass treats the
                                 // entry as unpinned.
-                                if (cacheItem.pinned == true) {
+                                if (cacheItem.cached == true) {
                                     if (connected == false || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
@@ -746,8 +742,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on an unmetered network, and never
                                 // for live streams.
                                 if (unmetered == true && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
@@ -783,10 +779,10 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned == true) {
+                                if (cacheItem.cached == true) {
                                     if (connected == false || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                     } else {
@@ -840,10 +836,10 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistsMatch = true;
             if (autoPlayTrack >= 0) {
-                playlistsMatch = playlist.matches(audioService.getPlaylist());
+                playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only while the service is loading, or is paused on some other
                 // playlist, so a track the user is already listening to is not interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && (playlistsMatch == false))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (playlistsMatch == false))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -853,8 +849,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     // on this path.
                     return;
                 }
-                playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (playlistsMatch == false))) {
+                playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (playlistsMatch == false))) {
                     playTrack(0);
                 }
             }
@@ -900,7 +896,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", first);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -914,7 +910,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -924,7 +920,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -976,14 +972,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 boolean playlistsMatch = true;
                 // The && binds tighter than the ||: with no service there is no match, and a
                 // service with no playlist still counts as a match.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePlaylist empties the manager's pending slot, so each loaded playlist is
-                // handed over only once.
-                Playlist newPlaylist = Radio157783_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio157783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1009,12 +1003,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio157783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistsMatch = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistsMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio157783_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio157783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1203,7 +1197,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -1226,7 +1220,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-            } else if (playlist.matches(servicePlaylist)) {
+            } else if (playlist.isSameAs(servicePlaylist)) {
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1260,7 +1254,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Switches the cache to the shared index file and then asks it to load and delete this
             // activity's own old file.
@@ -1330,12 +1324,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 // The shared empty TrackInfo2 instance means no stream metadata came back, so the
                 // dialog falls back to the item's title alone.
                 if (info != null && info != TrackInfo2.empty()) {
-                    if (info.getName().length() > 0) {
-                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                    trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                     trackInfoShoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     trackInfoShoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                     trackInfoShoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1351,7 +1345,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentFromLastBad(item.url);
+                isDifferentFromLastBad(item.uri);
             }
         });
     }
@@ -1533,35 +1527,35 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream that failed last time is not queried again; the dialog opens
                     // at once with the empty info.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfoDialog(item, info);
                             }
                         });
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackListener listener = new TrackListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfoDialog(item, info);
                         }
                     };
-                    if (item.isAssetBased() == true) {
+                    if (item.isAsset() == true) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String match = item.url;
+                            String match = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1588,7 +1582,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{
-                                item.url
+                                item.uri
                         });
                     }
                 }
@@ -1608,22 +1602,22 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1716,7 +1710,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getDefaultColorIndex(this);
+            themeColorIndex = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1759,12 +1753,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null && fromNotification == false);
 
 
-        if (Radio157783_PlaylistManager.isManaged(this) == true) {
+        if (Radio157783_PlaylistManager.isLoadingOrExpanding(this) == true) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio157783_track_types, R.array.Radio157783_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio157783_PlaylistManager.needsRefresh(this) == true) {
+            if (Radio157783_PlaylistManager.isExpanding(this) == true) {
                 startRefreshAnimation();
             }
 
@@ -1783,12 +1777,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // so no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio157783/radio_playlist_97";
-                expander = expander.withResources(this, R.array.Radio157783_track_files, R.array.Radio157783_track_titles, R.array.Radio157783_track_descriptions, R.array.Radio157783_track_types);
+                expander.name = "Radio157783/radio_playlist_97";
+                expander = expander.fromResources(this, R.array.Radio157783_track_files, R.array.Radio157783_track_titles, R.array.Radio157783_track_descriptions, R.array.Radio157783_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1796,7 +1790,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1865,6 +1859,9 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", audioServiceType);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -1914,7 +1911,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when the manager is idle, so it does not race an expand or
         // load still in flight.
-        if (playlistExpandable && (Radio157783_PlaylistManager.isBusy(this) == false)) {
+        if (playlistExpandable && (Radio157783_PlaylistManager.isSavingOrExpanding(this) == false)) {
             savePlaylist();
         }
 
@@ -1927,6 +1924,10 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1997,6 +1998,15 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled == true) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The offline cache's items for a file that can be downloaded
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -2009,8 +2019,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             } else {
                 final String album = item.album;
@@ -2044,11 +2054,11 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -2144,7 +2154,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             case 11: // download, then play in the background
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int notificationId = RequestCodes.next();
                         Playlist srcPlaylist = playlist;
                         String title = audioItem.title;
@@ -2155,12 +2165,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         if (srcPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", srcPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio157783_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio157783_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio157783_PlaylistManager.getLoadIntent(this, "Radio157783_playlist.json");
+                        Intent loadIntent = Radio157783_PlaylistManager.createLoadIntent(this, "Radio157783_playlist.json");
                         // Each PendingIntent gets a fresh request code from RequestCodes, so
                         // different downloads do not overwrite each other's extras.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
@@ -2170,10 +2180,10 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The service starts playback from the pending intent once the
                                 // download finishes.
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2191,12 +2201,12 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2209,7 +2219,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2226,8 +2236,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             case 16: // pause
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean available = matches && playlist.isAvailable(itemId);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean available = matches && playlist.isCurrentIndex(itemId);
                         if ((matches == true) && (available == true)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2241,8 +2251,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             case 17: // stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean available = matches && playlist.isAvailable(itemId);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean available = matches && playlist.isCurrentIndex(itemId);
                         if ((matches == true) && (available == true)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -2258,20 +2268,20 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean refresh = false;
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean available = matches && playlist.isAvailable(itemId);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean available = matches && playlist.isCurrentIndex(itemId);
                         // Resetting the player applies only when this playlist is the one playing.
                         // The saved progress for the item is cleared in both cases.
                         if ((matches == true) && (available == true)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh == true) {
@@ -2290,10 +2300,10 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(selectedItem.url);
+                            audioCacheService.deleteFromCache(selectedItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2309,7 +2319,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2384,14 +2394,14 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         text = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
@@ -2497,7 +2507,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int index = 0;
                         if (playlist != null) {
-                            index = playlist.currentIndex();
+                            index = playlist.getCurrentIndex();
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -2565,8 +2575,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    // repeatMode is always OFF here, so each tap sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2594,11 +2603,11 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // After a return, an expanded but unsaved playlist is expanded again, and a saved one
             // is reloaded with a 24-hour limit.
-            PlaylistStatus status = Radio157783_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio157783_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2632,7 +2641,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override

@@ -212,7 +212,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 		intent.setAction("com.mivorio.dev278432.app473381.Radio157783.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -247,7 +247,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 			// Set before sending for the same reason as in handlePlaylistLoaded.
 			updateCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				final long age = now - loader.lastModified;
+				final long age = now - loader.timestamp;
 				// A negative age means a modification time in the future, which is treated as
 				// stale along with files older than maxAge.
 				if (maxAge > 0
@@ -276,7 +276,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -302,7 +302,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 			if (resources != null) {
 				// Header fields are copied from the current playlist so the expanded one keeps its
 				// id, name and details.
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 				if (expander != null) {
 					String[] files, titles, descriptions, trackTypes;
 					// Each resource id defaults to 0 when its extra is absent, which is not a
@@ -315,7 +315,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 					expander.author = currentPlaylist.author;
 					expander.imageUrl = currentPlaylist.imageUrl;
 					expander.description = currentPlaylist.description;
-					expander.link = currentPlaylist.link;
+					expander.genre = currentPlaylist.genre;
 					return expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -443,7 +443,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (name != null) intent.putExtra(EXTRA_FILENAME, name);
 		if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }
