@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio157784 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio157784 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String EXTRA_STATUS_TEXT = "StatusText";
@@ -108,7 +108,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private boolean cacheBound;
 	private Playlist playlist;
-	private CacheController controller;
+	private AudioHolder controller;
     private boolean blinkVisible = false;
 	private String statusText;
 	private final Handler mainHandler = new Handler();
@@ -147,7 +147,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -219,12 +219,12 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancel)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
 	/**
@@ -297,7 +297,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if(localeId == -1) {
-        	localeId = AppInfo.getLocaleId(this);
+        	localeId = AppInfo.getAppNameId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState. A missing key gives
@@ -340,7 +340,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no new load is started. The
         // result arrives later through PlaylistManagerReceiver.
         if(!Radio157784_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio157784_track_types, R.array.Radio157784_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio157784_track_types, R.array.Radio157784_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
                 // 24 hours in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000.
@@ -356,16 +356,16 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 // arrays and shown at once. No refresh action is offered, because needRefresh
                 // stays false.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio157784/radio_playlist_34";
+                expander.name = "Radio157784/radio_playlist_34";
                 Playlist.PlaylistExpander withTracks = expander
-                		.withResources(this, R.array.Radio157784_track_files,
+                		.fromResources(this, R.array.Radio157784_track_files,
                 								   R.array.Radio157784_track_titles,
                 								   R.array.Radio157784_track_descriptions, 
                 								   R.array.Radio157784_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.owner = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -373,7 +373,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         	// On recreation the saved needRefresh and playlistExpandable values are kept. They are
         	// recomputed only on a fresh start.
         	if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio157784_track_types, R.array.Radio157784_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio157784_track_types, R.array.Radio157784_track_files);
                 needRefresh = playlistExpandable;
         	}
         	if(Radio157784_PlaylistManager.isExpanding(this)) {
@@ -384,7 +384,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -408,7 +408,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 		    if(playlist != null) {
                 mode = playlist.shuffleMode;
@@ -503,22 +503,22 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 				})
-				.c();
+				.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -551,7 +551,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
     	LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, ll);
+        AdManager.loadContentAd(this, ll);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 							shareText = getString(R.string.listening_to, title);
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if(item2 != null && item2.hasLink()) {
+						if(item2 != null && item2.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -594,7 +594,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 						shareText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AppInfo.getLocaleName(this, localeId));
+						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, localeId));
 					}
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -697,7 +697,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     			} else {
     				nowPlayingText = title;
     			}
-    			if(item.hasLink()) {
+    			if(item.isRemote()) {
     				if(nowPlayingText.length() > 0) {
     					nowPlayingText += " ";
     				}
@@ -754,7 +754,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 							if(item1 != null) {
 								String shareText = buildNowPlayingText(item1);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getLocaleName(this, localeId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, localeId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -783,11 +783,11 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 				case 11:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && (track.isCacheable() && !track.source.isLive())) {
+                        if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
                             PendingIntent pending = null;
                             // Two separate request codes keep the play intent and the reload
                             // intent from being merged into one PendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Intent intent = Radio157784_PlaylistManager.createLoadIntent(this, "Radio157784_playlist.json");
 
                             Playlist listCopy = playlist;
@@ -803,7 +803,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                             if(itemTitle != null && !itemTitle.isEmpty()) {
                                 cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", itemTitle);
                             }
-                            int reloadId = RequestCodes.nextCode();
+                            int reloadId = RequestCodes.next();
                             PendingIntent reloadPending = PendingIntent.getService(this, reloadId, intent, 0);
 
                             cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", reloadPending);
@@ -835,7 +835,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 				case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && (track.isCacheable() && !track.source.isLive())) {
+                        if (track != null && (track.isDownloadable() && !track.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri);
                             } else {
@@ -877,19 +877,19 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                     Analytics.logEvent("Radio", "Play", "Radio157784");
 					break;
 				case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         Intent intent;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
 					break;
 				case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         Intent intent;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -900,16 +900,16 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Progress is reset through the service only when this playlist is the one
                         // playing. Otherwise only the cache record is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if(audioCacheService != null){
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1116,7 +1116,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 final AudioItem itemIn = pendingInfoItem;
                 if(itemIn != null) {
 					final AudioItem item = itemIn;
-					if(item.source.isLive()) {
+					if(item.type.isLiveStream()) {
 						boolean offline = false;
 						// A live stream already marked as returning bad HTML is not queried again.
 						if(differsFromLastBadHtml(item.uri)) {
@@ -1202,14 +1202,14 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 		// title-only path.
 		if(info != null && info != TrackInfo2.empty()) {
 			String br = System.getProperty("line.separator");
-			if(info.getName().length() > 0) {
+			if(info.getSongTitle().length() > 0) {
 				// With a server name, the title becomes the item title, two line breaks, then the
 				// name. For example: "Jazz", blank line, "Station".
-				trackInfoTitle = item.title + br + br + info.getName();
+				trackInfoTitle = item.title + br + br + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			String online = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			had = online + br;
 			had += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
 			had += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
@@ -1230,7 +1230,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             PlaylistStatus status = Radio157784_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1302,6 +1302,9 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is null. onStop unregisters it and nulls it, so
         // registrations stay balanced across start and stop.
         if (audioReceiver == null) {
@@ -1362,6 +1365,10 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1384,20 +1391,20 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     	// A white swatch is treated as absent. The accent falls back to the toolbar theme colour,
     	// if that theme attribute exists.
     	if (swatchColor == 0xffffffff) {
-    		int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+    		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (attr != 0) {
-                swatchColor = ThemeUtils.colorOf(ThemeUtils.themeResource(this, attr));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = swatchColor;
     		}
     	} else {
             accentColor = swatchColor;
         }
         toolbarAccentColor = accentColor;
-		int attr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			// The toolbar accent prefers the theme colour and uses accentColor only as the
 			// default.
-			toolbarAccentColor = ThemeUtils.colorOrDefault(ThemeUtils.themeResource(this, attr), accentColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
 		}
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1504,7 +1511,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
             	audioService.playerType = 3;
-                audioService.setPrepared(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1554,11 +1561,11 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it is playing this playlist.
                 // Otherwise they just move the local cursor and redraw.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                         	adapter.notifyDataSetChanged();
@@ -1573,7 +1580,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                         	adapter.notifyDataSetChanged();
@@ -1593,7 +1600,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, message);
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                     {
@@ -1672,7 +1679,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!serviceList.matches((Object) playlist)) {
                     // Returns without touching the service when the service list is neither
                     // matching nor the same playlist.
@@ -1707,7 +1714,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRowClick(int adapterPosition) {
+    public void onItemClick(int adapterPosition) {
         if(adapterPosition < 0) {
             return;
         }
@@ -1722,7 +1729,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
      * (group 6) needs a real item.
      */
     @Override
-    public void buildRowContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if(playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem track = playlist.getItem(adapterPosition);
             if(track != null) {
@@ -1742,6 +1749,14 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             }
             if(shareEnabled) {
                 menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+            }
+            // The offline cache's items for a file that can be downloaded
+            if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                if(audioCacheService != null && audioCacheService.isCached(track.uri)) {
+                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1778,17 +1793,17 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String trackKey = track.uri;
-                        boolean samePlaying = track.isSameTrack(playingItem);
+                        boolean samePlaying = track.isSameAs(playingItem);
                         if (activity.audioCacheService.isDownloaded(trackKey)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(trackKey);
-                            if (item.flagged) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && item.cacheKey != null && item.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(item.cacheKey)).exists();
+                            if (item.cached) {
+                                boolean hasFile = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && item.cacheKey != null && item.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(item.cacheKey)).exists();
+                                boolean hasFile = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, true);
                                 } else {
@@ -1800,7 +1815,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                             // Queued items resume downloading only while connected, and only for
                             // cacheable, non-live tracks.
                             if (mobileData && status == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.source.isLive()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.download(track.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1836,14 +1851,14 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                         String trackKey = item.uri;
                         if (activity.audioCacheService.isDownloaded(trackKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
-                            if (cacheItem.flagged) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+                            if (cacheItem.cached) {
+                                boolean hasFile = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                boolean hasFile = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, true);
                                 } else {
@@ -2144,7 +2159,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is still loading, or is paused on another
                 // playlist. The flags are cleared even when nothing is played.
-                if(audioService.isLoading() || (audioService.isPaused() && !isRightPlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isRightPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2154,7 +2169,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !isRightPlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !isRightPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2170,7 +2185,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -2185,13 +2200,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 if(serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 } else {
                 	boolean resume = playlist.isSameAs(serviceList);
                 	if (resume) {
                 		playlist = serviceList;
 						audioService.playerType = 3;
-                		audioService.setPrepared(false);
+                		audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2226,7 +2241,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoadAndDelete("Radio157784_cache.dat");
@@ -2256,7 +2271,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 				if (track != null) {
 					// Live stream items cannot become a sound, so only a toast is shown and no
 					// service is started.
-					if(track.source.isLive()) {
+					if(track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Type 1 is the phone ringtone, which is refused on devices without
@@ -2334,11 +2349,11 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio157784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio157784_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio157784/radio_playlist_34";
+        expander.name = "Radio157784/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio157784_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio157784_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio157784_track_titles);
@@ -2369,7 +2384,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean canStart = true;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             canStart = false;
         }
         refreshSpinning = canStart;
@@ -2377,7 +2392,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -2414,7 +2429,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         public void run() {
             activity.removeDialog(3);
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     activity.lastBadHtml = item.uri;
                 }
             }
@@ -2429,20 +2444,8 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onInfoRetrieved(TrackInfo2 info) {
+        public void onResult(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
-        }
-        @Override
-        public void onNoResult() {
-            activity.showTrackInfo(item, TrackInfo2.empty());
-        }
-        @Override
-        public void onFailure() {
-            activity.infoTask = null;
-            activity.pendingInfoItem = null;
-            if(activity.mainHandler != null) {
-                activity.mainHandler.post(new TrackInfoFailure(activity, item));
-            }
         }
 
     }
@@ -2455,11 +2458,11 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 			this.item = item;
 		}
 		@Override
-		public void onInfoRetrieved(TrackInfo2 info) {
+		public void onResult(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
 			// An online value of -1 records the stream URL. The next info request for the same URL
 			// then skips the network fetch and shows empty info.
-			switch(info.online) {
+			switch(info != null ? info.status : 0) {
 				default:
                     activity.lastBadHtml = null;
 					break;
@@ -2467,18 +2470,6 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                     activity.lastBadHtml = item.uri;
 					break;
 			}
-        }
-		@Override
-		public void onNoResult() {
-            activity.showTrackInfo(item, TrackInfo2.empty());
-        }
-		@Override
-		public void onFailure() {
-            activity.infoTask = null;
-            activity.pendingInfoItem = null;
-            if(activity.mainHandler != null) {
-                activity.mainHandler.post(new TrackInfoFailure(activity, item));
-            }
         }
 	}
 

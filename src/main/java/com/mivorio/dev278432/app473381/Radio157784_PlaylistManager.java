@@ -108,17 +108,17 @@ public class Radio157784_PlaylistManager extends IntentService {
 	        	// The time is taken before the file is read, so a slow load does not count toward
 	        	// the file's age.
 	        	long now = System.currentTimeMillis();
-				playlistLoader.loadFromFile(this, filename);
+				playlistLoader.load(this, filename);
 	        	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 		        	
-		        	long ageInMillis = now - playlistLoader.timestampMillis;
+		        	long ageInMillis = now - playlistLoader.timestamp;
 					// A negative age means the saved timestamp is in the future, which is treated
 					// as stale. For example, with a limit of 86400000 ms and a file saved 90000000
 					// ms ago, the status becomes STALE and null is returned.
 					if (maxAgeMillis <= 0 || ((ageInMillis >= 0) && (ageInMillis <= maxAgeMillis))) {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -173,7 +173,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 	    	if (playlistLoader != null) {
 	            try {
-	            	playlistLoader.saveToFile(this, filename);
+	            	playlistLoader.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		broadcastPlaylistSaved(filename);
 	    		} catch (IOException e) {
@@ -200,7 +200,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void putStatus(String name, PlaylistStatus value) {
@@ -232,7 +232,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {localIntent.putExtra(EXTRA_FILENAME, filename);}
 		if (playlistId != null) {localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -303,12 +303,12 @@ public class Radio157784_PlaylistManager extends IntentService {
 		
 		// Don't cancel the loader while it is saving the playlist.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null 
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -351,7 +351,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 		    		} else if (playlist != null) {
 			    		
 						Intent localIntent = new Intent();
@@ -362,7 +362,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 		    		}
 		    	}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -405,13 +405,13 @@ public class Radio157784_PlaylistManager extends IntentService {
 								// Playlist-level metadata is copied from the source, so the
 								// expanded playlist keeps the original creator, image, annotation
 								// and info.
-								playlistExpander.creator = playlist.creator;
+								playlistExpander.description = playlist.description;
 								playlistExpander.image = playlist.image;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.info = playlist.info;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								
 								playlist = playlistExpander
-										.addTracks(filenames, titles, descriptions, trackTypes).build();
+										.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -432,7 +432,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		// AudioService is given the playlist as it was before expansion, not the
 			    		// expanded result.
-			    		AudioService.playlistExpanded(sourcePlaylist);
+			    		AudioService.onPlaylistExpanded(sourcePlaylist);
 			    		
 						if (playlist != null) {
 							
@@ -442,7 +442,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 		
 			    		if (saveAfterExpanding) {
