@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio162925 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
+public class Radio162925 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener, View.OnClickListener {
     int accentColor = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -198,9 +198,9 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
             // See if the playlist is already set in the service
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getTrackCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Replace our playlist if need be
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
 
                         audioService.playerType = 3;
@@ -312,7 +312,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 nowPlayingText += ")";
             }
 
-            if (item.isShareLink()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -419,7 +419,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 // This keeps a load finishing here from taking over playback of another screen's
                 // list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -461,7 +461,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 boolean updateService = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -662,10 +662,10 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(Radio162925.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(Radio162925.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarThemeContext = ThemeUtils.createThemedContext(Radio162925.this, toolbarThemeId);
-                toolbarColor = ThemeUtils.getControlColor(toolbarThemeContext);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(Radio162925.this, toolbarThemeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
             }
         }
         else {
@@ -673,10 +673,10 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         toolbarTint = toolbarColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(Radio162925.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(Radio162925.this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarThemeContext = ThemeUtils.createThemedContext(Radio162925.this, toolbarThemeId);
-            toolbarTint = ThemeUtils.getTintColor(toolbarThemeContext, toolbarColor);
+            Context toolbarThemeContext = ThemeUtils.getThemedContext(Radio162925.this, toolbarThemeId);
+            toolbarTint = ThemeUtils.getSecondaryColor(toolbarThemeContext, toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -736,7 +736,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                         Intent intent = new Intent(Radio162925.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -821,7 +821,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
     private View trackInfoView;
 
     volatile String lastBadHtml;
-    private TrackInfoLoader pendingDialog;
+    private AudioHolder pendingDialog;
     TrackInfoTask pendingLoadTask;
 
     /**
@@ -895,6 +895,16 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
             enabled = shareMenuEnabled;
             if (enabled) {
                 menu.add(4, itemID, 0, R.string.audio_context_menu_share);
+            }
+
+            // The offline cache's items for a file that can be downloaded
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(19, itemID, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(12, itemID, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1000,7 +1010,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1016,7 +1026,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1036,7 +1046,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF: {
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1093,7 +1103,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 case 12: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent audioCacheIntent;
                             if (audioCacheService == null) {
                                 audioCacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1123,19 +1133,19 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                         if (playlist != null) {
                             // Resetting the track that is playing first releases the player, so
                             // the cache file is not held while it is reset.
-                            handled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            handled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (handled) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.releasePlayer();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 handled = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 handled = true;
                             }
                         }
@@ -1159,7 +1169,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                                 startService(audioCacheIntent);
                             }
                             else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -1169,7 +1179,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     // Stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
@@ -1184,7 +1194,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     // Pause
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
@@ -1212,7 +1222,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     // Cache and Play
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Cache and play delivers a play intent as a PendingIntent that the
                             // cache service fires after the download. A second PendingIntent
                             // reloads the playlist file so the service can rebuild the list. Each
@@ -1291,7 +1301,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                                 // When the built text is empty, a share message with the app's
                                 // name is used instead.
                                 if (prefix.length() == 0) {
-                                    prefix = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1369,7 +1379,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean justCreated = (savedInstanceState == null);
@@ -1439,9 +1449,9 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 // Create the playlist explicitly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.resourcePath = "Radio162925/radio_playlist_76";
+                expander.name = "Radio162925/radio_playlist_76";
 
-                expander = expander.addTracks(this, R.array.Radio162925_track_files,
+                expander = expander.fromResources(this, R.array.Radio162925_track_files,
                     R.array.Radio162925_track_titles,
                     R.array.Radio162925_track_descriptions,
                     R.array.Radio162925_track_types);
@@ -1455,11 +1465,10 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 repeatMode = Playlist.RepeatMode.OFF;
                 expander.repeatMode = repeatMode;
 
-                // The class name serves as the playlist id. isSamePlaylist comparisons with the
-                // service depend on every build of this list using the same id, including the one
-                // in expandPlaylist.
+                // The class name names the list's owner, the same in every build of this list,
+                // including the one in expandPlaylist.
                 String uniquePlaylistId = getClass().getName();
-                expander.playlistId = uniquePlaylistId;
+                expander.ownerClassName = uniquePlaylistId;
 
                 playlist = expander.build();
 
@@ -1482,7 +1491,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1501,22 +1510,22 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1592,7 +1601,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1636,14 +1645,14 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 // The share text comes from the service's current track when there is one, and
                 // from this screen's current item otherwise. A "no track" title counts as empty,
                 // but a share-link uri is still appended.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     serviceTrackTitle = audioService.getNowPlayingText();
                     if ((serviceTrackTitle != null) && (serviceTrackTitle.length() > 0)
                             && !(serviceTrackTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, serviceTrackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1655,7 +1664,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1904,7 +1913,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                             pendingItem = audioItem;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfoDialog(audioItem, trackInfo);
                                 }
                             };
@@ -1920,7 +1929,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                         pendingItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(audioItem, trackInfo);
                             }
                         };
@@ -1929,7 +1938,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                             pendingLoadTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1994,8 +2003,8 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     // Only real stream info fills the listener and bitrate lines. The shared empty
                     // instance is compared by reference.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2003,7 +2012,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                         // A status of 0 means offline, and any other value means online.
                         description += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += separator;
-                        description += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+                        description += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         description += separator;
                         description += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         description += separator;
@@ -2030,16 +2039,16 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(onClickListener);
-        builder.b(onClickListener);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
 
-        builder.a(onCancelListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2210,7 +2219,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         // On return to the screen an expandable list is refreshed again. An expanded result is
         // expanded anew, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Radio162925_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2294,6 +2303,9 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, Radio162925.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2355,6 +2367,10 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2466,21 +2482,21 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
-                boolean queueEnabled = NetworkState.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean queueEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int idx = 0; idx < trackCount && !isCancelled(); ++idx) {
                         AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean currentlyPlaying = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag counts only while caching is available and
                                     // the file exists. Otherwise the flag is cleared.
                                     if (!(cacheEnabled && isCachedFile(activity, cacheItem.fileName))) {
@@ -2500,7 +2516,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2529,14 +2545,14 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int idx = 0; idx < trackCount && !isCancelled(); ++idx) {
                         AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && isCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2619,7 +2635,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2636,7 +2652,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev278432.app473381.Radio162925.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio162925_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePath = "Radio162925/radio_playlist_76";
+        expander.name = "Radio162925/radio_playlist_76";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2647,7 +2663,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
 
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Now we have enough info to build the playlist
         Playlist expandedPlaylist = expander.build();
         Radio162925_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -2668,12 +2684,12 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // The in-place index fix-up runs only when the service holds a different Playlist
                 // object that describes the same list. If the service already holds this
                 // activity's playlist, it keeps its own current index.
-                if (!audioPlaylist.isSameInstance(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -2686,7 +2702,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2703,7 +2719,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
 
                 // The player state is copied across so that a list loaded from disk shows the
                 // service's real Paused or Playing state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service is handed the new list even when it had no playlist before. The early
@@ -2732,7 +2748,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                 // Autoplay here does not interrupt playback. It runs only if the service is
                 // stopped, or paused on some other list. Either way the request is consumed.
                 if (autoPlayTrack >= 0) {
-                    playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingTrack = playlist.isSameAs(audioService.getPlaylist());
                     // The && binds tighter than ||, so this reads as stopped OR (paused AND not
                     // this list).
                     if (audioService.isStopped() || audioService.isPaused() && !playingTrack) {
@@ -2743,7 +2759,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playingTrack = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !playingTrack) {
                         playTrack(0);
                     }
@@ -2758,7 +2774,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
      * Returns true only when the service is bound and holds a playlist matching this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return ((audioService != null) && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private SharedPreferences getPrefs() {
@@ -2766,7 +2782,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2805,7 +2821,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
         // When the refresh item does not exist yet because the menu has not been created, a flag
         // is set instead. onCreateOptionsMenu starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -2818,7 +2834,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
     //
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2835,7 +2851,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Item
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }

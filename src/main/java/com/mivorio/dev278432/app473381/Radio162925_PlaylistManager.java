@@ -154,17 +154,17 @@ public class Radio162925_PlaylistManager extends IntentService {
           if (currPlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.name);
+              expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.baseDir = currPlaylist.baseDir;
-                expander.folder = currPlaylist.folder;
-                expander.listUrl = currPlaylist.listUrl;
-                expander.extra = currPlaylist.extra;
-                newPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                expander.description = currPlaylist.description;
+                expander.name = currPlaylist.folder;
+                expander.author = currPlaylist.author;
+                expander.genre = currPlaylist.genre;
+                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -177,7 +177,7 @@ public class Radio162925_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // Services are notified with the playlist as it was before expansion, not the newly
             // built one.
-            AudioService.notifyPlaylistExpanded(currPlaylist);
+            AudioService.onPlaylistExpanded(currPlaylist);
             if (newPlaylist != null) {
               // This is a synchronous expand. Broadcast when the playlist is created.
               sendPlaylistExpanded(newPlaylist.playlistId, newPlaylist);
@@ -209,11 +209,11 @@ public class Radio162925_PlaylistManager extends IntentService {
       long loadStart = System.currentTimeMillis();
       try {
         loader.load(this, filename);
-        // A playlist is built only when the loader is neither running nor done after load returns.
-        if (!loader.isRunning() && !loader.isDone()) {
+        // A playlist is built only when the loader is neither running nor failed after load returns.
+        if (!loader.isRunning() && !loader.isFailed()) {
           // Age is load start minus the loader's timestamp; a negative offset means the saved time
           // lies in the future and also counts as stale.
-          long offset = loadStart - loader.loadTimeMillis;
+          long offset = loadStart - loader.timestamp;
           // For example with a one day limit, a file stamped 25 hours before the load is STALE and
           // null is returned.
           if (maxAgeMillis > 0 && (offset < 0 || offset > maxAgeMillis)) {
@@ -221,10 +221,10 @@ public class Radio162925_PlaylistManager extends IntentService {
             setStatus(stat);
             return null;
           }
-          result = loader.build(this);
+          result = loader.getPlaylist(this);
           stat = PlaylistStatus.FRESH;
           setStatus(stat);
-          AudioService.notifyPlaylistLoaded(result);
+          AudioService.onPlaylistLoaded(result);
         }
       } catch (FileNotFoundException fnfe) {
         stat = PlaylistStatus.NOT_FOUND;
@@ -268,7 +268,7 @@ public class Radio162925_PlaylistManager extends IntentService {
     if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -291,13 +291,13 @@ public class Radio162925_PlaylistManager extends IntentService {
     // If the service is stopped while a background operation is still running, cancel it.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isActive() || loader.isStoring()) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader.isPending() || loader.isRunning()) {
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isWorking()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }

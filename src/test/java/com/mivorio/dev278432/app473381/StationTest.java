@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio157779"}, {"Radio157783"}, {"Radio157784"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio157779"}, {"Radio157783"}, {"Radio157784"}, {"Radio162925"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
