@@ -73,11 +73,11 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheHelper cacheHelper;
+    private AudioHolder cacheHelper;
     private boolean cacheServiceBound;
     private PlayerType displayMode = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
@@ -115,7 +115,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -136,12 +136,12 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Switch to the service's copy of this playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter has to point at the same Playlist object, or the row
                     // highlighting drifts away from the service's current index.
@@ -177,7 +177,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.switchToFile("audio_cache.dat");
@@ -197,7 +197,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time label between visible and invisible, which makes it blink. Nothing
      * happens before the label has been looked up.
      */
-    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
+    private BlinkController blinkRunner = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -291,6 +291,14 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The offline cache's entries, for a file that can be downloaded
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(audioItem.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -371,7 +379,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 // track. Otherwise only the local selection moves, and the list is redrawn to show
                 // it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -410,7 +418,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -475,7 +483,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                             // An item that gives no text falls back to a generic "listening to"
                             // line with the app title.
                             if (listening_to.length() == 0)
-                                listening_to = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -504,7 +512,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Downloads are offered only for cacheable items that are not live streams.
-                    boolean canStartDownload = audioItem != null && audioItem.isCacheable() && !audioItem.format.isLiveStream();
+                    boolean canStartDownload = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                     if (canStartDownload) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
@@ -561,7 +569,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    boolean canStartDownload = audioItem != null && audioItem.isCacheable() && !audioItem.format.isLiveStream();
+                    boolean canStartDownload = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
 
                     if (canStartDownload) {
                         if (cacheService != null) {
@@ -595,12 +603,12 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and reset act only when the service is playing this same
                     // playlist and the item is removable.
-                    if (playingThisPlaylist && playlist.isRemovable(itemId)) {
+                    if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -608,10 +616,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isRemovable(itemId)) {
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -620,13 +628,13 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean doNotify = false;
-                    boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (playingThisPlaylist && playlist.isRemovable(itemId)) {
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The reset clears the service queue and sets the item's cache progress
                         // back to 0, then redraws the list.
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -735,7 +743,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // Check built-in theme
         //
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         //
@@ -792,7 +800,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // Setup playlist
         //
         if (!Radio241256_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStored(this, R.array.Radio241256_track_types, R.array.Radio241256_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio241256_track_types, R.array.Radio241256_track_files);
             if (playlistExpandable) {
                 // Only an expandable (stored) playlist gets the refresh action in the menu.
                 needRefreshAction = true;
@@ -811,11 +819,11 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 // the adapter is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio241256/radio_playlist_53";
-                expander = expander.setResources(this, R.array.Radio241256_track_files, R.array.Radio241256_track_titles, R.array.Radio241256_track_descriptions, R.array.Radio241256_track_types);
+                expander = expander.fromResources(this, R.array.Radio241256_track_files, R.array.Radio241256_track_titles, R.array.Radio241256_track_descriptions, R.array.Radio241256_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -824,7 +832,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             // The flags are only worked out on a fresh start. After re-creation, the saved values
             // read above stay.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this, R.array.Radio241256_track_types, R.array.Radio241256_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio241256_track_types, R.array.Radio241256_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // While expanding, the refresh spinner shows again, or is queued until the menu
@@ -865,19 +873,19 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog, by button or by cancel, clears the flag. Otherwise
                         // it would be saved and the dialog would reopen after re-creation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1007,12 +1015,12 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 // title equal to the "no track" text is skipped. The URI is added only for items
                 // that allow sharing.
                 if (audioService != null && audioService.hasTrack()) {
-                    final String nowPlaying = audioService.getTitle();
+                    final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         listening_to = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listening_to.length() > 0)
                             listening_to += " ";
                         listening_to += audioItem.uri;
@@ -1024,7 +1032,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
                 // If nothing could be described, a generic line with the app title is used.
                 if (listening_to.length() == 0)
-                    listening_to = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1212,12 +1220,12 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live streams are queried for stream info, unless their URI equals
                     // lastBadHtml. In that case an empty result is shown right away.
-                    if (pendingItem.format.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem audioItem = pendingItem;
-                            StreamInfoUpdateListener updateListener = new StreamInfoUpdateListener(audioItem) {
+                            TrackInfoTask.Listener updateListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoAvailable(final TrackInfo2 trackInfo2) {
+                                public void onResult(final TrackInfo2 trackInfo2) {
                                     showTrackInfo(audioItem, trackInfo2);
                                 }
                             };
@@ -1237,9 +1245,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the metadata from the asset or from the file's URL
                         final AudioItem audioItem = pendingItem;
-                        MetadataUpdateListener updateListener = new MetadataUpdateListener(audioItem) {
+                        TrackInfoTask.Listener updateListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataAvailable(String artist, String album, String title, String year) {
+                            public void onResult(final TrackInfo2 info) {
+                                String artist = info != null ? info.artist : "", album = info != null ? info.album : "", title = info != null ? info.title : "", year = info != null ? info.year : "";
                                 if (artist == null || artist.length() == 0)
                                     artist = audioItem.artist;
                                 if (album == null || album.length() == 0)
@@ -1319,7 +1328,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(updateListener);
+                            RemoteInfoTask task = new RemoteInfoTask(updateListener);
                             pendingItem = audioItem;
                             infoTask = task;
 
@@ -1385,7 +1394,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // When coming back to a stored playlist, it is expanded or reloaded depending on what the
         // manager last wrote. A saved copy is accepted if it is up to one day old.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Radio241256_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1462,6 +1471,8 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on the local broadcast manager in onStart and unregistered in
         // onStop. The null checks keep a receiver from being registered twice.
@@ -1525,6 +1536,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null){
@@ -1627,7 +1642,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1719,7 +1734,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             boolean isOnline = NetworkState.isOnline();
 
             if (activity.audioService != null) {
-                final boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // With a different playlist in the service, an empty item stands in, so no item
                 // here matches the current track.
                 final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1729,21 +1744,21 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         final String uri = audioItem.uri;
-                        final boolean playingThisUri = audioItem.matches(currentItem);
+                        final boolean playingThisUri = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // A pinned item stays pinned only on Wi-Fi and only while its
                                 // cached file exists. Otherwise the pin is cleared.
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.uri)).exists()));
+                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (!keepExisting) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     doNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.uri)).exists()));
+                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 // Change the state to NONE instead of deleting the file.
                                 if (keepExisting) {
@@ -1758,7 +1773,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only when online, and only if they
                             // can be cached and are not live streams.
                             if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.format.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
                             } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -1802,15 +1817,15 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.uri)).exists()));
+                            if (cacheItem.cached) {
+                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (!keepExisting) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     doNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.uri != null && cacheItem.uri.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.uri)).exists()));
+                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 // Change the state to NONE instead of deleting the file.
                                 if (keepExisting) {
@@ -1851,10 +1866,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int themeId = ThemeUtils.getThemeStyle(this, attrId);
-                this.primaryColor = ThemeUtils.getPrimaryColor(themeId);
+                Context themed = ThemeUtils.getThemedContext(this, attrId);
+                this.primaryColor = ThemeUtils.getPrimaryColor(themed);
             }
         } else {
             this.primaryColor = primaryColor;
@@ -1862,10 +1877,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts equal to primary, and the theme may then set it from primary.
         this.secondaryColor = this.primaryColor;
 
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int themeId = ThemeUtils.getThemeStyle(this, attrId);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeId, this.primaryColor);
+            Context themed = ThemeUtils.getThemedContext(this, attrId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themed, this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1915,7 +1930,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String eol = System.getProperty("line.separator");
                         String title = audioItem.title;
-                        String streamTitle = trackInfo2.getName();
+                        String streamTitle = trackInfo2.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // The stream name goes under the item title after a blank line. For
                             // example, "Station" with stream "Song" gives "Station", an empty
@@ -1928,7 +1943,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
                         // online is nonzero when the stream reports it is online. The remaining
                         // lines give listeners, peak, maximum and bitrate, one per line.
-                        shoutcast += getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast += getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + eol;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + eol;
                         shoutcast += getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + eol;
@@ -2139,12 +2154,12 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      * The one listener takes both buttons. It tells them apart by the "which" argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2166,7 +2181,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2175,7 +2190,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2225,7 +2240,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // Start the requested track if nothing is playing, or if the service is paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is idle, or is paused on a different
                 // playlist. A playlist already paused here is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -2233,7 +2248,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlay) {
-                final boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                     playTrack(0);
             } else {
@@ -2247,7 +2262,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode newPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newPlaylistMode = null;
         if (newPlaylistMode == null) {
             if (playlist != null) {
                 newPlaylistMode = playlist.shuffleMode;
@@ -2265,21 +2280,21 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int i = servicePlaylist.getCurrentIndex();
                     // If the old index doesn't point at the service's current item, the item is
                     // looked up in the new list by value, then by URI. -1 means it wasn't found,
                     // and the index is left as it is.
-                    if (i == -1 || !AudioItem.isSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             i = newPlaylist.indexOf(audioItem);
-                            if (i == -1) i = newPlaylist.indexOf(audioItem.uri);
+                            if (i == -1) i = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
                             i = -1;
                         }
@@ -2311,7 +2326,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
                 // A service with no playlist also counts as playing this one, so it gets the
                 // freshly loaded list.
-                boolean playingThisPlaylist = audioService != null && (servicePlaylist == null || servicePlaylist.sameAs(playlist));
+                boolean playingThisPlaylist = audioService != null && (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 
                 Playlist.RepeatMode newPlaylistRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
@@ -2353,7 +2368,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio241256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-                boolean playingThisPlaylist = audioService != null && (servicePlaylist == null || servicePlaylist.sameAs(playlist));
+                boolean playingThisPlaylist = audioService != null && (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
 
                 Playlist.RepeatMode newPlaylistRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
@@ -2443,7 +2458,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     listening_to += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (listening_to.length() > 0)
                         listening_to += " ";
                     listening_to += audioItem.uri;
@@ -2469,8 +2484,8 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         expander.name = "Radio241256/radio_playlist_53";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
 
         Playlist m = expander.build();
         Radio241256_PlaylistManager.setCurrentPlaylist(m);
@@ -2525,7 +2540,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.sameAs(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
 
         return false;
@@ -2535,7 +2550,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2605,7 +2620,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
@@ -2665,7 +2680,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(trackId) ? playlist.getItem(trackId) : null;
                 if (audioItem != null) {
-                    if (audioItem.format.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String operation = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, operation), Toast.LENGTH_LONG).show();
                     } else {

@@ -58,8 +58,8 @@ public class Radio241256_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.DataStore playlistStore;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -94,14 +94,14 @@ public class Radio241256_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		playlistStore = new Playlist.DataStore();
+		playlistStore = new Playlist.PlaylistLoader();
 
 		if (playlistStore != null) {
 			try {
 				// Taken before loading so slow I/O does not add to the measured age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					final long age = now - playlistStore.timestamp;
 					// A max age of 0 or less disables the check; a negative age means a timestamp
 					// in the future and is treated as stale, e.g. max age 86,400,000 ms with age
@@ -111,7 +111,7 @@ public class Radio241256_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -157,7 +157,7 @@ public class Radio241256_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.DataStore(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 
 			if (playlistStore == null) {
 				return;
@@ -254,7 +254,7 @@ public class Radio241256_PlaylistManager extends IntentService {
 		// A running save is not cancelled when the service is destroyed, so a half-written file is
 		// not left behind; loads and expansions are.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.status = Playlist.DataStore.Status.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -346,17 +346,17 @@ public class Radio241256_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = oldPlaylist.artist;
-								expander.album = oldPlaylist.album;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
 								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.genre = oldPlaylist.genre;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Radio241256_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the old playlist, before currentPlaylist is replaced with
 						// the expanded one.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null) {
 							Intent loadBroadcastIntent = new Intent();
@@ -416,7 +416,7 @@ public class Radio241256_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null)
-				playlistStore.status = Playlist.DataStore.Status.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Ask the service to stop
