@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio241258 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio241258 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -171,7 +171,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // A stopped service clears a real title rather than showing the last track
                         // name.
                         if (playbackState == AudioService.PlaybackState.Stopped) {
@@ -220,12 +220,12 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is worked out before the pending playlist is taken, while the service still
                 // holds its old playlist; a service with no playlist counts as playing this one.
-                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                // takePendingPlaylist hands over the playlist the manager loaded; null means there
+                // getCurrentPlaylist hands over the playlist the manager loaded; null means there
                 // is nothing new to apply.
-                newPlaylist = Radio241258_PlaylistManager.takePendingPlaylist();
+                newPlaylist = Radio241258_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -247,7 +247,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     // isPlayingThisPlaylist is called again here because setPlaylist above may
                     // have changed what the service holds.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
@@ -259,10 +259,10 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 // If no stored playlist could be loaded, it is rebuilt from the track resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Radio241258_PlaylistManager.takePendingPlaylist();
+                newPlaylist = Radio241258_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -310,7 +310,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
@@ -326,12 +326,12 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         // Nothing loaded in the service yet, so hand it the current playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                    } else if (playlist.isSamePlaylist(playerPlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(playerPlaylist)) {
                         // The service is already playing this playlist, so use its instance
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -394,12 +394,12 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             // True when any cache entry was changed, so that onPostExecute redraws the list.
             boolean hasChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = NetworkState.isAvailable();
-                boolean allowQueue = NetworkState.allowsDownloads();
+                boolean hasWiFi = NetworkState.isWifi();
+                boolean allowQueue = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item compared;
                     // otherwise an empty item, which matches no entry.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop also ends once the task is cancelled, for example from onStop.
@@ -408,9 +408,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.prefetched) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     // The file is checked only when NetworkState.isAvailable
                                     // reports true; otherwise exists stays false and the
@@ -421,7 +421,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                         exists = audioFile.exists();
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setPrefetched(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -432,9 +432,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                         exists = audioFile.exists();
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setPrefetched(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -443,14 +443,14 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (allowQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // An entry still marked playing or streaming that is no longer
                                     // the service's current item is set to STOPPED.
                                     if ((!isPlayingThisPlaylist) || (!isCurrent)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -461,10 +461,10 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     boolean isStreaming = activity.audioService.isStreaming();
-                                    activity.audioCacheService.setState(uri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     hasChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -476,9 +476,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.prefetched) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     boolean exists = false;
                                     if (hasWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
@@ -486,7 +486,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                         exists = audioFile.exists();
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setPrefetched(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -497,9 +497,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                         exists = audioFile.exists();
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setPrefetched(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -551,6 +551,14 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 contextMenu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    contextMenu.add(DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    contextMenu.add(PREFETCH_GROUP, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -566,7 +574,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getSoundName throws for any type other than ringtone, notification or
                         // alarm.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
@@ -704,7 +712,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager.action.SAVE", null,
                 Radio241258.this, Radio241258_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio241258_playlist.json");
-        Radio241258_PlaylistManager.setPendingPlaylist(playlist);
+        Radio241258_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -728,7 +736,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio241258.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
@@ -802,7 +810,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Not playing this playlist, so only move the current track
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -820,7 +828,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -859,7 +867,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -1055,7 +1063,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1071,7 +1079,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -1096,10 +1104,10 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
@@ -1109,7 +1117,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface arg0) {
@@ -1117,7 +1125,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1316,15 +1324,15 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 // including after a restart.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose address equals the last bad response is not asked
                         // again and falls back to the playlist info.
                         if (isNewTrack(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new StreamInfoTask.StreamInfoListener() {
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                                        public void onResult(TrackInfo2 trackInfo) {
                                             showTrackInfo(item, trackInfo);
                                         }
                                     }
@@ -1337,9 +1345,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1451,13 +1459,13 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 String trackText = "";
                 // A track in the service is shared by its now-playing text plus its uri when the
                 // item allows it; otherwise the playlist's current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1559,19 +1567,19 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int titleColor) {
         if (titleColor == TOOLBAR_COLOR_NOT_CALCULATED) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarColor = titleColor;
         }
         toolbarTextColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The text colour is the theme's contrast colour for the toolbar colour, falling back
             // to the toolbar colour itself.
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, toolbarTheme), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1642,7 +1650,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = AppInfo.getAppNameResId(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         // True when track info was shown or being fetched before the restart
@@ -1688,9 +1696,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         // opened from the notification.
         autoPlayPending = (savedInstanceState == null) && (!fromNotification);
 
-        // With no playlist held by the manager, an expandable playlist is loaded from storage and
-        // a fixed one is built from resources here.
-        if (!Radio241258_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is not loading or expanding, an expandable playlist is loaded from
+        // storage and a fixed one is built from resources here.
+        if (!Radio241258_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio241258_track_types, R.array.Radio241258_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1701,13 +1709,13 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio241258/radio_playlist_52";
-                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Radio241258_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Radio241258_track_files,
                         R.array.Radio241258_track_titles, R.array.Radio241258_track_descriptions,
                         R.array.Radio241258_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.uniqueId = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -1726,7 +1734,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
 
         // Request ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1758,7 +1766,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         // Coming back, a finished expand is applied again and a saved playlist is reloaded with
         // the one-day limit.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             PlaylistStatus status = Radio241258_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1779,6 +1787,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, Radio241258.this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop.
@@ -1865,7 +1876,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1905,8 +1916,8 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.uniqueId = getClass().getName();
-        Radio241258_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = getClass().getName();
+        Radio241258_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241258_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241258_track_titles);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio241258_track_descriptions);
@@ -1946,7 +1957,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 // Autoplay from refreshList runs only when the service is bound; it does not
                 // interrupt playback already going on this playlist.
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Play when stopped, or when paused on another playlist
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
@@ -1954,7 +1965,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Play when stopped, or when paused on another playlist
                     if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist))) {
@@ -1978,8 +1989,8 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // A different playlist in the service is left alone and not replaced.
                         return;
                     }
@@ -2001,7 +2012,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2013,7 +2024,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2164,7 +2175,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -2173,13 +2184,13 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         mStartProgressWhenReady = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String status) {
@@ -2204,11 +2215,11 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time = "0:00";
                     if (position != -1) {
                         time = TimeFormatter.format(position);
@@ -2291,7 +2302,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                 trackInfoArtist = "";
                                 trackInfoYear = "";
                                 // A non-zero server status counts as online.
-                                String statusText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                 statusText += newLine;
                                 statusText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                                 statusText += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
@@ -2319,7 +2330,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio241258.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio241258.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2439,7 +2450,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem nextItem = playlist.getItem(position);
                         if (nextItem != null) {
-                            if (nextItem.isDownloadable() && !nextItem.type.isLive()) {
+                            if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
                                 // Download the track and start playing it once it is available
                                 int pendingIntentRequestCode = RequestCodes.next();
                                 Playlist downloadPlaylist = playlist;
@@ -2454,7 +2465,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                                 }
-                                Intent playlistIntent = Radio241258_PlaylistManager.getLoadIntent(this, "Radio241258_playlist.json");
+                                Intent playlistIntent = Radio241258_PlaylistManager.createLoadIntent(this, "Radio241258_playlist.json");
                                 resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, resourceIntent, 0);
                                 if (pendingIntent != null) {
@@ -2486,7 +2497,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            if (item.isDownloadable() && !item.type.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri);
                                 } else {
@@ -2544,9 +2555,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
 
                 case PLAYER_PAUSE_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Radio241258.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2555,9 +2566,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
 
                 case PLAYER_STOP_GROUP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Radio241258.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2569,10 +2580,10 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // The current track is rewound in the player; any other track only has its
                         // stored progress set to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2614,7 +2625,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && (!Radio241258_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable && (!Radio241258_PlaylistManager.isBusySaving(this))) {
             savePlaylist();
         }
 
@@ -2628,6 +2639,10 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (mAudioServiceReceiver != null) {

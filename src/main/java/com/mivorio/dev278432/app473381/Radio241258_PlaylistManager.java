@@ -80,7 +80,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return playlist;
 		}
@@ -91,14 +91,14 @@ public class Radio241258_PlaylistManager extends IntentService {
 			// file's age.
 			long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isInvalid() || loader.isError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				// nothing loaded; the status is left unchanged
 				return playlist;
 			}
 			// For example, a file saved at 1,000 and checked at 5,000 has an age of 4,000 ms. A
 			// negative age means the saved time is in the future, and such a file is also treated
 			// as stale.
-			long ageMillis = nowMillis - loader.savedAtMillis;
+			long ageMillis = nowMillis - loader.timestamp;
 			// STALE returns null, like a failed load, so the caller sends PLAYLIST_NOT_LOADED with
 			// this status.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -135,7 +135,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -163,8 +163,8 @@ public class Radio241258_PlaylistManager extends IntentService {
 	 * onDestroy run on the main thread while onHandleIntent runs on the worker.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -183,7 +183,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 		// behind. Loads and expands are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -215,7 +215,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// A cancel can arrive from the main thread at any time during loadPlaylist. It is
 			// checked after the load, and it overrides any result.
-			if (cancelled || (loader != null && loader.isInvalid()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -264,7 +264,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 			}	else if (currPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Expander(currPlaylist.id, currPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 					if (expander != null) {
 						// A resource id of 0 here makes getStringArray throw. Callers must pass
 						// all four array ids.
@@ -272,12 +272,12 @@ public class Radio241258_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.details = currPlaylist.details;
-						expander.settings = currPlaylist.settings;
-						expander.attributes = currPlaylist.attributes;
-						expander.extras = currPlaylist.extras;
+						expander.description = currPlaylist.description;
+						expander.author = currPlaylist.author;
+						expander.image = currPlaylist.image;
+						expander.genre = currPlaylist.genre;
 						// Run the expander in the current thread
-						playlist = expander.expandPlaylist(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -338,7 +338,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
