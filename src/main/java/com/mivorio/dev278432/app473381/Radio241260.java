@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio241260 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean sEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int swatchColor;
@@ -139,9 +139,9 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     // The play intent carries the current index, or 0 when there is no playlist.
-                    // Player type 3 matches the playerMode set just above.
+                    // Player type 3 matches the playerType set just above.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -218,7 +218,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -333,6 +333,14 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             if (this.shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -385,7 +393,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getBrandName(this, this.brandColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -425,9 +433,9 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the service is playing this playlist and the
                     // index is playable, so another playlist's playback is never interrupted.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -435,9 +443,9 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -449,16 +457,16 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                         // Resetting progress stops playback only when this playlist is active.
                         // Otherwise, only the cached progress is reset, which needs a bound cache
                         // service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
-                            audioService.playerMode = 3;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -476,7 +484,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         // Live sources and non-downloadable items are never queued for download.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the request is sent as a start
                             // intent, so the download still happens.
                             if (audioCacheService == null) {
@@ -494,11 +502,11 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // This request code is reserved before the load intent takes its own.
                             // The two PendingIntents need distinct codes, or the system would
                             // treat them as one and reuse it.
-                            int intentRequestCode = RequestCodeGenerator.next();
+                            int intentRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackTitle = audioItem.title;
 
@@ -517,7 +525,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                             // Playlist load intent passed along with the playback intent
                             Intent loadIntent = Radio241260_PlaylistManager.createLoadIntent(this,
                                     "Radio241260_playlist.json");
-                            PendingIntent postPlaybackIntent = PendingIntent.getService(this, RequestCodeGenerator.next(),
+                            PendingIntent postPlaybackIntent = PendingIntent.getService(this, RequestCodes.next(),
                                     loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", postPlaybackIntent);
 
@@ -623,7 +631,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (brandColor == -1) {
-            brandColor = AppInfo.getBrandColor(this);
+            brandColor = AppInfo.getAppNameId(this);
         }
 
         // A track-info lookup still pending after a restart forces the playlist to reload with max
@@ -669,7 +677,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         if (!Radio241260_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Set up the playlist
-            this.playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio241260_track_types, R.array.Radio241260_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241260_track_types, R.array.Radio241260_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
 
@@ -687,15 +695,15 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 // the UI thread, with no playlist manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio241260/radio_playlist_105";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(Radio241260.this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Radio241260.this,
                         R.array.Radio241260_track_files,
                         R.array.Radio241260_track_titles,
                         R.array.Radio241260_track_descriptions,
                         R.array.Radio241260_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -704,7 +712,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             // only recomputed on a fresh start.
             if (savedInstanceState == null) {
                 // Set up the refresh/save UI elements
-                this.playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio241260_track_types, R.array.Radio241260_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio241260_track_types, R.array.Radio241260_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -716,7 +724,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -785,8 +793,8 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
             startService(intent);
@@ -808,7 +816,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
 
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -929,7 +937,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
 
                 // Don't allow live streams
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1061,10 +1069,10 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                     Radio241260_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Radio241260/radio_playlist_105";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio241260_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241260_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241260_track_titles);
@@ -1087,7 +1095,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1112,7 +1120,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 boolean online = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = radio.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
@@ -1127,8 +1135,8 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                 boolean okToPlay;
                                 // A pinned item stays flagged only while on Wi-Fi or Ethernet and
                                 // while its cached file exists. Otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
-                                    okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!okToPlay) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
@@ -1138,7 +1146,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                     // playable. If its file is missing or the device is off Wi-Fi,
                                     // its state is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.filePath);
+                                        okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
                                         if (okToPlay) {
                                             radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -1153,7 +1161,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are fetched whenever the device is online, not only
                                 // on Wi-Fi. Live sources and non-downloadable items are skipped.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
                                 } else {
@@ -1202,15 +1210,15 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 boolean okToPlay;
-                                if (cacheItem.pinned) {
-                                    okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!okToPlay) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.filePath);
+                                        okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
                                         if (okToPlay) {
                                             radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -1277,16 +1285,16 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
             // Check for a specific track request
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only starts when the service is idle-loading or paused on another
                 // playlist, so it never interrupts something already playing.
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (this.startupAutoPlay) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1300,12 +1308,12 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String itemText,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(itemText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(itemText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1322,22 +1330,22 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 Radio241260.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio241260.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1532,7 +1540,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // For a live stream whose URI matches the last one recorded, the dialog shows
                     // the item's own text without a network fetch.
@@ -1540,9 +1548,9 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = audioItem;
 
                         // Start an async task to get the track info
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -1558,15 +1566,15 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = audioItem;
 
                     // Set up the listener
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                        public void onResult(TrackInfo2 trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
                         }
                     };
 
                     // Use the metadata retriever to pull out any info
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
@@ -1634,7 +1642,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     // return a shared instance for this check to work.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String description = trackInfo.getDescription();
+                        String description = trackInfo.getSongTitle();
                         if (description.length() > 0) {
                             metadataTitle = audioItem.title + lineBreak + lineBreak + description;
                         } else {
@@ -1642,11 +1650,11 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                         }
 
                         metadataShoutcast = new StringBuilder()
-                                .append(getString(trackInfo.online != 0 ?
+                                .append(getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(lineBreak)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.totalListeners))
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners))
                                 .append(lineBreak)
                                 .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                                 .append(lineBreak)
@@ -1680,12 +1688,12 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
         // Use the toolbar theme's color if no color was given
         if (newAccentColor == -1) {
-            int toolbarThemeId = ThemeUtils.findToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 int themeToolbarColor =
-                        ThemeUtils.getToolbarColor(
-                                ThemeUtils.resolveToolbarTheme(this, toolbarThemeId));
+                        ThemeUtils.getPrimaryColor(
+                                ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.accentColor = themeToolbarColor;
                 newAccentColor = themeToolbarColor;
             }
@@ -1695,13 +1703,13 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
         // Derive the toolbar color from the accent color and the toolbar theme
         this.toolbarColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.findToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         // The toolbar color is a darker version of the accent, derived from the resolved toolbar
         // theme.
         if (toolbarThemeId != 0)
         {
-            this.toolbarColor = ThemeUtils.getDarkerColor(
-                    ThemeUtils.resolveToolbarTheme(this, toolbarThemeId), this.accentColor);
+            this.toolbarColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
 
         // Play and pause buttons
@@ -1763,14 +1771,14 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the controls
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -1784,12 +1792,12 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced with this activity's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     // Update the list adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1819,7 +1827,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is used from here on. The per-activity cache file is then
@@ -1842,7 +1850,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             this.startProgressWhenReady = false;
         } else {
 
@@ -1853,7 +1861,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2027,7 +2035,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getBrandName(this, this.brandColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2051,7 +2059,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
      * This starts at SEQUENTIAL, so the fallbacks below are not reached.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2172,7 +2180,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2190,7 +2198,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2210,7 +2218,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded result is rebuilt and saved, and a saved one is reloaded if it is
         // older than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             // Check if the playlist manager has an updated playlist
             PlaylistStatus playlistStatus = Radio241260_PlaylistManager.getStatus(this);
@@ -2234,6 +2242,9 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register listeners
@@ -2301,6 +2312,10 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
 
         // Deregister listeners
         if (this.audioServiceReceiver != null) {
@@ -2357,12 +2372,12 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a different instance that
                 // still has the same identity as the new list. If the service is playing some
                 // other playlist, the method returns here and leaves that playlist alone.
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2372,7 +2387,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     // points at the item the service is actually playing, the current item is
                     // looked up again in the new list.
                     if (currentItemIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItemIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2383,7 +2398,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                             if (currentItemIndex == -1) {
 
                                 // Try matching by URI
-                                currentItemIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentItemIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentItemIndex = -1;
@@ -2397,11 +2412,11 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied whenever the service has a playlist, even
                 // when the service's playlist is this activity's own instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2620,7 +2635,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A non-empty now-playing text is suppressed while the player is stopped and
                     // an error is still showing, so the error stays visible.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                         // Clear the title because an error is showing
@@ -2670,7 +2685,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 // The service keeps this activity's playlist only if it has none or the same one
                 if (audioService != null) {
                     changed = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2700,14 +2715,14 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     // Restore the local instance in the service if necessary
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     // Set the flag correctly if paused
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2729,7 +2744,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 // The service keeps this activity's playlist only if it has none or the same one
                 if (audioService != null) {
                     changed = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2751,7 +2766,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     // Restore the local instance in the service if necessary
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

@@ -91,7 +91,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the saved timestamp is later than now, and that is
 					// treated as stale as well.
-					long timeSinceLastPlaylistUpdate = now - loader.lastUpdatedMillis;
+					long timeSinceLastPlaylistUpdate = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (timeSinceLastPlaylistUpdate < 0 || timeSinceLastPlaylistUpdate > maxAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
@@ -213,7 +213,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 						localIntent.putExtra(Radio241260_PlaylistManager.EXTRA_STATUS, status.name());
 						localIntent.putExtra(Radio241260_PlaylistManager.EXTRA_FILENAME, filename);
 						// Broadcasts the Intent to receivers in this app. 
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						if (playlist != null) {
 							
@@ -228,7 +228,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 							localIntent.putExtra(Radio241260_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Broadcasts the Intent to receivers in this app. 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -257,17 +257,17 @@ public class Radio241260_PlaylistManager extends IntentService{
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] trackFiles = res.getStringArray(filesId);
 								String[] trackTitles = res.getStringArray(titlesId);
 								String[] trackDescriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.author = sourcePlaylist.author; 
-								expander.album = sourcePlaylist.album;
-								expander.artwork = sourcePlaylist.artwork;
+								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.genre = sourcePlaylist.genre;
-								playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							} else 
 								playlist = null;
 						} else 
@@ -292,7 +292,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 							localIntent.putExtra(Radio241260_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Broadcasts the Intent to receivers in this app. 
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers see EXPANDED before the
 						// status moves to SAVING.
@@ -376,7 +376,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	// Generic error message for receivers to react to
@@ -390,7 +390,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	//
