@@ -101,7 +101,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean autoPlayPending;
 	private AudioService audioService;
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int tintColor = -536870913;
@@ -158,13 +158,13 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setVideoEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// The service's copy carries the current track and state, so adopt it
-					if (playlist.isSamePlaylist(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setVideoEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -210,7 +210,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private AudioHolder pendingTask;
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -319,7 +319,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -330,9 +330,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem track = playlist.getTrack(trackIndex);
+			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -350,6 +350,14 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareAllowed) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+			// The offline cache's items, for a file that can be downloaded
+			if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(track.uri)) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -371,7 +379,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		// start a pending auto-play if the service is stopped, or paused on another playlist
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -383,7 +391,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					// Nothing is pending, so the flag reset below is skipped.
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -398,7 +406,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void restoreListScroll() {
@@ -426,7 +434,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", currentIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the state is on disk before the activity
@@ -441,9 +449,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch color; the text color then comes from the toolbar theme, and if the
 		// theme has none the previous textColor is kept.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = color;
 			}
 		} else {
@@ -452,9 +460,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 		// The tint starts as the text color and is replaced only when a toolbar theme resolves.
 		tintColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		// tinting cross-platform didn't work, so just do it manually
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -580,7 +588,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 						nowPlaying += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem track = playlist.getCurrentTrack();
+					AudioItem track = playlist.getCurrentItem();
 					nowPlaying = buildNowPlayingText(track);
 				}
 				if (nowPlaying.length() == 0) {
@@ -626,21 +634,21 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				// showingTrackInfo is cleared on both a button press and a cancel, so the dialog
 				// is not brought back after recreation.
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -838,20 +846,20 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// For streams, the status page is fetched again only when it is a new page; a page
 				// that already failed goes straight to an empty info dialog.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) { // A new status page, so start another task
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Callback callback =
+						TrackInfoTask.Listener callback =
 								new DownloadCallback(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					} else { // We've already tried to get and parse this page, and it didn't work
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else { // a file or asset file
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback =
+					TrackInfoTask.Listener callback =
 							new TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -876,7 +884,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlInfoTask urlTask = new UrlInfoTask(callback);
+						RemoteInfoTask urlTask = new RemoteInfoTask(callback);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[] {item.uri});
 					}
@@ -890,7 +898,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/* package */ void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	/* package */ void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// The task and item are cleared at once. The dialog work is posted to the handler because
 		// this can be called from a task callback.
 		trackInfoTask = null;
@@ -902,7 +910,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					removeDialog(GET_TRACK_INFO_DIALOG);
 					// The empty TrackInfo is compared by identity. Only real results fill the song
 					// title and listener statistics.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 						// The song title goes after the track title with a blank line between
 						// them, for example "Station\n\nSong".
@@ -910,7 +918,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 								item.title + newline + newline + trackInfo.getSongTitle() :
 								item.title;
 						trackInfoShoutcast = getString(
-								trackInfo.streamStatus != 0 ? R.string.metadata_status_online :
+								trackInfo.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + newline +
 								getString(
 										R.string.metadata_current_listeners,
@@ -1000,7 +1008,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Radio241261_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Shuffle is kept, but repeat is always reset to OFF when the playlist is rebuilt.
-		expander.path = "Radio241261/radio_playlist_87";
+		expander.name = "Radio241261/radio_playlist_87";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolvePlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1020,7 +1028,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		// progressWhenReady makes onCreateOptionsMenu show the spinner once the item is created.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			progressWhenReady = false;
 		} else {
 			// show it once the menu item exists
@@ -1030,7 +1038,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -1043,7 +1051,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlaybackMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (! serviceBound && ! bindRequested) {
@@ -1054,6 +1062,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1147,6 +1158,10 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1176,7 +1191,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				// -1 means the position is unknown and is shown as 0:00.
 				setCurrentTimeText((currentPos != -1) ? TimeFormatter.format(currentPos) : "0:00");
 
@@ -1196,7 +1211,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if(audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1209,7 +1224,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1 * DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentPos));
 					} else {
@@ -1279,7 +1294,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setVideoEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -1369,14 +1384,14 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				// Prev and Next go to the service only while it plays this playlist; otherwise
 				// they move the local selection.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1395,7 +1410,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1415,10 +1430,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The current repeat mode is taken as OFF every time, so this branch always
-				// switches to ONE_TRACK.
 				Playlist.RepeatMode currentRepeat =
-						Playlist.RepeatMode.OFF;
+						playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentRepeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1508,8 +1521,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode resolvePlaylistMode() {
-		// This is always SEQUENTIAL because the null branch is never taken.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1527,23 +1539,23 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// When the playlists differ but describe the same list, the current track is
 				// carried over. The index is checked against the service's current item and, if it
 				// does not match, found by item or by URI. A track that is not found is left
 				// unset.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int track = audioPlaylist.getCurrentIndex();
-					if (track == -1 || !AudioItem.areSame(audioPlaylist.getTrack(track),
+					if (track == -1 || !AudioItem.areSame(audioPlaylist.getItem(track),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							track = newPlaylist.indexOf(current);
 							if (track == -1) {
-								track = newPlaylist.indexOf(current.uri);
+								track = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							track = -1;
@@ -1554,7 +1566,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The service state is copied even when the playlists are equal.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1564,7 +1576,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False when there is no cache service or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1576,7 +1588,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneWithPermission(int notifyType, int track) {
@@ -1716,10 +1728,10 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int track, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(track) ? (AudioItem) playlist.getTrack(track) : null;
+				AudioItem item = playlist.isValidIndex(track) ? (AudioItem) playlist.getItem(track) : null;
 				if (item != null) {
 					// Live streams are rejected because there is no file to use.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 										getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 										Toast.LENGTH_LONG)
@@ -1828,7 +1840,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					if (shareAllowed) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem track = playlist.getTrack(itemId);
+							AudioItem track = playlist.getItem(itemId);
 							if (track != null) {
 								String nowPlaying =
 										buildNowPlayingText(track);
@@ -1858,7 +1870,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
 							pendingTrackInfoItem = track;
 							showDialog(GET_TRACK_INFO_DIALOG);
@@ -1867,8 +1879,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11: // download and play
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(itemId);
-						if (track != null && track.isDownloadable() && !track.type.isStream()) {
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// This request code is taken before the one for the load intent, so
 							// the two PendingIntents do not collide.
 							int onCompleteRequestCode = RequestCodes.next();
@@ -1939,8 +1951,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12: // queue download
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(itemId);
-						if (track != null && track.isDownloadable() && !track.type.isStream()) {
+						AudioItem track = playlist.getItem(itemId);
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
@@ -1951,14 +1963,14 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.queueDownload(track.uri);
+								audioCacheService.download(track.uri);
 							}
 						}
 					}
 					break;
 				case 13: // cancel download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem track = playlist.getTrack(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
 							audioCacheService.cancelDownload(track.uri);
 						}
@@ -1975,9 +1987,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act on the service only when it holds this
 						// playlist and the chosen track is its current one.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setVideoEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -1988,9 +2000,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setVideoEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -2003,16 +2015,16 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				case 18: // reset progress
 					if (audioService != null && playlist != null) {
 						boolean canReset = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setVideoEnabled(false);
-							audioService.resetProgress();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							canReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							canReset = true;
 						}
 						if (canReset) {
@@ -2025,7 +2037,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19: // delete download
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(itemId);
+						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
@@ -2036,7 +2048,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", track.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteDownload(track.uri);
+								audioCacheService.deleteFromCache(track.uri);
 							}
 						}
 					}
@@ -2089,7 +2101,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = AppInfo.getResId(this);
+			themeResId = AppInfo.getAppNameId(this);
 		}
 
 		boolean refreshProgressState = false;
@@ -2143,8 +2155,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path = "Radio241261/radio_playlist_87";
-				Playlist.PlaylistExpander filled = expander.addTracksFromResources(this,
+				expander.name = "Radio241261/radio_playlist_87";
+				Playlist.PlaylistExpander filled = expander.fromResources(this,
 						R.array.Radio241261_track_files,
 						R.array.Radio241261_track_titles,
 						R.array.Radio241261_track_descriptions,
@@ -2196,8 +2208,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		// Coming back to the activity, an expanded playlist is expanded again and a saved one is
 		// reloaded within the cache age limit.
 		if (playlistExpandable) {
-			AdManager.resetAdState();
-			PlaylistStatus status = Radio241261_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Radio241261_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -2218,22 +2230,22 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			// This reconciles cache entries with the files on disk and the player state. It
 			// returns true when any entry changed, so the list is redrawn.
 			if (localplaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkState.isStorageAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageReady = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// On another playlist, the empty item makes sure no track counts as current.
 					AudioItem current = (isPlaylist) ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					for (int i = 0, size = activity.playlist.size();
 						 (i < size) && ! isCancelled(); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String mediaUri = track.uri;
-							boolean isCurrent = track.isSameItem(current);
-							if (activity.audioCacheService.hasItem(mediaUri)) {
-								CacheItem item = activity.audioCacheService.getItem(mediaUri);
-								if (item.downloaded) {
+							boolean isCurrent = track.isSameAs(current);
+							if (activity.audioCacheService.isDownloaded(mediaUri)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(mediaUri);
+								if (item.cached) {
 									// A downloaded flag with no file, or with storage unavailable,
 									// is cleared.
 									if (!(storageReady && activity.cacheFileExists(item.fileName))) {
@@ -2253,8 +2265,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState cacheState = item.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.type.isStream()) {
-										activity.audioCacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylist || !isCurrent)) {
@@ -2282,12 +2294,12 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				} else {
 					for (int i = 0, size = activity.playlist.size();
 						 (i < size) && ! isCancelled(); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String mediaUri = track.uri;
-							if (activity.audioCacheService.hasItem(mediaUri)) {
-								CacheItem item = activity.audioCacheService.getItem(mediaUri);
-								if (item.downloaded) {
+							if (activity.audioCacheService.isDownloaded(mediaUri)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(mediaUri);
+								if (item.cached) {
 									if (storageReady && activity.cacheFileExists(item.fileName)) {
 										continue;
 									}
@@ -2423,7 +2435,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				// This is decided before the local playlist is replaced, comparing against the old
 				// one.
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					isThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2452,7 +2464,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev278432.app473381.Radio241261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isThisPlaylist = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					isThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2500,7 +2512,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void run() {
-			activity.showTrackInfo(item, TrackInfo.empty());
+			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 	}
 
@@ -2524,17 +2536,17 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo result) {
+		public void onResult(TrackInfo2 result) {
 			// A failed parse records the page so it is not fetched again.
-			if (result == null || result == TrackInfo.empty()) {
+			if (result == null || result == TrackInfo2.empty()) {
 				// keep from starting another task with the same page
 				activity.lastBadHtml = item.uri;
 			}
-			super.onTrackInfo(result);
+			super.onResult(result);
 		}
 	}
 
-	private class TrackInfoCallback implements TrackInfoTask.Callback {
+	private class TrackInfoCallback implements TrackInfoTask.Listener {
 
 		Radio241261 activity;
 		AudioItem item;
@@ -2545,7 +2557,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo result) {
+		public void onResult(TrackInfo2 result) {
 			activity.showTrackInfo(item, result);
 		}
 	}

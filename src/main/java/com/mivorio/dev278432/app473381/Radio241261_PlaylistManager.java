@@ -182,7 +182,7 @@ public class Radio241261_PlaylistManager extends IntentService {
                 broadCastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
 
                 // notify that no playlist could be loaded from the file
-                broadcastManager.a(broadCastIntent);
+                broadcastManager.sendBroadcast(broadCastIntent);
             } else {
                 // notify completion via broadcast
                 broadcastPlaylistLoaded(fileName, playlist);
@@ -220,7 +220,7 @@ public class Radio241261_PlaylistManager extends IntentService {
                 else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -228,12 +228,12 @@ public class Radio241261_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist inherits the original's options, flags,
                             // settings and extras so only the tracks differ.
-                            playlistExpander.options = originalPlaylist.options;
-                            playlistExpander.flags = originalPlaylist.flags;
-                            playlistExpander.settings = originalPlaylist.settings;
-                            playlistExpander.extras = originalPlaylist.extras;
+                            playlistExpander.image = originalPlaylist.image;
+                            playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                            playlistExpander.author = originalPlaylist.author;
+                            playlistExpander.genre = originalPlaylist.genre;
 
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -251,7 +251,7 @@ public class Radio241261_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The audio service receives the original playlist, while currentPlaylist
                     // becomes the expanded one below.
-                    AudioService.updatePlaylist(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
 
                     // notify completion via broadcast
                     if (playlist != null) {
@@ -262,7 +262,7 @@ public class Radio241261_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         currentPlaylist = playlist;
                         broadCastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadCastIntent);
+                        broadcastManager.sendBroadcast(broadCastIntent);
                     }
                     // Saving runs on this worker thread after the broadcast, so status moves on
                     // from EXPANDED to SAVING and then SAVED.
@@ -337,10 +337,10 @@ public class Radio241261_PlaylistManager extends IntentService {
                     }
                 }
 
-                result = playlistLoader.buildPlaylist(this);
+                result = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service gets the playlist only when it is fresh and fully built.
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -408,7 +408,7 @@ public class Radio241261_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", playlistFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String playlistFile, Playlist playlist) {
@@ -420,7 +420,7 @@ public class Radio241261_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", playlistFile);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String playlistFile, String playlistId) {
@@ -438,6 +438,6 @@ public class Radio241261_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
