@@ -52,11 +52,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.mivorio.dev278432.app473381.CacheItem.CacheState;
+
 /**
  * Activity that shows one radio playlist, drives the bound AudioService and AudioCacheService, and
  * keeps its playback controls in step with the broadcasts those services send.
  */
-public class Radio253626 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio253626 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	
 	private static final int REQUEST_RINGTONE = 1;
 	private static final int REQUEST_NOTIFICATION_SOUND = 2;
@@ -175,7 +177,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 			
@@ -192,10 +194,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds a playlist that matches this one, the
 					// activity switches to the service's instance, so that indexes and state the
 					// service changes are seen here too.
-					if (playlist.matches(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						// Keep the adapter on the service's playlist instance
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -206,7 +208,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit track from the launch intent wins over plain autoplay. Both flags
@@ -237,11 +239,11 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setItemsFilename("Radio253626_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoadAndDelete("Radio253626_cache.dat");
 		}
 	
 		// On disconnect the cache service is gone, so the helper tied to it is dropped as well.
@@ -276,7 +278,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null) {
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means the service has no position. The bar still gets -1 and
 				// the clock shows "0:00".
 				if (currentPosition != -1) {
@@ -291,7 +293,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying()) seekBar.postDelayed(progressTicker, PROGRESS_TICKER_DELAY);
 			}
 			else {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				}
@@ -332,15 +334,15 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// Example: item title "Jazz FM" with stream title "Song" gives "Jazz FM",
 						// a blank line, then "Song".
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						
 						status = getString(
-								info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ lineSeparator
@@ -490,7 +492,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			// The service receives the playlist before the start intent, so TRACK_INDEX is read
 			// against this playlist.
@@ -548,7 +550,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
 		
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -598,7 +600,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -635,7 +637,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		
 		if (audioService == null || playlist == null) return false;
 		
-		return playlist.matches(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -685,7 +687,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				
 				// Don't set live stream as ringtone
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast t = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
 					t.show();
 					return;
@@ -700,7 +702,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				final Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
 				
 				startService(intent); // Set sound
@@ -743,7 +745,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			
 			if (autoPlayTrack >= 0) {
-				boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+				boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay does not interrupt playback. It runs only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisOne)) {
@@ -753,7 +755,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean playingThisOne = playlist.matches(audioService.getPlaylist());
+				boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThisOne)) {
 					
 					playTrackAt(0);
@@ -780,12 +782,12 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			Playlist curPlaylist = audioService.getPlaylist();
 			if (curPlaylist != null) {
 				
-				Playlist.checkConsistency();
-				if (!curPlaylist.isSameInstance((Object)playlist)) {
+				Playlist.prepare();
+				if (!curPlaylist.matches((Object)playlist)) {
 					
 					// A reloaded playlist that does not match the one the service plays is not
 					// given to the service.
-					if (!curPlaylist.matches(newPlaylist)) return;
+					if (!curPlaylist.isSameAs(newPlaylist)) return;
 					
 					int currentIndex = curPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
@@ -811,7 +813,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			
 				// The new playlist takes over the service's playback state so the list shows the
 				// right play or pause status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 	
 			audioService.setPlaylist(newPlaylist);
@@ -838,7 +840,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.logEvent("Radio", "Play", "Radio253626");
+		Analytics.logEvent("Radio", "Play", "Radio253626");
 	}
 
 	/**
@@ -863,6 +865,11 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		if (notificationMenuEnabled) menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 		if (alarmMenuEnabled) menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareMenuEnabled) menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+		// The offline cache's items, for a file that can be downloaded
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			if (audioCacheService != null && audioCacheService.isCached(item.uri)) menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+			else menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+		}
 	}
 	
 	@Override
@@ -1081,12 +1088,12 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-				.b(explanation)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1110,7 +1117,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			startWhenReady = false;
 		}
 		else {
@@ -1122,7 +1129,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshIcon() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1292,9 +1299,9 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColor(int accentColor) {
 		
 		if (accentColor == Color.WHITE) {
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -1303,9 +1310,9 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		themeColorDark = themeColor;
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+			themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 		
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1493,7 +1500,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					
 					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						
 						// Two separate request codes keep the playback intent and the
 						// playlist-load intent as distinct PendingIntents.
@@ -1540,7 +1547,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							
 							getAnalyticsEvent();
 							getActivityTitleForAnalytics();
-							AnalyticsTracker.logEvent("Radio", "Play", "Radio253626");
+							Analytics.logEvent("Radio", "Play", "Radio253626");
 						}
 						else {
 							
@@ -1556,7 +1563,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					
 					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						
 						if (audioCacheService == null) {
 							
@@ -1592,7 +1599,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				playTrackAt(id);
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Radio", "Play", "Radio253626");
+				Analytics.logEvent("Radio", "Play", "Radio253626");
 				break;
 			}
 				
@@ -1602,10 +1609,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist now playing.
-					boolean doPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean doPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (doPause) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent); // pause
@@ -1617,11 +1624,11 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				if (audioService != null && playlist != null) {
 					
-					boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (doStop) {
 						
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent); // stop
@@ -1635,25 +1642,25 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 
-					boolean doInterrupt = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+					boolean doInterrupt = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					
 					boolean redrawList = false;
 					if (doInterrupt) {
 						
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						
-						audioService.cancelStream();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							
-							audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 						}
 						redrawList = true;
 					}
 					else {
 						if (audioCacheService != null) {
 							
-							audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+							audioCacheService.setItemProgress(playlist.getUri(id), 0);
 							redrawList = true;
 						}
 					}
@@ -1757,10 +1764,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	    	
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1769,7 +1776,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					}
 				
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1777,7 +1784,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 	    }
 	    
@@ -1813,7 +1820,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					AnalyticsTracker.logEvent("Radio", "Play", "Radio253626");
+					Analytics.logEvent("Radio", "Play", "Radio253626");
 				}
 		    	break;
 		    }
@@ -1897,7 +1904,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat: {
 				
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1935,7 +1942,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 				// Computed before the playlist is replaced, so the check compares against the old
 				// playlist.
-				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1972,7 +1979,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev278432.app473381.Radio253626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2029,12 +2036,12 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				
 				// The title is taken from the service only when the view cache was cleared, so
 				// newer broadcast text is not overwritten.
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressTicker, PROGRESS_TICKER_DELAY);
 			}
@@ -2091,7 +2098,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		
 		if (accentColor == Color.WHITE) {
 			
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 		
 		boolean isOrientationChange = savedInstanceState != null;
@@ -2137,7 +2144,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		
 		if (!Radio253626_PlaylistManager.isLoadingOrExpanding(this)) {
 			
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio253626_track_types, R.array.Radio253626_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio253626_track_types, R.array.Radio253626_track_files);
 			if (playlistExpandable) {
 				
 				needRefreshAction = true;
@@ -2148,7 +2155,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			else {
 
 			     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-			     	builder.assetFolder = PLAYLIST_ASSET_FOLDER;
+			     	builder.name = PLAYLIST_ASSET_FOLDER;
 
 			     	builder = builder
 					     	.fromResources(this, R.array.Radio253626_track_files, R.array.Radio253626_track_titles, R.array.Radio253626_track_descriptions, R.array.Radio253626_track_types);
@@ -2165,7 +2172,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		else {
 			
 			// During a recreation the flags come from the saved state instead.
-			if (!isOrientationChange) needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio253626_track_types, R.array.Radio253626_track_files);
+			if (!isOrientationChange) needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio253626_track_types, R.array.Radio253626_track_files);
 			
 			if (Radio253626_PlaylistManager.isExpanding(this)) showRefreshIcon();
 		}
@@ -2213,7 +2220,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		Intent expandService = new Intent("com.mivorio.dev278432.app473381.Radio253626.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio253626_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
-		builder.assetFolder = PLAYLIST_ASSET_FOLDER;
+		builder.name = PLAYLIST_ASSET_FOLDER;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2264,7 +2271,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		// reload a saved copy up to 24 hours old.
 		if (playlistExpandable) {
 			
-			AdManager.refresh();
+			AdManager.reset();
 			
 			PlaylistStatus status = Radio253626_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2342,7 +2349,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.logEvent("Radio", "Refresh", "Radio253626");
+				Analytics.logEvent("Radio", "Refresh", "Radio253626");
 				handled = true;
 				break;
 			}
@@ -2382,7 +2389,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				
 				String description = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2476,6 +2483,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 
@@ -2524,7 +2535,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null) {
 
 				boolean networkAvailable = NetworkState.isConnected();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean downloadAllowed = NetworkState.isOnline();
 				
 				if (activity.audioService != null) {
 					
@@ -2542,7 +2553,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(uri)) {
 					    
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								
 								// A cached file counts as available only while the network is up
 								// and the file still exists.
@@ -2568,7 +2579,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							CacheState cacheState = cacheItem.state;
 							if (downloadAllowed && cacheState == CacheState.QUEUED) {
 								
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									
 									activity.audioCacheService.download(item.uri);
 								}
@@ -2616,7 +2627,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.available) {
+							if (cacheItem.cached) {
 								
 								if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) continue;
 								activity.audioCacheService.setItemFlag(uri, false);
@@ -2679,6 +2690,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			
 			bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioServiceReceiver == null) {
 
@@ -2896,7 +2908,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingInfoItem;
 			if (item != null) {
 				
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					
 					// Live streams whose URI matches the last bad one skip the network fetch and
 					// show basic info only.
@@ -2904,10 +2916,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 						
 						pendingInfoItem = item;
 						
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							
 							@Override
-							public void onComplete(TrackInfo2 result) {
+							public void onResult(TrackInfo2 result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -2926,10 +2938,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				pendingInfoItem = item;
 				
-				final TrackInfoCallback callback = new TrackInfoCallback() {
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					
 					@Override
-					public void onComplete(TrackInfo2 result) {
+					public void onResult(TrackInfo2 result) {
 						showTrackInfo(item, result);
 					}
 				};
@@ -2942,7 +2954,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					try {
 						
 						String fileName = item.uri;
-						String audioFolderUrl = playlist.audioFolder;
+						String audioFolderUrl = playlist.folder;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						if (audioFolderUrl != null && !"".equals(audioFolderUrl)) fileName = audioFolderUrl + "/" + fileName;
 							

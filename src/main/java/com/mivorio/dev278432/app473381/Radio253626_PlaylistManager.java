@@ -314,7 +314,7 @@ public class Radio253626_PlaylistManager extends IntentService {
 						if (resources != null) {
 				            this.expander = new Playlist.PlaylistExpander(
 				            		initialPlaylist.id,
-				            		initialPlaylist.name);
+				            		initialPlaylist.title);
 				            
 				            if (this.expander != null) {
 					        	final String[] files = resources.getStringArray(filesId);
@@ -322,17 +322,17 @@ public class Radio253626_PlaylistManager extends IntentService {
 					        	final String[] descs = resources.getStringArray(descsId);
 					        	final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-				            this.expander.title = initialPlaylist.title;
+				            this.expander.genre = initialPlaylist.genre;
 				            this.expander.author = initialPlaylist.author;
 				            this.expander.description = initialPlaylist.description;
-				            this.expander.artwork = initialPlaylist.artwork;
+				            this.expander.imageUrl = initialPlaylist.imageUrl;
 				            
 				            newPlaylist = this.expander.expand(
 				            		files,
 				            		titles,
 				            		descs,
 				            		trackTypes)
-								.toPlaylist();
+								.build();
 				            } else {
 				        		newPlaylist = null;
 				        	}
