@@ -2376,7 +2376,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different instance that
                 // still has the same identity as the new list. If the service is playing some
                 // other playlist, the method returns here and leaves that playlist alone.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
