@@ -57,8 +57,8 @@ import java.io.IOException;
  * Radio265568_PlaylistManager.
  */
 public class Radio265568 extends MivorioActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.ItemContextListener {
     ///////////////////////////////////////////////////////////////////////////
     //                      Statics
     ///////////////////////////////////////////////////////////////////////////
@@ -192,7 +192,7 @@ public class Radio265568 extends MivorioActivity implements
                 switch (state) {
                 case Preparing: // Preparing to play
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -420,7 +420,7 @@ public class Radio265568 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that can return null. audioService
             // may therefore still be null after a successful connect.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -445,7 +445,7 @@ public class Radio265568 extends MivorioActivity implements
                         audioService.playerType = 3;
                         // Auto start is switched off here, so handing over a playlist never starts
                         // playback on its own.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -457,7 +457,7 @@ public class Radio265568 extends MivorioActivity implements
                     // If no playlist exists, set it to match this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If a track index is passed, play it after the service is bound
@@ -486,7 +486,7 @@ public class Radio265568 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at its shared file, and then asked to load and remove
@@ -509,7 +509,7 @@ public class Radio265568 extends MivorioActivity implements
     /////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -523,7 +523,7 @@ public class Radio265568 extends MivorioActivity implements
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -547,6 +547,14 @@ public class Radio265568 extends MivorioActivity implements
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -654,7 +662,7 @@ public class Radio265568 extends MivorioActivity implements
             // Prev and Next drive the service only when it plays this list. Otherwise they just
             // move this list's cursor and redraw the rows.
             if (isPlayingPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -697,9 +705,7 @@ public class Radio265568 extends MivorioActivity implements
             break;
 
         case R.id.indicator_repeat:
-            // The mode is fixed at OFF, so this switch always takes the OFF branch and turns on
-            // one-track repeat.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -778,7 +784,7 @@ public class Radio265568 extends MivorioActivity implements
                         // describeItem always wraps its text in the listening_to string. Whether
                         // this check ever passes therefore depends on that resource.
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -823,7 +829,7 @@ public class Radio265568 extends MivorioActivity implements
             // Two separate request codes are taken so the two PendingIntents below do not share a
             // request code. PendingIntents that differ only in extras but share a request code are
             // matched as the same one and get reused.
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = playItem.title;
             Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
@@ -832,7 +838,7 @@ public class Radio265568 extends MivorioActivity implements
             if (currentPlaylist != null) {
                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.playlistId);
             }
-            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio265568_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio265568_PlaylistManager.getKeyPrefix());
             if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
             }
@@ -840,7 +846,7 @@ public class Radio265568 extends MivorioActivity implements
             // This PendingIntent lets the audio service ask the playlist manager to reload the
             // saved list before it plays by index.
             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
             // getService returns null only when flags such as FLAG_NO_CREATE are set. The flags
@@ -851,13 +857,13 @@ public class Radio265568 extends MivorioActivity implements
             }
 
             if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(playItem.url, false, true, autoplayIntent);
+                audioCacheService.startDownload(playItem.uri, false, true, autoplayIntent);
             } else {
                 // Without a bound cache service, the request goes as a started-service intent with
                 // the same url and autoplay data. The application context ties it to no single
                 // activity.
                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", playItem.url);
+                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", playItem.uri);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoplayIntent);
                 startService(intent);
@@ -885,11 +891,11 @@ public class Radio265568 extends MivorioActivity implements
 
             if (audioCacheService == null) {
                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", pItem.url);
+                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", pItem.uri);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                 startService(intent);
             } else {
-                audioCacheService.download(pItem.url);
+                audioCacheService.download(pItem.uri);
             }
             break;
 
@@ -901,7 +907,7 @@ public class Radio265568 extends MivorioActivity implements
 
             AudioItem cancelItem = playlist.getItem(itemId);
             if (cancelItem != null) {
-                audioCacheService.cancelDownload(cancelItem.url);
+                audioCacheService.cancelDownload(cancelItem.uri);
             }
             break;
 
@@ -916,9 +922,9 @@ public class Radio265568 extends MivorioActivity implements
         case 16:
             // Pause
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -927,9 +933,9 @@ public class Radio265568 extends MivorioActivity implements
         case 17:
             // Stop
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -945,17 +951,17 @@ public class Radio265568 extends MivorioActivity implements
 
             // For the active track, the service's playback is cleared as well. For other rows,
             // only the stored progress is reset, and only when the cache service is bound.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                audioService.clearPlayback();
+                audioService.setAutoPlay(false);
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                 }
                 changed = true;
             } else if (audioCacheService != null) {
                 // Set the progress back to zero
-                audioCacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                 changed = true;
             }
 
@@ -981,10 +987,10 @@ public class Radio265568 extends MivorioActivity implements
 
             if (audioCacheService == null) {
                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", dItem.url);
+                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", dItem.uri);
                 startService(intent);
             } else {
-                audioCacheService.deleteFromCache(dItem.url);
+                audioCacheService.deleteFromCache(dItem.uri);
             }
             break;
 
@@ -1061,7 +1067,7 @@ public class Radio265568 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1109,7 +1115,7 @@ public class Radio265568 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getAppTitleId(this);
+            appTitleId = AppInfo.getAppNameId(this);
         }
 
         boolean pendingTrackInfo;
@@ -1167,7 +1173,7 @@ public class Radio265568 extends MivorioActivity implements
 
         // If it's not loading already, we need to start loading and deal with the results when it hits
         if (loading == false) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio265568_track_types, R.array.Radio265568_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio265568_track_types, R.array.Radio265568_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1179,13 +1185,13 @@ public class Radio265568 extends MivorioActivity implements
                 // this process and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withResources(this, R.array.Radio265568_track_files, R.array.Radio265568_track_titles,
+                expander.name = PLAYLIST_KEY;
+                expander = expander.fromResources(this, R.array.Radio265568_track_files, R.array.Radio265568_track_titles,
                         R.array.Radio265568_track_descriptions, R.array.Radio265568_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1195,7 +1201,7 @@ public class Radio265568 extends MivorioActivity implements
             // After a restore, the flags saved in the bundle are kept. They are recomputed only on
             // a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio265568_track_types, R.array.Radio265568_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio265568_track_types, R.array.Radio265568_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1207,7 +1213,7 @@ public class Radio265568 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1227,7 +1233,7 @@ public class Radio265568 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
 
             PlaylistStatus status = Radio265568_PlaylistManager.getStatus(this);
 
@@ -1304,6 +1310,9 @@ public class Radio265568 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Now register for the broadcasts.
         if( audioReceiver == null ) {
@@ -1373,6 +1382,10 @@ public class Radio265568 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1444,27 +1457,29 @@ public class Radio265568 extends MivorioActivity implements
                 // For live streams, a location that failed last time skips the network fetch and
                 // shows the dialog with empty info.
                 if (info.type.isLiveStream()) {
-                    if (isTitleChanged(info.url)) {
+                    if (isTitleChanged(info.uri)) {
                         pendingTrackInfoItem = info;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void streamInfoDownloaded(TrackInfo streamInfo) {
+                            public void onResult(TrackInfo2 streamInfo) {
+                                if (streamInfo == null) {
+                                    errorDownloadingStreamInfo((String) null);
+                                    return;
+                                }
                                 lastBadHtml = null;
                                 showTrackInfo(info, streamInfo);
                             }
 
-                            @Override
                             public void errorDownloadingStreamInfo(String status) {
                                 lastBadHtml = null;
-                                showTrackInfo(info, TrackInfo.empty());
+                                showTrackInfo(info, TrackInfo2.empty());
                             }
 
-                            @Override
                             public void errorDownloadingStreamInfo(Throwable ex) {
                                 // The failing location is remembered, so the next request for it
                                 // skips the fetch.
-                                lastBadHtml = info.url;
+                                lastBadHtml = info.uri;
                                 pendingTrackInfoItem = null;
 
                                 // The callbacks may run off the main thread, so dialog and toast
@@ -1480,7 +1495,6 @@ public class Radio265568 extends MivorioActivity implements
                                 }
                             }
 
-                            @Override
                             public boolean dialogPreparedForStreamInfo() {
                                 // Returning false on every call, whatever the dialog state, is
                                 // this callback's answer to dialogPreparedForStreamInfo.
@@ -1490,28 +1504,30 @@ public class Radio265568 extends MivorioActivity implements
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{info.url});
+                        streamInfoTask.execute(new String[]{info.uri});
                     } else {
-                        showTrackInfo(info, TrackInfo.empty());
+                        showTrackInfo(info, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = info;
-                    RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void streamInfoDownloaded(TrackInfo streamInfo) {
+                        public void onResult(TrackInfo2 streamInfo) {
+                            if (streamInfo == null) {
+                                errorDownloadingStreamInfo((String) null);
+                                return;
+                            }
                             lastBadHtml = null;
                             showTrackInfo(info, streamInfo);
                         }
 
-                        @Override
                         public void errorDownloadingStreamInfo(String status) {
                             lastBadHtml = null;
-                            showTrackInfo(info, TrackInfo.empty());
+                            showTrackInfo(info, TrackInfo2.empty());
                         }
 
-                        @Override
                         public void errorDownloadingStreamInfo(Throwable ex) {
-                            lastBadHtml = info.url;
+                            lastBadHtml = info.uri;
                             pendingTrackInfoItem = null;
 
                             if (mainHandler != null) {
@@ -1525,7 +1541,6 @@ public class Radio265568 extends MivorioActivity implements
                             }
                         }
 
-                        @Override
                         public boolean dialogPreparedForStreamInfo() {
                             return false;
                         }
@@ -1537,7 +1552,7 @@ public class Radio265568 extends MivorioActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = info.url;
+                            String filename = info.uri;
                             // Asset files live under the playlist's folder when one is set, for
                             // example "audio/track.mp3".
                             String folder = playlist.folder;
@@ -1568,7 +1583,7 @@ public class Radio265568 extends MivorioActivity implements
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{info.url});
+                        remoteInfoTask.execute(new String[]{info.uri});
                     }
                 }
             } else {
@@ -1790,19 +1805,17 @@ public class Radio265568 extends MivorioActivity implements
 
         case DIALOG_STREAM_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            // The builder's setters are the one-letter methods a and c, as they stand in the
-            // support library build used here.
-            dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Signal Activity to remove dialog next time we resume
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1810,7 +1823,7 @@ public class Radio265568 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             break;
 
             default:
@@ -1846,26 +1859,26 @@ public class Radio265568 extends MivorioActivity implements
             String message = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.showUrl()) {
+                if (item0 != null && item0.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item0.url;
+                    message += item0.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeItem(playlist.getCurrentItem());
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleId));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2023,18 +2036,18 @@ public class Radio265568 extends MivorioActivity implements
 
                 message = title;
 
-                if (item0.showUrl()) {
+                if (item0.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item0.url;
+                    message += item0.uri;
                 }
             } else {
-                title = item0.url;
+                title = item0.uri;
 
                 if (title != null && title.length() > 0) {
-                    message = item0.url;
+                    message = item0.uri;
                 }
             }
         }
@@ -2062,12 +2075,12 @@ public class Radio265568 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Two checks run here. If the service playlist is identical to the field, the
                 // index copy below is skipped. If it is a different list altogether, the method
                 // returns early, so the service keeps its own playlist and is never handed
                 // newPlaylist.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2075,7 +2088,7 @@ public class Radio265568 extends MivorioActivity implements
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // actually playing. Otherwise the item is found again by identity.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem activeItem = audioService.getCurrentItem();
                         if (activeItem != null) {
                             index = newPlaylist.indexOf(activeItem);
@@ -2084,7 +2097,7 @@ public class Radio265568 extends MivorioActivity implements
                                 // Stream entries can be rebuilt with new objects after an expand,
                                 // so the location string is the fallback match. If that also
                                 // fails, index stays -1.
-                                index = newPlaylist.indexOfUrl(activeItem.url);
+                                index = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2093,7 +2106,7 @@ public class Radio265568 extends MivorioActivity implements
 
                     // A -1 or out-of-range index leaves newPlaylist's current index as it was,
                     // rather than clearing it.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2392,21 +2405,21 @@ public class Radio265568 extends MivorioActivity implements
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener cb, DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(cb);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, cb);
         // The same listener is used for both buttons, and it tells them apart by the which
         // argument.
-        builder.b(cb);
-        builder.a(cl);
-        builder.c().show();
+        builder.setNegativeButton(android.R.string.cancel, cb);
+        builder.setOnCancelListener(cl);
+        builder.create().show();
     }
 
     private void startRefreshAnimation() {
         // If the menu item isn't available yet, remember to start once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressAnimating = false;
         } else {
             progressAnimating = true;
@@ -2415,7 +2428,7 @@ public class Radio265568 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressAnimating = false;
     }
@@ -2424,11 +2437,11 @@ public class Radio265568 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio265568.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265568_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager reads the skeleton list from this shared field. It must be set before the
         // intent is sent.
@@ -2515,15 +2528,13 @@ public class Radio265568 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // shuffle starts as SEQUENTIAL and is never null, so the fallback branch below never runs
-        // and SEQUENTIAL is always returned.
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffle = audioService.getPlaylistMode();
+                shuffle = audioService.getShuffleMode();
             } else {
                 shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2584,7 +2595,7 @@ public class Radio265568 extends MivorioActivity implements
                 if (trackTitleView == null) {
                     // The title is refreshed only when the view was released, as after playTrack
                     // or onStop.
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2618,7 +2629,7 @@ public class Radio265568 extends MivorioActivity implements
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -2640,10 +2651,10 @@ public class Radio265568 extends MivorioActivity implements
 
     private void applyThemeColors(int colorParam) {
         if (colorParam == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2652,10 +2663,10 @@ public class Radio265568 extends MivorioActivity implements
         // If no toolbar theme resolves, the secondary colour falls back to the primary.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2692,7 +2703,7 @@ public class Radio265568 extends MivorioActivity implements
         if (isStorageMounted()) {
             if (playlist != null) {
                 // Positions outside the list give null and the could-not-get toast.
-                AudioItem item = playlist.hasIndex(id) ? playlist.getItem(id) : null;
+                AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 
                 if (item != null) {
                     if (item.type.isLiveStream() == true) {
@@ -2732,7 +2743,7 @@ public class Radio265568 extends MivorioActivity implements
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo StreamInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 StreamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2744,21 +2755,21 @@ public class Radio265568 extends MivorioActivity implements
 
                     // Identity comparison against the shared empty instance picks the no-metadata
                     // path.
-                    if (StreamInfo == null || StreamInfo == TrackInfo.empty()) {
+                    if (StreamInfo == null || StreamInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        info = StreamInfo.getName();
+                        info = StreamInfo.getSongTitle();
                         trackInfoTitle = item.title;
                         if (info.length() > 0) {
                             // The stream name goes under the item title, separated by a blank
                             // line.
-                            trackInfoTitle += s + s + StreamInfo.getName();
+                            trackInfoTitle += s + s + StreamInfo.getSongTitle();
                         }
 
                         // online is a number, and any non-zero value counts as online.
-                        trackInfoShoutcast = (StreamInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s +
-                                getString(R.string.metadata_current_listeners, StreamInfo.currentListeners, StreamInfo.totalListeners) + s +
+                        trackInfoShoutcast = (StreamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s +
+                                getString(R.string.metadata_current_listeners, StreamInfo.currentListeners, StreamInfo.uniqueListeners) + s +
                                 getString(R.string.metadata_peak_listeners, StreamInfo.peakListeners) + s +
                                 getString(R.string.metadata_max_listeners, StreamInfo.maxListeners) + s +
                                 getString(R.string.metadata_bitrate, StreamInfo.bitrate);
@@ -2772,7 +2783,7 @@ public class Radio265568 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_INFO);
 
-                    isTitleChanged(item.url);
+                    isTitleChanged(item.uri);
                 }
             });
         }
@@ -2837,18 +2848,18 @@ public class Radio265568 extends MivorioActivity implements
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentUrl = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentUrl = item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned file counts as present only on Wi-Fi with a
                                     // non-empty path that exists on disk. Otherwise the pin is
                                     // dropped.
                                     boolean exists = isWifi && radio.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!exists) {
                                         radio.audioCacheService.setItemFlag(url, false);
@@ -2856,8 +2867,8 @@ public class Radio265568 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = isWifi && radio.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (exists) {
                                         radio.audioCacheService.setItemFlag(url, true);
@@ -2875,7 +2886,7 @@ public class Radio265568 extends MivorioActivity implements
                                 // Start queued downloads once online
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING left on any row other than the live
@@ -2908,13 +2919,13 @@ public class Radio265568 extends MivorioActivity implements
                     for (int i = 0; i < cnt && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean exists = isWifi && radio.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!exists) {
                                         radio.audioCacheService.setItemFlag(url, false);
@@ -2922,8 +2933,8 @@ public class Radio265568 extends MivorioActivity implements
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = isWifi && radio.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            && new File(radio.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (exists) {
                                         radio.audioCacheService.setItemFlag(url, true);

@@ -71,7 +71,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.cancelExpansion();
+				expander.cancel();
 			}
 			// The cancelled flag stays set for the life of this instance, so later queued requests
 			// in the same instance also report cancellation.
@@ -95,7 +95,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 				if ((fileName != null) && (fileName.length() > 0)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// if the process was cancelled while loading, report the cancellation
-					if (cancelled || (loader != null && loader.isLoadingCancelled()) || (expander != null && expander.isExpansionCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
@@ -108,7 +108,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
 							broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -118,7 +118,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 						// playlist came back.
 						broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A missing or empty file name is reported as ERROR_LOADING without any file
@@ -151,7 +151,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(source.id, source.name);
+							expander = new PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								final String[] fileArray = res.getStringArray(fileArrayId);
 								final String[] titleArray = res.getStringArray(titleArrayId);
@@ -160,13 +160,13 @@ public class Radio265568_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.author = source.author;
 								expander.imageUrl = source.imageUrl;
-								expander.link = source.link;
-								expanded = expander.setTracks(fileArray, titleArray, descriptions, typeArray).expand();
+								expander.genre = source.genre;
+								expanded = expander.expand(fileArray, titleArray, descriptions, typeArray).build();
 							}
 						}
 					}
 					// if the process was cancelled while expanding, report the cancellation
-					if ((expander != null) && expander.isExpansionCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else if (expanded != null) {
@@ -181,7 +181,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 							// broadcast is sent, so receivers that read getCurrentPlaylist see it.
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, fileName);
@@ -207,11 +207,11 @@ public class Radio265568_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any loading or expanding operation
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isExpansionPending())) {
-			expander.cancelExpansion();
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -231,8 +231,8 @@ public class Radio265568_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartTimeMS = System.currentTimeMillis();
-				loader.readFile(Radio265568_PlaylistManager.this, fileName);
-				if (loader.isLoadingCancelled() || loader.isLoadingFailed()) {
+				loader.load(Radio265568_PlaylistManager.this, fileName);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed: nothing to return
 				} else {
 					// The age is measured from when the load started. A negative age means the
@@ -243,7 +243,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 						// too old - don't return it
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(Radio265568_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio265568_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -270,7 +270,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(Radio265568_PlaylistManager.this, fileName);
+				loader.save(Radio265568_PlaylistManager.this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -330,7 +330,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName) {
@@ -338,7 +338,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev278432.app473381.Radio265568.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
