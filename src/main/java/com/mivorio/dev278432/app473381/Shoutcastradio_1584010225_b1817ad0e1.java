@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
     // ============ ParentChecker ============
 
@@ -158,8 +158,8 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaybackHelper playbackHelper;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private AudioHolder playbackHelper;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
     private TextView timeCurrentView;
@@ -227,10 +227,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // If we don't yet have a theme color, use the one from AppInfo
+        // If we don't yet have the app name's id, get it from AppInfo
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // If we saved our instance state, restore our data fields
@@ -277,7 +277,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         // If we don't have a saved instance state and we weren't launched from a notification, we'll want to start playing the first track
         autoPlayFirst = (savedInstanceState == null) && (!fromNotification);
 
-        if (!Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.isActive(this))
+        if (!Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.isLoadingOrExpanding(this))
         {
             // See whether the playlist has entries that need expanding
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1584010225_b1817ad0e1_track_types, R.array.Shoutcastradio_1584010225_b1817ad0e1_track_files);
@@ -294,13 +294,13 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             else
             {
                 // Build the playlist directly from the resources
-                Playlist.Builder spec = new Playlist.Builder(this);
-                spec.path = "Shoutcastradio_1584010225_b1817ad0e1/radio_playlist_63";
+                Playlist.PlaylistExpander spec = new Playlist.PlaylistExpander(this);
+                spec.name = "Shoutcastradio_1584010225_b1817ad0e1/radio_playlist_63";
                 spec = spec.fromResources(this, R.array.Shoutcastradio_1584010225_b1817ad0e1_track_files, R.array.Shoutcastradio_1584010225_b1817ad0e1_track_titles, R.array.Shoutcastradio_1584010225_b1817ad0e1_track_descriptions, R.array.Shoutcastradio_1584010225_b1817ad0e1_track_types);
-                spec.source = Playlist.Source.AUTOMATIC;
+                spec.source = Playlist.PlaylistSource.AUTOMATIC;
                 spec.shuffleMode = getPlaybackOrder();
                 spec.repeatMode = Playlist.RepeatMode.OFF;
-                spec.id = getClass().getName();
+                spec.ownerClassName = getClass().getName();
                 playlist = spec.build();
                 // Display the playlist
                 refreshList();
@@ -325,7 +325,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContent);
+        AdManager.loadContentAd(this, adContent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -498,7 +498,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         {
             // The binder holds the service through a reference that may return null. Everything
             // below therefore checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -579,13 +579,13 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is set before the per-screen file. cacheService is used here
             // without a null check, so the service reference must be live when the connection is
             // made.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Shoutcastradio_1584010225_b1817ad0e1_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoadAndDelete("Shoutcastradio_1584010225_b1817ad0e1_cache.dat");
         }
 
         @Override
@@ -611,7 +611,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContent);
+        AdManager.loadContentAd(this, adContent);
     }
 
     @Override
@@ -642,8 +642,8 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             return;
         }
 
-        AdManager.resume();
-        PlaylistStatus status = Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.getStatus(this);
+        AdManager.reset();
+        PlaylistStatus status = Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.readStatus(this);
         // An already-expanded playlist is expanded again. A saved one is reloaded if it is no more
         // than one day old.
         if (status == PlaylistStatus.EXPANDED)
@@ -710,7 +710,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against a second bindService call while a bind is still in flight.
         // playTrackAt can also start a bind.
@@ -721,6 +721,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             Intent i = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(i, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -777,7 +781,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
         // The playlist is not saved while the playlist manager is busy, so a load or expand in
         // progress is not overwritten.
-        if (playlistExpandable && !Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.isSavingOrExpanding(this))
         {
             // Save the current playlist
             savePlaylist();
@@ -797,6 +801,11 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -906,6 +915,18 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache's items, for a file that can be downloaded
+        if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            if ((cacheService != null) && cacheService.isCached(item.uri))
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+            else
+            {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1173,7 +1194,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1202,8 +1223,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
         if (itemId == R.id.indicator_repeat)
         {
-            // The starting repeat mode is always OFF, so this button always selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1375,7 +1395,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                         // with auto-play and the play intent.
                                         if (cacheService != null)
                                         {
-                                            cacheService.download(selected.uri, false, true, pendingPlay);
+                                            cacheService.startDownload(selected.uri, false, true, pendingPlay);
                                         }
                                         else
                                         {
@@ -1415,7 +1435,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        cacheService.queueDownload(preCacheItem.uri);
+                                        cacheService.download(preCacheItem.uri);
                                     }
                                 }
                             }
@@ -1487,13 +1507,13 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                     audioService.stopPlayback();
                                     if (cacheService != null)
                                     {
-                                        cacheService.setPosition(playlist.getUriAt(position), 0);
+                                        cacheService.setItemProgress(playlist.getUri(position), 0);
                                     }
                                     ok = true;
                                 }
                                 else if (cacheService != null)
                                 {
-                                    cacheService.setPosition(playlist.getUriAt(position), 0);
+                                    cacheService.setItemProgress(playlist.getUri(position), 0);
                                     ok = true;
                                 }
                                 if (ok)
@@ -1522,7 +1542,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                     }
                                     else
                                     {
-                                        cacheService.delete(selected.uri);
+                                        cacheService.deleteFromCache(selected.uri);
                                     }
                                 }
                             }
@@ -1683,7 +1703,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareableUrl()))
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1797,7 +1817,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1898,10 +1918,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info from the trackInfo* fields. Dismissing or
                 // cancelling it clears showingTrackInfo so it is not reopened after recreation.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1910,7 +1930,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1919,7 +1939,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             }
 
                         })
-                        .c();
+                        .create();
             }
             case 3:
             {
@@ -2170,15 +2190,9 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo)
+                                public void onResult(TrackInfo2 trackInfo)
                                 {
                                     showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onTrackInfoError(Exception error)
-                                {
-                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                             trackInfoTask = streamTask;
@@ -2197,15 +2211,9 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReady(AudioItem readyItem, TrackInfo2 trackInfo)
+                            public void onResult(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(AudioItem failedItem, Exception error)
-                            {
-                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2217,7 +2225,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             {
                                 // Prepend the playlist's audio folder, if any, to the asset name
                                 String filename = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // With an audio folder "sounds" and asset "a.mp3", the path opened
                                 // is "sounds/a.mp3". An empty or null folder leaves the name
                                 // unchanged.
@@ -2353,10 +2361,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         // the current tint is kept if the theme is unset.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeRes));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -2366,10 +2374,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
         secondaryTintColor = tintColor;
 
-        int themeType = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int themeType = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeType != 0)
         {
-            secondaryTintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeType), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeType), tintColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2405,8 +2413,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        // This always yields SEQUENTIAL, so the fallback branch below never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2576,7 +2583,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 {
                     itemTitle = title;
                 }
-                if (item.isShareableUrl())
+                if (item.isRemote())
                 {
                     String fileName = item.uri;
                     if (itemTitle.length() > 0)
@@ -2648,7 +2655,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both buttons. It tells them apart by the button constant.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // ============ Refresh action state ============
@@ -2668,7 +2675,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         // onCreateOptionsMenu checks.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             startRefreshWhenActionButtonReady = false;
         }
         else
@@ -2682,7 +2689,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startRefreshWhenActionButtonReady = false;
     }
@@ -2703,7 +2710,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null))
                 {
@@ -2759,8 +2766,8 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean cellularConnected = NetworkState.isCellularConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean cellularConnected = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2775,9 +2782,9 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                         }
                         String uri = audioItem.uri;
                         boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // Make sure a cached file is still present
                             if (cacheItem.cached)
                             {
@@ -2786,7 +2793,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                 boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable)
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     notifyChanges = true;
                                 }
                             }
@@ -2795,11 +2802,11 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                 boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (playable)
                                 {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 notifyChanges = true;
                             }
@@ -2808,13 +2815,13 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             }
                             else if (((desiredState == CacheItem.CacheState.PLAYING) || (desiredState == CacheItem.CacheState.STREAMING))
                                     && (!isPlaylistPlaying || !isNowPlaying))
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 notifyChanges = true;
                             }
                         }
@@ -2825,17 +2832,17 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 notifyChanges = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 notifyChanges = true;
                             }
                         }
@@ -2852,15 +2859,15 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (activity.cacheService.contains(uri))
+                        if (activity.cacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached)
                             {
                                 boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable)
                                 {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     notifyChanges = true;
                                 }
                             }
@@ -2869,11 +2876,11 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                 boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (playable)
                                 {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 notifyChanges = true;
                             }
@@ -2905,13 +2912,13 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         // The manager rebuilds the playlist from the track resource arrays and saves it to the
         // JSON file afterwards. The PLAYLIST_EXPANDED broadcast brings the result back here.
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1584010225_b1817ad0e1.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Shoutcastradio_1584010225_b1817ad0e1/radio_playlist_63";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Shoutcastradio_1584010225_b1817ad0e1/radio_playlist_63";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1584010225_b1817ad0e1_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1584010225_b1817ad0e1_track_titles);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1584010225_b1817ad0e1_track_descriptions);
@@ -2945,7 +2952,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 boolean playIfDone = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2984,7 +2991,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 boolean playIfDone = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3078,11 +3085,11 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getEmpty();
+                Playlist.prepare();
                 // The service's current index is carried over only when its playlist differs from
                 // the local one but matches the new one. If the item at that index is not what is
                 // playing, the new playlist is searched by item and then by URI.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3112,7 +3119,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                     }
                 }
                 // The new playlist takes the service's state so the rows show it correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -3125,7 +3132,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Shoutcastradio_1584010225_b1817ad0e1_playlist.json");
         // The manager reads the playlist from a static slot, so it must be set before the save
         // intent starts.
-        Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3156,7 +3163,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                     prefsEditor.putInt("listIndex", lastVisible);
                     if (playlist != null)
                     {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -3194,7 +3201,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             // Display the elapsed time in text
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3213,7 +3220,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             }
             else
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormatter.format(position));

@@ -64,7 +64,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
         this.loader.load(this, filename);
         if (this.loader.isCancelled())
           return null;
-        if (this.loader.hasError())
+        if (this.loader.isFailed())
           return null;
         long age = now - this.loader.timestamp;
         // a positive maximum age rejects cached playlists that are too old or from the future
@@ -73,7 +73,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.toPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // The audio service is told about the playlist before any broadcast goes out.
         AudioService.onPlaylistLoaded(playlist);
@@ -313,7 +313,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             if (this.expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -322,9 +322,9 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = this.expander;
               playlistExpander.author = sourcePlaylist.author;
-              playlistExpander.summary = sourcePlaylist.summary;
-              playlistExpander.artwork = sourcePlaylist.artwork;
-              playlistExpander.category = sourcePlaylist.category;
+              playlistExpander.description = sourcePlaylist.description;
+              playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+              playlistExpander.genre = sourcePlaylist.genre;
               expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
