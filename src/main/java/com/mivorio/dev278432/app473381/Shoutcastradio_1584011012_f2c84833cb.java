@@ -67,7 +67,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             // The binder is expected to be a ServiceBinder holding a reference to the
             // AudioService; the reference may already be cleared, so audioService can be null even
             // after a successful connect.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) && isPlayingOurPlaylist()
@@ -81,11 +81,11 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             // activity's playlist is handed to the service.
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -94,7 +94,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes priority over auto-playing the
                 // first track, and both flags are cleared so playback starts only once per launch.
@@ -160,12 +160,12 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is given its file names as soon as it connects, so any cache call
             // made before this point would see no file names from this activity.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1584011012_f2c84833cb_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoadAndDelete("Shoutcastradio_1584011012_f2c84833cb_cache.dat");
         }
 
         @Override
@@ -180,7 +180,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     private AudioHolder playlistLoader;
 
     // Toggles the elapsed time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -228,7 +228,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position never reaches playTrack, which would otherwise set an invalid
         // current index.
         if (position < 0) {
@@ -241,7 +241,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids encode the action: 6 track info, 1 ringtone, 2 notification sound, 3
         // alarm sound, 4 share. onContextItemSelected switches on the same ids, and the item id
         // carries the track position.
@@ -267,6 +267,14 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -386,7 +394,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 startService(startIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -405,9 +413,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
             }
         } else if (id == R.id.indicator_repeat) {
-            // The current mode is fixed at OFF, so each tap always switches to repeat-one-track;
-            // the ONE_TRACK and ALL_TRACKS branches are never reached from here.
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     String msg = getString(R.string.repeating_current_song);
@@ -481,7 +487,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                             // empty.
                             String nowPlaying = formatNowPlaying(item);
                             if (nowPlaying.length() == 0) {
-                                String device = AppInfo.getName(this, appNameResId);
+                                String device = AppInfo.getAppName(this, appNameResId);
                                 nowPlaying = getString(R.string.listening_to, device);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -516,7 +522,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     if (item != null) {
                         // Live streams and items that cannot be downloaded are ignored, because
                         // there is no file to cache.
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next() keep the two
                             // PendingIntents from replacing each other, since PendingIntent
                             // identity ignores extras.
@@ -578,7 +584,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent startIntent;
                             if (audioCacheService == null) {
                                 startIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
@@ -622,14 +628,14 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     boolean actionTaken = false;
                     // Pause and stop (cases 16 and 17) act only when the chosen row is the current
                     // track of the playlist the service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             actionTaken = true;
                         }
                     }
                     if (actionTaken) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -640,14 +646,14 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean actionTaken = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
                             actionTaken = true;
                         }
                     }
                     if (actionTaken) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -661,17 +667,17 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     // For the track now playing, the player is released before the saved progress
                     // is reset to 0; for any other track only the stored progress is reset, and
                     // only when the cache service is bound.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         progressChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                             progressChanged = true;
                         }
                     }
@@ -697,7 +703,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                         } else {
                             // Deleting goes through the bound service when available; otherwise an
                             // intent asks the service to delete once it starts.
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                             break;
                         }
                         startService(startIntent);
@@ -760,7 +766,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowing = false;
@@ -821,12 +827,12 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Shoutcastradio_1584011012_f2c84833cb/radio_playlist_67";
+                expander.name = "Shoutcastradio_1584011012_f2c84833cb/radio_playlist_67";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Shoutcastradio_1584011012_f2c84833cb_track_files, R.array.Shoutcastradio_1584011012_f2c84833cb_track_titles, R.array.Shoutcastradio_1584011012_f2c84833cb_track_descriptions, R.array.Shoutcastradio_1584011012_f2c84833cb_track_types);
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -862,19 +868,19 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info; closing or cancelling it clears showingTrackInfo
                 // so the dialog is not restored after a configuration change.
-                dialogInterface = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogInterface = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Shoutcastradio_1584011012_f2c84833cb.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1584011012_f2c84833cb.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -1026,7 +1032,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     nowPlaying = formatNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String device = AppInfo.getName(this, appNameResId);
+                    String device = AppInfo.getAppName(this, appNameResId);
                     nowPlaying = getString(R.string.listening_to, device);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1249,14 +1255,14 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 }
                 return;
             }
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // The lookup runs only when the URI differs from lastBadHtml; otherwise empty info
                 // is shown right away.
                 if (isNewBadHtml(item.uri)) {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoResult(String id, TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1269,9 +1275,9 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 }
             } else {
                 this.pendingTrackItem = item;
-                TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void trackInfoResult(String id, TrackInfo2 info) {
+                    public void onResult(TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -1282,7 +1288,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                         String assetName = item.uri;
                         // Assets are looked up relative to the playlist's audio folder when one is
                         // set, e.g. "sounds/track.mp3".
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !("".equals(folder))) {
                             assetName = folder + '/' + assetName;
                         }
@@ -1302,7 +1308,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                         }
                     }
                 } else {
-                    UrlInfoTask urlTask = new UrlInfoTask(callback);
+                    RemoteInfoTask urlTask = new RemoteInfoTask(callback);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                 }
@@ -1358,7 +1364,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Shoutcastradio_1584011012_f2c84833cb_PlaylistManager.getStatus(this);
             // After returning to the activity, an expanded playlist is refreshed again, while a
             // saved one is reloaded if it is older than 24 hours.
@@ -1435,6 +1441,9 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop; the null checks keep each one
         // from being registered twice.
@@ -1495,6 +1504,10 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1693,10 +1706,10 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     if (progressBar != null) {
                         int posMillisecs = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(posMillisecs);
-                        setCurrentTime(TimeFormatter.formatTime(posMillisecs));
+                        setCurrentTime(TimeFormatter.format(posMillisecs));
                     } else {
                         int posMillisecs = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormatter.formatTime(posMillisecs));
+                        setCurrentTime(TimeFormatter.format(posMillisecs));
                     }
                 } else {
                     if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1746,27 +1759,27 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         protected Boolean doInBackground(Object... params) {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canUseStorage = NetworkState.isStorageAvailable();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canUseStorage = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is active, so no track
                     // here counts as the active one.
                     AudioItem playingItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount)
                             && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean trackIsActive = item.isSameItem(playingItem);
+                            boolean trackIsActive = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged as downloaded whose file is missing loses its
                                 // flag. A DOWNLOADED record whose file exists gets the flag, and
                                 // one whose file is missing is reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileFound = false;
                                     if (canUseStorage && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -1796,7 +1809,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -1837,7 +1850,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     }
                 } else {
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount)
                             && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
@@ -1845,7 +1858,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileFound = false;
                                     if (canUseStorage && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
@@ -1906,7 +1919,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 // list is handed to it.
                 boolean playlistIsActive = (audioService != null)
                         && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Shoutcastradio_1584011012_f2c84833cb_PlaylistManager.getLoadedPlaylist();
@@ -1940,7 +1953,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                         // request already asks the manager to save afterwards.
                         boolean playlistIsActive = (audioService != null)
                                 && ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                         Playlist newPlaylist = Shoutcastradio_1584011012_f2c84833cb_PlaylistManager.getLoadedPlaylist();
@@ -1995,7 +2008,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     // 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        String positionText = TimeFormatter.formatTime(position);
+                        String positionText = TimeFormatter.format(position);
                         setCurrentTime(positionText);
                     } else {
                         progressBar.setProgress(position);
@@ -2010,7 +2023,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        String positionText = TimeFormatter.formatTime(position);
+                        String positionText = TimeFormatter.format(position);
                         setCurrentTime(positionText);
                     } else {
                         setCurrentTime("0:00");
@@ -2041,7 +2054,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         if (textColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = textColor;
             }
         } else {
@@ -2051,7 +2064,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         toolbarAccentColor = toolbarColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeStyle(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2145,11 +2158,11 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         Intent startIntent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1584011012_f2c84833cb.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Shoutcastradio_1584011012_f2c84833cb_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Shoutcastradio_1584011012_f2c84833cb/radio_playlist_67";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Shoutcastradio_1584011012_f2c84833cb/radio_playlist_67";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist updatedPlaylist = expander.build();
         // The manager starts from this empty resource-built playlist, expands it from the resource
         // arrays passed below, and saves the result to the JSON file.
@@ -2236,7 +2249,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
@@ -2277,14 +2290,14 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         // Auto-play starts only when the service is stopped, or paused on another playlist, so
         // playback already in progress on this list is not interrupted.
         if (autoPlayTrack >= 0) {
-            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else if (autoPlayFirstTrack) {
-            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(0);
             }
@@ -2296,12 +2309,12 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.usesSharedState();
+                Playlist.prepare();
                 // When the service's playlist differs from this one but matches the new one, the
                 // service's current track is found in the new list, first by item and then by URI,
                 // so playback position survives a refresh.
                 if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -2334,7 +2347,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     private boolean isPlayingOurPlaylist() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -2345,7 +2358,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         if (refreshMenuItem != null) {
             // Starts the animated progress on the refresh item. When the menu is not built yet,
             // progressPending records the request so onCreateOptionsMenu can start it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2354,7 +2367,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -2415,7 +2428,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 }
 
                 int millisecs = audioService.getPosition();
-                String time = (millisecs != -1) ? TimeFormatter.formatTime(millisecs) : "0:00";
+                String time = (millisecs != -1) ? TimeFormatter.format(millisecs) : "0:00";
                 setCurrentTime(time);
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
@@ -2464,8 +2477,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is always SEQUENTIAL, so the fallback branch below never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2523,9 +2535,9 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is used for both buttons, and it tells them apart by the button id.
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message).a(listener).b(listener)
-                .a(cancelListener).c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2547,7 +2559,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String typeName = ringtoneTypeName(type);
             String msg = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2559,7 +2571,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         }
         Intent startIntent = new Intent(this, SetRingtoneService.class);
         startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-        startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         startIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
         startService(startIntent);
     }

@@ -42,7 +42,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 
 	private static Playlist loadedPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -82,7 +82,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// File was found and loaded with no error. Now get the age to decide what to do.
-					long ageMilliSecs = beforeTime - loader.lastModified;
+					long ageMilliSecs = beforeTime - loader.timestamp;
 
 					// With maxAge 86400000 (one day), a file 90000000 ms old is STALE. A negative
 					// age also counts as stale.
@@ -94,7 +94,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the Audio internals
-						AudioService.setPlayingPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -137,7 +137,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 						loadedPlaylist = loadedppl;
 						creatorIntent.putExtra(EXTRA_FILENAME, filename);
 						creatorIntent.putExtra(EXTRA_PLAYLIST_ID, loadedppl.id);
-						broadcastManager.a(creatorIntent);
+						broadcastManager.sendBroadcast(creatorIntent);
 					}
 					return;
 				}
@@ -204,7 +204,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 				creatorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				creatorIntent.putExtra(EXTRA_STATUS, status.name());
 				creatorIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(creatorIntent);
+				broadcastManager.sendBroadcast(creatorIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding works on whatever playlist the last load or expand left in the static
@@ -229,21 +229,21 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 						if (plToSave != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(plToSave.id, plToSave.url);
+								expander = new Playlist.PlaylistExpander(plToSave.id, plToSave.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander playlistExpander = expander;
-									// The expander copies timestamp, source, type and tag so the
-									// expanded playlist carries the same metadata.
-									playlistExpander.timestamp = plToSave.timestamp;
-									playlistExpander.source = plToSave.source;
-									playlistExpander.type = plToSave.type;
-									playlistExpander.tag = plToSave.tag;
+									// The expander copies image URL, description, author and genre so
+									// the expanded playlist carries the same metadata.
+									playlistExpander.imageUrl = plToSave.imageUrl;
+									playlistExpander.description = plToSave.description;
+									playlistExpander.author = plToSave.author;
+									playlistExpander.genre = plToSave.genre;
 									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}
@@ -255,7 +255,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the Audio internals
-						AudioService.notifyPlaylistExpanded(plToSave);
+						AudioService.onPlaylistExpanded(plToSave);
 						if (expandedPlaylist != null) {
 							creatorIntent = new Intent();
 							creatorIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -264,7 +264,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 							// writes the expanded form.
 							loadedPlaylist = expandedPlaylist;
 							creatorIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(creatorIntent);
+							broadcastManager.sendBroadcast(creatorIntent);
 						}
 						if (shouldSave) {
 							savePlaylist(expandedPlaylist, filename);
@@ -380,7 +380,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 		if (playlistId != null) {
 			creatorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(creatorIntent);
+		broadcastManager.sendBroadcast(creatorIntent);
 	}
 
 	/**
@@ -393,7 +393,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 		creatorIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		creatorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		creatorIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(creatorIntent);
+		broadcastManager.sendBroadcast(creatorIntent);
 	}
 
 	/**
