@@ -115,7 +115,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				}
 				// The uri is appended only when a title exists; the title-less branch below
 				// already uses the uri as the whole text.
-				if( ai.shouldShareUri() ) {
+				if( ai.isRemote() ) {
 					if( text.length() > 0 ) {
 						text += " ";
 					}
@@ -283,13 +283,13 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.
-				a builder = new android.support.v7.app.c.a(this).
-				b(message).
-				a(listener).
-				b(listener).
-				a(cancelListener);
-		android.support.v7.app.c dlg = builder.c();
+		android.support.v7.app.AlertDialog.
+				Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).
+				setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -337,7 +337,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev/next are sent to the service;
 				// otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -377,9 +377,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// The mode is fixed at OFF, so each tap sets ONE_TRACK and the other cases are
-				// never reached.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -432,7 +430,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				(new File(cacheService.getCacheFilePath(fileName))).exists();
+				(new File(cacheService.getFilePath(fileName))).exists();
 	}
 
 	/**
@@ -449,8 +447,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			boolean queueAllowed;
 			boolean changed = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				cacheAllowed = NetworkState.canUseCache();
-				queueAllowed = NetworkState.canDownload();
+				cacheAllowed = NetworkState.isWifi();
+				queueAllowed = NetworkState.isOnline();
 				if( radio.audioService != null ) {
 					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// AudioItem.empty() stands for nothing playing, so isSameAs matches no real
@@ -464,23 +462,23 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						}
 						String url = ai.uri;
 						boolean isPlaying = ai.isSameAs(playing);
-						if( radio.cacheService.contains(url) ) {
+						if( radio.cacheService.isDownloaded(url) ) {
 							CacheItem item = radio.cacheService.getCacheItem(url);
 							if (item.cached) {
 								// A record marked cached whose file is gone, or whose cache use is
 								// disallowed, is downgraded.
 								boolean exists = cacheAllowed && radio.cachedFileExists(item.fileName);
 								if (!exists) {
-									radio.cacheService.setCached(url, false);
+									radio.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if ((item.state == CacheItem.CacheState.DOWNLOADED)) {
 								boolean exists = cacheAllowed && radio.cachedFileExists(item.fileName);
 								if (!exists) {
-									radio.cacheService.setState(url,
+									radio.cacheService.setItemStatus(url,
 											CacheItem.CacheState.NONE);
 								} else {
-									radio.cacheService.setCached(url, true);
+									radio.cacheService.setItemFlag(url, true);
 								}
 								changed = true;
 							}
@@ -491,7 +489,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (((cs == CacheItem.CacheState.PLAYING) ||
 									(cs == CacheItem.CacheState.STREAMING)) && (!playingPlaylist || !isPlaying)) {
-								radio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								radio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -500,16 +498,16 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						if( playingPlaylist && isPlaying ) {
 							if( radio.audioService.isPlaying() ) {
 								if( radio.audioService.isStreaming() ) {
-									radio.cacheService.setState(url,
+									radio.cacheService.setItemStatus(url,
 											CacheItem.CacheState.STREAMING);
 								}
 								else {
-									radio.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									radio.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if( radio.audioService.isPaused() ) {
-								radio.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								radio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -524,22 +522,22 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String url = ai.uri;
-						if( radio.cacheService.contains(url) ) {
+						if( radio.cacheService.isDownloaded(url) ) {
 							CacheItem item = radio.cacheService.getCacheItem(url);
 							boolean exists = cacheAllowed && radio.cachedFileExists(item.fileName);
 							if (item.cached) {
 								if (exists) {
 									continue;
 								}
-								radio.cacheService.setCached(url, false);
+								radio.cacheService.setItemFlag(url, false);
 							} else {
 								if (item.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (exists) {
-									radio.cacheService.setCached(url, true);
+									radio.cacheService.setItemFlag(url, true);
 								} else {
-									radio.cacheService.setState(url, CacheItem.CacheState.NONE);
+									radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -594,10 +592,10 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						String s = audioService.getNowPlayingText();
 						setTrackTitle(s);
 					}
-					int length = audioService.getCurrentPosition();
+					int length = audioService.getPosition();
 					// A position of -1 means none is known and is shown as "0:00".
 					if (length != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(length));
+						setCurrentTimeText(TimeFormatter.format(length));
 					}
 					else {
 						setCurrentTimeText("0:00");
@@ -678,11 +676,11 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				if (playerList == null || playerList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(playerList)) {
 					playlist = playerList;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if( playlistAdapter != null ) {
 						playlistAdapter.setPlaylist(playerList);
@@ -725,7 +723,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			if( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
@@ -918,7 +916,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", ai);
-					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playerList.audioFolder);
+					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playerList.folder);
 					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -971,7 +969,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			// no color given: take the text color of the toolbar theme
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(
+				primaryColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
@@ -982,7 +980,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1041,7 +1039,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if ( index < 0 ) {
 			return;
 		}
@@ -1052,7 +1050,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if( playlist != null && playlist.isValidIndex(index) ) {
 			AudioItem ai = playlist.getItem(index);
 			if (ai != null) {
@@ -1073,6 +1071,14 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareAllowed) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// The offline cache's items for a file that can be downloaded
+			if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+				if (cacheService != null && cacheService.isCached(ai.uri)) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1347,7 +1353,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if( playingPlaylist && playlist.isCurrentIndex(index) ) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1359,7 +1365,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if( playingPlaylist && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -1374,8 +1380,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if( playingPlaylist && playlist.isCurrentIndex(index) ) {
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
-							audioService.resetPosition();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if( cacheService != null ) {
 								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
@@ -1441,12 +1447,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	/**
-	 * The starting value is never null, so the fallbacks below are never reached and SEQUENTIAL is
-	 * always returned.
-	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1542,7 +1544,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				if( editor != null ) {
 					editor.putInt("listIndex", index);
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -1582,7 +1584,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1591,7 +1593,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1604,7 +1606,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124560.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio124560_PlaylistManager.class);
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-		pb.path = "Radio124560/radio_playlist_25";
+		pb.name = "Radio124560/radio_playlist_25";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -1711,11 +1713,11 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				if( seekBar != null ) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-					setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
             }
             else if ( "com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -1746,7 +1748,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the time label visibility on each tick to blink it while paused.
      */
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if( timeCurrentView != null ) {
@@ -1768,10 +1770,10 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if( audioService != null ) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						// A position of -1 is passed to the seek bar unchanged, which clamps it to
 						// 0.
@@ -1783,9 +1785,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -1834,7 +1836,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if( appNameIndex == -1 ) {
-			appNameIndex = AppInfo.getAppNameIndex(this);
+			appNameIndex = AppInfo.getAppNameId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null ) {
@@ -1895,9 +1897,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.path = "Radio124560/radio_playlist_25";
+				playlistBuilder.name = "Radio124560/radio_playlist_25";
 				playlistBuilder = playlistBuilder.
-						addTracks(
+						fromResources(
 								this,
 								R.array.Radio124560_track_files,
 								R.array.Radio124560_track_titles,
@@ -1931,7 +1933,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.contentEquals((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// A different playlist in the service is left alone.
 					if (!current.isSameAs(newPlaylist)) {
 						return;
@@ -1953,7 +1955,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1978,6 +1980,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if( !cacheBound ) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if( audioServiceReceiver == null ) {
 			IntentFilter audioIntentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2154,7 +2159,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						listeningText = getString(R.string.listening_to, status);
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if( ai != null && ai.shouldShareUri() ) {
+					if( ai != null && ai.isRemote() ) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -2227,7 +2232,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// Not saved while the manager is busy, so a running load or expansion is not overwritten.
-		if (playlistExpandable && !Radio124560_PlaylistManager.isBusy(this) ) {
+		if (playlistExpandable && !Radio124560_PlaylistManager.isLoadingOrExpanding(this) ) {
 			savePlaylistFile();
 		}
 		if( syncTask != null ) {
@@ -2240,6 +2245,10 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2450,9 +2459,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					if (ai.type.isLiveStream()) {
 						if (isNewBadHtml(ai.uri)) {
 							trackInfoItem = ai;
-							StreamInfoTask.UseTrackInfo2 callback = new StreamInfoTask.UseTrackInfo2() {
+							StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 								@Override
-								public void onPlaylistLoaded(TrackInfo2 trackInfo) {
+								public void onResult(TrackInfo2 trackInfo) {
 									showTrackInfo(ai, trackInfo);
 								}
 							};
@@ -2464,9 +2473,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = ai;
-						TrackInfoTask.UseTrackInfo callback = new TrackInfoTask.UseTrackInfo() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onScanCompleted(final TrackInfo trackInfo) {
+							public void onResult(final TrackInfo2 trackInfo) {
 								// A null result leaves the progress dialog open until the user
 								// cancels it.
 								if( trackInfo != null ) {
@@ -2481,7 +2490,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 												trackInfoArtist = trackInfo.artist;
 												trackInfoAlbum = trackInfo.album;
 												trackInfoYear = trackInfo.year;
-												trackInfoDescription = trackInfo.description;
+												trackInfoDescription = ai.description;
 												trackInfoShoutcast = "";
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
@@ -2493,13 +2502,13 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 						if (ai.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
 							try {
 								String fileName = ai.uri;
 								// Asset files are read relative to the playlist's audio folder
 								// when one is set.
-								String prefix = playlist.audioFolder;
+								String prefix = playlist.folder;
 								if (prefix != null && !"".equals(prefix)) {
 									fileName = prefix + "/" + fileName;
 								}
@@ -2519,7 +2528,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+							RemoteInfoTask urlTask = new RemoteInfoTask(callback);
 							infoTask = urlTask;
 							urlTask.execute(new String[]{ai.uri});
 						}
@@ -2543,29 +2552,29 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch( id ) {
 			case TRACK_INFO_DIALOG:
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
 				// and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.
-						a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.
+						Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
 				}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -106,8 +106,8 @@ public class Radio124560_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so a slow read cannot make the file
             // look newer than it is.
             long now = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
             } else {
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp lies in the future; that also counts
@@ -115,7 +115,7 @@ public class Radio124560_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before the loaded broadcast goes
                     // out.
@@ -146,7 +146,7 @@ public class Radio124560_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -171,7 +171,7 @@ public class Radio124560_PlaylistManager extends IntentService {
         // A write that is already under way is left to finish, so the file being saved is not cut
         // short.
         if (null != loader && status != PlaylistStatus.SAVING) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -253,7 +253,7 @@ public class Radio124560_PlaylistManager extends IntentService {
                     if (res == null) {
                         expandedPlaylist = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(playlistOD.id, playlistOD.name);
+                        expander = new Playlist.PlaylistExpander(playlistOD.id, playlistOD.title);
                         if (null == expander) {
                             expandedPlaylist = null;
                         } else {
@@ -267,10 +267,10 @@ public class Radio124560_PlaylistManager extends IntentService {
                             expander.description = playlistOD.description;
                             expander.author = playlistOD.author;
                             expander.imageUrl = playlistOD.imageUrl;
-                            expander.link = playlistOD.link;
+                            expander.genre = playlistOD.genre;
 
-                            expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes)
-                                    .toPlaylist();
+                            expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes)
+                                    .build();
                         }
                     }
                 }
