@@ -92,8 +92,8 @@ public class Radio124562 extends MivorioActivity
             // the cache service missing there is nothing to sync and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean cellAvailable = NetworkState.isCellAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean cellAvailable = NetworkState.isOnline();
 
                 boolean playing = false;
                 AudioItem remoteCurrent = null;
@@ -110,15 +110,15 @@ public class Radio124562 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isRemoteCurrent = item.sameAs(remoteCurrent);
+                            boolean isRemoteCurrent = item.isSameAs(remoteCurrent);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked as saved keeps that mark only while Wi-Fi is up
                                 // and its file exists; if either is false the flag is cleared.
-                                if (cacheItem.savedToDevice) {
+                                if (cacheItem.cached) {
                                     boolean availableOnDevice = false;
                                     if (wifiAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -161,7 +161,7 @@ public class Radio124562 extends MivorioActivity
                                 // With cell data available, a queued item starts downloading here
                                 // unless it is not downloadable or is a live stream.
                                 if (cellAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -201,12 +201,12 @@ public class Radio124562 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.savedToDevice) {
+                                if (cacheItem.cached) {
                                     boolean availableOnDevice = false;
                                     if (wifiAvailable) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -274,7 +274,7 @@ public class Radio124562 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer progressTicker = new BlinkTimer(new Runnable() {
+    private BlinkController progressTicker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -303,7 +303,7 @@ public class Radio124562 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio124562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio124562_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio124562/radio_playlist_78";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
@@ -390,7 +390,7 @@ public class Radio124562 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -416,9 +416,9 @@ public class Radio124562 extends MivorioActivity
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
                     String trackTitle = "";
                     String trackDetail = "";
-                    // Stream statistics are shown only for real track info; TrackInfo2.none()
+                    // Stream statistics are shown only for real track info; TrackInfo2.empty()
                     // stands for no data and shows the title alone.
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
                         String trackTitle2 = "";
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -701,14 +701,14 @@ public class Radio124562 extends MivorioActivity
     private void showRefreshAction() {
         progressStartPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressStartPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressStartPending = false;
     }
@@ -785,7 +785,7 @@ public class Radio124562 extends MivorioActivity
                             message = listenTo;
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.hasPublicUri()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -911,12 +911,8 @@ public class Radio124562 extends MivorioActivity
         return "Radio";
     }
 
-    /**
-     * The local starts out as SEQUENTIAL and so is never null; the fallback branch never runs and
-     * this always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -939,7 +935,7 @@ public class Radio124562 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adCell = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adCell);
+        AdManager.loadContentAd(this, adCell);
     }
 
     private void setTitleText(String text) {
@@ -960,18 +956,18 @@ public class Radio124562 extends MivorioActivity
     private void applyThemeColors(int incomingTheme) {
         int themeAccentColor;
         if (incomingTheme == -1) {
-            int themeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+                themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = themeAccentColor;
             }
         } else {
             primaryColor = incomingTheme;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1210,7 +1206,7 @@ public class Radio124562 extends MivorioActivity
                     } else {
                         // Nonempty text that arrives after a stop is blanked when the title
                         // already shows something other than the no-track text.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 playingTitle = "";
                             }
@@ -1263,11 +1259,11 @@ public class Radio124562 extends MivorioActivity
             AudioItem audioItem = null;
             boolean isInRange = playlist.isValidIndex(selectedIndex);
             if (isInRange == true) {
-                audioItem = playlist.get(selectedIndex);
+                audioItem = playlist.getItem(selectedIndex);
             }
             if (audioItem != null) {
 
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                                    Toast.LENGTH_LONG).show();
@@ -1317,7 +1313,7 @@ public class Radio124562 extends MivorioActivity
             serviceBound = true;
             updateNowPlayingUi();
 
-            if (audioService != null && isPlaybackForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused stream keeps blinking its time.
                 if (progressTicker != null)
                     progressTicker.start();
@@ -1331,13 +1327,13 @@ public class Radio124562 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1399,8 +1395,8 @@ public class Radio124562 extends MivorioActivity
             // With no playlist in the service, currentPlaylist is attached as it is. A different,
             // unrelated service playlist returns early and leaves the service unchanged.
             if (oldPlaylist != null) {
-                Playlist.empty();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
@@ -1408,7 +1404,7 @@ public class Radio124562 extends MivorioActivity
                     // When the old playlist's index no longer points to the playing item, the item
                     // is found in the new playlist by identity first and then by URI; -1 means it
                     // was not found.
-                    if (newTrack == -1 || !AudioItem.areSame(oldPlaylist.get(newTrack), audioService.getCurrentItem())) {
+                    if (newTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
                         AudioItem remoteCurrent = audioService.getCurrentItem();
                         if (remoteCurrent != null) {
                             newTrack = currentPlaylist.indexOf(remoteCurrent);
@@ -1423,7 +1419,7 @@ public class Radio124562 extends MivorioActivity
                         currentPlaylist.setCurrentIndex(newTrack);
                     }
                 }
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
@@ -1464,7 +1460,7 @@ public class Radio124562 extends MivorioActivity
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlaybackForPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackForPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // A paused stream keeps blinking its time.
                         if (progressTicker != null)
                             progressTicker.start();
@@ -1611,7 +1607,7 @@ public class Radio124562 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeAccentColor == -1) {
-            themeAccentColor = AppInfo.getAppLabelId(this);
+            themeAccentColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1669,7 +1665,7 @@ public class Radio124562 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio124562/radio_playlist_78";
                 expander = expander.fromResources(this, R.array.Radio124562_track_files, R.array.Radio124562_track_titles, R.array.Radio124562_track_descriptions, R.array.Radio124562_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
@@ -1690,7 +1686,7 @@ public class Radio124562 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adCell = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adCell);
+        AdManager.loadContentAd(this, adCell);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             int rotation = display.getRotation();
@@ -1706,19 +1702,19 @@ public class Radio124562 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case GET_TRACK_INFO_DIALOG_ID: {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1901,12 +1897,12 @@ public class Radio124562 extends MivorioActivity
             if (audioItem != null) {
                 // Live streams are queried only when their URI differs from lastBadHtml; otherwise
                 // the dialog opens with no stream data.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingAudioItem = audioItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         });
@@ -1914,18 +1910,18 @@ public class Radio124562 extends MivorioActivity
                         streamTask.execute(new String[] { audioItem.uri });
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.none());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 pendingAudioItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                    public void onResult(TrackInfo2 trackInfo) {
                         showTrackInfo(audioItem, trackInfo);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTrackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -1952,7 +1948,7 @@ public class Radio124562 extends MivorioActivity
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                 pendingTrackInfoTask = fileTask;
                 fileTask.execute(new String[] { audioItem.uri });
                 return;
@@ -2051,6 +2047,9 @@ public class Radio124562 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2109,6 +2108,10 @@ public class Radio124562 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2241,7 +2244,7 @@ public class Radio124562 extends MivorioActivity
                 if (isPlaybackForPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -2256,8 +2259,7 @@ public class Radio124562 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The local is always OFF, so each tap sets ONE_TRACK; the other cases never run.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2276,7 +2278,7 @@ public class Radio124562 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2297,13 +2299,13 @@ public class Radio124562 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playlistItem = null;
         if (adapter != null) {
-            playlistItem = (AudioItem) adapter.peek(trackIndex);
+            playlistItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (playlistItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
@@ -2321,9 +2323,9 @@ public class Radio124562 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Groups encode the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
@@ -2343,6 +2345,14 @@ public class Radio124562 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2388,7 +2398,7 @@ public class Radio124562 extends MivorioActivity
                         Intent shareIntent = null;
                         if (shareEnabled) {
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(trackIndex);
+                                AudioItem audioItem = playlist.getItem(trackIndex);
                                 if (audioItem != null) {
                                     String shareMessage = describeItem(audioItem);
                                     if (shareMessage.length() == 0) {
@@ -2412,7 +2422,7 @@ public class Radio124562 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingAudioItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -2422,8 +2432,8 @@ public class Radio124562 extends MivorioActivity
 
                 case 11: {
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.get(trackIndex);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            final AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Downloads the track and starts it afterwards. A pending play
                                 // intent and the playlist load intent go to the cache service,
                                 // each under a fresh request code so earlier PendingIntents are
@@ -2447,7 +2457,7 @@ public class Radio124562 extends MivorioActivity
                                 // Playback starts once the download finishes.
                                 if (afterIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri, false, true, afterIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, afterIntent);
                                     } else {
                                         Intent intent;
                                         Context context = getApplicationContext();
@@ -2470,8 +2480,8 @@ public class Radio124562 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent;
                                 Context context = getApplicationContext();
@@ -2488,7 +2498,7 @@ public class Radio124562 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2506,9 +2516,9 @@ public class Radio124562 extends MivorioActivity
 
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio124562.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2516,9 +2526,9 @@ public class Radio124562 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio124562.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2530,16 +2540,16 @@ public class Radio124562 extends MivorioActivity
                             // On the current track of the playing playlist the player is reset
                             // too; otherwise only the saved progress goes to 0, which needs the
                             // cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setRestorePosition(false);
-                                audioService.reset();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 }
                                 shouldUpdate = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 shouldUpdate = true;
                             }
                             if (shouldUpdate) {
@@ -2554,7 +2564,7 @@ public class Radio124562 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent;
@@ -2592,10 +2602,10 @@ public class Radio124562 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; the onClick switch tells them apart by the which
         // value.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 

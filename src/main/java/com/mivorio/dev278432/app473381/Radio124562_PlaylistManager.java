@@ -189,7 +189,7 @@ public class Radio124562_PlaylistManager extends IntentService {
 				// receivers can tell why nothing was loaded.
 				loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(loadFailedIntent);
+				broadcaster.sendBroadcast(loadFailedIntent);
 			}
 			else {
 				if (loaded != null) {
@@ -203,7 +203,7 @@ public class Radio124562_PlaylistManager extends IntentService {
 					intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 			}
 		}
@@ -249,21 +249,21 @@ public class Radio124562_PlaylistManager extends IntentService {
 				// does not exist.
 				Resources resources = playlist != null ? this.getResources() : null;
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] allFilesToExpand = resources.getStringArray(filesResId);
 						final String[] allStreamTitlesToExpand = resources.getStringArray(titlesResId);
 						final String[] allStreamDescriptionsToExpand = resources.getStringArray(descriptionsResId);
 						final String[] allTrackTypesToExpand = resources.getStringArray(trackTypesResId);
 
-						expander.artist = playlist.artist;
-						expander.artwork = playlist.artwork;
-						expander.album = playlist.album;
+						expander.author = playlist.author;
+						expander.imageUrl = playlist.imageUrl;
+						expander.description = playlist.description;
 						expander.genre = playlist.genre;
 
 						expanded = expander
 								.expand(allFilesToExpand, allStreamTitlesToExpand, allStreamDescriptionsToExpand, allTrackTypesToExpand)
-								.getPlaylist();
+								.build();
 					}
 				}
 			}
@@ -290,7 +290,7 @@ public class Radio124562_PlaylistManager extends IntentService {
 					// Replaced before broadcasting so receivers read the expanded playlist.
 					currentPlaylist = expanded;
 					intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 
 				if (shouldSaveAfterExpanding) {
@@ -336,18 +336,18 @@ public class Radio124562_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long loaderStartTimeMillis = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				playlist = null;
 			}
 			else {
 				// A non-positive maximum age accepts a saved playlist of any age
-				long ageMillis = loaderStartTimeMillis - loader.timestampMillis;
+				long ageMillis = loaderStartTimeMillis - loader.timestamp;
 				// Example: max age 86,400,000 with a file saved 90,000,000 ms ago is STALE; a
 				// negative age, from a timestamp later than now, is also rejected.
 				if (maxAgeMilliSecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -409,7 +409,7 @@ public class Radio124562_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -417,7 +417,7 @@ public class Radio124562_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
