@@ -2231,8 +2231,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Not saved while the manager is busy, so a running load or expansion is not overwritten.
-		if (playlistExpandable && !Radio124560_PlaylistManager.isLoadingOrExpanding(this) ) {
+		// Not saved while the manager is busy, so a running save or expansion is not overwritten.
+		if (playlistExpandable && !Radio124560_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylistFile();
 		}
 		if( syncTask != null ) {
