@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio124564 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean autoStart = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -98,7 +98,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     TrackInfoTask pendingTask;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioHolder cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -305,19 +305,19 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 // The activity's playlist is given to the service only when the service has none
                 // or an empty one; otherwise it is adopted only if it is the same playlist, so
                 // another screen's playback is left alone.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         // The service's instance becomes the shared object, so the list and the
                         // service see the same current index and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -351,8 +351,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             ServiceBinder less10Binder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) less10Binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.mergeCacheFile("Radio124564_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoadAndDelete("Radio124564_cache.dat");
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        String onlineStatus = getString(trackInfo.online != 0 ?
+                        String onlineStatus = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         listenerInfo =
@@ -461,12 +461,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    /**
-     * Always returns OFF, so the repeat indicator in onClick always moves to ONE_TRACK; the saved
-     * REPEAT_MODE preference is never read back here.
-     */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
@@ -490,9 +486,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // mode starts out non-null, so the fallback block never runs and this method always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
@@ -559,7 +553,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -592,8 +586,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int base = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                color = ThemeUtils.getIconColor(base);
+                Context base = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getPrimaryColor(base);
                 accentColor = color;
             }
         }
@@ -603,10 +597,10 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int base = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context base = ThemeUtils.getThemedContext(this, toolbarTheme);
             // Text colour is worked out from the toolbar background and the accent; with no
             // toolbar theme it stays equal to the accent.
-            toolbarTextColor = ThemeUtils.getTextColor(base, accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(base, accentColor);
         }
         ImageView iconView = (ImageView)findViewById(R.id.play);
         if (iconView != null)
@@ -760,7 +754,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         // accentThemeColor holds an app-name id from AppInfo, despite its name; it is later passed
         // to AppInfo.getName for share text.
         if (accentThemeColor == -1)
-            accentThemeColor = AppInfo.getNameId(this);
+            accentThemeColor = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -807,7 +801,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         // When the manager service is not already working, this activity starts the load or builds
         // the list; otherwise it only restores flags and the spinner, and the playlist arrives
         // later by broadcast.
-        if (!Radio124564_PlaylistManager.isActive(this)) {
+        if (!Radio124564_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio124564_track_types,
                     R.array.Radio124564_track_files);
             if (playlistExpandable) {
@@ -817,7 +811,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_REFRESH_INTERVAL : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio124564/radio_playlist_72";
+                expander.name = "Radio124564/radio_playlist_72";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio124564_track_files,
                         R.array.Radio124564_track_titles,
                         R.array.Radio124564_track_descriptions,
@@ -841,7 +835,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded only when the default display is available; otherwise it stays
@@ -859,18 +853,18 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case PROGRESS_DIALOG: {
@@ -1037,9 +1031,9 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     // fields.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 // A null result records the URI as bad, so the next request for
                                 // the same station skips the lookup.
                                 if (info == null)
@@ -1047,7 +1041,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(infoListener);
+                        StreamInfoTask task = new StreamInfoTask(infoListener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1057,10 +1051,10 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TagInfoListener tagListener = new TagInfoListener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist,
-                                             final String year) {
+                    public void onResult(final TrackInfo2 info) {
+                        final String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         // Tag callbacks clear the pending state first, so a cancel from the
                         // progress dialog finds no task to cancel.
                         pendingTask = null;
@@ -1085,7 +1079,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagReaderTask task = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
@@ -1112,7 +1106,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagReaderTask task = new RemoteTagReaderTask(tagListener);
+                RemoteInfoTask task = new RemoteInfoTask(tagListener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1164,13 +1158,13 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio124564_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio124564/radio_playlist_72";
+        expander.name = "Radio124564/radio_playlist_72";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
-        Radio124564_PlaylistManager.setPlaylist(playlist);
+        Radio124564_PlaylistManager.setCurrentPlaylist(playlist);
         i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio124564_track_files);
         i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -1191,7 +1185,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // This starts the refresh action's progress view; with no menu item yet, the start is
             // deferred until onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -1201,7 +1195,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -1269,7 +1263,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
             case com.mivorio.dev278432.app473381.R.id.share: {
                     String text = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackInfoText = audioService.getNowPlayingText();
                         if (trackInfoText != null && trackInfoText.length() > 0 &&
                                 !trackInfoText.equals(getString(com.mivorio.dev278432.app473381.R.string.no_track)))
@@ -1290,7 +1284,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     // With nothing to share, the app name is used, giving "listening to" plus the
                     // app name.
                     if (text.length() == 0) {
-                        String n = AppInfo.getName(this, accentThemeColor);
+                        String n = AppInfo.getAppName(this, accentThemeColor);
                         text = getString(com.mivorio.dev278432.app473381.R.string.listening_to, n);
                     }
 
@@ -1364,7 +1358,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 else {
                     String error = null;
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1388,7 +1382,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 else {
                     String error = null;
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1439,7 +1433,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void fillItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1464,6 +1458,14 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed)
                 contextMenu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri))
+                    contextMenu.add(Menu.FIRST + 18, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    contextMenu.add(Menu.FIRST + 11, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1480,7 +1482,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
@@ -1555,7 +1557,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String info = buildNowPlayingText(audioItem);
                             if (info.length() == 0) {
-                                String n = AppInfo.getName(this, accentThemeColor);
+                                String n = AppInfo.getAppName(this, accentThemeColor);
                                 text = getString(R.string.listening_to, n);
                             } else
                                 text = info;
@@ -1688,9 +1690,9 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from this playlist,
                 // so another screen's playback is not interrupted.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
@@ -1699,9 +1701,9 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
             case Menu.FIRST + 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(audioIntent);
@@ -1713,10 +1715,10 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The live track's position is reset in the service and in the cache; any
                     // other track only has its cached progress cleared.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String itemUri = playlist.getUri(id);
                             audioCacheService.setItemProgress(itemUri, 0);
@@ -1766,7 +1768,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             // Only the expandable-playlist path checks the manager's status again after a restart.
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio124564_PlaylistManager.getStatus(this);
             // EXPANDED means the list was expanded but not yet saved, so it is expanded again;
             // SAVED reloads from file if older than a day.
@@ -1832,7 +1834,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1873,12 +1875,12 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Only when the service's playlist differs from this activity's playlist is the
                 // current index carried over; the new list must still be the same logical
                 // playlist, or the service keeps its list and the method returns early.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int position = servicePlaylist.getCurrentIndex();
@@ -1890,7 +1892,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         // Try to find current audio file's position in the new Playlist
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            position = newPlaylist.indexOfItem(playingItem);
+                            position = newPlaylist.indexOf(playingItem);
                             if (position == -1)
                                 position = newPlaylist.indexOfUri(playingItem.uri);
                         } else {
@@ -1904,7 +1906,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state even when no index was
                 // carried over, so the list shows the right playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1921,13 +1923,13 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 // against the old playlist; a service with no playlist counts as playing this one.
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 // This local hides the field of the same name, which is why the field is written
                 // through Radio124564.this.
-                Playlist playlist = Radio124564_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio124564_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio124564.this.playlist = playlist;
                     // Repeat and shuffle modes are read before the swap and set again on the
@@ -1962,11 +1964,11 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist playlist = Radio124564_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio124564_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio124564.this.playlist = playlist;
                     Radio124564.this.playlist.repeatMode = repeat;
@@ -2025,7 +2027,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2054,6 +2056,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receive events from the audio service each time this activity starts
         if (audioServiceReceiver == null) {
@@ -2103,7 +2107,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Expandable playlists are written out on stop if the manager has not saved them yet.
-        if (playlistExpandable && !Radio124564_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio124564_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2117,6 +2121,10 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2254,7 +2262,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set from the service only when no title view is cached yet, which
                 // playTrack forces by clearing it.
                 if (trackTitleView == null)
@@ -2279,12 +2287,12 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist from a static slot, so it must be set before the service
         // is started.
-        Radio124564_PlaylistManager.setPlaylist(playlist);
+        Radio124564_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshList() {
@@ -2305,7 +2313,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on another playlist;
                 // active playback of this list is not restarted.
                 if (audioService.isStopped() ||
@@ -2315,7 +2323,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2469,15 +2477,15 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             // The sync needs both the playlist and the bound cache service; without them it
             // reports no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean useCacheFolder = StorageUtils.isCacheAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean useCacheFolder = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
-                    // AudioItem.none() makes isSameAs false for every row when another playlist is
+                    // AudioItem.empty() makes isSameAs false for every row when another playlist is
                     // playing.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
-                    int length = owner.playlist.getCount();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int length = owner.playlist.size();
 
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
@@ -2488,8 +2496,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                             // A cached flag is cleared when its file is gone; a DOWNLOADED item
                             // whose file exists becomes cached, and one whose file is missing is
                             // reset to NONE.
-                            if (owner.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                            if (owner.audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = useCacheFolder && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2542,13 +2550,13 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int length = owner.playlist.getCount();
+                    int length = owner.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+                            if (owner.audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = useCacheFolder && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

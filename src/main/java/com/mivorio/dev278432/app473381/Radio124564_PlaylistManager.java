@@ -176,12 +176,12 @@ public class Radio124564_PlaylistManager extends IntentService {
                     			final String[] titlesArray = res.getStringArray(titlesResId);
                     			final String[] descriptionsArray = res.getStringArray(descriptionsResId);
                     			final String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                        		expander.artist = playlist.artist;
-                        		expander.artwork = playlist.artwork;
-                        		expander.album = playlist.album;
+                        		expander.author = playlist.author;
+                        		expander.imageUrl = playlist.imageUrl;
+                        		expander.description = playlist.description;
                         		expander.genre = playlist.genre;
                     			expandedPlaylist = 
-                    					expander.addTracks(filesArray,
+                    					expander.expand(filesArray,
                                     		  	   titlesArray,
                                     		  	   descriptionsArray,
                                     		  	   trackTypesArray)
@@ -265,8 +265,8 @@ public class Radio124564_PlaylistManager extends IntentService {
                 // request began.
                 long now = System.currentTimeMillis();
             	loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                	long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                	long age = now - loader.timestamp;
                 	// A negative age, meaning a modification time in the future, counts as stale
                 	// unless the age check is disabled.
                 	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -323,7 +323,7 @@ public class Radio124564_PlaylistManager extends IntentService {
             Radio124564_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -333,7 +333,7 @@ public class Radio124564_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -343,7 +343,7 @@ public class Radio124564_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio124564_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -388,7 +388,7 @@ public class Radio124564_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String fileName) {
@@ -396,6 +396,6 @@ public class Radio124564_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
