@@ -161,7 +161,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. get() can return null, so later steps
             // check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -179,13 +179,13 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     // The service already holds a non-empty list. If it matches this one, the
                     // service's object is adopted so both sides share one instance with the
                     // player's current index. A different list in the service is left alone.
-                    if (playlist.sameAs(playlistCopy)) {
+                    if (playlist.isSameAs(playlistCopy)) {
                         playlist = playlistCopy;
 
                         // Type 3 is the player type this activity always sends. Autostart is
                         // turned off, so binding alone does not start playback.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +198,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     // over without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over plain autoplay, and both
@@ -225,7 +225,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is moved to a shared cache file, and then asked to load and remove
             // this activity's own cache file.
@@ -243,7 +243,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time label while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // The flag toggles on every tick, so the label alternates visible and invisible. The
@@ -269,7 +269,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 // -1, and the label shows "0:00".
                 if (seekBarPos != -1) {
                     seekBar.setProgress(seekBarPos);
-                    setTimeText(TimeFormatter.formatTime(seekBarPos));
+                    setTimeText(TimeFormatter.format(seekBarPos));
                 }
                 else {
                     seekBar.setProgress(seekBarPos);
@@ -286,7 +286,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             // which updateNowPlaying has already found.
             int seekBarPos = audioService.getPosition();
             if (seekBarPos != -1)
-                setTimeText(TimeFormatter.formatTime(seekBarPos));
+                setTimeText(TimeFormatter.format(seekBarPos));
             else
                 setTimeText("0:00");
             if (audioService.isPlaying())
@@ -335,17 +335,17 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     currentTitle += ")";
                 }
                 // With a non-empty title, the url follows after one space.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (currentTitle.length() > 0)
                         currentTitle += " ";
-                    currentTitle += item.url;
+                    currentTitle += item.uri;
                 }
                 text = currentTitle;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -450,7 +450,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of isNewHtml is not used here.
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -467,11 +467,11 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         // null.
         if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getStationName().length() > 0
-                    ? audioItem.title + newLine + newLine + info.getStationName()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? audioItem.title + newLine + newLine + info.getSongTitle()
                     : audioItem.title;
             shoutcastText =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + newLine
                             + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + newLine
@@ -546,7 +546,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,21 +632,21 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // The service's index is trusted only when it points at the item actually
                     // playing. Otherwise the current item is looked up by identity, then by url. A
                     // track not found leaves the new list's index unchanged.
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -679,9 +679,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = toolbarTextColor;
             }
         }
@@ -690,9 +690,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the icon color when no toolbar theme is set.
         accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -721,7 +721,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE)
@@ -766,7 +766,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -830,7 +830,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio130539.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio130539_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = PLAYLIST_KEY;
+        playlistExpander.name = PLAYLIST_KEY;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -870,7 +870,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null)
             return;
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay never interrupts the same list while it is paused or playing. It starts
             // only when the player is stopped, or paused on another list.
             if (audioService.isStopped() || audioService.isPaused() && !sameList)
@@ -879,7 +879,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (autoPlayOnStart) {
-            boolean sameList = playlist.sameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 playTrack(0);
         }
@@ -894,7 +894,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
@@ -909,7 +909,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -943,7 +943,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -959,7 +959,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -993,7 +993,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -1002,7 +1002,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -1017,12 +1017,12 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrent()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitle == null)
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
 
                 int seekBarPos = audioService.getPosition();
-                setTimeText(seekBarPos != -1 ? TimeFormatter.formatTime(seekBarPos) : "0:00");
+                setTimeText(seekBarPos != -1 ? TimeFormatter.format(seekBarPos) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrent != null)
                     timeCurrent.postDelayed(progressUpdater, 1000L);
@@ -1047,7 +1047,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row, so they are ignored.
         if (position < 0)
             return;
@@ -1076,6 +1076,13 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri))
+                    menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1148,7 +1155,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             // Skip back goes through the service only when it plays this list. Otherwise only the
             // local current index moves, and the rows are redrawn.
             if (isPlayingCurrent())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1165,7 +1172,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1329,7 +1336,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Playback starts once the download has finished
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -1339,7 +1346,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio130539_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio130539_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         Intent loadIntent = Radio130539_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1353,11 +1360,11 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                             // With a bound cache service, the download starts directly. Otherwise
                             // the same request goes to the service by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, startServiceAfterDownloadIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, startServiceAfterDownloadIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", startServiceAfterDownloadIntent);
                                 startService(downloadIntent);
@@ -1374,15 +1381,15 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -1391,7 +1398,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -1401,11 +1408,11 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1420,17 +1427,17 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the player's own list, and only for a row that
                 // isMovable accepts.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isMovable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isMovable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1440,16 +1447,16 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     boolean positionChanged = false;
                     // On the playing list the player resets the current track. Either way, the
                     // cached progress for the url goes back to 0 when the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isMovable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         positionChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         positionChanged = true;
                     }
                     if (positionChanged) {
@@ -1507,7 +1514,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appInfoKey == -1)
-            appInfoKey = AppInfo.getAppIndex(this);
+            appInfoKey = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
 
@@ -1566,9 +1573,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 // Lists that are not expandable are built directly from resources, and need no
                 // manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = PLAYLIST_KEY;
+                playlistExpander.name = PLAYLIST_KEY;
 
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Radio130539_track_files
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio130539_track_files
                         , R.array.Radio130539_track_titles
                         , R.array.Radio130539_track_descriptions
                         , R.array.Radio130539_track_types);
@@ -1597,7 +1604,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1614,22 +1621,22 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TRACK_PROGRESS:
@@ -1694,7 +1701,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1746,18 +1753,18 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareText = getNowPlayingText(playlist.getCurrentItem());
 
                 if (shareText.length() == 0)
@@ -1961,20 +1968,20 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                if (audioItem.mediaType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream that isNewHtml accepts is queried through StreamInfoTask.
                     // Otherwise the dialog shows the empty info at once.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         trackItem = audioItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoLoaded(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {audioItem.url});
+                        streamInfoTask.execute(new String[] {audioItem.uri});
                     }
                     else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1982,9 +1989,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackItem = audioItem;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoLoaded(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -1992,7 +1999,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset names are prefixed with the list's folder when there is one.
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2018,9 +2025,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                        RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[] {audioItem.url});
+                        urlInfoTask.execute(new String[] {audioItem.uri});
                     }
                 }
                 break;
@@ -2070,7 +2077,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         // After returning from the background, a list that was only expanded is expanded again,
         // and a saved one is reloaded if no more than a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio130539_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2138,6 +2145,8 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2196,6 +2205,10 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2263,7 +2276,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 // The player counts as sharing this list when it holds no list at all or its list
                 // matches the current one. This is worked out before the field is replaced,
                 // because afterwards the comparison would be against the newly loaded list.
-                boolean sameAsPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean sameAsPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2311,7 +2324,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev278432.app473381.Radio130539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: whether the player shares the list is decided
                 // before the field is replaced.
-                boolean sameAsPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean sameAsPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio130539_PlaylistManager.getCurrentPlaylist();
@@ -2386,7 +2399,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     // progress, so the previous track's time does not stay on screen.
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
 
                         updateControls(true);
                         stopBlinking();
@@ -2434,11 +2447,11 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     // the format of zero, for example "0:00".
                     int progress = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setTimeText(TimeFormatter.formatTime(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 }
                 else {
                     int progress = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(progress));
+                    setTimeText(TimeFormatter.format(progress));
                 }
             }
             else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2482,13 +2495,13 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             // the result stays false.
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean needsWifi = NetworkState.isWifi();
-                boolean isMetered = NetworkState.isMetered();
+                boolean isMetered = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
                     // When the player is on another list, no item here is the current one.
                     // AudioItem.empty() then stands in as an item that the rows are compared
                     // against.
-                    boolean isPlayingCurrent = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean isPlayingCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem item = isPlayingCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
@@ -2499,14 +2512,14 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
-                        boolean isItem = audioItem.sameAs(item);
+                        String url = audioItem.uri;
+                        boolean isItem = audioItem.isSameAs(item);
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             // Kept items lose their keep flag unless both needsWifi holds and the
                             // cached file still exists on disk.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 if (!(needsWifi && radio.cacheFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(url, false);
                                     doUpdate = true;
@@ -2523,12 +2536,12 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                             // This reads the state captured in cacheItem above. It can be stale
                             // after the setItemStatus call just made in this iteration.
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued items are only sent to download while the network is metered,
+                            // Queued items are only sent to download while data use is allowed,
                             // and only when they are downloadable and not live.
                             if (isMetered && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()
-                                        && !audioItem.mediaType.isLive())
-                                    radio.audioCacheService.download(audioItem.url);
+                                        && !audioItem.type.isLiveStream())
+                                    radio.audioCacheService.download(audioItem.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isItem)) {
                                 radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2565,11 +2578,11 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 if (needsWifi && radio.cacheFileExists(cacheItem.fileName))
                                     continue;
                                 radio.audioCacheService.setItemFlag(url, false);

@@ -126,13 +126,13 @@ public class Radio130539_PlaylistManager extends IntentService {
 			            		String[] titles = resources.getStringArray(titlesResId);
 			            		String[] descriptions = resources.getStringArray(descriptionsResId);
 			            		String[] trackTypes = resources.getStringArray(trackTypesResId);
-			            		expander.defaultUrlDir = sourcePlaylist.defaultUrlDir;
-			            		expander.defaultImageUrlDir = sourcePlaylist.defaultImageUrlDir;
-			            		expander.urlTitle = sourcePlaylist.urlTitle;
-			            		expander.imageUrlTitle = sourcePlaylist.imageUrlTitle;
+			            		expander.description = sourcePlaylist.description;
+			            		expander.imageUrl = sourcePlaylist.imageUrl;
+			            		expander.author = sourcePlaylist.author;
+			            		expander.genre = sourcePlaylist.genre;
 			            		playlist =
 			            				expander
-				            				.addTracks(files, titles, descriptions, trackTypes)
+				            				.expand(files, titles, descriptions, trackTypes)
 				            				.build();
 			            	}
 						}
@@ -178,7 +178,7 @@ public class Radio130539_PlaylistManager extends IntentService {
         	PlaylistStatus errorStatus = null;
             try {
             	long now = System.currentTimeMillis();
-                loader.openFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                 	long timestamp = loader.timestamp;
                 	long age = (now - timestamp);
@@ -187,7 +187,7 @@ public class Radio130539_PlaylistManager extends IntentService {
                 	if ((maxAgeMilliSecs > 0L) && ((age < 0) || (age > maxAgeMilliSecs))) {
                     	setStatus(PlaylistStatus.STALE);
                     } else {
-                    	playlist = loader.readPlaylist(this);
+                    	playlist = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(playlist);
                     }
@@ -215,7 +215,7 @@ public class Radio130539_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class Radio130539_PlaylistManager extends IntentService {
         // Listeners get the status name to tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -236,7 +236,7 @@ public class Radio130539_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class Radio130539_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -261,7 +261,7 @@ public class Radio130539_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getPreferencesName() {
