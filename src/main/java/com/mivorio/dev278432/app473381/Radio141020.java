@@ -122,7 +122,7 @@ public class Radio141020 extends MivorioActivity implements
         // Get the app color if it was not set yet
         if (appColor == -1) {
             // -1 marks the color as not yet loaded, so AppInfo is asked only once per instance.
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean wasTrackInfoShowing = false;
@@ -198,7 +198,7 @@ public class Radio141020 extends MivorioActivity implements
         // If this Radio activity is not waiting for PlaylistManager to deliver a playlist
         if (!Radio141020_PlaylistManager.isLoadingOrExpanding(this)) {
             // Look for automatic playlist in the track_types array resource
-            playlistExpandable = Playlist.hasAutomaticTracks(this, R.array.Radio141020_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio141020_track_types,
                 R.array.Radio141020_track_files);
             // If we found at least one automatic playlist item
             if (playlistExpandable) {
@@ -216,8 +216,8 @@ public class Radio141020 extends MivorioActivity implements
                 // is built synchronously here, with no PlaylistManager round trip and no Refresh
                 // action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Radio141020/radio_playlist_42";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio141020_track_files,
+                builder.name = "Radio141020/radio_playlist_42";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio141020_track_files,
                     R.array.Radio141020_track_titles, R.array.Radio141020_track_descriptions,
                     R.array.Radio141020_track_types);
 
@@ -227,7 +227,7 @@ public class Radio141020 extends MivorioActivity implements
                 // service agree.
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF; //default
-                trackBuilder.activityClassName = getClass().getName(); //Class name of this activity
+                trackBuilder.ownerClassName = getClass().getName(); //Class name of this activity
 
                 // Create this activity's playlist and initialize its adapter
                 currentPlaylist = trackBuilder.build();
@@ -241,7 +241,7 @@ public class Radio141020 extends MivorioActivity implements
             // If this is the initial setup, not a return from rotation or return to Activity
             if (savedInstanceState == null) {
                 // If the playlist contains automatic, expandable items, show the Refresh button
-                needRefreshAction = playlistExpandable = Playlist.hasAutomaticTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio141020_track_types, R.array.Radio141020_track_files);
             }
 
@@ -257,7 +257,7 @@ public class Radio141020 extends MivorioActivity implements
 
         // Load the ad banner into the LinearLayout created for it in the XML
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the initial display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -285,7 +285,7 @@ public class Radio141020 extends MivorioActivity implements
         if (playlistExpandable) {
 
             // Ads are told about the restart only for expandable radios.
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             // Take the given action based on the PlaylistManager's status
             PlaylistStatus status = Radio141020_PlaylistManager.getStatus(this);
@@ -323,6 +323,9 @@ public class Radio141020 extends MivorioActivity implements
             // both in intents and in audioService.playerType.
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the BroadcastReceiver if it's not already created
@@ -406,6 +409,10 @@ public class Radio141020 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -645,7 +652,7 @@ public class Radio141020 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -664,7 +671,7 @@ public class Radio141020 extends MivorioActivity implements
                 // description of the playlist's current item, then "listening to <app name>".
                 String urlText = "";
                 // If audioService is available and has a current track
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the nowPlaying text
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     // The placeholder no_track text is not shared as if it were a title.
@@ -673,7 +680,7 @@ public class Radio141020 extends MivorioActivity implements
                     }
                     // Get the currently-playing item
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (urlText.length() > 0) {
                             urlText += " ";
                         }
@@ -865,7 +872,7 @@ public class Radio141020 extends MivorioActivity implements
                         // Remember the item we're getting Track Info for
                         trackInfoItem = lastGettingItem;
                         // Create an instance of our callback event handler to show the results
-                        StreamInfoTask.ResultListener streamResultListener = new StreamInfoTask.ResultListener() {
+                        StreamInfoTask.Listener streamResultListener = new StreamInfoTask.Listener() {
                             @Override
                             public void onResult(TrackInfo2 trackInfo2) {
                                 // If trackInfoItem has been nulled out since the task was scheduled
@@ -893,7 +900,7 @@ public class Radio141020 extends MivorioActivity implements
                 // The selected track is not a live stream
                 trackInfoItem = lastGettingItem;
                 // Create a new callback listener to be used after the info task finishes
-                TrackInfoTask.ResultListener trackInfoResultListener = new TrackInfoTask.ResultListener() {
+                TrackInfoTask.Listener trackInfoResultListener = new TrackInfoTask.Listener() {
                     // Unlike the stream listener, this one drops the result entirely when the
                     // request was cancelled.
                     @Override
@@ -911,7 +918,7 @@ public class Radio141020 extends MivorioActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = lastGettingItem.uri;
-                        String audioFolder = currentPlaylist.audioFolder;
+                        String audioFolder = currentPlaylist.folder;
 
                         // If there's an audio folder in the assets
                         String path = (audioFolder != null && !"".equals(audioFolder))
@@ -948,7 +955,7 @@ public class Radio141020 extends MivorioActivity implements
                     }
                 }
                 // Read the info from the remote audio file
-                UrlInfoTask audioInfoTask = new UrlInfoTask(trackInfoResultListener);
+                RemoteInfoTask audioInfoTask = new RemoteInfoTask(trackInfoResultListener);
                 trackInfoTask = audioInfoTask;
                 audioInfoTask.execute(new String[]{lastGettingItem.uri});
                 return;
@@ -978,24 +985,24 @@ public class Radio141020 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog with the track info view; closing it clears the showing flag
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The dialog is no longer showing
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // The dialog is no longer showing
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             // The progress dialog shown while getting track info
@@ -1140,7 +1147,7 @@ public class Radio141020 extends MivorioActivity implements
                         audioService.playerType = 3;
 
                         // Start playback
-                        Intent intent = new Intent(audioService.getActionPlay(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                         // Pass the index of the track that should be played first
                         int startIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
@@ -1159,7 +1166,7 @@ public class Radio141020 extends MivorioActivity implements
                 case R.id.pause:
                     // If we have a valid reference to the service
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1169,7 +1176,7 @@ public class Radio141020 extends MivorioActivity implements
                 case R.id.stop:
                     // If we have a valid reference to the service
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1180,7 +1187,7 @@ public class Radio141020 extends MivorioActivity implements
                     // If the service is playing this playlist
                     if (isCurrentPlaylistPlaying()) {
                         // Tell the AudioService to move to the previous item
-                        Intent intent = new Intent(audioService.getActionPrevious(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                         startService(intent);
                     }
@@ -1204,7 +1211,7 @@ public class Radio141020 extends MivorioActivity implements
                     // If the service is playing this playlist
                     if (isCurrentPlaylistPlaying()) {
                         // Tell the AudioService to move to the next item
-                        Intent intent = new Intent(audioService.getActionNext(), null,
+                        Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                         startService(intent);
                     }
@@ -1239,7 +1246,7 @@ public class Radio141020 extends MivorioActivity implements
 
                 // If the repeat indicator was clicked
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         // If the repeat state was off, repeat the current track
                         case OFF:
@@ -1272,7 +1279,7 @@ public class Radio141020 extends MivorioActivity implements
      * Play the clicked track.
      */
     @Override
-    public void onTrackClick(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         // If we got an invalid index
         if (trackIndex < 0) {
             return;
@@ -1320,6 +1327,15 @@ public class Radio141020 extends MivorioActivity implements
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // The offline cache's items for a file that can be downloaded
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(selectedItem.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1550,11 +1566,11 @@ public class Radio141020 extends MivorioActivity implements
                 // Pause and stop apply only when the service is on this playlist and on the chosen
                 // track. Otherwise they would act on a different track.
                 if (audioService != null && currentPlaylist != null
-                    && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                    && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1562,11 +1578,11 @@ public class Radio141020 extends MivorioActivity implements
             // Stop the selected track
             case 17:
                 if (audioService != null && currentPlaylist != null
-                    && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                    && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1576,17 +1592,17 @@ public class Radio141020 extends MivorioActivity implements
                 if (audioService != null && currentPlaylist != null) {
                     boolean itemReset = false;
                     // If the service is on this track of this playlist
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(currentPlaylist.getItemKey(trackIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
                         itemReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(currentPlaylist.getItemKey(trackIndex), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
                         itemReset = true;
                     }
                     // The list is redrawn only when something was reset, so the progress display
@@ -1696,7 +1712,7 @@ public class Radio141020 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1849,12 +1865,12 @@ public class Radio141020 extends MivorioActivity implements
                 getApplicationContext(), Radio141020_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Radio141020/radio_playlist_42";
+        builder.name = "Radio141020/radio_playlist_42";
         // Set the options that this activity uses
         builder.source = Playlist.PlaylistSource.AUTOMATIC; //default
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF; //default
-        builder.activityClassName = getClass().getName(); //Class name of this activity
+        builder.ownerClassName = getClass().getName(); //Class name of this activity
 
         // The template goes through a static field of the manager rather than the intent. The
         // intent carries only the resource ids and the file name.
@@ -1927,7 +1943,7 @@ public class Radio141020 extends MivorioActivity implements
                             trackInfoTitle = audioItem.title;
                         }
                         // Show whether the stream is online
-                        int onlineMessageResource = trackInfo.streamStatus != 0
+                        int onlineMessageResource = trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline;
                         shoutcastStatusText = getString(onlineMessageResource)
@@ -2028,7 +2044,7 @@ public class Radio141020 extends MivorioActivity implements
                 }
 
                 // If the item has a URL, append it
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     itemDescription = (itemName.length() > 0 ? itemName + " " : itemName) + item.uri;
                 }
                 else {
@@ -2052,7 +2068,7 @@ public class Radio141020 extends MivorioActivity implements
      * Get the shuffle mode to use.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // If we still have an active playlist
@@ -2108,7 +2124,7 @@ public class Radio141020 extends MivorioActivity implements
                     if (currentPlaylist != null) {
                         // The player state and current track are stored next to the list index in
                         // the same commit.
-                        String playerState = currentPlaylist.playerState.name();
+                        String playerState = currentPlaylist.playbackState.name();
                         edit.putString("playerState", playerState);
                         edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
@@ -2127,7 +2143,7 @@ public class Radio141020 extends MivorioActivity implements
     private boolean isCurrentPlaylistPlaying() {
         // Playlists are matched by id, not by instance, so a reloaded copy of the same playlist
         // still counts.
-        return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2166,7 +2182,7 @@ public class Radio141020 extends MivorioActivity implements
         // the animation.
         boolean saveFlag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             saveFlag = false;
         }
 
@@ -2178,7 +2194,7 @@ public class Radio141020 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Cleared in every case, so a menu rebuilt later does not restart the spinner.
         startProgressWhenReady = false;
@@ -2207,13 +2223,13 @@ public class Radio141020 extends MivorioActivity implements
     private void updateNowPlaying() {
         // If we're connected to AudioService and it has this activity's playlist
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only rewritten when the view reference was dropped, for example
                 // after onStop or playTrack. Otherwise a newer status text is kept.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 String currentPositionText;
                 // -1 means the position is unavailable, which shows as "0:00".
@@ -2433,7 +2449,7 @@ public class Radio141020 extends MivorioActivity implements
                     else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", selectedAudioItem);
-                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2469,8 +2485,8 @@ public class Radio141020 extends MivorioActivity implements
      */
     private void showPermissionDialog(String statusText, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(statusText).a(onClickListener).b(onClickListener)
-            .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(statusText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2526,7 +2542,7 @@ public class Radio141020 extends MivorioActivity implements
             if ("com.mivorio.dev278432.app473381.Radio141020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The player is connected if it's bound and has no playlist or this playlist
                 playerConnected = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Reset the shuffle and repeat modes in the new playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2575,7 +2591,7 @@ public class Radio141020 extends MivorioActivity implements
             else if ("com.mivorio.dev278432.app473381.Radio141020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The player is connected if it's bound and has no playlist or this playlist
                 playerConnected = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Reset the shuffle and repeat modes in the new playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2647,7 +2663,7 @@ public class Radio141020 extends MivorioActivity implements
                 // If the audioService is available
                 if (radio.audioService != null) {
                     // Determine which item is currently playing
-                    boolean isCurrentItem = radio.currentPlaylist.hasSameId(radio.audioService.getPlaylist());
+                    boolean isCurrentItem = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentItem ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackCount = radio.currentPlaylist.size();
 
@@ -2657,13 +2673,13 @@ public class Radio141020 extends MivorioActivity implements
                         AudioItem audioItem = radio.currentPlaylist.getItem(itemIndex);
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.uri;
-                            boolean isListedItem = audioItem.matches(currentItem);
+                            boolean isListedItem = audioItem.isSameAs(currentItem);
 
                             // If the cache knows this item
                             if (radio.cacheService.isDownloaded(audioItemUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemUrl);
                                 // If the item is marked available, check its file still exists
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // A cached file counts as playable only while a network is
                                     // connected and the file still exists. Otherwise the item is
                                     // marked unavailable.
@@ -2674,7 +2690,7 @@ public class Radio141020 extends MivorioActivity implements
                                     }
                                 }
                                 // If the item was just downloaded
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes available if its file is
                                     // present. Otherwise its status is reset to NONE.
                                     boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
@@ -2687,7 +2703,7 @@ public class Radio141020 extends MivorioActivity implements
                                     uiNeedsNotification = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // If a download is queued and we're on Wi-Fi, start it
                                 if (isWifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2739,7 +2755,7 @@ public class Radio141020 extends MivorioActivity implements
                             if (radio.cacheService.isDownloaded(audioItemUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemUrl);
                                 // If the item is marked available, check its file still exists
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (isPlayable) {
                                         continue;
@@ -2748,7 +2764,7 @@ public class Radio141020 extends MivorioActivity implements
                                 }
                                 // If the download finished, make it playable
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
@@ -2864,11 +2880,11 @@ public class Radio141020 extends MivorioActivity implements
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the contents are equal, the service's playlist is replaced as is. When they
                 // differ and the id differs too, the service keeps its own playlist untouched.
-                if (!servicePlaylist.contentEquals(currentPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Carry over the selected index the user was listening to
@@ -2894,7 +2910,7 @@ public class Radio141020 extends MivorioActivity implements
                 }
                 // The player state is copied, so the new list shows whether the track is playing
                 // or paused.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2923,7 +2939,7 @@ public class Radio141020 extends MivorioActivity implements
         restoreScroll();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Play unless the service is busy with this playlist
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -2937,7 +2953,7 @@ public class Radio141020 extends MivorioActivity implements
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2961,7 +2977,7 @@ public class Radio141020 extends MivorioActivity implements
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
             // Clearing the view reference makes updateNowPlaying rewrite the title for the new
@@ -3042,7 +3058,7 @@ public class Radio141020 extends MivorioActivity implements
             if (audioService != null) {
                 // If there is a SeekBar
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -3061,7 +3077,7 @@ public class Radio141020 extends MivorioActivity implements
                 }
                 // If there is no SeekBar, just update the time view
                 else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -3101,7 +3117,7 @@ public class Radio141020 extends MivorioActivity implements
                 // An empty service playlist is treated as no playlist and replaced with this one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service playlist is the same playlist, use the service's instance
-                    if (currentPlaylist.hasSameId(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         // The service's instance is adopted, so index and state changes made by
                         // playback show up in this list.
                         currentPlaylist = servicePlaylist;
@@ -3150,10 +3166,10 @@ public class Radio141020 extends MivorioActivity implements
         // -1 asks for the toolbar theme's foreground color. If the theme attribute is missing,
         // themeColor keeps its previous value.
         if (altColor == -1) {
-            int toolbarThemeHolder = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeHolder = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeHolder != 0) {
-                int toolbarThemeDefaultAttr = ThemeUtils.resolveStyle(this, toolbarThemeHolder);
-                altColor = ThemeUtils.getForegroundColor(toolbarThemeDefaultAttr);
+                Context toolbarThemeDefaultAttr = ThemeUtils.getThemedContext(this, toolbarThemeHolder);
+                altColor = ThemeUtils.getPrimaryColor(toolbarThemeDefaultAttr);
                 themeColor = altColor;
             }
         }
@@ -3162,9 +3178,9 @@ public class Radio141020 extends MivorioActivity implements
         }
         // The alternate color falls back to themeColor when the theme is not resolvable.
         themeAltColor = themeColor;
-        int toolbarThemeHolder = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeHolder = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeHolder != 0) {
-            themeAltColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveStyle(this, toolbarThemeHolder), themeColor);
+            themeAltColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeHolder), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3328,7 +3344,7 @@ public class Radio141020 extends MivorioActivity implements
     private int displayRotation = -1;
 
     // Blinks the elapsed time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {

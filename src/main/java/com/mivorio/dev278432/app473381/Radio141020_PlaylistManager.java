@@ -50,7 +50,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 	 * only when a load or expand succeeds.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -77,7 +77,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 				// The time is taken before the file is opened, so open time is not counted toward
 				// the age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
@@ -89,7 +89,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told about the new playlist before the current playlist and
 				// the loaded broadcast are set.
@@ -194,7 +194,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -243,7 +243,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 					intent3.addCategory(Intent.CATEGORY_DEFAULT);
 					intent3.putExtra(EXTRA_STATUS, status.name());
 					intent3.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent3);					
+					localBroadcastManager.sendBroadcast(intent3);					
 					return;
 				}
 				if (playlist != null) {
@@ -253,7 +253,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(intent2);					
+					localBroadcastManager.sendBroadcast(intent2);					
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
@@ -289,7 +289,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = this.getResources();				
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							// Missing extras default to resource id 0, which makes getStringArray
 							// throw.
@@ -300,8 +300,8 @@ public class Radio141020_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.website = playlist.website;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.genre = playlist.genre;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}					
 				}
@@ -321,7 +321,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(intent2);					
+						localBroadcastManager.sendBroadcast(intent2);					
 					}
 					// The save runs after the expanded broadcast, so listeners see EXPANDED before
 					// the status moves to SAVING.
@@ -340,7 +340,7 @@ public class Radio141020_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);					
+		localBroadcastManager.sendBroadcast(intent);					
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -350,7 +350,7 @@ public class Radio141020_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);					
+		localBroadcastManager.sendBroadcast(intent);					
 	}
 	
 	public static String getActionPrefix() {
