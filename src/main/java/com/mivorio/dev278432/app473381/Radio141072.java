@@ -118,7 +118,7 @@ public class Radio141072 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private AudioHolder pendingTask;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -150,7 +150,7 @@ public class Radio141072 extends MivorioActivity
             // The binder carries only a reference to the service, so the service is fetched
             // through it; serviceBound is set right after, so later UI updates in this callback
             // see a live service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isRadio();
             // Update UI
@@ -165,11 +165,11 @@ public class Radio141072 extends MivorioActivity
                     // When the service already holds a non-empty queue that is the same playlist,
                     // the activity adopts the service's instance rather than replacing it, so the
                     // current index and playback state the service keeps are not lost.
-                    if (playlist.isSame(svcQueue)) {
+                    if (playlist.isSameAs(svcQueue)) {
                         // Use the service's playlist
                         playlist = svcQueue;
                         audioService.playerType = 3;
-                        audioService.setAutoPrepare(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         // Refresh adapter with new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -183,7 +183,7 @@ public class Radio141072 extends MivorioActivity
                     // act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPrepare(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -220,10 +220,10 @@ public class Radio141072 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file names are set as soon as the connection is made, before any other
             // call on the cache service from this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio141072_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoadAndDelete("Radio141072_cache.dat");
             isCachingEnabled();
         }
 
@@ -238,7 +238,7 @@ public class Radio141072 extends MivorioActivity
     };
 
     // Blinks the elapsed time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips timeView between visible and invisible, so two ticks make one full
@@ -315,8 +315,8 @@ public class Radio141072 extends MivorioActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName() {
@@ -573,7 +573,7 @@ public class Radio141072 extends MivorioActivity
             String sep = System.getProperty("line.separator");
             // With a stream title the dialog shows the item title, a blank line, then the stream
             // title, for example "Station\n\nSong".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + sep + sep + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
             // A non-zero status is shown as online, zero as offline.
             int statusId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             // One line per value, joined with the platform line separator: status, current and
@@ -605,12 +605,12 @@ public class Radio141072 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         // Builds a dialog with the message, the same listener on both action buttons and the
         // cancel listener; the listeners tell the buttons apart by the which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -652,7 +652,7 @@ public class Radio141072 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     // Use this method to check whether to refresh
@@ -710,27 +710,27 @@ public class Radio141072 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcQueue = audioService.getPlaylist();
             if (svcQueue != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service queue already matches the old activity playlist the current
                 // index is not searched; only the state is copied below.
                 if (!svcQueue.matches(playlist)) {
                     // A service queue for some other playlist is left alone, so loading a list
                     // here never takes over playback started elsewhere.
-                    if (!svcQueue.isSame(newPlaylist)) {
+                    if (!svcQueue.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Figure which track is playing
                     int startTrack = svcQueue.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is the
                     // one the service reports as current.
-                    if (startTrack == -1 || !AudioItem.equal(svcQueue.get(startTrack), audioService.getCurrentItem())) {
+                    if (startTrack == -1 || !AudioItem.areSame(svcQueue.getItem(startTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Find matching track
                             startTrack = newPlaylist.indexOf(item);
                             if (startTrack == -1) {
                                 // Try matching by uri as well
-                                startTrack = newPlaylist.indexOf(item.uri);
+                                startTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             startTrack = -1;
@@ -743,7 +743,7 @@ public class Radio141072 extends MivorioActivity
                     }
                 }
                 // Update state as well so it can be remembered
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -771,10 +771,10 @@ public class Radio141072 extends MivorioActivity
     private void applyThemeColor(int color) {
         if (color == -1) {
             // Use default toolbar theme color from styles.xml
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // When the theme attribute is missing, primaryColor keeps its current value.
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -785,9 +785,9 @@ public class Radio141072 extends MivorioActivity
         // theme resolves.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -824,10 +824,10 @@ public class Radio141072 extends MivorioActivity
             if (playlist != null) {
                 // An index outside the playlist is turned into null so it reports the same error
                 // as a missing item.
-                AudioItem track = playlist.isValidIndex(id) ? playlist.get(id) : null;
+                AudioItem track = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (track != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -893,7 +893,7 @@ public class Radio141072 extends MivorioActivity
             audioService.playerType = 3;
             // Auto-prepare is switched off before the play intent so the service does not prepare
             // a track other than the one requested.
-            audioService.setAutoPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
             startService(intent);
@@ -955,10 +955,10 @@ public class Radio141072 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is given the empty expander-built playlist before starting so it carries the
         // id, modes and owning activity class.
-        Radio141072_PlaylistManager.setPlaylist(expander.build());
+        Radio141072_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio141072_track_files);
@@ -1005,7 +1005,7 @@ public class Radio141072 extends MivorioActivity
             // An intent-chosen track plays only when the service is stopped, or paused on another
             // playlist, so current playback of this list is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1016,7 +1016,7 @@ public class Radio141072 extends MivorioActivity
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -1034,7 +1034,7 @@ public class Radio141072 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1075,7 +1075,7 @@ public class Radio141072 extends MivorioActivity
                     if (playlist != null) {
                         // Player state is stored by enum name and the index may be -1 when no
                         // track is current.
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1092,7 +1092,7 @@ public class Radio141072 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1126,7 +1126,7 @@ public class Radio141072 extends MivorioActivity
         // The spinner can only start once the menu item exists; otherwise the flag makes
         // onCreateOptionsMenu start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -1136,7 +1136,7 @@ public class Radio141072 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1154,7 +1154,7 @@ public class Radio141072 extends MivorioActivity
         // The title and time are touched only when the service is playing this activity's
         // playlist, so another list's track never shows here.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no view has been cached, which happens after a track
                 // change or onStop; otherwise broadcasts keep it current.
                 if (titleView == null) {
@@ -1181,12 +1181,12 @@ public class Radio141072 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio141072.PlaylistManager.action.SAVE", null,
                 this, Radio141072_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Radio141072_PlaylistManager.setPlaylist(playlist);
+        Radio141072_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (position < 0) {
             return;
@@ -1204,11 +1204,11 @@ public class Radio141072 extends MivorioActivity
      * Show context menu for a track item
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // The menu is built only for an index inside the playlist; group ids 1 to 4 and 6 match
         // the cases in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem item = playlist.get(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -1227,6 +1227,14 @@ public class Radio141072 extends MivorioActivity
             }
             if (shareAllowed) {
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(19, itemId, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1344,7 +1352,7 @@ public class Radio141072 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // No track is playing - go forward by one track
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 // Redraw the list to show the new position
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1407,7 +1415,7 @@ public class Radio141072 extends MivorioActivity
         // pendingTrackItem.
         if (groupId == 6) { // Track info
             if (playlist != null) {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     pendingTrackItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1450,13 +1458,13 @@ public class Radio141072 extends MivorioActivity
             case 4: // Share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             // buildNowPlayingText never returns empty, so this fallback to the app
                             // name applies only if that changes.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appIconIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1474,9 +1482,9 @@ public class Radio141072 extends MivorioActivity
                 break;
             case 11: { // Download track and play
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     // Download-and-play applies only to downloadable tracks that are not streams.
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so it is not merged with an
                         // earlier one for a different track.
                         int requestCode = RequestCodes.next();
@@ -1488,10 +1496,10 @@ public class Radio141072 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                         if (audioPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", audioPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", audioPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio141072_PlaylistManager.getPrefix());
+                                Radio141072_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         }
@@ -1506,7 +1514,7 @@ public class Radio141072 extends MivorioActivity
                             // A bound cache service is called directly; otherwise the download is
                             // started as a service command with the same autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1527,8 +1535,8 @@ public class Radio141072 extends MivorioActivity
             }
             case 12: { // Download track
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1536,7 +1544,7 @@ public class Radio141072 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(track.uri);
+                            cacheService.download(track.uri);
                         }
                     }
                 }
@@ -1544,9 +1552,9 @@ public class Radio141072 extends MivorioActivity
             }
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.removeDownload(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1562,20 +1570,20 @@ public class Radio141072 extends MivorioActivity
                 // playlist the service is playing.
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPrepare(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop audio if this track is playing
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPrepare(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1584,16 +1592,16 @@ public class Radio141072 extends MivorioActivity
                     boolean updated = false;
                     // The current track is released before its cache entry is reset so the player
                     // is no longer reading the file.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPrepare(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getTrackId(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getTrackId(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1606,7 +1614,7 @@ public class Radio141072 extends MivorioActivity
                 break;
             case 19: // Delete cached audio file
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         // Without a bound cache service the delete is sent as a service command
                         // instead.
@@ -1616,7 +1624,7 @@ public class Radio141072 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteFromCache(track.uri);
                         }
                     }
                 }
@@ -1676,7 +1684,7 @@ public class Radio141072 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconIndex == -1) {
-            appIconIndex = AppInfo.getIconIndex(this);
+            appIconIndex = AppInfo.getAppNameId(this);
         }
 
         // Set initial values based on saved state
@@ -1725,7 +1733,7 @@ public class Radio141072 extends MivorioActivity
         shouldAutoPlay = (savedInstanceState == null) && !fromNotification;
 
         // Create playlist
-        if (!Radio141072_PlaylistManager.isLoaded(this)) {
+        if (!Radio141072_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio141072_track_types, R.array.Radio141072_track_files);
 
             if (playlistExpandable) {
@@ -1738,13 +1746,13 @@ public class Radio141072 extends MivorioActivity
                 // Build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio141072/radio_playlist_88";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio141072_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio141072_track_files,
                         R.array.Radio141072_track_titles, R.array.Radio141072_track_descriptions,
                         R.array.Radio141072_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1762,7 +1770,7 @@ public class Radio141072 extends MivorioActivity
         // Force volume keys to control media, not ringer or alarm
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1781,22 +1789,22 @@ public class Radio141072 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 // Create dialog with a scrollview for text
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1860,7 +1868,7 @@ public class Radio141072 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1921,7 +1929,7 @@ public class Radio141072 extends MivorioActivity
                 String text = "";
                 // Share uses the service's now-playing text, skipping the no_track placeholder,
                 // and appends the uri for remote tracks.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                         !currentTitle.equals(getString(R.string.no_track))) {
@@ -1936,11 +1944,11 @@ public class Radio141072 extends MivorioActivity
                         text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appIconIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2142,15 +2150,15 @@ public class Radio141072 extends MivorioActivity
             if (track != null) {
                 // Stream lookups run only for a url that differs from lastBad7Html; otherwise the
                 // dialog opens with empty info.
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Get the stream information
                     if (isNewHtml(track.uri)) {
                         // Keeping the track lets onSaveInstanceState store it so the lookup
                         // restarts after rotation.
                         pendingTrackItem = track; // Use with dialog updates/rotations
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new RemoteInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void updateRemoteInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(track, info);
                             }
                         });
@@ -2164,9 +2172,9 @@ public class Radio141072 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = track; // Use with dialog updates/rotations
-                RemoteInfoListener listener = new RemoteInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void updateRemoteInfo(TrackInfo2 info) {
+                    public void onResult(TrackInfo2 info) {
                         showTrackInfo(track, info);
                     }
                 };
@@ -2256,8 +2264,8 @@ public class Radio141072 extends MivorioActivity
         // On return, an expanded but unsaved playlist is refreshed, and a saved one is loaded if
         // older than one day.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio141072_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio141072_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2335,6 +2343,9 @@ public class Radio141072 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create audio service receiver
         if (audioReceiver == null) {
@@ -2385,7 +2396,7 @@ public class Radio141072 extends MivorioActivity
         super.onStop();
 
         // Expandable playlists are saved on stop unless a save is already running.
-        if (playlistExpandable && !Radio141072_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio141072_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2399,6 +2410,10 @@ public class Radio141072 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for broadcasts
@@ -2478,12 +2493,12 @@ public class Radio141072 extends MivorioActivity
                     Playlist svcQueue = audioService.getPlaylist();
                     // The service counts as playing this list when its queue is empty or the same
                     // playlist.
-                    isPlaying = (svcQueue == null) || svcQueue.isSame(playlist);
+                    isPlaying = (svcQueue == null) || svcQueue.isSameAs(playlist);
                 }
                 // Override the saved settings
                 Playlist.RepeatMode sRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode sShuffleMode = getPlaylistMode();
-                Playlist nPlaylist = Radio141072_PlaylistManager.getPlaylist();
+                Playlist nPlaylist = Radio141072_PlaylistManager.getSharedPlaylist();
                 if (nPlaylist != null) {
                     playlist = nPlaylist; // Use the new playlist
                     // Modify playlist with user settings
@@ -2514,12 +2529,12 @@ public class Radio141072 extends MivorioActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist svcQueue = audioService.getPlaylist();
-                    isPlaying = (svcQueue == null) || svcQueue.isSame(playlist);
+                    isPlaying = (svcQueue == null) || svcQueue.isSameAs(playlist);
                 }
                 // Override the saved settings
                 Playlist.RepeatMode sRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode sShuffleMode = getPlaylistMode();
-                Playlist nPlaylist = Radio141072_PlaylistManager.getPlaylist();
+                Playlist nPlaylist = Radio141072_PlaylistManager.getSharedPlaylist();
                 if (nPlaylist != null) {
                     playlist = nPlaylist;
                     // Modify playlist with user settings
@@ -2669,33 +2684,33 @@ public class Radio141072 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheConditions.isCacheAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks for cancellation on each track so onStop can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached entry whose file is gone or whose cache is unavailable
                                 // is marked not cached.
-                                if (cacheItem.isCached) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2703,12 +2718,12 @@ public class Radio141072 extends MivorioActivity
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2728,7 +2743,7 @@ public class Radio141072 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2738,24 +2753,24 @@ public class Radio141072 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

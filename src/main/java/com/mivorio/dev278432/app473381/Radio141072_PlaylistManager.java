@@ -120,14 +120,14 @@ public class Radio141072_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isBusy() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Only build if it's not stale
-                    long age = now - loader.loadedAt;
-                    // A negative age means loadedAt lies in the future, so it is treated as stale.
+                    long age = now - loader.timestamp;
+                    // A negative age means timestamp lies in the future, so it is treated as stale.
                     // For example, with a max age of 86400000, a file loaded 90000000 ms ago is
                     // stale.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -162,9 +162,9 @@ public class Radio141072_PlaylistManager extends IntentService
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                    // A cancel can land while loadPlaylist runs; a loader left busy means it was
+                    // A cancel can land while loadPlaylist runs; a cancelled loader means it was
                     // interrupted, so any result is discarded.
-                    if (cancelled || ((loader != null && loader.isBusy()) || (expander != null && expander.isCancelled()))) {
+                    if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         // Broadcast the fact the playlist was not loaded.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -184,7 +184,7 @@ public class Radio141072_PlaylistManager extends IntentService
                 // which playlist is expanded partway through.
                 Playlist oldPlaylist = sharedPlaylist;
                 if (oldPlaylist != null) {
-                    String oldPlaylistId = oldPlaylist.playlistId;
+                    String oldPlaylistId = oldPlaylist.id;
                     // Missing extras default to resource id 0, and getStringArray throws on an id
                     // that does not exist.
                     int pathsId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -201,11 +201,11 @@ public class Radio141072_PlaylistManager extends IntentService
                     if (cancelled) {
                         // We've been cancelled, so don't do anything.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
                             if (expander != null) {
                                 String[] paths = res.getStringArray(pathsId);
@@ -213,7 +213,7 @@ public class Radio141072_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.title = oldPlaylist.title;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.author = oldPlaylist.author;
                                 expander.description = oldPlaylist.description;
                                 expander.genre = oldPlaylist.genre;
@@ -329,7 +329,7 @@ public class Radio141072_PlaylistManager extends IntentService
             if (Radio141072_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -346,10 +346,10 @@ public class Radio141072_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled, so the destroyed service does not abandon a file
         // part way through writing.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -375,7 +375,7 @@ public class Radio141072_PlaylistManager extends IntentService
             // announced.
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
@@ -399,7 +399,7 @@ public class Radio141072_PlaylistManager extends IntentService
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             sharedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }
