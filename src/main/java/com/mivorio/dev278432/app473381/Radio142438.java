@@ -75,13 +75,13 @@ public class Radio142438 extends MivorioActivity
 			// task returns false.
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isOnline();
 
 				// With an audio service bound, the pass also carries the playing and paused state
 				// onto the current track. Without one (the else branch), it only checks files.
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack
 							= playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -90,21 +90,21 @@ public class Radio142438 extends MivorioActivity
 						if (item != null) {
 
 							String fromUri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							//*** Handle downloaded/cached item ***
 							if (activity.audioCacheService.isDownloaded(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// An item flagged as external storage loses its flag when storage
 								// is unmounted or its file is gone.
-								if (cacheItem.inExternalStorage) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.localPath))) {
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										// *** File no longer exists ***
 										activity.audioCacheService.setItemFlag(fromUri, false);
 										status = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -117,7 +117,7 @@ public class Radio142438 extends MivorioActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 									// *** Initiate download ***
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -160,8 +160,8 @@ public class Radio142438 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// An external file that is present needs no update, so no status
 								// change is recorded for it.
-								if (cacheItem.inExternalStorage) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(fromUri, false);
@@ -171,7 +171,7 @@ public class Radio142438 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.localPath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -291,7 +291,7 @@ public class Radio142438 extends MivorioActivity
 					title = suffix + ")";
 				}
 
-				if (item.isLink()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -316,7 +316,7 @@ public class Radio142438 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class Radio142438 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -334,7 +334,7 @@ public class Radio142438 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -436,12 +436,12 @@ public class Radio142438 extends MivorioActivity
 								   DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both the positive and negative buttons. It tells them
 		// apart through the "which" argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -470,7 +470,7 @@ public class Radio142438 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(trackIndex)
 						? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// Ringtones (type 1) require a device with a phone radio. Notification and
 						// alarm sounds do not.
 						if (hasCellular() || type != 1) {
@@ -518,6 +518,14 @@ public class Radio142438 extends MivorioActivity
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// The offline cache's items for a file that can be downloaded
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -526,8 +534,7 @@ public class Radio142438 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		// The mode is fixed to SEQUENTIAL, so the fallback block below does not run.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			// *** Preserve existing playlist mode, if available ***
@@ -653,7 +660,7 @@ public class Radio142438 extends MivorioActivity
 	 * Each tick toggles the time label's visibility, so the paused time flashes. Every path that
 	 * stops the timer also sets the label back to VISIBLE.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -735,7 +742,7 @@ public class Radio142438 extends MivorioActivity
 			updateNowPlaying();
 
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -747,12 +754,12 @@ public class Radio142438 extends MivorioActivity
 					// When the service already plays the same playlist, the activity takes over
 					// the service's instance so both share the current index. An empty service
 					// playlist is replaced with this one instead.
-					if (playlist.isSamePlaylist(playlist2)) {
+					if (playlist.isSameAs(playlist2)) {
 						// Playlist instance may have changed, so make sure it is
 						// up to date with the version created for the service.
 						playlist = playlist2;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -761,7 +768,7 @@ public class Radio142438 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes precedence over autoplay-on-start
 				// and clears both requests, so playback starts once.
@@ -892,7 +899,7 @@ public class Radio142438 extends MivorioActivity
 					// A text change that arrives after a stop is blanked, so a late update does
 					// not restore the title of the stopped track.
 					if (audioService != null
-							&& audioService.getPlaybackState()
+							&& audioService.getState()
 							== AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
@@ -1042,10 +1049,10 @@ public class Radio142438 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
-					audioService.getActionPlay(),
+					audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1065,7 +1072,7 @@ public class Radio142438 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions, such as the no-position value from the adapter, are ignored.
 		if (position < 0) {
@@ -1091,11 +1098,11 @@ public class Radio142438 extends MivorioActivity
 				getApplicationContext(), Radio142438_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio142438/radio_playlist_94";
+		expander.name = "Radio142438/radio_playlist_94";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The expander carries the modes and owner, while the intent carries the resource ids.
 		// Both must be set before the service starts.
 		Radio142438_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1196,9 +1203,9 @@ public class Radio142438 extends MivorioActivity
 
 		//*** Use theme's toolbar color when none is given ***
 		if (color == 0xFFFFFFFF) {
-			int cmapTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int cmapTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (cmapTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getColorMap(this, cmapTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, cmapTheme));
 				toolbarColor = color;
 			}
 		} else {
@@ -1206,9 +1213,9 @@ public class Radio142438 extends MivorioActivity
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int cmapTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int cmapTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (cmapTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorMap(this, cmapTheme), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, cmapTheme), toolbarColor);
 		}
 
 		ImageView playImgView = (ImageView) findViewById(R.id.play);
@@ -1333,7 +1340,7 @@ public class Radio142438 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent intent = new Intent(
-							audioService.getActionPlay(),
+							audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, the service is told to play index 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1349,14 +1356,14 @@ public class Radio142438 extends MivorioActivity
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.getActionPause(),
+							audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.getActionStop(),
+							audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1365,7 +1372,7 @@ public class Radio142438 extends MivorioActivity
 				// they only move the highlighted row.
 				if (isCurrentPlaylistPlaying()) {
 					Intent intent = new Intent(
-							audioService.getActionPrevious(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1382,12 +1389,12 @@ public class Radio142438 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
 					Intent intent = new Intent(
-							audioService.getActionNext(),
+							audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1410,8 +1417,7 @@ public class Radio142438 extends MivorioActivity
 					);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The starting mode is fixed to OFF, so each tap selects ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(
@@ -1535,7 +1541,7 @@ public class Radio142438 extends MivorioActivity
 				// *** Download and play ***
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play PendingIntent and the reload PendingIntent take separate
 						// request codes, so neither overwrites the other in the system's
 						// PendingIntent table.
@@ -1564,7 +1570,7 @@ public class Radio142438 extends MivorioActivity
 							// Otherwise the same request is sent by intent, which starts the
 							// service.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1586,7 +1592,7 @@ public class Radio142438 extends MivorioActivity
 				// *** Download only ***
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1618,19 +1624,19 @@ public class Radio142438 extends MivorioActivity
 			case 16:
 				// *** Pause current track ***
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// *** Stop current track ***
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1638,16 +1644,16 @@ public class Radio142438 extends MivorioActivity
 					boolean changed = false;
 					// When the item is the current track, playback stops before its cache record
 					// is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getEntry(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1669,7 +1675,7 @@ public class Radio142438 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -1809,8 +1815,8 @@ public class Radio142438 extends MivorioActivity
 				// A playlist that cannot expand is built synchronously from the resource arrays
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio142438/radio_playlist_94";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+				expander.name = "Radio142438/radio_playlist_94";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
 						R.array.Radio142438_track_files,
 						R.array.Radio142438_track_titles,
 						R.array.Radio142438_track_descriptions,
@@ -1819,7 +1825,7 @@ public class Radio142438 extends MivorioActivity
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlaybackMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.owner = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 
 				refreshList();
@@ -1828,7 +1834,7 @@ public class Radio142438 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -1846,22 +1852,22 @@ public class Radio142438 extends MivorioActivity
 				// Dialog 2 shows track info. Dismissing or cancelling it clears showingTrackInfo,
 				// so it is not restored after rotation.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				return dialog;
 			}
@@ -1929,7 +1935,7 @@ public class Radio142438 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2003,7 +2009,7 @@ public class Radio142438 extends MivorioActivity
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -2042,7 +2048,7 @@ public class Radio142438 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null) {
 					Intent intent = new Intent(
-							audioService.getActionStop(),
+							audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2243,16 +2249,16 @@ public class Radio142438 extends MivorioActivity
 					final AudioItem item = pendingInfoItem;
 					// For streams, a URL equal to the last bad server response is not fetched
 					// again, and empty info is shown instead.
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// *** Stream address ***
 						if (!isNewHtml(item.uri)) {
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 							break;
 						}
 						pendingInfoItem = item;
 						TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoResult(TrackInfo trackInfo) {
+							public void onResult(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -2265,7 +2271,7 @@ public class Radio142438 extends MivorioActivity
 					pendingInfoItem = item;
 					TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoResult(TrackInfo trackInfo) {
+						public void onResult(TrackInfo2 trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -2288,14 +2294,14 @@ public class Radio142438 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, TrackInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
 						}
 					} else {
 						// ...otherwise this is just a remote file URL
-						UrlInfoTask urlTask = new UrlInfoTask(loadListener);
+						RemoteInfoTask urlTask = new RemoteInfoTask(loadListener);
 						trackInfoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
@@ -2319,7 +2325,7 @@ public class Radio142438 extends MivorioActivity
 	 * Can be called from a task callback. The UI work is posted to the main handler, and the
 	 * fields are cleared first so that a new request can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 
@@ -2330,10 +2336,10 @@ public class Radio142438 extends MivorioActivity
 					removeDialog(3);
 					// Stream statistics are shown only for a real result. The empty sentinel is
 					// compared by identity.
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2588,6 +2594,9 @@ public class Radio142438 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		startBroadcastReceivers();
 
@@ -2616,6 +2625,10 @@ public class Radio142438 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		stopBroadcastReceivers();
@@ -2660,7 +2673,7 @@ public class Radio142438 extends MivorioActivity
 		//*** Play track, if necessary ***
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this means: stopped, or paused on a different
 				// playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2671,7 +2684,7 @@ public class Radio142438 extends MivorioActivity
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2688,14 +2701,14 @@ public class Radio142438 extends MivorioActivity
 		if (audioService != null && p2 != null) {
 			Playlist p1 = audioService.getPlaylist();
 			if (p1 != null) {
-				Playlist.validate();
-				if (!p1.isSame((Object) playlist)) {
-					if (!p1.isSamePlaylist(p2)) {
+				Playlist.prepare();
+				if (!p1.matches((Object) playlist)) {
+					if (!p1.isSameAs(p2)) {
 						return;
 					}
 					int trackIndex = p1.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.sameTrack(p1.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(p1.getItem(trackIndex), audioService.getCurrentItem())) {
 						// *** Synchronize the two lists by track ***
 						AudioItem track2 = audioService.getCurrentItem();
 						if (track2 != null) {
@@ -2711,7 +2724,7 @@ public class Radio142438 extends MivorioActivity
 						p2.setCurrentIndex(trackIndex);
 					}
 				}
-				p2.playbackState = audioService.getPlaybackState();
+				p2.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(p2);
 			audioService.playerType = 3;
@@ -2732,7 +2745,7 @@ public class Radio142438 extends MivorioActivity
 				// samePlaylist is false when no service is bound, or when the service holds a
 				// different playlist. A service with no playlist counts as the same.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					samePlaylist = false;
 				}
 
@@ -2762,7 +2775,7 @@ public class Radio142438 extends MivorioActivity
 
 					updateNowPlaying();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2776,7 +2789,7 @@ public class Radio142438 extends MivorioActivity
 				// is playing.
 				boolean samePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					samePlaylist = false;
 				}
 

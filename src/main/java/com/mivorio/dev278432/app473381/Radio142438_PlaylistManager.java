@@ -103,7 +103,7 @@ public class Radio142438_PlaylistManager extends IntentService {
                     // maxAge <= 0 accepts any age; otherwise the age must fall within 0..maxAge
                     // inclusive.
                     if (maxAgeMillisecs <= 0L || (sinceLoaded >= 0L && sinceLoaded <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -184,7 +184,7 @@ public class Radio142438_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Persist the last status of the playlist manager.
@@ -214,7 +214,7 @@ public class Radio142438_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Get the current playlist.
@@ -252,7 +252,7 @@ public class Radio142438_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Cancel a running load unless a save is in progress, and cancel any running expansion.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -301,7 +301,7 @@ public class Radio142438_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast playlist was not loaded.
@@ -311,7 +311,7 @@ public class Radio142438_PlaylistManager extends IntentService {
                     // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING and so on.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -353,9 +353,9 @@ public class Radio142438_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypes);
 
                                 // Copy the remaining playlist properties to the expander.
-                                expander.logoUrl = srcPlaylist.logoUrl;
+                                expander.description = srcPlaylist.description;
                                 expander.author = srcPlaylist.author;
-                                expander.artworkUrl = srcPlaylist.artworkUrl;
+                                expander.image = srcPlaylist.image;
                                 expander.genre = srcPlaylist.genre;
                                 playlist = expander.expand(parts, names, urls, types).build();
                             }
@@ -376,7 +376,7 @@ public class Radio142438_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Save to file before exiting if required.
                             if (saveAfterExpanding) {
