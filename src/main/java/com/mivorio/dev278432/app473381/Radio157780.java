@@ -132,7 +132,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
             // A radio that is already paused when we bind starts the blinking time display right
             // away, because no STATE_CHANGED broadcast will arrive for it.
-            if (audioService != null && isPlayingRadio() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingRadio() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -140,7 +140,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // When the two are the same list, the service's instance is adopted so both
                     // sides share one current index and state.
@@ -201,8 +201,8 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
             // The cache file is opened first, and then this activity's own cache is selected in
             // it.
-            cacheService.openCache("audio_cache.dat");
-            cacheService.selectCache("Radio157780_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoadAndDelete("Radio157780_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private boolean blinkVisible = false;
     // Toggles the elapsed time on and off while paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -258,7 +258,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -278,7 +278,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -358,7 +358,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getNameResource(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean fromNotification = false;
@@ -435,7 +435,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             {
                 // Build the playlist directly from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio157780/radio_playlist_83";
+                expander.name = "Radio157780/radio_playlist_83";
                 expander = expander.fromResources(this, R.array.Radio157780_track_files,
                         R.array.Radio157780_track_titles, R.array.Radio157780_track_descriptions, R.array.Radio157780_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -453,7 +453,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -468,10 +468,10 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     {
         if (swatchTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -480,10 +480,10 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryThemeColor = themeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), themeColor);
+            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Tint play/pause/stop colors explicitly
@@ -633,7 +633,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
 
@@ -670,6 +670,10 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -743,6 +747,11 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -942,7 +951,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -968,7 +977,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     Playlist.AdvanceMode advance = Playlist.AdvanceMode.MANUAL;
-                    playlist.moveToNext(advance);
+                    playlist.advance(advance);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -995,7 +1004,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         }
         else if (resource == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -1051,7 +1060,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio157780_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio157780/radio_playlist_83";
+        expander.name = "Radio157780/radio_playlist_83";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1082,7 +1091,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startWhenReady = false;
         }
         else
@@ -1096,7 +1105,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressOnReady = false;
     }
@@ -1199,7 +1208,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Does the audio item have a web address to be shared?
-                    if (audioItem != null && audioItem.hasLink())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1216,7 +1225,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Share it
@@ -1287,7 +1296,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -1381,7 +1390,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 {
                     newText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && ! statusText.equals(getString(R.string.no_track)))
                 {
                     // Player is stopped
@@ -1461,7 +1470,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingRadio()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -1576,7 +1585,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -1616,6 +1625,18 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache's items for a file that can be downloaded
+        if (item != null && item.isDownloadable() && ! item.type.isLiveStream())
+        {
+            if (cacheService != null && cacheService.isCached(item.uri))
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+            else
+            {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1706,7 +1727,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             // Share it
@@ -1737,7 +1758,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                     // Live streams and tracks that cannot be downloaded are skipped without any
                     // message.
-                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code, so one queued download
                         // cannot overwrite another's play or load intent.
@@ -1753,7 +1774,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio157780_PlaylistManager.getPrefix());
+                                Radio157780_PlaylistManager.getPrefsKeyPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
@@ -1768,7 +1789,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                             // same download is requested by intent, which starts the service.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1796,7 +1817,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.trackType.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1808,7 +1829,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.queueDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1888,16 +1909,16 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3; // Radio
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.resetEntry(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         notify = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.resetEntry(playlist.getTrackKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         notify = true;
                     }
 
@@ -1929,7 +1950,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteFromCache(selectedItem.uri);
                         }
                     }
                 }
@@ -1954,10 +1975,10 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             {
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-                dlgBuilder.a(R.string.track_info_dialog_title);
-                dlgBuilder.a(trackInfoView);
-                dlgBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dlgBuilder.setTitle(R.string.track_info_dialog_title);
+                dlgBuilder.setView(trackInfoView);
+                dlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which)
                                   {
@@ -1966,14 +1987,14 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                       showingTrackInfo = false;
                                   }
                               });
-                dlgBuilder.a(new DialogInterface.OnCancelListener() {
+                dlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                  @Override
                                  public void onCancel(DialogInterface dialog)
                                  {
                                      showingTrackInfo = false;
                                  }
                              });
-                dialog = dlgBuilder.c();
+                dialog = dlgBuilder.create();
 
                 break;
             }
@@ -2225,15 +2246,15 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             {
                 // Live streams get server metadata instead of file tags. A URI equal to
                 // lastBadHtml skips the request and shows an empty result.
-                if (track.trackType.isLiveStream())
+                if (track.type.isLiveStream())
                 {
                     if (differsFromLastBadHtml(track.uri))
                     {
                         pendingTrack = track;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener()
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onResult(TrackInfo2 metadata)
                             {
                                 showTrackInfo(track, metadata);
                             }
@@ -2242,7 +2263,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamMetadata.empty());
+                    showTrackInfo(track, TrackInfo2.empty());
                     return;
                 }
 
@@ -2250,8 +2271,9 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year)
+                    public void onResult(TrackInfo2 info)
                     {
+                        final String title = info != null ? info.title : "", artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         pendingLoadTask = null;
                         pendingTrack = null;
                         // Shown on the calling thread. A title found in the tags replaces the
@@ -2271,7 +2293,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
                 if (track.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask task = new AssetInfoTask(tagListener);
                     pendingLoadTask = task;
                     try
                     {
@@ -2294,7 +2316,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(track, StreamMetadata.empty());
+                                    showTrackInfo(track, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2302,7 +2324,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(tagListener);
+                RemoteInfoTask task = new RemoteInfoTask(tagListener);
                 pendingLoadTask = task;
                 task.execute(new String[]{track.uri});
                 return;
@@ -2327,7 +2349,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     /**
      * Task callbacks may arrive off the UI thread, so the dialog is swapped on the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         pendingLoadTask = null;
         pendingTrack = null;
@@ -2349,12 +2371,12 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
     {
         String shoutcastText;
         // Compared by identity against the shared empty instance. Only real metadata produces the
         // server status block.
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             // For example, with the title "Station" and the song "Song A", the text shown is
@@ -2733,7 +2755,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress loop, which keeps posting itself while the
                 // service is playing.
@@ -2791,7 +2813,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The field playlist may already have been replaced by newPlaylist before this
                 // call, so the comparison here is against the field, not the argument.
                 if (!servicePlaylist.matches(playlist))
@@ -2829,7 +2851,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so that saveListPosition and the list rows reflect the service's real
                 // playback state rather than a stale one.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3; // Radio
@@ -2839,7 +2861,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void playTrack(int index)
@@ -2900,7 +2922,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2979,7 +3001,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText += ")";
             }
 
-            if (audioItem.hasLink()) // If the track has a link
+            if (audioItem.isRemote()) // If the track has a link
             {
                 if (nowPlayingText.length() > 0)
                 {
@@ -3022,7 +3044,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist()
@@ -3045,7 +3067,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode sort = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sort = null;
 
         if (sort == null)
         {
@@ -3082,15 +3104,15 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (tasksPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is used, so no row
                     // here counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3098,61 +3120,61 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasEntry(uri))
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // Entries marked downloaded whose file is gone, or whose
                                     // storage is unavailable, lose the downloaded flag.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3163,9 +3185,9 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3175,7 +3197,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without a service only the downloaded flags are reconciled. Playback states
                     // are left as they are.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -3183,30 +3205,30 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri))
+                            if (activity.cacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

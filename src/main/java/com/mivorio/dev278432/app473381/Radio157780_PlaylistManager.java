@@ -132,15 +132,15 @@ public class Radio157780_PlaylistManager extends IntentService {
 		// loading is cancelled here.
 		if (!(PlaylistStatus.SAVING.equals(status))) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading()
-						|| playlistLoader.isSaving()) {
+				if (playlistLoader.isPending()
+						|| playlistLoader.isRunning()) {
 					playlistLoader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning()
-					|| playlistExpander.isStarted()) {
+					|| playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -169,7 +169,7 @@ public class Radio157780_PlaylistManager extends IntentService {
 				// A cancel from onStartCommand can arrive while loadPlaylist is running, so it is
 				// checked again before the result is published.
 				if (cancelled
-						|| ((playlistLoader != null) && playlistLoader.isDone())
+						|| ((playlistLoader != null) && playlistLoader.isCancelled())
 						|| ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -224,7 +224,7 @@ public class Radio157780_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// Each id defaults to 0 when its extra is missing, so every one of
 								// the four extras must be set to a real array resource.
@@ -232,12 +232,11 @@ public class Radio157780_PlaylistManager extends IntentService {
 								final String[] rTitles = r.getStringArray(titlesArrayId);
 								final String[] rDescriptions = r.getStringArray(descriptionsArrayId);
 								final String[] rTrackTypes = r.getStringArray(trackTypesArrayId);
-								// The existing track arrays are seeded first, and expand then
-								// works on them together with the resource arrays.
-								playlistExpander.files = playlist.files;
-								playlistExpander.titles = playlist.titles;
-								playlistExpander.descriptions = playlist.descriptions;
-								playlistExpander.trackTypes = playlist.trackTypes;
+								// The playlist's properties are copied to the expander.
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.genre = playlist.genre;
 								newPlaylist = playlistExpander.expand(rFiles, rTitles, rDescriptions, rTrackTypes).build();
 							}
 						}
@@ -316,19 +315,19 @@ public class Radio157780_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// isDone is checked here as well as hasFailed, so a cancelled loader returns null
+				// isCancelled is checked here as well as isFailed, so a cancelled loader returns null
 				// and no stale or fresh status is set.
-				if (playlistLoader.isDone() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Do nothing.
 				} else {
 					// Only read the playlist if the stored file is not too old.
-					final long age = now - playlistLoader.lastModified;
+					final long age = now - playlistLoader.timestamp;
 					// A negative age means the modification time lies in the future, and that also
 					// counts as stale. A max age of 0 skips the check.
 					if ((maxAgeMillisecs > 0L) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
