@@ -114,7 +114,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the time view between visible and invisible, giving a blink while paused.
      * Stopping the blinker does not restore visibility itself, so callers set VISIBLE afterwards.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -140,7 +140,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
             // When the service is paused on this playlist, the time display starts blinking at
             // once to signal the pause.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -152,7 +152,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				if (otherPlaylist != null && otherPlaylist.size() != 0) {
 						// An equal playlist already held by the service is adopted as the
 						// activity's copy, so both sides share one object and one current index.
-						if (playlist.matches(otherPlaylist))
+						if (playlist.isSameAs(otherPlaylist))
 						{
 							// The service already holds an equal playlist; use its copy
 							playlist = otherPlaylist;
@@ -343,7 +343,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -384,7 +384,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev278432.app473381.Radio214285.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be decided before the playlist field is replaced. Afterwards the match
 				// would be tested against the new playlist instead of the old one.
-				boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// Repeat is always reset to OFF on load. Only the shuffle order is carried over
 				// from getPlaylistOrder.
@@ -415,7 +415,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackDisplay();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -427,7 +427,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev278432.app473381.Radio214285.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is the same check as the loaded case: the service is updated only if it has
 				// no playlist or already holds an equal one.
-				boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean updateAudioServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffle = getPlaylistOrder();
@@ -477,9 +477,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.debugCheck();
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int audioServiceItemIndex = audioServicePlaylist.getCurrentIndex();
@@ -490,7 +490,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                         if (serviceCurrentItem != null) {
                             audioServiceItemIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (audioServiceItemIndex == -1) {
-                                audioServiceItemIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
+                                audioServiceItemIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             audioServiceItemIndex = -1;
@@ -505,7 +505,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists are the same object, so the
                 // list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -557,6 +557,14 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		}
         if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// The offline cache's items for a file that can be downloaded
+		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+			if (audioCacheService != null && audioCacheService.isCached(track.uri)) {
+				menu.add(AUDIO_CONTEXT_MENU_REMOVE_DOWNLOADED, position, 0, R.string.audio_context_menu_delete_from_cache);
+			} else {
+				menu.add(AUDIO_CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 
     }
@@ -741,9 +749,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText,
 								   DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(messageText).a(listener).b(listener).a(cancelListener);
-        android.support.v7.app.c alertDialog = alertBuilder.c();
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -902,9 +910,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		// A color of -1 means "use the theme's toolbar color". If the theme has no toolbar style,
 		// the previous toolbarColor stays in place.
 		if (color == -1) {
-			int toolbarStyleResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.obtainStyle(this, toolbarStyleResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
 				toolbarColor = color;
 			}
 		} else {
@@ -913,9 +921,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
 		// The toolbar text color defaults to the toolbar color when no toolbar style is found.
 		toolbarTextColor = toolbarColor;
-		int toolbarStyleResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0) {
-			toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainStyle(this, toolbarStyleResId), toolbarColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), toolbarColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1100,11 +1108,11 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		// announces PLAYLIST_EXPANDED.
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio214285.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio214285_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Radio214285/radio_playlist_55";
+		playlistExpander.name = "Radio214285/radio_playlist_55";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio214285_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio214285_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio214285_track_titles);
@@ -1149,7 +1157,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0) {
 			// Start the requested track unless the service is already busy with this playlist
 			boolean shouldPlay = false;
-			boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()) {
 				shouldPlay = true;
 			} else {
@@ -1173,7 +1181,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			}
 
 			boolean shouldPlay = false;
-			boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()) {
 				shouldPlay = true;
 			} else {
@@ -1196,12 +1204,8 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		return getSharedPreferences(this.getClass().getPackage().getName() + ".AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	/**
-	 * mode is never null here, so this always returns SEQUENTIAL and the fallback branch does not
-	 * run.
-	 */
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1263,7 +1267,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1299,14 +1303,14 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		boolean startWhenReady = true;
 		if (refreshItem != null) {
 			startWhenReady = false;
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_action_view);
 		}
 		startProgressWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1315,13 +1319,13 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		// Nothing is updated while the service plays some other playlist.
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is taken from the service only when the cached view has been cleared,
 				// so a title already set by a broadcast is not overwritten.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				// This starts the once-per-second progressUpdater loop, which reschedules itself
 				// while playback continues.
@@ -1481,7 +1485,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                     startService(serviceStartIntent);
                 } else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1500,7 +1504,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                     startService(serviceStartIntent);
                 } else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1514,8 +1518,6 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-				// getPlaylistOrder always returns SEQUENTIAL, so this branch always turns shuffle
-				// on.
 				if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 					setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1525,8 +1527,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
                 Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                // The switch is on the constant OFF, so every tap selects ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(newMode, getString(R.string.repeating_current_song));
@@ -1617,7 +1618,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 							// buildNowPlayingText never returns an empty string, so this app-title
 							// fallback does not trigger.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1643,7 +1644,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 							done = true;
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -1663,7 +1664,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1726,7 +1727,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
 			case AUDIO_CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					// Stop, pause and restart act only on the row the service is playing from this
 					// playlist.
 					boolean processStopping = playlistsMatch && playlist.isCurrentIndex(itemId);
@@ -1741,7 +1742,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
 			case AUDIO_CONTEXT_MENU_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					boolean processControl = playlistsMatch && playlist.isCurrentIndex(itemId);
 					if (processControl) {
 						audioService.playerType = 3;
@@ -1755,7 +1756,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_PLAY:
 				if (audioService != null && playlist != null) {
 					boolean progressReset = false;
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					boolean processPlaying = playlistsMatch && playlist.isCurrentIndex(itemId);
 					if (processPlaying) {
 						audioService.playerType = 3;
@@ -1763,13 +1764,13 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 						// Restarting resets both the service position and the cached progress to
 						// 0. When the row is not the playing one, only the saved progress is
 						// cleared.
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						progressReset = true;
 					}
 					if (progressReset) {
@@ -1854,7 +1855,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
         // themeId keeps any value already set. Only the -1 default is replaced by the app theme.
         if (themeId == -1) {
-			int appTheme = AppInfo.getThemeId(this);
+			int appTheme = AppInfo.getAppNameId(this);
             themeId = appTheme;
         }
 
@@ -1913,12 +1914,12 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// service round-trip and no saved file.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Radio214285/radio_playlist_55";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Radio214285_track_files, R.array.Radio214285_track_titles, R.array.Radio214285_track_descriptions, R.array.Radio214285_track_types);
+				playlistExpander.name = "Radio214285/radio_playlist_55";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Radio214285_track_files, R.array.Radio214285_track_titles, R.array.Radio214285_track_descriptions, R.array.Radio214285_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getPlaylistOrder();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -1935,7 +1936,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1956,21 +1957,21 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-				alertBuilder.a(R.string.track_info_dialog_title).a(trackInfoView);
-				alertBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				alertBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				alertBuilder.a(new DialogInterface.OnCancelListener() {
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio214285.this.showingTrackInfo = false;
 					}
 				});
-				android.support.v7.app.c alertDialog = alertBuilder.c();
+				android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
 				dialog = alertDialog;
 				break;
 
@@ -2042,7 +2043,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
     @Override
 	public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
     //endregion
 
@@ -2083,7 +2084,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text is preferred, followed by the remote uri. Without a
 			// current track, the playlist's current item is used. The app title is the last
 			// resort.
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0)
@@ -2110,7 +2111,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				String appTitle = AppInfo.getAppTitle(this, themeId);
+				String appTitle = AppInfo.getAppName(this, themeId);
 				shareText = getString(R.string.listening_to, appTitle);
 			}
 
@@ -2348,7 +2349,12 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream()) {
 						if (differsFromLastHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							StreamInfoCallback streamCallback = new StreamInfoCallback(this, trackItem);
+							TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
+								@Override
+								public void onResult(TrackInfo2 info) {
+									showTrackInfo(trackItem, info);
+								}
+							};
 							StreamInfoTask task = new StreamInfoTask(streamCallback);
 							trackInfoTask = task;
 							task.execute(new String[] { trackItem.uri });
@@ -2357,7 +2363,21 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						InfoTaskCallback taskCallback = new InfoTaskCallback(this, trackItem);
+						TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
+							@Override
+							public void onResult(TrackInfo2 info) {
+								// The file's tags, or none when they could not be read
+								removeDialog(GETTING_AUDIO_TRACK_INFO_DIALOG);
+								trackInfoTitle = trackItem.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = trackItem.description;
+								showingTrackInfo = true;
+								showDialog(TRACK_INFO_DIALOG);
+							}
+						};
 						if (trackItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskCallback);
 							trackInfoTask = task;
@@ -2379,7 +2399,12 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new AssetErrorRunnable(this, trackItem));
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											showTrackInfo(trackItem, null);
+										}
+									});
 								}
 							}
 						} else {
@@ -2390,7 +2415,13 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NoTrackRunnable(this));
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(GETTING_AUDIO_TRACK_INFO_DIALOG);
+								Toast.makeText(Radio214285.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 				}
 		    	break;
@@ -2472,7 +2503,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		// Returning to the activity refreshes an expandable playlist. It re-expands if the last
 		// stored status was EXPANDED, or reloads a SAVED file with the day limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			switch (Radio214285_PlaylistManager.readStatus(this)) {
 				case EXPANDED:
@@ -2493,7 +2524,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int trackTime = audioService.getCurrentPosition();
+					int trackTime = audioService.getPosition();
 					if (trackTime != -1) {
 						seekBar.setProgress(trackTime);
 						setCurrentTimeText(TimeFormatter.format(trackTime));
@@ -2509,7 +2540,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int trackTime = audioService.getCurrentPosition();
+					int trackTime = audioService.getPosition();
 					if (trackTime != -1) {
 						setCurrentTimeText(TimeFormatter.format(trackTime));
                     } else {
@@ -2580,6 +2611,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                 startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+            if (!cacheBound) {
+                bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            }
 
         // Receivers are registered in onStart and removed in onStop, so broadcasts reach only a
         // visible activity. The null checks stop double registration.
@@ -2647,7 +2681,10 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
             serviceBinding = false;
         }
-
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -2696,10 +2733,10 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2709,48 +2746,48 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Items that do not belong to the playing playlist are compared
                             // against AudioItem.empty(), so none of them count as current.
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A "downloaded" flag whose file is missing, or whose storage is
                                 // unavailable, is cleared. A DOWNLOADED status without the flag is
                                 // confirmed or reset to NONE, depending on whether the file
                                 // exists.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again when the network is available, but
                                 // never live streams or items that cannot be downloaded.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2759,9 +2796,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2775,21 +2812,21 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

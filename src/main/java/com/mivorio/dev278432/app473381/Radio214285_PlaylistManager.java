@@ -155,7 +155,7 @@ public class Radio214285_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);							
+						playlist = loader.getPlaylist(this);							
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}	
@@ -310,7 +310,7 @@ public class Radio214285_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (this.expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -320,8 +320,8 @@ public class Radio214285_PlaylistManager extends IntentService
 							this.expander.author = basePlaylist.author;
 							this.expander.imageUrl = basePlaylist.imageUrl;
 							this.expander.description = basePlaylist.description;
-							this.expander.link = basePlaylist.link;
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							this.expander.genre = basePlaylist.genre;
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -407,7 +407,7 @@ public class Radio214285_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -422,7 +422,7 @@ public class Radio214285_PlaylistManager extends IntentService
 			sharedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -437,7 +437,7 @@ public class Radio214285_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastSaved(String filename)
@@ -448,7 +448,7 @@ public class Radio214285_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -467,7 +467,7 @@ public class Radio214285_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	public static final String PACKAGE_NAME = "com.mivorio.dev278432.app473381.Radio214285";
