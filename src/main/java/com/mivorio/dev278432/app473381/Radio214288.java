@@ -51,7 +51,7 @@ import java.io.IOException;
 /**
  * Playlist-based audio player for playing Audio items and streams
  */
-public class Radio214288 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio214288 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     /**
      * Shared by every instance of this activity for the whole process.
@@ -144,18 +144,18 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCasting(false);
+                audioService.setAutoPlay(false);
             }
             else {
                 // A different playlist that the service is playing is left alone. This activity
                 // keeps its own copy, and isPlaylistPlaying() stays false for it.
-                if (playlist.isSamePlaylist(audioPlaylist)) {
+                if (playlist.isSameAs(audioPlaylist)) {
 
                     // We retained the original playlist, so we'll use it instead
                     playlist = audioPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
 
                     // The playlist we originally created in onCreate() was replaced by the original. But the list
                     // is using that old version, so let's replace that with the original playlist.
@@ -375,7 +375,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
         // Records whether a dialog is about to be restored. In that case the playlist refresh
         // below does not force a fresh download.
@@ -426,7 +426,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         // With no saved playlist, the resource arrays decide whether the playlist has to be
         // expanded asynchronously or can be built right here.
-        if (!Radio214288_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio214288_PlaylistManager.isLoading(this)) {
             // A playlist has not been saved for this Activity.
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio214288_track_types, R.array.Radio214288_track_files);
@@ -445,14 +445,14 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Asset paths of the tracks are resolved under this folder. The same folder is
                 // used by expandPlaylist().
-                expander.audioFolder = "Radio214288/radio_playlist_56";
+                expander.name = "Radio214288/radio_playlist_56";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio214288_track_files, R.array.Radio214288_track_titles, R.array.Radio214288_track_descriptions, R.array.Radio214288_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. isSamePlaylist() checks and the
                 // PlaylistManager depend on it staying the same between builds.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -469,7 +469,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
             // A load or expansion that is already running shows the spinner, so the user sees that
             // the list may change.
-            if (Radio214288_PlaylistManager.isWorking(this)) {
+            if (Radio214288_PlaylistManager.isExpanding(this)) {
                 // The PlaylistManager is working on the playlist, so tell the user.
                 showRefreshSpinner();
             }
@@ -573,7 +573,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -588,18 +588,18 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // Start previous track
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -618,13 +618,13 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.next) {
             // Start next track
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
                     // MANUAL marks this as a user step, as opposed to an automatic advance at the
                     // end of a track.
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -649,7 +649,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.indicator_repeat) {
             // Cycles repeat through OFF, ONE_TRACK and ALL_TRACKS. The chosen mode is persisted by
             // setRepeatMode().
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -669,7 +669,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null) {
             return;
@@ -705,6 +705,16 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // The offline cache's items for a file that can be downloaded
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+            else {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -827,7 +837,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Only files that have a URI and are not live streams can be downloaded.
-                    if (!audioItem.hasUri() || audioItem.type.isLiveStream()) {
+                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         // No URI or live stream - can't save on device
                         break;
                     }
@@ -846,7 +856,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     if (usePlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", usePlaylist.playlistId);
                     }
-                    playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio214288_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio214288_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                     }
@@ -864,7 +874,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     // If the cache service is not bound, an explicit DOWNLOAD intent starts it
                     // with the same autoplay intent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -892,7 +902,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    if (!audioItem.hasUri() || audioItem.type.isLiveStream()) {
+                    if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         // No URL or live stream - can't cache
                         break;
                     }
@@ -900,7 +910,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     // The same download without autoplay. When not bound, the service is started
                     // with AUTOPLAY set to false.
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                     else {
                         // No cache service, so just start a download
@@ -943,15 +953,15 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. A menu opened on any other row does nothing.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (!isCurrent) {
                         break;
                     }
 
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
 
-                    Intent stopIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     break;
 
@@ -962,15 +972,15 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (!isCurrent) {
                         break;
                     }
 
                     audioService.playerType = 3;
-                    audioService.setCasting(false);
+                    audioService.setAutoPlay(false);
 
-                    stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     break;
 
@@ -983,23 +993,23 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                     // The current track is cancelled before its cache entry is removed, so
                     // playback does not go on from a removed file.
-                    isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean needUpdate = false;
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setCasting(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.cancelPlayback();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getCacheKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         needUpdate = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getCacheKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                             needUpdate = true;
                         }
@@ -1029,7 +1039,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     // Deleting works through the bound service, or otherwise through an explicit
                     // DELETE intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     }
                     else {
                         // No cache service, so just start a delete
@@ -1171,7 +1181,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
@@ -1195,7 +1205,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1236,10 +1246,10 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 // The view is kept, so onPrepareDialog() can fill it each time the dialog is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -1248,14 +1258,14 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1479,11 +1489,11 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         else {
                             pendingAudioItem = audioItem;
 
-                            TrackInfoListener listener2 = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(AudioItem item, TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
 
-                                    showTrackInfo(item, trackInfo);
+                                    showTrackInfo(audioItem, trackInfo);
                                 }
                             };
 
@@ -1496,11 +1506,11 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         // Not a live stream
                         pendingAudioItem = audioItem;
 
-                        TrackInfoListener listener2 = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem item, TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
 
-                                showTrackInfo(item, trackInfo);
+                                showTrackInfo(audioItem, trackInfo);
                             }
                         };
 
@@ -1515,8 +1525,8 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one.
-                                if ((playlist.audioFolder != null) && !"".equals(playlist.audioFolder)) {
-                                    path = playlist.audioFolder + "/" + path;
+                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                    path = playlist.folder + "/" + path;
                                 }
 
                                 assetInfoTask.execute(getAssets().openFd(path));
@@ -1579,17 +1589,17 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream's own title is appended after a blank line, under the
                             // playlist title.
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(lineSeparator);
@@ -1628,9 +1638,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         if (playlistIsExpandable) {
             // Check the PlaylistManager for a newly-saved playlist
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio214288_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio214288_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1778,6 +1788,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver field is null only while it is unregistered, so this cannot register
         // twice.
@@ -1826,7 +1839,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         super.onStop();
 
-        boolean available = playlistIsExpandable && !Radio214288_PlaylistManager.isPlaylistSaved(this);
+        boolean available = playlistIsExpandable && !Radio214288_PlaylistManager.isSaving(this);
 
         if (available) {
             savePlaylist();
@@ -1842,6 +1855,10 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1889,9 +1906,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         // A color of -1 means the color is taken from the toolbar theme, if there is one.
 
         if (color == -1) {
-            int themeStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, themeStyle));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
             }
         }
         else {
@@ -1901,9 +1918,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         blendedColor = tintColor;
 
         // Without a toolbar theme, blendedColor stays equal to tintColor.
-        int themeStyle = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.obtainStyle(this, themeStyle), tintColor);
+            blendedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyle), tintColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1934,7 +1951,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1958,7 +1975,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio214288.PlaylistManager.action.SAVE", null, this, Radio214288_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio214288_playlist.json");
 
-        Radio214288_PlaylistManager.setPlaylist(playlist);
+        Radio214288_PlaylistManager.setLastPlaylist(playlist);
 
         startService(intent);
     }
@@ -1973,9 +1990,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 // Prepares Playlist before the comparison below.
                 Playlist.prepare();
 
-                if (!audioPlaylist.isEquivalent((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A different playlist playing in the service is left untouched.
-                    if (!audioPlaylist.isSamePlaylist(playlist1)) {
+                    if (!audioPlaylist.isSameAs(playlist1)) {
                         return;
                     }
 
@@ -2015,7 +2032,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
 
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateAdapter() {
@@ -2038,7 +2055,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback that is running, or a pause of this same
                 // playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2051,7 +2068,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2285,7 +2302,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     listening += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (listening.length() > 0) {
                         listening += " ";
                     }
@@ -2305,13 +2322,13 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio214288.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio214288_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Radio214288/radio_playlist_56";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Radio214288/radio_playlist_56";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio214288_PlaylistManager.setPlaylist(expander.build());
+        Radio214288_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio214288_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio214288_track_titles);
@@ -2340,10 +2357,10 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCasting(false);
+            audioService.setAutoPlay(false);
 
             // Start playing right away
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -2392,7 +2409,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         // Set the ringtone in a service
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2437,7 +2454,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Ask the user to allow the app to save files.
 
@@ -2577,12 +2594,12 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2615,7 +2632,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         boolean pending = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
         }
         else {
             // The menu item isn't there yet, so show the spinner once it is
@@ -2628,7 +2645,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2750,8 +2767,8 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isWifi();
+                boolean autoDownloadAllowed = NetworkState.isOnline();
 
                 // Without the service, only the saved and downloaded flags are checked against the
                 // files.
@@ -2765,18 +2782,18 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = audioItem.uri;
-                        if (!activity.audioCacheService.hasItem(uri)) {
+                        if (!activity.audioCacheService.isDownloaded(uri)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.saved) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.cached) {
                             if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
 
                             // The file doesn't exist any more.
-                            activity.audioCacheService.setSaved(uri, false);
+                            activity.audioCacheService.setItemFlag(uri, false);
                         }
                         else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2784,10 +2801,10 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                             }
 
                             if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                activity.audioCacheService.setSaved(uri, true);
+                                activity.audioCacheService.setItemFlag(uri, true);
                             }
                             else {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -2795,7 +2812,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // For another playlist, the empty item is used, so no row counts as the
                     // current track.
@@ -2812,21 +2829,21 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.saved) {
+                        if (activity.audioCacheService.isDownloaded(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                     // The file doesn't exist any more.
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2836,14 +2853,14 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                             if (autoDownloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Start automatic downloads for queued items
-                                if (audioItem.hasUri() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.requestDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!isCurrentPlaylist || !isCurrentTrack)) {
                                 // Marked as playing, but it isn't the current track
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2852,11 +2869,11 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         // corrections above.
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2898,12 +2915,12 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev278432.app473381.Radio214288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the service if the service has no playlist or plays this one
-                boolean useNewPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean useNewPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio214288_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio214288_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2935,12 +2952,12 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev278432.app473381.Radio214288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean useNewPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean useNewPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio214288_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio214288_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -174,10 +174,10 @@ public class Radio214288_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander currentExpander = expander;
                         currentExpander.author = lastPlaylist.author;
-                        currentExpander.artwork = lastPlaylist.artwork;
+                        currentExpander.imageUrl = lastPlaylist.imageUrl;
                         currentExpander.description = lastPlaylist.description;
-                        currentExpander.category = lastPlaylist.category;
-                        playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        currentExpander.genre = lastPlaylist.genre;
+                        playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -187,7 +187,7 @@ public class Radio214288_PlaylistManager extends IntentService {
                   broadcastError(null, id);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(lastPlaylist);
+                  AudioService.onPlaylistExpanded(lastPlaylist);
                   broadcastPlaylistExpanded(playlist);
                   // Saving happens only after the EXPANDED broadcast, so listeners see the
                   // expanded playlist before the file write starts.
@@ -221,7 +221,7 @@ public class Radio214288_PlaylistManager extends IntentService {
                // Example: lastModified 1,000 and now 90,000,000 give an age of 89,999,000 ms,
                // which is over a one-day limit of 86,400,000, so the playlist is STALE. A negative
                // age, meaning a timestamp in the future, is also STALE.
-               final long playlistAge = now - loader.lastModified;
+               final long playlistAge = now - loader.timestamp;
                // On STALE or NOT_FOUND this returns null, and the caller sends PLAYLIST_NOT_LOADED
                // carrying that status.
                if (maxAgeMillisecs > 0 && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
@@ -229,7 +229,7 @@ public class Radio214288_PlaylistManager extends IntentService {
                } else {
                   playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {
@@ -302,7 +302,7 @@ public class Radio214288_PlaylistManager extends IntentService {
       if (playlistId != null) {
          intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistLoaded(final String fileName, final Playlist playlist) {
@@ -314,7 +314,7 @@ public class Radio214288_PlaylistManager extends IntentService {
          lastPlaylist = playlist;
          intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
          intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
       }
    }
 
@@ -324,7 +324,7 @@ public class Radio214288_PlaylistManager extends IntentService {
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", this.status.name());
       intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -334,7 +334,7 @@ public class Radio214288_PlaylistManager extends IntentService {
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          lastPlaylist = playlist;
          intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-         broadcastManager.a(intent);
+         broadcastManager.sendBroadcast(intent);
       }
    }
 
@@ -343,6 +343,6 @@ public class Radio214288_PlaylistManager extends IntentService {
       intent.setAction("com.mivorio.dev278432.app473381.Radio214288.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 }
