@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio214373 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
 
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
@@ -133,7 +133,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time view between visible and invisible, which makes the time blink
      * while playback is paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkController titleBlinker = new BlinkController(new Runnable()
     {
         public void run()
         {
@@ -272,7 +272,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio214373_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
@@ -331,7 +331,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist other = audioService.getPlaylist();
-                boolean sameList = playlist.matches(other);
+                boolean sameList = playlist.isSameAs(other);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this same playlist is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -345,7 +345,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     return;
 
                 Playlist other = audioService.getPlaylist();
-                boolean sameList = playlist.matches(other);
+                boolean sameList = playlist.isSameAs(other);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
             }
@@ -359,7 +359,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         // remembered and replayed there.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -372,7 +372,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -384,7 +384,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -435,8 +435,8 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously, so the position is on disk before the
@@ -479,7 +479,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist other = audioService.getPlaylist();
-            return playlist.matches(other);
+            return playlist.isSameAs(other);
         }
         return false;
     }
@@ -556,9 +556,9 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             String title = item.title, album = item.album, artist = item.artist, year = item.year;
             if (title == null || title.length() <= 0)
             {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0)
-                    message = item.url;
+                    message = item.uri;
             }
             else
             {
@@ -595,11 +595,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                     title = title + ")";
                 }
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 message = title;
@@ -616,26 +616,26 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds a different instance with the same content, the current
                 // position is carried over into the new list. First the service's own index is
                 // tried, then the current item, then the item's url.
-                if (!current.isSameInstance((Object) playlist))
+                if (!current.matches((Object) playlist))
                 {
-                    if (!current.matches(newPlaylist))
+                    if (!current.isSameAs(newPlaylist))
                         return;
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the position is looked up by item.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -650,7 +650,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's player state, so the UI does not show a
                 // stale state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -685,11 +685,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // activity's own list is pushed into the service.
                 if (other != null && other.size() != 0)
                 {
-                    if (playlist.matches(other))
+                    if (playlist.isSameAs(other))
                     {
                         playlist = other;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(isAutoAdvanceEnabled());
+                        audioService.setAutoPlay(isAutoAdvanceEnabled());
                         isAutoAdvanceEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -701,7 +701,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(isAutoAdvanceEnabled());
+                    audioService.setAutoPlay(isAutoAdvanceEnabled());
                 }
 
                 isAutoAdvanceEnabled();
@@ -922,7 +922,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // playlist counts as the same.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist savedPlaylist = Radio214373_PlaylistManager.getCurrentPlaylist();
@@ -968,7 +968,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // without a playlist counts as the same.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist savedPlaylist = Radio214373_PlaylistManager.getCurrentPlaylist();
@@ -1127,7 +1127,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, play starts from track 0.
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                         startService(intent);
@@ -1162,7 +1162,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.previousTrack();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1209,7 +1209,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (rMode)
                     {
                         case OFF:
@@ -1337,12 +1337,12 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1499,7 +1499,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams cannot be stored as a sound, so they are refused before any
                     // service is started.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String noSetMessage = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -1607,7 +1607,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1632,6 +1632,15 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
             if (shareAllowed)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1702,7 +1711,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                             {
                                 String shareText = describeItem(sItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorSource));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorSource));
 
                                 sIntent = new Intent(Intent.ACTION_SEND);
                                 sIntent.setType("text/plain");
@@ -1742,7 +1751,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.source.isLive())
+                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream())
                         {
                             int successIntent = RequestCodes.next();
 
@@ -1772,13 +1781,13 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(nextItem.url, false, true, successIntPend);
+                                    audioCacheService.startDownload(nextItem.uri, false, true, successIntPend);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", successIntPend);
                                     startService(downloadIntent);
@@ -1801,17 +1810,17 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.source.isLive())
+                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(nextItem.url);
+                                audioCacheService.download(nextItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1826,7 +1835,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         AudioItem nextItem = playlist.getItem(position);
                         if (nextItem != null)
                         {
-                            audioCacheService.cancelDownload(nextItem.url);
+                            audioCacheService.cancelDownload(nextItem.uri);
                         }
                     }
                     break;
@@ -1854,10 +1863,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                 case 16: // pause
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1867,10 +1876,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // stop
                 {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1883,20 +1892,20 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean needRefresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getPath(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getPath(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
 
@@ -1919,13 +1928,13 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFromCache(nextItem.url);
+                                audioCacheService.deleteFromCache(nextItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -1962,7 +1971,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
@@ -2023,7 +2032,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                     // With no stream metadata, the Icecast/Shoutcast section is emptied, which
                     // hides it in onPrepareDialog.
-                    if (result == null || result == TrackInfo2.none())
+                    if (result == null || result == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2031,13 +2040,13 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String sep = System.getProperty("line.separator");
-                        String resultDesc = result.getDescription();
+                        String resultDesc = result.getSongTitle();
 
                         // With a stream description, the title reads as the item title, a blank
                         // line, then the description. Without one, only the title is used.
                         trackInfoTitle = resultDesc.length() > 0 ? item.title + sep + sep + resultDesc : item.title;
                         // Icecast, Shoutcast info
-                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
@@ -2053,7 +2062,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2072,11 +2081,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
         public void run()
         {
-            activity.showTrackInfo(item, TrackInfo2.none());
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
-    final class TrackInfoListener implements TaskListener<TrackInfo2>
+    final class TrackInfoListener implements TrackInfoTask.Listener
     {
         private Radio214373 activity;
         private AudioItem item;
@@ -2088,13 +2097,13 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void taskCompleted(TrackInfo2 result)
+        public void onResult(TrackInfo2 result)
         {
             activity.showTrackInfo(item, result);
         }
     }
 
-    final class TrackInfoReadyTask implements TaskListener<TrackInfo2>
+    final class TrackInfoReadyTask implements TrackInfoTask.Listener
     {
         private Radio214373 activity;
         private AudioItem item;
@@ -2106,7 +2115,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void taskCompleted(TrackInfo2 result)
+        public void onResult(TrackInfo2 result)
         {
             activity.showTrackInfo(item, result);
         }
@@ -2132,10 +2141,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         // theme attribute does not resolve, the previous control color stays.
         if (sourceColor == -1)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                sourceColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeRes(this, themeAttr));
+                sourceColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 controlColor = sourceColor;
             }
         }
@@ -2145,11 +2154,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         }
 
         primaryColor = controlColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int swatchThemeRes = ThemeUtils.getThemeRes(this, themeAttr);
-            primaryColor = ThemeUtils.blendColor(swatchThemeRes, controlColor);
+            Context swatchThemeRes = ThemeUtils.getThemedContext(this, themeAttr);
+            primaryColor = ThemeUtils.getSecondaryColor(swatchThemeRes, controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2177,7 +2186,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2225,7 +2234,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorSource == -1)
-            themeColorSource = AppUtils.getThemeColor(this);
+            themeColorSource = AppInfo.getAppNameId(this);
 
         Intent intent;
         boolean trackInfoPending;
@@ -2274,7 +2283,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
         if (!Radio214373_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio214373_track_types, R.array.Radio214373_track_files);
             if (playlistExpandable)
             {
@@ -2289,13 +2298,13 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio214373/radio_playlist_9";
-                expander = expander.addTracksFromResources(this,
+                expander = expander.fromResources(this,
                         R.array.Radio214373_track_files, R.array.Radio214373_track_titles,
                         R.array.Radio214373_track_descriptions, R.array.Radio214373_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2307,7 +2316,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // Both flags get the same value: a playlist with expandable resource tracks needs
                 // the refresh action.
                 playlistExpandable = needRefreshAction =
-                        Playlist.hasResourceTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio214373_track_types, R.array.Radio214373_track_files);
             }
 
@@ -2319,7 +2328,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2443,20 +2452,20 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorSource));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorSource));
 
                 Intent sIntent = new Intent(Intent.ACTION_SEND);
                 sIntent.setType("text/plain");
@@ -2501,7 +2510,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         // one is reloaded if it is younger than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus p = Radio214373_PlaylistManager.readStatus(this);
             if (p == PlaylistStatus.EXPANDED)
@@ -2585,6 +2594,8 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop. The null
         // checks keep the pairs balanced.
@@ -2650,6 +2661,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2686,10 +2702,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int i)
@@ -2697,7 +2713,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 
                             @Override
@@ -2706,7 +2722,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Cancelling the progress dialog cancels the running lookup, so its result never opens
@@ -2917,23 +2933,23 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only if its url differs from lastBadHtml.
                         // Otherwise the dialog opens without stream metadata.
-                        if (differsFromLastBad(item.url))
+                        if (differsFromLastBad(item.uri))
                         {
                             // Get info using AsyncTask
                             pendingTrackItem = item;
 
                             StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener(this, item));
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
                         {
                             // Show without stream metadata
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
@@ -2948,7 +2964,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try
                             {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // Asset tracks are looked up under the playlist folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -2977,7 +2993,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(readyTask);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -3024,11 +3040,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no item here
                     // counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3041,55 +3057,55 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = trackItem.uri;
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
                                     // A download marked complete counts only if storage is ready
                                     // and the cached file exists. Otherwise the flag is cleared.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when the cache policy currently
                                 // allows downloads, and never for live sources.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive())
-                                        activity.audioCacheService.download(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                                        activity.audioCacheService.download(trackItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     else
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3097,9 +3113,9 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                     // keeps its cache state.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, playState);
+                                activity.audioCacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -3114,26 +3130,26 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            if (activity.audioCacheService.hasItem(url))
+                            String url = trackItem.uri;
+                            if (activity.audioCacheService.isDownloaded(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached)
                                 {
                                     // Without a player, only the downloaded flag and DOWNLOADED
                                     // state are reconciled. Play states are left as they are.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -48,7 +48,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 			}
 		}
 			
-		if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isActive())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -106,7 +106,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 							
 					// Cancellation is checked after the load finishes, so a cancelled load reports
 					// CANCELLED_LOADING even if it produced a playlist.
-					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isExpansionCancelled())) {
+					if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (loadedPlaylist != null) {
 							// Broadcast that the playlist was loaded.
 							broadcastPlaylistLoaded(filename, loadedPlaylist);
@@ -121,7 +121,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 							// load failed.
 							outIntent.putExtra(Radio214373_PlaylistManager.extra_STATUS, status.name());
 							outIntent.putExtra(Radio214373_PlaylistManager.extra_FILENAME, filename);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					}
 					else {
@@ -163,18 +163,18 @@ public class Radio214373_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 	
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (playlistExpander != null) {
 								String[] audioFiles = resources.getStringArray(fileResId);
 								String[] titles = resources.getStringArray(titleResId);
 								String[] descriptions = resources.getStringArray(descriptionResId);
 								String[] trackTypes = resources.getStringArray(typeResId);
-								playlistExpander.playbackMode = playlist.playbackMode;
+								playlistExpander.author = playlist.author;
 								playlistExpander.repeatMode = playlist.repeatMode;
 								playlistExpander.shuffleMode = playlist.shuffleMode;
-								playlistExpander.autoPlay = playlist.autoPlay;
-								loadedPlaylist = playlistExpander.setTracks(audioFiles, titles, descriptions, trackTypes).expand();
+								playlistExpander.genre = playlist.genre;
+								loadedPlaylist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}
 							else {
 								loadedPlaylist = null;
@@ -187,7 +187,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 					
 					// A cancelled expansion is checked before the result, so it is never broadcast
 					// as EXPANDED.
-					if (playlistExpander != null && playlistExpander.isExpansionCancelled()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -254,7 +254,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 					}
 					
 					if (loadPlaylist) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -322,7 +322,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		outIntent.putExtra(Radio214373_PlaylistManager.extra_FILENAME, filename);
 		outIntent.putExtra(Radio214373_PlaylistManager.extra_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 		
 	}
 
@@ -333,7 +333,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 			outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			outIntent.putExtra(Radio214373_PlaylistManager.extra_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(outIntent);
+			broadcastManager.sendBroadcast(outIntent);
 		}
 	}
 	
@@ -342,7 +342,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 		outIntent.setAction(Radio214373_PlaylistManager.action_broadcast_PLAYLIST_SAVED);
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra(Radio214373_PlaylistManager.extra_FILENAME, filename);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -359,7 +359,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 			outIntent.putExtra(Radio214373_PlaylistManager.extra_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus newStatus) {
