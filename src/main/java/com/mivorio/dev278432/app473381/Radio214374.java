@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio214374 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
@@ -72,7 +72,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 				// The manager hands over the loaded list through a static holder, and a null
 				// result leaves the current list in place.
-				Playlist newList = Radio214374_PlaylistManager.getPlaylist();
+				Playlist newList = Radio214374_PlaylistManager.getCurrentPlaylist();
 
 				if (newList != null) {
 					playlist = newList;
@@ -113,7 +113,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newList = Radio214374_PlaylistManager.getPlaylist();
+				Playlist newList = Radio214374_PlaylistManager.getCurrentPlaylist();
 
 				if (newList != null) {
 					playlist = newList;
@@ -291,7 +291,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean cacheAvailable = NetworkState.isWifi();
 				boolean online = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -309,22 +309,22 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String uri = audioItem.uri;
-						boolean isPlayingItem = audioItem.isSameItem(playingItem);
+						boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								// An item marked cached whose file is gone, or whose cache storage
 								// is unavailable, is marked not cached.
-								if (!(cacheAvailable && activity.isCachedFile(cacheItem.filePath))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (!(cacheAvailable && activity.isCachedFile(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAvailable && activity.isCachedFile(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (cacheAvailable && activity.isCachedFile(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -333,13 +333,13 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 							// Queued items are handed to the downloader again only while online,
 							// and never for live streams.
 							if (online && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!isMyPlaylist || !isPlayingItem)) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -362,7 +362,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setState(uri, newState);
+							activity.audioCacheService.setItemStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -378,21 +378,21 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String uri = audioItem.uri;
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isDownloaded(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
-								if (cacheAvailable && activity.isCachedFile(cacheItem.filePath)) {
+								if (cacheAvailable && activity.isCachedFile(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAvailable && activity.isCachedFile(cacheItem.filePath)) {
-									activity.audioCacheService.setCached(uri, true);
+								if (cacheAvailable && activity.isCachedFile(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -454,7 +454,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		expander.ownerClassName = getClass().getName();
 		// setPlaylist must come before startService so the service finds the skeleton when it
 		// handles EXPAND.
-		Radio214374_PlaylistManager.setPlaylist(expander.build());
+		Radio214374_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio214374_track_files);
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -475,7 +475,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				this, Radio214374_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The list to save is passed through the manager's static holder, not in the intent.
-		Radio214374_PlaylistManager.setPlaylist(playlist);
+		Radio214374_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -575,7 +575,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					trackText += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
 					}
@@ -763,7 +763,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -914,12 +914,12 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c())
+		(new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create())
 				.show();
 	}
 
@@ -937,7 +937,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -962,7 +962,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkConsistency();
+			Playlist.prepare();
 			// Use the loaded version of the station list if necessary
 			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -979,7 +979,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					AudioItem ais = audioService.getCurrentItem();
 					if (ais != null) {
 						// Try to match by finding the track object
-						newTrack = newPlaylist.indexOfItem(ais);
+						newTrack = newPlaylist.indexOf(ais);
 						if (newTrack == -1) {
 							// Try to match by URI
 							newTrack = newPlaylist.indexOfUri(ais.uri);
@@ -997,7 +997,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			}
 			// The new list takes over the service's playback state so the row indicators stay
 			// correct.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -1052,7 +1052,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 
-	private CacheObserver cacheObserver;
+	private AudioHolder cacheObserver;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 
@@ -1154,11 +1154,11 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		AnalyticsHelper.trackEvent("Radio", "Play", "Radio214374");
+		Analytics.logEvent("Radio", "Play", "Radio214374");
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -1189,6 +1189,15 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
+			}
+
+			// The offline cache's items for a file that can be downloaded
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1283,7 +1292,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				AnalyticsHelper.trackEvent("Radio", "Play", "Radio214374");
+				Analytics.logEvent("Radio", "Play", "Radio214374");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1322,7 +1331,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1341,8 +1350,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// The repeat cycle runs OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again, starting
-			// from the value set here.
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			// from the current mode.
+			Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeat) {
 			case OFF:
@@ -1457,13 +1466,13 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(position);
 
-				if (ai == null || !ai.isCacheable() || ai.type.isLiveStream()) {
+				if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) {
 					break;
 				}
 
 				// Two separate request codes keep the play intent and the reload callback from
 				// replacing each other as PendingIntents.
-				int pendingRequestRandom = RequestCodes.nextCode();
+				int pendingRequestRandom = RequestCodes.next();
 
 				Playlist currentPlaylist = playlist;
 
@@ -1478,7 +1487,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				}
 
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio214374_PlaylistManager.getPrefix());
+						Radio214374_PlaylistManager.getActionPrefix());
 
 				if (trackTitle != null && ! trackTitle.isEmpty()) {
 					intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", trackTitle);
@@ -1486,8 +1495,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 				// After the download, this callback reloads the saved list so the screen picks up
 				// the new cache state.
-				PendingIntent callbackIntent = PendingIntent.getService(this, RequestCodes.nextCode(),
-						Radio214374_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME), 0);
+				PendingIntent callbackIntent = PendingIntent.getService(this, RequestCodes.next(),
+						Radio214374_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME), 0);
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", callbackIntent);
 
 				PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestRandom, intent, 0);
@@ -1498,7 +1507,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					// request is started as a service intent carrying the same autoplay intent.
 					if (carService != null) {
 						// Download, play, and save
-						carService.download(ai.uri, false, true, pendingIntent);
+						carService.startDownload(ai.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1510,7 +1519,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					AnalyticsHelper.trackEvent("Radio", "Play", "Radio214374");
+					Analytics.logEvent("Radio", "Play", "Radio214374");
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
@@ -1522,7 +1531,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(position);
 
-				if (ai == null || !ai.isCacheable() || ai.type.isLiveStream()) {
+				if (ai == null || !ai.isDownloadable() || ai.type.isLiveStream()) {
 					break;
 				}
 
@@ -1533,7 +1542,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 					startService(intent);
 				} else {
-					audioCacheService.queueDownload(ai.uri);
+					audioCacheService.download(ai.uri);
 				}
 			}
 			break;
@@ -1556,7 +1565,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEvent("Radio", "Play", "Radio214374");
+			Analytics.logEvent("Radio", "Play", "Radio214374");
 			break;
 
 		case 16: // Pause
@@ -1565,7 +1574,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 				if (isMyPlaylist && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1580,7 +1589,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 				if (isMyPlaylist && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1596,15 +1605,15 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				// is reset. Either way the rows are redrawn only when something was reset.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 
-					audioService.releaseTrack();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					shouldRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getUriAt(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					shouldRefresh = true;
 				}
 
@@ -1631,7 +1640,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", ai.uri);
 					startService(intent);
 				} else {
-					audioCacheService.deleteCached(ai.uri);
+					audioCacheService.deleteFromCache(ai.uri);
 				}
 			}
 			break;
@@ -1694,7 +1703,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 		// -1 means no colour has been read yet.
 		if (appColor == -1) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingTrackInfoOnRestore = false;
@@ -1738,7 +1747,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager already has a load or expand in flight, this waits for its broadcast
 		// instead of starting another.
-		if (!Radio214374_PlaylistManager.isPlaylistPending(this)) {
+		if (!Radio214374_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio214374_track_types,
 					R.array.Radio214374_track_files);
 
@@ -1749,7 +1758,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio214374/radio_playlist_17";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio214374_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio214374_track_files,
 						R.array.Radio214374_track_titles,
 						R.array.Radio214374_track_descriptions,
 						R.array.Radio214374_track_types);
@@ -1813,22 +1822,22 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		default:
@@ -1946,7 +1955,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			AnalyticsHelper.trackEvent("Radio", "Refresh", "Radio214374");
+			Analytics.logEvent("Radio", "Refresh", "Radio214374");
 			break;
 
 		case R.id.stop:
@@ -1970,7 +1979,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, stateName);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2214,7 +2223,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
 						StreamInfoTask sinfo = new StreamInfoTask(
-								new TrackInfoAwaiter<TrackInfo2>() {
+								new TrackInfoTask.Listener() {
 									@Override
 									public void onResult(TrackInfo2 info) {
 										showTrackInfo(trackItem, info);
@@ -2230,7 +2239,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					pendingTrackInfoItem = trackItem;
 					final String fileName = trackItem.uri;
 
-					TrackInfoAwaiter<TrackInfo2> trackInfoAwaiter = new TrackInfoAwaiter<TrackInfo2>() {
+					TrackInfoTask.Listener trackInfoAwaiter = new TrackInfoTask.Listener() {
 						@Override
 						public void onResult(TrackInfo2 info) {
 							TrackInfo2 trackInfo = info;
@@ -2393,7 +2402,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						// playlist.state is expected to be non-null whenever a playlist exists.
-						edit.putString(PREF_PLAYER_STATE, playlist.state.name());
+						edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -2425,7 +2434,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			showProgress = false;
 		} else {
 			showProgress = true;
@@ -2434,7 +2443,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		showProgress = false;
@@ -2598,6 +2607,9 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2646,7 +2658,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The list is saved only if no save is already pending, so saves are not duplicated.
-		if (playlistExpandable && !Radio214374_PlaylistManager.isSavePending(this)) {
+		if (playlistExpandable && !Radio214374_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the track list
 			savePlaylist();
 		}
@@ -2661,6 +2673,10 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2732,7 +2748,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			String newLine = System.getProperty("line.separator");
 			title = info.getSongTitle().length() > 0 ? item.title
 					+ newLine + newLine + info.getSongTitle() : item.title;
-			shoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+			shoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					+ newLine
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newLine
@@ -2756,7 +2772,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		// exists.
 		return audioCacheService != null && path != null
 				&& path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path))
+				&& new File(audioCacheService.getFilePath(path))
 						.exists();
 	}
 
@@ -2784,9 +2800,9 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		// cannot be resolved, controlColor keeps its previous value.
 		if (toolbarTextColor == -1) {
 			// Take the text color from the toolbar theme
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				controlColor = toolbarTextColor;
 			}
 		} else {
@@ -2795,9 +2811,9 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 		// Calculate secondary color
 		accentColor = controlColor;
-		int themeResid = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResid != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(
+			accentColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, themeResid), controlColor);
 		}
 
@@ -2908,13 +2924,13 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					// Give service current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Use the loaded version of the station list if necessary
 					if (playlist.isSameAs(newList)) {
 						playlist = newList;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2948,8 +2964,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index file names must match those used by the cache service's other
 			// clients.
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio214374_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoadAndDelete("Radio214374_cache.dat");
 		}
 
 		@Override

@@ -123,10 +123,10 @@ public class Radio214374_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from when the request
                 // started.
                 long curTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = (curTime - loader.lastModified);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long fileAge = (curTime - loader.timestamp);
                     // Stale if older than the limit, or if its timestamp is in the future. For
                     // example, with the one-day limit of 86400000 ms, a file 90000000 ms old is
                     // stale and is never read.
@@ -134,7 +134,7 @@ public class Radio214374_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told only after a fresh read, never for stale or
                         // failed loads.
@@ -252,7 +252,7 @@ public class Radio214374_PlaylistManager extends IntentService {
         // A loader that is saving is left alone while the status is SAVING, so an in-progress save
         // is not cut off when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -348,12 +348,12 @@ public class Radio214374_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descId);
                                 String[] types = res.getStringArray(typesId);
 
-                                expander.creator = playlist.creator;
-                                expander.location = playlist.location;
-                                expander.info = playlist.info;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.image = playlist.image;
 
-                                expanded = expander.addTracks(files, titles, descs, types).build();
+                                expanded = expander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
