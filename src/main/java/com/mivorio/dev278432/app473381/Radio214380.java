@@ -139,7 +139,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlaybackActive()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -154,7 +154,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                         // Player type 3 is the value this screen always gives the service, both
                         // here and in every play intent.
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared so the start happens only once per bind.
@@ -191,8 +191,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio214380_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoadAndDelete("Radio214380_cache.dat");
         }
 
         @Override
@@ -203,7 +203,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the elapsed time label while playback is paused or stopped.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -295,7 +295,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Items with a source label get their URI appended after a space.
-                if (currentItem.hasSourceLabel()) {
+                if (currentItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -413,7 +413,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String ls = System.getProperty("line.separator");
 
-                        String streamName = trackInfo.getStreamName();
+                        String streamName = trackInfo.getSongTitle();
                         if (streamName.length() > 0) {
                             trackInfoTitle = item.title + ls + ls + streamName;
                         } else {
@@ -501,12 +501,12 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -593,7 +593,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service holds a different list from the one shown here, the new list is
                 // adopted only when it is the same playlist as the service's. Otherwise nothing
                 // changes and the service keeps its own list.
@@ -606,7 +606,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // as an object and then by URI.
                     if ((trackIndex == -1)
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -624,7 +624,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied whenever the service has a playlist at
                 // all, even if that list matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -666,10 +666,10 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         // 0xffffffff is the "no color" value. The contrasting color is then taken from the toolbar
         // theme, and themeColor is left unchanged if that theme is missing.
         if (newThemeColor == 0xffffffff) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarThemeColor = ThemeUtils.getThemeColor(this, themeId);
-                newThemeColor = ThemeUtils.getContrastColor(toolbarThemeColor);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, themeId);
+                newThemeColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 themeColor = newThemeColor;
             }
         } else {
@@ -678,12 +678,12 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
         themeColorDark = themeColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarThemeColor = ThemeUtils.getThemeColor(this, themeId);
-            // The dark variant blends the toolbar color with the theme color. Without a toolbar
-            // theme it equals themeColor.
-            themeColorDark = ThemeUtils.blendColor(toolbarThemeColor, themeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, themeId);
+            // The dark variant blends the toolbar theme's colour with the theme color. Without a
+            // toolbar theme it equals themeColor.
+            themeColorDark = ThemeUtils.getSecondaryColor(toolbarTheme, themeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -726,7 +726,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             if (selectedTrack != null) {
 
                 // Live streams have no file to copy, so they cannot become a ringtone.
-                if (selectedTrack.source.isLive()) {
+                if (selectedTrack.type.isLiveStream()) {
                     Toast.makeText(
                             Radio214380.this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtonePurpose)),
@@ -806,7 +806,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // current index and redraw the list.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -855,7 +855,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -877,7 +877,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         int trackIndex = position;
         if (trackIndex < 0) {
             return;
@@ -915,6 +915,14 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareAllowed) {
                     menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                }
+                // The offline cache's items for a file that can be downloaded
+                if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
+                    if (audioCacheService != null && audioCacheService.isCached(selectedTrack.uri)) {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
                 }
 
             }
@@ -1033,7 +1041,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             // buildTrackLabel returns the formatted resource string, so this
                             // fallback only applies if that resource yields an empty string.
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1076,7 +1084,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedTrack = playlist.getItem(trackIndex);
                     // Only downloadable items that are not live streams can be cached and played.
-                    if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && !selectedTrack.source.isLive()) {
+                    if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && !selectedTrack.type.isLiveStream()) {
                         final int downloadRequestCode = RequestCodes.next();
                         final Playlist playlistRef = playlist;
                         final String itemTitle = selectedTrack.title;
@@ -1087,7 +1095,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                         if (playlistRef != null) {
-                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlistRef.ownerClass);
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlistRef.playlistId);
                         }
 
                         playIntent.putExtra(
@@ -1145,7 +1153,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedTrack = playlist.getItem(trackIndex);
-                    if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && !selectedTrack.source.isLive()) {
+                    if ((selectedTrack != null) && (selectedTrack.isDownloadable()) && !selectedTrack.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedTrack.uri);
                         } else {
@@ -1186,11 +1194,11 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only when this playlist is the service's and the
                     // index is playable.
                     boolean isPlaybackActive = ((playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isIndexPlayable(trackIndex)));
+                            (playlist.isCurrentIndex(trackIndex)));
 
                     if (isPlaybackActive) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1200,11 +1208,11 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isPlaybackActive = ((playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isIndexPlayable(trackIndex)));
+                            (playlist.isCurrentIndex(trackIndex)));
 
                     if (isPlaybackActive) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1215,14 +1223,14 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
                     boolean isPlaybackActive = ((playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isIndexPlayable(trackIndex)));
+                            (playlist.isCurrentIndex(trackIndex)));
 
                     if (isPlaybackActive) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         // The player is reset first, then the saved progress is set to 0; the list
                         // is redrawn only if something was reset.
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -1314,7 +1322,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
         // Retrieve the theme colors to be used by the activity and its views, buttons, etc.
         if (accentColor == 0xffffffff) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1359,7 +1367,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is loading or expanding, no new load is started. The spinner
         // is re-shown if it is expanding.
         if (!Radio214380_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTracksFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio214380_track_types,
                     R.array.Radio214380_track_files
@@ -1378,8 +1386,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and the track arrays must match those in expandPlaylist so both build
                 // the same playlist.
-                expander.key = "Radio214380/radio_playlist_71";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.name = "Radio214380/radio_playlist_71";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Radio214380_track_files,
                         R.array.Radio214380_track_titles,
                         R.array.Radio214380_track_descriptions,
@@ -1387,14 +1395,14 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlayMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
 
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracksFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio214380_track_types,
                         R.array.Radio214380_track_files
@@ -1410,7 +1418,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1447,22 +1455,22 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1509,7 +1517,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1553,13 +1561,13 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String trackInfo = "";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String albumTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String albumTitle = audioService.getNowPlayingText();
                     if ((albumTitle != null) && (albumTitle.length() > 0) && (!albumTitle.equals(getString(R.string.no_track)))) {
                         trackInfo = (getString(R.string.listening_to, albumTitle));
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasSourceLabel())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1575,7 +1583,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1809,7 +1817,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 // after rotation with a saved pendingItem fetches again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Network operations must not run on the main thread, so the stream info
                         // is fetched by an AsyncTask.
                         String htmlUrl = item.uri;
@@ -1817,14 +1825,13 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                         // with empty stream info instead.
                         if (hasNewHtml(htmlUrl)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public void onFailure(Exception ex) {
+                                public void onResult(TrackInfo2 trackInfo) {
+                                    if (trackInfo != null) {
+                                        showTrackInfo(item, trackInfo);
+                                        return;
+                                    }
                                     pendingTask = null;
                                     pendingItem = null;
 
@@ -1844,28 +1851,6 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                         });
                                     }
                                 }
-
-                                @Override
-                                public void onPageError(final String errorHtml) {
-                                    // Remembering the failing page stops repeated fetches; it is
-                                    // saved and restored with the instance state.
-                                    lastBadHtml = errorHtml;
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_BUSY);
-                                                Toast.makeText(
-                                                        Radio214380.this,
-                                                        R.string.stream_offline,
-                                                        Toast.LENGTH_LONG
-                                                ).show();
-                                            }
-                                        });
-                                    }
-                                }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -1879,14 +1864,13 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onSuccess(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onFailure(Exception ex) {
+                            public void onResult(TrackInfo2 trackInfo) {
+                                if (trackInfo != null) {
+                                    showTrackInfo(item, trackInfo);
+                                    return;
+                                }
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1902,10 +1886,6 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onPageError(String errorHtml) {
                             }
                         };
                         if (item.isAsset()) {
@@ -1942,7 +1922,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             }
 
                         } else {
-                            UrlInfoTask trackInfoTask = new UrlInfoTask(listener);
+                            RemoteInfoTask trackInfoTask = new RemoteInfoTask(listener);
                             pendingTask = trackInfoTask;
                             trackInfoTask.execute(item.uri);
                         }
@@ -2015,7 +1995,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio214380_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2096,6 +2076,9 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2157,6 +2140,10 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2224,11 +2211,11 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 Radio214380_PlaylistManager.class); // receiver
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio214380/radio_playlist_71";
+        expander.name = "Radio214380/radio_playlist_71";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio214380_PlaylistManager.setCurrentPlaylist(expander.build());
         loadIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio214380_track_files);
         loadIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio214380_track_titles);
@@ -2264,14 +2251,14 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     // A requested start is issued only if the service is preparing, or paused on a
                     // playlist other than this one. Otherwise it would restart what the service
                     // already has queued.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !serviceQueued)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !serviceQueued)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
                     boolean serviceQueued = (playlist.isSameAs(audioService.getPlaylist()));
-                    if (audioService.isPreparing() || (audioService.isPaused() && !serviceQueued)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !serviceQueued)) {
                         playTrack(0);
                     }
                     autoPlay = false;
@@ -2287,7 +2274,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2370,7 +2357,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pendingStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             pendingStart = false;
         }
 
@@ -2379,7 +2366,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2387,11 +2374,11 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is set only when no title view is cached. playTrack and onStop
                     // clear the cache to force a refresh.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2466,7 +2453,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setKeepPosition(false);
+                audioService.setAutoPlay(false);
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
                 startService(svcIntent);
@@ -2557,7 +2544,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2627,7 +2614,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     titleStr = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
@@ -2686,7 +2673,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopBlinking();
                         }
                     }
@@ -2755,7 +2742,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
             // This works on the activity's live objects from a background thread.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean wifi = NetworkState.isWifi();
                 boolean network = NetworkState.isConnected();
                 AudioItem currentItem = null;
                 boolean servicePlaylist = false;
@@ -2777,15 +2764,15 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged cached file stays flagged only on Wi-Fi and only
                                     // if its file still exists. Otherwise the flag is cleared.
                                     boolean fileNeeded = wifi;
                                     if (fileNeeded) {
-                                        fileNeeded = ((activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     }
                                     if (!fileNeeded) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2797,7 +2784,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileNeeded = wifi;
                                         if (fileNeeded) {
-                                            fileNeeded = ((activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                            fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         }
                                         if (fileNeeded) {
                                             activity.audioCacheService.setItemFlag(uri, true);
@@ -2812,7 +2799,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                 // never for live sources.
                                 if ((network) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2859,10 +2846,10 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileNeeded = wifi;
                                     if (fileNeeded) {
-                                        fileNeeded = ((activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                        fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     }
                                     if (!fileNeeded) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -2872,7 +2859,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileNeeded = wifi;
                                         if (fileNeeded) {
-                                            fileNeeded = ((activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
+                                            fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         }
                                         if (fileNeeded) {
                                             activity.audioCacheService.setItemFlag(uri, true);

@@ -182,7 +182,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							// broadcast playlist loaded intent
@@ -192,7 +192,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -226,7 +226,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 							expander =
 									new Playlist.PlaylistExpander(
 											playlist.id,
-											playlist.name);
+											playlist.title);
 							if (expander != null) {
 								// Each resource ID defaults to 0 when absent, and getStringArray
 								// throws for an ID that does not exist.
@@ -234,15 +234,15 @@ public class Radio214380_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
-								expander.mode = playlist.mode;
-								expander.sorting = playlist.sorting;
-								expander.style = playlist.style;
-								expander.options = playlist.options;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
 								playlist = expander.expand(
 										files,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -275,7 +275,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -330,7 +330,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -360,11 +360,11 @@ public class Radio214380_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// a non-positive maxAge accepts a saved playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
