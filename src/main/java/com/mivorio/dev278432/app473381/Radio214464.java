@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio214464 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio214464 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean debugEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -168,7 +168,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				// The binder carries a reference to the service rather than the service itself;
 				// the result can be null, so every use below re-checks audioService.
-				audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 				serviceBound = true;
 				updatePlaybackState();
 
@@ -196,8 +196,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 							// Player mode 3 is written each time the service is handed this
 							// playlist, and the same value is sent as PLAYER_TYPE in the play and
 							// start intents.
-							audioService.playerMode = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(serviceList);
@@ -205,8 +205,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 					}
 
 					// An explicit AutoPlayTrack index wins over the generic autoplay flag; both
@@ -232,7 +232,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) { 
-				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 				cacheBound = true;
 
 				// The service first switches to the shared cache file, then loads and deletes this
@@ -324,9 +324,9 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			String itemTitle = item.title;
 			// With no title only the url is used, and album, artist and year are ignored.
 			if (itemTitle == null || itemTitle.length() <= 0) {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 			else {
 				String trackArtist = item.artist;
@@ -367,10 +367,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 		}
@@ -491,15 +491,15 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					else {
 						String crlf = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (trackInfo.getStreamTitle().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// A non-empty stream title is appended after a blank line below the
 							// item title.
-							trackInfoTitle += crlf + crlf + trackInfo.getStreamTitle();
+							trackInfoTitle += crlf + crlf + trackInfo.getSongTitle();
 						}
 
-						CharSequence statusText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						CharSequence statusText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcast = statusText + crlf;
-						shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + crlf;
+						shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf;
 						shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crlf;
 						shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crlf;
 						shoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -515,7 +515,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is discarded.
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -572,12 +572,12 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	 * @param message	Message to display in the dialog.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.c();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		alertDialog.show();
 	}
@@ -611,7 +611,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isDifferentFromLastBad(String html) {
@@ -669,24 +669,24 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.traceState();
+				Playlist.prepare();
 				// When the service already holds the activity's own object, the index is left
 				// alone and only the playback state is copied.
-				if (!servicePlaylist.isSameObject(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service list with different content is left untouched and the method
 					// returns before replacing the service playlist.
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item; otherwise the item is looked up again, first by identity, then by url.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -695,14 +695,14 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					// An index of -1 or out of range leaves the new playlist's current track
 					// unchanged.
 					if (newPlaylist.isValidIndex(index))
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 				}
 				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever the service is present, including when the service had no playlist
 			// at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -726,10 +726,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int trackColor) {
 		if (trackColor == -1) {
-			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				trackColor = ThemeUtils.getThemeValue(this, resId);
-				trackColor = ThemeUtils.getOnColor(trackColor);
+				Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+				trackColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 				tintColor = trackColor;
 			}
 		}
@@ -739,10 +739,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		// The secondary tint defaults to the tint and becomes a blend with the theme toolbar color
 		// when that color is available.
 		secondaryTintColor = tintColor;
-		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int themeToolbarColor = ThemeUtils.getThemeValue(this, resId);
-			trackColor = ThemeUtils.blendColor(themeToolbarColor, tintColor);
+			Context themeToolbar = ThemeUtils.getThemedContext(this, resId);
+			trackColor = ThemeUtils.getSecondaryColor(themeToolbar, tintColor);
 			secondaryTintColor = trackColor;
 		}
 
@@ -798,10 +798,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position))
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 
 				if (item != null) {
-					if (item.streamType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -849,7 +849,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int position) {
 		Playlist playlist = this.playlist;
 		if (playlist != null)
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
@@ -859,8 +859,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -965,7 +965,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			progressWhenReady = false;
 		}
 		else
@@ -974,7 +974,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		progressWhenReady = false;
 	}
 
@@ -987,7 +987,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			boolean hasTrack = audioService.hasTrack();
 			if (hasTrack) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1057,7 +1057,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 
 		boolean trackInfoActive;
 		if (savedInstanceState != null) {
@@ -1103,7 +1103,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 		// When the playlist manager is not running, an expandable list is loaded from its saved
 		// file; otherwise a fixed list is built from resources right away.
-		if (!Radio214464_PlaylistManager.isRunning(this)) {
+		if (!Radio214464_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio214464_track_types, R.array.Radio214464_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1113,14 +1113,14 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio214464/radio_playlist_33";
-				Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Radio214464_track_files,
+				expander.name = "Radio214464/radio_playlist_33";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio214464_track_files,
 						R.array.Radio214464_track_titles, R.array.Radio214464_track_descriptions,
 						R.array.Radio214464_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateList();
 			}
@@ -1136,7 +1136,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1173,23 +1173,23 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				result = builder.c();
+				result = builder.create();
 				break;
 			default:
 				result = super.onCreateDialog(id);
@@ -1352,16 +1352,16 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			// assets read a local file descriptor, anything else is fetched remotely.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamType.isLiveStream()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoChanged(final TrackInfo2 trackInfo) {
+							public void onResult(final TrackInfo2 trackInfo) {
 								// A null result records the url as failed, so the next request for
 								// it shows the title without fetching.
 								if (trackInfo == null) {
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 
 								showTrackInfo(item, trackInfo);
@@ -1369,7 +1369,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, TrackInfo2.empty());
@@ -1377,9 +1377,9 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void trackInfoChanged(final TrackInfo2 trackInfo) {
+						public void onResult(final TrackInfo2 trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -1388,7 +1388,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder))
@@ -1406,7 +1406,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(DIALOG_FETCH_TRACK_INFO);
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 								});
 							}
@@ -1415,7 +1415,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1472,7 +1472,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1484,7 +1484,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1525,11 +1525,11 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio214464_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio214464/radio_playlist_33";
+		expander.name = "Radio214464/radio_playlist_33";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist newPlaylist = expander.build();
 		Radio214464_PlaylistManager.setLoadedPlaylist(newPlaylist);
@@ -1556,10 +1556,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService  != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -1586,7 +1586,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				// Prev and next go to the service only while it plays this list; otherwise only
 				// the local current index moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1622,7 +1622,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1647,7 +1647,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		// On return, the manager status picks the action: EXPANDED re-expands, SAVED reloads the
 		// saved list with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.reset();
 			PlaylistStatus status = Radio214464_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1675,26 +1675,22 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
 				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrack(0);
 				autoPlayPending = false;
 			}
 		}
 	}
 
-	/**
-	 * The local starts as SEQUENTIAL, so the null branch never runs and SEQUENTIAL is always
-	 * returned.
-	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1740,7 +1736,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
 							blinkTimer.start();
@@ -1850,7 +1846,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (newListIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackState();
 
@@ -1878,7 +1874,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					updateList();
 					if (newListIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				stopRefreshAnimation();
@@ -1925,22 +1921,22 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCacheOk = NetworkState.isCacheAllowed();
-				boolean isDownloadOk = NetworkState.isDownloadAllowed();
+				boolean isCacheOk = NetworkState.isWifi();
+				boolean isDownloadOk = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another list is playing, a placeholder stands in so no item here
 					// matches as the current track.
-					AudioItem currentItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem currentItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; ++i) {
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							boolean isThisTrackPlaying = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isDownloaded(itemUrl)) {
@@ -1948,8 +1944,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								// A flagged entry is unflagged when caching is not allowed or its
 								// file is gone; an unflagged DOWNLOADED entry becomes flagged if
 								// its file exists, or is reset to NONE.
-								if (cacheItem.flagged) {
-									boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.filePath);
+								if (cacheItem.cached) {
+									boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
 
 									if (!isValid) {
 										activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -1958,7 +1954,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.filePath);
+										boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
 
 										if (isValid)
 											activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -1973,8 +1969,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if (isDownloadOk && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLiveStream())
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer current is reset to STOPPED.
@@ -2009,14 +2005,14 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 
 							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-								if (cacheItem.flagged) {
-									boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.filePath);
+								if (cacheItem.cached) {
+									boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
 
 									if (!isValid) {
 										activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2025,7 +2021,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.filePath);
+										boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
 
 										if (isValid)
 											activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -2075,9 +2071,9 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2097,6 +2093,13 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				menu.add(MENUITEM_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (showShareMenu)
 				menu.add(MENUITEM_SHARE, index, 0, R.string.audio_context_menu_share);
+			// The offline cache's items for a file that can be downloaded
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(item.uri))
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+				else
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2139,7 +2142,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				if (showShareMenu) {
 					int toastResId = 0;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String listeningText = buildListeningText(audioItem);
 
@@ -2168,7 +2171,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENUITEM_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_FETCH_TRACK_INFO);
@@ -2197,10 +2200,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					// Pause track
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerMode = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2211,10 +2214,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// Stop track
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
-							audioService.playerMode = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2225,21 +2228,21 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 18: {
 					// Reset playback position
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean doRefresh = false;
 
 						if (isCurrent) {
-							audioService.playerMode = 3;
-							audioService.setAutoStart(false);
-							audioService.resetPlayback();
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 							doRefresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								doRefresh = true;
 							}
 						}
@@ -2255,13 +2258,13 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					// Download track
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2272,13 +2275,13 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					// Download and play track
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							boolean useService = true;
 
 							// The play intent and the playlist load intent each get their own
 							// request code so the two PendingIntents stay distinct.
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							Playlist localPlaylist = playlist;
 							String title = audioItem.title;
 							Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
@@ -2293,7 +2296,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
 
 							Intent loadIntent = Radio214464_PlaylistManager.createLoadIntent(this, "Radio214464_playlist.json");
-							PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(),
+							PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(),
 									loadIntent, 0);
 
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -2306,10 +2309,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								// otherwise an intent to the cache service carries the autoplay
 								// PendingIntent.
 								if (audioCacheService != null)
-									audioCacheService.startDownload(audioItem.url, false, useService, pendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, useService, pendingIntent);
 								else {
 									Intent downloadService = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadService.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+									downloadService.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 									downloadService.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 									downloadService.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadService);
@@ -2328,13 +2331,13 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 19: {
 					// Delete from cache
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteFromCache(audioItem.url);
+								audioCacheService.deleteFromCache(audioItem.uri);
 							else {
 								Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2344,9 +2347,9 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				case 13: {
 					// Cancel download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -2459,19 +2462,19 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				// Sharing prefers the service's current track and url, then the playlist's current
 				// item, then the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						listeningText = getString(R.string.listening_to, trackTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (listeningText.length() > 0)
 							listeningText += " ";
-						listeningText += audioItem.url;
+						listeningText += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentItem();
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrentItem();
 					listeningText = buildListeningText(audioItem);
 				}
 
@@ -2571,7 +2574,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerTypePreference(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still connecting; onStop clears
 		// both flags.
@@ -2581,6 +2584,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2645,6 +2650,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

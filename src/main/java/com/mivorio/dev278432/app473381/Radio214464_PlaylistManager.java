@@ -60,13 +60,13 @@ public class Radio214464_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, inputPlaylistFilename);
-				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) { // Only go on if loading was neither cancelled nor failed
+				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) { // Only go on if loading was neither cancelled nor failed
 					long age = now - playlistFile.timestamp;
 					// Example: maxAgeMillis 86400000 and a timestamp 90000000 ms old gives STALE;
 					// a timestamp in the future (negative age) is also stale.
 					boolean fresh = maxAgeMillis <= 0L || ((age >= 0L) && (age <= maxAgeMillis)); // A maxAgeMillis <= 0 means never stale
 					if (fresh) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -205,11 +205,11 @@ public class Radio214464_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Leaves a save running so the output file is not left half written.
 		if (status != PlaylistStatus.SAVING) { // An ongoing save is left alone
-			if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isParsing())) { // If the PlaylistFile is either loading or parsing, cancel it
+			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) { // If the PlaylistFile is either loading or parsing, cancel it
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isLoading() || expander.isParsing())) { // If the PlaylistExpander is either loading or parsing, cancel it
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) { // If the PlaylistExpander is either loading or parsing, cancel it
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -289,11 +289,11 @@ public class Radio214464_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
 								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
