@@ -109,7 +109,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the time label between visible and invisible. stop() leaves it in whichever
      * state it last had.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -185,7 +185,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -214,7 +214,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -231,7 +231,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
@@ -240,7 +240,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -268,6 +268,15 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // The offline cache's items for a file that can be downloaded
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -342,18 +351,18 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 // Stop and pause act only when the service is playing this exact list and the
                 // index is playable.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case MENU_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -364,20 +373,20 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Restart rewinds the service only if it is on this list. Either way, the
                     // cached progress for the track is reset to 0.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            String url = playlist.getUrlAt(index);
+                            String url = playlist.getUri(index);
                             cacheService.setItemProgress(url, 0);
                         }
 
                         restart = true;
                     } else if (cacheService != null) {
-                        String url = playlist.getUrlAt(index);
+                        String url = playlist.getUri(index);
                         cacheService.setItemProgress(url, 0);
 
                         restart = true;
@@ -403,12 +412,12 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -419,14 +428,14 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         // Intent that starts playback once the download is done
@@ -452,11 +461,11 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // This is the intent to be sent to the AudioCacheService
                                 serviceIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(serviceIntent);
@@ -475,10 +484,10 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -577,7 +586,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -623,7 +632,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy loading, another load is not started. The result will arrive
         // through PlaylistManagerReceiver instead.
         if (!Radio231014_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio231014_track_types, R.array.Radio231014_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio231014_track_types, R.array.Radio231014_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load from cache
@@ -637,12 +646,12 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxPlaylistAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.description = "Radio231014/radio_playlist_68";
-                expander = expander.withResources(this, R.array.Radio231014_track_files, R.array.Radio231014_track_titles, R.array.Radio231014_track_descriptions, R.array.Radio231014_track_types);
+                expander.name = "Radio231014/radio_playlist_68";
+                expander = expander.fromResources(this, R.array.Radio231014_track_files, R.array.Radio231014_track_titles, R.array.Radio231014_track_descriptions, R.array.Radio231014_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -652,7 +661,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             // On a rotation the refresh flags come back from the saved state, so they are only
             // recomputed on a first start.
             if (savedInstanceState == null) {
-                boolean hasFiles = Playlist.hasResourceTracks(this, R.array.Radio231014_track_types, R.array.Radio231014_track_files);
+                boolean hasFiles = Playlist.isExpandable(this, R.array.Radio231014_track_types, R.array.Radio231014_track_files);
                 playlistExpandable = hasFiles;
                 needRefresh = hasFiles;
             }
@@ -665,7 +674,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -697,7 +706,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -821,29 +830,29 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live items use the stream lookup unless their URL matches lastBadHtml. In
                     // that case an empty info is shown at once.
-                    if (audioItem.type.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onGotTrackInfo2(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = audioItem;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onGotTrackInfo2(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -852,7 +861,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -875,9 +884,9 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -906,22 +915,22 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -1006,18 +1015,18 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive()) {
-                    nowPlaying = audioService.getTitle();
+                    nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     } else {
                         nowPlaying = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStreamable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + audioItem.url;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1110,7 +1119,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio231014_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1175,6 +1184,9 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1242,6 +1254,10 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1326,18 +1342,18 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isStreamable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
                 nowPlaying = title;
 
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -1360,7 +1376,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
                     // The call's return value is ignored, and it does not change lastBadHtml.
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1378,7 +1394,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     ? audioItem.title + separator + separator + info.getSongTitle()
                     : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -1408,7 +1424,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean hasCachedFile(Radio231014 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getFilePath(path)).exists();
     }
 
     private void showToast(String message) {
@@ -1476,11 +1492,11 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service is playing some other playlist that is not the same as the new
                 // one, leave the service alone. Handing it the new list here would change what is
                 // currently playing.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1494,7 +1510,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1506,7 +1522,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied over even when the lists are equal, so the adapter
                 // shows the service's real state on the fresh instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding the new instance. Later isSameAs checks and
             // adapter updates then work on one shared object.
@@ -1522,11 +1538,11 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio231014.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio231014_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.description = "Radio231014/radio_playlist_68";
+        expander.name = "Radio231014/radio_playlist_68";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The template playlist is handed to the manager before the service starts, because the
         // manager reads it when expanding.
@@ -1565,14 +1581,14 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayPending = false;
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlaying)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1585,7 +1601,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1709,7 +1725,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -1723,11 +1739,11 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 if (localPlaylist == null || localPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(localPlaylist)) {
                     playlist = localPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(localPlaylist);
@@ -1788,7 +1804,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the item is compared with an empty
@@ -1798,21 +1814,21 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean equal = audioItem.matches(currentlyPlaying);
+                            String itemUrl = audioItem.uri;
+                            boolean equal = audioItem.isSameAs(currentlyPlaying);
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 // A pinned entry stays pinned only if the device is on Wi-Fi and
                                 // the file is still on disk. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // This is a pinned item.  Clear it if missing.
-                                    if (!(wifi && hasCachedFile(activity, cacheItem.filePath))) {
+                                    if (!(wifi && hasCachedFile(activity, cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         syncRequest = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // not pinned.  If file exists, restore pin, otherwise clear item from cache
-                                    if (wifi && hasCachedFile(activity, cacheItem.filePath)) {
+                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1825,8 +1841,8 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and items that cannot be downloaded are never
                                 // queued here.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !equal)) {
@@ -1859,11 +1875,11 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                                if (cacheItem.pinned) {
-                                    if (wifi && hasCachedFile(activity, cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(itemUrl, false);
@@ -1871,7 +1887,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && hasCachedFile(activity, cacheItem.filePath)) {
+                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1931,7 +1947,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         if (blinker != null && currentTimeText != null) {
@@ -2000,7 +2016,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2053,7 +2069,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2207,7 +2223,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService.isActive()) {
             if (trackTitleText == null) {
-                String text = audioService.getTitle();
+                String text = audioService.getNowPlayingText();
                 setTrackTitle(text);
             }
 
@@ -2245,18 +2261,18 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int backgroundColor) {
         // -1 means the color comes from the toolbar theme's contrast color instead of a given one.
         if (backgroundColor == -1) {
-            int themeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeStyle));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
             }
         } else {
             toolbarColor = backgroundColor;
         }
 
         controlsColor = toolbarColor;
-        int themeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            controlsColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeStyle), toolbarColor);
+            controlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeStyle), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2320,12 +2336,12 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -2362,7 +2378,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String typeName = getRingtoneTypeLabel(ringtoneType);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
             return;
@@ -2448,7 +2464,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         if (noop != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2480,7 +2496,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, refreshAnimating remembers the request, and onCreateOptionsMenu
         // applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2489,7 +2505,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }

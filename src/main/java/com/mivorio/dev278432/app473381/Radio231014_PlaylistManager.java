@@ -465,14 +465,14 @@ public class Radio231014_PlaylistManager extends IntentService {
     					String track_types[] = resources.getStringArray(track_types_res_id);
 
     					// the expanded playlist inherits these from the original one
-    					expander.details = playlist.details;
-    					expander.settings = playlist.settings;
-    					expander.properties = playlist.properties;
-    					expander.extras = playlist.extras;        					
+    					expander.description = playlist.description;
+    					expander.author = playlist.author;
+    					expander.imageUrl = playlist.imageUrl;
+    					expander.genre = playlist.genre;        					
 
     					expandedPlaylist = expander.expand(
     							files, titles, descriptions, track_types)
-    							.toPlaylist();
+    							.build();
     				}
 
     			}
