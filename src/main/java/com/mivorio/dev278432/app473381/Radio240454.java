@@ -115,7 +115,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     private boolean timeBlinkState = false;
     private final Handler handler = new Handler();
-    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
+    private BlinkController blinkRunner = new BlinkController(new Runnable() {
         public final void run() {
             if(Radio240454.this.timeCurrentView != null) {
                 // Each tick flips the time label's visibility, so two ticks make one blink. The
@@ -210,7 +210,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 }
 
                 nowPlayingTitle = albumArtist;
-                if (item.hasWebUrl()){
+                if (item.isRemote()){
                     // Append the item's address
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle = nowPlayingTitle + " ";
@@ -327,8 +327,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                     // stream data. Only the item's own title is then shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = finalItem.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = finalItem.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
@@ -366,7 +366,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener okListener, android.content.DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+                .setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -452,14 +452,14 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service playlist matches this activity's content, no reindexing is
                 // needed. Only the playback state is carried over, and then the new list is handed
                 // to the service.
-                if (!playingPlaylist.contentEquals(playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone, so loading this screen
                     // never hijacks another screen's playback.
-                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playingPlaylist.getCurrentIndex();
@@ -471,7 +471,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                         // Find the service's current track in the new playlist
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentTrack);
+                            trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
@@ -524,9 +524,9 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int collr) {
         if (collr == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColle = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, toolbarThemeId));
+                themeColle = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             themeColle = collr;
@@ -534,9 +534,9 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
         toolbarTextCollr = themeColle;
 
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextCollr = ThemeUtils.getContrastColor(ThemeUtils.loadTheme(this, resId), themeColle);
+            toolbarTextCollr = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), themeColle);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -579,7 +579,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(i);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(type)
                     }), Toast.LENGTH_LONG).show();
@@ -593,7 +593,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -629,7 +629,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
             startService(intent);
@@ -684,11 +684,11 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio240454.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio240454_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio240454/radio_playlist_102";
+        builder.name = "Radio240454/radio_playlist_102";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio240454_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240454_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240454_track_titles);
@@ -723,13 +723,13 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean isSamePlaylist;
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -767,7 +767,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -872,7 +872,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      * service is unbound or no playlist is loaded.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -905,7 +905,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean sync = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             sync = false;
         } else {
             sync = true;
@@ -916,7 +916,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1005,7 +1005,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
 
         // A saved gettingTrackInfoItem means a fetch was interrupted by rotation. The dialog is
@@ -1063,12 +1063,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             {
                 // The playlist is fixed, so build it here
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio240454/radio_playlist_102";
-                builder = builder.addTracks(this, R.array.Radio240454_track_files, R.array.Radio240454_track_titles, R.array.Radio240454_track_descriptions, R.array.Radio240454_track_types);
+                builder.name = "Radio240454/radio_playlist_102";
+                builder = builder.fromResources(this, R.array.Radio240454_track_files, R.array.Radio240454_track_titles, R.array.Radio240454_track_descriptions, R.array.Radio240454_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1087,7 +1087,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1111,19 +1111,19 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 break;
@@ -1159,7 +1159,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
 
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
 
@@ -1252,7 +1252,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1325,7 +1325,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem item = playlist.getItem(pos);
@@ -1348,6 +1348,14 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareEnabled) {
                     menu.add(REQUEST_PERMISSION_SHARE, pos, 0, R.string.audio_context_menu_share);
+                }
+                // The offline cache's items for a file that can be downloaded
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                        menu.add(19, pos, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1409,7 +1417,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1424,7 +1432,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1567,7 +1575,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Two request codes are drawn, one for each PendingIntent. This keeps
                             // the load intent and the autoplay intent from being treated as the
                             // same PendingIntent and overwriting each other.
@@ -1616,7 +1624,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             } else {
@@ -1651,12 +1659,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the chosen row is the track the service
                         // is currently playing from this playlist. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             isCurrent = true;
                         }
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1666,12 +1674,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         isCurrent = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             isCurrent = true;
                         }
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1681,13 +1689,13 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         isCurrent = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             // For the current track, both the player position and the cached
                             // progress are reset. For other rows only the cached progress is
                             // reset, which needs the cache service to be bound.
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
@@ -1773,7 +1781,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio240454_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2015,12 +2023,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem infoItem = gettingTrackInfoItem;
                 if (infoItem != null) {
-                    if (infoItem.type.isStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         if (isNewBadHtml(infoItem.uri)) {
                             gettingTrackInfoItem = infoItem;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
-                                public final void onTrackInfoReady(TrackInfo2 info) {
+                                public final void onResult(TrackInfo2 info) {
                                     showTrackInfo(infoItem, info);
                                 }
                             };
@@ -2034,9 +2042,9 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = infoItem;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
-                            public final void onTrackInfoReady(TrackInfo2 info) {
+                            public final void onResult(TrackInfo2 info) {
                                 showTrackInfo(infoItem, info);
                             }
                         };
@@ -2045,7 +2053,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filename = infoItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2065,7 +2073,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(callback);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
                                     infoItem.uri
@@ -2094,6 +2102,9 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new android.content.Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, keeping registration balanced across start and stop.
@@ -2151,6 +2162,10 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2173,7 +2188,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
 
@@ -2198,12 +2213,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 } else
-                if(playlist.isSamePlaylist(servicePlaylist)) {
+                if(playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -2366,7 +2381,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             // before the swap, against the old playlist.
             if("com.mivorio.dev278432.app473381.Radio240454.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameList = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     sameList = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2393,7 +2408,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             else
             if("com.mivorio.dev278432.app473381.Radio240454.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     sameList = true;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2457,10 +2472,10 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean isStreamingEnabled = NetworkState.isCacheAvailable();
+                boolean isStreamingEnabled = NetworkState.isWifi();
                 boolean isPlayingOrDownloadingEnabled = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     if(isPlayingCurrentPlaylist)
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -2501,7 +2516,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             // Queued items are downloaded only while connected, and only when they
                             // are downloadable and not streams.
                             if(isPlayingOrDownloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if(audioItem.isDownloadable() && !audioItem.type.isStream())
+                                if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     activity.audioCacheService.download(audioItem.uri);
                             } else
                             if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !isPlayingOrDownloadingCurrentItem)) {

@@ -68,7 +68,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 		// on teardown.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -142,7 +142,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								// Each resource id defaults to 0 when missing, which
 								// getStringArray rejects with an exception.
@@ -150,11 +150,11 @@ public class Radio240454_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypesStr = r.getStringArray(trackTypesResId);
-								expander.playLocation = source.playLocation;
-								expander.downloadDir = source.downloadDir;
-								expander.downloadBase = source.downloadBase;
-								expander.imageSource = source.imageSource;
-								p = expander.expand(files, titles, descriptions, trackTypesStr).toPlaylist();
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
+								expander.author = source.author;
+								expander.genre = source.genre;
+								p = expander.expand(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
 					}
@@ -243,7 +243,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					long age = now - loader.timestamp;
 					// A negative age means a timestamp in the future; with a limit set, it is
 					// treated as stale, like one older than the limit.
@@ -356,7 +356,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
