@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio240456 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     /**
      * Maximum age of the saved playlist file, in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000,
@@ -192,7 +192,7 @@ public class Radio240456 extends MivorioActivity
                     // When both sides describe the same playlist, the activity adopts the
                     // service's instance. The current index and state then live in one shared
                     // object.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 3;
@@ -426,7 +426,7 @@ public class Radio240456 extends MivorioActivity
 
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean reusedPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean reusedPlaylist = playlist.isSameAs(audioServicePlaylist);
 
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. A paused track of this same playlist is left alone.
@@ -449,7 +449,7 @@ public class Radio240456 extends MivorioActivity
             }
             else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean reusedPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean reusedPlaylist = playlist.isSameAs(audioServicePlaylist);
 
                 if (audioService.isStopped()) {
                     playSelected = true;
@@ -484,7 +484,7 @@ public class Radio240456 extends MivorioActivity
                     Playlist compare = audioService.getPlaylist();
                     // A service with no playlist counts as a match, so the loaded playlist becomes
                     // the service's playlist too.
-                    if (compare == null || compare.isSamePlaylist(playlist)) {
+                    if (compare == null || compare.isSameAs(playlist)) {
                         playlistMatch = true;
                     }
                 }
@@ -533,7 +533,7 @@ public class Radio240456 extends MivorioActivity
                 boolean playlistMatch = false;
                 if (audioService != null) {
                     Playlist compare = audioService.getPlaylist();
-                    if (compare == null || compare.isSamePlaylist(playlist)) {
+                    if (compare == null || compare.isSameAs(playlist)) {
                         playlistMatch = true;
                     }
                 }
@@ -607,7 +607,7 @@ public class Radio240456 extends MivorioActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitleText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updateControls(true);
@@ -768,11 +768,11 @@ public class Radio240456 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.canReadCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheReadable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -790,10 +790,10 @@ public class Radio240456 extends MivorioActivity
 
                                 // Items flagged as downloaded lose the flag when the file is
                                 // missing or the cache cannot be read.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean isAvailable = false;
                                     if (cacheReadable) {
-                                        isAvailable = activity.isCachedFileAvailable(cacheItem.filePath);
+                                        isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
                                     }
 
                                     if (!isAvailable) {
@@ -808,7 +808,7 @@ public class Radio240456 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = false;
                                         if (cacheReadable) {
-                                            isAvailable = activity.isCachedFileAvailable(cacheItem.filePath);
+                                            isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
                                         }
 
                                         if (isAvailable) {
@@ -825,7 +825,7 @@ public class Radio240456 extends MivorioActivity
                                 // Queued items start downloading only when downloading is allowed,
                                 // and only for HTTP sources that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isHttp() && !item.sourceType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -877,10 +877,10 @@ public class Radio240456 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean isAvailable = false;
                                     if (cacheReadable) {
-                                        isAvailable = activity.isCachedFileAvailable(cacheItem.filePath);
+                                        isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
                                     }
 
                                     if (!isAvailable) {
@@ -892,7 +892,7 @@ public class Radio240456 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = false;
                                         if (cacheReadable) {
-                                            isAvailable = activity.isCachedFileAvailable(cacheItem.filePath);
+                                            isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
                                         }
 
                                         if (isAvailable) {
@@ -959,7 +959,7 @@ public class Radio240456 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -986,9 +986,9 @@ public class Radio240456 extends MivorioActivity
         // -1 means no text colour was supplied, and the colour is taken from the toolbar theme. If
         // the theme is also missing, toolbarColor keeps its previous value.
         if (titleTextColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                titleTextColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                titleTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 toolbarColor = titleTextColor;
             }
         }
@@ -996,9 +996,9 @@ public class Radio240456 extends MivorioActivity
             toolbarColor = titleTextColor;
         }
         toolbarTint = toolbarColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTint = ThemeUtils.getTitleTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), toolbarColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1095,7 +1095,7 @@ public class Radio240456 extends MivorioActivity
         boolean trackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1171,9 +1171,9 @@ public class Radio240456 extends MivorioActivity
             else {
                 // A non-expandable playlist is built right away from the resource arrays, so no
                 // broadcast round trip is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio240456/radio_playlist_45";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Radio240456_track_files, R.array.Radio240456_track_titles, R.array.Radio240456_track_descriptions, R.array.Radio240456_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio240456_track_files, R.array.Radio240456_track_titles, R.array.Radio240456_track_descriptions, R.array.Radio240456_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1186,7 +1186,7 @@ public class Radio240456 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1241,6 +1241,9 @@ public class Radio240456 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, Radio240456.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; the null checks pair with the
@@ -1316,6 +1319,10 @@ public class Radio240456 extends MivorioActivity
             // bindRequested is cleared together with serviceBound so that the next onStart binds
             // again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1491,7 +1498,7 @@ public class Radio240456 extends MivorioActivity
             String shareText = "";
 
             if (audioService != null && audioService.hasTrack()) {
-                String trackText = audioService.getTitleText();
+                String trackText = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackText);
@@ -1600,8 +1607,8 @@ public class Radio240456 extends MivorioActivity
         case DLG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(Radio240456.this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
-            Dialog dlg = new android.support.v7.app.c.a(Radio240456.this).a(R.string.track_info_dialog_title)
-                    .a(infoView).a(new DialogInterface.OnClickListener() {
+            Dialog dlg = new android.support.v7.app.AlertDialog.Builder(Radio240456.this).setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface di, int which) {
@@ -1609,13 +1616,13 @@ public class Radio240456 extends MivorioActivity
                             // reopened after recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             dialog = dlg;
             break;
 
@@ -1835,14 +1842,14 @@ public class Radio240456 extends MivorioActivity
         case DLG_GETTING_TRACK_INFO:
             final AudioItem info = pendingItem;
             if (info != null) {
-                if (info.sourceType.isLiveStream()) {
+                if (info.type.isLiveStream()) {
                     // Live streams are queried for their metadata unless the last lookup failed
                     if (hasNewHtml(info.uri)) {
                         pendingItem = info;
-                        IAudioInfoCallback streamCallback = new IAudioInfoCallback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onComplete(TrackInfo2 result) {
+                            public void onResult(TrackInfo2 result) {
                                 showTrackInfo(info, result);
                             }
                         };
@@ -1859,10 +1866,10 @@ public class Radio240456 extends MivorioActivity
                 }
 
                 pendingItem = info;
-                final IAudioInfoCallback callback = new IAudioInfoCallback() {
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onComplete(TrackInfo2 result) {
+                    public void onResult(TrackInfo2 result) {
                         showTrackInfo(info, result);
                     }
                 };
@@ -2026,7 +2033,7 @@ public class Radio240456 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                 case OFF:
@@ -2122,7 +2129,7 @@ public class Radio240456 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2150,6 +2157,16 @@ public class Radio240456 extends MivorioActivity
 
             if (showShareMenu) {
                 menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(MENU_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(MENU_STREAM, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2243,7 +2260,7 @@ public class Radio240456 extends MivorioActivity
         case MENU_DOWNLOAD:
             if (playlist != null) {
                 AudioItem trackInfo = playlist.getItem(index);
-                if (trackInfo != null && trackInfo.isHttp() && !trackInfo.sourceType.isLiveStream()) {
+                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                     // Two separate request codes keep the play and load PendingIntents from
                     // replacing each other.
                     int requestCode = RequestCodes.next();
@@ -2258,11 +2275,11 @@ public class Radio240456 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio240456_PlaylistManager.getPrefix());
+                            Radio240456_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio240456_PlaylistManager.getLoadIntent(this, "Radio240456_playlist.json");
+                    Intent loadIntent = Radio240456_PlaylistManager.createLoadIntent(this, "Radio240456_playlist.json");
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2297,7 +2314,7 @@ public class Radio240456 extends MivorioActivity
         case MENU_STREAM:
             if (playlist != null) {
                 AudioItem trackInfo = playlist.getItem(index);
-                if (trackInfo != null && trackInfo.isHttp() && !trackInfo.sourceType.isLiveStream()) {
+                if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(trackInfo.uri);
                     }
@@ -2334,7 +2351,7 @@ public class Radio240456 extends MivorioActivity
         case MENU_PAUSE:
             if (audioService != null && playlist != null) {
                 // Pause and stop act only on the service's current track of this same playlist.
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 if (isCurrentPlaylist) {
                     audioService.playerType = 3;
@@ -2347,7 +2364,7 @@ public class Radio240456 extends MivorioActivity
 
         case MENU_STOP:
             if (audioService != null && playlist != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 if (isCurrentPlaylist) {
                     audioService.playerType = 3;
@@ -2361,14 +2378,14 @@ public class Radio240456 extends MivorioActivity
         case MENU_RESET:
             if (audioService != null && playlist != null) {
                 boolean reset = false;
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 // The playback position is reset only for the active track; any track's stored
                 // cache progress is set to 0.
                 if (isCurrentPlaylist) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPosition();
+                    audioService.stopPlayback();
                     if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getUri(index), 0);
                     }
@@ -2532,7 +2549,7 @@ public class Radio240456 extends MivorioActivity
 
                 if (item != null) {
                     // Live streams cannot become a sound, so the user is told which type failed.
-                    if (!item.sourceType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A phone ringtone needs telephony; notification and alarm sounds do not.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2599,7 +2616,7 @@ public class Radio240456 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2613,7 +2630,7 @@ public class Radio240456 extends MivorioActivity
         // If the menu is not created yet, progressRunning records the request and
         // onCreateOptionsMenu starts the animation later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressRunning = false;
         }
         else {
@@ -2623,7 +2640,7 @@ public class Radio240456 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressRunning = false;
     }
@@ -2632,7 +2649,7 @@ public class Radio240456 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio240456.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio240456_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio240456/radio_playlist_45";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2727,7 +2744,7 @@ public class Radio240456 extends MivorioActivity
      * activity's.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -2736,7 +2753,7 @@ public class Radio240456 extends MivorioActivity
                 // The title is only reloaded when the view reference was cleared, so a newer text
                 // already shown is kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitleText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time;
@@ -2821,8 +2838,8 @@ public class Radio240456 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener proceedListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(message).a(proceedListener).b(proceedListener).a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, proceedListener).setNegativeButton(android.R.string.cancel, proceedListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String text) {
@@ -2872,7 +2889,7 @@ public class Radio240456 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2892,11 +2909,11 @@ public class Radio240456 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isStateShared();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the activity's one, the new list
                 // must be the same playlist. The current track is then found again in it.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2904,12 +2921,12 @@ public class Radio240456 extends MivorioActivity
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is searched by value and then by URI; -1 means not
                     // found.
-                    if (currentIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem activeTrack = audioService.getCurrentItem();
                         if (activeTrack != null) {
                             currentIndex = newPlaylist.indexOf(activeTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(activeTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(activeTrack.uri);
                             }
                         }
                         else {
@@ -2925,7 +2942,7 @@ public class Radio240456 extends MivorioActivity
                 }
                 // The playback state is copied whenever the service holds a playlist, even when no
                 // track was found again.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2937,7 +2954,7 @@ public class Radio240456 extends MivorioActivity
         // False when the cache service is not bound or the path is null or empty. Otherwise the
         // stored path is mapped through the cache service before the existence check.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {

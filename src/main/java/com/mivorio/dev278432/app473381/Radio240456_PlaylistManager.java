@@ -59,7 +59,7 @@ public class Radio240456_PlaylistManager extends IntentService
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Intents should contain enough information to complete the required action,
@@ -112,17 +112,17 @@ public class Radio240456_PlaylistManager extends IntentService
 			// The time is taken before reading, so a file written during the read gives a negative
 			// difference and is treated as stale.
 			cur_millisecs = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed())
 			{
 				// Example: with a one-day limit of 86400000 ms, a file modified 90000000 ms ago is
 				// stale and returns null with status STALE.
-				diff_millisecs = cur_millisecs - loader.lastModified;
+				diff_millisecs = cur_millisecs - loader.timestamp;
 				// A negative difference means a modification time in the future, which is also
 				// rejected unless the limit is 0 or less.
 				if ((max_age_in_millisecs <= 0) || ((diff_millisecs >= 0) && (diff_millisecs <= max_age_in_millisecs)))
 				{
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					// Pass the playlist to the audio service
@@ -208,7 +208,7 @@ public class Radio240456_PlaylistManager extends IntentService
 		
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			status = PlaylistStatus.SAVED;
 			setStatus(status);
 			broadcastPlaylistSaved(filename);
@@ -234,7 +234,7 @@ public class Radio240456_PlaylistManager extends IntentService
 		intent.setAction(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // End of broadcastPlaylistSaved()
 
 	/**
@@ -270,7 +270,7 @@ public class Radio240456_PlaylistManager extends IntentService
 		{
 			intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // End of broadcastError()
 	
 	/**
@@ -315,7 +315,7 @@ public class Radio240456_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	} // End of onCreate()
 
 	@Override
@@ -326,7 +326,7 @@ public class Radio240456_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarting() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -334,7 +334,7 @@ public class Radio240456_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isStarting() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -383,7 +383,7 @@ public class Radio240456_PlaylistManager extends IntentService
 						current_playlist = playlist;
 						broadcast_intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 						broadcast_intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast_intent);
+						broadcastManager.sendBroadcast(broadcast_intent);
 					}
 				} else
 				{
@@ -393,7 +393,7 @@ public class Radio240456_PlaylistManager extends IntentService
 					// The status explains why nothing was loaded, for example NOT_FOUND or STALE.
 					broadcast_intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 					broadcast_intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast_intent);
+					broadcastManager.sendBroadcast(broadcast_intent);
 				}
 			}
 		} else if (COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_ACTION_EXPAND.equals(action))
@@ -429,7 +429,7 @@ public class Radio240456_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.name);
+						expander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.title);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(files_resource_id);
@@ -440,10 +440,10 @@ public class Radio240456_PlaylistManager extends IntentService
 							expander.author = source_playlist.author;
 							expander.description = source_playlist.description;
 							expander.imageUrl = source_playlist.imageUrl;
-							expander.link = source_playlist.link;
+							expander.genre = source_playlist.genre;
 							
 							// Get playlist
-							playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -468,7 +468,7 @@ public class Radio240456_PlaylistManager extends IntentService
 						broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						current_playlist = playlist;
 						broadcast_intent.putExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast_intent);
+						broadcastManager.sendBroadcast(broadcast_intent);
 					}
 					
 					// Saving runs after the expanded broadcast, so listeners learn of expansion
