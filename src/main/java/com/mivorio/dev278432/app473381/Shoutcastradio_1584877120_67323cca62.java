@@ -91,7 +91,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     private boolean needRefreshAction;
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -194,6 +194,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when its field is null. onStop unregisters it and nulls
         // the field, so the next onStart registers a fresh one.
@@ -245,7 +248,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         // from starting while the manager is still writing the same file.
         super.onStop();
         if (playlistExpandable) {
-            if (!Shoutcastradio_1584877120_67323cca62_PlaylistManager.isSaving(this)) {
+            if (!Shoutcastradio_1584877120_67323cca62_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -260,6 +263,10 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -338,7 +345,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressWhenReady = false;
         }
         else {
@@ -351,7 +358,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -393,8 +400,8 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
-        Shoutcastradio_1584877120_67323cca62_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Shoutcastradio_1584877120_67323cca62_PlaylistManager.setLoadedPlaylist(expander.build());
         expansionIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1584877120_67323cca62_track_files);
         expansionIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1584877120_67323cca62_track_titles);
         expansionIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1584877120_67323cca62_track_descriptions);
@@ -461,7 +468,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistShuffleMode = null;
         if (playlistShuffleMode == null) {
             if (playlist != null) {
                 playlistShuffleMode = playlist.shuffleMode;
@@ -555,7 +562,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -565,7 +572,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay here covers the case where setupAdapter ran before the service was
@@ -601,7 +608,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as current,
@@ -618,7 +625,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
@@ -631,7 +638,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                     // A cached record whose file cannot be confirmed is marked as
                                     // not cached.
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -646,9 +653,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -659,12 +666,12 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 // live streams or items that cannot be downloaded.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -675,13 +682,13 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -698,7 +705,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
@@ -709,7 +716,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -722,9 +729,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                             }
                                         }
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -783,7 +790,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1584877120_67323cca62.PlaylistManager.action.SAVE", null, Shoutcastradio_1584877120_67323cca62.this, Shoutcastradio_1584877120_67323cca62_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Shoutcastradio_1584877120_67323cca62_playlist.json");
-        Shoutcastradio_1584877120_67323cca62_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1584877120_67323cca62_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -801,7 +808,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         if (sound != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             // TRACK_INDEX tells the service which track to start.
             Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             notificationIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
@@ -888,7 +895,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -900,7 +907,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     textToShare = describeTrack(audioItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1017,7 +1024,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1039,7 +1046,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             else if (viewId == R.id.indicator_repeat) {
                 // The cycle runs OFF to ONE_TRACK to ALL_TRACKS and back to OFF, starting from the
                 // value in repeatMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1058,7 +1065,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     }
 
     @Override
-    public void onTrackClicked(int clickedIndex) {
+    public void onItemClick(int clickedIndex) {
         // A negative index means the adapter had no position to report and is ignored.
         if (clickedIndex < 0) {
             return;
@@ -1094,6 +1101,14 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             }
             if (shareEnabled) {
                 menu.add(AUDIO_CONTEXT_GROUP_SHARE, contextIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(AUDIO_CONTEXT_GROUP_DELETE, contextIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(AUDIO_CONTEXT_GROUP_QUEUE, contextIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1209,11 +1224,11 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickHandler);
-        builder.b(clickHandler);
-        builder.a(cancelHandler);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickHandler);
+        builder.setNegativeButton(android.R.string.cancel, clickHandler);
+        builder.setOnCancelListener(cancelHandler);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1242,7 +1257,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     if (allowed) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1329,7 +1344,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     }
                     itemDescription += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -1377,7 +1392,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 if (audioService != null) {
                     if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextIndex)))) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1388,7 +1403,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 if (audioService != null) {
                     if (playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(contextIndex)))) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1400,15 +1415,15 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.remove(playlist.getEntry(contextIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(contextIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.remove(playlist.getEntry(contextIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(contextIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1424,7 +1439,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(contextIndex);
                     if (audioItem != null) {
-                        audioCacheService.unqueue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1434,7 +1449,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(contextIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1450,7 +1465,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     AudioItem audioItem = playlist.getItem(contextIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1470,7 +1485,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                             // The playback and playlist-load PendingIntents each get a fresh
                             // request code, so neither replaces the other or an earlier pending
                             // intent for the same service.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
@@ -1479,18 +1494,18 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1584877120_67323cca62_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1584877120_67323cca62_PlaylistManager.getPreferencesName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                             }
                             Intent playlistIntent = Shoutcastradio_1584877120_67323cca62_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1584877120_67323cca62_playlist.json");
                             // The load intent travels with the play request so the service can
                             // reload this playlist when the download finishes.
-                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), playlistIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                             PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (serviceIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, serviceIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, serviceIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1556,7 +1571,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 if (audioItem != null) {
                                     String shareText = describeTrack(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1630,7 +1645,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     @Override
     protected boolean isParentReachable() {
         final String mShellName = "material";
-        return parentChecker.check(this, mShellName);
+        return parentChecker.isReachable(this, mShellName);
     }
 
     @Override
@@ -1664,9 +1679,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = color;
             }
         }
@@ -1674,9 +1689,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             this.tintColor = color;
         }
         this.dimTintColor = this.tintColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
+            this.dimTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.tintColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1750,7 +1765,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state holds an unfinished track-info lookup. The playlist is then
@@ -1795,7 +1810,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
         // If the manager service is still working, its broadcast delivers the playlist, so no new
         // load is started. Only the refresh state is set up.
-        boolean managerRunning = Shoutcastradio_1584877120_67323cca62_PlaylistManager.isRunning(this);
+        boolean managerRunning = Shoutcastradio_1584877120_67323cca62_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerRunning) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1584877120_67323cca62_track_types, R.array.Shoutcastradio_1584877120_67323cca62_track_files);
 
@@ -1808,11 +1823,11 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Shoutcastradio_1584877120_67323cca62/radio_playlist_58";
-                expander = expander.loadFromResources(this, R.array.Shoutcastradio_1584877120_67323cca62_track_files, R.array.Shoutcastradio_1584877120_67323cca62_track_titles, R.array.Shoutcastradio_1584877120_67323cca62_track_descriptions, R.array.Shoutcastradio_1584877120_67323cca62_track_types);
+                expander = expander.fromResources(this, R.array.Shoutcastradio_1584877120_67323cca62_track_files, R.array.Shoutcastradio_1584877120_67323cca62_track_titles, R.array.Shoutcastradio_1584877120_67323cca62_track_descriptions, R.array.Shoutcastradio_1584877120_67323cca62_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1831,7 +1846,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, mainLayout);
+        AdManager.loadContentAd(this, mainLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1946,7 +1961,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         // with the 24-hour max age.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus playlistStatus = Shoutcastradio_1584877120_67323cca62_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Shoutcastradio_1584877120_67323cca62_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -1999,7 +2014,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, mainLayout);
+        AdManager.loadContentAd(this, mainLayout);
     }
 
     @Override
@@ -2030,21 +2045,21 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -2075,9 +2090,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     boolean needRequest = isNewHtml(audioItem.uri);
                     if (needRequest) {
                         this.gettingTrackItem = audioItem;
-                        StreamInfoTask.OnRequestCompleteListener listener = new StreamInfoTask.OnRequestCompleteListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onRequestComplete(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -2085,15 +2100,15 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         trackInfoTask = getStreamHtml;
                         getStreamHtml.execute(new String[] { audioItem.uri });
                     } else {
-                        this.showTrackInfo(audioItem, TrackInfo2.none());
+                        this.showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 }
                 else {
                     gettingTrackItem = audioItem;
                     boolean isAsset = false;
-                    UrlInfoTask.OnRequestCompleteListener listener = new UrlInfoTask.OnRequestCompleteListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onRequestComplete(String errorMessage, UrlInfo urlInfo) {
+                        public void onResult(TrackInfo2 urlInfo) {
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             // The result is applied through the handler, which belongs to the
@@ -2106,17 +2121,17 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                         if (urlInfo != null) {
-                                            trackInfoAlbum = urlInfo.getAlbum();
-                                            trackInfoArtist = urlInfo.getArtist();
+                                            trackInfoAlbum = urlInfo.album;
+                                            trackInfoArtist = urlInfo.artist;
                                             trackInfoTitle = audioItem.title;
-                                            trackInfoYear = urlInfo.getYear();
+                                            trackInfoYear = urlInfo.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = audioItem.description;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_SHOW_TRACK_INFO);
                                         }
                                         else {
-                                            Toast.makeText(Shoutcastradio_1584877120_67323cca62.this, getString(R.string.track_info_not_available, errorMessage), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Shoutcastradio_1584877120_67323cca62.this, getString(R.string.track_info_not_available, getString(R.string.unknown_error)), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -2132,7 +2147,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         AssetFileDescriptor descriptor = null;
                         String fileName = audioItem.uri;
                         try {
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset items are opened relative to the playlist's audio folder when
                             // one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -2158,7 +2173,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         getAssetInfo.execute(new AssetFileDescriptor[] { descriptor });
                     }
                     else {
-                        UrlInfoTask getUrlInfo = new UrlInfoTask(listener);
+                        RemoteInfoTask getUrlInfo = new RemoteInfoTask(listener);
                         trackInfoTask = getUrlInfo;
                         getUrlInfo.execute(new String[] { audioItem.uri });
                     }
@@ -2419,13 +2434,13 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (theTrackInfo != null && theTrackInfo != TrackInfo2.none()) {
+                    if (theTrackInfo != null && theTrackInfo != TrackInfo2.empty()) {
                         String et = System.getProperty("line.separator");
 
                         // Stream metadata titles go under the station title, separated by a blank
                         // line.
-                        if (theTrackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + et + et + theTrackInfo.getTitle();
+                        if (theTrackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + et + et + theTrackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2433,7 +2448,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
                         // Status 0 shows as offline, and any other value shows as online.
                         trackInfoShoutcast = getString(theTrackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + et;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, theTrackInfo.listeners, theTrackInfo.uniqueListeners) + et;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, theTrackInfo.currentListeners, theTrackInfo.uniqueListeners) + et;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, theTrackInfo.peakListeners) + et;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, theTrackInfo.maxListeners) + et;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, theTrackInfo.bitrate);
@@ -2479,7 +2494,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Shoutcastradio_1584877120_67323cca62_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1584877120_67323cca62_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2523,7 +2538,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Shoutcastradio_1584877120_67323cca62_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1584877120_67323cca62_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2566,8 +2581,8 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.checkState();
-                boolean identical = currentServicePlaylist.isIdenticalTo(playlist);
+                Playlist.prepare();
+                boolean identical = currentServicePlaylist.matches(playlist);
                 if (!identical) {
                     boolean sameContent = currentServicePlaylist.isSameAs(newPlaylist);
                     if (!sameContent) {
@@ -2576,11 +2591,11 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     int currentIndex = currentServicePlaylist.getCurrentIndex();
                     // If the stored index no longer points at the item the service plays, the item
                     // is looked up in the new playlist, first by item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areEqual(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentAudioItem);
+                            currentIndex = newPlaylist.indexOf(currentAudioItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }

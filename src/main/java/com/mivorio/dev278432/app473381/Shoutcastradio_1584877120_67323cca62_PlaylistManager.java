@@ -91,14 +91,14 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				long timecheck = System.currentTimeMillis();
-				loader.open(Shoutcastradio_1584877120_67323cca62_PlaylistManager.this, filename);
+				loader.load(Shoutcastradio_1584877120_67323cca62_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the file timestamp lies in the future, which counts as
 					// stale unless any age is accepted.
 					long currentAgeMilliseconds = timecheck - loader.timestamp;
 					// a maximum age of zero or less accepts a file of any age
 					if (maxAgeMilliseconds <= 0L || (currentAgeMilliseconds >= 0L && currentAgeMilliseconds <= maxAgeMilliseconds)) {
-						playlist = loader.read(Shoutcastradio_1584877120_67323cca62_PlaylistManager.this);
+						playlist = loader.getPlaylist(Shoutcastradio_1584877120_67323cca62_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// Sets FRESH before telling AudioService so status readers already see the
 						// new state.
@@ -185,7 +185,7 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String name, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -281,7 +281,7 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 								Shoutcastradio_1584877120_67323cca62_PlaylistManager.this.loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -289,7 +289,7 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,11 +330,11 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 									String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 	
 									expander.description = currentPlaylist.description;
-									expander.link = currentPlaylist.link;
+									expander.genre = currentPlaylist.genre;
 									expander.author = currentPlaylist.author;
 									expander.image = currentPlaylist.image;
 	
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -356,7 +356,7 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Shoutcastradio_1584877120_67323cca62_PlaylistManager.this.loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the expanded broadcast, so listeners learn of the
 						// new playlist before the file is written.
