@@ -152,7 +152,7 @@ PlaylistAdapter.ItemContextListener {
                     trackTitle = details + ")";
                 }
                 detailsText = trackTitle;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     detailsText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + audioItem.uri;
                 }
             } else {
@@ -249,7 +249,7 @@ PlaylistAdapter.ItemContextListener {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            Shoutcastradio_1585266424_0b06820955.this.audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
+            Shoutcastradio_1585266424_0b06820955.this.audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
             Shoutcastradio_1585266424_0b06820955.this.serviceBound = true;
             Shoutcastradio_1585266424_0b06820955.this.updateNowPlayingUi();
             // When the service is already paused on this playlist, the elapsed time starts
@@ -264,11 +264,11 @@ PlaylistAdapter.ItemContextListener {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Shoutcastradio_1585266424_0b06820955.this.audioService.setPlaylist(Shoutcastradio_1585266424_0b06820955.this.playlist);
                     Shoutcastradio_1585266424_0b06820955.this.audioService.playerType = 3;
-                    Shoutcastradio_1585266424_0b06820955.this.audioService.setPlayWhenReady(false);
+                    Shoutcastradio_1585266424_0b06820955.this.audioService.setAutoPlay(false);
                 } else if (Shoutcastradio_1585266424_0b06820955.this.playlist.isSameAs(servicePlaylist)) {
                     Shoutcastradio_1585266424_0b06820955.this.playlist = servicePlaylist;
                     Shoutcastradio_1585266424_0b06820955.this.audioService.playerType = 3;
-                    Shoutcastradio_1585266424_0b06820955.this.audioService.setPlayWhenReady(false);
+                    Shoutcastradio_1585266424_0b06820955.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Shoutcastradio_1585266424_0b06820955.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -304,7 +304,7 @@ PlaylistAdapter.ItemContextListener {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            Shoutcastradio_1585266424_0b06820955.this.audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+            Shoutcastradio_1585266424_0b06820955.this.audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             Shoutcastradio_1585266424_0b06820955.this.audioCacheBound = true;
             Shoutcastradio_1585266424_0b06820955.this.audioCacheService.switchToFile("audio_cache.dat");
             Shoutcastradio_1585266424_0b06820955.this.audioCacheService.requestLoadAndDelete("Shoutcastradio_1585266424_0b06820955_cache.dat");
@@ -324,7 +324,7 @@ PlaylistAdapter.ItemContextListener {
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SyncCacheTask syncTask;
     // Toggles the elapsed time on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
+    private BlinkController blinkTimer = new BlinkController(new Runnable(){
 
         @Override
         public final void run() {
@@ -346,7 +346,7 @@ PlaylistAdapter.ItemContextListener {
         public final void run() {
             if (Shoutcastradio_1585266424_0b06820955.this.audioService != null) {
                 if (Shoutcastradio_1585266424_0b06820955.this.seekBar != null) {
-                    int pos = Shoutcastradio_1585266424_0b06820955.this.audioService.getCurrentPosition();
+                    int pos = Shoutcastradio_1585266424_0b06820955.this.audioService.getPosition();
                     if (pos != -1) {
                         Shoutcastradio_1585266424_0b06820955.this.seekBar.setProgress(pos);
                         Shoutcastradio_1585266424_0b06820955.this.setTimeText(TimeFormatter.format(pos));
@@ -358,7 +358,7 @@ PlaylistAdapter.ItemContextListener {
                         Shoutcastradio_1585266424_0b06820955.this.seekBar.postDelayed(Shoutcastradio_1585266424_0b06820955.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int pos = Shoutcastradio_1585266424_0b06820955.this.audioService.getCurrentPosition();
+                    int pos = Shoutcastradio_1585266424_0b06820955.this.audioService.getPosition();
                     if (pos != -1) {
                         Shoutcastradio_1585266424_0b06820955.this.setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -488,7 +488,7 @@ PlaylistAdapter.ItemContextListener {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -519,7 +519,7 @@ PlaylistAdapter.ItemContextListener {
 
     // True when the cache service reports a cached file that is still present on disk.
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -574,7 +574,7 @@ PlaylistAdapter.ItemContextListener {
                 // Playlist.checkState runs before the comparison. The index carry-over below
                 // happens only when the service's playlist no longer matches the activity's old
                 // playlist but is the same as the new one.
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A service that is playing some other playlist is left untouched, and the
                     // method returns before setPlaylist.
@@ -604,7 +604,7 @@ PlaylistAdapter.ItemContextListener {
                 }
                 // The new playlist inherits the service's playback state, so list rows keep
                 // showing the right state after a reload.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -655,7 +655,7 @@ PlaylistAdapter.ItemContextListener {
                 }
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+                setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", p.folder);
                 setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(setRingtoneIntent);
             } else {
@@ -681,7 +681,7 @@ PlaylistAdapter.ItemContextListener {
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -689,7 +689,7 @@ PlaylistAdapter.ItemContextListener {
             this.toolbarColor = color;
         }
         this.toolbarAccentColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
@@ -722,7 +722,7 @@ PlaylistAdapter.ItemContextListener {
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             // The play intent goes out through startService before binding. The service then keeps
             // running after this activity unbinds in onStop.
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -783,7 +783,7 @@ PlaylistAdapter.ItemContextListener {
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -831,6 +831,13 @@ PlaylistAdapter.ItemContextListener {
         }
         if (this.shareAllowed) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -915,7 +922,7 @@ PlaylistAdapter.ItemContextListener {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -927,7 +934,7 @@ PlaylistAdapter.ItemContextListener {
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -942,7 +949,7 @@ PlaylistAdapter.ItemContextListener {
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (clickedId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1082,7 +1089,7 @@ PlaylistAdapter.ItemContextListener {
                     AudioItem item = this.playlist.getItem(position);
                     if (item == null || !item.isDownloadable() || item.type.isLiveStream()) break;
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(item.uri);
+                        this.audioCacheService.download(item.uri);
                         break;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1113,7 +1120,7 @@ PlaylistAdapter.ItemContextListener {
                     boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (!currentPlaylist) break;
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -1122,7 +1129,7 @@ PlaylistAdapter.ItemContextListener {
                     boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (!currentPlaylist) break;
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
@@ -1134,16 +1141,16 @@ PlaylistAdapter.ItemContextListener {
                     boolean updated = false;
                     if (currentPlaylist) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         // The current track is stopped before its position is reset, so playback
                         // cannot write a later position back over the zero.
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (!updated) break;
@@ -1157,7 +1164,7 @@ PlaylistAdapter.ItemContextListener {
                     AudioItem item = this.playlist.getItem(position);
                     if (item == null) break;
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCachedFile(item.uri);
+                        this.audioCacheService.deleteFromCache(item.uri);
                         break;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1216,7 +1223,7 @@ PlaylistAdapter.ItemContextListener {
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The accent color is looked up once. -1 means it has not been set yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         boolean incomingFromNotification = false;
         boolean trackInfoPending = false;
@@ -1268,7 +1275,7 @@ PlaylistAdapter.ItemContextListener {
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECONDS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Shoutcastradio_1585266424_0b06820955/radio_playlist_111";
+                expander.name = "Shoutcastradio_1585266424_0b06820955/radio_playlist_111";
                 Playlist.PlaylistExpander pe = expander.fromResources(this, R.array.Shoutcastradio_1585266424_0b06820955_track_files, R.array.Shoutcastradio_1585266424_0b06820955_track_titles, R.array.Shoutcastradio_1585266424_0b06820955_track_descriptions, R.array.Shoutcastradio_1585266424_0b06820955_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getPlaylistOrder();
@@ -1333,19 +1340,19 @@ PlaylistAdapter.ItemContextListener {
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so the dialog is not restored after
                 // recreation.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Shoutcastradio_1585266424_0b06820955.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Shoutcastradio_1585266424_0b06820955.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
         }
         return dialog;
@@ -1470,7 +1477,7 @@ PlaylistAdapter.ItemContextListener {
                         prefixText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (prefixText.length() > 0) {
                             prefixText = prefixText + " ";
                         }
@@ -1531,16 +1538,11 @@ PlaylistAdapter.ItemContextListener {
                     // Otherwise the dialog shows the item without stream details.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener(){
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 
                             @Override
                             public void onResult(TrackInfo2 result) {
                                 Shoutcastradio_1585266424_0b06820955.this.showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onNoResult() {
-                                Shoutcastradio_1585266424_0b06820955.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1558,11 +1560,6 @@ PlaylistAdapter.ItemContextListener {
                     public void onResult(TrackInfo2 result) {
                         Shoutcastradio_1585266424_0b06820955.this.showTrackInfo(item, result);
                     }
-
-                    @Override
-                    public void onNoResult() {
-                        Shoutcastradio_1585266424_0b06820955.this.showTrackInfo(item, TrackInfo2.empty());
-                    }
                 };
                 // An asset is opened through its file descriptor, joined under the playlist's
                 // audio folder when one is set. For example, folder "music" and uri "a.mp3" give
@@ -1572,7 +1569,7 @@ PlaylistAdapter.ItemContextListener {
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileUrl = item.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             fileUrl = audioFolder + "/" + fileUrl;
                         }
@@ -1593,7 +1590,7 @@ PlaylistAdapter.ItemContextListener {
                         });
                     }
                 } else {
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(metaDataListener);
+                    RemoteInfoTask urlInfoTask = new RemoteInfoTask(metaDataListener);
                     this.trackInfoTask = urlInfoTask;
                     urlInfoTask.execute(new String[]{item.uri});
                 }
@@ -1791,7 +1788,7 @@ PlaylistAdapter.ItemContextListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             // After a restart, the manager's last status decides what to do. An EXPANDED playlist
             // is expanded again. A SAVED one is loaded with the one-day age limit. Any other
             // status leaves the current list.
@@ -1863,6 +1860,9 @@ PlaylistAdapter.ItemContextListener {
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.audioCacheBound) {
+            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, 1);
+        }
         // Each receiver is registered only if the field is null, and onStop unregisters and nulls
         // it. This keeps every register paired with exactly one unregister across start and stop
         // cycles.
@@ -1923,6 +1923,10 @@ PlaylistAdapter.ItemContextListener {
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.audioCacheBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1968,7 +1972,7 @@ PlaylistAdapter.ItemContextListener {
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.shuffleMode;
@@ -2011,7 +2015,7 @@ PlaylistAdapter.ItemContextListener {
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, pos);
                     if (this.playlist != null) {
-                        String stateName = this.playlist.playerState.name();
+                        String stateName = this.playlist.playbackState.name();
                         editor.putString(PREF_PLAYER_STATE, stateName);
                         int curTrack = this.playlist.getCurrentIndex();
                         editor.putInt(PREF_CURRENT_TRACK, curTrack);
@@ -2069,14 +2073,14 @@ PlaylistAdapter.ItemContextListener {
         // then starts the spinner once the menu is built, and the flag is reset after that.
         this.startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
             this.startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2088,7 +2092,7 @@ PlaylistAdapter.ItemContextListener {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 if (pos != -1) {
                     this.setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -2123,7 +2127,7 @@ PlaylistAdapter.ItemContextListener {
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585266424_0b06820955.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1585266424_0b06820955_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Shoutcastradio_1585266424_0b06820955/radio_playlist_111";
+        pe.name = "Shoutcastradio_1585266424_0b06820955/radio_playlist_111";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.getPlaylistOrder();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2413,8 +2417,8 @@ PlaylistAdapter.ItemContextListener {
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Cached files count only when the network state allows using the cache. Otherwise
                 // all cached flags are cleared even if the files exist.
-                boolean keepCachedFiles = NetworkState.canUseCache();
-                boolean startQueuedDownloads = NetworkState.canDownload();
+                boolean keepCachedFiles = NetworkState.isWifi();
+                boolean startQueuedDownloads = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another playlist is
@@ -2426,23 +2430,23 @@ PlaylistAdapter.ItemContextListener {
                         AudioItem playlistItem = this.activity.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             String fromUri = playlistItem.uri;
-                            boolean isNowPlaying = playlistItem.isSameItem(serviceItem);
-                            if (this.activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                            boolean isNowPlaying = playlistItem.isSameAs(serviceItem);
+                            if (this.activity.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 // A cached entry whose file is gone is unmarked. A downloaded
                                 // entry is either promoted to cached or reset to NONE.
                                 if (cacheItem.cached) {
                                     boolean showCached = keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!showCached) {
-                                        this.activity.audioCacheService.setCached(fromUri, false);
+                                        this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean showCached = keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (showCached) {
-                                        this.activity.audioCacheService.setCached(fromUri, true);
+                                        this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -2451,10 +2455,10 @@ PlaylistAdapter.ItemContextListener {
                                 // and never for live streams or items that cannot be downloaded.
                                 if (startQueuedDownloads && cachedState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        this.activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isNowPlaying)) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2463,10 +2467,10 @@ PlaylistAdapter.ItemContextListener {
                             if (isPlaying && isNowPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     CacheItem.CacheState playingState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    this.activity.audioCacheService.setState(fromUri, playingState);
+                                    this.activity.audioCacheService.setItemStatus(fromUri, playingState);
                                     dataChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2480,19 +2484,19 @@ PlaylistAdapter.ItemContextListener {
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                            if (this.activity.audioCacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
                                 boolean showCached = keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName);
                                 if (cacheItem.cached) {
                                     if (!showCached) {
-                                        this.activity.audioCacheService.setCached(fromUri, false);
+                                        this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (showCached) {
-                                        this.activity.audioCacheService.setCached(fromUri, true);
+                                        this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

@@ -199,11 +199,11 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 			            	descriptions = resources.getStringArray(descriptionsResId);
 			            	trackTypes = resources.getStringArray(trackTypesResId);
 
-			            	playlistExpander.creator = playlist.creator;
-			            	playlistExpander.info = playlist.info;
-			            	playlistExpander.annotation = playlist.annotation;
+			            	playlistExpander.description = playlist.description;
+			            	playlistExpander.imageUrl = playlist.imageUrl;
+			            	playlistExpander.author = playlist.author;
 			            	playlistExpander.image = playlist.image;
-			            	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			            	expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		        		}
 			        }
             	}
@@ -303,11 +303,11 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 
 	        	if (!playlistLoader.isCancelled())
 	        	{
-	                if (!playlistLoader.hasFailed())
+	                if (!playlistLoader.isFailed())
 	                {
 	                	// A timestamp in the future gives a negative age, and the age check then
 	                	// treats the playlist as stale.
-	                	long ageMillisecs = now - playlistLoader.timestampMillis;
+	                	long ageMillisecs = now - playlistLoader.timestamp;
 
 	                	// A max age of zero or less accepts a playlist of any age
 	                	if (maxAgeMillisecs <= 0 
@@ -315,7 +315,7 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 	                	{
 		                    // Only a playlist within the age limit is read. Stale or failed loads
 		                    // return null, and the status says which case it was.
-		                    playlist = playlistLoader.readPlaylist(this);
+		                    playlist = playlistLoader.getPlaylist(this);
 
 		                    setStatus(PlaylistStatus.FRESH);		                    
 
@@ -470,7 +470,7 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
     	if (status != PlaylistStatus.SAVING)
     	{
     		if (null != playlistLoader 
-    			&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 
     		{
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
