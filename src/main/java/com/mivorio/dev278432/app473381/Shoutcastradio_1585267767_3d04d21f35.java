@@ -102,7 +102,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         break;
                     case Preparing:
                         if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null) {
-                            Shoutcastradio_1585267767_3d04d21f35.this.setTrackTitle(Shoutcastradio_1585267767_3d04d21f35.this.audioService.getCurrentTitle());
+                            Shoutcastradio_1585267767_3d04d21f35.this.setTrackTitle(Shoutcastradio_1585267767_3d04d21f35.this.audioService.getNowPlayingText());
                         }
                         Shoutcastradio_1585267767_3d04d21f35.this.updatePlayPauseButtons(true);
                         Shoutcastradio_1585267767_3d04d21f35.this.stopBlinking();
@@ -135,7 +135,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // A null or empty now-playing text is shown as the no-track string. Text that
                 // arrives while stopped is blanked unless the title already reads no-track.
                 if (stringExtra2 != null && stringExtra2.length() != 0) {
-                    if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1585267767_3d04d21f35.this.statusText != null && !Shoutcastradio_1585267767_3d04d21f35.this.statusText.equals(Shoutcastradio_1585267767_3d04d21f35.this.getString(R.string.no_track))) {
+                    if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1585267767_3d04d21f35.this.statusText != null && !Shoutcastradio_1585267767_3d04d21f35.this.statusText.equals(Shoutcastradio_1585267767_3d04d21f35.this.getString(R.string.no_track))) {
                         stringExtra2 = "";
                     }
                 } else {
@@ -177,8 +177,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // reloaded list only if it has no playlist yet or was playing this screen's list,
                 // so a playlist started elsewhere is left alone.
                 boolean z = Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && (Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist() == null || Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.playlist));
-                // Repeat is always forced OFF on load, and shuffle comes from getShuffleMode,
-                // which returns SEQUENTIAL in every case.
+                // Repeat is always forced OFF on load, and shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1585267767_3d04d21f35.this.getShuffleMode();
                 Playlist loadedPlaylist = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.getLoadedPlaylist();
@@ -196,7 +195,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         Shoutcastradio_1585267767_3d04d21f35.this.audioService.playerType = 3;
                     }
                     Shoutcastradio_1585267767_3d04d21f35.this.updateNowPlayingUi();
-                    if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.isPlayingCurrentPlaylist() && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.isPlayingCurrentPlaylist() && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Shoutcastradio_1585267767_3d04d21f35.this.startBlinking();
                     }
                 }
@@ -249,8 +248,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist can an item be current.
                     // Otherwise AudioItem.empty() is compared against, and no item matches it.
@@ -260,7 +259,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.path;
+                            String str = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             // An item that is flagged but whose file is gone, or whose cache is
                             // unavailable, loses its flag. An unflagged item in DOWNLOADED state
@@ -268,13 +267,13 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                             // not.
                             if (activity.audioCacheService.isDownloaded(str)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
-                                if (cacheItem.flagged) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(str, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -287,8 +286,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                                 // A queued download is re-submitted only when downloading is
                                 // allowed, and never for a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
@@ -315,11 +314,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     for (int i = 0; i < size2 && !isCancelled(); i++) {
                         AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
-                            String str2 = item2.path;
+                            String str2 = item2.uri;
                             if (activity.audioCacheService.isDownloaded(str2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
-                                if (cacheItem2.flagged) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem2.path)) {
+                                if (cacheItem2.cached) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(str2, false);
@@ -327,7 +326,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem2.path)) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         activity.audioCacheService.setItemFlag(str2, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -462,10 +461,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder carries the service through service.get(). If that returns null, the
             // checks below skip all playlist setup.
-            Shoutcastradio_1585267767_3d04d21f35.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Shoutcastradio_1585267767_3d04d21f35.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Shoutcastradio_1585267767_3d04d21f35.this.audioServiceBound = true;
             Shoutcastradio_1585267767_3d04d21f35.this.updateNowPlayingUi();
-            if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.isPlayingCurrentPlaylist() && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.isPlayingCurrentPlaylist() && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Shoutcastradio_1585267767_3d04d21f35.this.startBlinking();
             }
             if (Shoutcastradio_1585267767_3d04d21f35.this.playlist != null && Shoutcastradio_1585267767_3d04d21f35.this.audioService != null) {
@@ -509,7 +508,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The shared cache file is switched to first. The per-screen cache file is then
             // requested to be loaded and deleted.
-            Shoutcastradio_1585267767_3d04d21f35.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Shoutcastradio_1585267767_3d04d21f35.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Shoutcastradio_1585267767_3d04d21f35.this.cacheBound = true;
             Shoutcastradio_1585267767_3d04d21f35.this.audioCacheService.switchToFile("audio_cache.dat");
             Shoutcastradio_1585267767_3d04d21f35.this.audioCacheService.requestLoadAndDelete("Shoutcastradio_1585267767_3d04d21f35_cache.dat");
@@ -521,7 +520,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             Shoutcastradio_1585267767_3d04d21f35.this.cacheStatus = null;
         }
     };
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Shoutcastradio_1585267767_3d04d21f35.this.currentTimeView != null) {
@@ -612,7 +611,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         boolean z2 = false;
         if (bundle != null) {
@@ -652,7 +651,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         // If the manager is already loading or expanding, its broadcast will deliver the playlist.
         // Only the flags are restored here and no second request is started.
         if (!Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist up to a day old is reused, while 0
@@ -662,18 +661,18 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // Without expandable resource tracks, the playlist is built in memory from the
                 // resource arrays and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Shoutcastradio_1585267767_3d04d21f35/radio_playlist_113";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files, R.array.Shoutcastradio_1585267767_3d04d21f35_track_titles, R.array.Shoutcastradio_1585267767_3d04d21f35_track_descriptions, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types);
+                expander.name = "Shoutcastradio_1585267767_3d04d21f35/radio_playlist_113";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files, R.array.Shoutcastradio_1585267767_3d04d21f35_track_titles, R.array.Shoutcastradio_1585267767_3d04d21f35_track_descriptions, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 this.playlist = withResources.build();
                 refreshPlaylistView();
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.isExpanding(this)) {
@@ -682,7 +681,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
         // 3 is the music stream, so hardware volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -708,20 +707,20 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         // -1 means "derive from the theme". If the theme attribute does not resolve, tintColor
         // keeps its previous value.
         if (i == -1) {
-            int resolveAttr2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resolveAttr2 != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resolveAttr2));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr2));
                 this.tintColor = i;
             }
         } else {
             this.tintColor = i;
         }
         this.secondaryTintColor = this.tintColor;
-        int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resolveAttr != 0) {
             // The secondary tint defaults to the primary tint and is replaced only when the
             // toolbar theme resolves.
-            this.secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resolveAttr), this.tintColor);
+            this.secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr), this.tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -748,7 +747,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -788,8 +787,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         // holds unsaved results, so they are expanded again; a SAVED status reloads from the file
         // if it is under a day old.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -824,7 +823,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -851,6 +850,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -917,7 +920,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             // While the service plays this list, prev and next are sent to it. Otherwise only the
             // local current index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -950,8 +953,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // repeatMode is fixed at OFF here, so this button always switches to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1013,6 +1015,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1055,7 +1060,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // The title is set from the service only when the title view has not been looked
                 // up since the last reset. Otherwise a broadcast-set title is left as it is.
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position2 = this.audioService.getPosition();
                 setCurrentTimeText(position2 != -1 ? TimeFormatter.format(position2) : "0:00");
@@ -1162,7 +1167,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -1230,7 +1235,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
                     return;
                 } else if (!isNotGsmPhone() && i2 == 1) {
@@ -1239,7 +1244,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", i2);
                     startService(intent);
                     return;
@@ -1274,11 +1279,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Shoutcastradio_1585267767_3d04d21f35/radio_playlist_113";
+        expander.name = "Shoutcastradio_1585267767_3d04d21f35/radio_playlist_113";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The empty expander playlist goes into the static slot before the service starts, so the
         // manager fills it from the resource ids below.
         Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1309,9 +1314,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             if (this.autoPlayTrackIndex >= 0) {
                 boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A pending auto-play index or the initial load starts playback only if the
-                // service has queued work, or is paused on another playlist. Either way the
+                // service is stopped, or paused on another playlist. Either way the
                 // request is consumed.
-                if (this.audioService.hasQueued() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -1319,7 +1324,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 return;
             } else {
                 boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.hasQueued() || (this.audioService.isPaused() && !isSameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
                     playTrackAt(0);
                 }
             }
@@ -1351,8 +1356,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // shuffleMode is always SEQUENTIAL at this point, so the fallbacks below never run.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1457,17 +1461,17 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Shoutcastradio_1585267767_3d04d21f35.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Shoutcastradio_1585267767_3d04d21f35.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1642,21 +1646,18 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         } else if (i == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only if its path differs from lastBadHtml. For a
                     // matching path, the dialog opens at once with empty info.
-                    if (differsFromLastBadHtml(item.path)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTaskCallbacks() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onInfoReady(boolean z, String str, AudioItem audioItem, TrackInfo2 trackInfo2) {
-                                if (z) {
-                                    Shoutcastradio_1585267767_3d04d21f35.this.showTrackInfoDialog(audioItem, trackInfo2);
+                            public final void onResult(TrackInfo2 trackInfo2) {
+                                if (trackInfo2 != null) {
+                                    Shoutcastradio_1585267767_3d04d21f35.this.showTrackInfoDialog(item, trackInfo2);
+                                    return;
                                 }
-                            }
-
-                            @Override
-                            public final void onInfoError(String str, AudioItem audioItem) {
                                 Shoutcastradio_1585267767_3d04d21f35.this.infoTask = null;
                                 Shoutcastradio_1585267767_3d04d21f35.this.pendingItem = null;
                                 if (Shoutcastradio_1585267767_3d04d21f35.this.handler != null) {
@@ -1673,23 +1674,20 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                             }
                         });
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.path});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTaskCallbacks callbacks = new TrackInfoTaskCallbacks() {
+                TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onInfoReady(boolean z, String str, AudioItem audioItem, TrackInfo2 trackInfo2) {
-                        if (z) {
-                            Shoutcastradio_1585267767_3d04d21f35.this.showTrackInfoDialog(audioItem, trackInfo2);
+                    public final void onResult(TrackInfo2 trackInfo2) {
+                        if (trackInfo2 != null) {
+                            Shoutcastradio_1585267767_3d04d21f35.this.showTrackInfoDialog(item, trackInfo2);
+                            return;
                         }
-                    }
-
-                    @Override
-                    public final void onInfoError(String str, AudioItem audioItem) {
                         Shoutcastradio_1585267767_3d04d21f35.this.infoTask = null;
                         Shoutcastradio_1585267767_3d04d21f35.this.pendingItem = null;
                         if (Shoutcastradio_1585267767_3d04d21f35.this.handler != null) {
@@ -1706,11 +1704,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
+                    AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                     this.infoTask = assetTask;
                     try {
-                        String filePath = item.path;
-                        String str2 = this.playlist.audioFolder;
+                        String filePath = item.uri;
+                        String str2 = this.playlist.folder;
                         // An asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String assetPath = str2 != null && !"".equals(str2) ? str2 + "/" + filePath : filePath;
@@ -1735,9 +1733,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(callbacks);
+                RemoteInfoTask uriTask = new RemoteInfoTask(callbacks);
                 this.infoTask = uriTask;
-                uriTask.execute(new String[]{item.path});
+                uriTask.execute(new String[]{item.uri});
                 return;
             }
             // When no item is pending, the progress dialog is closed right away with an error
@@ -1773,13 +1771,13 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         str = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (trackInfo2.getDescription().length() > 0) {
-                            Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getDescription();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
                         } else {
                             Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title;
                         }
                         // online is treated as a flag, where any non-zero value means online.
-                        str = getString(trackInfo2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                        str = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
                     }
                     Shoutcastradio_1585267767_3d04d21f35.this.trackInfoShoutcast = str;
                     Shoutcastradio_1585267767_3d04d21f35.this.trackInfoArtist = "";
@@ -1789,7 +1787,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     Shoutcastradio_1585267767_3d04d21f35.this.trackInfoScrollY = 0;
                     Shoutcastradio_1585267767_3d04d21f35.this.showingTrackInfo = true;
                     Shoutcastradio_1585267767_3d04d21f35.this.showDialog(2);
-                    Shoutcastradio_1585267767_3d04d21f35.this.differsFromLastBadHtml(audioItem.path);
+                    Shoutcastradio_1585267767_3d04d21f35.this.differsFromLastBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1848,7 +1846,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this exact playlist object, only its playback
                 // state is copied over; the index lookup runs only for a playlist that is a
                 // different object but counts as the same by isSameAs.
@@ -1860,12 +1858,12 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the current item is searched for in the new playlist,
                     // first by identity and then by path, and -1 means no match.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfPath(currentItem.path);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1879,7 +1877,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 }
                 // The playback state is copied whenever the service already has a playlist, so the
                 // list view shows the real state even if no index was carried over.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // The playlist is handed over even when the service had none before. In every case the
             // player type is then set to 3, the value used throughout this screen.
@@ -1911,6 +1909,13 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
         if (this.shareAllowed) {
             contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1977,20 +1982,20 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         str2 = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         str2 = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str2.length() > 0) {
                             str2 = str2 + " ";
                         }
-                        str2 = str2 + currentItem.path;
+                        str2 = str2 + currentItem.uri;
                     }
                 }
                 if (str2.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                    str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 } else {
                     str = str2;
                 }
@@ -2091,7 +2096,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         if (item2 != null) {
                             String describeItem = describeItem(item2);
                             if (describeItem.length() == 0) {
-                                describeItem = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.accentColor)});
+                                describeItem = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                             }
                             Intent intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
@@ -2122,7 +2127,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             case 11:
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.stream.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         // Two request codes are drawn so the two PendingIntents do not replace
                         // each other.
                         int next = RequestCodes.next();
@@ -2148,10 +2153,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                                 // When the cache service is bound, it starts the download and
                                 // plays the track afterwards. Otherwise the same request goes out
                                 // as a DOWNLOAD intent with AUTOPLAY set.
-                                this.audioCacheService.startDownload(item3.path, false, true, service);
+                                this.audioCacheService.startDownload(item3.uri, false, true, service);
                             } else {
                                 Intent intent4 = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item3.path);
+                                intent4.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item3.uri);
                                 intent4.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 intent4.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", service);
                                 startService(intent4);
@@ -2166,12 +2171,12 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.stream.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item4.path);
+                            this.audioCacheService.download(item4.uri);
                         } else {
                             Intent intent5 = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item4.path);
+                            intent5.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item4.uri);
                             intent5.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(intent5);
                         }
@@ -2182,7 +2187,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.path);
+                        this.audioCacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -2216,13 +2221,13 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearQueue();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getFilePath(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         restarted = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getFilePath(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -2238,10 +2243,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteItem(item6.path);
+                            this.audioCacheService.deleteFromCache(item6.uri);
                         } else {
                             Intent intent6 = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item6.path);
+                            intent6.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item6.uri);
                             startService(intent6);
                         }
                     }
@@ -2331,11 +2336,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 }
                 // Items with a URL have their path appended after a space. An item without a title
                 // falls back to its path alone.
-                str = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.path : title;
+                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    str = audioItem.path;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -2346,7 +2351,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         // Without a menu item yet, the request is kept in startProgressWhenReady and carried out
         // when the menu is created.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2355,7 +2360,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
 
     private void disableRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }

@@ -333,9 +333,9 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 				        		playlistExpander.description = playlist.description;
 				        		playlistExpander.author = playlist.author;
 				        		playlistExpander.imageUrl = playlist.imageUrl;
-				        		playlistExpander.link = playlist.link;
+				        		playlistExpander.genre = playlist.genre;
 				        		
-			        			expanded = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+			        			expanded = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			        		}
 			        	}
 			        }
@@ -350,7 +350,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 				        	setStatus(PlaylistStatus.EXPANDED);
 				        	
 				        	// Let the audio service know that the playlist has been expanded.
-				        	AudioService.playlistExpanded(playlist);
+				        	AudioService.onPlaylistExpanded(playlist);
 				        	
 				        	broadcastPlaylistExpanded(expanded);
 				        	
@@ -439,7 +439,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
         	{
 				long lastRetrieved = System.currentTimeMillis(); 
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					// Loading was cancelled or failed. No point continuing.
 				}
@@ -457,7 +457,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Let the audio service know about the loaded playlist, in case it needs it.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
