@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     String trackInfoDescription;
     String trackInfoShoutcast;
@@ -98,7 +98,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     private int autoPlayTrackIndex;
     int trackInfoScrollY;
     private int pendingTrackIndex;
-    private CacheSession cacheSession;
+    private AudioHolder cacheSession;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
     private int displayRotation;
@@ -166,7 +166,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                             // reset by the activity's copy.
                             Shoutcastradio_1585269090_d5776b6541.this.playlist = servicePlaylist;
                             Shoutcastradio_1585269090_d5776b6541.this.audioService.playerType = 3;
-                            Shoutcastradio_1585269090_d5776b6541.this.audioService.setAutoResume(Shoutcastradio_1585269090_d5776b6541.isCachingEnabled());
+                            Shoutcastradio_1585269090_d5776b6541.this.audioService.setAutoPlay(Shoutcastradio_1585269090_d5776b6541.isCachingEnabled());
                             Shoutcastradio_1585269090_d5776b6541.isCachingEnabled();
                             final PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1585269090_d5776b6541.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -177,7 +177,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     else {
                         Shoutcastradio_1585269090_d5776b6541.this.audioService.setPlaylist(Shoutcastradio_1585269090_d5776b6541.this.playlist);
                         Shoutcastradio_1585269090_d5776b6541.this.audioService.playerType = 3;
-                        Shoutcastradio_1585269090_d5776b6541.this.audioService.setAutoResume(Shoutcastradio_1585269090_d5776b6541.isCachingEnabled());
+                        Shoutcastradio_1585269090_d5776b6541.this.audioService.setAutoPlay(Shoutcastradio_1585269090_d5776b6541.isCachingEnabled());
                     }
                     Shoutcastradio_1585269090_d5776b6541.isCachingEnabled();
                     // An explicit track index from the intent outranks the generic auto-play of
@@ -211,8 +211,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 Shoutcastradio_1585269090_d5776b6541.this.audioCacheService =
                         (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Shoutcastradio_1585269090_d5776b6541.this.audioCacheBound = true;
-                Shoutcastradio_1585269090_d5776b6541.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-                Shoutcastradio_1585269090_d5776b6541.this.audioCacheService.setPlaylistCacheFile("Shoutcastradio_1585269090_d5776b6541_cache.dat");
+                Shoutcastradio_1585269090_d5776b6541.this.audioCacheService.switchToFile("audio_cache.dat");
+                Shoutcastradio_1585269090_d5776b6541.this.audioCacheService.requestLoadAndDelete("Shoutcastradio_1585269090_d5776b6541_cache.dat");
                 Shoutcastradio_1585269090_d5776b6541.isCachingEnabled();
             }
 
@@ -255,7 +255,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             public final void run() {
                 if (Shoutcastradio_1585269090_d5776b6541.this.audioService != null) {
                     if (Shoutcastradio_1585269090_d5776b6541.this.seekBar != null) {
-                        final int position = Shoutcastradio_1585269090_d5776b6541.this.audioService.getCurrentPosition();
+                        final int position = Shoutcastradio_1585269090_d5776b6541.this.audioService.getPosition();
                         if (position != -1) {
                             Shoutcastradio_1585269090_d5776b6541.this.seekBar.setProgress(position);
                             Shoutcastradio_1585269090_d5776b6541.this.setTimeText(TimeFormatter.format(position));
@@ -274,7 +274,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         // Without a seek bar, only the time label is updated. The same view is
                         // used to post the next tick.
                         Shoutcastradio_1585269090_d5776b6541.hasTimeDisplay();
-                        final int position = Shoutcastradio_1585269090_d5776b6541.this.audioService.getCurrentPosition();
+                        final int position = Shoutcastradio_1585269090_d5776b6541.this.audioService.getPosition();
                         if (position != -1) {
                             Shoutcastradio_1585269090_d5776b6541.this.setTimeText(TimeFormatter.format(position));
                         }
@@ -406,7 +406,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getDefaultId(this);
+            this.themeColor = AppInfo.getAppNameId(this);
         }
         // This local differs from the field of the same name: it is also true when a track-info
         // request was in flight. That forces a fresh playlist load below.
@@ -454,7 +454,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         // While the manager is already loading or expanding, no second request is sent. The
         // activity waits for the broadcast and only restores the refresh-action flags.
         if (!Shoutcastradio_1585269090_d5776b6541_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1585269090_d5776b6541_track_types, R.array.Shoutcastradio_1585269090_d5776b6541_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585269090_d5776b6541_track_types, R.array.Shoutcastradio_1585269090_d5776b6541_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge;
@@ -472,9 +472,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key and these settings must match the builder in expandPlaylist. isSameAs
                 // comparisons with the service's playlist depend on them.
-                playlistExpander.key = "Shoutcastradio_1585269090_d5776b6541/radio_playlist_114";
-                final Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources(this, R.array.Shoutcastradio_1585269090_d5776b6541_track_files, R.array.Shoutcastradio_1585269090_d5776b6541_track_titles, R.array.Shoutcastradio_1585269090_d5776b6541_track_descriptions, R.array.Shoutcastradio_1585269090_d5776b6541_track_types);
-                loadedExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                playlistExpander.name = "Shoutcastradio_1585269090_d5776b6541/radio_playlist_114";
+                final Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Shoutcastradio_1585269090_d5776b6541_track_files, R.array.Shoutcastradio_1585269090_d5776b6541_track_titles, R.array.Shoutcastradio_1585269090_d5776b6541_track_descriptions, R.array.Shoutcastradio_1585269090_d5776b6541_track_types);
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName = this.getClass().getName();
@@ -486,7 +486,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             // After recreation these flags come from the bundle, so they are recomputed only on a
             // first start.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Shoutcastradio_1585269090_d5776b6541_track_types, R.array.Shoutcastradio_1585269090_d5776b6541_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585269090_d5776b6541_track_types, R.array.Shoutcastradio_1585269090_d5776b6541_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Shoutcastradio_1585269090_d5776b6541_PlaylistManager.isExpanding(this)) {
@@ -496,7 +496,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -512,7 +512,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         if (color == -1) {
             final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         }
@@ -522,7 +522,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         this.tintColor = this.accentColor;
         final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, themeResId2), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -592,17 +592,17 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it. It is replaced each
                 // time dialog 2 is rebuilt.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Shoutcastradio_1585269090_d5776b6541.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Shoutcastradio_1585269090_d5776b6541.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
         }
     }
@@ -775,27 +775,27 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             // empty info is shown without a request.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    if (this.isNewBadHtml(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        final TrackInfoLoader streamCallback = new TrackInfoLoader() {
+                        final TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+                            public void onResult(final TrackInfo2 trackInfo) {
                                 Shoutcastradio_1585269090_d5776b6541.this.showTrackInfo(item, trackInfo);
                             }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         this.infoLoader = streamTask;
-                        streamTask.execute(new String[] { item.location });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoLoader infoLoaderCallback = new TrackInfoLoader() {
+                final TrackInfoTask.Listener infoLoaderCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+                    public void onResult(final TrackInfo2 trackInfo) {
                         Shoutcastradio_1585269090_d5776b6541.this.showTrackInfo(item, trackInfo);
                     }
                 };
@@ -803,8 +803,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     final AssetInfoTask assetTask = new AssetInfoTask(infoLoaderCallback);
                     this.infoLoader = assetTask;
                     try {
-                        final String location = item.location;
-                        final String audioFolder = this.playlist.audioFolder;
+                        final String location = item.uri;
+                        final String audioFolder = this.playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "a" and location "b.mp3" give "a/b.mp3".
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
@@ -830,7 +830,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 }
                 final RemoteInfoTask remoteTask = new RemoteInfoTask(infoLoaderCallback);
                 this.infoLoader = remoteTask;
-                remoteTask.execute(new String[] { item.location });
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
             // No item to load: the progress dialog is removed on the next loop pass, not during
@@ -901,7 +901,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Shoutcastradio_1585269090_d5776b6541");
+                Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1585269090_d5776b6541");
                 handled = true;
                 break;
             }
@@ -948,14 +948,14 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.location;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeColor)) : shareText;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1030,12 +1030,12 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.location : title;
+                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
-                final String location = audioItem.location;
+                final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    s = audioItem.location;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -1088,7 +1088,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 this.startService(intent);
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
+                Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
             }
         }
         else if (id == R.id.pause) {
@@ -1109,7 +1109,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1124,7 +1124,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1141,8 +1141,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch works on a fixed OFF, so every tap selects ONE_TRACK.
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1292,7 +1291,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
             return;
         }
@@ -1302,7 +1301,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
@@ -1333,7 +1332,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. It tells them apart by the button code.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1403,7 +1402,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions, such as a click on a row that is no longer bound, are ignored.
         if (n < 0) {
             return;
@@ -1411,11 +1410,11 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         this.playTrack(n);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
+        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1440,6 +1439,14 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             if (this.shareMenuEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1461,7 +1468,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Separate request codes keep the play PendingIntent and the load
                                 // PendingIntent from replacing each other.
                                 final int requestCode = RequestCodes.next();
@@ -1487,18 +1494,18 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                                     // Otherwise an intent carries the same auto-play request to
                                     // the service.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownload(item.location, false, true, service);
+                                        this.audioCacheService.startDownload(item.uri, false, true, service);
                                     }
                                     else {
                                         final Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", service);
                                         this.startService(cacheIntent);
                                     }
                                     getAnalyticsEventName();
                                     this.getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
+                                    Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1510,15 +1517,15 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
-                            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                     return true;
                                 }
-                                this.audioCacheService.download(item.location);
+                                this.audioCacheService.download(item.uri);
                             }
                         }
                         return true;
@@ -1527,7 +1534,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                this.audioCacheService.cancelDownload(item.location);
+                                this.audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         return true;
@@ -1537,7 +1544,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         this.playTrack(itemId);
                         getAnalyticsEventName();
                         this.getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
+                        Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
                         return true;
                     }
                     case 16: {
@@ -1546,7 +1553,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -1555,7 +1562,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null
                                 && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         return true;
@@ -1567,15 +1574,15 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                             // playback is reset too when this row is the one playing.
                             if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
-                                this.audioService.resetPlayback();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1593,11 +1600,11 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                             if (item != null) {
                                 if (this.audioCacheService == null) {
                                     final Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                                    deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                                     this.startService(deleteIntent);
                                     return true;
                                 }
-                                this.audioCacheService.deleteFromCache(item.location);
+                                this.audioCacheService.deleteFromCache(item.uri);
                             }
                         }
                         return true;
@@ -1622,7 +1629,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (item != null) {
                             final String nowPlayingText = this.nowPlayingText(item);
                             final String text = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeColor)) : nowPlayingText;
+                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : nowPlayingText;
                             shareMusicIntent = new Intent("android.intent.action.SEND");
                             shareMusicIntent.setType("text/plain");
                             shareMusicIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1691,12 +1698,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
-    /**
-     * Always returns SEQUENTIAL, because the fallback branches only run when the start value is
-     * null.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1791,7 +1794,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.resetState();
+        AdManager.reset();
         final PlaylistStatus status = Shoutcastradio_1585269090_d5776b6541_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1823,6 +1826,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             // 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
             this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.audioCacheBound) {
+            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, 1);
         }
         // Receivers are created and registered once per start and dropped in onStop, so each event
         // is handled once.
@@ -1885,6 +1891,10 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        if (this.audioCacheBound) {
+            this.unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1915,7 +1925,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1984,7 +1994,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2009,7 +2019,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.positionUpdater, 1000L);
@@ -2050,14 +2060,14 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
 
     private void startTimeBlink() {
         if (this.blinker != null) {
-            this.blinker.startBlinking();
+            this.blinker.start();
         }
     }
 
     private void stopTimeBlink() {
         // After the blinking stops, the time is left visible whatever the last tick set.
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.stopBlinking();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -2133,7 +2143,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
 
     private boolean hasCachedFile(final String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getLocalPath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2147,7 +2157,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2161,7 +2171,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2199,7 +2209,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     Shoutcastradio_1585269090_d5776b6541.this.trackInfoScrollY = 0;
                     Shoutcastradio_1585269090_d5776b6541.this.showingTrackInfo = true;
                     Shoutcastradio_1585269090_d5776b6541.this.showDialog(2);
-                    Shoutcastradio_1585269090_d5776b6541.this.isNewBadHtml(audioItem.location);
+                    Shoutcastradio_1585269090_d5776b6541.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2215,7 +2225,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(trackInfo.streamStatus != 0
+                    .append(this.getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -2380,8 +2390,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1585269090_d5776b6541_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Shoutcastradio_1585269090_d5776b6541/radio_playlist_114";
-        playlistExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.name = "Shoutcastradio_1585269090_d5776b6541/radio_playlist_114";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = this.getClass().getName();
@@ -2403,7 +2413,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean startProgressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else {
@@ -2414,7 +2424,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2521,8 +2531,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean available = NetworkState.isAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean available = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2531,20 +2541,20 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
+                            final String location = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(location)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(location);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item stays pinned only while the network is
                                     // available and its local file exists.
-                                    if (!(available && this.activity.hasCachedFile(cacheItem.localFile))) {
+                                    if (!(available && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (available && this.activity.hasCachedFile(cacheItem.localFile)) {
+                                    if (available && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(location, true);
                                     }
                                     else {
@@ -2554,8 +2564,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2593,11 +2603,11 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String location = item.location;
+                            final String location = item.uri;
                             if (this.activity.audioCacheService.isDownloaded(location)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(location);
-                                if (cacheItem.pinned) {
-                                    if (available && this.activity.hasCachedFile(cacheItem.localFile)) {
+                                if (cacheItem.cached) {
+                                    if (available && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(location, false);
@@ -2606,7 +2616,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (available && this.activity.hasCachedFile(cacheItem.localFile)) {
+                                    if (available && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(location, true);
                                     }
                                     else {

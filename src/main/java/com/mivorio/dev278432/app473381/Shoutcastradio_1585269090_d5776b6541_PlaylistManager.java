@@ -79,17 +79,17 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				long timeStamp = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				loader.load(this, fileName);
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// A negative age means the stored timestamp is later than now. That fails the
 					// range check below and is treated as stale unless the check is turned off.
-					long dataAge = timeStamp - loader.timeStamp;
+					long dataAge = timeStamp - loader.timestamp;
 					// For example, with maxAgeMillis 3600000 and data saved 7200000 ms ago, the
 					// data counts as STALE and nothing is read.
 					if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -138,7 +138,7 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 				return;
 			}
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 
@@ -231,7 +231,7 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 		// A loader that is writing is left alone while status is SAVING, so a shutdown does not
 		// cancel a save partway through.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -318,16 +318,16 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.title = playlist.title;
+								expander.genre = playlist.genre;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -342,7 +342,7 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.EXPANDED);
 						// This is passed the playlist from before expansion, while the broadcast
 						// and currentPlaylist use newPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
