@@ -182,7 +182,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				if (isPlayingCurrent()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -194,7 +194,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				if (isPlayingCurrent()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -209,8 +209,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// the repeat toggle always starts from OFF on this screen
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -230,7 +229,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(final int position) {
+	public final void onItemClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -261,6 +260,13 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			}
 			if (canShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -312,7 +318,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					if (audioItem != null) {
 						String shareText = getListeningText(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -351,11 +357,11 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		case 16:
 			// pause
 			if (audioService != null && playlist != null) {
-				final boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent);
@@ -365,11 +371,11 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		case 17:
 			// stop
 			if (audioService != null && playlist != null) {
-				final boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					final Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -381,13 +387,13 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				boolean refresh = false;
 
-				final boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId);
 				if (isCurrent) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
-					audioService.rewind();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						// Rewinding the current track also resets its saved cache progress to 0,
 						// so the list shows the track from the start.
@@ -413,7 +419,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				// Only downloadable, non-stream items are downloaded. The PendingIntent lets the
 				// cache service start playback of this exact track and list once the download
 				// finishes.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					final int startId = RequestCodes.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = audioItem.title;
@@ -426,7 +432,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-							Shoutcastradio_1585269272_3bb0074773_PlaylistManager.getPrefix());
+							Shoutcastradio_1585269272_3bb0074773_PlaylistManager.getKeyPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
 					}
@@ -467,7 +473,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		case 12:
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// request download
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
@@ -516,7 +522,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoadAndDelete("Shoutcastradio_1585269272_3bb0074773_cache.dat");
@@ -531,7 +537,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -551,13 +557,13 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// get the latest list
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -585,7 +591,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			serviceBound = false;
 		}
 	};
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 
 		@Override
 		public final void run() {
@@ -606,7 +612,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					// to -1, but the text shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -617,7 +623,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				} else {
 					final int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -662,22 +668,22 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-			return builder.c();
+			return builder.create();
 		case 3:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -736,7 +742,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 	}
 
 	@Override
@@ -794,7 +800,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 						shareText = getString(R.string.listening_to, currentTrack);
 					}
 					final AudioItem currentSong = audioService.getCurrentItem();
-					if (currentSong != null && currentSong.isShareableUrl()) {
+					if (currentSong != null && currentSong.isRemote()) {
 						if (shareText.length() > 0) shareText += " ";
 						shareText += currentSong.uri;
 					}
@@ -809,7 +815,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				shareText = "";
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1008,16 +1014,15 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		case 3:
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				final boolean stream = item.type.isStream();
+				final boolean stream = item.type.isLiveStream();
 				if (stream) {
 					// lastBadHtml holds the last stream uri whose fetch failed. A repeated failed
 					// uri skips the network call and shows the dialog with empty info.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						infoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+						infoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onGotStreamInfo(final TrackInfo2 trackInfo, final TrackInfoError error,
-									final String html) {
+							public void onResult(final TrackInfo2 trackInfo) {
 								if (trackInfo != null) {
 									infoTask = null;
 									showTrackInfo(item, trackInfo);
@@ -1025,7 +1030,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 									pendingItem = null;
 									// Remembers the failed input so isNewHtml rejects it next
 									// time.
-									lastBadHtml = html;
+									lastBadHtml = item.uri;
 									// The callback may arrive off the UI thread, so the dialog is
 									// removed and the toast shown through the handler.
 									handler.post(new Runnable() {
@@ -1045,9 +1050,9 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					final AudioInfoTask.AudioInfoListener listener = new AudioInfoTask.AudioInfoListener() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onGotAudioInfo(final TrackInfo2 trackInfo, final TrackInfoError error) {
+						public void onResult(final TrackInfo2 trackInfo) {
 							if (trackInfo != null) {
 								infoTask = null;
 								showTrackInfo(item, trackInfo);
@@ -1069,7 +1074,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							final String folder = playlist.audioFolder;
+							final String folder = playlist.folder;
 							// An asset path is prefixed with the playlist's audio folder when that
 							// is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
 							final String fileName = folder != null && !"".equals(folder) ? folder + "/" + item.uri
@@ -1096,8 +1101,8 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 							return;
 						}
 					} else {
-						infoTask = new UrlInfoTask(listener);
-						((UrlInfoTask) infoTask).execute(new String[] { item.uri });
+						infoTask = new RemoteInfoTask(listener);
+						((RemoteInfoTask) infoTask).execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1154,7 +1159,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			final PlaylistStatus status = Shoutcastradio_1585269272_3bb0074773_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1228,6 +1233,9 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			// screen's player type from the first connection.
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -1292,6 +1300,10 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1323,11 +1335,11 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				null, getApplicationContext(), Shoutcastradio_1585269272_3bb0074773_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.screenPath = "Shoutcastradio_1585269272_3bb0074773/radio_playlist_108";
-		expander.originType = Playlist.OriginType.AUTOMATIC;
+		expander.name = "Shoutcastradio_1585269272_3bb0074773/radio_playlist_108";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.idSpace = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// set the loaded playlist so the manager can expand into it
 		Shoutcastradio_1585269272_3bb0074773_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1395,7 +1407,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				} else {
 					listeningTo = trackTitle;
 				}
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
@@ -1531,8 +1543,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// the shuffle mode is fixed for this screen, the fallbacks below are never used
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1628,7 +1639,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1637,7 +1648,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1674,19 +1685,19 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		if (audioService != null && updateList != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInit();
+				Playlist.prepare();
 				// When the service already holds a list equal to this screen's, the index search
 				// is skipped. Only the player state is copied before the list is handed over.
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// check to see if the service item is in the new/updated playlist
-					if (servicePlaylist.isSameList(updateList)) {
+					if (servicePlaylist.isSameAs(updateList)) {
 						// see if track matches
 						int index = servicePlaylist.getCurrentIndex();
 						// The service list's own current index can lag behind the item the service
 						// is actually playing. When it is unset or points at a different item, the
 						// item is found again in the new list, first by equality and then by uri.
 						if (index == -1
-								|| !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							final AudioItem serviceItem = audioService.getCurrentItem();
 							if (serviceItem != null) {
 								index = updateList.indexOf(serviceItem);
@@ -1709,7 +1720,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 				// The new list takes over the service's live state, so the list UI shows playing
 				// or paused for the right item.
-				updateList.playerState = audioService.getState();
+				updateList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updateList);
@@ -1728,7 +1739,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1774,7 +1785,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					edit.putInt(LIST_INDEX_KEY, listViewIndex);
 
 					if (playlist != null) {
-						edit.putString(PLAYERSTATE_KEY, playlist.playerState.name());
+						edit.putString(PLAYERSTATE_KEY, playlist.playbackState.name());
 						edit.putInt(CURRENTTRACK_KEY, playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1798,7 +1809,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			if (playlist != null) {
 				final AudioItem selected = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (selected != null) {
-					if (selected.type.isStream()) {
+					if (selected.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -1813,7 +1824,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", selected);
 					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -1837,7 +1848,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsThenSet(final int type, final int itemIndex) {
@@ -1953,7 +1964,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			// value if that theme is missing.
 			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				currentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			currentColor = accent;
@@ -1961,7 +1972,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		currentAccentColor = currentColor;
 		final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			currentAccentColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
+			currentAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
 					currentColor);
 		}
 		final ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1997,7 +2008,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 				final int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2050,7 +2061,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	 * alone.
 	 */
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2071,10 +2082,10 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			final Playlist target = owner.playlist;
 			boolean changed = false;
 			if (target != null && owner.audioCacheService != null) {
-				final boolean cacheReadable = NetworkState.isCacheReadable();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cacheReadable = NetworkState.isWifi();
+				final boolean downloadAllowed = NetworkState.isOnline();
 				if (owner.audioService != null) {
-					final boolean isCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
+					final boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// AudioItem.empty() stands in when this list is not the one in the service, so
 					// no item matches as current.
 					final AudioItem current = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2086,10 +2097,10 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 							continue;
 						}
 						final String filename = item.uri;
-						final boolean thisIsCurrent = item.isSame(current);
-						if (owner.audioCacheService.hasItem(filename)) {
-							final CacheItem cacheItem = owner.audioCacheService.getItem(filename);
-							if (cacheItem.downloaded) {
+						final boolean thisIsCurrent = item.isSameAs(current);
+						if (owner.audioCacheService.isDownloaded(filename)) {
+							final CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+							if (cacheItem.cached) {
 								// see if file really exists
 								if (!(cacheReadable && owner.isCachedFileOnDisk(cacheItem.fileName))) {
 									// fixup if item claims to be downloaded but not found.
@@ -2107,7 +2118,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 							}
 							final CacheItem.CacheState state = cacheItem.state;
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									owner.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
@@ -2139,11 +2150,11 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 							continue;
 						}
 						final String filename = item.uri;
-						if (!owner.audioCacheService.hasItem(filename)) {
+						if (!owner.audioCacheService.isDownloaded(filename)) {
 							continue;
 						}
-						final CacheItem cacheItem = owner.audioCacheService.getItem(filename);
-						if (cacheItem.downloaded) {
+						final CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+						if (cacheItem.cached) {
 							// see if file really exists
 							if (cacheReadable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
 								continue;
@@ -2254,11 +2265,11 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					final String posText = TimeFormatter.formatTime(position);
+					final String posText = TimeFormatter.format(position);
 					setTimeText(posText);
 				} else {
 					final int position = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-					final String posText = TimeFormatter.formatTime(position);
+					final String posText = TimeFormatter.format(position);
 					setTimeText(posText);
 				}
 			} else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2296,7 +2307,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					.equals(action)) {
 				final boolean audioServiceFlag = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameList(playlist));
+								|| audioService.getPlaylist().isSameAs(playlist));
 				// Repeat is always reset to OFF on a freshly loaded or expanded list.
 				final Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
 
@@ -2337,7 +2348,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					.equals(action)) {
 				final boolean audioServiceFlag = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2397,7 +2408,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayIndex >= 0) {
-				final boolean serviceItemCurrent = playlist.isSameList(audioService.getPlaylist());
+				final boolean serviceItemCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// Operator precedence makes this "stopped, or (paused and not this list)".
 				// Autoplay never interrupts a track that is playing, nor a paused track from this
 				// same list.
@@ -2408,7 +2419,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			} else if (!autoPlayFirst) {
 				return;
 			} else {
-				final boolean serviceItemCurrent = playlist.isSameList(audioService.getPlaylist());
+				final boolean serviceItemCurrent = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !serviceItemCurrent) {
 					playTrack(0);
 				}
@@ -2493,7 +2504,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultAccent(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingInfo = false;
@@ -2556,17 +2567,17 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				requestPlaylistLoad(maxAge);
 			} else {
 				final Playlist.PlaylistExpander fallback = new Playlist.PlaylistExpander(this);
-				fallback.screenPath = "Shoutcastradio_1585269272_3bb0074773/radio_playlist_108";
+				fallback.name = "Shoutcastradio_1585269272_3bb0074773/radio_playlist_108";
 
-				final Playlist.PlaylistExpander filled = fallback.addTracks(this,
+				final Playlist.PlaylistExpander filled = fallback.fromResources(this,
 						R.array.Shoutcastradio_1585269272_3bb0074773_track_files,
 						R.array.Shoutcastradio_1585269272_3bb0074773_track_titles,
 						R.array.Shoutcastradio_1585269272_3bb0074773_track_descriptions,
 						R.array.Shoutcastradio_1585269272_3bb0074773_track_types);
-				filled.originType = Playlist.OriginType.AUTOMATIC;
+				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.idSpace = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshList();
 			}
@@ -2587,7 +2598,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {

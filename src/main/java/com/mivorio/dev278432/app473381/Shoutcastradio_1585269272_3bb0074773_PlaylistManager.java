@@ -53,7 +53,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
      * nothing shown ever clears it.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Replaced on each load or save, so a cancel only reaches the loader that is current at that
@@ -88,8 +88,8 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                 // The time is taken before opening, so the age does not count the time spent
                 // reading the file.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A timestamp later than now gives a negative age, which the next check treats
                     // as stale.
                     long playlistAge = now - loader.timestamp;
@@ -97,7 +97,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                     if (maxAgeMilliSecs > 0L && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before the loaded broadcast is sent by the
                         // caller.
@@ -170,7 +170,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -197,7 +197,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
             localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -222,7 +222,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     } else if (newPlaylist != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -273,7 +273,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         loadedPlaylist = newPlaylist;
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -302,14 +302,14 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         tempPlaylist = null;
                     } else if ((resourceUtils = getResources()) != null) {
 
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
                         if (expander != null) {
                             String[] files = resourceUtils.getStringArray(filesResId);
                             String[] titles = resourceUtils.getStringArray(titlesResId);
                             String[] descriptions = resourceUtils.getStringArray(descriptionsResId);
                             String[] audioTypes = resourceUtils.getStringArray(audioTypesResId);
-                            expander.artist = tempPlaylist.artist;
-                            expander.album = tempPlaylist.album;
+                            expander.description = tempPlaylist.description;
+                            expander.author = tempPlaylist.author;
                             expander.image = tempPlaylist.image;
                             expander.genre = tempPlaylist.genre;
                             newPlaylist = expander.expand(files, titles, descriptions, audioTypes).build();
@@ -334,7 +334,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                             // told, so a save that follows uses it.
                             loadedPlaylist = newPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, playlistFilename);
