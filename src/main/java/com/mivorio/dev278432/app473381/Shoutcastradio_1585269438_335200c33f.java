@@ -57,7 +57,7 @@ import java.io.IOException;
  * own Playlist in step with the one the service holds.
  */
 public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     /**
      * Receives playback broadcasts from AudioService. Each one is ignored unless the service is
@@ -92,7 +92,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         updatePlayPauseButtons(true);
 
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -117,7 +117,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         // A stopped player must not leave the time label blinking or hidden from
                         // an earlier pause.
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -132,7 +132,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -142,7 +142,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
 
                         break;
@@ -172,7 +172,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         // While stopped, a real title is replaced by an empty string when the last
                         // status text was not the "no track" string. This matches the clearing
                         // done in the Stopped branch above.
@@ -233,7 +233,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 // Worked out before the playlist field is replaced, because the match test needs
                 // the old playlist. It is also true when the service has no playlist yet.
                 boolean oldPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is always OFF for a loaded playlist, and shuffle comes from
                 // getPlaybackMode.
@@ -265,9 +265,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     // The service reference is tested again because oldPlaylistPlaying may have
                     // been false with a null service.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlinking();
+                                blinkController.start();
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 // Same steps as PLAYLIST_LOADED, except nothing is saved here: the expand request
                 // asks the manager to save after expanding.
                 boolean oldPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Shoutcastradio_1585269438_335200c33f_PlaylistManager.getPlaylist();
@@ -421,7 +421,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
     private CacheSyncTask trackInfoTask;
 
-    private CacheHandle cacheServiceHandle;
+    private AudioHolder cacheServiceHandle;
 
     private MenuItem refreshMenuItem;
 
@@ -438,7 +438,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference to the service. If that reference has been
             // cleared, audioService becomes null, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -446,9 +446,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             // Resumes the pause blink when the screen returns to a paused playback of this
             // playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.startBlinking();
+                        blinkController.start();
                     }
                 }
             }
@@ -460,7 +460,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         // There is a playlist in the service.
                         // This might be the same one as the activity, or a new one.
 
-                        if (playlist.matches(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             // Both playlists contain the same items; use the one from the service,
                             // which holds the current playback status.
 
@@ -469,7 +469,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                             // Every request from this screen sets player type 3 and turns
                             // cache-only mode off before playing.
                             audioService.playerType = 3;
-                            audioService.setCacheOnly(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -481,7 +481,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         audioService.setPlaylist(playlist);
 
                         audioService.playerType = 3;
-                        audioService.setCacheOnly(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // An explicit track from the launching intent takes priority over auto-playing
@@ -511,7 +511,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -552,7 +552,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
             // Without a seek bar, the time label's view is used to post the next tick.
             if (seekBar == null) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     String positionDescription = TimeFormatter.format(currentPos);
                     setCurrentTime(positionDescription);
@@ -563,7 +563,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
 
@@ -604,7 +604,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
      * id selects the action, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -640,6 +640,14 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         if (shareContextEnabled) {
             menu.add(4/* group id */, position, 0, R.string.audio_context_menu_share);
         }
+
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19/* group id */, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12/* group id */, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -669,7 +677,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this/* context */, "material");
+        return activityHelper.isReachable(this/* context */, "material");
     }
 
     @Override
@@ -746,7 +754,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             // When the service is playing this playlist, the service moves the track. Otherwise
             // only the local playlist cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null /* URI */,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null /* URI */,
                         Shoutcastradio_1585269438_335200c33f.this/* context */, audioService.getClass());
                 startService(prevIntent);
 
@@ -792,7 +800,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
@@ -869,7 +877,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                             // describeTrack returns a formatted string even for an empty
                             // description. An empty result is replaced by the app-name message.
                             if (trackDescription.length() == 0) {
-                                String appName = AppUtils.getAppName(this, accentColor);
+                                String appName = AppInfo.getAppName(this, accentColor);
                                 trackDescription = getString(R.string.listening_to, appName);
                             }
 
@@ -904,7 +912,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Only cacheable, non-stream items can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents, so that
                         // neither replaces the other.
                         int code = RequestCodes.next();
@@ -918,7 +926,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1585269438_335200c33f_PlaylistManager.getPrefix());
+                                Shoutcastradio_1585269438_335200c33f_PlaylistManager.getNamePrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", trackTitle);
@@ -960,7 +968,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                     null/* URI */, getApplicationContext(), AudioCacheService.class);
@@ -977,7 +985,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.dequeue(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -994,9 +1002,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCacheOnly(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null /* URI */,
                             Shoutcastradio_1585269438_335200c33f.this/* context */, audioService.getClass());
@@ -1006,9 +1014,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setCacheOnly(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null /* URI */,
                             Shoutcastradio_1585269438_335200c33f.this/* context */, audioService.getClass());
@@ -1019,12 +1027,12 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 // Stop and clear the playback progress
                 boolean messagesQueued = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheOnly(false);
+                        audioService.setAutoPlay(false);
 
                         // Progress is reset after stopping the service.
-                        audioService.stopAndClear();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1056,7 +1064,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1123,7 +1131,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this/* context */);
+            accentColor = AppInfo.getAppNameId(this/* context */);
         }
 
         boolean needsLoad;
@@ -1165,8 +1173,8 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         // notification.
         autoPlayFirst = (savedInstanceState == null) && (fromNotification == false);
 
-        if (!Shoutcastradio_1585269438_335200c33f_PlaylistManager.playlistFileExists(this)) {
-            // No playlist file exists yet.
+        if (!Shoutcastradio_1585269438_335200c33f_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The manager is not loading or expanding the playlist.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1585269438_335200c33f_track_types,
                     R.array.Shoutcastradio_1585269438_335200c33f_track_files);
@@ -1179,7 +1187,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             } else {
                 // We can directly create the playlist from the array of titles and files
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.folder = "Shoutcastradio_1585269438_335200c33f/radio_playlist_115";
+                playlistExpander.name = "Shoutcastradio_1585269438_335200c33f/radio_playlist_115";
                 playlistExpander = playlistExpander.fromResources(this/* context */,
                         R.array.Shoutcastradio_1585269438_335200c33f_track_files,
                         R.array.Shoutcastradio_1585269438_335200c33f_track_titles,
@@ -1216,7 +1224,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Find the ad frame and try to load the ad
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1242,23 +1250,23 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this/* context */).inflate(R.layout.audio_track_info, null/* root */);
 
-                dialog = new android.support.v7.app.c.a(this/* context */)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView/* v */)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this/* context */)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView/* v */)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this/* context */);
@@ -1326,7 +1334,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         super.onDelayedAdLoad();
 
         // The ad was not ready before, so try the load again.
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1398,7 +1406,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1408,7 +1416,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1615,14 +1623,14 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // The stream's status is fetched only when the URI differs from the last one
                     // looked up. Otherwise the dialog opens with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamInfoTask.StreamInfoEvents callback = new StreamInfoTask.StreamInfoEvents() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
@@ -1635,9 +1643,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 } else {
 
                     pendingTrackItem = audioItem;
-                    RemoteInfoTask.RemoteInfoEvents callback = new RemoteInfoTask.RemoteInfoEvents() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReady(TrackInfo trackInfo) {
+                        public void onResult(TrackInfo2 trackInfo) {
                             // For local and remote files, the fetched info is dropped and the
                             // dialog shows only the item's own title and description.
                             showTrackInfo(audioItem, null);
@@ -1649,7 +1657,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         pendingTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder, when it has
                             // one.
                             if (folder != null && !"".equals(folder)) {
@@ -1730,7 +1738,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
                         StringBuilder sb = new StringBuilder();
                         // A nonzero serverStatus is shown as online.
-                        sb.append(getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(nl);
                         sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         sb.append(nl);
@@ -1805,7 +1813,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         // On return, reload the playlist the manager finished while the screen was stopped: expand
         // again if it was only expanded, or load the saved file, accepting one up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.resetOverlayAds();
+            AdManager.reset();
 
             PlaylistStatus playlistStatus = Shoutcastradio_1585269438_335200c33f_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1892,6 +1900,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -1944,8 +1955,8 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            // Save the playlist before leaving, unless it is already saved.
-            if (!Shoutcastradio_1585269438_335200c33f_PlaylistManager.isSaved(this)) {
+            // Save the playlist before leaving, unless the manager is saving or expanding it.
+            if (!Shoutcastradio_1585269438_335200c33f_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1960,6 +1971,10 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2063,7 +2078,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                description = audioItem.isShareableUrl()
+                description = audioItem.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
@@ -2081,9 +2096,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this/* context */, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this/* context */, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this/* context */, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this/* context */, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -2091,9 +2106,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         // Apply to individual views
@@ -2142,7 +2157,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             }
 
             if (track != null) {
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     String text = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this/* context */, text, Toast.LENGTH_LONG/* duration */).show();
@@ -2154,7 +2169,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     } else {
                         Intent ringtoneIntent = new Intent(this/* context */, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", track);
-                        ringtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2214,7 +2229,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setCacheOnly(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null /* URI */,
                     this/* context */, audioService.getClass());
@@ -2250,7 +2265,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 null/* uri */, getApplicationContext(), Shoutcastradio_1585269438_335200c33f_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Shoutcastradio_1585269438_335200c33f/radio_playlist_115";
+        playlistExpander.name = "Shoutcastradio_1585269438_335200c33f/radio_playlist_115";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaybackMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2279,9 +2294,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.touch();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2302,7 +2317,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This point is also reached when the service had no playlist, which hands the new
             // playlist to the service.
@@ -2333,7 +2348,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     // There is an auto play parameter from the notification
-                    boolean playingThisEpisode = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisEpisode = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play does not interrupt playback. It starts only if the service is
                     // stopped, or paused on another playlist.
                     if ((audioService.isStopped()) ||
@@ -2344,7 +2359,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     }
                     autoPlayTrackIndex = -1;
                 } else if (autoPlayFirst) {
-                    boolean playingThisEpisode = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisEpisode = playlist.isSameAs(audioService.getPlaylist());
                     if ((audioService.isStopped()) ||
                             (audioService.isPaused() && !playingThisEpisode)) {
                         playTrack(0);
@@ -2364,7 +2379,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2474,7 +2489,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     editor.putInt(PREF_LIST_INDEX, position);
 
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2488,7 +2503,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         // A null service playlist is passed to matches here. That call must handle null.
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true);
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) == true);
     }
 
     /**
@@ -2502,7 +2517,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 String zero = "0:00";
                 String positionDescription = (currentPos != -1) ? TimeFormatter.format(currentPos) : zero;
                 setCurrentTime(positionDescription);
@@ -2681,12 +2696,12 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this/* context */)
-                .b(message/* message */)
-                .a(listener/* onClickListener */)
-                .b(listener/* onClickListener */)
-                .a(cancelListener/* onCancelListener */)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this/* context */)
+                .setMessage(message/* message */)
+                .setPositiveButton(android.R.string.ok, listener/* onClickListener */)
+                .setNegativeButton(android.R.string.cancel, listener/* onClickListener */)
+                .setOnCancelListener(cancelListener/* onCancelListener */)
+                .create()
                 .show();
     }
 
@@ -2700,7 +2715,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2709,7 +2724,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2738,11 +2753,11 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
+                boolean autoDownloadEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playlistsMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
 
@@ -2756,40 +2771,40 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         }
 
                         String episodeUrl = audioItem.uri;
-                        boolean isPlayingThisEpisode = audioItem.isSameTrack(currentTrack);
+                        boolean isPlayingThisEpisode = audioItem.isSameAs(currentTrack);
 
                         if (activity.audioCacheService.isDownloaded(episodeUrl) == true) {
 
-                            CacheItem cacheInfo = activity.audioCacheService.getCacheInfo(episodeUrl);
+                            CacheItem cacheInfo = activity.audioCacheService.getCacheItem(episodeUrl);
                             // If a file marked downloaded is gone, or caching is off, the
                             // downloaded flag is cleared.
-                            if (cacheInfo.downloaded) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.filePath);
+                            if (cacheInfo.cached) {
+                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
                                 if (fileExists == false) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, false);
                                     result = true;
                                 }
-                            } else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.filePath);
+                            } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
 
-                            CacheItem.Status itemStatus = cacheInfo.status;
-                            if (autoDownloadEnabled && itemStatus == CacheItem.Status.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                            CacheItem.CacheState itemStatus = cacheInfo.state;
+                            if (autoDownloadEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if (itemStatus == CacheItem.Status.PLAYING ||
-                                    itemStatus == CacheItem.Status.STREAMING) {
+                            } else if (itemStatus == CacheItem.CacheState.PLAYING ||
+                                    itemStatus == CacheItem.CacheState.STREAMING) {
                                 // A row still marked playing or streaming that is not the
                                 // service's current track is set to STOPPED.
                                 if (!playlistsMatch || !isPlayingThisEpisode) {
-                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2798,13 +2813,13 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         if (playlistsMatch && isPlayingThisEpisode) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2825,19 +2840,19 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
                         if (activity.audioCacheService.isDownloaded(episodeUrl) == true) {
 
-                            CacheItem cacheInfo = activity.audioCacheService.getCacheInfo(episodeUrl);
-                            if (cacheInfo.downloaded) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.filePath);
+                            CacheItem cacheInfo = activity.audioCacheService.getCacheItem(episodeUrl);
+                            if (cacheInfo.cached) {
+                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, false);
                                     result = true;
                                 }
-                            } else if (cacheInfo.status == CacheItem.Status.DOWNLOADED) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.filePath);
+                            } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(episodeUrl, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }

@@ -218,7 +218,7 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                         {
                             // The expander is stored in the field before it runs so that
                             // onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(original.id, original.name);
+                            expander = new Playlist.PlaylistExpander(original.id, original.title);
 
                             if (expander != null)
                             {
@@ -227,7 +227,7 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.title = original.title;
+                                expander.genre = original.genre;
                                 expander.author = original.author;
                                 expander.description = original.description;
                                 expander.imageUrl = original.imageUrl;
@@ -317,7 +317,7 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                 // toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isCancelling())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // nothing to do here; the caller checks for cancellation
                 }
@@ -333,7 +333,7 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                     }
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio157779"}, {"Radio157783"}, {"Radio157784"}, {"Radio162925"}, {"Shoutcastradio_1584877120_67323cca62"}, {"Shoutcastradio_1585266424_0b06820955"}, {"Shoutcastradio_1585267767_3d04d21f35"}, {"Shoutcastradio_1585269090_d5776b6541"}, {"Shoutcastradio_1585269272_3bb0074773"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio157779"}, {"Radio157783"}, {"Radio157784"}, {"Radio162925"}, {"Shoutcastradio_1584877120_67323cca62"}, {"Shoutcastradio_1585266424_0b06820955"}, {"Shoutcastradio_1585267767_3d04d21f35"}, {"Shoutcastradio_1585269090_d5776b6541"}, {"Shoutcastradio_1585269272_3bb0074773"}, {"Shoutcastradio_1585269438_335200c33f"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
