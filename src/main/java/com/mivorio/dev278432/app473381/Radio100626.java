@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Radio100626 extends MivorioActivity
     implements View.OnClickListener,
-               PlaylistAdapter.ItemClickListener,
-               PlaylistAdapter.ContextMenuListener {
+               PlaylistAdapter.TrackClickListener,
+               PlaylistAdapter.ItemContextListener {
 
     private final static String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private final static String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -73,7 +73,7 @@ public class Radio100626 extends MivorioActivity
     private final static String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private final static String STATE_STATUS_TEXT = "StatusText";
     private static boolean isFirstLaunch = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     private static final int CONTEXTMENU_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXTMENU_ADD_TO_CACHE = 12;
@@ -141,12 +141,12 @@ public class Radio100626 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -161,16 +161,16 @@ public class Radio100626 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays an equal list, its instance replaces ours so
                     // that the current index and playback state shown in the rows match the
                     // service.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Replace our list with the service list
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -197,7 +197,7 @@ public class Radio100626 extends MivorioActivity
         }
     };
 
-    private ConnectionHolder connectionHolder;
+    private AudioHolder connectionHolder;
 
     /**
      * The cache service switches to the shared cache file on connect, then loads and deletes the
@@ -207,7 +207,7 @@ public class Radio100626 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service instance
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoadAndDelete("Radio100626_cache.dat");
@@ -245,7 +245,7 @@ public class Radio100626 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means no position is known; the seek bar still receives -1
                     // and the label shows 0:00.
                     if (pos != -1) {
@@ -261,7 +261,7 @@ public class Radio100626 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         String time = TimeFormatter.format(pos);
                         setCurrentTime(time);
@@ -298,7 +298,7 @@ public class Radio100626 extends MivorioActivity
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    MediaAnalytics.logEvent("Radio", "Play", "Radio100626");
+                    Analytics.logEvent("Radio", "Play", "Radio100626");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -314,11 +314,11 @@ public class Radio100626 extends MivorioActivity
                 // Prev and next go to the service only when it plays this same list; otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -334,7 +334,7 @@ public class Radio100626 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -345,8 +345,7 @@ public class Radio100626 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Shuffle toggles between two modes. getPlaylistMode() always returns SEQUENTIAL,
-                // so a tap always switches to SHUFFLE.
+                // Shuffle toggles between two modes.
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
@@ -356,9 +355,7 @@ public class Radio100626 extends MivorioActivity
                     setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is always set to OFF just before the switch, so each tap takes the OFF
-                // branch and selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -474,7 +471,7 @@ public class Radio100626 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTemplateId == -1) {
-            shareTemplateId = AppInfo.getShareTemplateId(this);
+            shareTemplateId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -527,14 +524,14 @@ public class Radio100626 extends MivorioActivity
                 // A non-expandable playlist is built in memory from the track arrays and never
                 // goes through the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio100626/radio_playlist_61";
-                builder = builder.loadTracks(this, R.array.Radio100626_track_files,
+                builder.name = "Radio100626/radio_playlist_61";
+                builder = builder.fromResources(this, R.array.Radio100626_track_files,
                     R.array.Radio100626_track_titles, R.array.Radio100626_track_descriptions,
                     R.array.Radio100626_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateListAdapter();
             }
@@ -551,7 +548,7 @@ public class Radio100626 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -585,7 +582,7 @@ public class Radio100626 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     /**
@@ -871,7 +868,7 @@ public class Radio100626 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -997,7 +994,7 @@ public class Radio100626 extends MivorioActivity
                         AudioItem si = playlist.getItem(itemId);
                         if (si != null) {
                             String s = buildTrackLabel(si);
-                            String track = (s.length() == 0) ? getString(R.string.listening_to, AppInfo.getShareText(this, shareTemplateId)) : s;
+                            String track = (s.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateId)) : s;
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
                             i.putExtra(Intent.EXTRA_TEXT, track);
@@ -1022,8 +1019,8 @@ public class Radio100626 extends MivorioActivity
             case CONTEXTMENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = audioItem.title;
                         // Intent that starts playback once the download has finished
@@ -1044,7 +1041,7 @@ public class Radio100626 extends MivorioActivity
                         Intent loadIntent = Radio100626_PlaylistManager.getLoadIntent(this,
                             "Radio100626_playlist.json");
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When bound, the cache service is called directly; otherwise it is
@@ -1061,7 +1058,7 @@ public class Radio100626 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            MediaAnalytics.logEvent("Radio", "Play", "Radio100626");
+                            Analytics.logEvent("Radio", "Play", "Radio100626");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG)
@@ -1074,7 +1071,7 @@ public class Radio100626 extends MivorioActivity
             case CONTEXTMENU_ADD_TO_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable()) {
+                    if ((audioItem != null) && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
@@ -1094,7 +1091,7 @@ public class Radio100626 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.remove(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1104,16 +1101,16 @@ public class Radio100626 extends MivorioActivity
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                MediaAnalytics.logEvent("Radio", "Play", "Radio100626");
+                Analytics.logEvent("Radio", "Play", "Radio100626");
                 break;
             }
             // Pause and stop act only when the service plays this list and the item is its current
             // track.
             case CONTEXTMENU_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1121,9 +1118,9 @@ public class Radio100626 extends MivorioActivity
             }
             case CONTEXTMENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1134,16 +1131,16 @@ public class Radio100626 extends MivorioActivity
             case CONTEXTMENU_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1161,7 +1158,7 @@ public class Radio100626 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1191,11 +1188,11 @@ public class Radio100626 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        MediaAnalytics.logEvent("Radio", "Play", "Radio100626");
+        Analytics.logEvent("Radio", "Play", "Radio100626");
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if (playlist == null) {
             return;
         }
@@ -1229,6 +1226,13 @@ public class Radio100626 extends MivorioActivity
         if (shareAllowed) {
             menu.add(CONTEXTMENU_SHARE, itemId, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(CONTEXTMENU_DELETE_FROM_CACHE, itemId, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(CONTEXTMENU_ADD_TO_CACHE, itemId, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -1255,7 +1259,7 @@ public class Radio100626 extends MivorioActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play does not interrupt active playback; it replaces paused playback only when
             // that paused playback belongs to a different list.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1265,7 +1269,7 @@ public class Radio100626 extends MivorioActivity
         } else if (!autoPlayPending) {
             return;
         } else {
-            boolean sameList = playlist.isSame(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
@@ -1278,10 +1282,10 @@ public class Radio100626 extends MivorioActivity
     }
 
     /**
-     * mode starts as SEQUENTIAL, so the null branch never runs and this always returns SEQUENTIAL.
+     * The shuffle mode of this list, else of the service's list, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1337,7 +1341,7 @@ public class Radio100626 extends MivorioActivity
         boolean isPlaying = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            isPlaying = playlist.isSame(serviceList);
+            isPlaying = playlist.isSameAs(serviceList);
         }
         return isPlaying;
     }
@@ -1459,7 +1463,7 @@ public class Radio100626 extends MivorioActivity
             // Need to update our service Playlist object
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1506,11 +1510,11 @@ public class Radio100626 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.Radio100626.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio100626_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio100626/radio_playlist_61";
+        builder.name = "Radio100626/radio_playlist_61";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio100626_PlaylistManager.setPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio100626_track_files);
@@ -1547,7 +1551,7 @@ public class Radio100626 extends MivorioActivity
                     R.string.metadata_status_offline);
             shoutcast += nl;
             shoutcast += getString(
-                R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcast += nl;
             shoutcast += getString(
                 R.string.metadata_peak_listeners, info.peakListeners);
@@ -1617,21 +1621,21 @@ public class Radio100626 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             default:
@@ -1808,9 +1812,9 @@ public class Radio100626 extends MivorioActivity
                     // otherwise empty info is shown at once.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void gotTrackInfo(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1822,9 +1826,9 @@ public class Radio100626 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void gotTrackInfo(TrackInfo2 info) {
+                        public void onResult(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1878,7 +1882,7 @@ public class Radio100626 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1922,7 +1926,7 @@ public class Radio100626 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                MediaAnalytics.logEvent("Radio", "Refresh", "Radio100626");
+                Analytics.logEvent("Radio", "Refresh", "Radio100626");
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1969,7 +1973,7 @@ public class Radio100626 extends MivorioActivity
                 // Prefers the service's now-playing text and adds the URI of a remote current
                 // item; otherwise it falls back to this list's current item, then to the app share
                 // text.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String titleLine = audioService.getNowPlayingText();
                     if ((titleLine != null) && (titleLine.length() > 0) &&
                         !titleLine.equals(getString(R.string.no_track))) {
@@ -1988,7 +1992,7 @@ public class Radio100626 extends MivorioActivity
                 if (line1.length() == 0) {
                     // No current track so just put something in the box
                     line1 = getString(R.string.listening_to,
-                        AppInfo.getShareText(this, shareTemplateId));
+                        AppInfo.getAppName(this, shareTemplateId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2108,6 +2112,10 @@ public class Radio100626 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only while started and removed in onStop; the null checks keep
         // registration from being repeated.
         if (audioReceiver == null) {
@@ -2165,6 +2173,10 @@ public class Radio100626 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2211,11 +2223,11 @@ public class Radio100626 extends MivorioActivity
         if ((audioService != null) && (list != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
                     // A different list is not merged; the method returns early without handing it
                     // to the service.
-                    if (!serviceList.isSame(list)) {
+                    if (!serviceList.isSameAs(list)) {
                         return;
                     }
                     int position = serviceList.getCurrentIndex();
@@ -2237,7 +2249,7 @@ public class Radio100626 extends MivorioActivity
                         list.setCurrentIndex(position);
                     }
                 }
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 3;
@@ -2253,7 +2265,7 @@ public class Radio100626 extends MivorioActivity
                 // The service counts as playing this list when it has no list or an equal one;
                 // only then is the new list handed over.
                 wasPlaying = audioService != null &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist list = Radio100626_PlaylistManager.getPlaylist();
@@ -2272,7 +2284,7 @@ public class Radio100626 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
@@ -2283,7 +2295,7 @@ public class Radio100626 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio100626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying = audioService != null &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist list = Radio100626_PlaylistManager.getPlaylist();
@@ -2389,7 +2401,7 @@ public class Radio100626 extends MivorioActivity
                 String text = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     String noTrack = getString(R.string.no_track);
                     if ((statusText != null) && !statusText.equals(noTrack)) {
                         // Keep the status line cleared after playback stops
@@ -2409,7 +2421,7 @@ public class Radio100626 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2420,7 +2432,7 @@ public class Radio100626 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2479,13 +2491,13 @@ public class Radio100626 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was cleared, for example after
                 // playTrack, so a newer title is not overwritten.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     String time = TimeFormatter.format(currentPosition);
                     setCurrentTime(time);
@@ -2557,19 +2569,19 @@ public class Radio100626 extends MivorioActivity
      */
     private void applyTintColor(int tintColor) {
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
         } else {
             this.tintColor = tintColor;
         }
         this.highlightColor = this.tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getStyle(this, toolbarTheme), this.tintColor);
+            this.highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2605,42 +2617,42 @@ public class Radio100626 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded entry whose file is missing, or whose storage
                                     // is unavailable, loses its downloaded flag.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2649,13 +2661,13 @@ public class Radio100626 extends MivorioActivity
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2669,19 +2681,19 @@ public class Radio100626 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
