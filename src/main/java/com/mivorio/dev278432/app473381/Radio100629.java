@@ -321,7 +321,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean networkOK = NetworkState.isConnected();
-            boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+            boolean autoDownload = NetworkState.isOnline();
 
             if (activity.audioService != null) {
                 boolean playerIsUsingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -338,7 +338,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         return changed;
                     }
 
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -347,7 +347,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                     if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.markedForDeletion) {
+                        if (cacheItem.cached) {
                             // If flagged for deletion but the network is unavailable
                             // or the file is missing, clear the flag
                             boolean wasChanged = false;
@@ -363,7 +363,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                             if (wasChanged) {
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Downloaded items are flagged when the file still exists,
                             // otherwise their status is reset.
                             if (networkOK && activity.cacheService != null
@@ -379,11 +379,11 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Queued items are downloaded when auto download is allowed.
-                        CacheItem.CacheState cacheStatus = cacheItem.status;
+                        CacheItem.CacheState cacheStatus = cacheItem.state;
                         if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                             // Live streams and items that cannot be downloaded are never fetched,
                             // even when queued.
-                            if (item.isDownloadable() && !item.state.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.download(item.uri);
                             }
                         }
@@ -439,7 +439,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         return changed;
                     }
 
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -447,7 +447,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                     if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.markedForDeletion) {
+                        if (cacheItem.cached) {
                             // If flagged for deletion but the network is unavailable
                             // or the file is missing, clear the flag
                             boolean wasChanged = false;
@@ -462,7 +462,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                             if (wasChanged) {
                                 changed = true;
                             }
-                        } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Downloaded items are flagged when the file still exists,
                             // otherwise their status is reset.
                             if (networkOK && activity.cacheService != null
@@ -593,7 +593,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -882,7 +882,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     // sent.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio100629");
+                    Analytics.logEvent("Radio", "Play", "Radio100629");
                 }
             } else if (id == R.id.pause) {
                 // Pause currently playing -- we'll send intents back
@@ -916,7 +916,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1046,7 +1046,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (showShareMenu) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = getNowPlayingText(audioItem);
                                 // getNowPlayingText always returns formatted text, so this
@@ -1073,9 +1073,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.state.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Must launch an intent for the AudioCacheService,
                                 // set an intent for the AudioService and
                                 // send it as the PendingIntent to
@@ -1118,7 +1118,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio100629");
+                                    Analytics.logEvent("Radio", "Play", "Radio100629");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1129,9 +1129,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.state.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri);
                                 } else {
@@ -1147,7 +1147,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 case 13: // Cancel download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.cancelDownload(audioItem.uri);
@@ -1158,10 +1158,10 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 case 19: // Delete downloaded file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1176,16 +1176,16 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    AnalyticsTracker.trackEvent("Radio", "Play", "Radio100629");
+                    Analytics.logEvent("Radio", "Play", "Radio100629");
                     break;
 
                 case 16: // Pause the current track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Pause and stop act only on this list's current row; on other rows
                             // they do nothing.
                             audioService.playerType = 3;
-                            audioService.setPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1195,9 +1195,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop the current track
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPaused(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1207,7 +1207,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1220,17 +1220,17 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 case 18: // Cancel
                     if (audioService != null && playlist != null) {
                         boolean paused = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPaused(false);
-                            audioService.cancelPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             paused = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getItemKey(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 paused = true;
                             }
                         }
@@ -1280,7 +1280,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         // the player is advancing.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPaused(false);
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(audioServicePlaylist);
@@ -1291,7 +1291,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over play-on-start, and both are cleared
@@ -1358,7 +1358,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         boolean fromCompleted = false;
         if (savedInstanceState != null) {
@@ -1411,13 +1411,13 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio100629/radio_playlist_46";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Radio100629_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio100629/radio_playlist_46";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio100629_track_files,
                         R.array.Radio100629_track_titles,
                         R.array.Radio100629_track_descriptions,
                         R.array.Radio100629_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 trackBuilder.shuffleMode = shuffleMode;
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1439,7 +1439,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize our display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1489,7 +1489,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1579,7 +1579,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 getEventName();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.trackEvent("Radio", "Refresh", "Radio100629");
+                Analytics.logEvent("Radio", "Refresh", "Radio100629");
                 break;
 
             case R.id.stop:
@@ -1782,12 +1782,12 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose uri failed before skips the fetch and shows empty info
                     // at once.
-                    if (item.state.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask.StreamInfoTaskHandler listener = new StreamInfoTask.StreamInfoTaskHandler() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoTaskDone(TrackInfo2 trackInfo) {
+                                public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1799,9 +1799,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.StreamInfoTaskHandler listener = new TrackInfoTask.StreamInfoTaskHandler() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoTaskDone(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1834,7 +1834,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                            RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = urlInfoTask;
                             urlInfoTask.execute(new String[]{item.uri});
                         }
@@ -1869,21 +1869,21 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
                 // Built with the support library's AlertDialog builder: title, view, a button that
                 // clears showingTrackInfo, and a cancel listener that does the same.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -1953,7 +1953,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.syncAds();
+            AdManager.reset();
             PlaylistStatus status = Radio100629_PlaylistManager.getStatus(this);
             // On return, an expanded list is expanded again and a saved one is reloaded if it is
             // under one day old.
@@ -2018,6 +2018,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2086,6 +2089,10 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2127,7 +2134,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         // Invalid rows get no menu. The track-info item needs a non-null item, while the other
         // items are added even without one.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -2149,18 +2156,25 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.trackEvent("Radio", "Play", "Radio100629");
+        Analytics.logEvent("Radio", "Play", "Radio100629");
     }
 
     private void setSound(int pos, int type) {
@@ -2169,10 +2183,10 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 // An invalid index leaves item null, and the "could not get item" error is shown.
                 if (playlist.isValidIndex(pos)) {
-                    item = playlist.get(pos);
+                    item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.state.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2259,7 +2273,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPaused(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", i);
@@ -2308,19 +2322,19 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentColor = textColor;
-        int accentTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            int themeColor = ThemeUtils.getPrimaryColor(this, accentTheme);
-            accentColor = ThemeUtils.getAccentColor(themeColor, textColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, accentTheme);
+            accentColor = ThemeUtils.getSecondaryColor(themeColor, textColor);
         }
         // NOTE: Do not update the swatch color, just set the button's color
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2385,10 +2399,10 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio100629.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100629_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.path = "Radio100629/radio_playlist_46";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = "Radio100629/radio_playlist_46";
 
-        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.ShuffleMode mode = getShuffleMode();
         playlistBuilder.shuffleMode = mode;
@@ -2434,8 +2448,8 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // A stream title is added under the track title, separated by a blank line.
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -2470,7 +2484,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // matches is called only after ensureInitialized.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service list matches this screen's current list, the index search is
                 // skipped and only the player state is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2480,12 +2494,12 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is reused only when it still points at the item the
                     // player is on.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2496,7 +2510,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes on the player's state so the rows show the right play status.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The new list is handed to the service even when the service had none.
             audioService.setPlaylist(newPlaylist);
@@ -2523,9 +2537,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Always SEQUENTIAL: the null fallback below can never run, and the saved PLAYLIST_MODE
-        // pref is not read here.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2538,9 +2550,8 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        // Always OFF; the saved REPEAT_MODE pref is not read here.
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void savePlaylistState() {
@@ -2560,14 +2571,14 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         if (refreshItem == null) {
             defer = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
         }
         startProgressWhenReady = defer;
     }
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2626,7 +2637,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2705,12 +2716,12 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // The support AlertDialog builder gets the message, the same listener for the positive and
         // negative buttons, and the cancel listener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

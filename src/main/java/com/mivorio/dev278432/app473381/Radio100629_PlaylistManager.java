@@ -70,12 +70,12 @@ public class Radio100629_PlaylistManager extends IntentService {
 
 			if (playlistLoader.isCancelled())
 				return results;
-			if(playlistLoader.hasFailed()) {
+			if(playlistLoader.isFailed()) {
                 return results;
             }
 
             // Only build it if it's fresh
-			long age = start - playlistLoader.lastModified;
+			long age = start - playlistLoader.timestamp;
 
 			// Freshness is checked only when maxAge is positive; a modification time in the future
 			// (negative age) also counts as stale. For example, with the default maxAge of
@@ -85,11 +85,11 @@ public class Radio100629_PlaylistManager extends IntentService {
 				return results;
 			}
 
-			results = playlistLoader.build(this);
+			results = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
             // The audio service receives the new playlist before the load broadcast is sent.
-            AudioService.setPlaylist(results);
+            AudioService.onPlaylistLoaded(results);
         } catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -246,7 +246,7 @@ public class Radio100629_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					completedIntent.putExtra(EXTRA_FILENAME,
 							filename);
-					completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					completedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(completedIntent);
 				}
 			} else {
@@ -280,7 +280,7 @@ public class Radio100629_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
 			int filesResourceId = intent
 					.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -306,8 +306,8 @@ public class Radio100629_PlaylistManager extends IntentService {
 					
 					// Expand
 					playlistExpander = new Playlist.PlaylistExpander(
-							playlist.playlistId,
-							playlist.entries);
+							playlist.id,
+							playlist.title);
 					if (playlistExpander != null) {
 						
 						// Get the resource arrays
@@ -317,10 +317,10 @@ public class Radio100629_PlaylistManager extends IntentService {
 						String [] trackTypes = resources.getStringArray(trackTypesResourceId);
 						
 						// Start from the playlist's existing lists
-						playlistExpander.files = playlist.files;
-						playlistExpander.titles = playlist.titles;
-						playlistExpander.descriptions = playlist.descriptions;
-						playlistExpander.trackTypes = playlist.trackTypes;
+						playlistExpander.description = playlist.description;
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.author = playlist.author;
+						playlistExpander.genre = playlist.genre;
 
 						// Expand the playlist
                         expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -355,7 +355,7 @@ public class Radio100629_PlaylistManager extends IntentService {
 					completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					completedIntent.putExtra(EXTRA_PLAYLIST_ID,
-						expandedPlaylist.playlistId);
+						expandedPlaylist.id);
 					broadcastManager.sendBroadcast(completedIntent);
 				}
 				
