@@ -144,7 +144,7 @@ public class Radio123603 extends MivorioActivity
      * Each tick flips the current-time view between visible and invisible, so the displayed time
      * blinks while the timer runs.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -195,7 +195,7 @@ public class Radio123603 extends MivorioActivity
     protected boolean isToolbarEnabled()        { return true; }
 
     @Override
-    protected boolean isParentReachable()       { return parentChecker.isAllowed(this, "material"); }
+    protected boolean isParentReachable()       { return parentChecker.isReachable(this, "material"); }
     @Override
     protected boolean getHandleCustomWindowColor()           { return false; }
     @Override
@@ -277,7 +277,7 @@ public class Radio123603 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppId(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         boolean restored = false;
@@ -336,8 +336,8 @@ public class Radio123603 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist so both paths produce
                 // playlists that compare as the same list.
-                builder.key = "Radio123603/radio_playlist_35";
-                builder = builder.withResources(this,
+                builder.name = "Radio123603/radio_playlist_35";
+                builder = builder.fromResources(this,
                         R.array.Radio123603_track_files,
                         R.array.Radio123603_track_titles,
                         R.array.Radio123603_track_descriptions,
@@ -345,7 +345,7 @@ public class Radio123603 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 updateList();
@@ -368,7 +368,7 @@ public class Radio123603 extends MivorioActivity
         // Hardware volume keys then control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -385,7 +385,7 @@ public class Radio123603 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -433,7 +433,7 @@ public class Radio123603 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -444,9 +444,9 @@ public class Radio123603 extends MivorioActivity
     {
         int color;
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         } else {
@@ -455,9 +455,9 @@ public class Radio123603 extends MivorioActivity
 
         // accent color for toggle
         tintColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         // color the play/pause/stop buttons
@@ -496,7 +496,7 @@ public class Radio123603 extends MivorioActivity
     private void startRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -506,7 +506,7 @@ public class Radio123603 extends MivorioActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -519,7 +519,7 @@ public class Radio123603 extends MivorioActivity
         // Only expandable playlists are reloaded on return. An EXPANDED status is expanded again;
         // a SAVED status is reloaded if at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio123603_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -544,6 +544,9 @@ public class Radio123603 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and nulls the field,
@@ -604,7 +607,7 @@ public class Radio123603 extends MivorioActivity
             // The binder holds the service through a reference that may return null, so
             // audioService is checked below before use.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -612,7 +615,7 @@ public class Radio123603 extends MivorioActivity
             if (audioService != null) {
                 // A paused service must not leave the time display blinking.
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
@@ -627,16 +630,16 @@ public class Radio123603 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When both lists are the same, the activity adopts the service's instance
                         // so its current index and state drive the adapter. A different playlist
                         // owned by another screen is left untouched.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // Use the service's playlist instance instead of ours.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             // refresh the adapter to use the service's playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -673,12 +676,12 @@ public class Radio123603 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName classname, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) serviceBinder.service.get();
+            audioCache = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Tells the cache service which stream cache file to use and asks it to load and
             // delete this screen's cache file.
-            audioCache.setStreamCacheFilename("audio_cache.dat");
+            audioCache.switchToFile("audio_cache.dat");
             audioCache.requestLoadAndDelete("Radio123603_cache.dat");
         }
 
@@ -752,7 +755,7 @@ public class Radio123603 extends MivorioActivity
                 // the event.
                 getEventCategory();
                 getActivityTitleForAnalytics();
-                PodcastAnalytics.logEvent("Radio", "Refresh", "Radio123603");
+                Analytics.logEvent("Radio", "Refresh", "Radio123603");
                 handled = true;
                 break;
 
@@ -787,14 +790,14 @@ public class Radio123603 extends MivorioActivity
                 // The share text prefers the service's now-playing text, with the stream URI added
                 // for stream items. Without a current track, it falls back to the playlist's
                 // current item and then to the app name.
-                if (audioService != null && audioService.hasCurrent()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -933,7 +936,7 @@ public class Radio123603 extends MivorioActivity
             case 11: // cache and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The request code must be unique so this PendingIntent does not replace
                         // an earlier one with different extras.
                         int code = RequestCodes.next();
@@ -971,7 +974,7 @@ public class Radio123603 extends MivorioActivity
                             // same request is sent as a start intent with the autoplay extras.
                             if (audioCache != null) {
                                 // start caching
-                                audioCache.download(item.uri, false, true, serviceActivity);
+                                audioCache.startDownload(item.uri, false, true, serviceActivity);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
@@ -984,7 +987,7 @@ public class Radio123603 extends MivorioActivity
 
                             getEventCategory();
                             getActivityTitleForAnalytics();
-                            PodcastAnalytics.logEvent("Radio", "Play", "Radio123603");
+                            Analytics.logEvent("Radio", "Play", "Radio123603");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -997,7 +1000,7 @@ public class Radio123603 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     // Live tracks and non-downloadable items are never cached.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent intent = null;
 
                         if (audioCache != null) {
@@ -1049,7 +1052,7 @@ public class Radio123603 extends MivorioActivity
                 playTrack(position);
                 getEventCategory();
                 getActivityTitleForAnalytics();
-                PodcastAnalytics.logEvent("Radio", "Play", "Radio123603");
+                Analytics.logEvent("Radio", "Play", "Radio123603");
                 break;
 
             case 16: // group id 16 is pause
@@ -1057,9 +1060,9 @@ public class Radio123603 extends MivorioActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is playable, so another screen's playback is never controlled from
                     // here.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1069,9 +1072,9 @@ public class Radio123603 extends MivorioActivity
 
             case 17: // group id 17 is stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1085,10 +1088,10 @@ public class Radio123603 extends MivorioActivity
                 // redraws only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCache != null) {
                             audioCache.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1286,7 +1289,7 @@ public class Radio123603 extends MivorioActivity
                     // Live streams are read with StreamInfoTask, assets through a file descriptor,
                     // and other items by URL. Every path ends in showTrackInfo or an error
                     // runnable.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // avoid repeatedly reading if the url is "bad"
                         if (isNewBad(item.uri)) {
                             gettingTrackInfoItem = item;
@@ -1332,7 +1335,7 @@ public class Radio123603 extends MivorioActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1356,11 +1359,11 @@ public class Radio123603 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear the flag, so the dialog is not re-shown
@@ -1368,13 +1371,13 @@ public class Radio123603 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1459,6 +1462,10 @@ public class Radio123603 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1589,12 +1596,12 @@ public class Radio123603 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles the positive and negative buttons; it switches on which.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1783,7 +1790,7 @@ public class Radio123603 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
 
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item == null) {
@@ -1792,7 +1799,7 @@ public class Radio123603 extends MivorioActivity
                     return;
                 }
 
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundName(type)), Toast.LENGTH_LONG).show();
                 } else {
@@ -1871,7 +1878,7 @@ public class Radio123603 extends MivorioActivity
                     msg = msg + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1920,7 +1927,7 @@ public class Radio123603 extends MivorioActivity
      * The task fields are cleared at once, and the dialog switch is posted to the handler so it
      * runs on the UI thread after the task callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2016,7 +2023,7 @@ public class Radio123603 extends MivorioActivity
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode list_mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode list_mode = null;
 
         if (list_mode == null) {
             if (playlist != null) {
@@ -2076,11 +2083,11 @@ public class Radio123603 extends MivorioActivity
             getApplicationContext(), Radio123603_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio123603/radio_playlist_35";
+        builder.name = "Radio123603/radio_playlist_35";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The template playlist is handed to the manager statically before the expand intent is
         // sent, because the intent carries only resource ids.
@@ -2121,38 +2128,38 @@ public class Radio123603 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // For differing contents, the service list is replaced only when it isSame as the
                 // new one. The current item is then located by index, then by item, then by URI,
                 // and set on the new list if valid.
-                if (!svcPlaylist.equalsPlaylist(playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.isSameAs(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // the two lists may have different current items
                     int pos = svcPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(svcPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         // indexes don't match so look up by item, then by URI
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(item.uri);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
                         }
                     }
 
-                    if (newPlaylist.isValid(pos)) {
-                        newPlaylist.setCurrent(pos);
+                    if (newPlaylist.isValidIndex(pos)) {
+                        newPlaylist.setCurrentIndex(pos);
                     }
                 }
 
                 // The new list takes the service's playback state so the adapter shows the right
                 // playing or paused indicators.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2185,7 +2192,7 @@ public class Radio123603 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on another playlist;
                 // a paused session of this same list is left as it is.
                 if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
@@ -2195,7 +2202,7 @@ public class Radio123603 extends MivorioActivity
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 // play the first item
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -2317,7 +2324,7 @@ public class Radio123603 extends MivorioActivity
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
                 // We are running the playlist.
-                if (audioService.hasCurrent()) {
+                if (audioService.isActive()) {
                     // The status text is taken from the service only when the title view has not
                     // been looked up yet, which is after onStop or playTrack cleared it.
                     if (trackTitleView == null) {
@@ -2349,7 +2356,7 @@ public class Radio123603 extends MivorioActivity
         if (playlist != null) {
             // The playlist's current index is set before the service is told to play, so the index
             // sent and the list's state agree.
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2360,7 +2367,7 @@ public class Radio123603 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -2381,7 +2388,7 @@ public class Radio123603 extends MivorioActivity
 
     // ---------- PlaylistAdapter listeners ----------
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions come from rows not bound to an item and are ignored.
         if (position < 0) {
@@ -2392,7 +2399,7 @@ public class Radio123603 extends MivorioActivity
 
         getEventCategory();
         getActivityTitleForAnalytics();
-        PodcastAnalytics.logEvent("Radio", "Play", "Radio123603");
+        Analytics.logEvent("Radio", "Play", "Radio123603");
     }
 
     @Override
@@ -2400,7 +2407,7 @@ public class Radio123603 extends MivorioActivity
     {
         // Group ids added here must match the cases in onContextItemSelected: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
@@ -2426,6 +2433,13 @@ public class Radio123603 extends MivorioActivity
 
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCache != null && audioCache.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2454,7 +2468,7 @@ public class Radio123603 extends MivorioActivity
 
                     getEventCategory();
                     getActivityTitleForAnalytics();
-                    PodcastAnalytics.logEvent("Radio", "Play", "Radio123603");
+                    Analytics.logEvent("Radio", "Play", "Radio123603");
                 }
                 break;
 
@@ -2476,7 +2490,7 @@ public class Radio123603 extends MivorioActivity
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass()));
+                            audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     // When the service is not playing this list, prev and next only move the
                     // playlist's current index and redraw the list.
@@ -2518,7 +2532,7 @@ public class Radio123603 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2640,7 +2654,7 @@ public class Radio123603 extends MivorioActivity
                     msg = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
@@ -2688,7 +2702,7 @@ public class Radio123603 extends MivorioActivity
                 // isSame as the current one. In that case it is switched to the new instance
                 // below.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = currentShuffleMode();
@@ -2714,7 +2728,7 @@ public class Radio123603 extends MivorioActivity
 
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
@@ -2727,7 +2741,7 @@ public class Radio123603 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio123603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = currentShuffleMode();
@@ -2799,7 +2813,7 @@ public class Radio123603 extends MivorioActivity
 
                 if (radio.audioService != null) {
                     // running
-                    boolean isThis = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isThis = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isThis ?
                         radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2809,13 +2823,13 @@ public class Radio123603 extends MivorioActivity
                         AudioItem audio = radio.playlist.getItem(i);
                         if (audio != null) {
                             String itemUri = audio.uri;
-                            boolean isCurrentItem = audio.isSameTrack(currentItem);
+                            boolean isCurrentItem = audio.isSameAs(currentItem);
 
                             if (radio.audioCache.isDownloaded(itemUri)) {
                                 CacheItem item = radio.audioCache.getCacheItem(itemUri);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(item.path);
+                                    boolean exists = hasWifi && radio.isCachedFilePresent(item.fileName);
 
                                     if (!exists) {
                                         radio.audioCache.setItemFlag(itemUri, false);
@@ -2823,7 +2837,7 @@ public class Radio123603 extends MivorioActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(item.path);
+                                    boolean exists = hasWifi && radio.isCachedFilePresent(item.fileName);
 
                                     if (exists) {
                                         radio.audioCache.setItemFlag(itemUri, true);
@@ -2837,7 +2851,7 @@ public class Radio123603 extends MivorioActivity
 
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     // check that track is still queued
-                                    if (audio.isDownloadable() && !audio.trackType.isLive()) {
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
                                         radio.audioCache.download(audio.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2886,9 +2900,9 @@ public class Radio123603 extends MivorioActivity
 
                             if (radio.audioCache.isDownloaded(itemUri)) {
                                 CacheItem file = radio.audioCache.getCacheItem(itemUri);
-                                if (file.pinned) {
+                                if (file.cached) {
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(file.path);
+                                    boolean exists = hasWifi && radio.isCachedFilePresent(file.fileName);
 
                                     // Still-present pinned files need no change and are not
                                     // counted as updated.
@@ -2904,7 +2918,7 @@ public class Radio123603 extends MivorioActivity
                                     }
 
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(file.path);
+                                    boolean exists = hasWifi && radio.isCachedFilePresent(file.fileName);
 
                                     if (exists) {
                                         radio.audioCache.setItemFlag(itemUri, true);

@@ -78,7 +78,7 @@ public class Radio123603_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when loading was cancelled or finished early, when the data is stale, or when
+	 * Returns null when loading was cancelled or failed, when the data is stale, or when
 	 * the file is missing or unreadable; the reason is recorded through setStatus.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
@@ -97,10 +97,10 @@ public class Radio123603_PlaylistManager extends IntentService
 			
 			loader.load(this, playlistFilename);
 			
-			if (loader.isCancelled() || loader.isFinished()) {
-				//  Loading was cancelled or has already finished.
+			if (loader.isCancelled() || loader.isFailed()) {
+				//  Loading was cancelled or has failed.
 			} else {
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age means the file is timestamped in the future, and that is treated
 				// as stale too. Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -108,7 +108,7 @@ public class Radio123603_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					//  Data in cache is fresh.
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is notified only on a fresh load.
 					AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +215,7 @@ public class Radio123603_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		
 	}
 
@@ -233,7 +233,7 @@ public class Radio123603_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		
 	}
 	
@@ -276,11 +276,11 @@ public class Radio123603_PlaylistManager extends IntentService
 		
 		// A save in progress is left to finish so the file is not cut off midway.
 		if (status != PlaylistStatus.SAVING) { // don't cancel if saving
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
         
@@ -317,7 +317,7 @@ public class Radio123603_PlaylistManager extends IntentService
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
 					//  Broadcast a message to inform that the playlist data is ready.
@@ -328,8 +328,8 @@ public class Radio123603_PlaylistManager extends IntentService
 					// calling getPlaylist see the new one.
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -346,7 +346,7 @@ public class Radio123603_PlaylistManager extends IntentService
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving after expansion is honoured only when the filename is not empty; a null
                 // filename still passes this check and then fails in savePlaylist.
@@ -356,21 +356,21 @@ public class Radio123603_PlaylistManager extends IntentService
 
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, playlist.playlistId);
+                	broadcastError(null, playlist.id);
                 } else if (playlist != null) {
 	                Resources res = getResources();
 	                if (res != null) {
-	                	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+	                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                	if (expander != null) {
 	                		String[] files = res.getStringArray(filesResId);
 	                		String[] titles = res.getStringArray(titlesResId);
 	                		String[] descriptions = res.getStringArray(descriptionsResId);
 	                		String[] types = res.getStringArray(typesResId);
 	
-	                		expander.sourceUrl = playlist.sourceUrl;
-	                		expander.basePath = playlist.basePath;
-	                		expander.category = playlist.category;
-	                		expander.sortOrder = playlist.sortOrder;
+	                		expander.imageUrl = playlist.imageUrl;
+	                		expander.description = playlist.description;
+	                		expander.genre = playlist.genre;
+	                		expander.author = playlist.author;
 	                		newPlaylist = expander.expand(files, titles, descriptions, types).build();
 	                	}
 	                }
@@ -394,8 +394,8 @@ public class Radio123603_PlaylistManager extends IntentService
 	                	// The expanded playlist becomes current only after the audio service has
 	                	// been told and the EXPANDED status is stored.
 	                	currentPlaylist = newPlaylist;
-	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-	                	broadcastManager.a(broadcast);
+	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+	                	broadcastManager.sendBroadcast(broadcast);
             		}
             		//  Save the expanded playlist if requested.
             		if (saveAfterExpanding) {
@@ -432,7 +432,7 @@ public class Radio123603_PlaylistManager extends IntentService
 				// worker thread sees the cancel.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -16,8 +16,9 @@ final class ShowTrackRunnable implements Runnable {
 	public final void run() {
 		
 		radio.removeDialog(3);
-		Radio123603.clearTrackInfo(radio);
-		Radio123603.resetTrackInfoFields(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
+		radio.trackInfoScrollY = 0;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class ShowTrackRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio123603.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app473381;
 
-final class TrackInfoHandler implements TrackInfoCallback {
+final class TrackInfoHandler implements TrackInfoTask.Listener {
 	final Radio123603 radio;
 	final AudioItem item;
 	
@@ -10,12 +10,13 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		
 		// Dialog 3 is dismissed before the track info dialog, id 2, is shown.
 		radio.removeDialog(3);
 		
-		Radio123603.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -34,11 +35,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio123603.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		// Here the fields are reset after the views are updated, whereas ShowTrackRunnable resets
-		// them before filling them in.
-		Radio123603.resetTrackInfoFields(radio);
+		// The dialog opens at its top; preparing it fills its views from these fields.
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev278432.app473381;
 
-final class TrackLoadListener implements StreamInfoTask.TrackListener {
+final class TrackLoadListener implements TrackInfoTask.Listener {
 	final Radio123603 radio;
 	final AudioItem item;
 	
@@ -10,16 +10,12 @@ final class TrackLoadListener implements StreamInfoTask.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		Radio123603.onTrackInfo(radio, item, trackInfo);
-	}
-	
-	@Override
-	public final void onError(String message, int responseCode) {
-		
-		// Only the -3 and -1 response codes keep the message; all other errors are dropped.
-		if (responseCode == -3 || responseCode == -1) {
-			radio.lastBadHtml = message;
+	public final void onResult(TrackInfo2 trackInfo) {
+		// No statistics from the stream's server: its uri is kept, so the next request shows
+		// empty info without reading it again.
+		if (trackInfo == null) {
+			radio.lastBadHtml = item.uri;
 		}
-	}	
+		radio.showTrackInfo(item, trackInfo);
+	}
 }
