@@ -104,14 +104,14 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
 
@@ -250,7 +250,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
 
                     // The service's copy replaces the local list and the adapter, so index and
                     // state changes are visible to both sides.
@@ -297,8 +297,8 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) myBinder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio123604_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.requestLoadAndDelete("Radio123604_cache.dat");
         }
 
 
@@ -320,9 +320,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             // Fall back to the toolbar theme's text color, if the theme defines one
 
-            int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarStyle));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 toolbarColor = color;
             }
 
@@ -332,9 +332,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
         // theme exists.
         contrastColor = toolbarColor;
 
-        int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.loadStyle(this, toolbarStyle), toolbarColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -577,7 +577,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio123604/radio_playlist_15";
+                expander.name = "Radio123604/radio_playlist_15";
 
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this,
@@ -590,7 +590,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.sender = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
@@ -617,7 +617,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -632,7 +632,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1096,11 +1096,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * The order is always SEQUENTIAL. The null fallback branch is never reached with this starting
-     * value.
+     * The order of this list, else of the service's list, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1134,7 +1133,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
 
         if (index < 0) {
             return;
@@ -1284,7 +1283,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
 
         if (playlist != null) {
@@ -1311,6 +1310,12 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
 
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (cacheService != null && cacheService.isCached(item.uri))
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    else
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
 
         }
@@ -1376,7 +1381,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistLoaded()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1396,8 +1401,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            // Starting from OFF, a tap always selects repeat-one.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1526,7 +1530,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Separate request codes for the play and load PendingIntents keep them
                         // distinct, so one does not replace the other's extras.
@@ -1596,10 +1600,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1644,7 +1648,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when this row is the service's current track
                     // of this same list.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1658,7 +1662,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
             case 17:
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1674,22 +1678,22 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 boolean updateCache = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // Releases the player before the cache record is reset, so the file is not
                         // in use while it changes.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.updateItem(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updateCache = true;
 
                     } else {
                         if (cacheService != null) {
-                            cacheService.updateItem(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             updateCache = true;
                         }
                     }
@@ -1720,7 +1724,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
 
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
 
                     }
@@ -1748,24 +1752,24 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reach the current dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Radio123604.this.showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio123604.this.showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
 
@@ -2066,10 +2070,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                             // A failed lookup (null info) records this URI as the last bad one.
                             // Later requests for the same stream skip the network and show only
                             // the local fields.
-                            StreamInfoTask.StreamInfoListener callback = new StreamInfoTask.StreamInfoListener() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onStreamInfoRetrieved(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
 
                                     if (info == null) {
                                         lastBadHtml = audioItem.uri;
@@ -2096,10 +2100,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoReceiver listener = new TrackInfoReceiver() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
                             }
 
@@ -2153,7 +2157,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
 
-                            UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                            RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
 
                             trackInfoTask = urlInfoTask;
 
@@ -2211,7 +2215,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
 
             progressStartPending = false;
         } else {
@@ -2222,7 +2226,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
 
         }
 
@@ -2414,7 +2418,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
             boolean shouldAutoPlay;
 
             if (autoPlayTrackIndex >= 0) {
-                isFromCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                isFromCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play runs only when the service is stopped, or paused on some other list.
                 // An ongoing session on this list is never restarted.
@@ -2431,7 +2435,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
 
-                isFromCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                isFromCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 shouldAutoPlay = audioService.isStopped() || audioService.isPaused() && !isFromCurrentPlaylist;
 
@@ -2483,7 +2487,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
 
@@ -2498,7 +2502,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistLoaded() {
 
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2584,6 +2588,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, and onStop unregisters and nulls it, so
@@ -2673,6 +2680,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2720,7 +2731,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheWatcher cacheWatcher;
+    private AudioHolder cacheWatcher;
 
 
     // Hands the given playlist to the audio service, keeping the service's current track when both lists match
@@ -2734,17 +2745,17 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                 // Called before comparing the two playlists, so any shared state that the
                 // comparisons use is set up first.
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Compares against the field rather than the argument. When the service already
                 // holds this activity's own playlist object, the index realignment is skipped and
                 // only the state and hand-off below run.
-                if (!audioPlaylist.isIdentical((Object) this.playlist)) {
+                if (!audioPlaylist.matches((Object) this.playlist)) {
 
                     // A list that is not the same as the service's one keeps its own current
                     // index. The method then returns without touching the service, so a different
                     // list never replaces what the service is playing.
-                    if (!audioPlaylist.isSame(playlist)) {
+                    if (!audioPlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2785,7 +2796,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's playback state onto the new list, so list rows render
                 // playing or paused correctly before the next state broadcast.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service and the argument are non-null, including when the
@@ -2808,7 +2819,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 // Sampled before the field is replaced. It is true when the service has no list
                 // yet or holds the list this activity showed, and only then is the new list pushed
                 // again below.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Radio123604.this.playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio123604.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2863,7 +2874,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                 // Same check as in the load branch, sampled before the expanded list replaces the
                 // field.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Radio123604.this.playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio123604.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -3067,7 +3078,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
      * Toggles the time label between visible and invisible on each tick. It is used to show that
      * playback is paused, and every non-paused state stops it and forces the label visible.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
 
         @Override
         public void run() {
@@ -3139,11 +3150,11 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
         // The cache key must match the one in onCreate's non-expandable path, so both paths build
         // into the same cached list.
-        expander.cacheKey = "Radio123604/radio_playlist_15";
+        expander.name = "Radio123604/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.sender = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Radio123604_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3184,12 +3195,12 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             if (audioList != null && activity.cacheService != null) {
 
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
-                boolean autoPlay = NetworkState.isAutoPlayEnabled();
+                boolean autoDownload = NetworkState.isWifi();
+                boolean autoPlay = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
 
-                    boolean isCurrentTrack = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in when the service plays another list. No item
                     // then counts as the same track, and stale PLAYING or STREAMING marks get
@@ -3208,11 +3219,11 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        boolean sameTrack = item.matches(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isDownloaded(uri)) {
 
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
 
@@ -3220,7 +3231,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                                 // on and its file still exists on disk. Otherwise the mark is
                                 // dropped.
                                 if (!(autoDownload && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     dataChanged = true;
                                 }
 
@@ -3230,9 +3241,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                                 // auto-download is on and the file exists. Otherwise it is reset
                                 // to NONE, so the row no longer claims a download.
                                 if (autoDownload && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 dataChanged = true;
@@ -3245,8 +3256,8 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                             // and non-cacheable items are never queued.
                             if (autoPlay && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3254,7 +3265,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                                 // A record still marked playing or streaming is stopped when the
                                 // service is not on this track of this list.
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 dataChanged = true;
 
                             }
@@ -3265,9 +3276,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // A service that is neither playing nor paused leaves the record
@@ -3275,7 +3286,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }
 
                             dataChanged = true;
@@ -3297,9 +3308,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                         String address = item.uri;
 
-                        if (!activity.cacheService.contains(address)) continue;
+                        if (!activity.cacheService.isDownloaded(address)) continue;
 
-                        CacheItem cacheItem = activity.cacheService.getItem(address);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(address);
 
                         if (cacheItem.cached) {
 
@@ -3307,14 +3318,14 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.cacheService.setCached(address, false);
+                            activity.cacheService.setItemFlag(address, false);
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                             if (autoDownload && activity.hasCachedFile(cacheItem.fileName)) {
-                                activity.cacheService.setCached(address, true);
+                                activity.cacheService.setItemFlag(address, true);
                             } else {
-                                activity.cacheService.setState(address, CacheItem.CacheState.NONE);
+                                activity.cacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                             }
 
                         } else {

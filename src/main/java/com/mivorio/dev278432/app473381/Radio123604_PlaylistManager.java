@@ -133,10 +133,10 @@ public class Radio123604_PlaylistManager extends IntentService   {
         // A loader that is mid-save is left running while the status is SAVING, so destroying the
         // service does not cancel an in-progress save.
         if (status != PlaylistStatus.SAVING && currentLoader != null &&
-                (currentLoader.isLoading() || currentLoader.isSaving())) {
-            currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (currentLoader.isPending() || currentLoader.isRunning())) {
+            currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (currentExpander != null && (currentExpander.isPending() || currentExpander.isExpanding())) {
+        if (currentExpander != null && (currentExpander.isPending() || currentExpander.isRunning())) {
             currentExpander.cancel();
         }
         super.onDestroy();
@@ -203,11 +203,11 @@ public class Radio123604_PlaylistManager extends IntentService   {
                                 String[] trackDescriptions = rs.getStringArray(descResId);
                                 String[] trackTypes = rs.getStringArray(typesResId);
                                 Playlist.PlaylistExpander expander = currentExpander;
-                                expander.artist = myPlaylist.artist;
-                                expander.album = myPlaylist.album;
-                                expander.artwork = myPlaylist.artwork;
+                                expander.description = myPlaylist.description;
+                                expander.author = myPlaylist.author;
+                                expander.imageUrl = myPlaylist.imageUrl;
                                 expander.genre = myPlaylist.genre;
-                                result = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                result = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -219,7 +219,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The expanded playlist is broadcast before it is saved, so listeners
                             // see EXPANDED even if the save then fails.
-                            AudioService.playlistExpanded(myPlaylist);
+                            AudioService.onPlaylistExpanded(myPlaylist);
                             broadcastPlaylistExpanded(result, id);
                             if (saveIt) {
                                 savePlaylist(result, filename);
@@ -299,7 +299,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
                 long now = System.currentTimeMillis();
                 currentLoader.load(this, filename);
 
-                if (!currentLoader.isCancelled() && !currentLoader.hasFailed()) {
+                if (!currentLoader.isCancelled() && !currentLoader.isFailed()) {
                     long playlistAge = now - currentLoader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that is
                     // treated as stale too. For example, with maxAge 86400000, a timestamp
@@ -309,7 +309,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
                     } else {
                         result = currentLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -443,7 +443,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (currentLoader != null) {
-                    currentLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    currentLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (currentExpander != null) {
                     currentExpander.cancel();
