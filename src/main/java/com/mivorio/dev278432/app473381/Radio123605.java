@@ -131,12 +131,12 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -159,7 +159,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                         audioService.playerType = 3;
 
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -173,7 +173,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit "AutoPlayTrack" index from the launch intent wins over the generic
@@ -211,7 +211,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             // The cache service is switched to the shared cache file. The activity-specific file
@@ -231,7 +231,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the time text on and off while blinking
-    private BlinkTimer blinker = new BlinkTimer(new Runnable()
+    private BlinkController blinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -356,14 +356,14 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 }
                 // When the item wants its URL shown, the location is appended after a space, e.g.
                 // "Song (A) http-location". The space is omitted when the title is empty.
-                text = item.shouldShowUrl() ? (title.length() > 0 ? title + " " : title) + item.location : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0)
                 {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -460,12 +460,12 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                                DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -571,9 +571,9 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -596,12 +596,12 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                 // The extra must hold a State constant name. valueOf throws on an unknown name and
                 // on null.
-                switch (AudioService.State.valueOf(stateString))
+                switch (AudioService.PlaybackState.valueOf(stateString))
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -665,7 +665,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
@@ -754,7 +754,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -840,7 +840,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams have no file that could become a ringtone, so they are refused
                     // whatever the sound type.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -926,11 +926,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(), Radio123605_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio123605/radio_playlist_1";
+        expander.name = "Radio123605/radio_playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlayOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // A skeleton playlist carrying key, id and modes is published before the expand request.
         // The service fills it from the resource arrays named in the extras and then saves it,
@@ -961,11 +961,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // Playlist.init() is called before contentEquals. The comparison uses the field
                 // this.playlist, while the isSameAs check and the index update below use the
                 // parameter.
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist already has equal content, only the playback state
                 // is copied. Otherwise the current index is re-derived from the service's current
                 // item.
-                if (!servicePlaylist.contentEquals((Object) this.playlist))
+                if (!servicePlaylist.matches((Object) this.playlist))
                 {
                     // A service playing an unrelated playlist is left alone, and the early return
                     // also skips handing this playlist to the service.
@@ -978,7 +978,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the item is looked up here, first
                     // as an item and then by its location string. -1 means not found and leaves
                     // the index unchanged.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -986,7 +986,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             index = playlist.indexOf(item);
                             if (index == -1)
                             {
-                                index = playlist.indexOf(item.location);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1159,7 +1159,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1215,7 +1215,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already busy (a load or expand from an earlier instance), no
         // new request is sent. Only the expandable flag is recomputed on a fresh start, and the
         // spinner is shown while work is in flight.
-        if (!Radio123605_PlaylistManager.isWorking(this))
+        if (!Radio123605_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio123605_track_types,
                     R.array.Radio123605_track_files);
@@ -1233,14 +1233,14 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // arrays, so the list can be shown at once without going through the manager
                 // service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio123605/radio_playlist_1";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio123605_track_files,
+                expander.name = "Radio123605/radio_playlist_1";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Radio123605_track_files,
                         R.array.Radio123605_track_titles, R.array.Radio123605_track_descriptions,
                         R.array.Radio123605_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlayOrderMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.id = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
 
                 refreshTrackList();
@@ -1263,7 +1263,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // this screen.
         setVolumeControlStream(3);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1280,7 +1280,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1310,6 +1310,10 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -1373,7 +1377,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // reloaded if it is no more than 24 hours old. Non-expandable playlists need neither.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio123605_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1464,6 +1468,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
@@ -1512,7 +1521,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         // Clearing the flag here stops a spinner that was deferred before the menu existed from
@@ -1526,7 +1535,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
 
         }
         else
@@ -1590,10 +1599,10 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialogResult = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialogResult = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1602,7 +1611,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             /** Called when the dialog is cancelled. */
                             @Override
@@ -1611,7 +1620,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1878,18 +1887,18 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream URL equal to lastBadHtml is not queried again and shows empty info
                     // immediately.
-                    if (isNewHtml(item.location))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReady(AudioItem item, TrackInfo2 trackInfo)
+                            public void onResult(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
 
@@ -1898,7 +1907,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] { item.location });
+                        task.execute(new String[] { item.uri });
 
                     }
                     else
@@ -1911,10 +1920,10 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoReady(AudioItem item, TrackInfo2 trackInfo)
+                        public void onResult(TrackInfo2 trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
 
@@ -1927,7 +1936,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try
                         {
-                            String location = item.location;
+                            String location = item.uri;
                             String path;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist's folder when one is set.
@@ -1965,7 +1974,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        showToast(item.location);
+                                        showToast(item.uri);
                                     }
                                 });
                             }
@@ -1973,9 +1982,9 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] { item.location });
+                        task.execute(new String[] { item.uri });
 
                     }
                 }
@@ -2034,11 +2043,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
                             // A non-empty stream description is appended below the title after a
                             // blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -2046,7 +2055,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners,
                                                         trackInfo.currentListeners,
                                                         trackInfo.uniqueListeners)).append(lineSeparator);
@@ -2074,7 +2083,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The return value is discarded, so this call leaves lastBadHtml unchanged.
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
 
                 }
             });
@@ -2216,30 +2225,30 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // title.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String text = audioService.getCurrentTitle();
+                    String text = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUrl())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.location;
+                        shareText += item1.uri;
                     }
 
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.toPackageTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 }
 
@@ -2277,7 +2286,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
     /** Creates the context menu items */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2312,6 +2321,17 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                if (cacheService != null && cacheService.isCached(item.uri))
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else
+                {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
 
         }
@@ -2400,7 +2420,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.toPackageTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             }
 
@@ -2451,7 +2471,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable non-stream items can be downloaded. Streams have no finite
                     // file.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code, so the play and load
                         // intents do not replace one another.
@@ -2467,7 +2487,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio123605_PlaylistManager.getPrefix());
+                                Radio123605_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
@@ -2485,14 +2505,14 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             // intent with the same autoplay extras starts the service.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioItem.location, false, true, autoPlayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -2518,18 +2538,18 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.location);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2547,7 +2567,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2561,11 +2581,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
 
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2577,11 +2597,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
 
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2598,11 +2618,11 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                     // Reset stops playback only when this playlist is the one playing that track.
                     // In either case the stored progress for the track goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
 
-                        audioService.setPreparing(false);
+                        audioService.setAutoPlay(false);
 
                         // Stopping playback also resets the track position, so only the cache
                         // progress still has to be cleared here.
@@ -2643,7 +2663,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFromCache(audioItem.location);
+                            cacheService.deleteFromCache(audioItem.uri);
 
                         }
                         else
@@ -2651,7 +2671,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
 
@@ -2803,7 +2823,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayOrderMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2919,7 +2939,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
             audioService.playerType = 3;
 
-            audioService.setPreparing(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2945,7 +2965,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -2987,10 +3007,10 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Use a color that contrasts with the theme's toolbar color
-            int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0)
             {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, style));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
                 primaryTint = textColor;
 
             }
@@ -3004,10 +3024,10 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // The secondary tint defaults to the primary one and is blended with the toolbar color
         // only when the toolbar theme resolves.
         secondaryTint = primaryTint;
-        int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0)
         {
-            secondaryTint = ThemeUtils.blendColor(ThemeUtils.getToolbarColor(this, style), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), primaryTint);
 
         }
 
@@ -3102,7 +3122,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     // selection and redraw the list, without starting playback.
                     if (isCurrentPlaylistPlaying())
                     {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
 
                         startService(intent);
@@ -3233,7 +3253,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // message set by a broadcast.
                 if (titleText == null)
                 {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3358,8 +3378,8 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean connectionAllowed = ConnectivityState.isAllowed();
-                boolean downloadEnabled = ConnectivityState.isDownloadAllowed();
+                boolean connectionAllowed = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -3374,7 +3394,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
 
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
@@ -3384,7 +3404,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                                 // Items kept offline lose that flag when the connection is not
                                 // allowed or their file is gone.
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
                                     if (!(connectionAllowed && activity.cacheFileExists(cacheItem.fileName)))
                                     {
@@ -3409,9 +3429,9 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.location);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3461,13 +3481,13 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String path = audioItem.location;
+                            String path = audioItem.uri;
 
                             if (activity.cacheService.isCached(path))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
-                                if (cacheItem.keepOffline)
+                                if (cacheItem.cached)
                                 {
                                     if (!(connectionAllowed && activity.cacheFileExists(cacheItem.fileName)))
                                     {

@@ -179,12 +179,12 @@ public class Radio123605_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If we are not saving we cancel any current load/expand operation
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // A running save is left to finish so the file is not left half written; only loads
             // are cancelled here.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -311,12 +311,12 @@ public class Radio123605_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 // Loads the file into the PlaylistLoader object
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Returns null with the status left at LOADING; the caller tells cancellation
                     // apart from failure by checking the loader.
                     return p;
                 }
-                final long fileTime = loader.lastModified;
+                final long fileTime = loader.timestamp;
                 // A negative age means the file's timestamp lies in the future, for example after
                 // the clock was set back.
                 final long age = startTime - fileTime;
@@ -325,7 +325,7 @@ public class Radio123605_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Transfer the items to the Playlist object
-                    p = loader.createPlaylist(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -356,7 +356,7 @@ public class Radio123605_PlaylistManager extends IntentService {
         if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     // Each resource id defaults to 0 when its extra is missing, and getStringArray
                     // then throws instead of returning null.
@@ -365,12 +365,12 @@ public class Radio123605_PlaylistManager extends IntentService {
                     final String[] stationDescs = res.getStringArray(descs);
                     final String[] streamTypes = res.getStringArray(trackTypes);
                     // Metadata is copied onto the expander so the expanded playlist keeps the
-                    // original dates, description and version.
-                    expander.dateCreated = playlist.dateCreated;
-                    expander.dateModified = playlist.dateModified;
+                    // original author, image, description and genre.
+                    expander.author = playlist.author;
+                    expander.imageUrl = playlist.imageUrl;
                     expander.description = playlist.description;
-                    expander.version = playlist.version;
-                    p = expander.expand(streamFileNames, stationTitles, stationDescs, streamTypes).getPlaylist();
+                    expander.genre = playlist.genre;
+                    p = expander.expand(streamFileNames, stationTitles, stationDescs, streamTypes).build();
                 }
             }
         }
