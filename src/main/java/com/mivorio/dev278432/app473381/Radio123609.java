@@ -135,13 +135,13 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Blink the elapsed time while this playlist is paused in the service.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -152,15 +152,15 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing service playlist is replaced with this one. A matching
                 // playlist (isSameAs) is adopted from the service instead, so track state set by
                 // the service, such as the current index, appears in the list.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReloadOnPlay(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReloadOnPlay(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -200,7 +200,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoadAndDelete(PREF_CACHE_FILENAME);
@@ -280,11 +280,11 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio123609.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio123609_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio123609/radio_playlist_14";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Radio123609/radio_playlist_14";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist ps = expander.build();
         Radio123609_PlaylistManager.setCachedPlaylist(ps);
 
@@ -299,10 +299,10 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * As written this always returns SEQUENTIAL, since order is set before the null check.
+     * The order of this list, else of the service's list, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
 
         if (order == null) {
             if (playlist != null) {
@@ -494,7 +494,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -530,7 +530,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat){
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -618,7 +618,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback,
         DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelCallback).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     private void showToast(String message) {
@@ -726,7 +726,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      * Negative positions come from list rows that are not tracks and are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position < 0) {
             return;
         }
@@ -770,6 +770,14 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -795,7 +803,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReloadOnPlay(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -894,7 +902,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                 // Idle, or paused on another playlist: starting the requested track here does not
                 // cut off anything playing.
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -903,7 +911,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayOnStart) {
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -1015,7 +1023,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1068,16 +1076,16 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                         String title;
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             title = currentItem.title + lineSeparator + lineSeparator +
-                                    trackInfo.getName();
+                                    trackInfo.getSongTitle();
                         } else {
                             title = currentItem.title;
                         }
 
                         trackInfoTitle = title;
 
-                        String shoutcast = getString(trackInfo.online != 0 ?
+                        String shoutcast = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                             lineSeparator +
@@ -1140,7 +1148,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Only runs when the service's playlist differs from this activity's current one.
                 // It also returns early when the service is playing an unrelated playlist, so a
@@ -1157,7 +1165,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     // first and then by uri, because reloading can create new item objects for the
                     // same tracks. For example, a track still present at position 4 after a reload
                     // is found at 4 even if the old index pointed elsewhere.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1178,7 +1186,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1191,7 +1199,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      * callback keeps its own reference to that item, so the result still goes to the right track
      * even if pendingTrack is cleared or replaced while the lookup runs.
      */
-    private class StreamInfoTaskCallback implements StreamInfoTask.Callback {
+    private class StreamInfoTaskCallback implements TrackInfoTask.Listener {
 
         private AudioItem currentItem;
 
@@ -1200,17 +1208,17 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(TrackInfo2 result) {
+        public void onResult(TrackInfo2 result) {
             showTrackInfo(currentItem, result);
         }
     }
 
     /**
-     * Hands a tag lookup result to _showTrackInfo for the track it was started for. Both
-     * completion and cancellation clear pendingTask and pendingTrack, so a later request for
-     * dialog 3 starts a fresh lookup instead of reusing a finished one.
+     * Hands a tag lookup result to _showTrackInfo for the track it was started for. Completion,
+     * like cancelling the progress dialog, clears pendingTask and pendingTrack, so a later request
+     * for dialog 3 starts a fresh lookup instead of reusing a finished one.
      */
-    private class TrackInfoTaskCallback implements TrackInfoTask.Callback {
+    private class TrackInfoTaskCallback implements TrackInfoTask.Listener {
         private AudioItem currentItem;
 
         TrackInfoTaskCallback (AudioItem currentItem) {
@@ -1218,7 +1226,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-            public void onComplete(final TrackInfo tags) {
+            public void onResult(final TrackInfo2 tags) {
                 pendingTask = null;
                 pendingTrack = null;
 
@@ -1241,13 +1249,6 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     });
                 }
             }
-
-            @Override
-            public void onCancelled() {
-                pendingTask = null;
-                pendingTrack = null;
-                removeDialog(3);
-            }
     }
 
     /**
@@ -1261,8 +1262,8 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
         // A non-empty tag name is appended below the item title after a blank line. For example,
         // "Show" with tag name "Live" gives "Show\n\nLive" when the line separator is "\n".
-        if (trackInfo.name.length() > 0) {
-            title = currentItem.title + lineSeparator + lineSeparator + trackInfo.name;
+        if (trackInfo.title.length() > 0) {
+            title = currentItem.title + lineSeparator + lineSeparator + trackInfo.title;
         } else {
             title = currentItem.title;
         }
@@ -1332,7 +1333,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoRequested;
@@ -1383,7 +1384,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
         // Nothing is loading yet, so this screen starts loading itself. While the manager is busy,
         // its broadcast delivers the playlist instead.
-        if (!Radio123609_PlaylistManager.isActive(this)) {
+        if (!Radio123609_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio123609_track_types,
                 R.array.Radio123609_track_files);
 
@@ -1394,16 +1395,16 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio123609/radio_playlist_14";
+                expander.name = "Radio123609/radio_playlist_14";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Radio123609_track_files,
                     R.array.Radio123609_track_titles,
                     R.array.Radio123609_track_descriptions,
                     R.array.Radio123609_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateTrackList();
             }
@@ -1553,7 +1554,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.hasUri()) {
+                        if (currentItem.isDownloadable()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1683,7 +1684,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(id);
 
-                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Two request codes from RequestCodes.next() keep the load and play
                     // PendingIntents distinct, so neither replaces the other.
                     int requestCode = RequestCodes.next();
@@ -1700,13 +1701,13 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     }
 
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio123609_PlaylistManager.getPrefix());
+                        Radio123609_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                     }
 
-                    Intent loadIntent = Radio123609_PlaylistManager.getLoadIntent(this,
+                    Intent loadIntent = Radio123609_PlaylistManager.createLoadIntent(this,
                         PREF_PLAYLIST_FILENAME);
                     // The cache service plays the track when its download finishes. The nested
                     // load intent lets playback reload this playlist from its file if the activity
@@ -1719,7 +1720,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                         // The direct call works only while the cache service is bound. Otherwise
                         // the same request goes by intent to the service, which starts it.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1742,7 +1743,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.getItem(id);
 
-                if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
@@ -1768,9 +1769,9 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             Analytics.logEvent("Radio", "Play", "Radio123609");
         } else if (groupId == 16) {
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setReloadOnPlay(false);
+                audioService.setAutoPlay(false);
                 Intent intent =
                     new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -1778,9 +1779,9 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             }
         } else if (groupId == 17) {
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setReloadOnPlay(false);
+                audioService.setAutoPlay(false);
                 Intent intent =
                     new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -1792,18 +1793,18 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                 // Rewinding the item that is playing also resets the service position. Any other
                 // item only has its stored progress set to 0 in the cache.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setReloadOnPlay(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getKey(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     }
 
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getKey(id), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(id), 0);
                     changed = true;
                 }
 
@@ -1843,10 +1844,10 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int statusColor) {
         if (statusColor == -1) {
-            int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                int paletteColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, id));
+                int paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 primaryColor = paletteColor;
             }
         } else {
@@ -1855,10 +1856,10 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1912,7 +1913,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playingPlaylist ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1928,13 +1929,13 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                                 // file on disk; otherwise the pin is cleared. Unpinned items
                                 // marked DOWNLOADED are pinned under the same condition, or reset
                                 // to NONE when not.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -1950,7 +1951,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                                 // streams.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                        !item.trackType.isLiveStream()) {
+                                        !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -1989,7 +1990,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2000,13 +2001,13 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -2101,7 +2102,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.isDownloadable()) {
                     label = title;
 
                     if (label.length() > 0) {
@@ -2192,6 +2193,11 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2259,6 +2265,11 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2342,7 +2353,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio123609_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2574,10 +2585,10 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
 
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     if(isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTaskCallback(item);
+                        TrackInfoTask.Listener callback = new StreamInfoTaskCallback(item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -2586,7 +2597,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTaskCallback(item);
+                    final TrackInfoTask.Listener callback = new TrackInfoTaskCallback(item);
                     boolean isLocalFile = item.isAsset();
 
                     if(isLocalFile) {
@@ -2650,22 +2661,22 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 // is not restored.
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -2717,7 +2728,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -2726,7 +2737,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         refreshSpinnerPending = false;
@@ -2830,7 +2841,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Clear the title once playback has stopped.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2896,7 +2907,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                     // Blink the elapsed time while this playlist is paused in the service.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }

@@ -76,7 +76,7 @@ public class Radio123609_PlaylistManager extends IntentService {
     			loader.load(this, filename);
                 // A cancelled or failed load leaves the playlist null and the status as it was, so
                 // the caller still sees LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = batchTime - loader.timestamp;
                     // A zero or negative max age accepts any file. Otherwise a file dated after
                     // the batch start gives a negative diff and counts as stale, just like one
@@ -158,7 +158,7 @@ public class Radio123609_PlaylistManager extends IntentService {
     	broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcast.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(broadcast);		
+    	broadcastManager.sendBroadcast(broadcast);		
     }
     
     private void putStatusPref(String key, PlaylistStatus value) {
@@ -189,7 +189,7 @@ public class Radio123609_PlaylistManager extends IntentService {
     	if (playlistId != null) {
 	    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
     }
     
 	static Playlist getCachedPlaylist() {
@@ -261,7 +261,7 @@ public class Radio123609_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 				    	broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// Let everyone know the playlist has been loaded.
 						if (playlist != null) {
@@ -273,7 +273,7 @@ public class Radio123609_PlaylistManager extends IntentService {
 							cachedPlaylist = playlist;
 					    	broadcast.putExtra(EXTRA_FILENAME, filename);
 					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -310,11 +310,11 @@ public class Radio123609_PlaylistManager extends IntentService {
 	            				String[] titles = res.getStringArray(titleListId);
 	            				String[] descriptions = res.getStringArray(descListId);
 	            				String[] types = res.getStringArray(typeListId);
-	            				expander.creator = template.creator;
-	            				expander.annotation = template.annotation;
-	            				expander.info = template.info;
+	            				expander.author = template.author;
+	            				expander.description = template.description;
+	            				expander.imageUrl = template.imageUrl;
 	            				expander.image = template.image;
-	            				expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+	            				expanded = expander.expand(files, titles, descriptions, types).build();
 	            			}
 	            		}
 	            	}
@@ -334,7 +334,7 @@ public class Radio123609_PlaylistManager extends IntentService {
 			        		// ACTION_SAVE saves the expanded form.
 			        		cachedPlaylist = expanded;
 			        		broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			        		broadcastManager.a(broadcast);
+			        		broadcastManager.sendBroadcast(broadcast);
 		                }
 		                if (saveAfterExpansion) {
 		                	savePlaylist(expanded, destFilename);
