@@ -169,7 +169,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	private boolean shareVisible = true;
 
 	// Blinking time display
-	private BlinkTimer blinkTimer;
+	private BlinkController blinkTimer;
 	private boolean blinkOn = false;
 	
 	// Runnable for updating progress bar
@@ -262,10 +262,10 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			{
 				// The binder carries a reference to the service. The result can be null, which is
 				// why audioService is null-checked below.
-				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				serviceBound = true;
 				updateNowPlaying();
-				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					// Blink the time while paused
 					if (blinkTimer != null) {
 						blinkTimer.start();
@@ -326,7 +326,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onServiceConnected( ComponentName name, IBinder binder )
 			{
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
 
 				// Load cache
@@ -343,7 +343,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			}
 		};
 		
-		blinkTimer = new BlinkTimer(new Runnable() {
+		blinkTimer = new BlinkController(new Runnable() {
 			@Override
 			public void run() {
                 if (currentTimeView != null) {
@@ -362,7 +362,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	 * Called when a track is clicked.
 	 */
 	@Override
-	public void onTrackClick( int pos ) {
+	public void onItemClick( int pos ) {
 		// A negative position means the adapter could not resolve a row, so no play is attempted.
 		if ( pos < 0 ) { return; }
 
@@ -376,7 +376,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	 * Called when an item is clicked.
 	 */
 	@Override
-	public void onItemContext( ContextMenu menu, int pos ) {
+	public void onCreateItemContextMenu( ContextMenu menu, int pos ) {
 		if ( playlist != null ) {
 			if (playlist.isValidIndex(pos)) {
 				AudioItem item = playlist.getItem(pos);
@@ -402,6 +402,14 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		    	}
 		    	if (shareAllowed) {
 		    		menu.add( 4, pos, 0, R.string.audio_context_menu_share );
+		    	}
+		    	if ( (item != null) && item.isDownloadable() && !item.type.isLiveStream() ) {
+		    		if ( (audioCacheService != null) && audioCacheService.isCached( item.uri ) ) {
+		    			menu.add( 19, pos, 0, R.string.audio_context_menu_delete_from_cache );
+		    		}
+		    		else {
+		    			menu.add( 12, pos, 0, R.string.audio_context_menu_download );
+		    		}
 		    	}
 			}
 		}
@@ -478,10 +486,10 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			// Commands go to the service only when it is playing this list. Otherwise only the
 			// local cursor moves and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+				startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -496,7 +504,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			}
 			else if (playlist != null) {
-				playlist.advance( Playlist.AdvanceReason.MANUAL );
+				playlist.advance( Playlist.AdvanceMode.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -515,7 +523,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch ( mode ) {
 				case OFF:
 					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -587,7 +595,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 								// string. This length check therefore tests that formatted text,
 								// not the bare title.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getName(this, appId));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 								}
 
 								i = new Intent("android.intent.action.SEND");
@@ -621,7 +629,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					// Cache
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if ( (item2 != null) && item2.isDownloadable() && !item2.endpoint.isLive() ) {
+						if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() ) {
 							PendingIntent autoPlay = null;
 							// Two separate request codes are taken, so the load and play
 							// PendingIntents do not replace one another.
@@ -647,11 +655,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 							if ( autoPlay != null ) {
 								// Check if Service is bound
 								if ( audioCacheService != null ) {
-									audioCacheService.startDownload( item2.url, false, true, autoPlay );
+									audioCacheService.startDownload( item2.uri, false, true, autoPlay );
 								}
 								else {
 									Intent intent = new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url );
+									intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri );
 									intent.putExtra( "com.mivorio.dev278432.app473381.extra.AUTOPLAY", true );
 									intent.putExtra( "com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoPlay );
 
@@ -673,14 +681,14 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					// Download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if ( (item2 != null) && item2.isDownloadable() && !item2.endpoint.isLive() ) {
+						if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() ) {
 							if (audioCacheService != null) {
 								// Check if Service is bound
-								audioCacheService.download( item2.url );
+								audioCacheService.download( item2.uri );
 							}
 							else {
 								Intent intent = new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url );
+								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri );
 								intent.putExtra( "com.mivorio.dev278432.app473381.extra.AUTOPLAY", false );
 
 								// Start download service
@@ -694,7 +702,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null){
-							audioCacheService.cancelDownload( item2.url );
+							audioCacheService.cancelDownload( item2.uri );
 						}
 					}
 					break;
@@ -758,16 +766,16 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoPlay( false );
 							// Resetting the player while this track is current stops it from using
 							// the cached data whose progress is zeroed next.
-							audioService.resetPlayer();
+							audioService.stopPlayback();
 
 							if ( audioCacheService != null ) {
-								audioCacheService.setItemProgress( playlist.indexOf( id ), 0 );
+								audioCacheService.setItemProgress( playlist.getUri( id ), 0 );
 							}
 							changed = true;
 						}
 						else {
 							if ( audioCacheService != null ) {
-								audioCacheService.setItemProgress(playlist.indexOf( id ), 0);
+								audioCacheService.setItemProgress(playlist.getUri( id ), 0);
 								changed = true;
 							}
 						}
@@ -786,11 +794,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null){
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache( item2.url );
+								audioCacheService.deleteFromCache( item2.uri );
 							}
 							else {
 								Intent intent = new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url );
+								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri );
 
 								startService( intent );
 							}
@@ -849,7 +857,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager( layoutManager );
 
 		// Init app ID
-		if ( appId == -1 ) { appId = AppInfo.getDefaultId( this ); }
+		if ( appId == -1 ) { appId = AppInfo.getAppNameId( this ); }
 		
 		// Check if need to refresh
 		boolean prevShowingTrackInfo = false;
@@ -916,12 +924,12 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	    	else {
  	    		// Get playlist
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-	    		expander.key = "Radio123611/radio_playlist_6";
-	    		Playlist.PlaylistExpander resources = expander.withResources( this, R.array.Radio123611_track_files, R.array.Radio123611_track_titles, R.array.Radio123611_track_descriptions, R.array.Radio123611_track_types );
+	    		expander.name = "Radio123611/radio_playlist_6";
+	    		Playlist.PlaylistExpander resources = expander.fromResources( this, R.array.Radio123611_track_files, R.array.Radio123611_track_titles, R.array.Radio123611_track_descriptions, R.array.Radio123611_track_types );
 	    		resources.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		resources.shuffleMode = getShuffleMode();
 	    		resources.repeatMode = Playlist.RepeatMode.OFF;
-	    		resources.playlistId = getClass().getName();
+	    		resources.ownerClassName = getClass().getName();
 	    		playlist = resources.build();
 	    		
 	    		// Display playlist
@@ -948,7 +956,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdManager.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		// Save display rotation
 		Display display = ((android.view.WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -993,10 +1001,10 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				// onSaveInstanceState both read it through trackInfoView.
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 						
-				dialog = new android.support.v7.app.c.a( this )
-				    .a( R.string.track_info_dialog_title )
-				    .a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+				    .setTitle( R.string.track_info_dialog_title )
+				    .setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick( DialogInterface dialog, int which )
 	                    {
@@ -1005,13 +1013,13 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	                    	showingTrackInfo = false;
 	                    }
 		            } )
-	                .a( new DialogInterface.OnCancelListener() {
+	                .setOnCancelListener( new DialogInterface.OnCancelListener() {
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
 	                    	showingTrackInfo = false;
 	                    }
 					} )
-					.c();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog( id );
@@ -1070,7 +1078,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.showBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 	
 	/**
@@ -1143,8 +1151,8 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String text = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if ((title != null) && (title.length() > 0) && !title.equals( getString( R.string.no_track ) )) {
 						text = getString( R.string.listening_to, title );
@@ -1152,11 +1160,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasUrl()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					}
 				}
@@ -1167,7 +1175,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 				// Falls back to the app name whenever no track text could be built.
 				if (text.length() == 0) {
-					text = getString( R.string.listening_to, AppInfo.getName( this, appId ) );
+					text = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
 				}
 
 				Intent i = new Intent("android.intent.action.SEND");
@@ -1388,20 +1396,20 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
             	if (item != null) {
             		// Live streams are queried as stream metadata. A URL equal to lastBadHtml gets
             		// empty info straight away, with no network request.
-            		if (item.endpoint.isLive()) {
+            		if (item.type.isLiveStream()) {
             			// Only the Shoutcast streamer supported
-            			if ( isNewHtml( item.url ) ) {
+            			if ( isNewHtml( item.uri ) ) {
 		            		pendingItem = item;
-		            		StreamInfoListener listener = new StreamInfoListener() {
+		            		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								
 								@Override
-								public void trackInfoLoaded( final AudioItem item, final TrackInfo2 info ) {
+								public void onResult( final TrackInfo2 info ) {
 									showTrackInfo( item, info );
 								}
 							};
 		            		StreamInfoTask task = new StreamInfoTask( listener );
 		            		infoTask = task;
-		            		task.execute( item.url );
+		            		task.execute( item.uri );
             			}
             			else {
             				showTrackInfo(item, TrackInfo2.empty());
@@ -1412,16 +1420,16 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
             			
             			// Results come back off the main thread. The dialog and the fields are
             			// handled in a post to the handler.
-            			UrlInfoListener listener = new UrlInfoListener() {
+            			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							
     						@Override
-    						public void trackInfoLoaded( AudioItem item, UrlInfo info ) {
+    						public void onResult( TrackInfo2 info ) {
 						    	infoTask = null;
 						    	pendingItem = null;
     						    	
     					    	if (handler != null) {
 	    							final AudioItem finalItem = item;
-	    					    	final UrlInfo finalInfo = info;
+	    					    	final TrackInfo2 finalInfo = info;
 						    		handler.post( new Runnable() {
 						    			@Override
 						    			public void run() {
@@ -1435,7 +1443,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 												trackInfoArtist = (finalInfo.artist != null) && (finalInfo.artist.length() > 0) ? finalInfo.artist : "";
 												trackInfoYear = (finalInfo.year != null) && (finalInfo.year.length() > 0) ? finalInfo.year : "";
 												trackInfoShoutcast = "";
-												trackInfoDescription = finalInfo.description != null ? finalInfo.description : "";
+												trackInfoDescription = finalItem.description != null ? finalItem.description : "";
 												// Reset so a reopened dialog starts at the top
 												// instead of at a scroll offset restored from an
 												// earlier item.
@@ -1459,7 +1467,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		    				infoTask = task;
 		    				
 						    try {
-						    	String url = item.url;
+						    	String url = item.uri;
 						    	// Assets in a playlist folder are opened as folder/url. An empty
 						    	// folder leaves the path as the bare URL.
 						    	String folder = playlist.folder;
@@ -1482,16 +1490,16 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		    							@Override
 		    							public void run() {
 											removeDialog( DIALOG_GETTING_TRACK_INFO );
-		        	    					Toast.makeText(Radio123611.this, getString( R.string.error_asset_not_found, item.url ), Toast.LENGTH_LONG).show();
+		        	    					Toast.makeText(Radio123611.this, getString( R.string.error_asset_not_found, item.uri ), Toast.LENGTH_LONG).show();
 		    							}
 		    						} );
 		    					}
 							}
 		    			}
 		    			else {
-		    				UrlInfoTask task = new UrlInfoTask( listener );
+		    				RemoteInfoTask task = new RemoteInfoTask( listener );
 		    				infoTask = task;
-		    				task.execute( item.url );
+		    				task.execute( item.uri );
 		    			}
             		}
             	}
@@ -1563,7 +1571,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if ( playlistExpandable ) {
-           	AdManager.resume();
+           	AdManager.reset();
 
            	// Check if a refresh was requested
            	PlaylistStatus status = Radio123611_PlaylistManager.readStatus( this );
@@ -1671,6 +1679,9 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3 );
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound ) {
+			bindService( new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 		
 		// Each receiver is registered only when none is held. onStop unregisters and nulls them,
 		// so start and stop stay paired.
@@ -1742,6 +1753,10 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheBound) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1872,12 +1887,12 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				// Example: title "Song", artist "Band", year "1999", with a URL gives "Song (Band,
 				// 1999) " followed by the URL. Album alone gives "Song (Album)". An item without a
 				// title uses its URL alone.
-				text = item.hasUrl() ? ( title.length() > 0 ? title + " " : title ) + item.url : title;
+				text = item.isRemote() ? ( title.length() > 0 ? title + " " : title ) + item.uri : title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ( (url != null) && (url.length() > 0) ) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1966,7 +1981,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( DIALOG_TRACK_INFO );
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			} );
 		}
@@ -1985,7 +2000,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			// station title.
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append( getString( info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
+					.append( getString( info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( separator )
 					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) ) ).append( separator )
 					.append( getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners ) ) ).append( separator )
 					.append( getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners ) ) ).append( separator )
@@ -2059,7 +2074,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -2134,7 +2149,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			Playlist service = audioService.getPlaylist();
 			if ( service != null ) {
 				// Static reset before matching. What it clears is defined in Playlist.
-				Playlist.reset();
+				Playlist.prepare();
 
 				// When the service still holds the activity's current playlist, only the playback
 				// state is carried over below. Otherwise the current track is looked up in the new
@@ -2148,13 +2163,13 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					// The service's own index can drift from the item it is actually playing. When
 					// it does, or when it is -1, the playing item is used to find the position in
 					// the new list.
-					if ( (index == -1) || !AudioItem.isSame( service.getItem( index ), audioService.getCurrentItem() ) ) {
+					if ( (index == -1) || !AudioItem.areSame( service.getItem( index ), audioService.getCurrentItem() ) ) {
 						// Get item from service
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {
 							index = newPlaylist.indexOf( item );
 							if ( index == -1 ) {
-								index = newPlaylist.indexOf( item.url );
+								index = newPlaylist.indexOfUri( item.uri );
 							}
 						}
 						else {
@@ -2171,7 +2186,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 				// Copied before the hand-off so the list the service receives reports the same
 				// paused, playing or stopped state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// Runs even when the service had no playlist, so a first list is always handed over.
@@ -2197,10 +2212,10 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	private void applyTheme(int color) {
 		// Set icon and title color
 		if ( color == -1 ) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 ) {
-				toolbarTheme = ThemeUtils.getThemeResource(this, toolbarTheme);
-				color = ThemeUtils.getThemeColor(toolbarTheme);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				color = ThemeUtils.getPrimaryColor(toolbarContext);
 				controlColor = color;
 			}
 		}
@@ -2210,11 +2225,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 		controlColorDark = controlColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 ) {
-			toolbarTheme = ThemeUtils.getThemeResource( this, toolbarTheme );
+			Context toolbarContext = ThemeUtils.getThemedContext( this, toolbarTheme );
 			// The dark variant is a blend with the theme. Without a theme it equals controlColor.
-			controlColorDark = ThemeUtils.blendColor( toolbarTheme, controlColor );
+			controlColorDark = ThemeUtils.getSecondaryColor( toolbarContext, controlColor );
 		}
 
 		ImageView playImage = (ImageView) findViewById( R.id.play );
@@ -2259,7 +2274,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				if ( item != null ) {
 					// Live streams cannot be stored as a sound, so the service is not started for
 					// them.
-					if ( item.endpoint.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ), Toast.LENGTH_LONG ).show();
 						return;
 					}
@@ -2363,11 +2378,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent( "com.mivorio.dev278432.app473381.Radio123611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio123611_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.key = "Radio123611/radio_playlist_6";
+		expander.name = "Radio123611/radio_playlist_6";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager reads this shell list from the static slot. The intent carries only the
 		// resource ids and the file name.
 		Radio123611_PlaylistManager.setLastPlaylist( expander.build() );
@@ -2434,7 +2449,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if ( mode == null ) {
 			if ( playlist != null ) {
 				mode = playlist.shuffleMode;
@@ -2506,7 +2521,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		// When the menu does not exist yet, the request is remembered in progressWhenReady and
 		// onCreateOptionsMenu starts the spinner.
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			refreshItem.setActionView(R.layout.refresh_action_view);
 			pending = false;
 		}
 		else {
@@ -2518,7 +2533,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			refreshItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -2528,11 +2543,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if ( (audioService != null) && isPlayingThisPlaylist() ) {
-			if ( audioService.hasCurrentTrack() ) {
+			if ( audioService.hasTrack() ) {
 				// The title is written only when the view is not yet found. An existing view keeps
 				// the broadcast text.
 				if ( trackTitleView == null ) {
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 				int position = audioService.getPosition();
 				setCurrentTime( position != -1 ? TimeFormatter.format( position ) : "0:00" );
@@ -2595,7 +2610,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				switch ( AudioService.PlaybackState.valueOf( state ) ) {
 					case Preparing:
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						setPlayPauseVisibility( true );
@@ -2690,7 +2705,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				if ( (title == null) || (title.length() == 0) ) {
 					title = getString(R.string.no_track);
 				}
-				else if ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null) && !statusText.equals( getString( R.string.no_track ) ) ) {
 					// Clear status text
 					title = "";
@@ -2750,7 +2765,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	                updateNowPlaying();
 	                
 	                // Start blinking if paused
-	                if ( ( audioService != null ) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
+	                if ( ( audioService != null ) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2847,14 +2862,14 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 						// Get item
 						AudioItem audioItem = activity.playlist.getItem( i );
 						if ( audioItem != null ) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean current = audioItem.isSameAs( item );
 
 							// Check if it's in the cache
 							if ( activity.audioCacheService.isDownloaded( url ) ) {
 								// Get current cache details
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-								boolean keep = cacheItem.keep;
+								boolean keep = cacheItem.cached;
 								CacheItem.CacheState state = cacheItem.state;
 
 								if ( keep ) {
@@ -2863,7 +2878,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	                				if ( canKeep ) {
 	                					File file = null;
 	                					if ( activity.audioCacheService != null ) {
-		                					String path = cacheItem.path;
+		                					String path = cacheItem.fileName;
 		                					if ( (path != null) && (path.length() > 0) ) {
 		                						path = activity.audioCacheService.getFilePath( path );
 		                    					file = new File( path );
@@ -2886,7 +2901,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		                				if ( canCache ) {
 		                					File file = null;
 		                					if ( activity.audioCacheService != null ) {
-			                					String path = cacheItem.path;
+			                					String path = cacheItem.fileName;
 			                					if ( (path != null) && (path.length() > 0) ) {
 			                						path = activity.audioCacheService.getFilePath( path );
 			                    					file = new File( path );
@@ -2913,9 +2928,9 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		                		// Check if queued and has connection
 		                		if ( isConnected && (state == CacheItem.CacheState.QUEUED) ) {
 		                			// Check if not live
-		                			if ( audioItem.isDownloadable() && !audioItem.endpoint.isLive() ) {
+		                			if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 		                				// Add to download queue
-		                				activity.audioCacheService.download( audioItem.url );
+		                				activity.audioCacheService.download( audioItem.uri );
 		                			}
 		                		}
 		                		else if ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) {
@@ -2967,13 +2982,13 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 						// Get item
 						AudioItem audioItem = activity.playlist.getItem( i );
 						if ( audioItem != null ) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							// Check if it's in the cache
 							if ( activity.audioCacheService.isDownloaded( url ) ) {
 								// Get current cache details
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-								boolean keep = cacheItem.keep;
+								boolean keep = cacheItem.cached;
 								CacheItem.CacheState state = cacheItem.state;
 
 								if ( keep ) {
@@ -2982,7 +2997,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	                				if ( canKeep ) {
 	                					File file = null;
 	                					if ( activity.audioCacheService != null ) {
-		                					String path = cacheItem.path;
+		                					String path = cacheItem.fileName;
 		                					if ( (path != null) && (path.length() > 0) ) {
 		                						path = activity.audioCacheService.getFilePath( path );
 		                    					file = new File( path );
@@ -3005,7 +3020,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		                				if ( canCache ) {
 		                					File file = null;
 		                					if ( activity.audioCacheService != null ) {
-			                					String path = cacheItem.path;
+			                					String path = cacheItem.fileName;
 			                					if ( (path != null) && (path.length() > 0) ) {
 			                						path = activity.audioCacheService.getFilePath( path );
 			                    					file = new File( path );

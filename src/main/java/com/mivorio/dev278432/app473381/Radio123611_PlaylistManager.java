@@ -85,9 +85,9 @@ public class Radio123611_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (! loader.isCancelled() && ! loader.hasError()) {
-					long creationTime = loader.creationTime;
+				loader.load(this, filename);
+				if (! loader.isCancelled() && ! loader.isFailed()) {
+					long creationTime = loader.timestamp;
 					long playlistAge = now - creationTime;
 					// A negative age means the creation time lies in the future, which counts as
 					// stale too; with maxAge 0 neither case is checked.
@@ -96,9 +96,9 @@ public class Radio123611_PlaylistManager extends IntentService {
 					} else {
 						// Status becomes FRESH only after a successful read; a stale file is never
 						// read, so null is returned.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e1) {
@@ -126,7 +126,7 @@ public class Radio123611_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 			} catch (IOException e1) {
@@ -189,11 +189,11 @@ public class Radio123611_PlaylistManager extends IntentService {
 		// An in-progress save is left to finish, while a load is cancelled; an expansion is
 		// cancelled regardless of status.
 		if (status != PlaylistStatus.SAVING) {  //saving is not interrupted by onDestroy()
-			if (loader != null && (loader.isBusy() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isBusy() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -266,11 +266,11 @@ public class Radio123611_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							expander.author = playlist.author;
-							expander.category = playlist.category;
+							expander.genre = playlist.genre;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).finish();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -281,7 +281,7 @@ public class Radio123611_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The audio service receives the original playlist, while the broadcast and
 					// lastPlaylist get the expanded one.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						sendPlaylistExpanded(expandedPlaylist);
 					}
