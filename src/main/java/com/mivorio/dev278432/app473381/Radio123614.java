@@ -117,7 +117,7 @@ public class Radio123614 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The binder carries only a reference to the service, so audioService is null if that
 			// service is already gone; every use below checks for null.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -140,7 +140,7 @@ public class Radio123614 extends MivorioActivity implements
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds an equivalent playlist, its instance replaces
 					// the local one so both share the current index and player state instead of
@@ -148,7 +148,7 @@ public class Radio123614 extends MivorioActivity implements
 					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 
 						// show the service's copy of the playlist in the list
 						PlaylistAdapter playlistAdapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -299,7 +299,7 @@ public class Radio123614 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is pointed at the shared cache file first, then asked to merge and
@@ -444,7 +444,7 @@ public class Radio123614 extends MivorioActivity implements
 			Playlist pl = radio.playlist;
 			if (pl != null && radio.audioCacheService != null) {
 				boolean networkAvailable = NetworkState.isConnected();
-				boolean canDo3GDynamicDownload = NetworkState.canDownload();
+				boolean canDo3GDynamicDownload = NetworkState.isOnline();
 
 				if (radio.audioService != null) {
 					// Only when the service plays this playlist does its current item mark a row;
@@ -461,8 +461,8 @@ public class Radio123614 extends MivorioActivity implements
 
 						String key = item.uri;
 						boolean isItemCurrent = item.isSameAs(currentItem);
-						if (radio.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(key);
+						if (radio.audioCacheService.isDownloaded(key)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								// A cached flag is kept only while a network is reported and the
 								// file still exists; otherwise the flag is cleared.
@@ -484,7 +484,7 @@ public class Radio123614 extends MivorioActivity implements
 							// than a live stream.
 							if (canDo3GDynamicDownload && (itemState == CacheItem.CacheState.QUEUED)) {
 								if ((item.isDownloadable() && !item.type.isLiveStream())) {
-									radio.audioCacheService.queueDownload(item.uri);
+									radio.audioCacheService.download(item.uri);
 								}
 							} else if (((itemState == CacheItem.CacheState.PLAYING)
 									|| (itemState == CacheItem.CacheState.STREAMING))
@@ -520,8 +520,8 @@ public class Radio123614 extends MivorioActivity implements
 						}
 
 						String key = item.uri;
-						if (radio.audioCacheService.hasItem(key)) {
-							CacheItem cacheItem = radio.audioCacheService.getItem(key);
+						if (radio.audioCacheService.isDownloaded(key)) {
+							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 							if (cacheItem.cached) {
 								if (networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
@@ -569,7 +569,7 @@ public class Radio123614 extends MivorioActivity implements
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -579,10 +579,10 @@ public class Radio123614 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// If the service playlist differs from the local one and is not equivalent to the
 				// new one, the service keeps its own playlist untouched.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -609,7 +609,7 @@ public class Radio123614 extends MivorioActivity implements
 				}
 				// The new playlist inherits the live player state so saved state and row icons
 				// match what is really playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -620,7 +620,7 @@ public class Radio123614 extends MivorioActivity implements
 	 * Each tick toggles the elapsed-time text between visible and invisible, the paused indicator;
 	 * callers must restore VISIBLE after stop.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -720,7 +720,7 @@ public class Radio123614 extends MivorioActivity implements
 			if (isCurrentPlaylistPlaying()) {
 
 				int position;
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The title is only refreshed when the view was dropped, as in playTrackAt and
 					// onStop, so a title set by a broadcast is not overwritten.
 					if (trackTitleView == null) {
@@ -775,7 +775,7 @@ public class Radio123614 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyThemeColors(int theme) {
@@ -784,9 +784,9 @@ public class Radio123614 extends MivorioActivity implements
 		// -1 means no title color was given, so the accent is the contrast color of the toolbar
 		// theme background; with no toolbar theme the accent keeps its previous value.
 		if (theme == -1) {
-			theToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			theToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theToolbarTheme != 0) {
-				theme = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theToolbarTheme));
+				theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theToolbarTheme));
 				accentColor = theme;
 			}
 		} else {
@@ -795,10 +795,10 @@ public class Radio123614 extends MivorioActivity implements
 
 		controlsColor = accentColor;
 
-		theToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		theToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theToolbarTheme != 0) {
 			// Controls take a color derived from the toolbar background and the accent.
-			controlsColor = ThemeUtils.getControlsColor(ThemeUtils.getBackgroundColor(this, theToolbarTheme), accentColor);
+			controlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theToolbarTheme), accentColor);
 		}
 
 		ImageView imageView;
@@ -866,10 +866,10 @@ public class Radio123614 extends MivorioActivity implements
 		// metadata.
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.getStreamTitle().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// The stream title follows the item title after a blank line, e.g. "Station" + two
 				// separators + "Now on air".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1002,7 +1002,7 @@ public class Radio123614 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1175,7 +1175,7 @@ public class Radio123614 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1196,7 +1196,7 @@ public class Radio123614 extends MivorioActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The manager reads the playlist skeleton from this static slot, so it must be set before
 		// the service starts.
 		Radio123614_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1266,7 +1266,7 @@ public class Radio123614 extends MivorioActivity implements
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1283,7 +1283,7 @@ public class Radio123614 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1314,6 +1314,13 @@ public class Radio123614 extends MivorioActivity implements
 			}
 			if (shareAllowed) {
 				contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+					contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1376,7 +1383,7 @@ public class Radio123614 extends MivorioActivity implements
 						if (audioItem != null) {
 							String playing = buildNowPlayingText(audioItem);
 							if (playing.length() == 0) {
-								playing = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								playing = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1406,7 +1413,7 @@ public class Radio123614 extends MivorioActivity implements
 						if (playlist != null) {
 							playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio123614_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio123614_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
 						}
@@ -1417,7 +1424,7 @@ public class Radio123614 extends MivorioActivity implements
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1446,7 +1453,7 @@ public class Radio123614 extends MivorioActivity implements
 							downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1472,7 +1479,7 @@ public class Radio123614 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1480,7 +1487,7 @@ public class Radio123614 extends MivorioActivity implements
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1491,14 +1498,14 @@ public class Radio123614 extends MivorioActivity implements
 					// loses its saved progress.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1518,7 +1525,7 @@ public class Radio123614 extends MivorioActivity implements
 							deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -1537,7 +1544,7 @@ public class Radio123614 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode = null;
 
 		if (playbackMode == null) {
 			Playlist pl = playlist;
@@ -1595,7 +1602,7 @@ public class Radio123614 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1613,7 +1620,7 @@ public class Radio123614 extends MivorioActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1633,7 +1640,7 @@ public class Radio123614 extends MivorioActivity implements
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case ONE_TRACK:
 						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, Radio123614.this.getString(R.string.repeating_all_songs));
@@ -1685,7 +1692,7 @@ public class Radio123614 extends MivorioActivity implements
 				if (edit != null) {
 					edit.putInt("listIndex", firstItemIndex);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1860,7 +1867,7 @@ public class Radio123614 extends MivorioActivity implements
 							trackInfoItem = item;
 							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 								@Override
-								public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
+								public void onResult(TrackInfo2 trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}
 							};
@@ -1874,12 +1881,13 @@ public class Radio123614 extends MivorioActivity implements
 						trackInfoItem = item;
 						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+							public void onResult(TrackInfo2 info) {
+								TrackInfo tags = info != null ? info : TrackInfo.empty();
 								removeDialog(3);
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoTitle = (tags.title != null && tags.title.length() > 0) ? tags.title : item.title;
+								trackInfoArtist = tags.artist;
+								trackInfoAlbum = tags.album;
+								trackInfoYear = tags.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -1919,7 +1927,7 @@ public class Radio123614 extends MivorioActivity implements
 								}
 							}
 						} else {
-							final UrlInfoTask urlTask = new UrlInfoTask(trackInfoListener);
+							final RemoteInfoTask urlTask = new RemoteInfoTask(trackInfoListener);
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{item.uri});
 						}
@@ -1948,22 +1956,22 @@ public class Radio123614 extends MivorioActivity implements
 			case 2:
 				LayoutInflater li = LayoutInflater.from(Radio123614.this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Radio123614.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Radio123614.this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -2008,7 +2016,7 @@ public class Radio123614 extends MivorioActivity implements
 		// onCreateOptionsMenu.
 		boolean waiting;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			waiting = false;
 		} else {
 			waiting = true;
@@ -2018,7 +2026,7 @@ public class Radio123614 extends MivorioActivity implements
 
 	private void stopProgressRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2035,6 +2043,9 @@ public class Radio123614 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop, so broadcasts arrive only
@@ -2102,6 +2113,10 @@ public class Radio123614 extends MivorioActivity implements
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		boolean unregisterServiceReceiver = audioServiceReceiver != null;
 		if (unregisterServiceReceiver) {
@@ -2131,7 +2146,7 @@ public class Radio123614 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.reset();
 			PlaylistStatus playlistStatus = Radio123614_PlaylistManager.getStatus(this);
 			// Returning after a stop reloads the playlist in the state the manager left it:
 			// expanded playlists re-expand, saved ones load if younger than one day.
@@ -2245,7 +2260,7 @@ public class Radio123614 extends MivorioActivity implements
 			// the app name.
 			case R.id.share: {
 				String playing = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					playing = audioService.getTrackTitle();
 					if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
 						playing = Radio123614.this.getString(R.string.listening_to, playing);
@@ -2254,7 +2269,7 @@ public class Radio123614 extends MivorioActivity implements
 					}
 					AudioItem item_ = audioService.getCurrentItem();
 					if (item_ != null) {
-						if (item_.hasPublicUrl()) {
+						if (item_.isRemote()) {
 							boolean hasPlaying = playing.length() > 0;
 							playing = hasPlaying ? playing + " " : playing;
 							playing += item_.uri;
@@ -2265,7 +2280,7 @@ public class Radio123614 extends MivorioActivity implements
 					playing = buildNowPlayingText(item_);
 				}
 				if (playing.length() == 0) {
-					playing = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					playing = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2369,7 +2384,7 @@ public class Radio123614 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getIndex(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2428,7 +2443,7 @@ public class Radio123614 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Radio123614/radio_playlist_104";
-				Playlist.PlaylistExpander tracks = expander.setTracks(this,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Radio123614_track_files,
 						R.array.Radio123614_track_titles,
 						R.array.Radio123614_track_descriptions,
@@ -2436,7 +2451,7 @@ public class Radio123614 extends MivorioActivity implements
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaybackMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -2453,7 +2468,7 @@ public class Radio123614 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2549,7 +2564,7 @@ public class Radio123614 extends MivorioActivity implements
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

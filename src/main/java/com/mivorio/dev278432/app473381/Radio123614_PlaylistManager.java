@@ -83,13 +83,13 @@ public class Radio123614_PlaylistManager extends IntentService {
 			// look older.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !(loader.isAborted())) {
+			if (!loader.isCancelled() && !(loader.isFailed())) {
 				long age = now - loader.timestamp;
 				
 				// A negative age (timestamp in the future) counts as stale unless maxAge is 0 or
 				// less, which disables the check.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Hand the loaded playlist to the audio service.
@@ -328,11 +328,11 @@ public class Radio123614_PlaylistManager extends IntentService {
 				final String[] titles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.artist = playlist.artist;
-				expander.album = playlist.album;
+				expander.description = playlist.description;
+				expander.author = playlist.author;
 				expander.genre = playlist.genre;
 				expander.imageUrl = playlist.imageUrl;
-				expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
