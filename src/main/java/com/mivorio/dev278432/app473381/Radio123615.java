@@ -131,7 +131,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                                        IBinder serviceBinder) {
             // The binder carries a reference to the service, and get() can return null. The null
             // checks below depend on this.
-            audioService = (com.mivorio.dev278432.app473381.AudioService)((com.mivorio.dev278432.app473381.ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (com.mivorio.dev278432.app473381.AudioService)((com.mivorio.dev278432.app473381.ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updateFromService();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -146,12 +146,12 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.matches(servicePlaylist)) {
+                else if (currentPlaylist.isSameAs(servicePlaylist)) {
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -183,7 +183,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
-            audioCacheService = (com.mivorio.dev278432.app473381.AudioCacheService)((com.mivorio.dev278432.app473381.ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (com.mivorio.dev278432.app473381.AudioCacheService)((com.mivorio.dev278432.app473381.ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoadAndDelete("Radio123615_cache.dat");
@@ -198,7 +198,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     };
 
     // Toggles the elapsed time text to make it blink
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the visibility of the elapsed time view, so a paused track's time
@@ -347,17 +347,17 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isExtended()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                if (item.location != null && item.location.length() > 0) {
-                    nowPlayingText = item.location;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -440,12 +440,12 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 // While the service is playing this playlist, the service moves to the previous
                 // track. Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio123615.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio123615.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.previousTrack();
+                        currentPlaylist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -485,7 +485,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -504,7 +504,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as NO_POSITION from an unbound row, are ignored.
         if (index < 0) {
             return;
@@ -517,7 +517,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Context menu items use the action as the group id and the track index as the item id.
         // onContextItemSelected reads them back in that form.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
@@ -542,12 +542,21 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             if (showShare) {
                 menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(CM_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(CM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The item id holds the track index stored by onTrackContextMenu.
+        // The item id holds the track index stored by onCreateItemContextMenu.
         int index = menuItem.getItemId();
         if (index == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(menuItem);
@@ -627,7 +636,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     AudioItem item = currentPlaylist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. Once the download
                     // finishes, the play PendingIntent starts playback at this index.
-                    if (item != null && item.isCacheable() && !item.stream.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two PendingIntents with
                         // equal intents and the same code would otherwise be treated as one.
                         int requestCode = RequestCodes.next();
@@ -639,11 +648,11 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio123615_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio123615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio123615_PlaylistManager.getLoadIntent(this, "Radio123615_playlist.json");
+                        Intent loadIntent = Radio123615_PlaylistManager.createLoadIntent(this, "Radio123615_playlist.json");
                         // The playlist load intent travels with the play intent, so the service
                         // can reload this playlist from its saved file when the download
                         // completes.
@@ -653,11 +662,11 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                             // If the cache service is bound, it is called directly. Otherwise the
                             // download request goes through an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadForPlayback(item.location, false, true, playPendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev278432.app473381.AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -676,13 +685,13 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 if (currentPlaylist != null) {
                     AudioItem item = currentPlaylist.getItem(index);
                     if (item != null) {
-                        if (item.isCacheable() && !item.stream.isLive()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.location);
+                                audioCacheService.download(item.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), com.mivorio.dev278432.app473381.AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -695,7 +704,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem item = currentPlaylist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.location);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -710,10 +719,10 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 if (audioService != null && currentPlaylist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // index is playable, so another activity's playback is left alone.
-                    boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                    if (isSamePlaylist && currentPlaylist.isPlayable(index)) {
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist && currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio123615.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -721,10 +730,10 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 break;
             case CM_STOP_TRACK:
                 if (audioService != null && currentPlaylist != null) {
-                    boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                    if (isSamePlaylist && currentPlaylist.isPlayable(index)) {
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist && currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio123615.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -736,17 +745,17 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     // If the service owns this playlist, its current track is cleared before the
                     // saved progress is reset to 0. Otherwise only the cached progress is reset,
                     // which needs the cache service.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(index)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(currentPlaylist.getKey(index), 0);
+                            audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(currentPlaylist.getKey(index), 0);
+                        audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -763,11 +772,11 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     if (item != null) {
                         Intent deleteIntent;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item.location);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                         else {
                             deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), com.mivorio.dev278432.app473381.AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -783,7 +792,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -868,7 +877,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
 
         // The app id is looked up only once, and -1 marks it as not yet known.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
         // Track info counts as pending if the dialog was showing or an item was still being
         // fetched when the state was saved.
@@ -910,7 +919,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         // If the playlist manager is already loading or expanding, no second load is started. Its
         // broadcast delivers the playlist later.
         if (!com.mivorio.dev278432.app473381.Radio123615_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = com.mivorio.dev278432.app473381.Playlist.isCurrent(this, R.array.Radio123615_track_types, R.array.Radio123615_track_files);
+            playlistExpandable = com.mivorio.dev278432.app473381.Playlist.isExpandable(this, R.array.Radio123615_track_types, R.array.Radio123615_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = PLAYLIST_EXPIRY_TIME;
@@ -925,12 +934,12 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 // A playlist that can't be expanded is built directly from the resource arrays and
                 // shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio123615/radio_playlist_36";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio123615_track_files, R.array.Radio123615_track_titles, R.array.Radio123615_track_descriptions, R.array.Radio123615_track_types);
+                expander.name = "Radio123615/radio_playlist_36";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio123615_track_files, R.array.Radio123615_track_titles, R.array.Radio123615_track_descriptions, R.array.Radio123615_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshList();
             }
@@ -939,7 +948,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             // After a restore, the saved expandable and refresh flags are kept. They are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = com.mivorio.dev278432.app473381.Playlist.isCurrent(this, R.array.Radio123615_track_types, R.array.Radio123615_track_files);
+                playlistExpandable = com.mivorio.dev278432.app473381.Playlist.isExpandable(this, R.array.Radio123615_track_types, R.array.Radio123615_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio123615_PlaylistManager.isExpanding(this)) {
@@ -948,7 +957,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
@@ -991,7 +1000,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 // Set up the service before playing
                 audioService.setPlaylist(currentPlaylist);
                 audioService.playerType = 3;
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
                 // Start the play action, passing in the index of the requested item
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio123615.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
@@ -1045,7 +1054,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 // The title is written only when no title view is cached. That is the case after
                 // playTrack or onStop clear it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1075,18 +1084,18 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         textColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, theme), accentColor);
+            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         // Update colors for the player buttons, track title and elapsed time
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -1142,7 +1151,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1250,12 +1259,12 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1284,7 +1293,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
@@ -1360,7 +1369,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1408,11 +1417,11 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio123615.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio123615_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio123615/radio_playlist_36";
+        expander.name = "Radio123615/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio123615_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio123615_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio123615_track_titles);
@@ -1466,7 +1475,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         if (currentPlaylist != null && audioService != null) {
             // We have an explicit auto-play track request, so play that.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays if the service is active, or if it is
                 // paused on a different playlist.
                 if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
@@ -1476,7 +1485,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1534,7 +1543,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1542,7 +1551,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1553,21 +1562,21 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(currentPlaylist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // A service playlist that does not match is left alone, so another playlist's
                     // playback is not taken over.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfLocation(item.location);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1687,18 +1696,18 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         else if (id == R.id.share) {
             String playingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // The placeholder no_track title is not shared as a track name.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isExtended()) {
+                    if (item2.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.location;
+                        playingText += item2.uri;
                     }
                 }
             }
@@ -1784,7 +1793,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         // Only expandable playlists refresh on restart. An expanded one is expanded again, and a
         // saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Radio123615_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1807,6 +1816,9 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once. onStop unregisters it and sets it to
@@ -1878,6 +1890,10 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1965,7 +1981,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2062,7 +2078,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 boolean matchesCurrentPlaylist = true;
                 // && binds tighter than ||. Without a service the result is false. A service with
                 // no playlist still counts as matching.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     matchesCurrentPlaylist = false;
                 }
                 // The incoming playlist gets repeat mode OFF and the shuffle mode from
@@ -2097,7 +2113,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             }
             else if ("com.mivorio.dev278432.app473381.Radio123615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesCurrentPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     matchesCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode curMode = getRepeatModeOff();
@@ -2151,22 +2167,22 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             case TRACK_INFO_DIALOG:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case SPINNER_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2209,15 +2225,15 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             boolean changed = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean isDownloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean isDownloadAllowed = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
                     // Also keep the playing state of the current track in step with the audio service.
-                    boolean isCurrent = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service is not on this playlist, so no
+                    boolean isCurrent = owner.currentPlaylist.isSameAs(owner.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when the service is not on this playlist, so no
                     // item counts as current.
-                    AudioItem currentAudioItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentAudioItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.currentPlaylist.size();
                     for (int index = 0; index < count; index++) {
                         if (isCancelled()) {
@@ -2225,11 +2241,11 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                         }
                         AudioItem item = owner.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String uri = item.location;
-                            boolean isCurrentAudioItem = item.matches(currentAudioItem);
+                            String uri = item.uri;
+                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(uri);
-                                if (ci.saved) {
+                                if (ci.cached) {
                                     // A saved item whose file is gone, or whose storage is
                                     // unavailable, loses its saved flag.
                                     if (!(storageAvailable && owner.cachedFileExists(ci.fileName))) {
@@ -2237,23 +2253,23 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State itemState = ci.state;
-                                if (isDownloadAllowed && itemState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        owner.audioCacheService.download(item.location);
+                                CacheItem.CacheState itemState = ci.state;
+                                if (isDownloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentAudioItem)) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentAudioItem)) {
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2262,15 +2278,15 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                             if (isCurrent && isCurrentAudioItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2286,24 +2302,24 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                         }
                         AudioItem item = owner.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(uri);
-                                if (ci.saved) {
+                                if (ci.cached) {
                                     if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && owner.cachedFileExists(ci.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2511,30 +2527,30 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 }
                 return;
             }
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                 // For live streams, stream info is fetched only when the URL differs from
                 // lastBadHtml. Otherwise basic info is shown at once.
-                if (isNewHtml(item.location)) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 ti) {
+                        public void onResult(TrackInfo2 ti) {
                             showTrackInfo(item, ti);
                         }
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.location});
+                    streamInfoTask.execute(new String[]{item.uri});
                 }
                 else {
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                 }
             }
             else {
                 pendingTrackItem = item;
-                final TrackInfoListener listener = new TrackInfoListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 ti) {
+                    public void onResult(TrackInfo2 ti) {
                         showTrackInfo(item, ti);
                     }
                 };
@@ -2542,12 +2558,12 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String path = item.location;
+                        String path = item.uri;
                         String folder = currentPlaylist.folder;
                         // Asset paths get the playlist folder as a prefix, for example "music" and
                         // "a.mp3" give "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
-                            path = folder + "/" + item.location;
+                            path = folder + "/" + item.uri;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         assetInfoTask.execute(new AssetFileDescriptor[]{afd});
@@ -2560,16 +2576,16 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackInfo2.none());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                    RemoteInfoTask urlInfoTask = new RemoteInfoTask(listener);
                     trackInfoTask = urlInfoTask;
-                    urlInfoTask.execute(new String[]{item.location});
+                    urlInfoTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -2589,7 +2605,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     removeDialog(SPINNER_DIALOG);
                     // Without stream info, only the title is shown and the stream section stays
                     // empty, which hides it.
-                    if (ti == null || ti == TrackInfo2.none()) {
+                    if (ti == null || ti == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -2598,13 +2614,13 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
 
                         // Add the stream description after the title, if there is one.
                         trackInfoTitle = item.title;
-                        if (ti.getDescription().length() > 0) {
-                            trackInfoTitle += newLine + newLine + ti.getDescription();
+                        if (ti.getSongTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + ti.getSongTitle();
                         }
                         // Any nonzero online value counts as online.
-                        String status = getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newLine
-                                + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.totalListeners)
+                                + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, ti.peakListeners)
                                 + newLine
@@ -2621,7 +2637,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }

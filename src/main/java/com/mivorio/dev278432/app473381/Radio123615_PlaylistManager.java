@@ -102,7 +102,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the stored timestamp is in the future; that counts as
 					// stale too. E.g. maxAge 86400000 and age 90000000 gives STALE.
@@ -110,7 +110,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -203,7 +203,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 	
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/* package */ static Playlist getCurrentPlaylist() {
@@ -298,7 +298,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -310,7 +310,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -349,19 +349,19 @@ public class Radio123615_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String files[] = res.getStringArray(filesResId);
 								final String titles[] = res.getStringArray(titlesResId);
 								final String descriptions[] = res.getStringArray(descriptionsResId);
 								final String trackTypes[] = res.getStringArray(trackTypesResId);
 								
-								expander.defaultImage = playlist.defaultImage;
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultGenre = playlist.defaultGenre;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.genre = playlist.genre;
 										
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -384,7 +384,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
