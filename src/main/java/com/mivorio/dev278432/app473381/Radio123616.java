@@ -117,7 +117,7 @@ public class Radio123616
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AudioHolder cacheHelper;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -152,14 +152,14 @@ public class Radio123616
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
             showsTime();
 
             updateNowPlaying();
 
             if((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 startTimeBlink();
             }
@@ -172,11 +172,11 @@ public class Radio123616
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance. Adapter changes and index moves then affect the list the
                     // service actually plays.
-                    if(playlist.isSamePlaylist(servicePlaylist))
+                    if(playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -191,7 +191,7 @@ public class Radio123616
                     // playlist instead.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnPrepare(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
                 usesAudioCache();
 
@@ -227,7 +227,7 @@ public class Radio123616
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -362,7 +362,7 @@ public class Radio123616
     private boolean isFileAvailable(String fileName)
     {
         return((audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists());
+                new File(audioCacheService.getFilePath(fileName)).exists());
     }
 
     /**
@@ -425,20 +425,20 @@ public class Radio123616
                 }
 
                 // When the item asks for its URL to be shown, the URL is appended after a space.
-                if(audioItem.isUrlShown())
+                if(audioItem.isRemote())
                 {
                     if(trackName.length() > 0)
                     {
                         trackName += " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.uri;
                 }
             }
             else
             {
-                if ((audioItem.url != null) && (audioItem.url.length() > 0))
+                if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
                 {
-                    trackName = audioItem.url;
+                    trackName = audioItem.uri;
                 }
             }
         }
@@ -513,7 +513,7 @@ public class Radio123616
             int defaultColorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(defaultColorRes != 0)
             {
-                result = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, defaultColorRes));
+                result = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultColorRes));
                 primaryColor = result;
             }
         }
@@ -526,7 +526,7 @@ public class Radio123616
         int defaultColorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(defaultColorRes != 0)
         {
-            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, defaultColorRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultColorRes), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -605,7 +605,7 @@ public class Radio123616
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if(!item.streamInfo.isLive())
+                    if(!item.type.isLiveStream())
                     {
                         // A ringtone cannot be set on a device without a phone radio. Notification
                         // and alarm sounds are still allowed.
@@ -661,7 +661,7 @@ public class Radio123616
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             refreshNeeded = false;
         }
         else
@@ -675,7 +675,7 @@ public class Radio123616
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         refreshNeeded = false;
@@ -695,14 +695,14 @@ public class Radio123616
                 getApplicationContext(),
                 Radio123616_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio123616/radio_playlist_5";
+        expander.name = "Radio123616/radio_playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The expander is parked in the manager's static slot before the intent starts, so the
         // service finds it when it runs.
-        Radio123616_PlaylistManager.setPlaylist(expander.build());
+        Radio123616_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio123616_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio123616_track_titles);
@@ -746,7 +746,7 @@ public class Radio123616
         {
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is active, or if it is paused on a
                 // different playlist. A paused session on this same playlist is not restarted.
                 if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
@@ -761,7 +761,7 @@ public class Radio123616
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
@@ -792,7 +792,7 @@ public class Radio123616
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnPrepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -827,12 +827,12 @@ public class Radio123616
 
     /**
      * True only when the service's playlist is the same playlist as this activity's, as decided by
-     * isSamePlaylist.
+     * isSameAs.
      */
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -910,7 +910,7 @@ public class Radio123616
                 // and do not touch the service.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if(playlist != null)
@@ -960,7 +960,7 @@ public class Radio123616
             }
             else if(view.getId() == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(currentMode)
                 {
                     case OFF:
@@ -1083,7 +1083,7 @@ public class Radio123616
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultMode = null;
         if(defaultMode == null)
         {
             if(playlist != null)
@@ -1122,7 +1122,7 @@ public class Radio123616
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1217,7 +1217,7 @@ public class Radio123616
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class Radio123616
     {
         super.onStop();
 
-        if(playlistExpandable && !Radio123616_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Radio123616_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistState();
         }
@@ -1247,6 +1247,12 @@ public class Radio123616
             playerBound = false;
             // bindPending is cleared as well, so onStart will bind again.
             bindPending = false;
+        }
+
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)
@@ -1311,7 +1317,7 @@ public class Radio123616
     @Override
     protected boolean isParentReachable()
     {
-        return(parentChecker.isAllowed(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1495,7 +1501,7 @@ public class Radio123616
                                 String trackName = buildNowPlayingText(selectedItem);
                                 if (trackName.length() == 0)
                                 {
-                                    trackName = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1530,9 +1536,9 @@ public class Radio123616
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                !audioItem.streamInfo.isLive())
+                                !audioItem.type.isLiveStream())
                         {
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String subject = audioItem.title;
 
@@ -1548,7 +1554,7 @@ public class Radio123616
                                         currentPlaylist.playlistId);
                             }
                             playServiceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio123616_PlaylistManager.getPrefix());
+                                    Radio123616_PlaylistManager.getActionPrefix());
                             if ((subject != null) && !subject.isEmpty())
                             {
                                 playServiceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", subject);
@@ -1556,7 +1562,7 @@ public class Radio123616
                             Intent loadIntent = Radio123616_PlaylistManager.createLoadIntent(this, "Radio123616_playlist.json");
                             PendingIntent loadPendingIntent =
                                     PendingIntent.getService(this,
-                                            RequestCodes.nextCode(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             0);
                             playServiceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1571,7 +1577,7 @@ public class Radio123616
                                 // is started as an intent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoStartIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoStartIntent);
                                 }
                                 else
                                 {
@@ -1579,7 +1585,7 @@ public class Radio123616
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoStartIntent);
                                     startService(intent);
@@ -1604,7 +1610,7 @@ public class Radio123616
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if ((audioItem != null) && audioItem.isDownloadable() &&
-                                !audioItem.streamInfo.isLive())
+                                !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService == null)
                             {
@@ -1612,13 +1618,13 @@ public class Radio123616
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1630,7 +1636,7 @@ public class Radio123616
                         AudioItem audioItem = playlist.getItem(itemId);
                         if(audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1645,11 +1651,11 @@ public class Radio123616
 
                 case 16:
                     if((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailableIndex(itemId)))
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1658,11 +1664,11 @@ public class Radio123616
 
                 case 17:
                     if((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailableIndex(itemId)))
+                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemId)))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1675,21 +1681,21 @@ public class Radio123616
                     boolean needUpdate = false;
                     if((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isAvailableIndex(itemId))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnPrepare(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             needUpdate = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             needUpdate = true;
                         }
 
@@ -1716,12 +1722,12 @@ public class Radio123616
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteFromCache(audioItem.url);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -1745,7 +1751,7 @@ public class Radio123616
                 Radio123616_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME",
                 "Radio123616_playlist.json");
-        Radio123616_PlaylistManager.setPlaylist(playlist);
+        Radio123616_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1774,7 +1780,7 @@ public class Radio123616
      * ids must match onContextItemSelected.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1812,6 +1818,18 @@ public class Radio123616
             {
                 menu.add(shareMenuId, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // The offline cache for a file that can be downloaded (groups 19 and 12)
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                if ((audioCacheService != null) && audioCacheService.isCached(item.uri))
+                {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                }
+                else
+                {
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1819,7 +1837,7 @@ public class Radio123616
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if(position < 0)
         {
@@ -1909,13 +1927,13 @@ public class Radio123616
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if((audioItem != null) && audioItem.isUrlShown())
+                    if((audioItem != null) && audioItem.isRemote())
                     {
                         if(trackName.length() > 0)
                         {
                             trackName += " ";
                         }
-                        trackName += audioItem.url;
+                        trackName += audioItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1925,7 +1943,7 @@ public class Radio123616
 
                 if (trackName.length() == 0)
                 {
-                    trackName = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2060,6 +2078,11 @@ public class Radio123616
             Intent bindIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         prepareAudioServiceReceiver();
@@ -2301,12 +2324,12 @@ public class Radio123616
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2323,18 +2346,18 @@ public class Radio123616
 
             if(audioPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // The index is carried over only when the service's playlist is not already this
                 // activity's instance.
                 if(!audioPlaylist.matches((Object) playlist))
                 {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
                     int newTrackIndex = audioPlaylist.getCurrentIndex();
-                    if((newTrackIndex == -1) || !AudioItem.isSameTrack(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    if((newTrackIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
@@ -2342,7 +2365,7 @@ public class Radio123616
                             newTrackIndex = newPlaylist.indexOf(currentItem);
                             if (newTrackIndex == -1)
                             {
-                                newTrackIndex = newPlaylist.indexOf(currentItem.url);
+                                newTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2361,7 +2384,7 @@ public class Radio123616
 
                 // The playback state is copied even when no index was carried over, so the list
                 // rows show the right playing or paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2382,17 +2405,17 @@ public class Radio123616
         {
             String LS = System.getProperty("line.separator");
 
-            if(streamInfo.getText().length() > 0)
+            if(streamInfo.getSongTitle().length() > 0)
             {
-                this.trackTitle = audioItem.title + LS + LS + streamInfo.getText();
+                this.trackTitle = audioItem.title + LS + LS + streamInfo.getSongTitle();
             }
             else
             {
                 this.trackTitle = audioItem.title;
             }
 
-            trackShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS +
-                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + LS +
+            trackShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS +
+                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + LS +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + LS +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + LS +
                     getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2433,7 +2456,7 @@ public class Radio123616
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2538,7 +2561,7 @@ public class Radio123616
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if((statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2577,11 +2600,11 @@ public class Radio123616
                 // playlist counts as playing this one.
                 boolean isPlayingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-                Playlist loadedPlaylist = Radio123616_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio123616_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2606,7 +2629,7 @@ public class Radio123616
                     updateNowPlaying();
 
                     if((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startTimeBlink();
                     }
@@ -2622,11 +2645,11 @@ public class Radio123616
             {
                 boolean isPlayingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-                Playlist loadedPlaylist = Radio123616_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio123616_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2718,7 +2741,7 @@ public class Radio123616
                 boolean isOnline = NetworkState.isOnline();
                 if(radio.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = radio.playlist.size();
@@ -2727,8 +2750,8 @@ public class Radio123616
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            String key = audioItem.url;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            String key = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if(radio.audioCacheService.isDownloaded(key))
                             {
@@ -2736,7 +2759,7 @@ public class Radio123616
 
                                 // A flagged download stays flagged only on Wi-Fi and only while
                                 // its file still exists on disk.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepDownload = isWifi && radio.isFileAvailable(cacheItem.fileName);
                                     if (!keepDownload)
@@ -2766,9 +2789,9 @@ public class Radio123616
                                 // live streams.
                                 if (isOnline && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if(audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        radio.audioCacheService.download(audioItem.url);
+                                        radio.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2812,13 +2835,13 @@ public class Radio123616
                         AudioItem audioItem = radio.playlist.getItem(index);
                         if(audioItem != null)
                         {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
 
                             if(radio.audioCacheService.isDownloaded(key))
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepDownload = isWifi && radio.isFileAvailable(cacheItem.fileName);
                                     if (!keepDownload)
@@ -2938,7 +2961,7 @@ public class Radio123616
 
         if(accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingOrGettingInfo = false;
@@ -2986,9 +3009,9 @@ public class Radio123616
         // must not restart playback.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-        if(!Radio123616_PlaylistManager.isRunning(this))
+        if(!Radio123616_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio123616_track_types, R.array.Radio123616_track_files);
             if(playlistExpandable)
             {
@@ -2999,9 +3022,9 @@ public class Radio123616
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio123616/radio_playlist_5";
+                expander.name = "Radio123616/radio_playlist_5";
                 Playlist.PlaylistExpander expander1 = expander
-                        .addResources(this,
+                        .fromResources(this,
                                 R.array.Radio123616_track_files,
                                 R.array.Radio123616_track_titles,
                                 R.array.Radio123616_track_descriptions,
@@ -3020,7 +3043,7 @@ public class Radio123616
             // are only recomputed on a fresh start.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio123616_track_types, R.array.Radio123616_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -3033,7 +3056,7 @@ public class Radio123616
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3071,10 +3094,10 @@ public class Radio123616
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
 
-                createdDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                createdDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -3082,14 +3105,14 @@ public class Radio123616
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             // Cancelling the progress dialog cancels the running info task and forgets the pending
@@ -3349,24 +3372,24 @@ public class Radio123616
             final AudioItem item = pendingItem;
             if(item != null)
             {
-                if(item.streamInfo.isLive())
+                if(item.type.isLiveStream())
                 {
-                    if(differsFromLastBadHtml(item.url))
+                    if(differsFromLastBadHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        StreamInfoTask.StreamInfoListener streamInfoListener =
-                                new StreamInfoTask.StreamInfoListener()
+                        TrackInfoTask.Listener streamInfoListener =
+                                new TrackInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onStreamLoaded(TrackInfo2 streamInfo)
+                                    public void onResult(TrackInfo2 streamInfo)
                                     {
                                         showTrackInfoDialog(item, streamInfo);
                                     }
                                 };
                         StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
                         infoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                         return;
                     }
 
@@ -3376,11 +3399,11 @@ public class Radio123616
 
                 pendingItem = item;
 
-                RemoteInfoTask.RemoteInfoListener remoteInfoListener =
-                        new RemoteInfoTask.RemoteInfoListener()
+                TrackInfoTask.Listener remoteInfoListener =
+                        new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 trackInfo)
+                            public void onResult(TrackInfo2 trackInfo)
                             {
                                 showTrackInfoDialog(item, trackInfo);
                             }
@@ -3391,7 +3414,7 @@ public class Radio123616
                     infoTask = assetTask;
                     try
                     {
-                        String path = item.url;
+                        String path = item.uri;
                         String assetFolder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         if((assetFolder != null) && !"".equals(assetFolder))
@@ -3428,7 +3451,7 @@ public class Radio123616
 
                 RemoteInfoTask remoteTask = new RemoteInfoTask(remoteInfoListener);
                 infoTask = remoteTask;
-                remoteTask.execute(item.url);
+                remoteTask.execute(item.uri);
                 return;
             }
 

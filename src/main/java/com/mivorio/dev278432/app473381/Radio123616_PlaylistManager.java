@@ -125,9 +125,9 @@ public class Radio123616_PlaylistManager extends IntentService {
       // Taken before opening so the time spent opening does not count towards the file's age.
       long now = System.currentTimeMillis();
 
-      loader.open(this, filename);
+      loader.load(this, filename);
 
-      if (!loader.isCancelled() && !loader.hasFailed()) {
+      if (!loader.isCancelled() && !loader.isFailed()) {
 
         long age = now - loader.timestamp;
 
@@ -140,7 +140,7 @@ public class Radio123616_PlaylistManager extends IntentService {
         }
 
         // Otherwise load the playlist
-        playlist = loader.read(this);
+        playlist = loader.getPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
 
@@ -184,7 +184,7 @@ public class Radio123616_PlaylistManager extends IntentService {
 
     try {
 
-      loader.write(this, filename);
+      loader.save(this, filename);
 
       setStatus(PlaylistStatus.SAVED);
 
@@ -387,9 +387,9 @@ public class Radio123616_PlaylistManager extends IntentService {
               expander.description = sourcePlaylist.description;
               expander.imageUrl = sourcePlaylist.imageUrl;
               expander.author = sourcePlaylist.author;
-              expander.link = sourcePlaylist.link;
+              expander.genre = sourcePlaylist.genre;
               // The four arrays are passed as parallel lists of tracks.
-              Playlist.PlaylistExpander ex = expander.addTracks(files, titles, descriptions, trackTypes);
+              Playlist.PlaylistExpander ex = expander.expand(files, titles, descriptions, trackTypes);
               playlist = ex.build();
             }
           }
