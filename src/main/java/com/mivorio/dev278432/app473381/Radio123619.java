@@ -91,7 +91,7 @@ public class Radio123619 extends MivorioActivity implements
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
 
-    private CacheSession cacheSession;
+    private AudioHolder cacheSession;
     private boolean audioServiceBound = false;
     private boolean bindPending = false;
 
@@ -114,7 +114,7 @@ public class Radio123619 extends MivorioActivity implements
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
 
-    private BlinkTimer blinker;
+    private BlinkController blinker;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
@@ -133,7 +133,7 @@ public class Radio123619 extends MivorioActivity implements
     public Radio123619() {
         super();
         // Blinks the current time while playback is paused.
-        blinker = new BlinkTimer(new Runnable() {
+        blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -180,11 +180,11 @@ public class Radio123619 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.address : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String address = item.address;
+                final String address = item.uri;
                 if (address != null && address.length() > 0) {
-                    text = item.address;
+                    text = item.uri;
                 }
             }
         }
@@ -282,7 +282,7 @@ public class Radio123619 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.address);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -377,7 +377,7 @@ public class Radio123619 extends MivorioActivity implements
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -481,7 +481,7 @@ public class Radio123619 extends MivorioActivity implements
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfAddress(currentItem.address);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -495,7 +495,7 @@ public class Radio123619 extends MivorioActivity implements
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // first-time handover starts with the loaded list's own state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The list is always handed to the service whenever the service and the new playlist
             // are non-null, even when the method found no matching track.
@@ -529,9 +529,9 @@ public class Radio123619 extends MivorioActivity implements
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -539,9 +539,9 @@ public class Radio123619 extends MivorioActivity implements
         }
         // The secondary colour falls back to the primary colour when no toolbar theme is set.
         secondaryColor = primaryColor;
-        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -581,7 +581,7 @@ public class Radio123619 extends MivorioActivity implements
                 if (item != null) {
                     // Live streams are refused because there is no finite file to store as a
                     // sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -639,8 +639,8 @@ public class Radio123619 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-resume is turned off because this is an explicit user choice of track.
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view forces updateNowPlayingUi to fetch and set the now-playing
@@ -708,12 +708,12 @@ public class Radio123619 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio123619.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio123619_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio123619/radio_playlist_28";
+        expander.name = "Radio123619/radio_playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio123619_PlaylistManager.setPlaylist(expander.build());
+        Radio123619_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio123619_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -782,7 +782,7 @@ public class Radio123619 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -886,7 +886,7 @@ public class Radio123619 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -896,7 +896,7 @@ public class Radio123619 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -909,7 +909,7 @@ public class Radio123619 extends MivorioActivity implements
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -934,7 +934,7 @@ public class Radio123619 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio123619.PlaylistManager.action.SAVE", null,
                 this, Radio123619_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio123619_playlist.json");
-        Radio123619_PlaylistManager.setPlaylist(playlist);
+        Radio123619_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -993,7 +993,7 @@ public class Radio123619 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 when there is no
                     // playlist.
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1005,19 +1005,19 @@ public class Radio123619 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing this list it moves the track. Otherwise only the
                 // highlighted index in the list moves.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1030,10 +1030,10 @@ public class Radio123619 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1048,7 +1048,7 @@ public class Radio123619 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1142,7 +1142,7 @@ public class Radio123619 extends MivorioActivity implements
                 case 11: // download audio (and start playback when complete)
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two request codes from RequestCodes.next() keep the two
                             // PendingIntents distinct, so one does not replace the other.
                             final int requestCode = RequestCodes.next();
@@ -1168,10 +1168,10 @@ public class Radio123619 extends MivorioActivity implements
                                 // Uses the bound cache service directly when it exists. Otherwise
                                 // the download is started through an intent to the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.address, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     final Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.address);
+                                    serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(serviceIntent);
@@ -1189,13 +1189,13 @@ public class Radio123619 extends MivorioActivity implements
                 case 12: // cache audio file
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.address);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 // Add to cache (in background using the AudioCacheService).
                                 final Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.address);
+                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1207,7 +1207,7 @@ public class Radio123619 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.address);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1227,8 +1227,8 @@ public class Radio123619 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1237,8 +1237,8 @@ public class Radio123619 extends MivorioActivity implements
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1249,15 +1249,15 @@ public class Radio123619 extends MivorioActivity implements
                         // cache progress is reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.deleteCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getAddress(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getAddress(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                         }
@@ -1275,11 +1275,11 @@ public class Radio123619 extends MivorioActivity implements
                         final AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.address);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 // Delete from cache (in background using the AudioCacheService).
                                 final Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.address);
+                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1341,7 +1341,7 @@ public class Radio123619 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1379,9 +1379,9 @@ public class Radio123619 extends MivorioActivity implements
         // notification does not restart playback.
         autoStartPending = savedInstanceState == null && !paused;
 
-        // When the manager has no playlist loaded, an expandable list is loaded from its JSON
+        // When the manager is not loading or expanding, an expandable list is loaded from its JSON
         // file. A fixed list is built at once from the resource arrays.
-        if (!Radio123619_PlaylistManager.isLoaded(this)) {
+        if (!Radio123619_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio123619_track_types, R.array.Radio123619_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1391,7 +1391,7 @@ public class Radio123619 extends MivorioActivity implements
             } else {
                 // Create playlist from individual files in the assets folder.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio123619/radio_playlist_28";
+                expander.name = "Radio123619/radio_playlist_28";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio123619_track_files,
                         R.array.Radio123619_track_titles, R.array.Radio123619_track_descriptions, R.array.Radio123619_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1417,7 +1417,7 @@ public class Radio123619 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ad banner in main layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is captured once at creation.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1454,22 +1454,22 @@ public class Radio123619 extends MivorioActivity implements
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -1517,7 +1517,7 @@ public class Radio123619 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Set up ad banner in main layout.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1552,7 +1552,7 @@ public class Radio123619 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1583,7 +1583,7 @@ public class Radio123619 extends MivorioActivity implements
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1595,7 +1595,7 @@ public class Radio123619 extends MivorioActivity implements
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.address;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
@@ -1794,17 +1794,17 @@ public class Radio123619 extends MivorioActivity implements
                 if (audioItem != null) {
                     // For a stream, info is fetched only when isNewHtml returns true for its
                     // address. Otherwise empty info is shown at once.
-                    if (audioItem.type.isStream()) {
-                        if (isNewHtml(audioItem.address)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             contextItem = audioItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(final TrackInfo2 info) {
+                                public void onResult(final TrackInfo2 info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             });
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.address});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
@@ -1813,9 +1813,14 @@ public class Radio123619 extends MivorioActivity implements
                         break;
                     }
                     contextItem = audioItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String description, final String resultString) {
+                        public void onResult(final TrackInfo2 info) {
+                            if (info == null) {
+                                onTrackInfoNotSet();
+                                return;
+                            }
+                            final String title = info.title != null ? info.title : "", resultString = null;
                             if (handler != null) {
                                 handler.post(
                                   new Runnable() {
@@ -1840,7 +1845,6 @@ public class Radio123619 extends MivorioActivity implements
                             }
                         }
 
-                        @Override
                         public void onTrackInfoNotSet() {
                             if (handler != null) {
                                 handler.post(
@@ -1869,7 +1873,7 @@ public class Radio123619 extends MivorioActivity implements
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
-                            String fileName = audioItem.address;
+                            String fileName = audioItem.uri;
                             final String playlistFolder = playlist.folder;
                             // An asset path is relative to the playlist folder when there is one.
                             // Example: folder "a", file "b.mp3" gives "a/b.mp3".
@@ -1901,9 +1905,9 @@ public class Radio123619 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                        RemoteInfoTask urlInfoTask = new RemoteInfoTask(callback);
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{audioItem.address});
+                        urlInfoTask.execute(new String[]{audioItem.uri});
                     }
                 } else {
                     // If there is no item to look up, for example after a restore, the progress
@@ -1965,7 +1969,7 @@ public class Radio123619 extends MivorioActivity implements
         // On return to the activity an expanded list is expanded again. A saved list is reloaded
         // if it is at most 86400000 ms (24 h) old.
         if (playlistExpandable) {
-            AdManager.resetOverlay();
+            AdManager.reset();
 
             final PlaylistStatus state = Radio123619_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2037,6 +2041,9 @@ public class Radio123619 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2080,9 +2087,9 @@ public class Radio123619 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
 
-        // An expanded list that has not been saved yet is written out on stop so the next load can
-        // reuse it.
-        if (playlistExpandable && !Radio123619_PlaylistManager.isSaved(this)) {
+        // An expanded list is written out on stop, unless the manager is already saving or
+        // expanding, so the next load can reuse it.
+        if (playlistExpandable && !Radio123619_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the expanded playlist.
             savePlaylist();
         }
@@ -2098,6 +2105,10 @@ public class Radio123619 extends MivorioActivity implements
             unbindService(audioConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2141,7 +2152,7 @@ public class Radio123619 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row without a binding, are ignored.
         if (position < 0) {
             return;
@@ -2153,7 +2164,7 @@ public class Radio123619 extends MivorioActivity implements
     }
 
     @Override
-    public void onContextMenuShown(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // No menu is shown for an invalid position, so the item ids added below are always valid
         // indexes.
         if (!(playlist != null && playlist.isValidIndex(position))) {
@@ -2179,6 +2190,14 @@ public class Radio123619 extends MivorioActivity implements
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache for a file that can be downloaded (groups 19 and 12)
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2222,7 +2241,7 @@ public class Radio123619 extends MivorioActivity implements
             hasTimeDisplay();
             updateNowPlayingUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2235,7 +2254,7 @@ public class Radio123619 extends MivorioActivity implements
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2245,7 +2264,7 @@ public class Radio123619 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // The connection is the second point where a deferred auto-play can run, for when
@@ -2419,7 +2438,7 @@ public class Radio123619 extends MivorioActivity implements
                 // blanked unless the no-track message is already showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2463,7 +2482,7 @@ public class Radio123619 extends MivorioActivity implements
                 // The stored repeat and shuffle modes override whatever the loaded file held.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Radio123619_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio123619_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2481,7 +2500,7 @@ public class Radio123619 extends MivorioActivity implements
                     hasTimeDisplay();
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2498,7 +2517,7 @@ public class Radio123619 extends MivorioActivity implements
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Takes the expanded list from the manager's static slot, the same slot filled by
                 // setPlaylist in expandPlaylist and savePlaylist.
-                final Playlist loadedPlaylist = Radio123619_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio123619_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2546,8 +2565,8 @@ public class Radio123619 extends MivorioActivity implements
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean storageAvailable = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playerItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,13 +2576,13 @@ public class Radio123619 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String address = audioItem.address;
+                            final String address = audioItem.uri;
                             final boolean isPlayerItem = audioItem.isSameAs(playerItem);
-                            if (activity.audioCacheService.hasCacheItem(address)) {
+                            if (activity.audioCacheService.isDownloaded(address)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
                                 // A pinned item loses its flag when storage is gone or its file is
                                 // missing.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(address, false);
                                         changed = true;
@@ -2581,8 +2600,8 @@ public class Radio123619 extends MivorioActivity implements
                                 // Queued items are started only while downloads are allowed, and
                                 // never for streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.download(audioItem.address);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayerItem)) {
@@ -2620,10 +2639,10 @@ public class Radio123619 extends MivorioActivity implements
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String address = audioItem.address;
-                            if (activity.audioCacheService.hasCacheItem(address)) {
+                            final String address = audioItem.uri;
+                            if (activity.audioCacheService.isDownloaded(address)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -195,7 +195,7 @@ public class Radio123619_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age means the saved timestamp is in the future, which is also
                     // treated as stale. For example, maxAgeMillis 86400000 and age 90000000 gives
@@ -289,7 +289,7 @@ public class Radio123619_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus state) {
@@ -318,7 +318,7 @@ public class Radio123619_PlaylistManager extends IntentService {
         if (playlist != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -419,7 +419,7 @@ public class Radio123619_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -430,7 +430,7 @@ public class Radio123619_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -478,7 +478,7 @@ public class Radio123619_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.genre = playlist.genre;
-                                expanded = playlistExpander.expand(files, titles, descriptions, types).getResult();
+                                expanded = playlistExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -500,7 +500,7 @@ public class Radio123619_PlaylistManager extends IntentService {
                             // so receivers calling getCurrentPlaylist see the new tracks.
                             currentPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylist) {
                             // Saving happens after the EXPANDED broadcast, so receivers can see
