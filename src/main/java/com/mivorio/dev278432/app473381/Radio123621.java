@@ -130,7 +130,7 @@ public class Radio123621 extends MivorioActivity
     /**
      * Toggles the time view each tick to make it blink while playback is paused.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -150,7 +150,7 @@ public class Radio123621 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPositionSeconds();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -163,7 +163,7 @@ public class Radio123621 extends MivorioActivity
                         seekBar.postDelayed(progressTicker, 1000);
                     }
                 } else {
-                    int pos = audioService.getPositionSeconds();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -228,7 +228,7 @@ public class Radio123621 extends MivorioActivity
                 }
                 // The URI is appended only when a title exists; without a title the URI alone is
                 // used.
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -253,7 +253,7 @@ public class Radio123621 extends MivorioActivity
         // every path that ends the request.
         pendingRequestType = type;
         pendingTrackIndex = itemPosition;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -337,8 +337,8 @@ public class Radio123621 extends MivorioActivity
                         final String eol = System.getProperty("line.separator");
                         // With a description, the title is followed by two line separators and the
                         // description.
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + eol + eol + info.getDescription() : item.title;
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcastInfo += (getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + eol);
                         shoutcastInfo += (getString(R.string.metadata_peak_listeners, info.peakListeners) + eol);
@@ -416,9 +416,9 @@ public class Radio123621 extends MivorioActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -513,20 +513,20 @@ public class Radio123621 extends MivorioActivity
     private void applyThemeColors(final int swatch) {
         if (swatch == -1) {
             // No color given, take the foreground color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int foregroundStyleId = ThemeUtils.getForegroundStyle(this, toolbarTheme);
-                textColor = ThemeUtils.getForegroundColor(foregroundStyleId);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             textColor = swatch;
         }
 
         highlightColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int foregroundStyleId = ThemeUtils.getForegroundStyle(this, toolbarTheme);
-            highlightColor = ThemeUtils.blend(foregroundStyleId, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            highlightColor = ThemeUtils.getSecondaryColor(themedContext, textColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -565,7 +565,7 @@ public class Radio123621 extends MivorioActivity
                     item = currentPlaylist.getItem(itemPosition);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeString = getRingtoneName(ringtoneType);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG)
@@ -629,7 +629,7 @@ public class Radio123621 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", itemIndex);
             startService(playIntent);
@@ -714,7 +714,7 @@ public class Radio123621 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -753,22 +753,22 @@ public class Radio123621 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -953,16 +953,16 @@ public class Radio123621 extends MivorioActivity
             if (item != null) {
                 // Live streams are queried as stream info; a URI recorded as bad in lastBadHtml
                 // skips the request and shows the dialog without stream details.
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean isNew = isNewBadHtml(item.uri);
                     if (isNew) {
                         pendingInfoItem = item;
-                        StreamInfoTask.TaskHandler taskHandler = new StreamInfoTask.TaskHandler() {
+                        TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(StreamInfo result) {
+                            public void onResult(TrackInfo2 result) {
                                 infoTask = null;
                                 pendingInfoItem = null;
-                                TrackInfo2 trackInfo = TrackInfo2.from(result);
+                                TrackInfo2 trackInfo = result != null ? result : TrackInfo2.empty();
                                 // An empty result marks the URI as bad so later requests for it
                                 // skip the network call.
                                 if (trackInfo != TrackInfo2.empty()) {
@@ -994,12 +994,12 @@ public class Radio123621 extends MivorioActivity
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfo2.TaskHandler taskHandler = new TrackInfo2.TaskHandler() {
+                    TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(TrackInfo result) {
+                        public void onResult(TrackInfo2 result) {
                             infoTask = null;
                             pendingInfoItem = null;
-                            TrackInfo2 trackInfo = TrackInfo2.from(result);
+                            TrackInfo2 trackInfo = result != null ? result : TrackInfo2.empty();
                             if (trackInfo != TrackInfo2.empty()) {
                                 if (trackInfo != null) {
                                     showTrackInfo(item, trackInfo);
@@ -1047,7 +1047,7 @@ public class Radio123621 extends MivorioActivity
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(taskHandler);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(taskHandler);
                         infoTask = urlTask;
                         urlTask.execute(item.uri);
                     }
@@ -1116,7 +1116,7 @@ public class Radio123621 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1168,14 +1168,14 @@ public class Radio123621 extends MivorioActivity
                 requestPlaylistLoad(showingTrackInfo || showingInfo ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filename = "Radio123621/radio_playlist_37";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio123621_track_files,
+                expander.name = "Radio123621/radio_playlist_37";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio123621_track_files,
                         R.array.Radio123621_track_titles, R.array.Radio123621_track_descriptions,
                         R.array.Radio123621_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 currentPlaylist = withTracks.build();
 
                 refreshAdapter();
@@ -1197,7 +1197,7 @@ public class Radio123621 extends MivorioActivity
 
         // Create and load banner ad
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContentLayout);
+        AdManager.loadContentAd(this, adContentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1241,7 +1241,7 @@ public class Radio123621 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContentLayout);
+        AdManager.loadContentAd(this, adContentLayout);
     }
 
     @Override
@@ -1285,22 +1285,22 @@ public class Radio123621 extends MivorioActivity
 
             case R.id.share:
                 String textToShare = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text;
-                    text = audioService.getCurrentTitle();
+                    text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track))) {
                         textToShare = getString(R.string.listening_to, text);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
                         textToShare += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    textToShare = formatNowPlaying(currentPlaylist.getCurrent());
+                    textToShare = formatNowPlaying(currentPlaylist.getCurrentItem());
                 }
                 String shareText;
                 if (textToShare.length() == 0) {
@@ -1368,7 +1368,7 @@ public class Radio123621 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio123621_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1430,7 +1430,7 @@ public class Radio123621 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bindService while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1438,6 +1438,9 @@ public class Radio123621 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -1503,6 +1506,10 @@ public class Radio123621 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1554,7 +1561,7 @@ public class Radio123621 extends MivorioActivity
                 // With the service on this playlist, prev/next go to the service; otherwise only
                 // the local index moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1577,7 +1584,6 @@ public class Radio123621 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // currentShuffleMode always returns SEQUENTIAL, so this always turns shuffle on.
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -1586,8 +1592,7 @@ public class Radio123621 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode is fixed at OFF, so this button always switches to ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1607,7 +1612,7 @@ public class Radio123621 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventPrefix();
@@ -1617,7 +1622,7 @@ public class Radio123621 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(itemIndex)) {
             final AudioItem item = currentPlaylist.getItem(itemIndex);
             if (item != null) {
@@ -1646,6 +1651,14 @@ public class Radio123621 extends MivorioActivity
                 menu.add(4, itemIndex,
                         Menu.NONE, R.string.audio_context_menu_share);
             }
+            // The offline cache for a file that can be downloaded (groups 19 and 12)
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) {
+                    menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1664,7 +1677,7 @@ public class Radio123621 extends MivorioActivity
                 // Download and play
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so separate downloads do
                         // not replace each other's intents.
                         int resultCode = RequestCodes.next();
@@ -1746,7 +1759,7 @@ public class Radio123621 extends MivorioActivity
                 // Download without playing
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1798,11 +1811,11 @@ public class Radio123621 extends MivorioActivity
                 if (audioService != null && currentPlaylist != null) {
                     // Pause, stop and reset act on the service only when it plays this playlist
                     // and the item may be changed.
-                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                    boolean canModify = samePlaylist && currentPlaylist.canModify(itemPosition);
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean canModify = samePlaylist && currentPlaylist.isCurrentIndex(itemPosition);
                     if (samePlaylist && canModify) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1816,11 +1829,11 @@ public class Radio123621 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && currentPlaylist != null) {
-                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                    boolean canModify = samePlaylist && currentPlaylist.canModify(itemPosition);
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean canModify = samePlaylist && currentPlaylist.isCurrentIndex(itemPosition);
                     if (samePlaylist && canModify) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1834,20 +1847,20 @@ public class Radio123621 extends MivorioActivity
             case 18:
                 // Reset progress
                 if (audioService != null && currentPlaylist != null) {
-                    boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                    boolean canModify = samePlaylist && currentPlaylist.canModify(itemPosition);
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean canModify = samePlaylist && currentPlaylist.isCurrentIndex(itemPosition);
                     boolean needUpdate = false;
                     if (samePlaylist && canModify) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        audioService.resetQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            String uri = currentPlaylist.uriAt(itemPosition);
+                            String uri = currentPlaylist.getUri(itemPosition);
                             cacheService.setItemProgress(uri, 0);
                         }
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        String uri = currentPlaylist.uriAt(itemPosition);
+                        String uri = currentPlaylist.getUri(itemPosition);
                         cacheService.setItemProgress(uri, 0);
                         needUpdate = true;
                     }
@@ -1997,7 +2010,7 @@ public class Radio123621 extends MivorioActivity
             // Check whether we're playing the current playlist and add blinking if so
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -2014,16 +2027,16 @@ public class Radio123621 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Check if this playlist is play-compatible
-                    boolean match = currentPlaylist.matches(servicePlaylist);
+                    boolean match = currentPlaylist.isSameAs(servicePlaylist);
                     if (match) {
                         // Adopting the service's own instance keeps the current index and playback
                         // state shared between the activity and the service.
                         currentPlaylist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
 
                         // Update list adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2078,7 +2091,7 @@ public class Radio123621 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.matches(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2093,12 +2106,11 @@ public class Radio123621 extends MivorioActivity
     /**
      * Get the shuffle mode used for this activity's playlists.
      *
-     * @return the shuffle mode, currently always SEQUENTIAL
+     * @return the shuffle mode
      */
     @SuppressWarnings({"UnnecessaryLocalVariable", "ConstantConditions"})
     private Playlist.ShuffleMode currentShuffleMode() {
-        // mode is never null here, so the fallbacks below never run.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -2160,16 +2172,16 @@ public class Radio123621 extends MivorioActivity
         if (currentPlaylist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on another playlist,
                 // so current playback is not interrupted.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startupAutoPlay) {
-                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2194,7 +2206,7 @@ public class Radio123621 extends MivorioActivity
     private void startRefreshProgress() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             start = false;
         }
         startProgressWhenReady = start;
@@ -2205,7 +2217,7 @@ public class Radio123621 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2217,11 +2229,11 @@ public class Radio123621 extends MivorioActivity
     private void refreshPlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPositionSeconds();
+                    int pos = audioService.getPosition();
                     String timeText = "0:00";
                     if (pos != -1) {
                         timeText = TimeFormatter.format(pos);
@@ -2243,11 +2255,11 @@ public class Radio123621 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio123621.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio123621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Radio123621/radio_playlist_37";
+        expander.name = "Radio123621/radio_playlist_37";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio123621_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio123621_track_files);
@@ -2301,11 +2313,11 @@ public class Radio123621 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // When the service already holds this exact playlist, only the playback state is
                 // copied; otherwise the current item is located in the new list.
                 if (!servicePlaylist.isSameAs(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Try to find placement for the item the service is playing
@@ -2313,7 +2325,7 @@ public class Radio123621 extends MivorioActivity
                     // The service's index is kept only if the item at that index is still the
                     // track being played; otherwise the item is looked up first by identity, then
                     // by URI, and -1 leaves the index unchanged.
-                    if (newPosition == -1 || !AudioItem.isSameTrack(
+                    if (newPosition == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(newPosition),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -2332,7 +2344,7 @@ public class Radio123621 extends MivorioActivity
                 }
                 // Copied even when the playlists are the same, so the new list reflects paused or
                 // playing state before the service receives it.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2366,7 +2378,7 @@ public class Radio123621 extends MivorioActivity
                 boolean isOnline = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // Ask the service for the item that is currently playing
                     AudioItem serviceItem = null;
                     if (playingCurrentPlaylist) {
@@ -2390,7 +2402,7 @@ public class Radio123621 extends MivorioActivity
 
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Remove the pinned flag if the file cannot be found.
                                 boolean found = false;
                                 // Files are checked only on Wi-Fi; otherwise found stays false and
@@ -2424,7 +2436,7 @@ public class Radio123621 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 // Start queued downloads
-                                if (item.isDownloadable() && !item.stream.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2468,7 +2480,7 @@ public class Radio123621 extends MivorioActivity
 
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // Remove the pinned flag if the file cannot be found.
                                 boolean found = false;
                                 if (isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
@@ -2557,7 +2569,7 @@ public class Radio123621 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2624,7 +2636,7 @@ public class Radio123621 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         currentTitle != null &&
                         !currentTitle.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2661,7 +2673,7 @@ public class Radio123621 extends MivorioActivity
                 // Computed before currentPlaylist is replaced, so it reflects whether the service
                 // was playing the old list; a null service playlist counts as matching.
                 boolean playingCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Repeat is forced OFF and shuffle is taken from currentShuffleMode, so a loaded
                 // or expanded playlist never keeps stored modes.
@@ -2690,7 +2702,7 @@ public class Radio123621 extends MivorioActivity
                     // Check whether we're playing the current playlist and add blinking if so
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -2706,7 +2718,7 @@ public class Radio123621 extends MivorioActivity
                 // Same handling as PLAYLIST_LOADED but without saving, because the expand request
                 // sets SAVE_AFTER_EXPANDING.
                 boolean playingCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode copyRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode copyShuffle = currentShuffleMode();
                 Playlist remotePlaylist = Radio123621_PlaylistManager.getCurrentPlaylist();

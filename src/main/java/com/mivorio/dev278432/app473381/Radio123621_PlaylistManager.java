@@ -85,9 +85,9 @@ public class Radio123621_PlaylistManager
                     // Taken before load so the age does not include the time spent loading.
                     long nowMilliSeconds = System.currentTimeMillis();
                     this.playlistFile.load(this, filename);
-                    if(!playlistFile.isCancelled() && (!playlistFile.hasFailed()))
+                    if(!playlistFile.isCancelled() && (!playlistFile.isFailed()))
                     {
-                        long fileSeconds = playlistFile.lastModified;
+                        long fileSeconds = playlistFile.timestamp;
                         // Despite the names these are milliseconds; for example a file modified
                         // 90000000 ms ago with the 86400000 default is stale.
                         long secondsSinceModified = nowMilliSeconds - fileSeconds;
@@ -100,7 +100,7 @@ public class Radio123621_PlaylistManager
                         }
                         else
                         {
-                            ret = playlistFile.read(this);
+                            ret = playlistFile.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(ret);
                         }
@@ -200,7 +200,7 @@ public class Radio123621_PlaylistManager
         broadcastIntent.setAction("com.mivorio.dev278432.app473381.Radio123621.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", theFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String theKey, PlaylistStatus theValue)
@@ -232,7 +232,7 @@ public class Radio123621_PlaylistManager
         {
             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -323,7 +323,7 @@ public class Radio123621_PlaylistManager
                             Radio123621_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -334,7 +334,7 @@ public class Radio123621_PlaylistManager
                         // Carries the reason stored by loadPlaylist, such as STALE or NOT_FOUND.
                         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -395,8 +395,8 @@ public class Radio123621_PlaylistManager
                             this.playlistExpander.author = oldPlaylist.author;
                             this.playlistExpander.description = oldPlaylist.description;
                             this.playlistExpander.image = oldPlaylist.image;
-                            this.playlistExpander.link = oldPlaylist.link;
-                            newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            this.playlistExpander.genre = oldPlaylist.genre;
+                            newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class Radio123621_PlaylistManager
                         // optional save.
                         Radio123621_PlaylistManager.setCurrentPlaylist(newPlaylist);
                         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding)
                     {

@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio123615"}, {"Radio123616"}, {"Radio123619"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio123615"}, {"Radio123616"}, {"Radio123619"}, {"Radio123621"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
@@ -190,12 +190,18 @@ public class StationTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     }
 
-    /** The text of the track info dialog: the title, then the stream statistics. */
+    /**
+     * The text of the track info dialog: the title, then the stream statistics; null when the
+     * station closed its progress dialog without showing one.
+     */
     private String trackInfo(int position) throws InterruptedException {
         int shown = ShadowDialog.getShownDialogs().size();
         station.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
-        // the progress dialog shows first, then the track info dialog
-        await(() -> ShadowDialog.getShownDialogs().size() >= shown + 2);
+        // the progress dialog (id 3) shows first, then the track info dialog (id 2)
+        await(() -> ShadowDialog.getShownDialogs().size() >= shown + 2 || shadowOf(station).getDialogById(3) == null);
+        if (ShadowDialog.getShownDialogs().size() < shown + 2) {
+            return null;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView statistics = dialog.findViewById(R.id.shoutcast_text);
         String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "\n"
@@ -218,6 +224,10 @@ public class StationTest {
         server.stop();
         try {
             info = trackInfo(stream);
+            if (info == null) {
+                // a station may first only close its progress dialog and mark the stream bad
+                info = trackInfo(stream);
+            }
             assertFalse(info, info.contains(station.getString(R.string.metadata_status_online)));
             assertTrue(info, info.startsWith(((AudioItem) adapter().getItem(stream)).title));
         } finally {
