@@ -63,7 +63,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
@@ -124,7 +124,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // When the cache service binds, it switches to the shared cache file and merges, then
@@ -141,7 +141,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         }
     };
     private boolean cacheBound;
-    private TrackInfoLoader playbackHelper;
+    private AudioHolder playbackHelper;
 
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. For example, title "T" with
@@ -288,7 +288,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private static class TrackLoadListener implements TrackInfoLoader.TrackInfoCallback
+    private static class TrackLoadListener implements TrackInfoTask.Listener
     {
         private WeakReference<Radio124090> activityRef;
         private AudioItem item;
@@ -299,7 +299,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onTrackInfoReady(TrackInfo2 trackInfo)
+        public void onResult(TrackInfo2 trackInfo)
         {
             Radio124090 activity = activityRef != null ? activityRef.get() : null;
             if (activity != null)
@@ -307,7 +307,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static class TrackInfoSetter implements MetadataLoadCallback
+    private static class TrackInfoSetter implements TrackInfoTask.Listener
     {
         private WeakReference<Radio124090> activityRef;
         private AudioItem item;
@@ -318,7 +318,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
         @Override
-        public void onMetadataReady(AudioItem item, TrackInfo2 info, String source, boolean goodData)
+        public void onResult(TrackInfo2 info)
         {
             Radio124090 activity = activityRef != null ? activityRef.get() : null;
             if (activity != null)
@@ -392,9 +392,9 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // The title takes the station info text after a blank line when there is
                         // any.
-                        trackInfoTitle = info.getInfoText().length() > 0 ? item.title + nl + nl + info.getInfoText() : item.title;
-                        infoText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        infoText += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        infoText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        infoText += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         infoText += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         infoText += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
                         infoText += nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -648,7 +648,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -670,13 +670,13 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 // the player has no playlist yet, so give it ours
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
             }
             else if (playlist.isSameAs(playerList))
             {
                 playlist = playerList;
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playerList);
             }
@@ -841,7 +841,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(title).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        builder.setMessage(title).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -975,7 +975,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1010,7 +1010,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1075,7 +1075,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
 
         boolean gettingInfo = false;
         if (savedInstanceState != null)
@@ -1130,13 +1130,13 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio124090/radio_playlist_49";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio124090_track_files, R.array.Radio124090_track_titles, R.array.Radio124090_track_descriptions, R.array.Radio124090_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio124090/radio_playlist_49";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio124090_track_files, R.array.Radio124090_track_titles, R.array.Radio124090_track_descriptions, R.array.Radio124090_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.callerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1158,7 +1158,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1173,10 +1173,10 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         // theme attribute is missing, primaryColor keeps its previous value.
         if (color == -1)
         {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = color;
             }
         }
@@ -1188,9 +1188,9 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         // colour only when the toolbar theme resolves.
         textColor = primaryColor;
 
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0)
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, styleId), primaryColor);
+            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1247,21 +1247,21 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 // and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             default:
@@ -1414,12 +1414,12 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     // Live streams query stream metadata from the uri unless that uri is recorded
                     // in lastBadHtml, in which case an empty result is shown at once.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoLoader.TrackInfoCallback callback = new Radio124090.TrackLoadListener(this, item);
+                            TrackInfoTask.Listener callback = new Radio124090.TrackLoadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             this.pendingTask = task;
                             task.execute(new String[] { item.uri });
@@ -1432,11 +1432,11 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    MetadataLoadCallback loadCallback = new Radio124090.TrackInfoSetter(this, item);
+                    TrackInfoTask.Listener loadCallback = new Radio124090.TrackInfoSetter(this, item);
 
                     if (item.isAsset())
                     {
-                        AssetInfoReader task = new AssetInfoReader(loadCallback);
+                        AssetInfoTask task = new AssetInfoTask(loadCallback);
                         this.pendingTask = task;
                         try
                         {
@@ -1466,7 +1466,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        MetadataReader task = new MetadataReader(loadCallback);
+                        RemoteInfoTask task = new RemoteInfoTask(loadCallback);
                         this.pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -1502,7 +1502,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             boolean changes = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean wifiVisible = NetworkState.isWifiConnected();
+                boolean wifiVisible = NetworkState.isWifi();
                 boolean downloading = NetworkState.isOnline();
 
                 if (activity.audioService != null)
@@ -1518,13 +1518,13 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked available stays available only while wifi is
                                 // connected and its file exists. Otherwise the flag is cleared.
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     if (!(wifiVisible && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -1545,7 +1545,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                 // non-downloadable items are never fetched.
                                 if (downloading && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1593,7 +1593,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     if (wifiVisible && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
@@ -1783,8 +1783,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                // Repeat always starts from OFF here, so each tap turns on ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1848,6 +1847,8 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter playerFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -1909,6 +1910,11 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1939,11 +1945,11 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         Playlist playerPlaylist = audioService.getPlaylist();
         if (playerPlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // When the player already holds an equal playlist, only the playback state is copied
             // across; the index search below runs only for a different instance that is still the
             // same list.
-            if (!playerPlaylist.equalsPlaylist((Object) this.playlist))
+            if (!playerPlaylist.matches((Object) this.playlist))
             {
                 // A player list that is neither equal nor the same list belongs to another screen,
                 // so it is left alone and the player is not handed this playlist.
@@ -1955,14 +1961,14 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 // The player's stored index is trusted only while it still points at the item the
                 // player reports as current; otherwise the position is looked up in the new
                 // instance, first by item and then by uri, and -1 means no match.
-                if (trackPosition == -1 || !AudioItem.isSameItem(playerPlaylist.getItem(trackPosition), audioService.getCurrentItem()))
+                if (trackPosition == -1 || !AudioItem.areSame(playerPlaylist.getItem(trackPosition), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         trackPosition = playlist.indexOf(currentItem);
                         if (trackPosition == -1)
-                            trackPosition = playlist.indexOf(currentItem.uri);
+                            trackPosition = playlist.indexOfUri(currentItem.uri);
                     }
                     else
                     {
@@ -1983,7 +1989,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     private static final String ANALYTICS_TYPE = "Radio";
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1995,7 +2001,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -2018,6 +2024,14 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
         if (allowShare)
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        // The offline cache for a file that can be downloaded
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            if (cacheService != null && cacheService.isCached(item.uri))
+                menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            else
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
     }
 
     @Override
@@ -2025,7 +2039,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     {
         int track = item.getItemId();
         // Item id -1 means no track position, so the base class handles it. Otherwise the item id
-        // is the track index set in onItemContextMenu.
+        // is the track index set in onCreateItemContextMenu.
         switch (item.getItemId())
         {
             case -1:
@@ -2153,7 +2167,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null)
                         {
                             AudioItem selectedItem = this.playlist.getItem(track);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                             {
                                 if (cacheService == null)
                                 {
@@ -2190,11 +2204,11 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null)
                         {
                             AudioItem selectedItem = this.playlist.getItem(track);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code; with the same code
                                 // the system would reuse one PendingIntent and its extras.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
 
                                 Playlist testPlaylist = this.playlist;
                                 String title = selectedItem.title;
@@ -2210,7 +2224,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Radio124090_PlaylistManager.createLoadIntent(this, "Radio124090_playlist.json");
                                 // The load intent lets the service reload this playlist before
                                 // playing if it is not in memory.
-                                PendingIntent loadServicePendingForPlayCommand = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                                PendingIntent loadServicePendingForPlayCommand = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                 serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadServicePendingForPlayCommand);
 
                                 PendingIntent playCommandPendingIntent = PendingIntent.getService(this, requestCode,
@@ -2262,7 +2276,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track))
                             {
                                 audioService.playerType = 3;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2277,7 +2291,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track))
                             {
                                 audioService.playerType = 3;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(stopIntent);
@@ -2294,8 +2308,8 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track))
                             {
                                 audioService.playerType = 3;
-                                audioService.setPlayWhenReady(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null)
                                     cacheService.setItemProgress(this.playlist.getUri(track), 0);
                                 refreshAdapter = true;
@@ -2411,7 +2425,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2423,7 +2437,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Radio124090_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio124090_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2476,12 +2490,12 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         Intent refreshIntent = new Intent("com.mivorio.dev278432.app473381.Radio124090.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio124090_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Radio124090/radio_playlist_49";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio124090/radio_playlist_49";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.callerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio124090_PlaylistManager.setCurrentPlaylist(builder.build());
 
         refreshIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124090_track_files);
@@ -2601,7 +2615,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_action_view);
             progressPending = false;
         }
         else
@@ -2615,7 +2629,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -2627,7 +2641,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
 
         if (isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                     setTrackTitle(audioService.getTrackTitle());
@@ -2702,7 +2716,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Shared text prefers the player's current track and adds the uri for remote
                 // items. It falls back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2786,9 +2800,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is fixed to SEQUENTIAL, so this branch does not run and every caller gets
-        // SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)

@@ -106,7 +106,7 @@ public class Radio124090_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (	!playlistLoader.isCancelled() &&
-						!playlistLoader.hasFailed())
+						!playlistLoader.isFailed())
 				{
 					long fileAge = now - playlistLoader.timestamp;
 					// A negative age means the file timestamp lies in the future, so it is treated
@@ -119,7 +119,7 @@ public class Radio124090_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -169,9 +169,9 @@ public class Radio124090_PlaylistManager extends IntentService
 					Playlist.PlaylistExpander expander = playlistExpander;
 					expander.description = playlist.description;
 					expander.image = playlist.image;
-					expander.creator = playlist.creator;
-					expander.link = playlist.link;
-					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expander.author = playlist.author;
+					expander.genre = playlist.genre;
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
