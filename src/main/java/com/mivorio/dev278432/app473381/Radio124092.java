@@ -81,7 +81,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader activeConnection;
+    private AudioHolder activeConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -147,10 +147,10 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                         // When the service already holds an equivalent playlist, the activity
                         // adopts the service's instance, so both share one current index and play
                         // state instead of two copies drifting apart.
-                        if(Radio124092.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if(Radio124092.this.playlist.isSameAs(servicePlaylist)) {
                             Radio124092.this.playlist = servicePlaylist;
                             Radio124092.this.audioService.playerType = 3;
-                            Radio124092.this.audioService.setAutoResume(false);
+                            Radio124092.this.audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Radio124092.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Radio124092.this.audioService.setPlaylist(Radio124092.this.playlist);
                         Radio124092.this.audioService.playerType = 3;
-                        Radio124092.this.audioService.setAutoResume(false);
+                        Radio124092.this.audioService.setAutoPlay(false);
                     }
 
                     // An explicit AutoPlayTrack index wins over plain auto-play of track 0. Both
@@ -365,7 +365,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean isExpanding;
@@ -526,7 +526,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -646,8 +646,8 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio124092_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio124092_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -887,7 +887,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = audioItem;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 Radio124092.this.showTrackInfo(audioItem, info);
                             }
                         });
@@ -901,9 +901,9 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = audioItem;
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(final AudioItemMetadata metadata) {
+                    public void onResult(final TrackInfo2 metadata) {
                         // Null metadata falls back to the same title-and-description view that
                         // live streams without info get.
                         if(metadata == null) {
@@ -920,12 +920,12 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Radio124092.this.removeDialog(3);
-                                    Radio124092.this.trackInfoTitle = metadata.getTitle();
-                                    Radio124092.this.trackInfoAlbum = metadata.getAlbum();
-                                    Radio124092.this.trackInfoArtist = metadata.getArtist();
-                                    Radio124092.this.trackInfoYear = metadata.getYear();
-                                    Radio124092.this.trackInfoShoutcast = metadata.getComment();
-                                    Radio124092.this.trackInfoDescription = metadata.getDescription();
+                                    Radio124092.this.trackInfoTitle = metadata.title;
+                                    Radio124092.this.trackInfoAlbum = metadata.album;
+                                    Radio124092.this.trackInfoArtist = metadata.artist;
+                                    Radio124092.this.trackInfoYear = metadata.year;
+                                    Radio124092.this.trackInfoShoutcast = "";
+                                    Radio124092.this.trackInfoDescription = audioItem.description;
                                     Radio124092.this.trackInfoScrollY = 0;
                                     Radio124092.this.showingTrackInfo = true;
                                     Radio124092.this.showDialog(2);
@@ -935,7 +935,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if(audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
 
                     try {
@@ -961,7 +961,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                TrackMetadataTask metadataTask = new TrackMetadataTask(listener);
+                RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1088,7 +1088,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1141,6 +1141,9 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, and PLAYER_TYPE 3 matches the playerType set on the
             // service everywhere in this screen.
             this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if(!this.isCacheServiceBound) {
+            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. A null field is
@@ -1205,6 +1208,11 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             this.isBindingService = false;
         }
 
+        if(this.isCacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.isCacheServiceBound = false;
+        }
+
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1263,17 +1271,17 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Either dismissing or cancelling the dialog clears showingTrackInfo, so it is not
                 // reopened after a restore.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio124092.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio124092.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1350,7 +1358,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1365,8 +1373,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(buttonId == R.id.indicator_repeat) {
-                // The cycle always starts from OFF, so a press always selects ONE_TRACK.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(currentRepeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1390,7 +1397,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
      * track position. Group 6 is track info, 1 to 3 set sounds and 4 is share.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1417,12 +1424,21 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             if(this.canShare) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache for a file that can be downloaded (groups 19 and 12)
+            if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if(this.cacheService != null && this.cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
 
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as no adapter position, is ignored.
         if(position < 0) {
             return;
@@ -1483,7 +1499,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                             if(text.length() == 0) {
                                 // An empty text falls back to a "listening to" line with the app's
                                 // display name.
-                                text = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.defaultColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1516,7 +1532,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes. Otherwise the system
                         // could match them and reuse one intent's extras for the other.
                         int requestCode = RequestCodes.next();
@@ -1564,7 +1580,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if(this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1594,17 +1610,17 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track.
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1615,16 +1631,16 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     // The current track is released from the player before its cache entry is
                     // reset to 0. Any other track is only reset, and only when the cache service
                     // is bound.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if(this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getItemKey(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1645,7 +1661,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1746,7 +1762,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         if(titleColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = titleColor;
             }
         } else {
@@ -1758,7 +1774,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         this.themeAccentColor = this.themeColor;
         int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(accentThemeId != 0) {
-            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, accentThemeId), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentThemeId), this.themeColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -1872,7 +1888,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -1901,7 +1917,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1910,7 +1926,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1920,7 +1936,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.startProgressWhenReady = false;
@@ -2019,7 +2035,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2033,7 +2049,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // This screen uses a fixed mode; the lookups below only apply when no mode is set.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2063,17 +2079,17 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null && this.audioService != null) {
                 boolean isCurrent;
                 if(this.autoPlayTrackIndex >= 0) {
-                    isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Plays when the service is idle, or when it is paused on another playlist. It
                     // never interrupts a playlist that is currently playing.
-                    if(this.audioService.isIdle() || this.audioService.isPaused() && !isCurrent) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                         this.playTrack(this.autoPlayTrackIndex);
                     }
 
                     this.autoPlayTrackIndex = -1;
                 } else if(this.autoPlayOnStart) {
-                    isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isIdle() || this.audioService.isPaused() && !isCurrent) {
+                    isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
                         this.playTrack(0);
                     }
                 }
@@ -2178,11 +2194,11 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist differs from the current one but matches the new one,
                 // the service's current track is carried into the new playlist.
-                if(!servicePlaylist.sameAs((Object)this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2208,7 +2224,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
                 // The service state is copied whenever the service has a playlist, even if the
                 // current index was not carried over.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2268,10 +2284,10 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
+                boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     changed = false;
@@ -2281,13 +2297,13 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
-                            if(this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            if(this.activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 boolean found;
                                 // A cached entry whose file is gone, or whose storage is not
                                 // ready, loses its cached flag.
-                                if(cacheItem.isCached) {
+                                if(cacheItem.cached) {
                                     found = storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!found) {
                                         this.activity.cacheService.setItemFlag(url, false);
@@ -2306,7 +2322,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(connected && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2345,10 +2361,10 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String url = audioItem.uri;
-                            if(this.activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            if(this.activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 boolean found;
-                                if(cacheItem.isCached) {
+                                if(cacheItem.cached) {
                                     found = storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(found) {
                                         continue;
@@ -2508,7 +2524,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev278432.app473381.Radio124092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // shouldSync is evaluated against the previous playlist, before it is replaced
                 // below.
-                shouldSync = Radio124092.this.audioService != null && (Radio124092.this.audioService.getPlaylist() == null || Radio124092.this.audioService.getPlaylist().isSamePlaylist(Radio124092.this.playlist));
+                shouldSync = Radio124092.this.audioService != null && (Radio124092.this.audioService.getPlaylist() == null || Radio124092.this.audioService.getPlaylist().isSameAs(Radio124092.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio124092.this.getPlaylistMode();
                 playlist = Radio124092_PlaylistManager.getCurrentPlaylist();
@@ -2535,7 +2551,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 // With no usable saved copy, the playlist is rebuilt from resources.
                 Radio124092.this.expandPlaylist();
             } else if("com.mivorio.dev278432.app473381.Radio124092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                shouldSync = Radio124092.this.audioService != null && (Radio124092.this.audioService.getPlaylist() == null || Radio124092.this.audioService.getPlaylist().isSamePlaylist(Radio124092.this.playlist));
+                shouldSync = Radio124092.this.audioService != null && (Radio124092.this.audioService.getPlaylist() == null || Radio124092.this.audioService.getPlaylist().isSameAs(Radio124092.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio124092.this.getPlaylistMode();
                 playlist = Radio124092_PlaylistManager.getCurrentPlaylist();

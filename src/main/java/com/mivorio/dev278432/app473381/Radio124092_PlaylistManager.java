@@ -112,7 +112,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -201,10 +201,10 @@ public class Radio124092_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(trackTypesResId);
 							expander.description = curr.description;
-							expander.sourceUrl = curr.sourceUrl;
+							expander.imageUrl = curr.imageUrl;
 							expander.genre = curr.genre;
-							expander.artworkUrl = curr.artworkUrl;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							expander.image = curr.image;
+							playlist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -277,7 +277,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					;
 				} else {
@@ -287,7 +287,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = playlistFile.readPlaylist(this);
+						ret = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs only for a fresh file, before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(ret);
@@ -314,7 +314,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
