@@ -65,7 +65,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     /**
      * -1 means no colour has been resolved yet, and onCreate then fills it from
-     * AppInfo.defaultColor.
+     * AppInfo.getAppNameId.
      */
     int themeColor = -1;
     /**
@@ -92,7 +92,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     // Toggles the elapsed time text while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             int vis;
@@ -230,7 +230,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored. Any other position plays the track and logs a play event.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -248,12 +248,12 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      * dispatches on these same numbers, and the item id carries the playlist position.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         String title;
         AudioItem item;
 
-        if (playlist != null && playlist.isValid(position)) {
-            item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            item = playlist.getItem(position);
             if (item != null) {
                 title = item.title;
                 menu.setHeaderTitle(title);
@@ -278,6 +278,16 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             if (shareTrackEnabled) {
                 menu.add(Menu.NONE + 4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
+            }
+            // The offline cache for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(Menu.NONE + 19, position, Menu.NONE,
+                            R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(Menu.NONE + 12, position, Menu.NONE,
+                            R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -359,7 +369,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the play request falls back to track 0.
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -381,7 +391,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next go through the service.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -408,8 +418,6 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         .show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // getPlaylistMode always returns SEQUENTIAL, so this toggle always switches to
-            // SHUFFLE.
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -418,9 +426,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch is on the constant OFF, so every tap sets ONE_TRACK. The other two cases
-            // are never reached.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -486,13 +492,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         String caption;
                         intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(menuItemIndex);
+                            audioItem = playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
                                 snippet = buildNowPlayingText(audioItem);
                                 // When the item yields no text, the share text falls back to
                                 // "listening to" followed by the app label.
                                 if (snippet.length() == 0) {
-                                    caption = AppInfo.label(this, themeColor);
+                                    caption = AppInfo.getAppName(this, themeColor);
                                     snippet = getString(R.string.listening_to, caption);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -513,7 +519,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(menuItemIndex);
+                        audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -523,9 +529,9 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 // Groups 11 to 19 are handled here, but onTrackContextMenu never adds them.
                 case Menu.NONE + 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(menuItemIndex);
+                        audioItem = playlist.getItem(menuItemIndex);
                         // Caching applies only to cacheable items that are not live streams.
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // Each call takes a fresh request code, so the pending intents built
                             // for separate tracks do not replace each other.
                             int requestCode = RequestCodes.next();
@@ -539,27 +545,27 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(menuItemIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.source.isLive())) {
+                        audioItem = playlist.getItem(menuItemIndex);
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // When the cache service is not bound, the download goes through a
                             // start intent with auto-play off.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.location);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case Menu.NONE + 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        audioItem = playlist.itemAt(menuItemIndex);
+                        audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -580,10 +586,10 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause applies only when the service's playlist matches this one and the
                         // item is the current track.
-                        processCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
+                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                         if (processCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -591,10 +597,10 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 17:
                     if ((audioService != null) && (playlist != null)) {
-                        processCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
+                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                         if (processCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -607,18 +613,18 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         // its current item and resets the stored cache progress. On any other
                         // track, only the stored progress is reset, and only when the cache
                         // service is bound.
-                        processCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex);
+                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
                         if (processCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String location = playlist.locationAt(menuItemIndex);
+                                String location = playlist.getUri(menuItemIndex);
                                 audioCacheService.setItemProgress(location, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String location = playlist.locationAt(menuItemIndex);
+                            String location = playlist.getUri(menuItemIndex);
                             audioCacheService.setItemProgress(location, 0);
                             changed = true;
                         }
@@ -632,15 +638,15 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(menuItemIndex);
+                        audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFromCache(audioItem.location);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -701,7 +707,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.defaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackItem = false;
@@ -740,8 +746,8 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         // Playback starts automatically only on a fresh launch that did not come from a
         // notification.
         startPlaybackOnLoad = ((savedInstanceState == null) && (!fromNotification));
-        boolean haveLoadedPlaylist = Radio124094_PlaylistManager.hasLoadedPlaylist(this);
-        // When the manager already holds a loaded playlist, nothing is rebuilt here. The playlist
+        boolean haveLoadedPlaylist = Radio124094_PlaylistManager.isLoadingOrExpanding(this);
+        // When the manager is already loading or expanding, nothing is rebuilt here. The playlist
         // then arrives through the manager's broadcasts.
         if (!haveLoadedPlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio124094_track_types,
@@ -761,15 +767,15 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key, source, shuffle and repeat settings are used in expandPlaylist.
                 // Both places must stay in step so that the resulting playlists match.
-                expander.key = "Radio124094/radio_playlist_51";
-                expander = expander.withResources(this, R.array.Radio124094_track_files,
+                expander.name = "Radio124094/radio_playlist_51";
+                expander = expander.fromResources(this, R.array.Radio124094_track_files,
                         R.array.Radio124094_track_titles,
                         R.array.Radio124094_track_descriptions,
                         R.array.Radio124094_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -785,7 +791,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -807,23 +813,23 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View infoLayout = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = infoLayout;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoLayout)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoLayout)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog trackInfoProgressDialog = new ProgressDialog(this);
@@ -892,7 +898,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -954,26 +960,26 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 // location if the item shows it, then this playlist's current item, and finally
                 // the app label.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    caption = audioService.getCurrentTitle();
+                    caption = audioService.getNowPlayingText();
                     // A title that equals the no_track placeholder is treated as missing.
                     if ((caption != null) && (caption.length() > 0) && (!caption.equals(getString(R.string.no_track)))) {
                         snippet = getString(R.string.listening_to, caption);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.showsLocation()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         caption = snippet;
                         if (caption.length() > 0) {
                             caption = caption + " ";
                         }
-                        format = audioItem.location;
+                        format = audioItem.uri;
                         snippet = caption + format;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     snippet = buildNowPlayingText(audioItem);
                 }
                 if (snippet.length() == 0) {
-                    caption = AppInfo.label(this, themeColor);
+                    caption = AppInfo.getAppName(this, themeColor);
                     snippet = getString(R.string.listening_to, caption);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1179,30 +1185,58 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackItem;
-            StreamInfoListener streamInfoListener;
+            TrackInfoTask.Listener streamInfoListener;
             StreamInfoTask newTrackInfoTask;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream is queried only if it is not the last one looked up. Otherwise
                     // empty info is shown straight away.
-                    if (isNewBadHtml(trackItem.location)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        streamInfoListener = new StreamInfoListener(this, trackItem);
+                        streamInfoListener = new TrackInfoTask.Listener() {
+                            @Override
+                            public void onResult(TrackInfo2 track) {
+                                showTrackInfo(trackItem, track);
+                            }
+                        };
                         newTrackInfoTask = new StreamInfoTask(streamInfoListener);
                         trackInfoTask = newTrackInfoTask;
-                        newTrackInfoTask.execute(trackItem.location);
+                        newTrackInfoTask.execute(trackItem.uri);
                     } else {
-                        TrackInfo trackInfo = TrackInfo.empty();
+                        TrackInfo2 trackInfo = TrackInfo2.empty();
                         showTrackInfo(trackItem, trackInfo);
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener(this, trackItem);
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                        @Override
+                        public void onResult(TrackInfo2 track) {
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            trackInfoTitle = trackItem.title;
+                            if (track != null) {
+                                trackInfoArtist = track.artist;
+                                trackInfoAlbum = track.album;
+                                trackInfoYear = track.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            updatePlaybackUi();
+                            showDialog(2);
+                        }
+                    };
                     if (trackItem.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = newTask;
                         try {
-                            String location = trackItem.location;
+                            String location = trackItem.uri;
                             // Asset paths are resolved relative to the playlist folder, when it
                             // has one.
                             String assetFolderPath = playlist.folder;
@@ -1222,17 +1256,38 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            AssetErrorRunnable runnable = new AssetErrorRunnable(this, trackItem);
+                            Runnable runnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    updatePlaybackUi();
+                                    trackInfoTitle = trackItem.title;
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = trackItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            };
                             handler.post(runnable);
                         }
                     } else {
-                        UrlInfoTask newTask = new UrlInfoTask(trackInfoListener);
+                        RemoteInfoTask newTask = new RemoteInfoTask(trackInfoListener);
                         trackInfoTask = newTask;
-                        newTask.execute(trackItem.location);
+                        newTask.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
-                ClearTrackInfoRunnable runnable = new ClearTrackInfoRunnable(this);
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        Toast.makeText(Radio124094.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                };
                 handler.post(runnable);
             }
         }
@@ -1279,8 +1334,8 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         // For expandable playlists, this resumes ads and re-syncs with whatever the manager
         // finished while the screen was stopped.
         if (playlistExpandable) {
-            AdManager.resume();
-            status = Radio124094_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            status = Radio124094_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1361,6 +1416,9 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         IntentFilter filter;
         if (audioServiceReceiver == null) {
@@ -1410,7 +1468,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio124094_PlaylistManager.isProcessing(this)) {
+            if (!Radio124094_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1426,6 +1484,10 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindingCompleted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1483,18 +1545,18 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarThemeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = themeColor;
             }
         } else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView drawable = (ImageView) findViewById(R.id.play);
@@ -1561,16 +1623,16 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 } else {
                     snippet = title;
                 }
-                if (currentItem.showsLocation()) {
+                if (currentItem.isRemote()) {
                     if (snippet.length() > 0) {
                         snippet += " ";
                     }
-                    snippet += currentItem.location;
+                    snippet += currentItem.uri;
                 }
             } else {
-                String location = currentItem.location;
+                String location = currentItem.uri;
                 if ((location != null) && (location.length() > 0)) {
-                    snippet = currentItem.location;
+                    snippet = currentItem.uri;
                 }
             }
         }
@@ -1667,11 +1729,11 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValid(itemId)) {
-                    audioItem = playlist.itemAt(itemId);
+                if (playlist.isValidIndex(itemId)) {
+                    audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         replacementText = getRingtoneTypeName(ringtoneType);
                         replacementText = getString(R.string.unable_to_set_live_stream,
                                 replacementText);
@@ -1739,7 +1801,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // goes away.
@@ -1789,7 +1851,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1803,13 +1865,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124094.PlaylistManager.action.SAVE", null, this,
                 Radio124094_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio124094_PlaylistManager.setPendingPlaylist(playlist);
+        Radio124094_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1847,13 +1909,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio124094_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         {
-            expander.key = "Radio124094/radio_playlist_51";
+            expander.name = "Radio124094/radio_playlist_51";
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
             expander.repeatMode = Playlist.RepeatMode.OFF;
-            expander.ownerName = getClass().getName();
+            expander.ownerClassName = getClass().getName();
         }
-        Radio124094_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio124094_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124094_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124094_track_titles);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio124094_track_descriptions);
@@ -1891,14 +1953,14 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    sameList = playlist.matches(audioService.getPlaylist());
+                    sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!sameList))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    sameList = playlist.matches(audioService.getPlaylist());
+                    sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!sameList))) {
                         playTrack(0);
                     }
@@ -1908,12 +1970,8 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The stored mode is never null, so the fallback chain below never runs and the result is
-     * always SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1989,37 +2047,37 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service holds a different but matching list, the new list adopts the
                 // service's current track. The service index is trusted only if it points at the
                 // item the service is actually playing. Otherwise the item is looked up in the new
                 // list, first by the item and then by its location.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newList)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         // If the lists do not match, the service's playlist is left untouched.
                         return;
                     }
-                    int realIndex = servicePlaylist.currentIndex();
-                    if ((realIndex == -1) || !AudioItem.isSameItem(
-                            servicePlaylist.itemAt(realIndex),
+                    int realIndex = servicePlaylist.getCurrentIndex();
+                    if ((realIndex == -1) || !AudioItem.areSame(
+                            servicePlaylist.getItem(realIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             realIndex = newList.indexOf(currentItem);
                             if (realIndex == -1) {
-                                realIndex = newList.indexOf(currentItem.location);
+                                realIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             realIndex = -1;
                         }
                     }
-                    if (newList.isValid(realIndex)) {
+                    if (newList.isValidIndex(realIndex)) {
                         newList.setCurrentIndex(realIndex);
                     }
                 }
                 // The new list always takes over the service's playback state before it replaces
                 // the service's playlist.
-                newList.playbackState = audioService.playbackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2045,14 +2103,14 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             boolean restoreService = true;
             if ("com.mivorio.dev278432.app473381.Radio124094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     restoreService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newList = Radio124094_PlaylistManager.getPendingPlaylist();
+                newList = Radio124094_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2070,7 +2128,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlaylistPlaying())
-                            && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2079,14 +2137,14 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Radio124094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     restoreService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newList = Radio124094_PlaylistManager.getPendingPlaylist();
+                newList = Radio124094_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2145,7 +2203,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2199,7 +2257,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
                         }
@@ -2229,31 +2287,31 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             Playlist list = owner.playlist;
             if ((list != null) && (owner.audioCacheService != null)) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onMobileNetwork = NetworkState.isMobile();
+                boolean onMobileNetwork = NetworkState.isOnline();
                 boolean isCached;
                 if (owner.audioService != null) {
-                    boolean ourPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean ourPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = ourPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = owner.playlist.size();
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
 
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(location);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A cached copy counts only on Wi-Fi and only if the file
                                     // exists on disk.
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.path);
+                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.path);
+                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     } else {
@@ -2264,8 +2322,8 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started only while on a mobile network.
                                 if (onMobileNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.source.isLive())) {
-                                        owner.audioCacheService.download(item.location);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2296,19 +2354,19 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int numItems = owner.playlist.size();
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             if (owner.audioCacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(location);
-                                if (cacheItem.pinned) {
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.cached) {
+                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.path);
+                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     } else {
@@ -2352,7 +2410,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if ((audioService != null) && (isPlaylistPlaying())) {
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -2364,11 +2422,11 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2396,12 +2454,12 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // Binding clears the old shared cache file and switches the cache service to this
-            // screen's file.
+            // Binding switches the cache service to the shared cache file, then loads and deletes
+            // this screen's old cache file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.requestLoadAndDelete("audio_cache.dat");
-            audioCacheService.switchToFile("Radio124094_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoadAndDelete("Radio124094_cache.dat");
         }
 
         @Override
@@ -2429,7 +2487,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -2448,7 +2506,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2500,7 +2558,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int timeCurrent = audioService.getPosition();
                     String timeCurrentText;
@@ -2563,13 +2621,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder1 = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons and tells them apart by the button value.
-        builder1.b(prompt)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        builder1.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2588,7 +2646,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist1.id);
         }
         startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio124094_PlaylistManager.getPrefix());
+                Radio124094_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty())) {
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
         }
@@ -2603,11 +2661,11 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 startIntent, 0);
         if (pendingResultIntent != null) {
             if (audioCacheService != null) {
-                audioCacheService.startDownload(item.location, false, true, pendingResultIntent);
+                audioCacheService.startDownload(item.uri, false, true, pendingResultIntent);
             } else {
                 Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.location);
+                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingResultIntent);
                 startService(intent);
@@ -2650,7 +2708,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state and shows the info dialog on the handler, replacing the progress
      * dialog. The Shoutcast section is filled only when real stream info is present.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2661,19 +2719,19 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     String property;
                     removeDialog(3);
                     // This compares against the empty instance by identity.
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         property = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle += property
-                                    + property + info.getName();
+                                    + property + info.getSongTitle();
                         }
                         int status;
-                        status = (info.onlineStatus != 0) ? R.string.metadata_status_online
+                        status = (info.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(status) + property
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit) + property
+                                info.currentListeners, info.uniqueListeners) + property
                                 + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + property
                                 + getString(R.string.metadata_max_listeners,
@@ -2692,7 +2750,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded, so this call does not record the location.
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -216,7 +216,7 @@ public class Radio124094_PlaylistManager extends IntentService {
 			// state, so it is reported as a cancelled load.
 			if (null != loader) {
 				// The loader reports that loading has been aborted.
-				if (loader.isFinished()) {
+				if (loader.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -282,7 +282,7 @@ public class Radio124094_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 				} else {
 					expander =
-						new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					if (null != expander) {
 						// Every resource id must be valid; a missing extra defaults to 0, and
 						// getStringArray throws on it.
@@ -293,8 +293,8 @@ public class Radio124094_PlaylistManager extends IntentService {
 						expander.description = loadedPlaylist.description;
 						expander.author = loadedPlaylist.author;
 						expander.imageUrl = loadedPlaylist.imageUrl;
-						expander.link = loadedPlaylist.link;
-						expandedPlaylist = expander.expandWith(files, titles, descriptions, trackTypes).build();
+						expander.genre = loadedPlaylist.genre;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -382,20 +382,20 @@ public class Radio124094_PlaylistManager extends IntentService {
 		try {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isFinished() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				// Loading has either been aborted, or failed.
 				return null;
 			}
 			// The loader's startTime is compared with this call's start time; a negative age is
 			// treated as stale, like one over maxAge.
-			long age = startTime - loader.startTime;
+			long age = startTime - loader.timestamp;
 			// maxAge of 0 or less disables the check.
 			if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 				// The loaded file is too old to be used.
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = loader.parse(this);
+			Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
