@@ -2048,7 +2048,6 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // This screen uses a fixed mode; the lookups below only apply when no mode is set.
         Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {

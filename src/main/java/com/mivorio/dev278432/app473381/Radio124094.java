@@ -526,7 +526,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Groups 11 to 19 are handled here, but onTrackContextMenu never adds them.
+                // Groups 11 to 19 are handled here; onCreateItemContextMenu adds 12 and 19.
                 case Menu.NONE + 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(menuItemIndex);

@@ -100,7 +100,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
@@ -108,7 +108,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // Auto-play waits for the binding, because playTrack needs audioService; an
@@ -130,7 +130,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the visibility, so the time text blinks while playback is paused.
@@ -237,7 +237,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheHoldingSession cacheSession;
+    private AudioHolder cacheSession;
     private AudioServiceReceiver audioReceiver;
     private boolean showingTrackInfo;
     private LocalBroadcastManager broadcastManager;
@@ -264,9 +264,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     };
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-        // order is never null here, so the fallbacks are skipped and the result is always
-        // SEQUENTIAL.
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) order = playlist.shuffleMode;
             else if (audioService != null) order = audioService.getShuffleMode();
@@ -424,7 +422,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 }
@@ -536,7 +534,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameId(this);
         boolean gettingTrackInfo = false;
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean(SHOWING_TRACK_INFO);
@@ -597,12 +595,12 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from resources, so no load
                 // service is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio124098/radio_playlist_19";
+                expander.name = "Radio124098/radio_playlist_19";
                 expander = expander.fromResources(this, R.array.Radio124098_track_files, R.array.Radio124098_track_titles, R.array.Radio124098_track_descriptions, R.array.Radio124098_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 updateTrackList();
             }
@@ -650,7 +648,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             final PlaylistStatus status = Radio124098_PlaylistManager.getStatus(this);
             // An expanded but unsaved list is expanded again; a saved list is only reloaded when
             // it is older than one day.
@@ -792,13 +790,13 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 didItem = true;
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) title += " ";
                         title += audioItem.uri;
                     }
@@ -832,16 +830,16 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int button) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pendingDialog = new ProgressDialog(this);
@@ -993,7 +991,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     // empty info is shown instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final AudioInfoTask.TrackInfoListener streamListener = new StreamListener(item);
+                        final TrackInfoTask.Listener streamListener = new StreamListener(item);
                         final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1002,14 +1000,14 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final AudioInfoTask.TrackInfoListener soundListener = new SoundListener(item);
+                    final TrackInfoTask.Listener soundListener = new SoundListener(item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(soundListener);
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
                             AssetManager am = getAssets();
-                            String basePath = playlist.audioFolder;
+                            String basePath = playlist.folder;
                             // An asset path is relative to the playlist's audio folder when one is
                             // set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
                             if (basePath != null && !"".equals(basePath)) {
@@ -1067,6 +1065,9 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             // time this activity hands it a playlist.
             i.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Register for AudioService callbacks
         if (audioReceiver == null) {
@@ -1135,6 +1136,10 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1200,7 +1205,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1239,9 +1244,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 else setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                // mode is always OFF, so every tap sets ONE_TRACK; the other cases are never
-                // reached.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1258,7 +1261,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a no-position value from the adapter, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1268,7 +1271,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override // ItemContextListener
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1285,6 +1288,11 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+            // The offline cache for a file that can be downloaded (groups 19 and 12)
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (cacheService != null && cacheService.isCached(item.uri)) menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                else menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1394,7 +1402,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1422,7 +1430,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the track the service is playing.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1432,7 +1440,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1443,15 +1451,15 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             refresh = true;
                         }
                     }
@@ -1508,7 +1516,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     else if (hasYear) { title2 += year; }
                     title2 += ")";
                 }
-                if (item.isWebUrl()) { title2 += title2.length() > 0 ? " " : ""; title2 += item.uri; }
+                if (item.isRemote()) { title2 += title2.length() > 0 ? " " : ""; title2 += item.uri; }
                 description = title2;
             } else {
                 String filename = item.uri;
@@ -1521,11 +1529,11 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         return description;
     }
 
-    private class StreamListener implements AudioInfoTask.TrackInfoListener {
+    private class StreamListener implements TrackInfoTask.Listener {
         private AudioItem item;
         StreamListener(AudioItem item) { this.item = item; }
         @Override
-        public void onTrackInfoReady(TrackInfo2 info) {
+        public void onResult(TrackInfo2 info) {
             if (info == null) {
                 // A failed fetch records the URL so isNewHtml skips it on later requests.
                 lastBadHtml = item.uri;
@@ -1551,8 +1559,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                     // no data.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1581,11 +1589,11 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1600,11 +1608,11 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class SoundListener implements AudioInfoTask.TrackInfoListener {
+    private class SoundListener implements TrackInfoTask.Listener {
         private AudioItem item;
         SoundListener(AudioItem item) { this.item = item; }
         @Override
-        public void onTrackInfoReady(TrackInfo2 info) {
+        public void onResult(TrackInfo2 info) {
             showTrackInfo(item, info);
         }
     }
@@ -1757,8 +1765,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarColor = ThemeUtils.getPrimaryColor(this, theme);
-                color = ThemeUtils.getContrastColor(toolbarColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getPrimaryColor(themedContext);
                 accentColor = color;
             }
         } else {
@@ -1767,8 +1775,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this, theme);
-            tintColor = ThemeUtils.getTintColor(toolbarColor, accentColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
+            tintColor = ThemeUtils.getSecondaryColor(themedContext, accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1826,7 +1834,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
             startService(i);
@@ -1844,7 +1852,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) setTimeText(TimeFormatter.format(currentPosition));
@@ -1884,7 +1892,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             // Without the menu item, the request is kept until onCreateOptionsMenu can show the
@@ -1895,7 +1903,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1904,11 +1912,11 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.Radio124098.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio124098_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio124098/radio_playlist_19";
+        expander.name = "Radio124098/radio_playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built list is only a template; the service expands it and announces the result by
         // broadcast.
         Radio124098_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1927,21 +1935,21 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceTracklist = audioService.getPlaylist();
             if (serviceTracklist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // Matching the old list needs nothing more; otherwise the new list must describe
                 // the same source, or the service keeps its own list.
-                if (!serviceTracklist.isEqualTo(playlist)) {
+                if (!serviceTracklist.matches((Object) playlist)) {
                     if (!serviceTracklist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceItemIndex = serviceTracklist.getCurrentIndex();
                     // If the service's index does not match its current item, the item is looked
                     // up in the new list, first as an item and then by URI.
-                    if (serviceItemIndex == -1 || !AudioItem.areSameItem(serviceTracklist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+                    if (serviceItemIndex == -1 || !AudioItem.areSame(serviceTracklist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             serviceItemIndex = newPlaylist.indexOf(serviceAudioItem);
-                            if (serviceItemIndex == -1) serviceItemIndex = newPlaylist.indexOf(serviceAudioItem.uri);
+                            if (serviceItemIndex == -1) serviceItemIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                         } else {
                             serviceItemIndex = -1;
                         }
@@ -2032,8 +2040,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean needUiUpdate = false;
             if (playlist != null && cacheService != null) {
-                boolean allowCaching = CachePolicy.isCachingAllowed();
-                boolean skipUncached = CachePolicy.isAutoDownloadEnabled();
+                boolean allowCaching = NetworkState.isWifi();
+                boolean skipUncached = NetworkState.isOnline();
                 if (audioService != null) {
                     boolean playingCurrentTracklist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the empty item matches nothing, so no row
@@ -2044,12 +2052,12 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         String pathName = item.uri;
-                        boolean isLiveAudioItem = item.isSameItem(livePlayerItem);
+                        boolean isLiveAudioItem = item.isSameAs(livePlayerItem);
                         CacheItem cacheItem;
                         CacheItem.CacheState state;
                         boolean cachingAllowed;
                         // Check cache status
-                        if (cacheService.containsItem(pathName)) {
+                        if (cacheService.isDownloaded(pathName)) {
                             cacheItem = cacheService.getCacheItem(pathName);
                             // Sync flag with status
                             if (cacheItem.cached) {
@@ -2076,7 +2084,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                             state = cacheItem.state;
                             if (skipUncached && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.download(item.uri);
                                 }
                             } else {
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2112,7 +2120,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem;
                         boolean cachingAllowed;
                         // Check cache status
-                        if (cacheService.containsItem(pathName)) {
+                        if (cacheService.isDownloaded(pathName)) {
                             cacheItem = cacheService.getCacheItem(pathName);
                             // Sync flag with status
                             if (cacheItem.cached) {

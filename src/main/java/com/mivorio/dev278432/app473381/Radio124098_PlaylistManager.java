@@ -262,8 +262,8 @@ public class Radio124098_PlaylistManager extends IntentService
 									expander.description = current.description;
 									expander.author = current.author;
 									expander.imageUrl = current.imageUrl;
-									expander.copyright = current.copyright;
-									templateExpanded = expander.applyChanges(changedFiles, changedTitles, changedDescriptions, changedTrackTypes).expand();
+									expander.genre = current.genre;
+									templateExpanded = expander.expand(changedFiles, changedTitles, changedDescriptions, changedTrackTypes).build();
 								}
 							}
 						}
@@ -283,7 +283,7 @@ public class Radio124098_PlaylistManager extends IntentService
 
 							// Passes the template that existed before expansion, not the expanded
 							// result.
-							AudioService.onTemplateExpanded(current);
+							AudioService.onPlaylistExpanded(current);
 
 							// Publish the expanded playlist
 							if (templateExpanded != null)
@@ -371,13 +371,13 @@ public class Radio124098_PlaylistManager extends IntentService
 				{
 					// Load was cancelled
 				}
-				else if (loader.hasFailed())
+				else if (loader.isFailed())
 				{
 					// Load failed
 				}
 				else
 				{
-					long creationTime = loader.creationTime;
+					long creationTime = loader.timestamp;
 					// A creation time in the future gives a negative age, which counts as stale
 					// unless max age is 0 or less. Example: now 10000, created 4000, max 5000
 					// gives age 6000, which is stale.
