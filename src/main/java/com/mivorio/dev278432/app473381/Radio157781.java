@@ -124,7 +124,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = AppInfo.getDefaultAppId(this);
+            appIdentifier = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;  // Was the track info dialog showing
@@ -176,7 +176,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             // After a rotation, needRefresh and playlistExpandable come from the bundle, so they
             // are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio157781_track_types, R.array.Radio157781_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -185,7 +185,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // See if there is an expandable playlist being used
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio157781_track_types, R.array.Radio157781_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -200,8 +200,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
                 // Use a consistent key for archiving and restoring playlist data
-                builder.key = SP_PLAYLIST_ROW_ID + '/' + SP_PLAYLIST_NAME + '_' + SP_PLAYLIST_NUMBER;
-                final Playlist.PlaylistExpander expanded = builder.expandTracks(this,
+                builder.name = SP_PLAYLIST_ROW_ID + '/' + SP_PLAYLIST_NAME + '_' + SP_PLAYLIST_NUMBER;
+                final Playlist.PlaylistExpander expanded = builder.fromResources(this,
                         R.array.Radio157781_track_files,
                         R.array.Radio157781_track_titles,
                         R.array.Radio157781_track_descriptions,
@@ -212,9 +212,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 expanded.shuffleMode = getShuffleMode();
                 // Always use sequential play mode when created from bundled assets
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the playlist id. It is what the download result intent carries
-                // as PLAYLIST_ID.
-                expanded.id = getClass().getName();
+                // The class name is the playlist's owner. It is what the download result intent
+                // carries as PLAYLIST_ID.
+                expanded.ownerClassName = getClass().getName();
                 playlist = expanded.build();
                 refreshList();
             }
@@ -223,7 +223,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize the orientation
@@ -332,7 +332,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track index as the item id and the action as the group id,
-        // as added in onItemContextMenu. An id of -1 carries no track and goes to the superclass.
+        // as added in onCreateItemContextMenu. An id of -1 carries no track and goes to the superclass.
         final int track = item.getItemId();
         if (track != -1) {
             final int group = item.getGroupId();
@@ -376,7 +376,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.itemAt(track);
+                            final AudioItem item1 = playlist.getItem(track);
                             if (item1 != null) {
                                 String text = buildNowPlaying(item1);
                                 // buildNowPlaying wraps its result in the listening_to string, so
@@ -403,7 +403,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // starts the background task for pendingItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(track);
+                        AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
@@ -415,12 +415,12 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download the item and play it afterwards
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(track);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        AudioItem item1 = playlist.getItem(track);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Otherwise the system
                             // would match it to an earlier one with the same intent and reuse that
                             // one's extras.
-                            final int dlRequestCode = RequestCodes.nextCode();
+                            final int dlRequestCode = RequestCodes.next();
                             final Playlist thisPlaylist = playlist;
                             final String trackTitle = item1.title;
 
@@ -432,7 +432,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                             downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                             if (thisPlaylist != null) {
                                 downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID",
-                                        thisPlaylist.id);
+                                        thisPlaylist.playlistId);
                             }
                             downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio157781_PlaylistManager.getActionPrefix());
@@ -443,7 +443,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                             final Intent reloadIntent =
                                     Radio157781_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
                             downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), reloadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
 
                             final PendingIntent dlResultPIntent = PendingIntent.getService(this, dlRequestCode,
                                     downloadResultIntent, 0);
@@ -468,7 +468,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                 // with fixed literals.
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Radio", "Play", "Radio157781");
+                                Analytics.logEvent("Radio", "Play", "Radio157781");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -479,9 +479,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download the item only
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(track);
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -500,7 +500,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancel download of item
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem audioItem = playlist.itemAt(track);
+                        final AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -512,17 +512,17 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     playTrack(track);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio157781");
+                    Analytics.logEvent("Radio", "Play", "Radio157781");
                     break;
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.canPlay(track)) {
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(track)) {
                         // Player mode 3 is the value this screen always writes and sends as
                         // PLAYER_TYPE.
-                        audioService.playerMode = 3;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -531,10 +531,10 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
-                            && playlist.canPlay(track)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(track)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -548,18 +548,18 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                         // When the service plays this playlist, the player is reset as well as the
                         // stored progress. Otherwise only the cached progress is zeroed, and only
                         // when the cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.canPlay(track)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(track)) {
                             // Reset to track - also resets the progress
-                            audioService.playerMode = 3;
-                            audioService.setAutoplay(false);
-                            audioService.reset();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track), 0);
                             }
                             setResetMode = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                             setResetMode = true;
                         }
                         if (setResetMode) {
@@ -573,7 +573,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete from cache
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(track);
+                        final AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFromCache(audioItem.uri);
@@ -639,13 +639,13 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio157781");
+                Analytics.logEvent("Radio", "Refresh", "Radio157781");
                 break;
             case R.id.share:
                 handled = true;
                 String text = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The service reports the no_track placeholder as its title when idle. Sharing
                     // that would read as a real track, so it is excluded.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -653,14 +653,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     }
                     // Add track info if possible
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlaying(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
@@ -690,7 +690,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Read the streaming preference
-        playerType = PodcastPreferences.getStreamingMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start the service so we can bind to it
         if (!serviceBound && !bindPending) {
@@ -700,6 +700,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             // Player type 3 is the same value that all play intents from this screen use.
             bindIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receive state change messages from the service
@@ -776,7 +779,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
         // Expand the playlist if appropriate
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             final PlaylistStatus status = Radio157781_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -807,6 +810,10 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -922,7 +929,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //
@@ -936,20 +943,20 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // Play controls do nothing until the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     // Send play intent to service
                     final Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    final int index = playlist != null? playlist.currentIndex(): 0;
+                    final int index = playlist != null? playlist.getCurrentIndex(): 0;
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio157781");
+                    Analytics.logEvent("Radio", "Play", "Radio157781");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -972,7 +979,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // local selection moves and the list is redrawn.
                 if (isPlayingCurrent()) {
                     final Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1012,9 +1019,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch tests the constant OFF, not the current mode, so every tap selects
-                // ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1108,12 +1113,12 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         final Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
         // Use a consistent key for archiving and restoring playlist data
-        builder.key = SP_PLAYLIST_ROW_ID + '/' + SP_PLAYLIST_NAME + '_' + SP_PLAYLIST_NUMBER;
+        builder.name = SP_PLAYLIST_ROW_ID + '/' + SP_PLAYLIST_NAME + '_' + SP_PLAYLIST_NUMBER;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         // Always use sequential play mode when created from bundled assets
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio157781_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio157781_track_files);
@@ -1157,9 +1162,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
-    // Sequential mode is always used; the fallbacks below are never reached
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1220,7 +1224,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstIndex);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1236,7 +1240,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // The title is taken from the service only while no title view is cached, so a
                 // newer text in that view is not overwritten.
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 means unknown and is shown as "0:00".
@@ -1293,7 +1297,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     // Include the URI
                     if (s.length() > 0) {
                         s += " ";
@@ -1343,8 +1347,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         // then only the item's own title is shown.
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStationName().length() > 0
-                    ? item.title + lineSep + lineSep + trackInfo.getStationName()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + trackInfo.getSongTitle()
                     : item.title;
             // A nonzero status counts as online. The next lines list current/total listeners,
             // peak, maximum and bitrate, one per line.
@@ -1352,7 +1356,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep
                     + getString(R.string.metadata_current_listeners,
-                    trackInfo.currentListeners, trackInfo.totalListeners) + lineSep
+                    trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep
                     + getString(R.string.metadata_peak_listeners,
                     trackInfo.peakListeners) + lineSep
                     + getString(R.string.metadata_max_listeners,
@@ -1473,7 +1477,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlay;
     private boolean retainedForConfig;
 
-    private StreamingMode playerType = StreamingMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1496,16 +1500,16 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         // With -1 the color comes from the toolbar theme. If the theme attribute is unset, the
         // previous accentColor is kept.
         if (color == -1) {
-            final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
         }
@@ -1533,7 +1537,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1650,10 +1654,10 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1741,10 +1745,10 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // the list shows the service's current track and state. An empty or missing one is
                 // given ours instead.
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSame(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;  // pull in new playlist object
-                        audioService.playerMode = 3;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -1752,8 +1756,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we should auto play
@@ -1799,7 +1803,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1835,7 +1839,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are not bound and are ignored.
         if (position < 0) {
             return;
@@ -1844,12 +1848,12 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio157781");
+        Analytics.logEvent("Radio", "Play", "Radio157781");
     }
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter or bound service nothing is sent to
@@ -1859,8 +1863,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         // Tell audio service to start playing this track
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoplay(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             final Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -1881,13 +1885,13 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem audioItem = playlist.itemAt(position);
+            final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                // Group ids 6, 1, 2, 3 and 4 are the cases handled in onContextItemSelected. The
-                // item id is the row position.
+                // Group ids 6, 1, 2, 3, 4, 12 and 19 are the cases handled in
+                // onContextItemSelected. The item id is the row position.
                 menu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -1911,6 +1915,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // The offline cache's items, for a file that can be downloaded
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1922,7 +1934,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // "material" is the key passed to the parent checker.
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1950,10 +1962,10 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(Radio157781.this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Radio157781.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio157781.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Any button press or cancel clears the flag, so a rotation does
@@ -1961,13 +1973,13 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(Radio157781.this);
@@ -2164,14 +2176,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Streaming audio - skip the lookup if this stream gave no track info last time
                     if (differsFromLastHtml(item.uri)) {
                         // Invoke the background process to access metadata
                         pendingItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void done(TrackInfo2 trackInfo) {
+                            public void onResult(TrackInfo2 trackInfo) {
                                 // Save status in case we get bad data matching
                                 if (trackInfo != null) {
                                     // An empty result records this URI as bad. Any other result
@@ -2195,9 +2207,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Local audio track
                     pendingItem = item;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void done(TrackInfo2 trackInfo) {
+                        public void onResult(TrackInfo2 trackInfo) {
                             // Save status in case we get bad data matching
                             if (trackInfo != null) {
                                 lastBadHtml = TrackInfo2.empty() != trackInfo
@@ -2238,7 +2250,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final UrlInfoTask urlTask = new UrlInfoTask(listener);
+                        final RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[] { item.uri });
                     }
@@ -2266,7 +2278,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Copies the current track and state of the service's playlist into the new playlist,
@@ -2279,15 +2291,15 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different object that is
                 // still the same playlist. A playlist that is not the same keeps the service's
                 // list untouched.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if that row is the track it actually
                     // plays. Otherwise the track is looked up in the new list by item, then by
                     // URI.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2300,7 +2312,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new playlist takes the service's playback state, so the rows show the right
@@ -2308,7 +2320,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2335,17 +2347,17 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         }
         // See if we can play the selected track
         if (autoPlayTrack >= 0) {
-            boolean isSameList = playlist.isSame(audioService.getPlaylist());
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this reads: preparing, or paused on a different
             // playlist.
-            if (audioService.isPreparing() || audioService.isPaused() && !isSameList) {
+            if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlay = false;
         } else if (autoPlay) {
-            boolean isSameList = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !isSameList) {
+            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                 playTrack(0);  // Start playing first track if not yet playing
             }
             autoPlay = false;
@@ -2413,7 +2425,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private TextView trackTitleView;
@@ -2446,7 +2458,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2536,7 +2548,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // The service is handed the new playlist only if it has none or already plays this
                 // one, so another screen's playback is not taken over.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // A loaded playlist always gets repeat OFF and the current shuffle mode, the same
@@ -2559,7 +2571,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     // Replace the audio service's playlist copy with the new one
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrent()
@@ -2577,7 +2589,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // Notify list view adapter of new playlist
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2593,7 +2605,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     // Replace the audio service's playlist copy with the new one
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The animation stops even when no playlist came back.
@@ -2625,14 +2637,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         // Starts the refresh animation, or defers it until the menu item exists
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
         }
     }
 
     private void stopRefresh() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
     }
 
@@ -2648,34 +2660,34 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
                 // Without a bound player only the downloaded flags are reconciled with the files
                 // on disk. Play states are left as they are.
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is reset to not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2683,12 +2695,12 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are restarted only when downloads are allowed,
                                 // and only for cacheable, non-live items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2712,7 +2724,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2721,24 +2733,24 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

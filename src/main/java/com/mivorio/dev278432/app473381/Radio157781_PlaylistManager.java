@@ -54,7 +54,7 @@ public class Radio157781_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// Leave the loader alone while saving.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 		        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -120,7 +120,7 @@ public class Radio157781_PlaylistManager extends IntentService {
 		                    	currentPlaylist = playlist;
 		                    	broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
 		                    	broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		                    	broadcastManager.a(broadcastEvent);
+		                    	broadcastManager.sendBroadcast(broadcastEvent);
 	                		}
                 		} else {
                 	        // send a different broadcast if we were not able to load
@@ -132,7 +132,7 @@ public class Radio157781_PlaylistManager extends IntentService {
                         	// ERROR_LOADING, so receivers can tell why nothing was loaded.
                         	broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
                         	broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-                        	broadcastManager.a(broadcastEvent);
+                        	broadcastManager.sendBroadcast(broadcastEvent);
                 		}
             		}
             	}
@@ -162,7 +162,7 @@ public class Radio157781_PlaylistManager extends IntentService {
 		            } else if (playlist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
-		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		if (expander != null) {
 			    	            // get the data
 			    	            String[] uriStrings, uriTitles, uriDescriptions, uriTypes;
@@ -170,10 +170,10 @@ public class Radio157781_PlaylistManager extends IntentService {
 		    	            	uriTitles = resources.getStringArray(titlesResId);
 		    	            	uriDescriptions = resources.getStringArray(descriptionsResId);
 		    	            	uriTypes = resources.getStringArray(typesResId);
-			    	            expander.creator = playlist.creator;
+			    	            expander.description = playlist.description;
 			    	            expander.image = playlist.image;
-			    	            expander.annotation = playlist.annotation;
-			    	            expander.info = playlist.info;
+			    	            expander.author = playlist.author;
+			    	            expander.imageUrl = playlist.imageUrl;
 		            			newPlaylist = expander.expand(uriStrings, uriTitles, uriDescriptions, uriTypes).build();
 		            		}
 		            	}
@@ -198,7 +198,7 @@ public class Radio157781_PlaylistManager extends IntentService {
         	    			// set the playlist before the broadcast
         	            	currentPlaylist = newPlaylist;
         		            broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-        		            broadcastManager.a(broadcastEvent);
+        		            broadcastManager.sendBroadcast(broadcastEvent);
         	            }
 
         	            // Now, if requested to then save after expanding, do that now
@@ -238,7 +238,7 @@ public class Radio157781_PlaylistManager extends IntentService {
 	            // takes.
 	            final long currentTime = System.currentTimeMillis();
 		        loader.load(Radio157781_PlaylistManager.this, filename);
-		        if (!loader.isCancelled() && !loader.hasFailed()) {
+		        if (!loader.isCancelled() && !loader.isFailed()) {
 		            final long ageOfPlaylistInMilliseconds = currentTime - loader.timestamp;
 			        // A timeToExpires of 0 or less means to never expire or take into consideration
 			        // the age of the playlist.
@@ -353,7 +353,7 @@ public class Radio157781_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastEvent);
+        broadcastManager.sendBroadcast(broadcastEvent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -361,7 +361,7 @@ public class Radio157781_PlaylistManager extends IntentService {
         broadcastEvent.setAction("com.mivorio.dev278432.app473381.Radio157781.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastEvent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastEvent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastEvent);
+        broadcastManager.sendBroadcast(broadcastEvent);
 	}
 
     static Intent createLoadIntent(Context context, String filename) {
