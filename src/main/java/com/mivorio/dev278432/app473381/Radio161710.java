@@ -284,7 +284,7 @@ public class Radio161710
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // Playback is stopped, so clear the text unless the
                     // current status text is "no track".
@@ -391,7 +391,7 @@ public class Radio161710
 
                     // Blink the current time if this playlist's track is paused.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkRepeater != null)
                             blinkRepeater.start();
@@ -483,15 +483,15 @@ public class Radio161710
             {
                 // When caching is not allowed, no file is looked up and fileExists stays false.
                 // Flagged items are then unflagged, and DOWNLOADED items are reset to NONE.
-                boolean isWifiConnected = NetworkState.isCacheAllowed();
-                boolean checkDownloadQueue = NetworkState.isDownloadAllowed();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean checkDownloadQueue = NetworkState.isOnline();
 
                 if (owner.audioService != null)
                 {
                     // Does this playlist match the current playlist?
                     boolean isCurrentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentSong = isCurrentlyPlaying ?
-                            owner.audioService.getCurrentItem() : AudioItem.none();
+                            owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount; i++)
                     {
@@ -499,13 +499,13 @@ public class Radio161710
                         // the loop at the next item.
                         if (isCancelled()) break;
 
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         // Sanity check
                         if (item == null) continue;
 
-                        String key = item.url;
-                        boolean isThisSongPlaying = item.matches(currentSong);
+                        String key = item.uri;
+                        boolean isThisSongPlaying = item.isSameAs(currentSong);
                         if (owner.audioCacheService.isDownloaded(key))
                         {
                             // cacheItem is not null-checked; isDownloaded is relied on to mean an
@@ -513,16 +513,16 @@ public class Radio161710
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 
                             // If the item is flagged as being in the cache...
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 // ...make sure the file still exists.
                                 boolean fileExists = false;
                                 if (isWifiConnected && (owner.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                 {
                                     // Check for the file itself.
-                                    File file = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
+                                    File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                     fileExists = file.exists();
                                 }
                                 if (!fileExists)
@@ -543,11 +543,11 @@ public class Radio161710
                                     // Check for the file's actual existence.
                                     boolean fileExists = false;
                                     if (isWifiConnected && (owner.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0))
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0))
                                     {
                                         // Check for the file itself.
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
+                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists)
@@ -571,11 +571,11 @@ public class Radio161710
                             if (checkDownloadQueue && (itemState == CacheItem.CacheState.QUEUED))
                             {
                                 // Restart queued downloads of downloadable items.
-                                if (item.isDownloadable() && !item.streamType.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     // Live streams are never re-queued, even if they are marked
                                     // downloadable.
-                                    owner.audioCacheService.download(item.url);
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((itemState == CacheItem.CacheState.PLAYING) ||
@@ -627,27 +627,27 @@ public class Radio161710
                     {
                         if (isCancelled()) break;
 
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         // Sanity check
                         if (item == null) continue;
 
-                        String key = item.url;
+                        String key = item.uri;
                         if (owner.audioCacheService.isDownloaded(key))
                         {
                             CacheItem itemState = owner.audioCacheService.getCacheItem(key);
 
                             // If the item is flagged as being in the cache...
-                            if (itemState.flagged)
+                            if (itemState.cached)
                             {
                                 // ...make sure the file still exists.
                                 boolean fileExists = false;
                                 if (isWifiConnected && (owner.audioCacheService != null) &&
-                                        (itemState.filePath != null) &&
-                                        (itemState.filePath.length() > 0))
+                                        (itemState.fileName != null) &&
+                                        (itemState.fileName.length() > 0))
                                 {
                                     // Check for the file itself.
-                                    File file = new File(owner.audioCacheService.getFilePath(itemState.filePath));
+                                    File file = new File(owner.audioCacheService.getFilePath(itemState.fileName));
                                     fileExists = file.exists();
                                 }
                                 if (!fileExists)
@@ -668,11 +668,11 @@ public class Radio161710
                                     // Check for the file's actual existence.
                                     boolean fileExists = false;
                                     if (isWifiConnected && (owner.audioCacheService != null) &&
-                                            (itemState.filePath != null) &&
-                                            (itemState.filePath.length() > 0))
+                                            (itemState.fileName != null) &&
+                                            (itemState.fileName.length() > 0))
                                     {
                                         // Check for the file itself.
-                                        File file = new File(owner.audioCacheService.getFilePath(itemState.filePath));
+                                        File file = new File(owner.audioCacheService.getFilePath(itemState.fileName));
                                         fileExists = file.exists();
                                     }
                                     if (fileExists)
@@ -731,7 +731,7 @@ public class Radio161710
     }
 
     // Blinks the current time view.
-    private BlinkTimer blinkRepeater = new BlinkTimer(new Runnable()
+    private BlinkController blinkRepeater = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -771,7 +771,7 @@ public class Radio161710
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -828,7 +828,7 @@ public class Radio161710
         {
             // If there is a track available, show the current time. Otherwise,
             // clear the time.
-            if (audioService.hasCurrentItem())
+            if (audioService.hasTrack())
             {
                 // If we don't have a track title view yet, set the title.
                 if (trackTitleView == null)
@@ -836,7 +836,7 @@ public class Radio161710
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPlaybackPosition();
+                int currentPosition = audioService.getPosition();
                 // -1 from the service means there is no position; it is shown as 0:00.
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
@@ -869,7 +869,7 @@ public class Radio161710
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPlaybackPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -889,7 +889,7 @@ public class Radio161710
                 }
                 else
                 {
-                    int currentPosition = audioService.getPlaybackPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -999,10 +999,10 @@ public class Radio161710
                         // With title "Song" and now-playing text "Artist - Tune", the title
                         // becomes "Song", a blank line, then "Artist - Tune". An empty now-playing
                         // text leaves just "Song".
-                        trackInfoTitle = ((trackInfo.getNowPlaying().length() > 0) ? (item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getNowPlaying()) : item.title);
+                        trackInfoTitle = ((trackInfo.getSongTitle().length() > 0) ? (item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getSongTitle()) : item.title);
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(LINE_SEPARATOR);
+                        sb.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(LINE_SEPARATOR);
                         sb.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(LINE_SEPARATOR);
                         sb.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(LINE_SEPARATOR);
                         sb.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(LINE_SEPARATOR);
@@ -1026,7 +1026,7 @@ public class Radio161710
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1040,8 +1040,8 @@ public class Radio161710
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureInitialized();
-                if (!serviceList.isEqualTo(playlist))
+                Playlist.prepare();
+                if (!serviceList.matches(playlist))
                 {
                     // A different list in the service is left alone. Note that setPlaylist below
                     // is still skipped only for that case, through this return.
@@ -1051,14 +1051,14 @@ public class Radio161710
                     // If the service's index is -1 or no longer points at its current item, the
                     // item is found in the new list by identity first and then by URL.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(serviceList.get(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newList.indexOf(currentItem);
                             if (index == -1)
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1070,7 +1070,7 @@ public class Radio161710
                     if (newList.isValidIndex(index))
                         newList.setCurrentIndex(index);
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1179,7 +1179,7 @@ public class Radio161710
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newList = expander.build();
         // The manager reads the current playlist when it handles the intent, so this must be set
         // before startService.
@@ -1267,12 +1267,12 @@ public class Radio161710
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class Radio161710
         }
 
         // ...or if we can't find it.
-        AudioItem item = list.isValidIndex(trackIndex) ? list.get(trackIndex) : null;
+        AudioItem item = list.isValidIndex(trackIndex) ? list.getItem(trackIndex) : null;
         if (null == item)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1402,7 +1402,7 @@ public class Radio161710
         }
 
         // Sanity check: live streams can't be used as sounds.
-        if (item.streamType.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1429,7 +1429,7 @@ public class Radio161710
         // once startProgressWhenReady is set.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -1439,7 +1439,7 @@ public class Radio161710
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
@@ -1458,7 +1458,7 @@ public class Radio161710
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", listIndex);
@@ -1484,7 +1484,7 @@ public class Radio161710
     }
 
     @Override
-    public final void onTrackClick(int listIndex)
+    public final void onItemClick(int listIndex)
     {
         // If the index is negative, do nothing.
         if (listIndex < 0)
@@ -1609,18 +1609,18 @@ public class Radio161710
                 }
 
                 // If the URL exists, throw that in, too.
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
-                String path = item.url;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0))
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -1676,7 +1676,7 @@ public class Radio161710
 
         // Set the default theme.
         if (colorTheme == -1)
-            colorTheme = AppInfo.getColorTheme(this);
+            colorTheme = AppInfo.getAppNameId(this);
 
         // Check the saved instance to see what was previously going on.
         boolean gettingTrackInfo = false;
@@ -1738,7 +1738,7 @@ public class Radio161710
             {
                 // While a restored instance already carries these flags, a fresh one works them
                 // out from the resources.
-                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161710_track_types, R.array.Radio161710_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio161710_track_types, R.array.Radio161710_track_files);
             }
             if (Radio161710_PlaylistManager.isExpanding(this))
             {
@@ -1747,7 +1747,7 @@ public class Radio161710
         }
         else
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161710_track_types, R.array.Radio161710_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio161710_track_types, R.array.Radio161710_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -1764,11 +1764,11 @@ public class Radio161710
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio161710/radio_playlist_4";
-                expander = expander.withResources(this, R.array.Radio161710_track_files, R.array.Radio161710_track_titles, R.array.Radio161710_track_descriptions, R.array.Radio161710_track_types);
+                expander = expander.fromResources(this, R.array.Radio161710_track_files, R.array.Radio161710_track_titles, R.array.Radio161710_track_descriptions, R.array.Radio161710_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // A list that needs no expansion is built at once from the resource arrays and
                 // never goes through the playlist manager.
                 playlist = expander.build();
@@ -1782,7 +1782,7 @@ public class Radio161710
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display the banner ad.
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation.
         WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1806,10 +1806,10 @@ public class Radio161710
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1821,7 +1821,7 @@ public class Radio161710
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -1832,7 +1832,7 @@ public class Radio161710
                         }
                     );
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -1878,7 +1878,7 @@ public class Radio161710
         // under a generic header.
         if ((playlist != null) && playlist.isValidIndex(listIndex))
         {
-            AudioItem track = playlist.get(listIndex);
+            AudioItem track = playlist.getItem(listIndex);
             if (track != null)
             {
                 menu.setHeaderTitle(track.title);
@@ -1900,6 +1900,15 @@ public class Radio161710
                 menu.add(AUDIO_ITEM_SET_ALARM_SOUND, listIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(AUDIO_ITEM_SHARE, listIndex, 0, R.string.audio_context_menu_share);
+
+            // Add the offline cache's menu items for a file that can be downloaded.
+            if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
+            {
+                if ((audioCacheService != null) && audioCacheService.isCached(track.uri))
+                    menu.add(AUDIO_ITEM_REMOVE_FROM_CACHE, listIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                else
+                    menu.add(AUDIO_ITEM_DOWNLOAD, listIndex, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1939,7 +1948,7 @@ public class Radio161710
                 {
                     // The index is not range-checked here; it comes from the menu built for a
                     // valid index.
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         pendingTrackInfoItem = item;
@@ -1959,7 +1968,7 @@ public class Radio161710
                 // none.
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         // Create a share intent with some helpful info.
@@ -1969,7 +1978,7 @@ public class Radio161710
                         // app's default share text.
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppTitle(this, colorTheme));
+                                    AppInfo.getAppName(this, colorTheme));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2055,11 +2064,11 @@ public class Radio161710
                     // Pause and stop are only sent when the service holds this list and the index
                     // is selectable. Otherwise nothing happens.
                     boolean okayToProceed = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     if (okayToProceed)
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2071,11 +2080,11 @@ public class Radio161710
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean okayToProceed = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isSelectable(trackIndex);
+                            && playlist.isCurrentIndex(trackIndex);
                     if (okayToProceed)
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2088,11 +2097,11 @@ public class Radio161710
                     boolean changed = false;
 
                     boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    boolean okayToProceed = isSameAsCurrent && playlist.isSelectable(trackIndex);
+                    boolean okayToProceed = isSameAsCurrent && playlist.isCurrentIndex(trackIndex);
                     if (okayToProceed)
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         // Stop the player.
                         audioService.stopPlayback();
@@ -2101,7 +2110,7 @@ public class Radio161710
                         if (audioCacheService != null)
                         {
                             // Progress 0 clears the remembered position of the track.
-                            audioCacheService.setItemProgress(playlist.getKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
@@ -2110,7 +2119,7 @@ public class Radio161710
                     // Not the current playlist? Still clear the remembered position.
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -2127,11 +2136,11 @@ public class Radio161710
             case AUDIO_ITEM_CANCEL_DOWNLOAD:
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         // Cancel the download of the item.
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2140,8 +2149,8 @@ public class Radio161710
                 // Only downloadable items that are not live streams.
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(trackIndex);
-                    if ((item != null) && item.isDownloadable() && !item.streamType.isLive())
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Without a bound cache service, the request goes through an intent to
                         // AudioCacheService instead.
@@ -2149,13 +2158,13 @@ public class Radio161710
                         {
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2165,19 +2174,19 @@ public class Radio161710
                 // Delete the file from the cache.
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteFromCache(item.url);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                     }
                 }
@@ -2187,9 +2196,9 @@ public class Radio161710
                 // Only downloadable items that are not live streams.
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.get(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
 
-                    if ((item != null) && item.isDownloadable() && !item.streamType.isLive())
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         Intent playNextIntent = null;
 
@@ -2228,12 +2237,12 @@ public class Radio161710
                         if (playPendingIntent != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
                             else
                             {
                                 playNextIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                playNextIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.url);
+                                playNextIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item.uri);
                                 playNextIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 playNextIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(playNextIntent);
@@ -2438,23 +2447,23 @@ public class Radio161710
                     final AudioItem item = pendingTrackInfoItem;
                     // Live streams are queried as streams; other items are read as files from the
                     // assets or from their URL. Each result ends up in showTrackInfo.
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // Only try to get the data if the URL differs from the last bad one.
-                        if (isDifferentFromLastBad(item.url))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.OnStreamResult listener = new StreamInfoTask.OnStreamResult()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onStreamResult(TrackInfo2 trackInfo2)
+                                public void onResult(TrackInfo2 trackInfo2)
                                 {
                                     showTrackInfo(item, trackInfo2);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -2464,10 +2473,10 @@ public class Radio161710
                     else
                     {
                         pendingTrackInfoItem = item;
-                        UrlInfoTask.OnUrlResult listener = new UrlInfoTask.OnUrlResult()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onUrlResult(TrackInfo2 trackInfo2)
+                            public void onResult(TrackInfo2 trackInfo2)
                             {
                                 showTrackInfo(item, trackInfo2);
                             }
@@ -2480,7 +2489,7 @@ public class Radio161710
                             trackInfoTask = assetTask;
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // url "a.mp3" with folder "music" opens "music/a.mp3". playlist
                                 // must be non-null here.
@@ -2517,9 +2526,9 @@ public class Radio161710
                         // The track is not in the app's assets, so read it from its URL.
                         else
                         {
-                            UrlInfoTask urlTask = new UrlInfoTask(listener);
+                            RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                             trackInfoTask = urlTask;
-                            urlTask.execute(item.url);
+                            urlTask.execute(item.uri);
                         }
                     }
                 }
@@ -2589,7 +2598,7 @@ public class Radio161710
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2646,12 +2655,12 @@ public class Radio161710
         // Use the given color, or take it from the toolbar theme.
         if (primaryThemeColor == -1)
         {
-            int themeNameId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeNameId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme attribute; themeColor then keeps its earlier
             // value.
             if (themeNameId != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeName(this, themeNameId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeNameId));
             }
         }
         else
@@ -2661,10 +2670,10 @@ public class Radio161710
 
         // Work out the accent color for the toolbar theme.
         themeAccentColor = themeColor;
-        int themeNameId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeNameId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeNameId != 0)
         {
-            themeAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeName(this, themeNameId), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeNameId), themeColor);
         }
 
         // Set the button image color.
@@ -2769,6 +2778,8 @@ public class Radio161710
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive broadcasts sent by the background audio player.
         if (audioServiceReceiver == null)
@@ -2821,7 +2832,7 @@ public class Radio161710
 
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             // Expand if the automatic playlist has not been saved yet.
             PlaylistStatus status = Radio161710_PlaylistManager.readStatus(this);
@@ -2942,7 +2953,7 @@ public class Radio161710
                     // the highlighted track in the list moves.
                     if (isPlayingThisPlaylist())
                     {
-                        intent = new Intent(audioService.getPrevAction(),
+                        intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2990,7 +3001,7 @@ public class Radio161710
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode)
                     {
                         case OFF:
@@ -3066,17 +3077,17 @@ public class Radio161710
                 String shareText = "";
                 // The service's current track takes priority for the share text. The list's
                 // current item is the fallback, and the app title is used when both give no text.
-                if ((audioService != null) && audioService.hasCurrentItem())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, text);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3088,7 +3099,7 @@ public class Radio161710
                 // app's default share text.
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppTitle(this, colorTheme));
+                            AppInfo.getAppName(this, colorTheme));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3183,6 +3194,11 @@ public class Radio161710
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Release the player broadcast receiver.
         if (audioServiceReceiver != null)
@@ -3229,7 +3245,7 @@ public class Radio161710
             refreshPlaybackUi();
 
             // If the service is paused on this playlist, blink the current time.
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkRepeater != null)
                     blinkRepeater.start();
@@ -3246,7 +3262,7 @@ public class Radio161710
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Service knew about the playlist. Use its state for our playlist.
@@ -3259,7 +3275,7 @@ public class Radio161710
                         // state object.
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         // Set the playlist on the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3364,7 +3380,7 @@ public class Radio161710
 
                 // Auto-play only starts if the service is already active, or if it is paused on
                 // another list. A paused service on this list stays paused.
-                if (audioService.isPlaybackActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3378,7 +3394,7 @@ public class Radio161710
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPlaybackActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
                 }
