@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio166108 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private String statusText;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -140,11 +140,11 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		            if (servicePlaylist == null || servicePlaylist.size() == 0) {
 		            	audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-		        		audioService.setAutoStart(false);
-		            } else if (playlist.matches(servicePlaylist)) {
+		        		audioService.setAutoPlay(false);
+		            } else if (playlist.isSameAs(servicePlaylist)) {
 		            	playlist = servicePlaylist;
 			    		audioService.playerType = 3;
-			    		audioService.setAutoStart(false);
+			    		audioService.setAutoPlay(false);
 			            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			            if (adapter != null) {
 				            adapter.setPlaylist(servicePlaylist);
@@ -272,16 +272,16 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.showLocation()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.location;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					nowPlayingText = item.location;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -476,7 +476,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				final Intent intent = new Intent(audioService.playAction(),
+				final Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null)
@@ -491,21 +491,21 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.pauseAction(),
+				final Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.stopAction(),
+				final Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case R.id.prev:
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.prevAction(),
+				final Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -522,7 +522,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.next:
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.nextAction(),
+				final Intent intent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -551,7 +551,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.indicator_repeat: {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -608,7 +608,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
 
 		// restoringTrackInfo is true when a dialog was open or a track info request was in
 		// progress. It controls the max age of the playlist reload below.
@@ -666,7 +666,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio166108/radio_playlist_85";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, 
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, 
 								R.array.Radio166108_track_files, 
 								R.array.Radio166108_track_titles, 
 								R.array.Radio166108_track_descriptions, 
@@ -674,7 +674,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.owner = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -695,7 +695,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, 
+		AdManager.loadContentAd(this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager windowMngr = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowMngr.getDefaultDisplay();
@@ -747,7 +747,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, 
+		AdManager.loadContentAd(this, 
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -786,23 +786,23 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			// Shares the service's now-playing title when it is active. Otherwise it shares the
 			// selected list item, and it falls back to the app title when no text is available.
 			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showLocation()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.location;
+					text += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -813,7 +813,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				final Intent intent = new Intent(audioService.stopAction(),
+				final Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1002,20 +1002,20 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				// For live streams, station info is fetched only if this location differs from the
 				// last failed one. A stream that just failed shows the basic track info without
 				// another network request.
-				if (item.source.isLive()) {
-					if (isDifferentFromLastBad(item.location)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Callback callback = 
-							new StreamInfoTask.Callback() {
+						TrackInfoTask.Listener callback = 
+							new TrackInfoTask.Listener() {
 								@Override
-								public void infoReady(TrackInfo2 info) {
-									showTrackInfo(item, info);
-								}
-								@Override
-								public void errorReceived(Exception e) {
-									// The failure message is kept as the last bad value so the
+								public void onResult(TrackInfo2 info) {
+									if (info != null) {
+										showTrackInfo(item, info);
+										return;
+									}
+									// The failed location is kept as the last bad value so the
 									// next request for the same location can skip the fetch.
-									final String html = e.getMessage();
+									final String html = item.uri;
 							        if (html != null && html.length() > 0) {
 										lastBadHtml = html;
 							        }
@@ -1031,27 +1031,27 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run() {
 											removeDialog(DIALOG_PROGRESS);
-											showToast(item.location);
+											showToast(item.uri);
 										}
 									});
 								}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.location });
+						streamTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = 
-						new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = 
+						new TrackInfoTask.Listener() {
 						@Override
-						public void infoReady(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-						@Override
-						public void errorReceived(Exception e) {
+						public void onResult(TrackInfo2 info) {
+							if (info != null) {
+								showTrackInfo(item, info);
+								return;
+							}
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null)
@@ -1059,7 +1059,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_PROGRESS);
-									showToast(item.location);
+									showToast(item.uri);
 								}
 							});
 						}
@@ -1068,8 +1068,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String uri = item.location;
-							String folder = playlist.audioFolder;
+							String uri = item.uri;
+							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and location "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1087,14 +1087,14 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(DIALOG_PROGRESS);
-										showToast(item.location);
+										showToast(item.uri);
 									}
 								});
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.location });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -1151,7 +1151,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 	        PlaylistStatus status = Radio166108_PlaylistManager.getStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
@@ -1211,6 +1211,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+        bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       // Each receiver is created and registered only once per start, so repeated onStart calls
       // without onStop do not register duplicates.
       if (audioReceiver == null) {
@@ -1273,6 +1275,10 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         	serviceBound = false;
         	bindPending = false;
         }
+        if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
+        }
         if (audioReceiver != null) {
     	  	broadcastManager.unregisterReceiver(audioReceiver);
         	audioReceiver = null;
@@ -1320,7 +1326,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1343,6 +1349,14 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		// The offline cache's items, for a file that can be downloaded
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			if (cacheService != null && cacheService.isCached(item.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+			} else {
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
     
 	@Override
@@ -1351,7 +1365,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		if (position == -1)
 			return super.onContextItemSelected(item);
 		// Group ids encode the action and item ids encode the list position. Groups 1–4 and 6
-		// match the items added in onCreateContextMenu.
+		// match the items added in onCreateItemContextMenu.
 		switch (item.getGroupId()) {
 		case 1:
         	if (ringtoneEnabled) {
@@ -1390,7 +1404,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         			if (item2 != null) {
         				String nowPlayingText = buildNowPlayingText(item2);
         				if (nowPlayingText.length() == 0) {
-        					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+        					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         				}
     					intent = new Intent(Intent.ACTION_SEND);
     					intent.setType("text/plain");
@@ -1422,18 +1436,18 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		boolean refresh = false;
     		if (audioService != null && this.playlist != null) {
     			// Reset
-    			if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+    			if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
     				audioService.playerType = 3;
-    				audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+    				audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-    	                String currLoc = playlist.getLocation(position);
+    	                String currLoc = playlist.getUri(position);
     	                cacheService.setItemProgress(currLoc, 0);
                     }
                     refresh = true;
     			} else if (cacheService != null) {
 	                // Reset the progress
-	                String currLoc = playlist.getLocation(position);
+	                String currLoc = playlist.getUri(position);
 	                cacheService.setItemProgress(currLoc, 0);
                     refresh = true;
     			}
@@ -1454,10 +1468,10 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     				if (cacheService == null) {
     					Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", 
     							null, getApplicationContext(), AudioCacheService.class);
-    					intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.location);
+    					intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
     					startService(intent);
     				} else {
-    					cacheService.deleteFromCache(item2.location);
+    					cacheService.deleteFromCache(item2.uri);
     				}
     			}
     		}
@@ -1472,10 +1486,10 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		break;
     	case 16: {
     		if (audioService != null && this.playlist != null && 
-    				this.playlist.matches(audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+    				this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.pauseAction(), 
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPauseAction(), 
                 		null, this, audioService.getClass());
     			startService(intent);
     		}
@@ -1483,10 +1497,10 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	case 17: {
     		if (audioService != null && this.playlist != null && 
-    				this.playlist.matches(audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+    				this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.stopAction(), 
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getStopAction(), 
                 		null, this, audioService.getClass());
     			startService(intent);
     		}
@@ -1496,7 +1510,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		if (this.playlist != null) {
     			AudioItem item2 = playlist.getItem(position);
     			// Live streams and non-downloadable items cannot be downloaded.
-    			if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
     				// Create the PendingIntent directly
     				Intent loadIntent = 
     					Radio166108_PlaylistManager.createLoadIntent(this, "Radio166108_playlist.json");
@@ -1527,11 +1541,11 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		            	playIntent, 0);
 		            if (playPendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.location, false, true, playPendingIntent);
+                            cacheService.startDownload(item2.uri, false, true, playPendingIntent);
                         } else {
             				Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", 
             						null, getApplicationContext(), AudioCacheService.class);
-            				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.location);
+            				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
             				intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
             				intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
             				startService(intent);
@@ -1551,15 +1565,15 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	case 12: {
     		if (this.playlist != null) {
     			AudioItem item2 = playlist.getItem(position);
-    			if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
     				if (cacheService == null) {
         				Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", 
         						null, getApplicationContext(), AudioCacheService.class);
-        				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.location);
+        				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
         				intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
             			startService(intent);
     				} else {
-    					cacheService.download(item2.location);
+    					cacheService.download(item2.uri);
     				}
     			}
     		}
@@ -1569,7 +1583,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		if (this.playlist != null && cacheService != null) {
     			AudioItem item2 = playlist.getItem(position);
     			if (item2 != null) {
-    				cacheService.cancelDownload(item2.location);
+    				cacheService.cancelDownload(item2.uri);
     			}
     		}
     		break;
@@ -1582,7 +1596,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	}
     
     private Playlist.ShuffleMode getPlaylistMode() {
-    	Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode mode = null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.shuffleMode;
@@ -1620,7 +1634,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		        if (editor != null) {
 		            editor.putInt("listIndex", firstItemPosition);
 		            if (playlist != null) {
-		            	editor.putString("playerState", playlist.playerState.name());
+		            	editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 		            }
 		            editor.commit();
@@ -1696,7 +1710,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     	}
-    	if (item.source.isLive()) {
+    	if (item.type.isLiveStream()) {
     		Toast.makeText(this, 
     				getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 
     				Toast.LENGTH_LONG).show();
@@ -1709,7 +1723,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	Intent intent = new Intent(this, SetRingtoneService.class);
     	intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-    	intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    	intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     	intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     	startService(intent);
     }
@@ -1746,12 +1760,12 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, 
     		final DialogInterface.OnClickListener onYes, 
     		final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onYes)
-			.b(onYes)
-			.a(onCancel)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onYes)
+			.setNegativeButton(android.R.string.cancel, onYes)
+			.setOnCancelListener(onCancel)
+			.create().show();
     }
     
     private void refreshPlaylistAdapter() {
@@ -1771,7 +1785,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
         		if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The requested track starts only when the service already has a track, or
                     // when it is paused on a different playlist.
                     if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
@@ -1780,7 +1794,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -1798,12 +1812,12 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	Playlist current = audioService.getPlaylist();
     	if (current != null) {
-    		Playlist.ensureInitialized();
+    		Playlist.prepare();
     		// The service's track position is carried over only when the service holds a different
     		// playlist object that still matches the new one. If the service already holds this
     		// activity's playlist, only the player state is copied.
-    		if (!current.isEqualTo((Object) playlist)) {
-    			if (!current.matches(newPlaylist)) {
+    		if (!current.matches((Object) playlist)) {
+    			if (!current.isSameAs(newPlaylist)) {
     				return;
     			}
     			int index = current.getCurrentIndex();
@@ -1811,12 +1825,12 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     			// service is playing. Otherwise the playing item is looked up in the new playlist,
     			// first by identity and then by location, so that a reordered or re-expanded list
     			// keeps the right track selected.
-    			if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+    			if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
     				AudioItem currentItem = audioService.getCurrentItem();
     				if (currentItem != null) {
     					index = newPlaylist.indexOf(currentItem);
     					if (index == -1) {
-    						index = newPlaylist.indexOfLocation(currentItem.location);
+    						index = newPlaylist.indexOfUri(currentItem.uri);
     					}
     				} else {
     					index = -1;
@@ -1830,7 +1844,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		}
     		// The player state is copied even when no index could be matched, so that play/pause
     		// rendering in the list follows the service.
-    		newPlaylist.playerState = audioService.getState();
+    		newPlaylist.playbackState = audioService.getState();
     	}
     	// The service always ends up holding the new playlist, even when the state copy above was
     	// skipped because the service had no playlist.
@@ -1846,7 +1860,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1868,17 +1882,17 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int tintedColor) {
         if (tintedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
     		this.textColor = tintedColor;
         }
 		this.accentTextColor = this.textColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentTextColor = ThemeUtils.getTintColor(ThemeUtils.themeFor(this, toolbarTheme), this.textColor);
+			this.accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 		ImageView thumb = (ImageView) findViewById(R.id.play);
 		if (thumb != null)
@@ -1904,22 +1918,22 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	        // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
 	        // read its scroll position.
 	        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-	    		.a(R.string.track_info_dialog_title)
-	    		.a(trackInfoView)
-	    		.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+	    		.setTitle(R.string.track_info_dialog_title)
+	    		.setView(trackInfoView)
+	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int which) {
 	    				showingTrackInfo = false;
 	    			}
 	    		})
-	    		.a(new DialogInterface.OnCancelListener() {
+	    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    			@Override
 	    			public void onCancel(DialogInterface dialog) {
 	    				showingTrackInfo = false;
 	    			}
 	    		})
-	    		.c();
+	    		.create();
 	    case DIALOG_PROGRESS: {
 	    	final ProgressDialog dialog = new ProgressDialog(this);
 	        dialog.setMessage(getString(R.string.getting_track_info));
@@ -1946,7 +1960,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && 
-        	playlist.matches(audioService.getPlaylist());
+        	playlist.isSameAs(audioService.getPlaylist());
 	}
     
 	/**
@@ -1962,8 +1976,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
     		audioService.playerType = 3;
-    		audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), 
+    		audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), 
             		null, this, audioService.getClass());
     		intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2021,13 +2035,13 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 					trackInfoTitle = item.title;
 				} else {
 					String lineSep = System.getProperty("line.separator");
-					if (info.getStationName().length() > 0) {
-						trackInfoTitle = item.title + lineSep + lineSep + info.getStationName();
+					if (info.getSongTitle().length() > 0) {
+						trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					// Any non-zero online value counts as online.
-					int status = info.online != 0 ? R.string.metadata_status_online : 
+					int status = info.status != 0 ? R.string.metadata_status_online : 
 						R.string.metadata_status_offline;
 					shoutcastInfo += getString(status) + lineSep;
 					shoutcastInfo += getString(
@@ -2052,7 +2066,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 	    		showDialog(DIALOG_TRACK_INFO);
-	    		isDifferentFromLastBad(item.location);
+	    		isDifferentFromLastBad(item.uri);
 			}
 		});
     }
@@ -2100,7 +2114,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager expands into this empty playlist, which carries the id, owner and modes, and
 		// saves the result afterwards.
 		Radio166108_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2138,7 +2152,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshSpinner() {
 		boolean pendingShow = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 		} else {
 			pendingShow = true;
 		}
@@ -2147,7 +2161,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -2180,7 +2194,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 				    if (audioService != null) {
-				    	setTrackTitle(audioService.getTitle());
+				    	setTrackTitle(audioService.getNowPlayingText());
 				    }
 	        		updatePlayPauseButtons(true);
 		        	if (blinker != null && currentTimeView != null) {
@@ -2288,7 +2302,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				// no playlist or already plays one matching the current list. A different playlist
 				// in the service is kept.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2321,7 +2335,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev278432.app473381.Radio166108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2371,9 +2385,9 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				if (activity.playlist != null && 
 					activity.cacheService != null) {
 					boolean wifi = NetworkState.isWifi();
-					boolean auto = NetworkState.isAutoDownload();
+					boolean auto = NetworkState.isOnline();
 					if (activity.audioService != null) {
-						boolean playing = activity.playlist.matches(
+						boolean playing = activity.playlist.isSameAs(
 								activity.audioService.getPlaylist());
 						AudioItem activeItem = playing ? 
 								activity.audioService.getCurrentItem() :
@@ -2387,14 +2401,14 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		        			}
 		        			AudioItem item = activity.playlist.getItem(i);
 		        			if (item != null) {
-		        				String location = item.location;
-		        				boolean active = playing && item.matches(activeItem);
+		        				String location = item.uri;
+		        				boolean active = playing && item.isSameAs(activeItem);
 			        			if (activity.cacheService.isDownloaded(location)) {
 			        				CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 				        			// Kept items lose their keep flag when the file is gone.
 				        			// Because the check requires wifi, this also happens whenever
 				        			// wifi is off.
-				        			if (cacheItem.keep) {
+				        			if (cacheItem.cached) {
 				        				boolean fileExists = wifi && activity.cacheService != null && 
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2417,8 +2431,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				        			// With auto-download on, queued items start downloading. Live
 				        			// and non-downloadable items are skipped.
 				        			if (auto && state == CacheItem.CacheState.QUEUED) {
-				        				if (item.isDownloadable() && !item.source.isLive()) {
-					        				activity.cacheService.download(item.location);
+				        				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					        				activity.cacheService.download(item.uri);
 				        				}
 				        			} else {
 				        				if (state == CacheItem.CacheState.PLAYING ||
@@ -2455,10 +2469,10 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		        			}
 		        			AudioItem item = activity.playlist.getItem(i);
 		        			if (item != null) {
-		        				String location = item.location;
+		        				String location = item.uri;
 			        			if (activity.cacheService.isDownloaded(location)) {
 			        				CacheItem cacheItem = activity.cacheService.getCacheItem(location);
-				        			if (cacheItem.keep) {
+				        			if (cacheItem.cached) {
 				        				boolean fileExists = wifi && activity.cacheService != null && 
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();

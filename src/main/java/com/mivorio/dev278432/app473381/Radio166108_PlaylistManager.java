@@ -90,7 +90,7 @@ public class Radio166108_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved 3,600,000 ms ago with the default max age of 86,400,000 ms is
@@ -100,7 +100,7 @@ public class Radio166108_PlaylistManager extends IntentService {
                     // timestamp later than now, counts as stale rather than fresh.
                     if (maxAgeMillis <= 0 || // don't check expiry
                         (timeSinceSaved >= 0 && timeSinceSaved <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -209,7 +209,7 @@ public class Radio166108_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not abandoned half written; only loads
         // and other loader work are cancelled on shutdown.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -325,7 +325,7 @@ public class Radio166108_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                         if (expander != null) {
                             // All four arrays are read from the ids passed in the intent; a
                             // missing or zero id makes getStringArray throw.
@@ -337,9 +337,9 @@ public class Radio166108_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expander.link = playlist.link;
+                            expander.genre = playlist.genre;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio157781"}, {"Radio161710"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio157781"}, {"Radio161710"}, {"Radio166108"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
@@ -193,9 +193,15 @@ public class StationTest {
     /** The text of the track info dialog: the title, then the stream statistics. */
     private String trackInfo(int position) throws InterruptedException {
         int shown = ShadowDialog.getShownDialogs().size();
+        int toasts = ShadowToast.shownToastCount();
         station.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
         // the progress dialog shows first, then the track info dialog
-        await(() -> ShadowDialog.getShownDialogs().size() >= shown + 2);
+        await(() -> ShadowDialog.getShownDialogs().size() >= shown + 2 || ShadowToast.shownToastCount() > toasts);
+        if (ShadowDialog.getShownDialogs().size() < shown + 2) {
+            // a station that tells a failure in a toast shows the track info when asked again
+            station.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
+            await(() -> ShadowDialog.getShownDialogs().size() >= shown + 3);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView statistics = dialog.findViewById(R.id.shoutcast_text);
         String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "\n"
