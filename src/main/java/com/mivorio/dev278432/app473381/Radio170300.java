@@ -175,7 +175,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (Radio170300.this.audioService != null) {
-                            String currentTitle = Radio170300.this.audioService.getCurrentTitle();
+                            String currentTitle = Radio170300.this.audioService.getNowPlayingText();
                             Radio170300.this.setTitleText(currentTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -217,7 +217,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
                     // While stopped, clear the title unless it shows the "no track" message
                     if (Radio170300.this.audioService != null &&
-                            Radio170300.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            Radio170300.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                             Radio170300.this.statusText != null && !Radio170300.this.statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -265,7 +265,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // the service has no playlist or is already on this one, so a service playing
                 // another screen's list is not hijacked.
                 boolean playAfterLoading = Radio170300.this.audioService != null &&
-                        (Radio170300.this.audioService.getPlaylist() == null || Radio170300.this.audioService.getPlaylist().isSamePlaylist(Radio170300.this.playlist));
+                        (Radio170300.this.audioService.getPlaylist() == null || Radio170300.this.audioService.getPlaylist().isSameAs(Radio170300.this.playlist));
 
                 // Repeat is always reset to OFF and shuffle is taken from getPlaylistMode whenever
                 // a playlist arrives, whatever the loaded file stored.
@@ -289,7 +289,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if (Radio170300.this.audioService != null && isPlayingThisPlaylist() && Radio170300.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio170300.this.audioService != null && isPlayingThisPlaylist() && Radio170300.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio170300.this.titleBlinker != null) {
                             Radio170300.this.titleBlinker.stop();
                         }
@@ -301,7 +301,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev278432.app473381.Radio170300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playAfterLoading = Radio170300.this.audioService != null &&
-                        (Radio170300.this.audioService.getPlaylist() == null || Radio170300.this.audioService.getPlaylist().isSamePlaylist(Radio170300.this.playlist));
+                        (Radio170300.this.audioService.getPlaylist() == null || Radio170300.this.audioService.getPlaylist().isSameAs(Radio170300.this.playlist));
 
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
@@ -345,12 +345,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             // The binder carries the service through a reference that may already be cleared;
             // audioService can therefore still be null after this line, and every use below checks
             // for that.
-            Radio170300.this.audioService = (AudioService) audioServiceBinder.service.get();
+            Radio170300.this.audioService = (AudioService) audioServiceBinder.serviceRef.get();
             Radio170300.this.serviceConnected = true;
 
             updatePlaybackUi();
 
-            if (Radio170300.this.audioService != null && isPlayingThisPlaylist() && Radio170300.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio170300.this.audioService != null && isPlayingThisPlaylist() && Radio170300.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio170300.this.titleBlinker != null) {
                     Radio170300.this.titleBlinker.stop();
                 }
@@ -368,7 +368,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     Radio170300.this.audioService.setPlaylist(Radio170300.this.playlist);
                     Radio170300.this.audioService.playerType = 3;
                     Radio170300.this.audioService.setAutoPlay(false);
-                } else if (Radio170300.this.playlist.isSamePlaylist(ap)) {
+                } else if (Radio170300.this.playlist.isSameAs(ap)) {
                     Radio170300.this.playlist = ap;
                     Radio170300.this.audioService.playerType = 3;
                     Radio170300.this.audioService.setAutoPlay(false);
@@ -405,7 +405,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             // On connect, the service switches to the shared cache file and loads, then deletes,
             // this screen's own cache file.
             ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
-            Radio170300.this.audioCacheService = (AudioCacheService) cacheServiceBinder.service.get();
+            Radio170300.this.audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
             Radio170300.this.cacheServiceBound = true;
 
             Radio170300.this.audioCacheService.switchToFile("audio_cache.dat");
@@ -419,7 +419,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (Radio170300.this.timeCurrentView != null) {
@@ -469,7 +469,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
      * item; the sound actions depend on the allow flags and, for ringtone, on telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
             return;
         }
@@ -492,6 +492,14 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         }
         if (this.shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache's items, for a file that can be downloaded
+        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+            if ((this.audioCacheService != null) && this.audioCacheService.isCached(selectedItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -531,18 +539,18 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 s = title;
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -636,10 +644,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
                     // Download-and-play applies only to cacheable, non-live items.
-                    if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so intents for different
                         // tracks do not replace one another.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item1.title;
                         Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
@@ -648,7 +656,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio170300_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio170300_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         }
@@ -657,16 +665,16 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         // this activity is gone.
                         Intent loadIntent = Radio170300_PlaylistManager.createLoadIntent(this, "Radio170300_playlist.json");
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same
                             // download request is sent as a startService intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(item1.url, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(item1.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -684,14 +692,14 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(item1.url);
+                            this.audioCacheService.download(item1.uri);
                         }
                     }
                 }
@@ -701,7 +709,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item1 = this.playlist.getItem(position);
                     if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.url);
+                        this.audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -718,7 +726,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // Pause (16), stop (17) and remove (18) act only on the track the service is
                 // currently playing from this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -727,7 +735,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -740,16 +748,16 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     // Removing the playing track stops playback first, then drops the cached file.
                     // Any other track only needs the cache entry removed, which requires a bound
                     // cache service.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getItemUrl(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getItemUrl(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -767,10 +775,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     if (item1 != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(item1.url);
+                            this.audioCacheService.deleteFromCache(item1.uri);
                         }
                     }
                 }
@@ -864,7 +872,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     item1 = this.playlist.getItem(position);
                 }
                 if (item1 != null) {
-                    if (item1.streamInfo.isLive()) {
+                    if (item1.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
@@ -928,19 +936,19 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             // app name is the last resort.
             case R.id.share:
                 String s = "";
-                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
-                    String tempTitle = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                    String tempTitle = this.audioService.getNowPlayingText();
                     if ((tempTitle != null) && (tempTitle.length() > 0) && !tempTitle.equals(getString(R.string.no_track))) {
                         tempTitle = getString(R.string.listening_to, tempTitle);
                         s = tempTitle;
                     }
 
                     AudioItem ps = this.audioService.getCurrentItem();
-                    if ((ps != null) && ps.isUrl()) {
+                    if ((ps != null) && ps.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + ps.url;
+                        s = s + ps.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     s = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1035,11 +1043,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL: sMode is set to SEQUENTIAL before the null test, so the fallbacks
-     * inside it are never reached.
+     * The playlist's shuffle mode, else the audio service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode sMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sMode = null;
         if (sMode == null) {
             if (this.playlist != null) {
                 sMode = this.playlist.shuffleMode;
@@ -1064,7 +1071,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
         // This key must match the one used when building the list in onCreate; isSamePlaylist
         // comparisons across reloads depend on the two being the same.
-        pe.key = "Radio170300/radio_playlist_59";
+        pe.name = "Radio170300/radio_playlist_59";
 
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
@@ -1120,7 +1127,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent svcIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent svcIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(svcIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1145,7 +1152,6 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Because getPlaylistMode always returns SEQUENTIAL, each tap turns shuffle on.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -1153,8 +1159,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // rMode is always OFF at the switch, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rMode) {
                     case OFF:
                         rMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1235,7 +1240,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.appIndex == -1) {
-            this.appIndex = AppInfo.getAppIndex(this);
+            this.appIndex = AppInfo.getAppNameId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -1308,8 +1313,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             } else {
                 // can't load the playlist, have to build it
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio170300.this);
-                pe.key = "Radio170300/radio_playlist_59";
-                pe = pe.withResources(Radio170300.this, R.array.Radio170300_track_files,
+                pe.name = "Radio170300/radio_playlist_59";
+                pe = pe.fromResources(Radio170300.this, R.array.Radio170300_track_files,
                         R.array.Radio170300_track_titles, R.array.Radio170300_track_descriptions,
                         R.array.Radio170300_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1333,7 +1338,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
         // Ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Initialize displayRotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1347,7 +1352,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1356,7 +1361,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null) &&
                 (this.playlist != null) &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1503,7 +1508,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.preferredPlayerType = PodcastPreferences.getPreferredPlayerType(this);
+        this.preferredPlayerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against binding twice while the first bind is still pending;
         // onStop and playTrack are the only places that change it again.
@@ -1512,6 +1517,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(startIntent, this.playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop; null
@@ -1580,7 +1588,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 boolean online = NetworkState.isOnline();
 
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, an empty item stands in as "current",
                     // so no row here matches it.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1588,14 +1596,14 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     for (int p = 0; p < size && !this.isCancelled(); ++p) {
                         AudioItem item = this.activity.playlist.getItem(p);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentTrackItem = item.isSameAs(currentItem);
 
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // Being cached requires Wi-Fi, a non-empty file name and an
                                 // existing file.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cached = wifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -1613,8 +1621,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (online && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        this.activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -1644,10 +1652,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     for (int p = 0; p < size && !this.isCancelled(); ++p) {
                         AudioItem item = this.activity.playlist.getItem(p);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cached = wifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
@@ -1706,6 +1714,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -1780,10 +1792,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     // A color of -1 means the toolbar theme's color is used
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeRes = ThemeUtils.getThemeRes(this, toolbarThemeResId);
-                color = ThemeUtils.getToolbarColor(themeRes);
+                Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                color = ThemeUtils.getPrimaryColor(themeRes);
                 this.activeColor = color;
             }
         } else {
@@ -1791,9 +1803,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.activeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeRes = ThemeUtils.getThemeRes(this, toolbarThemeResId);
+            Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeResId);
             this.secondaryColor = ThemeUtils.getSecondaryColor(themeRes, this.activeColor);
         }
 
@@ -1906,11 +1918,11 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is pulled from the service only when the view reference was cleared
                 // (after onStop or a new track); otherwise the broadcasts keep it current.
                 if (this.trackTitleView == null) {
-                    setTitleText(this.audioService.getCurrentTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2027,12 +2039,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
                 Playlist alp = this.audioService.getPlaylist();
-                boolean sameList = this.playlist.isSamePlaylist(alp);
+                boolean sameList = this.playlist.isSameAs(alp);
                 // Auto-play starts only when the service is just starting, or is paused on some
                 // other playlist. A service already playing or paused on this list is left alone
                 // so the user's session is not restarted. Either way the request is cleared so it
                 // runs at most once.
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !sameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so a later reload or reconnect cannot
@@ -2042,8 +2054,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             } else if (this.autoPlayPending) {
                 Playlist alp = this.audioService.getPlaylist();
-                boolean sameList = this.playlist.isSamePlaylist(alp);
-                if (this.audioService.isStarting() || (this.audioService.isPaused() && !sameList)) {
+                boolean sameList = this.playlist.isSameAs(alp);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -2063,13 +2075,13 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 Playlist ap = this.audioService.getPlaylist();
                 if (ap != null) {
-                    Playlist.clearCache();
+                    Playlist.prepare();
                     // Identical instances need no index mapping; only the playback state is copied
                     // below.
-                    if (!ap.isIdentical((Object) this.playlist)) {
+                    if (!ap.matches((Object) this.playlist)) {
                         // A different playlist belongs to another screen; returning here leaves
                         // the service's playlist untouched.
-                        if (!ap.isSamePlaylist(this.playlist)) {
+                        if (!ap.isSameAs(this.playlist)) {
                             return;
                         }
                         int index = ap.getCurrentIndex();
@@ -2077,12 +2089,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         // service's current item. Otherwise the item is looked up in this list,
                         // first by item and then by URL, because a reloaded list can hold equal
                         // tracks as new objects.
-                        if ((index == -1) || (!AudioItem.sameTrack(ap.getItem(index), this.audioService.getCurrentItem()))) {
+                        if ((index == -1) || (!AudioItem.areSame(ap.getItem(index), this.audioService.getCurrentItem()))) {
                             AudioItem ps = this.audioService.getCurrentItem();
                             if (ps != null) {
                                 index = this.playlist.indexOf(ps);
                                 if (index == -1) {
-                                    index = this.playlist.indexOf(ps.url);
+                                    index = this.playlist.indexOfUri(ps.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2094,7 +2106,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                             this.playlist.setCurrentIndex(index);
                         }
                     }
-                    this.playlist.playbackState = this.audioService.getPlaybackState();
+                    this.playlist.playbackState = this.audioService.getState();
                 }
 
                 // Reached both when the service had no playlist and when it holds this same
@@ -2140,7 +2152,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2160,7 +2172,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio170300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2177,7 +2189,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -2186,7 +2198,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshAnimating = false;
     }
@@ -2198,21 +2210,21 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Radio170300.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio170300.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             // Cancelling the progress dialog cancels the info task and removes the dialog so the
@@ -2421,17 +2433,17 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live items fetch stream info only for a URL that differs from lastBadHtml;
                 // otherwise an empty info dialog is shown right away.
-                if (item.streamInfo.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         });
                         this.pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2440,9 +2452,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReceived(TrackInfo2 info) {
+                    public void onResult(TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -2452,7 +2464,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
@@ -2476,9 +2488,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2501,12 +2513,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2525,14 +2537,14 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     String shoutcast;
                     if ((metadata != null) && (metadata != TrackInfo2.empty())) {
                         String NEW_LINE = System.getProperty("line.separator");
-                        String desc = metadata.getDescription();
+                        String desc = metadata.getSongTitle();
                         // A non-empty description is appended after a blank line.
                         if (desc.length() > 0) {
                             Radio170300.this.trackInfoTitle = item.title + NEW_LINE + NEW_LINE + desc;
                         } else {
                             Radio170300.this.trackInfoTitle = item.title;
                         }
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2554,13 +2566,13 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     Radio170300.this.showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private CacheStateListener connectedItem;
+    private AudioHolder connectedItem;
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {

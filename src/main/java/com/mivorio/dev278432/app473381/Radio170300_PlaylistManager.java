@@ -25,7 +25,7 @@ public class Radio170300_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Instance
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Static
     private static Playlist currentPlaylist;
@@ -51,7 +51,7 @@ public class Radio170300_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long loadStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A loader that was cancelled or failed while opening yields no playlist and
                 // leaves the status as it was, usually LOADING.
                 boolean childAlive = loader.isCancelled() || loader.isFailed();
@@ -60,7 +60,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                     // the end of open, so slow reads do not age the file.
                     final long age = loadStart - loader.timestamp;
                     if (maxAge <= 0) {
-                        newPlaylist = loader.read(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -69,7 +69,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                         // written 90000000 ms ago is STALE.
                         boolean tooOld = age < 0 || age > maxAge;
                         if (!tooOld) {
-                            newPlaylist = loader.read(this);
+                            newPlaylist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(newPlaylist);
                         } else {
@@ -214,7 +214,7 @@ public class Radio170300_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                         // ERROR_LOADING, tells receivers why nothing was loaded.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     } else {
                         if (playlist != null) {
                             // playlist loaded...
@@ -278,7 +278,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 // set arrays of properties
                                 String[] files = res.getStringArray(filesId);
@@ -323,10 +323,10 @@ public class Radio170300_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // These fields are shared with the old playlist by reference, so
                                 // both playlists refer to the same objects.
-                                playlistExpander.metadata = oldPlaylist.metadata;
-                                playlistExpander.extras = oldPlaylist.extras;
-                                playlistExpander.options = oldPlaylist.options;
-                                playlistExpander.attributes = oldPlaylist.attributes;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.genre = oldPlaylist.genre;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
 
                                 // do the actual expand
                                 newPlaylist = playlistExpander.expand(files, titles, descs, types).build();
@@ -351,7 +351,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         }
                         // Saving runs on the same worker thread after the EXPANDED broadcast, so
@@ -400,7 +400,7 @@ public class Radio170300_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Radio170300_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
