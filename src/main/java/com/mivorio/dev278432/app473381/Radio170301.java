@@ -121,7 +121,7 @@ public class Radio170301 extends MivorioActivity
 				// A paused track of this playlist makes the time display blink, the same as the
 				// Paused broadcast does.
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (ticker != null) {
 							ticker.start();
 						}
@@ -131,11 +131,11 @@ public class Radio170301 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Same playlist
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeMode(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)
 								recyclerView.getAdapter();
@@ -147,7 +147,7 @@ public class Radio170301 extends MivorioActivity
 					// Use the currently loaded playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeMode(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart, and both
 				// are cleared so a later reconnect does not start playback again.
@@ -207,7 +207,7 @@ public class Radio170301 extends MivorioActivity
 	 * Each tick flips the time text between visible and invisible; it is started on pause and
 	 * stopped, with the text forced visible, on prepare, play and stop.
 	 */
-	private BlinkTimer ticker = new BlinkTimer(new Runnable() {
+	private BlinkController ticker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -260,7 +260,7 @@ public class Radio170301 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from the adapter when no row applies and are ignored.
 		if (position < 0) {
 			return;
@@ -270,7 +270,7 @@ public class Radio170301 extends MivorioActivity
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -299,6 +299,14 @@ public class Radio170301 extends MivorioActivity
 				menu.add(4, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			// The offline cache's items, for a file that can be downloaded
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -324,7 +332,7 @@ public class Radio170301 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -403,7 +411,7 @@ public class Radio170301 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(broadcastIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -420,7 +428,7 @@ public class Radio170301 extends MivorioActivity
 							null, this, audioService.getClass());
 					startService(broadcastIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -439,9 +447,7 @@ public class Radio170301 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The current repeat mode is not read here, so this switch always takes the OFF
-				// branch and sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -522,7 +528,7 @@ public class Radio170301 extends MivorioActivity
 					audioItem = playlist.getItem(order);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -542,7 +548,7 @@ public class Radio170301 extends MivorioActivity
 						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(audioItem.uri);
+									cacheService.download(audioItem.uri);
 								} else {
 									Intent download = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -593,7 +599,7 @@ public class Radio170301 extends MivorioActivity
 											playlist.playlistId);
 								}
 								playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio170301_PlaylistManager.getActionPrefix());
+										Radio170301_PlaylistManager.getPrefix());
 								if (titleText != null && !titleText.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE",
 											titleText);
@@ -607,7 +613,7 @@ public class Radio170301 extends MivorioActivity
 										playIntent, 0);
 								if (intent != null) {
 									if (cacheService != null) {
-										cacheService.downloadWithAutoplay(audioItem.uri,
+										cacheService.startDownload(audioItem.uri,
 												false, true, intent);
 									}
 									else {
@@ -640,10 +646,10 @@ public class Radio170301 extends MivorioActivity
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset affect the player only when it holds this playlist
 						// and the chosen row is its current track.
-						if (playlist.isSameSource(servicePlaylist) &&
+						if (playlist.isSameAs(servicePlaylist) &&
 								playlist.isCurrentIndex(order)) {
 							audioService.playerType = 3;
-							audioService.setResumeMode(false);
+							audioService.setAutoPlay(false);
 							Intent broadcastIntent =
 									new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass());
@@ -657,10 +663,10 @@ public class Radio170301 extends MivorioActivity
 				if (audioService != null) {
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameSource(servicePlaylist) &&
+						if (playlist.isSameAs(servicePlaylist) &&
 								playlist.isCurrentIndex(order)) {
 							audioService.playerType = 3;
-							audioService.setResumeMode(false);
+							audioService.setAutoPlay(false);
 							Intent broadcastIntent = new Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -675,19 +681,19 @@ public class Radio170301 extends MivorioActivity
 					boolean refresh = false;
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameSource(servicePlaylist) &&
+						if (playlist.isSameAs(servicePlaylist) &&
 								playlist.isCurrentIndex(order)) {
 							audioService.playerType = 3;
-							audioService.setResumeMode(false);
+							audioService.setAutoPlay(false);
 							// Releasing the player before resetting the cache state keeps the file
 							// from being reset while it is still open.
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.resetCacheState(playlist.getUri(order), 0);
+								cacheService.setItemProgress(playlist.getUri(order), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.resetCacheState(playlist.getUri(order), 0);
+							cacheService.setItemProgress(playlist.getUri(order), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -780,7 +786,7 @@ public class Radio170301 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelIndex == -1) {
-			appLabelIndex = AppInfo.getLabelIndex(this);
+			appLabelIndex = AppInfo.getAppNameId(this);
 		}
 		// True when a track-info lookup was running before recreation; the playlist then loads
 		// with max age 0.
@@ -843,9 +849,9 @@ public class Radio170301 extends MivorioActivity
 				// with no service round trip.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.path =
+				expander.name =
 						"Radio170301/radio_playlist_106";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Radio170301_track_files,
 						R.array.Radio170301_track_titles,
 						R.array.Radio170301_track_descriptions,
@@ -871,7 +877,7 @@ public class Radio170301 extends MivorioActivity
 		}
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager manager = (WindowManager)
 				getSystemService(Context.WINDOW_SERVICE);
@@ -894,9 +900,9 @@ public class Radio170301 extends MivorioActivity
 				// Dialog 2 shows track info; its layout is filled in onPrepareDialog from the
 				// trackInfo* fields, and both ways of closing clear showingTrackInfo so it is not
 				// restored on recreation.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener clickListener =
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -904,7 +910,7 @@ public class Radio170301 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						};
-				builder.a(clickListener);
+				builder.setPositiveButton(android.R.string.ok, clickListener);
 				DialogInterface.OnCancelListener cancelListener =
 						new DialogInterface.OnCancelListener() {
 							@Override
@@ -912,8 +918,8 @@ public class Radio170301 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						};
-				builder.a(cancelListener);
-				dialog = builder.c();
+				builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -988,7 +994,7 @@ public class Radio170301 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1055,7 +1061,7 @@ public class Radio170301 extends MivorioActivity
 			// otherwise the selected playlist item; finally a generic listening_to line with the
 			// app name.
 			String title = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String titleText = audioService.getNowPlayingText();
 				if (titleText != null && titleText.length() > 0
 						&& !titleText.equals(getString(R.string.no_track))) {
@@ -1294,7 +1300,7 @@ public class Radio170301 extends MivorioActivity
 						pendingItem = audioItem;
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
+							public void onResult(TrackInfo2 trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 						});
@@ -1308,7 +1314,8 @@ public class Radio170301 extends MivorioActivity
 				pendingItem = audioItem;
 				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+					public void onResult(TrackInfo2 info) {
+						final String title = info != null ? info.title : "", artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(3);
@@ -1331,7 +1338,7 @@ public class Radio170301 extends MivorioActivity
 						String pathName = audioItem.uri;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						String dirName =
-								playlist.audioFolder;
+								playlist.folder;
 						if (dirName != null &&
 								!"".equals(dirName)) {
 							pathName = dirName + "/" + pathName;
@@ -1355,7 +1362,7 @@ public class Radio170301 extends MivorioActivity
 						return;
 					}
 				}
-				UrlInfoTask task = new UrlInfoTask(callback);
+				RemoteInfoTask task = new RemoteInfoTask(callback);
 				pendingTask = task;
 				task.execute(new String[] {audioItem.uri});
 			} else {
@@ -1502,6 +1509,9 @@ public class Radio170301 extends MivorioActivity
 						BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter filter =
 					new IntentFilter(
@@ -1567,6 +1577,10 @@ public class Radio170301 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1711,7 +1725,7 @@ public class Radio170301 extends MivorioActivity
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						// While stopped, a new now-playing text does not replace a status other
 						// than no_track; it is blanked instead.
 						if (state == AudioService.PlaybackState.Stopped) {
@@ -1903,7 +1917,7 @@ public class Radio170301 extends MivorioActivity
                                                 audioItem.title +
                                                         systemNewLine + systemNewLine +
                                                         trackInfo.getSongTitle() : audioItem.title;
-                                status = context.getString(trackInfo.online != 0 ?
+                                status = context.getString(trackInfo.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline);
                                 status += systemNewLine + context.getString(R.string.metadata_current_listeners,
                                         trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -1986,12 +2000,12 @@ public class Radio170301 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean showPause) {
@@ -2066,17 +2080,17 @@ public class Radio170301 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.isSameAs(playlist)) {
 					// Only a service playlist built from the same source is carried over
-					if (!servicePlaylist.isSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise the item is searched in the new list,
 					// first as an equal item and then by uri alone.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// Look the service's current track up in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -2095,7 +2109,7 @@ public class Radio170301 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2134,21 +2148,21 @@ public class Radio170301 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int newPrimaryColor) {
 		if (newPrimaryColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this,
+			int theme = ThemeUtils.getThemeResId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
 				primaryColor =
-						ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, theme));
+						ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			primaryColor = newPrimaryColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this,
+		int toolbarTheme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor =
-					ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+					ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView = (ImageView)
 				findViewById(R.id.play);
@@ -2205,7 +2219,7 @@ public class Radio170301 extends MivorioActivity
 								audioItem);
 						intent.putExtra(
 								"com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
@@ -2252,7 +2266,7 @@ public class Radio170301 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeMode(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2310,7 +2324,7 @@ public class Radio170301 extends MivorioActivity
 				// Because && binds tighter than ||, this reads: no service, or a service playlist
 				// from another source.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameSource(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					// No service, or it has a playlist not based on the
 					// one we're trying to load
 					playingList = false;
@@ -2334,7 +2348,7 @@ public class Radio170301 extends MivorioActivity
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (ticker != null) {
 									ticker.start();
 								}
@@ -2349,7 +2363,7 @@ public class Radio170301 extends MivorioActivity
 					.equals(action)) {
 				boolean playingList = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameSource(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					// No service, or it has a playlist not based on the
 					// one we're trying to load
 					playingList = false;
@@ -2402,11 +2416,11 @@ public class Radio170301 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean isWifi = NetworkState.isWifiConnected();
+                    boolean isWifi = NetworkState.isWifi();
                     boolean isNetworkAvailable = NetworkState.isConnected();
                     if (activity.audioService != null) {
                         boolean isPlayingThisPlaylist =
-                                activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                                activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem nowPlayingItem =
                                 isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int trackCount = activity.playlist.size();
@@ -2417,19 +2431,19 @@ public class Radio170301 extends MivorioActivity
                             AudioItem audioItem = activity.playlist.getItem(position);
                             if (audioItem != null) {
                                 String filename = audioItem.uri;
-                                boolean isCurrentItem = audioItem.matches(nowPlayingItem);
-                                if (activity.cacheService.hasCacheItem(filename)) {
+                                boolean isCurrentItem = audioItem.isSameAs(nowPlayingItem);
+                                if (activity.cacheService.isDownloaded(filename)) {
                                     CacheItem item = activity.cacheService.getCacheItem(filename);
-                                    if (item.downloaded) {
+                                    if (item.cached) {
                                         // Files count as downloaded only on Wi-Fi with the cached
                                         // file still present; otherwise the flag is cleared.
                                         if (!isWifi ||
                                                 activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
-                                                !new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()
+                                                !new File(activity.cacheService.getFilePath(item.fileName)).exists()
                                                 ) {
-                                            activity.cacheService.setDownloaded(filename, false);
+                                            activity.cacheService.setItemFlag(filename, false);
                                             changed = true;
                                         }
                                     } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2437,13 +2451,13 @@ public class Radio170301 extends MivorioActivity
                                                 activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
-                                                !new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()
+                                                !new File(activity.cacheService.getFilePath(item.fileName)).exists()
                                                 ) {
-                                            activity.cacheService.setCacheState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.NONE);
 
                                         } else {
-                                            activity.cacheService.setDownloaded(filename, true);
+                                            activity.cacheService.setItemFlag(filename, true);
                                         }
                                         changed = true;
                                     }
@@ -2454,7 +2468,7 @@ public class Radio170301 extends MivorioActivity
                                         if ((cacheState == CacheItem.CacheState.PLAYING ||
                                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                                 (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                            activity.cacheService.setCacheState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2462,14 +2476,14 @@ public class Radio170301 extends MivorioActivity
                                         if (cacheState == CacheItem.CacheState.QUEUED) {
                                             if (audioItem.isDownloadable()) {
                                                 if (!audioItem.type.isLiveStream()) {
-                                                    activity.cacheService.queueDownload(audioItem.uri);
+                                                    activity.cacheService.download(audioItem.uri);
                                                 }
                                             }
                                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                                 cacheState == CacheItem.CacheState.STREAMING) &&
                                                 (!isPlayingThisPlaylist || !isCurrentItem)
                                                 ) {
-                                            activity.cacheService.setCacheState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2481,15 +2495,15 @@ public class Radio170301 extends MivorioActivity
                                     if (isCurrentItem) {
                                         if (activity.audioService.isPlaying()) {
                                             if (activity.audioService.isStreaming()) {
-                                                activity.cacheService.setCacheState(filename,
+                                                activity.cacheService.setItemStatus(filename,
                                                         CacheItem.CacheState.STREAMING);
                                             } else {
-                                                activity.cacheService.setCacheState(filename,
+                                                activity.cacheService.setItemStatus(filename,
                                                         CacheItem.CacheState.PLAYING);
                                             }
                                             changed = true;
                                         } else if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setCacheState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.PAUSED);
                                             changed = true;
                                         }
@@ -2506,16 +2520,16 @@ public class Radio170301 extends MivorioActivity
                             AudioItem audioItem = activity.playlist.getItem(position);
                             if (audioItem != null) {
                                 String filename = audioItem.uri;
-                                if (activity.cacheService.hasCacheItem(filename)) {
+                                if (activity.cacheService.isDownloaded(filename)) {
                                     CacheItem item = activity.cacheService.getCacheItem(filename);
-                                    if (item.downloaded) {
+                                    if (item.cached) {
                                         if (!isWifi ||
                                                 activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
-                                                !new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()
+                                                !new File(activity.cacheService.getFilePath(item.fileName)).exists()
                                                 ) {
-                                            activity.cacheService.setDownloaded(filename, false);
+                                            activity.cacheService.setItemFlag(filename, false);
                                         } else {
                                             continue;
                                         }
@@ -2524,13 +2538,13 @@ public class Radio170301 extends MivorioActivity
                                                 activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
-                                                !new File(activity.cacheService.getCacheFilePath(item.fileName)).exists()
+                                                !new File(activity.cacheService.getFilePath(item.fileName)).exists()
                                                 ) {
-                                            activity.cacheService.setCacheState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.NONE);
 
                                         } else {
-                                            activity.cacheService.setDownloaded(filename, true);
+                                            activity.cacheService.setItemFlag(filename, true);
                                         }
                                     } else {
                                         continue;
@@ -2615,14 +2629,14 @@ public class Radio170301 extends MivorioActivity
 	private void startRefreshSpinner() {
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2634,7 +2648,7 @@ public class Radio170301 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(
 								audioService.getNowPlayingText());
@@ -2667,8 +2681,7 @@ public class Radio170301 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Always SEQUENTIAL, so the fallback branch below never runs.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2701,7 +2714,7 @@ public class Radio170301 extends MivorioActivity
 				getApplicationContext(), Radio170301_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path =
+		expander.name =
 				"Radio170301/radio_playlist_106";
 		expander.source =
 				Playlist.PlaylistSource.AUTOMATIC;
@@ -2759,7 +2772,7 @@ public class Radio170301 extends MivorioActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isSamePlaylist = playlist.isSameSource(servicePlaylist);
+					boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 					if (audioService.isStopped()) {
 						playTrack(autoPlayTrack);
 					} else if (audioService.isPaused() && !isSamePlaylist) {
@@ -2768,7 +2781,7 @@ public class Radio170301 extends MivorioActivity
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean isSamePlaylist = playlist.isSameSource(servicePlaylist);
+					boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 					if (audioService.isStopped()) {
 						playTrack(0);
 					} else if (audioService.isPaused() && !isSamePlaylist) {
@@ -2808,7 +2821,7 @@ public class Radio170301 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2827,7 +2840,7 @@ public class Radio170301 extends MivorioActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.isSameSource(servicePlaylist);
+                result = playlist.isSameAs(servicePlaylist);
             }
         }
         return result;

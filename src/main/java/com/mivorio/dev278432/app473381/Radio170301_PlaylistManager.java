@@ -218,7 +218,7 @@ public class Radio170301_PlaylistManager extends IntentService {
                     } else if (thePlaylist != null) {
                         Resources theResources = getResources();
                         if(theResources != null) {
-                            expander = new Playlist.PlaylistExpander(thePlaylist.id,thePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(thePlaylist.id,thePlaylist.title);
                             if(expander != null) {
                                 // getStringArray throws if an id extra is missing, because it
                                 // defaults to 0, which is not a valid resource id.
@@ -227,11 +227,11 @@ public class Radio170301_PlaylistManager extends IntentService {
                                 String[] theDescriptions = theResources.getStringArray(theDescriptionsResId);
                                 String[] theTrackTypes = theResources.getStringArray(theTrackTypesResId);
 
-                                expander.artist=thePlaylist.artist;
+                                expander.description=thePlaylist.description;
                                 expander.genre=thePlaylist.genre;
-                                expander.album=thePlaylist.album;
-                                expander.artwork=thePlaylist.artwork;
-                                theNewPlaylist = expander.addTracks(theFileNames, theTitles,theDescriptions, theTrackTypes).build();
+                                expander.author=thePlaylist.author;
+                                expander.imageUrl=thePlaylist.imageUrl;
+                                theNewPlaylist = expander.expand(theFileNames, theTitles,theDescriptions, theTrackTypes).build();
                             }
                         }
                     }
@@ -303,7 +303,7 @@ public class Radio170301_PlaylistManager extends IntentService {
             if(loader==null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -322,9 +322,9 @@ public class Radio170301_PlaylistManager extends IntentService {
         if(loader!= null) {
             try {
                 final long theLoadStartMilliSecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if(loader.isCancelled()||loader.hasFailed()){
+                if(loader.isCancelled()||loader.isFailed()){
                     return null;
                 }
 
@@ -335,7 +335,7 @@ public class Radio170301_PlaylistManager extends IntentService {
                 // A result of null here is reported by the caller as not loaded, with the status
                 // carried in EXTRA_STATUS.
                 if((maxAgeMillisecs <=0)||((theAge>=0) && (theAge <= maxAgeMillisecs))) {
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
