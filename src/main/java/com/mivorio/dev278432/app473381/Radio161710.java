@@ -1041,7 +1041,7 @@ public class Radio161710
             if (serviceList != null)
             {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isSameAs(playlist))
                 {
                     // A different list in the service is left alone. Note that setPlaylist below
                     // is still skipped only for that case, through this return.
