@@ -57,7 +57,8 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
    /**
-    * -1 means no color was chosen yet; onCreate then reads it from AppInfo.
+    * The string resource of the app's name; -1 means none was read yet, and onCreate then reads
+    * it from AppInfo.
     */
    int themeColor = -1;
    private int pendingRequestCode = -1;
@@ -264,7 +265,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1) {
-         themeColor = AppInfo.getThemeColor(this);
+         themeColor = AppInfo.getAppNameId(this);
       }
 
       boolean showTrackInfo = false;
@@ -319,11 +320,11 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // main thread and shown at once.
             final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.name = "Radio188214/radio_playlist_90";
-            final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio188214_track_files, R.array.Radio188214_track_titles, R.array.Radio188214_track_descriptions, R.array.Radio188214_track_types);
+            final Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio188214_track_files, R.array.Radio188214_track_titles, R.array.Radio188214_track_descriptions, R.array.Radio188214_track_types);
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            trackBuilder.className = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             updatePlaylistAdapter();
          }
@@ -365,9 +366,9 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
     */
    private void applyToolbarColor(int swatchColor) {
       if (swatchColor == -1) {
-         int themeStyle = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeStyle != 0) {
-            swatchColor = ThemeUtils.getColorPrimary(ThemeUtils.getThemedContext(this, themeStyle));
+            swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeStyle));
             toolbarColor = swatchColor;
          }
       } else {
@@ -376,10 +377,10 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
 
       int toolbarTheme;
       toolbarTextColor = toolbarColor;
-      toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
          // If there is a toolbar themeStyle, use the foreground color specified there.
-         toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+         toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
       }
 
       final ImageView play = (ImageView) findViewById(R.id.play);
@@ -436,6 +437,9 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          Intent startIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, context, AudioService.class);
          startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
          bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, context, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       if (audioReceiver == null) {
@@ -545,6 +549,10 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // Receivers are removed on stop and set to null so onStart registers them again without
@@ -780,12 +788,12 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          // dialog after rotation; pendingItem is saved in onSaveInstanceState for this.
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                // A stream whose URL equals the last one recorded in lastBadHtml skips the network
                // request and shows the item's own details.
                if (differsFromLastBadHtml(item.uri)) {
                   pendingItem = item;
-                  final StreamInfoTask.StreamInfoListener listener = new TrackDownloadListener(this, item);
+                  final TrackInfoTask.Listener listener = new TrackDownloadListener(this, item);
                   final StreamInfoTask streamTask = new StreamInfoTask(listener);
                   trackInfoTask = streamTask;
                   streamTask.execute(new String[] {item.uri});
@@ -795,7 +803,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                pendingItem = item;
-               final TrackInfoTask.TrackInfoListener listener = new TrackInfoLoadListener(this, item);
+               final TrackInfoTask.Listener listener = new TrackInfoLoadListener(this, item);
                boolean isAsset = item.isAsset();
                if (isAsset) {
                   final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -804,7 +812,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                      String path = item.uri;
                      // Asset paths are relative to the playlist's asset folder when one is set;
                      // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                     final String assetDir = playlist.assetFolder;
+                     final String assetDir = playlist.folder;
                      if ((assetDir != null) && !"".equals(assetDir)) {
                         path = assetDir + "/" + path;
                      }
@@ -816,7 +824,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                      if (handler != null) handler.post(new ResetTrackInfoTask(this, item));
                   }
                } else {
-                  final UrlInfoTask urlTask = new UrlInfoTask(listener);
+                  final RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                   trackInfoTask = urlTask;
                   urlTask.execute(new String[] {item.uri});
                }
@@ -859,22 +867,22 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState can
             // reach its fields and scroll position.
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   });
-            dialog = alertBuilder.c();
+            dialog = alertBuilder.create();
             break;
 
          default:
@@ -968,7 +976,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          case GroupIds.DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                final AudioItem audioItem = playlist.getItem(position);
-               if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   // Each PendingIntent takes its own request code from RequestCodes.next(), so
                   // intents for different tracks do not replace each other.
                   final int requestCode = RequestCodes.next();
@@ -980,11 +988,11 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                   if (currentPlaylist != null) {
                      playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio188214_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio188214_PlaylistManager.getPackagePrefix());
                   if ((title != null) && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                   }
-                  final Intent loadIntent = Radio188214_PlaylistManager.getLoadIntent(this, "Radio188214_playlist.json");
+                  final Intent loadIntent = Radio188214_PlaylistManager.createLoadIntent(this, "Radio188214_playlist.json");
                   // The load intent lets the service reload this playlist from its file before it
                   // plays the downloaded track.
                   playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -993,7 +1001,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                      // A bound cache service is called directly; otherwise a DOWNLOAD intent
                      // starts the cache service with the same autoplay request.
                      if (cacheService != null) {
-                        cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                      } else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1012,14 +1020,14 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          case GroupIds.DOWNLOAD:
             if (playlist != null) {
                final AudioItem audioItem = playlist.getItem(position);
-               if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isStream()) {
+               if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (cacheService == null) {
                      final Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   } else {
-                     cacheService.startDownload(audioItem.uri);
+                     cacheService.download(audioItem.uri);
                   }
                }
             }
@@ -1044,18 +1052,18 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // Pause, stop and reset act only on the track the service is playing from this
             // playlist; other entries are ignored.
             if ((audioService != null) && (playlist != null)
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.playerType = 3;
-               audioService.setCacheMode(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
          case GroupIds.STOP:
             if ((audioService != null) && (playlist != null)
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                audioService.playerType = 3;
-               audioService.setCacheMode(false);
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1063,18 +1071,18 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          case GroupIds.RESET_POSITION:
             if ((audioService != null) && (playlist != null)) {
                boolean needNotify = false;
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.playerType = 3;
-                  audioService.setCacheMode(false);
+                  audioService.setAutoPlay(false);
                   // Skipping the current track and then setting the stored position to 0 makes it
                   // start again from the beginning.
-                  audioService.skipTrack();
+                  audioService.stopPlayback();
                   if (cacheService != null) {
-                     cacheService.setPosition(playlist.getItemKey(position), 0);
+                     cacheService.setItemProgress(playlist.getUri(position), 0);
                   }
                   needNotify = true;
                } else if (cacheService != null) {
-                  cacheService.setPosition(playlist.getItemKey(position), 0);
+                  cacheService.setItemProgress(playlist.getUri(position), 0);
                   needNotify = true;
                }
                if (needNotify) {
@@ -1093,7 +1101,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                      deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                   } else {
-                     cacheService.deleteDownload(audioItem.uri);
+                     cacheService.deleteFromCache(audioItem.uri);
                   }
                }
             }
@@ -1142,7 +1150,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                   text = getString(R.string.listening_to, nowPlaying);
                }
                final AudioItem nowPlayingItem = audioService.getCurrentItem();
-               if ((nowPlayingItem != null) && nowPlayingItem.isUrl()) {
+               if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
                   if (text.length() > 0) text += " ";
                   text += nowPlayingItem.uri;
                }
@@ -1259,7 +1267,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       });
    }
 
-   protected class TrackDownloadListener implements StreamInfoTask.StreamInfoListener
+   protected class TrackDownloadListener implements TrackInfoTask.Listener
    {
       private AudioItem item;
 
@@ -1268,12 +1276,12 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onStreamInfo(TrackInfo2 info) {
+      public void onResult(TrackInfo2 info) {
          showTrackInfo(item, info);
       }
    }
 
-   protected class TrackInfoLoadListener implements TrackInfoTask.TrackInfoListener
+   protected class TrackInfoLoadListener implements TrackInfoTask.Listener
    {
       private AudioItem item;
 
@@ -1282,7 +1290,8 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+      public void onResult(TrackInfo2 info) {
+         final String title = info != null ? info.title : "", artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
          trackInfoTask = null;
          pendingItem = null;
          if (handler != null) handler.post(new Runnable() {
@@ -1362,10 +1371,10 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             }
          } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-               Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(prevIntent);
             } else if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1376,7 +1385,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(nextIntent);
             } else if (playlist != null) {
-               playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+               playlist.advance(Playlist.AdvanceMode.MANUAL);
                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1390,8 +1399,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            // The current repeat mode is always taken as OFF here, so each tap selects ONE_TRACK.
-            Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentRepeat) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1424,7 +1432,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          // The binder is expected to be a ServiceBinder holding a reference to the service; the
          // service taken from that reference may be null, so every later use checks audioService
          // first.
-         audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+         audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
          serviceBound = true;
          isProgressEnabled();
          updatePlaybackUi();
@@ -1436,11 +1444,11 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                final Playlist servicePlaylist = audioService.getPlaylist();
                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                   // The service has a playlist.
-                  if (playlist.isSamePlaylist(servicePlaylist)) {
+                  if (playlist.isSameAs(servicePlaylist)) {
                      // The service has the same playlist, so use the service's instance.
                      playlist = servicePlaylist;
                      audioService.playerType = 3;
-                     audioService.setCacheMode(isCacheListEnabled());
+                     audioService.setAutoPlay(isCacheListEnabled());
                      isCacheListEnabled();
                      final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                      if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1449,7 +1457,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                   // The service does not have a playlist, so give it this activity's playlist.
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
-                  audioService.setCacheMode(isCacheListEnabled());
+                  audioService.setAutoPlay(isCacheListEnabled());
                }
                isCacheListEnabled();
                // A track index passed in the launching intent wins over the default start; it is
@@ -1481,7 +1489,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder serviceBinder)
       {
-         cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
          cacheBound = true;
          cacheService.switchToFile("audio_cache.dat");
          cacheService.requestLoadAndDelete("Radio188214_cache.dat");
@@ -1512,7 +1520,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
     */
    private boolean isCacheFilePresent(String fileName) {
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
    }
 
    private void savePlaylist() {
@@ -1638,7 +1646,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // This is decided before playlist is replaced, so it compares the service's playlist
             // with the old one; the service is switched only if it had no playlist or was playing
             // this one.
-            boolean playPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+            boolean playPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
             // The repeat mode is always reset to OFF and the shuffle mode comes from
             // getShuffleMode, so a loaded playlist does not keep the modes stored in the file.
             final Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
@@ -1672,7 +1680,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // because SAVE_AFTER_EXPANDING is set.
             expandPlaylist();
          } else if ("com.mivorio.dev278432.app473381.Radio188214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean playPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+            boolean playPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
             final Playlist.RepeatMode savedRepeat = Playlist.RepeatMode.OFF;
             final Playlist.ShuffleMode savedShuffle = getShuffleMode();
             Playlist newPlaylist = Radio188214_PlaylistManager.getCurrentPlaylist();
@@ -1720,7 +1728,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       // The manager receives a template playlist with the name and modes here, and the EXPAND
       // action fills it from the track resource arrays.
       Radio188214_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1744,7 +1752,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int index) {
+   public void onItemClick(int index) {
       if (index < 0) return;
 
       playTrack(index);
@@ -1755,7 +1763,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+   public void onCreateItemContextMenu(ContextMenu menu, int index) {
       if ((playlist != null) && playlist.isValidIndex(index)) {
          final AudioItem item = playlist.getItem(index);
          if (item != null) {
@@ -1775,6 +1783,14 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          }
          if (shareEnabled) {
             menu.add(GroupIds.SHARE, index, 0, R.string.audio_context_menu_share);
+         }
+         // The offline cache's items, for a file that can be downloaded
+         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+            if ((cacheService != null) && cacheService.isCached(item.uri)) {
+               menu.add(GroupIds.DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+               menu.add(GroupIds.DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
          }
       }
    }
@@ -1819,7 +1835,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1839,7 +1855,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+      return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean isCellularPhone() {
@@ -1977,7 +1993,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       }
    };
 
-   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+   private BlinkController blinkTimer = new BlinkController(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -2027,7 +2043,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             }
             trackTitle += ")";
          }
-         if (item.isUrl()) {
+         if (item.isRemote()) {
             if (trackTitle.length() > 0) trackTitle += " ";
             trackTitle += item.uri;
          }
@@ -2055,7 +2071,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         refreshMenuItem.setActionView(R.layout.refresh_action_view);
          progressPending = false;
       } else {
          progressPending = true;
@@ -2064,7 +2080,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         refreshMenuItem.setActionView(null);
       }
       progressPending = false;
    }
@@ -2089,7 +2105,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       // paused track from this playlist is left alone so the user can resume it.
       if ((playlist != null) && (audioService != null)) {
          if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(autoPlayTrack);
             }
@@ -2102,7 +2118,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             if (!shouldRefreshPlaylist) {
                return;
             }
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                playTrack(0);
             }
@@ -2160,9 +2176,9 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       if ((audioService != null) && (newPlaylist != null)) {
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
@@ -2195,10 +2211,8 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
 
-      // mode is set to SEQUENTIAL just above, so this branch never runs and the result is always
-      // SEQUENTIAL.
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -2265,7 +2279,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
@@ -2396,13 +2410,13 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-               if (!audioItem.type.isStream()) {
+               if (!audioItem.type.isLiveStream()) {
                   // A ringtone needs a phone radio; notification and alarm sounds are allowed on
                   // any device.
                   if (isCellularPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
-                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
                      startService(intent);
                   } else {
@@ -2520,13 +2534,13 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
 
          final Playlist playlist = activity.playlist;
          if ((playlist != null) && (activity.cacheService != null)) {
-            final boolean storageReadable = NetworkState.isStorageReadable();
-            final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            final boolean storageReadable = NetworkState.isWifi();
+            final boolean downloadAllowed = NetworkState.isOnline();
             if (activity.audioService != null) {
-               final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               // AudioItem.none() stands in when another playlist is playing, so no item in this
+               final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               // AudioItem.empty() stands in when another playlist is playing, so no item in this
                // list matches the service's item.
-               final AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+               final AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = activity.playlist.size();
                for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2534,32 +2548,32 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                   if (playlistItem == null) continue;
                   String key = playlistItem.uri;
                   boolean bIsCurrentPlaylistItem = playlistItem.isSameAs(serviceItem);
-                  if (activity.cacheService.hasCacheItem(key)) {
+                  if (activity.cacheService.isDownloaded(key)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                      // A stored entry whose file is gone or unreadable is marked as not stored; a
                      // downloaded entry becomes stored if its file is present, or goes back to
                      // NONE if not.
-                     if (cacheItem.stored) {
+                     if (cacheItem.cached) {
                         if (!(storageReadable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                           activity.cacheService.setStored(key, false);
+                           activity.cacheService.setItemFlag(key, false);
                            bNeedNotify = true;
                         }
                      } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         if (storageReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                           activity.cacheService.setStored(key, true);
+                           activity.cacheService.setItemFlag(key, true);
                         } else {
-                           activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                           activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                         }
                         bNeedNotify = true;
                      }
                      CacheItem.CacheState cacheState = cacheItem.state;
                      if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                        if (playlistItem.isCacheable() && !playlistItem.type.isStream()) {
-                           activity.cacheService.startDownload(playlistItem.uri);
+                        if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                           activity.cacheService.download(playlistItem.uri);
                         }
                      } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                            && (!isSamePlaylist || !bIsCurrentPlaylistItem)) {
-                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                         bNeedNotify = true;
                      }
                   }
@@ -2584,7 +2598,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                         aService = activity.cacheService;
                         playState = CacheItem.CacheState.PAUSED;
                      }
-                     aService.setState(key, playState);
+                     aService.setItemStatus(key, playState);
                      bNeedNotify = true;
                   }
                }
@@ -2594,21 +2608,21 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                   AudioItem playlistItem = activity.playlist.getItem(i);
                   if (playlistItem == null) continue;
                   String key = playlistItem.uri;
-                  if (activity.cacheService.hasCacheItem(key)) {
+                  if (activity.cacheService.isDownloaded(key)) {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                     if (cacheItem.stored) {
+                     if (cacheItem.cached) {
                         if (storageReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
                            continue;
                         }
-                        activity.cacheService.setStored(key, false);
+                        activity.cacheService.setItemFlag(key, false);
                      } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                            continue;
                         }
                         if (storageReadable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                           activity.cacheService.setStored(key, true);
+                           activity.cacheService.setItemFlag(key, true);
                         } else {
-                           activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                           activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                         }
                      }
                      bNeedNotify = true;

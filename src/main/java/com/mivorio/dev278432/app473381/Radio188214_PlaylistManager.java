@@ -62,6 +62,10 @@ public class Radio188214_PlaylistManager extends IntentService {
     // Broadcast intents
     private LocalBroadcastManager broadcastManager;
     
+	public Radio188214_PlaylistManager() {
+		super("Radio188214_PlaylistManager");
+	}
+	
 	public static String getPackagePrefix() {
 		return PACKAGE_PREFIX;
 	}
@@ -112,8 +116,8 @@ public class Radio188214_PlaylistManager extends IntentService {
 	}
 	
     /**
-     * Returns null when the file is missing, stale, unreadable, already loaded or cancelled during
-     * prepare; the reason is left in the status.
+     * Returns null when the file is missing, stale, unreadable, failed or cancelled during the
+     * load; the reason is left in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	loader = new Playlist.PlaylistLoader();
@@ -121,19 +125,19 @@ public class Radio188214_PlaylistManager extends IntentService {
     	if (loader != null) {
 	    	try {
 			long start = System.currentTimeMillis();
-			loader.prepare(this, filename);
-			if (!loader.isCancelled() && !loader.isLoaded()) {
-				// Age is measured from before prepare; a negative age means the file's timestamp
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				// Age is measured from before the load; a negative age means the file's timestamp
 				// is in the future and is treated as stale.
-				long age = start - loader.lastModified;
+				long age = start - loader.timestamp;
 				// With maxAgeMilliSecs = 86400000 and a file modified 25 hours ago, the age
 				// exceeds the limit and the file is not read.
 				if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
-		    		AudioService.setActivePlaylist(playlist);
+		    		AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -167,11 +171,11 @@ public class Radio188214_PlaylistManager extends IntentService {
     	// A loader left over from a save is not cancelled, so a write in progress is not
     	// interrupted.
     	if (status != PlaylistStatus.SAVING && loader != null) {
-	    	if (loader.isLoadingNow() || loader.isActive())
+	    	if (loader.isPending() || loader.isRunning())
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null) {
-	    	if (expander.isRunning() || expander.isFinished())
+	    	if (expander.isRunning() || expander.isPending())
 	    		expander.cancel();
     	}
     	super.onDestroy();
@@ -263,16 +267,16 @@ public class Radio188214_PlaylistManager extends IntentService {
 		    	    	final Resources resources = getResources();
 		    			if (resources != null) {
 				    	    expander = new Playlist.PlaylistExpander(
-				    	    		playlist.playlistId, playlist.playlistDir);
+				    	    		playlist.id, playlist.title);
 				    		if (expander != null) {
 					    		String[] files = resources.getStringArray(filesResId);
 					    		String[] titles = resources.getStringArray(titlesResId);
 					    		String[] descriptions = resources.getStringArray(descriptionsResId);
 					    		String[] trackTypes = resources.getStringArray(trackTypesResId);
-					    		expander.baseName = playlist.baseName;
-					    		expander.sourceUrl = playlist.sourceUrl;
-					    		expander.ownerId = playlist.ownerId;
-					    		expander.items = playlist.items;
+					    		expander.description = playlist.description;
+					    		expander.imageUrl = playlist.imageUrl;
+					    		expander.author = playlist.author;
+					    		expander.genre = playlist.genre;
 					    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    		}
 		    			}
@@ -287,7 +291,7 @@ public class Radio188214_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.EXPANDED);
 			    		// AudioService is notified with the unexpanded playlist, before the
 			    		// current playlist is replaced.
-			    		AudioService.notifyPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(playlist);
 			    		if (expandedPlaylist != null) {
 			    	    	Intent broadcast = new Intent();
 			    	        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -331,7 +335,7 @@ public class Radio188214_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 		    		setStatus(PlaylistStatus.SAVED);
 		    		broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
