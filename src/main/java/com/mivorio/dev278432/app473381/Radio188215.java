@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio188215 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio188215 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
   static final String GETTING_TRACK_INFO = "GettingTrackInfo";
   String trackInfoTitle;
@@ -201,7 +201,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1)
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAppNameId(this);
 
     boolean gettingTrackInfo;
 
@@ -274,12 +274,12 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       {
         // Static playlist, no need for playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This name must match the one used in refreshPlaylist, because isSamePlaylist comparisons
+        // This name must match the one used in refreshPlaylist, because isSameAs comparisons
         // with the service's playlist decide whether both refer to one list.
         expander.name = "Radio188215/radio_playlist_82";
 
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio188215_track_files, R.array.Radio188215_track_titles, R.array.Radio188215_track_descriptions, R.array.Radio188215_track_types);
-        loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio188215_track_files, R.array.Radio188215_track_titles, R.array.Radio188215_track_descriptions, R.array.Radio188215_track_types);
+        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 
         loaded.shuffleMode = getPlaylistMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -307,7 +307,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Get screen rotation
     final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -401,8 +401,8 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     // restart.
     if (playlistExpandable)
     {
-      AdManager.refresh();
-      PlaylistStatus status = Radio188215_PlaylistManager.getStatus(this);
+      AdManager.reset();
+      PlaylistStatus status = Radio188215_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         // An expanded list that has not been saved is expanded again rather than loaded, so the
@@ -434,6 +434,8 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers are registered only when null and unregistered and nulled in onStop, so each start
     // registers each receiver once.
@@ -483,7 +485,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
     // Saving on stop keeps the expanded list across process death; skipped while a save is already
     // running to avoid two writers of the same file.
-    if (playlistExpandable && !Radio188215_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Radio188215_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     // The cache sync task reads activity fields from a background thread, so it is cancelled
@@ -500,6 +502,11 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null)
@@ -684,7 +691,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           nowPlayingTrack = audioService.getCurrentItem();
 
           // Only URL items add their URI; local assets have nothing a recipient could open.
-          if (nowPlayingTrack != null && nowPlayingTrack.isUrl())
+          if (nowPlayingTrack != null && nowPlayingTrack.isRemote())
           {
             if (actionableText.length() > 0)
               actionableText = actionableText + " ";
@@ -809,7 +816,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           // step. Otherwise only the local cursor moves and the list is redrawn to show it.
           if (isPlayingThisPlaylist())
           {
-            Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(prevIntent);
             return;
           }
@@ -835,7 +842,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           }
           if (playlist != null)
           {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.advance(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -863,9 +870,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         }
 
         case R.id.indicator_repeat: {
-          // The mode always starts at OFF, so each tap sets ONE_TRACK and shows the
-          // repeating-current-song message.
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           String message = "";
           switch (mode) {
             case OFF:
@@ -902,14 +907,14 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     Analytics.logEvent(ACTIVITY_TYPE_FOR_ANALYTICS, "Play", "Radio188215");
   }
 
-  @Override public void buildItemMenu(ContextMenu menu, int position)
+  @Override public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // Menu group ids carry the action and item ids carry the track position, which
     // onContextItemSelected reads back.
     if (playlist != null && playlist.isValidIndex(position))
     {
 
-      AudioItem track = playlist.get(position);
+      AudioItem track = playlist.getItem(position);
       String title = getString(R.string.audio_context_menu_title);
       if (track != null)
       {
@@ -942,6 +947,15 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       // Share
       if (shareAllowed)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+      // Download, or delete the download
+      if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+      {
+        if (cacheService != null && cacheService.isCached(track.uri))
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+        else
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
     }
   }
 
@@ -1008,7 +1022,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null)
             {
-              AudioItem audioItem = playlist.get(itemIndex);
+              AudioItem audioItem = playlist.getItem(itemIndex);
               if (audioItem != null)
               {
                 message = describeItem(audioItem);
@@ -1040,7 +1054,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null)
             {
               pendingItem = audioItem;
@@ -1058,10 +1072,10 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           {
             if (cacheService != null)
             {
-              AudioItem audioItem = playlist.get(itemIndex);
+              AudioItem audioItem = playlist.getItem(itemIndex);
               if (audioItem != null)
               {
-                cacheService.removeFromCache(audioItem.uri);
+                cacheService.cancelDownload(audioItem.uri);
               }
             }
           }
@@ -1072,10 +1086,10 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             // Live streams have no fixed length, so only non-stream downloadable items can be
             // cached.
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               // Each PendingIntent gets a fresh request code so it does not replace an earlier one
               // with the same intent but different extras.
@@ -1132,12 +1146,12 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+            AudioItem audioItem = playlist.getItem(itemIndex);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.queueDownload(audioItem.uri);
+                cacheService.download(audioItem.uri);
               }
               else
               {
@@ -1168,10 +1182,10 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           {
             // Pause and stop act only when the service is playing this exact track, so a menu on
             // another row cannot stop unrelated playback.
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
             {
               audioService.playerType = 3;
-              audioService.setBroadcastEnabled(false);
+              audioService.setAutoPlay(false);
 
               // Ask the AudioService to pause
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1185,10 +1199,10 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null)
           {
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
             {
               audioService.playerType = 3;
-              audioService.setBroadcastEnabled(false);
+              audioService.setAutoPlay(false);
 
               // Ask the AudioService to stop
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1207,23 +1221,23 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             {
               // The playing track is stopped before its cache entry is cleared so the player does
               // not keep reading the file.
-              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
               {
                 // Stop current playback
                 audioService.playerType = 3;
-                audioService.setBroadcastEnabled(false);
+                audioService.setAutoPlay(false);
 
                 audioService.stopPlayback();
 
                 if (cacheService != null)
                 {
-                  cacheService.clearItem(playlist.getItemUri(itemIndex), 0);
+                  cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                 }
                 clearedCache = true;
               }
               else if (cacheService != null)
               {
-                cacheService.clearItem(playlist.getItemUri(itemIndex), 0);
+                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                 clearedCache = true;
               }
             }
@@ -1243,12 +1257,12 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.get(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null)
             {
               if (cacheService != null)
               {
-                cacheService.deleteDownload(audioItem.uri);
+                cacheService.deleteFromCache(audioItem.uri);
               }
               else
               {
@@ -1289,9 +1303,9 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         // Content is filled in at runtime (onPrepareDialog)
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this).
-                a(R.string.track_info_dialog_title).
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                setTitle(R.string.track_info_dialog_title).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int id)
                               {
@@ -1307,7 +1321,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                               }
                             }
                 ).
-                c();
+                create();
         break;
       }
       case PROGRESS_DIALOG:
@@ -1361,15 +1375,15 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           // A stream is queried only when its URI differs from the last one marked as bad HTML;
           // otherwise empty info is shown at once.
-          if (audioItem.type.isStream())
+          if (audioItem.type.isLiveStream())
           {
             if (isNewBadHtml(audioItem.uri))
             {
               pendingItem = audioItem;
-              TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
+              TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
               {
                 @Override
-                public void onTrackInfo(TrackInfo2 info)
+                public void onResult(TrackInfo2 info)
                 {
                   showTrackInfo(audioItem, info);
                 }
@@ -1384,10 +1398,10 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           }
 
           pendingItem = audioItem;
-          TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
           {
             @Override
-            public void onTrackInfo(TrackInfo2 info)
+            public void onResult(TrackInfo2 info)
             {
               showTrackInfo(audioItem, info);
             }
@@ -1634,7 +1648,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
 
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1690,7 +1704,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       int activityTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (activityTheme != 0)
       {
-        this.toolbarColor = themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, activityTheme));
+        this.toolbarColor = themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, activityTheme));
       }
     }
     else
@@ -1703,7 +1717,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     int activityTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (activityTheme != 0)
     {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, activityTheme), toolbarColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, activityTheme), toolbarColor);
     }
     imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null)
@@ -1745,9 +1759,9 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       retval = item.title;
       if (retval != null && retval.length() > 0)
       {
-        String productTitle = item.productTitle;
-        String machineTitle = item.machineTitle;
-        String collectionTitle = item.collectionTitle;
+        String productTitle = item.artist;
+        String machineTitle = item.album;
+        String collectionTitle = item.year;
 
         hasProduct = productTitle != null && productTitle.length() > 0;
         hasMachine = machineTitle != null && machineTitle.length() > 0;
@@ -1776,7 +1790,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           retval = retval + ")";
         }
 
-        if (item.isUrl())
+        if (item.isRemote())
           retval = ((retval.length() > 0)? retval + " ": retval) + item.uri;
       }
       else
@@ -1912,11 +1926,11 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (playlist.isValidIndex(trackIndex))
-          audioItem = playlist.get(trackIndex);
+          audioItem = playlist.getItem(trackIndex);
 
         if (audioItem != null)
         {
-          if (!audioItem.type.isStream())
+          if (!audioItem.type.isLiveStream())
           {
             // A ringtone needs phone hardware; notification and alarm sounds do not.
             if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -2170,8 +2184,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
   {
     Playlist.ShuffleMode retval;
 
-    // This always yields SEQUENTIAL, so the later null fallback never runs.
-    retval = Playlist.ShuffleMode.SEQUENTIAL;
+    retval = null;
 
     if (retval == null)
     {
@@ -2218,7 +2231,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
           if (playlist != null)
           {
-            stateEditor.putString(PLAYER_STATE_KEY, playlist.state.name());
+            stateEditor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
             stateEditor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
           }
           stateEditor.commit();
@@ -2233,11 +2246,11 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
     // Show the dialog
     dialog = new AlertDialog.Builder(this).
-                    b(message).
-                    a(listener).
-                    b(listener).
+                    setMessage(message).
+                    setPositiveButton(android.R.string.ok, listener).
+                    setNegativeButton(android.R.string.cancel, listener).
                     setOnCancelListener(cancelListener).
-                    c();
+                    create();
     dialog.show();
   }
 
@@ -2260,7 +2273,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         // Broadcast is turned off before play, the same way in every play path of this activity.
-        audioService.setBroadcastEnabled(false);
+        audioService.setAutoPlay(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
@@ -2312,7 +2325,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       // not interrupted.
       if (autoPlayIndex >= 0)
       {
-        boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
                 (audioService.isPaused() && !thisPlaylist))
           playTrack(autoPlayIndex);
@@ -2323,7 +2336,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         // Without a pending auto-play nothing starts, and autoPlayPending is left as is.
         if (!autoPlayPending)
           return;
-        boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
                 (audioService.isPaused() && !thisPlaylist))
           playTrack(0);
@@ -2436,18 +2449,18 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service holds a different list that is still the same playlist, the current
         // track is carried over: by index if it still matches, or else by item, then by URI.
-        if (!servicePlaylist.matches(playlist))
+        if (!servicePlaylist.isSameAs(playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
             return;
 
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1)
                 index = newPlaylist.indexOfUri(currentItem.uri);
             }
@@ -2458,7 +2471,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
         }
         // The new list takes the service's playback state so row indicators stay correct.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2507,7 +2520,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioService = (AudioService)serviceBinder.service.get();
+      audioService = (AudioService)serviceBinder.serviceRef.get();
       serviceBound = true;
 
       // Sync UI to playback state
@@ -2529,13 +2542,13 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         // current index. A different non-empty list is left alone.
         if (serviceList != null && serviceList.size() != 0)
         {
-          if (playlist.isSamePlaylist(serviceList))
+          if (playlist.isSameAs(serviceList))
           {
             // Use the service's copy of this playlist
             playlist = serviceList;
 
             audioService.playerType = 3;
-            audioService.setBroadcastEnabled(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2548,7 +2561,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           // The AudioService has no playlist yet
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setBroadcastEnabled(false);
+          audioService.setAutoPlay(false);
         }
 
         // Perform any requested actions immediately after successful connection
@@ -2582,7 +2595,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
   {
     boolean retval;
 
-    retval = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    retval = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
     return retval;
   }
@@ -2609,7 +2622,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           String positionText;
           if (currentPosition != -1)
           {
-            positionText = TimeFormatter.formatTime(currentPosition);
+            positionText = TimeFormatter.format(currentPosition);
           }
           else
             positionText = "0:00";
@@ -2666,7 +2679,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       {
         // This is true when there is no service, the service has no playlist, or its playlist is
         // this one. With no service, the setPlaylist call further down would fail on the null.
-        thisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+        thisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode initialRepeatMode;
         Playlist.ShuffleMode initialShuffleMode;
@@ -2713,7 +2726,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev278432.app473381.Radio188215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        thisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+        thisPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode initialRepeatMode;
         Playlist.ShuffleMode initialShuffleMode;
@@ -2797,7 +2810,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     // Add the default Playlist to be expanded
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.name = "Radio188215/radio_playlist_82";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
@@ -2844,7 +2857,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_action_view);
       setPending = false;
     }
     else
@@ -2864,7 +2877,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressPending = false;
   }
@@ -2904,7 +2917,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           boolean thisPlaylist;
 
-          thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
           currentItem = thisPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
 
@@ -2914,19 +2927,19 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             if (isCancelled())
               break;
 
-            fromItem = activity.playlist.get(ix);
+            fromItem = activity.playlist.getItem(ix);
             if (fromItem != null)
             {
               String fromUri = fromItem.uri;
               boolean isCurrent = fromItem.isSameAs(currentItem);
 
-              if (activity.cacheService.hasCacheItem(fromUri))
+              if (activity.cacheService.isDownloaded(fromUri))
               {
                 CacheItem cacheItem;
                 CacheItem.CacheState cacheState;
 
                 cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.available)
+                if (cacheItem.cached)
                 {
                   // Remove flag if file was deleted
                   boolean fileExists;
@@ -2961,9 +2974,9 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                 if (online && cacheState == CacheItem.CacheState.QUEUED)
                 {
                   // Resume queued downloads; live streams can't be downloaded
-                  if (fromItem.isDownloadable() && !fromItem.type.isStream())
+                  if (fromItem.isDownloadable() && !fromItem.type.isLiveStream())
                   {
-                    activity.cacheService.queueDownload(fromItem.uri);
+                    activity.cacheService.download(fromItem.uri);
                   }
                 }
                 else
@@ -3007,17 +3020,17 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             if (isCancelled())
               break;
 
-            fromItem = activity.playlist.get(ix);
+            fromItem = activity.playlist.getItem(ix);
             if (fromItem != null)
             {
               String fromUri = fromItem.uri;
 
-              if (activity.cacheService.hasCacheItem(fromUri))
+              if (activity.cacheService.isDownloaded(fromUri))
               {
                 CacheItem cacheItem;
 
                 cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.available)
+                if (cacheItem.cached)
                 {
                   // Remove flag if file was deleted
                   boolean fileExists;
@@ -3111,7 +3124,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            String time = TimeFormatter.formatTime(currentPosition);
+            String time = TimeFormatter.format(currentPosition);
             setTimeText(time);
           }
           else
@@ -3130,7 +3143,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           currentPosition = audioService.getPosition();
           if (currentPosition != -1)
           {
-            String time = TimeFormatter.formatTime(currentPosition);
+            String time = TimeFormatter.format(currentPosition);
             setTimeText(time);
           }
           else
@@ -3284,13 +3297,13 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         {
           timeSec = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
           seekBar.setProgress(timeSec);
-          String time = TimeFormatter.formatTime(timeSec);
+          String time = TimeFormatter.format(timeSec);
           setTimeText(time);
         }
         else
         {
           timeSec = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-          String time = TimeFormatter.formatTime(timeSec);
+          String time = TimeFormatter.format(timeSec);
           setTimeText(time);
         }
       }
@@ -3332,7 +3345,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      cacheService = (AudioCacheService)serviceBinder.service.get();
+      cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
       cacheBound = true;
 
       // The cache file is switched before the per-activity file is loaded and deleted.

@@ -27,7 +27,7 @@ public class Radio188215_PlaylistManager
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio188215_PlaylistManager()
     {
@@ -68,20 +68,20 @@ public class Radio188215_PlaylistManager
             // Taken before loading, so age is measured against the moment the request started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.isFailed())
             {
                 return null;
             }
-            long loadedAt = loader.loadedAt;
+            long loadedAt = loader.timestamp;
             long age = now - loadedAt;
             // A non-positive max age accepts any age. A negative age (saved in the future, e.g.
             // after a clock change) counts as stale. Example: max 86400000 and age 90000000 gives
             // STALE.
             if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
             {
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setCurrentPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             }
             else
             {
@@ -211,7 +211,7 @@ public class Radio188215_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -229,7 +229,7 @@ public class Radio188215_PlaylistManager
         {
             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -239,7 +239,7 @@ public class Radio188215_PlaylistManager
         broadcastIntent.setAction(prefix + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Radio188215_PlaylistManager
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                 {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -259,7 +259,7 @@ public class Radio188215_PlaylistManager
         }
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isFinished())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -302,7 +302,7 @@ public class Radio188215_PlaylistManager
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -313,7 +313,7 @@ public class Radio188215_PlaylistManager
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -363,10 +363,10 @@ public class Radio188215_PlaylistManager
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.dataSource = playlist.dataSource;
-                                expander.dataType = playlist.dataType;
-                                expander.labelSource = playlist.labelSource;
-                                expander.extraSource = playlist.extraSource;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.genre = playlist.genre;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -381,7 +381,7 @@ public class Radio188215_PlaylistManager
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null)
                         {
@@ -393,7 +393,7 @@ public class Radio188215_PlaylistManager
                             // expanded version.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (save)
