@@ -74,7 +74,7 @@ public class Radio188216 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    AudioFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -146,14 +146,14 @@ public class Radio188216 extends MivorioActivity
                 // playback. Only the autoplay branch below actually starts a track.
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the same lists are playing, keep the track title updated.
-                    if (playlist.isSame(playlistFromService)) {
+                    if (playlist.isSameAs(playlistFromService)) {
                         playlist = playlistFromService;
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -254,7 +254,7 @@ public class Radio188216 extends MivorioActivity
                     // falls back to "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -265,7 +265,7 @@ public class Radio188216 extends MivorioActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -283,7 +283,7 @@ public class Radio188216 extends MivorioActivity
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -296,7 +296,7 @@ public class Radio188216 extends MivorioActivity
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -348,8 +348,8 @@ public class Radio188216 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
@@ -376,7 +376,7 @@ public class Radio188216 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrent()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only rewritten when the view reference was cleared. This avoids
                 // overwriting text that a broadcast has just set.
                 if (trackTitleView == null) {
@@ -384,7 +384,7 @@ public class Radio188216 extends MivorioActivity
                 }
 
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop. Calling this repeatedly while playing
@@ -403,7 +403,7 @@ public class Radio188216 extends MivorioActivity
      * Playlist.isSame.
      */
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -512,7 +512,7 @@ public class Radio188216 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -559,7 +559,7 @@ public class Radio188216 extends MivorioActivity
         // Only the first start of the manager loads or builds the playlist here. Once the manager
         // has started, the playlist arrives through PlaylistManagerReceiver instead, so nothing
         // here may trigger a second load.
-        if (!Radio188216_PlaylistManager.hasStarted(this)) {
+        if (!Radio188216_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager hasn't been started, go ahead and load or expand a playlist.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio188216_track_types,
@@ -575,8 +575,8 @@ public class Radio188216 extends MivorioActivity
             } else {
                 // The playlist is not expandable so just go ahead and use it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folderName = "Radio188216/radio_playlist_54";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.name = "Radio188216/radio_playlist_54";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio188216_track_files,
                         R.array.Radio188216_track_titles,
                         R.array.Radio188216_track_descriptions,
@@ -652,7 +652,7 @@ public class Radio188216 extends MivorioActivity
             // list. This avoids interrupting the current playback.
             if (autoPlayTrack >= 0) {
                 // Check if the list being played is the list we have, then play the track.
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -667,7 +667,7 @@ public class Radio188216 extends MivorioActivity
                     return;
                 }
 
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -734,9 +734,9 @@ public class Radio188216 extends MivorioActivity
 
         // Use the custom color if it's set.
         if (colorToUse == -1) {
-            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                colorToUse = ThemeUtils.getControlColor(ThemeUtils.getStyleColors(this, style));
+                colorToUse = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
                 themeColor = colorToUse;
             }
         } else {
@@ -744,10 +744,10 @@ public class Radio188216 extends MivorioActivity
         }
 
         themeColorSecondary = themeColor;
-        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
             themeColorSecondary = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyleColors(this, style),
+                    ThemeUtils.getThemedContext(this, style),
                     themeColor
             );
         }
@@ -833,22 +833,22 @@ public class Radio188216 extends MivorioActivity
                 // Dialog 2 shows track info. Any way of closing it clears showingTrackInfo, so it
                 // is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1060,12 +1060,12 @@ public class Radio188216 extends MivorioActivity
                     if (track.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml skips the network query and shows the
                         // empty info straight away.
-                        if (isNewHtml(track.path)) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrack = track;
                             RadioTrackListener listener = new RadioTrackListener(this, track);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(track.path);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, TrackInfo2.empty());
                         }
@@ -1076,7 +1076,7 @@ public class Radio188216 extends MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String filePath = track.path;
+                                String filePath = track.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and path "b.mp3" open "a/b.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1094,7 +1094,7 @@ public class Radio188216 extends MivorioActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(track.path);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
@@ -1137,11 +1137,11 @@ public class Radio188216 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream title the result is "<track title>", a blank line, then
                         // "<stream title>"; otherwise just the track title.
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? track.title + lineSeparator + lineSeparator + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? track.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : track.title;
                         // A non-zero serverStatus is shown as online, and zero as offline.
-                        int resource = info.serverStatus != 0
+                        int resource = info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         infoText = getString(resource) + lineSeparator
@@ -1174,7 +1174,7 @@ public class Radio188216 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.path);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -1217,7 +1217,7 @@ public class Radio188216 extends MivorioActivity
      * Holds the activity weakly so a finished lookup does not keep a destroyed activity alive. If
      * the activity is gone, the result is dropped.
      */
-    private static class TrackInfoHandler implements AudioFetchTask.Listener {
+    private static class TrackInfoHandler implements TrackInfoTask.Listener {
 
         private final WeakReference<Radio188216> reference;
         private final AudioItem track;
@@ -1228,7 +1228,7 @@ public class Radio188216 extends MivorioActivity
         }
 
         @Override
-        public void onTaskComplete(TrackInfo2 info) {
+        public void onResult(TrackInfo2 info) {
             Radio188216 radio = reference.get();
             if (radio != null) {
                 radio.showTrackInfo(track, info);
@@ -1239,7 +1239,7 @@ public class Radio188216 extends MivorioActivity
     /**
      * Same weak-reference pattern for stream-server lookups.
      */
-    private static class RadioTrackListener implements StreamInfoTask.Listener {
+    private static class RadioTrackListener implements TrackInfoTask.Listener {
 
         private final WeakReference<Radio188216> reference;
         private final AudioItem track;
@@ -1250,7 +1250,7 @@ public class Radio188216 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfoAvailable(TrackInfo2 info) {
+        public void onResult(TrackInfo2 info) {
             Radio188216 radio = reference.get();
             if (radio != null) {
                 radio.showTrackInfo(track, info);
@@ -1282,11 +1282,11 @@ public class Radio188216 extends MivorioActivity
             boolean result = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
-                    boolean isMinePlaying = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean isMinePlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When another list is playing, the empty item is used so no track here
                     // matches as current.
                     AudioItem currentItem = isMinePlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1296,19 +1296,19 @@ public class Radio188216 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            String fileKey = track.path;
-                            boolean isCurrent = track.matches(currentItem);
+                            String fileKey = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isDownloaded(fileKey)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fileKey);
-                                if (ci.isCached) {
+                                if (ci.cached) {
                                     // Drop the cached flag when the cached file can't be used.
-                                    if (!(cacheAvailable && radio.isCachedFilePresent(ci.localFileName))) {
+                                    if (!(cacheAvailable && radio.isCachedFilePresent(ci.fileName))) {
                                         radio.audioCacheService.setItemFlag(fileKey, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.isCachedFilePresent(ci.localFileName)) {
+                                    if (cacheAvailable && radio.isCachedFilePresent(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fileKey, true);
                                     } else {
                                         // Switch back to "can download"
@@ -1323,7 +1323,7 @@ public class Radio188216 extends MivorioActivity
                                 // live streams or tracks that cannot be downloaded.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        radio.audioCacheService.download(track.path);
+                                        radio.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isMinePlaying || !isCurrent)) {
@@ -1351,12 +1351,12 @@ public class Radio188216 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
-                            String fileKey = track.path;
+                            String fileKey = track.uri;
 
                             if (radio.audioCacheService.isDownloaded(fileKey)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fileKey);
-                                if (ci.isCached) {
-                                    if (cacheAvailable && radio.isCachedFilePresent(ci.localFileName)) {
+                                if (ci.cached) {
+                                    if (cacheAvailable && radio.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(fileKey, false);
@@ -1364,7 +1364,7 @@ public class Radio188216 extends MivorioActivity
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && radio.isCachedFilePresent(ci.localFileName)) {
+                                    if (cacheAvailable && radio.isCachedFilePresent(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fileKey, true);
                                     } else {
                                         // Switch back to "can download"
@@ -1504,7 +1504,7 @@ public class Radio188216 extends MivorioActivity
                 // Share text prefers the service's now-playing text plus the URL of a remote
                 // track. It falls back to the selected playlist item, then to "listening to <app
                 // name>".
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0) {
                         if (!name.equals(getString(R.string.no_track))) {
@@ -1516,7 +1516,7 @@ public class Radio188216 extends MivorioActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.path;
+                        text += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1547,7 +1547,7 @@ public class Radio188216 extends MivorioActivity
      * @param index The index of the track in the playlist.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes come from rows with no adapter position and are ignored.
         if (index < 0) {
             return;
@@ -1603,12 +1603,12 @@ public class Radio188216 extends MivorioActivity
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.path;
+                    result += item.uri;
                 }
             } else {
-                String widerString = item.path;
+                String widerString = item.uri;
                 if (widerString != null && widerString.length() > 0) {
-                    result = item.path;
+                    result = item.uri;
                 }
             }
         }
@@ -1620,7 +1620,7 @@ public class Radio188216 extends MivorioActivity
      * onContextItemSelected relies on this mapping.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1644,6 +1644,14 @@ public class Radio188216 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1661,7 +1669,7 @@ public class Radio188216 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id is the playlist index added in onItemContextMenu.
+        // The menu item id is the playlist index added in onCreateItemContextMenu.
         int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -1751,7 +1759,7 @@ public class Radio188216 extends MivorioActivity
                             if (localList != null) {
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", localList.id);
                             }
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio188216_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio188216_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", trackTitle);
@@ -1769,10 +1777,10 @@ public class Radio188216 extends MivorioActivity
                                 // When bound, the cache service is called directly. Otherwise an
                                 // equivalent download intent with autoplay is started.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.path, false, true, callingIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, callingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", callingIntent);
                                     startService(downloadIntent);
@@ -1794,11 +1802,11 @@ public class Radio188216 extends MivorioActivity
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(selectedItem.path);
+                                audioCacheService.download(selectedItem.uri);
                             }
                         }
                     }
@@ -1809,7 +1817,7 @@ public class Radio188216 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.path);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1827,9 +1835,9 @@ public class Radio188216 extends MivorioActivity
                 case 16: { // pause
                     // Pause and stop act only when this row is the current track of the list the
                     // service is playing.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1837,9 +1845,9 @@ public class Radio188216 extends MivorioActivity
                 }
 
                 case 17: { // stop
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1852,16 +1860,16 @@ public class Radio188216 extends MivorioActivity
                         // Restarting the current track resets the player and the saved progress.
                         // For any other track only the saved progress is reset, and only if the
                         // cache service is bound.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetTrack();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1880,10 +1888,10 @@ public class Radio188216 extends MivorioActivity
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.path);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFromCache(selectedItem.path);
+                                audioCacheService.deleteFromCache(selectedItem.uri);
                             }
                         }
                     }
@@ -2030,12 +2038,12 @@ public class Radio188216 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
         // The same listener serves the positive and negative buttons. It tells them apart by the
         // `which` value.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(click)
-            .b(click)
-            .a(cancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, click)
+            .setNegativeButton(android.R.string.cancel, click)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 
@@ -2209,10 +2217,10 @@ public class Radio188216 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2267,16 +2275,15 @@ public class Radio188216 extends MivorioActivity
                 // Decided before the playlist is replaced: the service keeps following this screen
                 // if it has no list or is playing the old one.
                 boolean ringing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleState();
 
-                Playlist thePlaylist = Radio188216_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Radio188216_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
-                    // Repeat is reset to OFF on each load. Shuffle comes from getShuffleState,
-                    // which always returns SEQUENTIAL.
+                    // Repeat is reset to OFF on each load. Shuffle comes from getShuffleState.
                     playlist.repeatMode = currentRepeatMode;
                     playlist.shuffleMode = currentShuffleMode;
                     setCurrentPlaylistFromReceiver(playlist);
@@ -2287,7 +2294,7 @@ public class Radio188216 extends MivorioActivity
                     if (ringing) {
                         // If the same lists are playing, keep the service's list updated.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Update the track title.
@@ -2305,12 +2312,12 @@ public class Radio188216 extends MivorioActivity
 
             } else if ("com.mivorio.dev278432.app473381.Radio188216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ringing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleState();
 
-                Playlist thePlaylist = Radio188216_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Radio188216_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2321,7 +2328,7 @@ public class Radio188216 extends MivorioActivity
                     if (ringing) {
                         // If the same lists are playing, keep the service's list updated.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2424,7 +2431,7 @@ public class Radio188216 extends MivorioActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Resumes from the playlist's current index, or 0 when there is no
                         // playlist. The service is given this screen's list first.
@@ -2457,7 +2464,7 @@ public class Radio188216 extends MivorioActivity
 
                 case R.id.prev: {
                     if (isPlayingCurrent()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2499,8 +2506,7 @@ public class Radio188216 extends MivorioActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    // The repeat mode always starts from OFF here, so each tap selects ONE_TRACK.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     // Move to the mode after the current one.
                     switch (mode) {
@@ -2544,12 +2550,12 @@ public class Radio188216 extends MivorioActivity
             Radio188216_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Radio188216/radio_playlist_54";
+        expander.name = "Radio188216/radio_playlist_54";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleState();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio188216_PlaylistManager.setPlaylist(expander.build());
+        Radio188216_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio188216_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio188216_track_titles);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio188216_track_descriptions);
@@ -2577,11 +2583,10 @@ public class Radio188216 extends MivorioActivity
     }
 
     /**
-     * The initial value is never null, so this always returns SEQUENTIAL and the fallbacks never
-     * run.
+     * The playlist's shuffle mode, else the audio service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleState() {
-        Playlist.ShuffleMode state = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode state = null;
 
         if (state == null) {
             if (playlist != null) {
@@ -2597,8 +2602,8 @@ public class Radio188216 extends MivorioActivity
     }
 
     /**
-     * The manager reads the list through its static setPlaylist, so it must be set before the SAVE
-     * intent is started.
+     * The manager reads the list through its static setCurrentPlaylist, so it must be set before
+     * the SAVE intent is started.
      */
     private void savePlaylistState() {
         Intent intent = new Intent(
@@ -2607,7 +2612,7 @@ public class Radio188216 extends MivorioActivity
                 this,
                 Radio188216_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio188216_playlist.json");
-        Radio188216_PlaylistManager.setPlaylist(playlist);
+        Radio188216_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2687,19 +2692,19 @@ public class Radio188216 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing an unrelated list keeps it untouched.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2714,7 +2719,7 @@ public class Radio188216 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2730,6 +2735,9 @@ public class Radio188216 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheConnected) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start. onStop unregisters it and sets it back
@@ -2784,7 +2792,7 @@ public class Radio188216 extends MivorioActivity
         // Coming back to the activity refreshes an expandable list: a list that was expanded is
         // expanded again, and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resetState();
+            AdManager.reset();
             PlaylistStatus status = Radio188216_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2866,7 +2874,7 @@ public class Radio188216 extends MivorioActivity
 
         // SAVE #######################################################
 
-        if (playlistExpandable && !Radio188216_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio188216_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2883,6 +2891,10 @@ public class Radio188216 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         // UNREGISTER RECEIVERS #####################################

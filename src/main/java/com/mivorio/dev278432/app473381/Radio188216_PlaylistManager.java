@@ -88,7 +88,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                 // Taken before open so the age is measured from the start of the request, not
                 // after the file has been read.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. For example, with
@@ -96,7 +96,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                     if(maxAgeMillisecs <= 0
                     || age >= 0
                     && age <= maxAgeMillisecs) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -150,7 +150,7 @@ public class Radio188216_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if(loader == null) return;
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
             } catch (IOException ex) {
@@ -188,7 +188,7 @@ public class Radio188216_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void broadcastError(String fileName, String playlistId) {
@@ -200,7 +200,7 @@ public class Radio188216_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if(fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
         if(playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -238,11 +238,11 @@ public class Radio188216_PlaylistManager extends IntentService {
         // A running save is left to finish; any other loader work is cancelled.
         if(status != PlaylistStatus.SAVING
         && loader != null
-        && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null
-        && (expander.isStarted() || expander.isExpanding())) {
+        && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                 i2.addCategory(Intent.CATEGORY_DEFAULT);
                 i2.putExtra(EXTRA_STATUS, status.name());
                 i2.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(i2);
+                broadcastManager.sendBroadcast(i2);
                 return;
             }
             if(p != null) {
@@ -289,8 +289,8 @@ public class Radio188216_PlaylistManager extends IntentService {
                 // getCurrentPlaylist see the new one.
                 Radio188216_PlaylistManager.setCurrentPlaylist(p);
                 i.putExtra(EXTRA_FILENAME, fileName);
-                i.putExtra(EXTRA_PLAYLIST_ID, p.urn);
-                broadcastManager.a(i);
+                i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                broadcastManager.sendBroadcast(i);
             }
         }
         else if(ACTION_EXPAND.equals(action)) {
@@ -302,7 +302,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                 return;
             }
             Playlist result = null;
-            String urn = source.urn;
+            String urn = source.playlistId;
             // A missing resource ID is 0, and getStringArray throws for 0, so every EXPAND intent
             // must carry all four IDs.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,12 +316,12 @@ public class Radio188216_PlaylistManager extends IntentService {
                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, source.urn);
+                broadcastError(null, source.playlistId);
             }
             else {
                 Resources r = getResources();
                 if(r != null) {
-                    expander = new Playlist.PlaylistExpander(source.urn, source.title);
+                    expander = new Playlist.PlaylistExpander(source.id, source.title);
                     if(expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
@@ -330,8 +330,8 @@ public class Radio188216_PlaylistManager extends IntentService {
                         expander.description = source.description;
                         expander.imageUrl = source.imageUrl;
                         expander.author = source.author;
-                        expander.link = source.link;
-                        result = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.genre = source.genre;
+                        result = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -349,8 +349,8 @@ public class Radio188216_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio188216_PlaylistManager.setCurrentPlaylist(result);
-                    i.putExtra(EXTRA_PLAYLIST_ID, result.urn);
-                    broadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // Saving runs after the EXPANDED broadcast, so receivers may see the new playlist
                 // before the file is written.
@@ -383,7 +383,7 @@ public class Radio188216_PlaylistManager extends IntentService {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(expander != null) expander.cancel();
             // Stopping makes onDestroy run and cancel whatever is still working.
             stopSelf();
