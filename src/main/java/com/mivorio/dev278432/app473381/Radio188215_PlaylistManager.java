@@ -355,7 +355,7 @@ public class Radio188215_PlaylistManager
                         Resources res = this.getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
