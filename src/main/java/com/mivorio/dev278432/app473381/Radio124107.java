@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio124107 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio124107 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     static final String PLAYLIST_FILENAME = "Radio124107_playlist.json";
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
@@ -104,7 +104,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private TrackInfoLoader cacheWorker;
+    private AudioHolder cacheWorker;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -142,12 +142,12 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference that can return null, so every
             // later use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -158,11 +158,11 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     // When the service already holds an equivalent playlist, that instance is
                     // adopted, so the list shows the service's current index and state.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
 
-                        audioService.playerMode = 3;
-                        audioService.setCachePlayback(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,8 +173,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                     // If the service has no playlist yet, it is given this one so that play and
                     // next actions apply to it.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setCachePlayback(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over start-up autoplay, and
@@ -203,7 +203,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at this screen's cache file, and the older per-screen
@@ -241,7 +241,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar != null) {
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means no position is known. The bar is still set to -1 and the
                 // time shows 0:00.
                 if (currentPosition != -1) {
@@ -259,7 +259,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                     seekBar.postDelayed(progressUpdater, 1000L);
 
             } else {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     String currentPositionString = TimeFormatter.format(currentPosition);
                     setCurrentTime(currentPositionString);
@@ -388,7 +388,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -568,8 +568,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -588,14 +588,14 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124107.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio124107_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio124107/radio_playlist_12";
+        pe.name = "Radio124107/radio_playlist_12";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaybackMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = this.getClass().getName();
         // The playlist template is handed over through a static slot before the service starts, so
         // it must be set before startService.
-        Radio124107_PlaylistManager.setPendingPlaylist(pe.build());
+        Radio124107_PlaylistManager.setSharedPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio124107_track_files);
@@ -634,7 +634,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             Playlist p = audioService.getPlaylist();
-            boolean same = playlist.matches(p);
+            boolean same = playlist.isSameAs(p);
             // Autoplay starts only when the service is stopped, or paused on a different playlist,
             // so it never cuts into playback of this list.
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -643,7 +643,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
             Playlist p = audioService.getPlaylist();
-            boolean same = playlist.matches(p);
+            boolean same = playlist.isSameAs(p);
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -692,7 +692,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            appTheme = AppInfo.getDefaultIndex(this);
+            appTheme = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -741,7 +741,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is already running, its broadcast supplies the playlist.
         // Otherwise an expandable list is loaded from file and a fixed list is built right away
         // from resources.
-        if (!Radio124107_PlaylistManager.isRunning(this)) {
+        if (!Radio124107_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio124107_track_types,
                     R.array.Radio124107_track_files);
             if (playlistExpandable) {
@@ -751,8 +751,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio124107/radio_playlist_12";
-                Playlist.PlaylistExpander tracks = pe.addTracks(this, R.array.Radio124107_track_files,
+                pe.name = "Radio124107/radio_playlist_12";
+                Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Radio124107_track_files,
                         R.array.Radio124107_track_titles,
                         R.array.Radio124107_track_descriptions,
                         R.array.Radio124107_track_types);
@@ -777,7 +777,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -790,7 +790,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -905,7 +905,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
@@ -937,7 +937,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
                 playing = true;
         }
 
@@ -968,7 +968,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1015,9 +1015,9 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 // include station if available
-                String stationName = item.stationName;
-                String state = item.state;
-                String region = item.region;
+                String stationName = item.artist;
+                String state = item.album;
+                String region = item.year;
                 boolean hasName = stationName != null
                         && stationName.length() > 0;
                 boolean hasState = state != null && state.length() > 0;
@@ -1047,7 +1047,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1120,8 +1120,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setCachePlayback(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
@@ -1159,7 +1159,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(), null,
@@ -1206,7 +1206,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1248,7 +1248,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
             // Each tap steps through the repeat modes: one track, then all tracks, then off.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1357,7 +1357,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1366,7 +1366,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         // The deferred request is dropped even when there is no menu item, so a late menu does not
@@ -1440,10 +1440,10 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         // With no font color given, the accent comes from the toolbar theme's text color. If the
         // theme does not resolve, the previous accent stays.
         if (fontColor == -1) {
-            int styleId = ThemeUtils.resolveStyleAttr(this,
+            int styleId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (styleId != 0) {
-                fontColor = ThemeUtils.toIndicatorColor(ThemeUtils.getTextColor(this, styleId));
+                fontColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 accentColor = fontColor;
             }
         } else {
@@ -1454,13 +1454,11 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         // the theme resolves.
         this.secondaryColor = accentColor;
 
-        int styleId = ThemeUtils.resolveStyleAttr(
+        int styleId = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int toolbarTextColor = ThemeUtils.getTextColor(
-                    this, styleId);
             this.secondaryColor = ThemeUtils
-                    .mixColors(toolbarTextColor, accentColor);
+                    .getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1609,6 +1607,15 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             menu.add(4, index, 0,
                     R.string.audio_context_menu_share);
         }
+
+        // The offline cache's items for a file that can be downloaded
+        if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(thisItem.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1715,7 +1722,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", list.id);
                         }
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio124107_PlaylistManager.getPrefix());
+                                Radio124107_PlaylistManager.getActionPrefix());
 
                         if (itemName != null && !itemName.isEmpty()) {
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE",
@@ -1792,7 +1799,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.removeFromCache(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1810,10 +1817,10 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop from a row act only when that row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerMode = 3;
-                    audioService.setCachePlayback(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1823,10 +1830,10 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playerMode = 3;
-                    audioService.setCachePlayback(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1837,25 +1844,25 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean processed = false;
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.playerMode = 3;
-                        audioService.setCachePlayback(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         // The service's current track is stopped before cached playback starts, so
                         // the two players do not sound at once.
-                        audioService.stopCurrent();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.playCached(
-                                    playlist.getTrackUri(position),
+                            audioCacheService.setItemProgress(
+                                    playlist.getUri(position),
                                     0);
                         }
 
                         processed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.playCached(
-                                playlist.getTrackUri(position),
+                        audioCacheService.setItemProgress(
+                                playlist.getUri(position),
                                 0);
 
                         processed = true;
@@ -1885,7 +1892,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                                     item.uri);
                             startService(tempIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteFromCache(item.uri);
                         }
                     }
                 }
@@ -1913,21 +1920,21 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
-                                }).a(new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2126,9 +2133,9 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                         // and shows the dialog with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onStreamInfoLoaded(TrackInfo2 info) {
+                                public final void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2143,7 +2150,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(final TrackInfo info) {
+                        public final void onResult(final TrackInfo2 info) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2161,7 +2168,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                         } else {
-                                            trackInfoTitle = info.getTitle();
+                                            trackInfoTitle = info.title;
                                             trackInfoArtist = info.artist != null ? info.artist : "";
                                             trackInfoAlbum = info.album != null ? info.album : "";
                                             trackInfoYear = info.year != null ? info.year : "";
@@ -2256,9 +2263,9 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                         // The stream title goes under the item title after a blank line, for
                         // example "Morning Show" and "Song X" give "Morning Show", an empty line,
                         // then "Song X".
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSeparator
-                                    + lineSeparator + info.getTitle();
+                                    + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -2324,8 +2331,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameInstance((Object) playlist)) {
-                    if (!serviceList.matches(p)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSameAs(p)) {
                         return;
                     }
 
@@ -2338,7 +2345,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             itemIndex = p.indexOf(item);
                             if (itemIndex == -1) {
-                                itemIndex = p.indexOf(item.uri);
+                                itemIndex = p.indexOfUri(item.uri);
                             }
                         } else {
                             itemIndex = -1;
@@ -2352,11 +2359,11 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied even when the service holds this same
                 // instance.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(p);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2367,7 +2374,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
         // The manager saves the playlist placed in its static slot, so the slot is filled before
         // the service is started.
-        Radio124107_PlaylistManager.setPendingPlaylist(playlist);
+        Radio124107_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2392,7 +2399,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded list is expanded again and a saved one is reloaded if it is at
         // most a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Radio124107_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2490,6 +2497,9 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2545,7 +2555,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             if (trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             String progressString;
             if (progress != -1) {
                 progressString = TimeFormatter.format(progress);
@@ -2600,6 +2610,10 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2643,12 +2657,12 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 // before it is replaced. A service with no playlist counts as in sync.
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
-                Playlist p = Radio124107_PlaylistManager.getPlaylist();
+                Playlist p = Radio124107_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Repeat is reset to off on every load, while shuffle keeps the current
@@ -2665,13 +2679,13 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2686,12 +2700,12 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
-                Playlist p = Radio124107_PlaylistManager.getPlaylist();
+                Playlist p = Radio124107_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
@@ -2703,7 +2717,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2749,12 +2763,12 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.isCacheAllowed();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isWifi();
+                boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem current = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2770,7 +2784,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     // A saved flag is removed when caching is not allowed or the
                                     // cached file no longer exists on disk.
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2848,7 +2862,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                                     .isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService
                                                 .setItemFlag(uri,

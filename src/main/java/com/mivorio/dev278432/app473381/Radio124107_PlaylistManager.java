@@ -133,7 +133,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 		// Cancel at any point except during save
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -176,7 +176,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 				setSharedPlaylist(playlist);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 			else {
 				Intent broadcast = new Intent();
@@ -186,7 +186,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 				// NOT_FOUND as set inside loadPlaylist.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -219,7 +219,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 			else if (deflatedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(deflatedPlaylist.id, deflatedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(deflatedPlaylist.id, deflatedPlaylist.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -227,9 +227,9 @@ public class Radio124107_PlaylistManager extends IntentService {
 						final String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 						expander.description = deflatedPlaylist.description;
 						expander.author = deflatedPlaylist.author;
-						expander.artwork = deflatedPlaylist.artwork;
-						expander.category = deflatedPlaylist.category;
-						playlist = expander.setTracks(files, titles, descriptions, trackTypesStrings).build();
+						expander.imageUrl = deflatedPlaylist.imageUrl;
+						expander.genre = deflatedPlaylist.genre;
+						playlist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
 					}
 					else playlist = null;
 				}
@@ -246,14 +246,14 @@ public class Radio124107_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The deflated playlist is passed here, while the shared slot is replaced by the
 				// expanded one below.
-				AudioService.playlistExpanded(deflatedPlaylist);
+				AudioService.onPlaylistExpanded(deflatedPlaylist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setSharedPlaylist(playlist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveWhenExpanded) {
 					savePlaylist(playlist, filename);
@@ -286,7 +286,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -310,7 +310,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
 						playlist = loader.getPlaylist(Radio124107_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -383,7 +383,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -391,7 +391,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 }
