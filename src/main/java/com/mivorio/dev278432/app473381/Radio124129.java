@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio124129 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Radio124129 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
 	 @Override
 	 protected boolean getHandleCustomWindowColor() {
@@ -82,7 +82,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoLoader playlistTask;
+	private AudioHolder playlistTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -144,13 +144,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's serviceRef may yield null, so every later use of audioService here is
 			// null-checked.
-			Radio124129.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Radio124129.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Radio124129.this.serviceBound = true;
 			Radio124129.this.updatePlaybackUi();
 			// A reconnect while this playlist is paused restarts the blinking time display so the
 			// paused state stays visible.
 			if (Radio124129.this.audioService != null && Radio124129.this.isPlaylistPlaying()
-					&& Radio124129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Radio124129.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (Radio124129.this.blinkTimer != null) {
 					Radio124129.this.blinkTimer.start();
 				}
@@ -197,12 +197,12 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Radio124129.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Radio124129.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Radio124129.this.cacheBound = true;
 			// The cache and state file names must be set before any cache query, since
 			// CacheSyncTask and the download actions rely on them.
-			Radio124129.this.audioCacheService.setCacheFileName("audio_cache.dat");
-			Radio124129.this.audioCacheService.setStateFileName("Radio124129_cache.dat");
+			Radio124129.this.audioCacheService.switchToFile("audio_cache.dat");
+			Radio124129.this.audioCacheService.requestLoadAndDelete("Radio124129_cache.dat");
 		}
 
 		@Override
@@ -232,7 +232,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (Radio124129.this.audioService != null) {
 				if (Radio124129.this.seekBar != null) {
-					int position = Radio124129.this.audioService.getCurrentPosition();
+					int position = Radio124129.this.audioService.getPosition();
 					// A position of -1 means the service has no position yet; the bar is still set
 					// to it but the label falls back to "0:00".
 					if (position != -1) {
@@ -251,7 +251,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				}
 				// Without a seek bar the same one-second loop only updates the time label, posting
 				// through that view instead.
-				int position = Radio124129.this.audioService.getCurrentPosition();
+				int position = Radio124129.this.audioService.getPosition();
 				if (position != -1) {
 					Radio124129.this.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -469,7 +469,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeResId == -1) {
-			this.themeResId = AppInfo.getTitleResId(this);
+			this.themeResId = AppInfo.getAppNameId(this);
 		}
 		boolean showingInfo = false;
 		if (bundle != null) {
@@ -512,10 +512,10 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			autoPlayOnStart = true;
 		}
 		this.autoPlayOnStart = autoPlayOnStart;
-		// Only the first visit without a stored playlist loads or builds one here; otherwise the
-		// stored playlist manager state is reused.
-		if (!Radio124129_PlaylistManager.hasPlaylist(this)) {
-			this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio124129_track_types, R.array.Radio124129_track_files);
+		// While the manager is loading or expanding, no load or build starts here; its broadcast
+		// delivers the playlist.
+		if (!Radio124129_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio124129_track_types, R.array.Radio124129_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
 				// A cached playlist up to one day old (86400000 ms) is accepted, but a maxAge of 0
@@ -524,13 +524,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				this.loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio124129/radio_playlist_31";
-				expander = expander.loadTracks(this, R.array.Radio124129_track_files, R.array.Radio124129_track_titles, R.array.Radio124129_track_descriptions, R.array.Radio124129_track_types);
+				expander.name = "Radio124129/radio_playlist_31";
+				expander = expander.fromResources(this, R.array.Radio124129_track_files, R.array.Radio124129_track_titles, R.array.Radio124129_track_descriptions, R.array.Radio124129_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				Playlist.ShuffleMode mode = this.getPlaylistMode();
 				expander.shuffleMode = mode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -538,7 +538,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			// The expandable flag and refresh need are recomputed only on a fresh start; after
 			// recreation the values from the bundle are kept.
 			if (!recreated) {
-				this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio124129_track_types, R.array.Radio124129_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio124129_track_types, R.array.Radio124129_track_files);
 				this.refreshNeeded = this.playlistExpandable;
 			}
 			if (Radio124129_PlaylistManager.isExpanding(this)) {
@@ -548,7 +548,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		// Stream 3 is the music stream, so the hardware volume keys control playback volume.
 		this.setVolumeControlStream(3);
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -606,6 +606,9 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			// Flag 1 is BIND_AUTO_CREATE, so binding also creates the service when it is not
 			// running.
 			this.bindService(serviceIntent, this.audioConnection, 1);
+		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		this.registerAudioReceiver();
 		this.registerRingtoneReceiver();
@@ -672,7 +675,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -725,13 +728,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent managerIntent = new Intent("com.mivorio.dev278432.app473381.Radio124129.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio124129_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio124129/radio_playlist_31";
+		expander.name = "Radio124129/radio_playlist_31";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		Playlist.ShuffleMode mode = this.getPlaylistMode();
 		expander.shuffleMode = mode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
-		Radio124129_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Radio124129_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124129_track_files);
 		managerIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124129_track_titles);
 		managerIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio124129_track_descriptions);
@@ -754,7 +757,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		if (colorFromToolbar == -1) {
 			int primaryToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (primaryToolbarTheme != 0) {
-				colorFromToolbar = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, primaryToolbarTheme));
+				colorFromToolbar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryToolbarTheme));
 				this.toolbarColor = colorFromToolbar;
 			}
 		} else {
@@ -764,7 +767,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		this.toolbarAccentColor = this.toolbarColor;
 		int accentToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentToolbarTheme != 0) {
-			colorFromToolbar = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, accentToolbarTheme), this.toolbarColor);
+			colorFromToolbar = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentToolbarTheme), this.toolbarColor);
 			this.toolbarAccentColor = colorFromToolbar;
 		}
 		ImageView btnView = (ImageView) this.findViewById(R.id.play);
@@ -904,8 +907,8 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean shouldPause) {
@@ -1112,7 +1115,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int currentPosition = this.audioService.getCurrentPosition();
+				int currentPosition = this.audioService.getPosition();
 				String posStr = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 				this.setCurrentTimeText(posStr);
 				shouldPause = this.audioService.isPlaying();
@@ -1131,7 +1134,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	private void registerPlaylistReceiver() {
@@ -1171,7 +1174,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						shareText = this.getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = this.audioService.getCurrentItem();
-					if ((nowPlayingItem != null) && nowPlayingItem.isWebUri()) {
+					if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1181,7 +1184,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					String appFeatureName = AppInfo.getTitle(this, this.themeResId);
+					String appFeatureName = AppInfo.getAppName(this, this.themeResId);
 					shareText = this.getString(R.string.listening_to, appFeatureName);
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1257,7 +1260,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean start;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			start = false;
 		} else {
 			start = true;
@@ -1283,7 +1286,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, listIndex);
 					if (this.playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, this.playlist.playerState.name());
+						editor.putString(KEY_PLAYER_STATE, this.playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1426,11 +1429,8 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * mode is never null here, so this always returns SEQUENTIAL.
-	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -1464,9 +1464,9 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					if (trackInfoItem.type.isLiveStream()) {
 						if (this.isNewHtml(trackInfoItem.uri)) {
 							this.pendingTrackInfoItem = trackInfoItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfoLoaded(TrackInfo2 trackInfo) {
+								public void onResult(TrackInfo2 trackInfo) {
 									Radio124129.this.showTrackInfo(trackInfoItem, trackInfo);
 								}
 							});
@@ -1480,7 +1480,8 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					this.pendingTrackInfoItem = trackInfoItem;
 					TrackInfoTask.Listener trackInfoLoader = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+						public void onResult(final TrackInfo2 info) {
+							final String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 							Radio124129.this.trackInfo2Dlg = null;
 							Radio124129.this.pendingTrackInfoItem = null;
 							if (Radio124129.this.handler != null) {
@@ -1696,10 +1697,10 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist not yet saved by the manager is saved before leaving, so the next
-		// start can load it.
+		// An expandable playlist is saved before leaving unless the manager is already saving it,
+		// so the next start can load it.
 		if (this.playlistExpandable) {
-			if (!Radio124129_PlaylistManager.isSaved(this)) {
+			if (!Radio124129_PlaylistManager.isSavingOrExpanding(this)) {
 				this.savePlaylist();
 			}
 		}
@@ -1712,6 +1713,10 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindingPending = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -1733,7 +1738,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1744,19 +1749,19 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+				dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Radio124129.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio124129.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1861,7 +1866,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1870,8 +1875,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// The mode is fixed at OFF, so this always switches to repeating one track.
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1960,7 +1964,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (currentItem.isWebUri()) {
+				if (currentItem.isRemote()) {
 
 					if (nowPlaying.length() > 0) {
 
@@ -1988,7 +1992,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		if ((this.audioService != null) && (newPlaylist != null)) {
 			Playlist svcPlaylist = this.audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.isSyncEnabled();
+				Playlist.prepare();
 				// When the service's playlist differs from the new one, its current track is
 				// looked up in the new list, by item and then by uri.
 				if (!svcPlaylist.matches(this.playlist)) {
@@ -2001,7 +2005,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (svcItem != null) {
 							selection = newPlaylist.indexOf(svcItem);
 							if (selection == -1) {
-								selection = newPlaylist.indexOf(svcItem.uri);
+								selection = newPlaylist.indexOfUri(svcItem.uri);
 							}
 						} else {
 							selection = -1;
@@ -2012,7 +2016,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(selection);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -2022,12 +2026,12 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent savePlaylistIntent = new Intent("com.mivorio.dev278432.app473381.Radio124129.PlaylistManager.action.SAVE", null, this, Radio124129_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio124129_playlist.json");
-		Radio124129_PlaylistManager.setPlaylist(this.playlist);
+		Radio124129_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(savePlaylistIntent);
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
 
 		if ((this.playlist != null) && this.playlist.isValidIndex(i)) {
 			AudioItem item = this.playlist.getItem(i);
@@ -2051,11 +2055,19 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			if (this.shareEnabled) {
 				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
 			}
+			// The offline cache's items for a file that can be downloaded
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+					contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -2120,7 +2132,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = this.buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, AppInfo.getTitle(this, this.themeResId));
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -2162,7 +2174,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.queueDownload(audioItem.uri, false, true, service);
+								this.audioCacheService.startDownload(audioItem.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -2227,13 +2239,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.resetPlayer();
+						this.audioService.stopPlayback();
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2253,7 +2265,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 							this.startService(deleteIntent);
 						} else {
-							this.audioCacheService.delete(audioItem.uri);
+							this.audioCacheService.deleteFromCache(audioItem.uri);
 						}
 					}
 				}
@@ -2283,7 +2295,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Radio124129_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2403,7 +2415,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					if ((status == null) || (status.length() == 0)) {
 						msg = Radio124129.this.getString(R.string.no_track);
 						status = msg;
-					} else if ((Radio124129.this.audioService != null) && (Radio124129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					} else if ((Radio124129.this.audioService != null) && (Radio124129.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((Radio124129.this.statusText != null) && !Radio124129.this.statusText.equals(Radio124129.this.getString(R.string.no_track))) {
 							status = "";
 						}
@@ -2442,7 +2454,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio124129.this.getPlaylistMode();
-				Playlist newPlaylist = Radio124129_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio124129_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio124129.this.playlist = newPlaylist;
 					Radio124129.this.playlist.repeatMode = repeatMode;
@@ -2457,7 +2469,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						Radio124129.this.audioService.playerType = 3;
 					}
 					Radio124129.this.updatePlaybackUi();
-					if ((Radio124129.this.audioService != null) && Radio124129.this.isPlaylistPlaying() && Radio124129.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if ((Radio124129.this.audioService != null) && Radio124129.this.isPlaylistPlaying() && Radio124129.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Radio124129.this.blinkTimer != null) {
 							Radio124129.this.blinkTimer.start();
 						}
@@ -2472,7 +2484,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio124129.this.getPlaylistMode();
-				Playlist newPlaylist = Radio124129_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio124129_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio124129.this.playlist = newPlaylist;
 					Radio124129.this.playlist.repeatMode = repeatMode;

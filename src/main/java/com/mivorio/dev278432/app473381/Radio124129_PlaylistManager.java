@@ -40,12 +40,12 @@ public class Radio124129_PlaylistManager extends IntentService
 		// marked cancelled mid-write.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isActive() || loader.isPending()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isStopped()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -99,7 +99,7 @@ public class Radio124129_PlaylistManager extends IntentService
 				final Playlist oldPlaylist = getCurrentPlaylist();
 				if (oldPlaylist != null)
 				{
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -112,14 +112,14 @@ public class Radio124129_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null)
 							{
 								// The resource ids default to 0 when the extras are absent, and 0
@@ -128,13 +128,11 @@ public class Radio124129_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's arrays, so the
-								// new entries are added to the existing tracks rather than
-								// replacing them.
-								expander.fileUris = oldPlaylist.fileUris;
-								expander.titles = oldPlaylist.titles;
-								expander.descriptions = oldPlaylist.descriptions;
-								expander.trackTypes = oldPlaylist.trackTypes;
+								// The expanded playlist keeps the current playlist's metadata.
+								expander.description = oldPlaylist.description;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.author = oldPlaylist.author;
+								expander.genre = oldPlaylist.genre;
 								expandedPlaylist = expander.expand(fileUris, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -224,19 +222,19 @@ public class Radio124129_PlaylistManager extends IntentService
 				// load began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A finished or cancelled loader returns null without setting FRESH or STALE.
-				if (!loader.isCancelled() && !loader.isFinished())
+				// A failed or cancelled loader returns null without setting FRESH or STALE.
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: a file modified 30 hours ago with the default 24 hour limit is
 					// STALE and is not read; a negative age, a modification time in the future,
 					// also counts as stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -341,7 +339,7 @@ public class Radio124129_PlaylistManager extends IntentService
 			// getCurrentPlaylist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -356,7 +354,7 @@ public class Radio124129_PlaylistManager extends IntentService
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
