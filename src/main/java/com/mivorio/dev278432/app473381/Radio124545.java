@@ -84,7 +84,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     private Toast toast = null;
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -133,7 +133,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service, and get() may return null. For that
             // reason every use below re-checks audioService.
-            Radio124545.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio124545.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio124545.this.serviceBound = true;
             Radio124545.this.updatePlaybackUi();
             if (Radio124545.this.audioService != null) {
@@ -152,7 +152,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // adopted so the track index and state stay consistent. Otherwise, when the
                 // service is empty, it is handed this playlist.
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
-                    if (Radio124545.this.playlist.isSamePlaylist(newPlaylist)) {
+                    if (Radio124545.this.playlist.isSameAs(newPlaylist)) {
                         Radio124545.this.playlist = newPlaylist;
                         Radio124545.this.audioService.playerType = 3;
                         Radio124545.this.audioService.setAutoPlay(false);
@@ -190,7 +190,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Radio124545.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio124545.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio124545.this.cacheBound = true;
             // Runs on every cache bind: it selects the cache data file and asks the service to
             // load and then delete this screen's leftover cache file.
@@ -242,7 +242,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 if (Radio124545.this.progressBar != null) {
                     // The position is reported in seconds, and -1 means unknown. In that case the
                     // bar is set to -1 while the label shows "0:00".
-                    seekSecs = Radio124545.this.audioService.getCurrentPosition();
+                    seekSecs = Radio124545.this.audioService.getPosition();
                     if (seekSecs != -1) {
                         Radio124545.this.progressBar.setProgress(seekSecs);
                         Radio124545.this.setCurrentTime(TimeFormatter.format(seekSecs));
@@ -256,7 +256,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         Radio124545.this.progressBar.postDelayed(Radio124545.this.progressUpdater, 1000L);
                     }
                 } else {
-                    seekSecs = Radio124545.this.audioService.getCurrentPosition();
+                    seekSecs = Radio124545.this.audioService.getPosition();
                     if (seekSecs != -1) {
                         Radio124545.this.setCurrentTime(TimeFormatter.format(seekSecs));
                     } else {
@@ -276,13 +276,13 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         if ((this.audioService == null) || (!isPlayingCurrentPlaylist())) {
             return;
         }
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.hasTrack()) {
             // The title is filled from the service only once per lookup. playTrack and onStop null
             // trackTitleView to force a refresh.
             if (this.trackTitleView == null) {
                 setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int seekSecs = this.audioService.getCurrentPosition();
+            int seekSecs = this.audioService.getPosition();
             String s = (seekSecs != -1) ? TimeFormatter.format(seekSecs) : "0:00";
             setCurrentTime(s);
             if (this.audioService.isPlaying()) {
@@ -432,7 +432,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -545,16 +545,14 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private static final String REFRESH_PLAYLIST_ACTION = "com.mivorio.dev278432.app473381.Radio124545.PlaylistManager.action.EXPAND";
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
-    private AudioCacheHelper cacheHelper;
+    private AudioHolder cacheHelper;
     private static final int REQUEST_CODE_FOR_PERMISSION_TO_SET_RINGTONE = 1;
     private static final int REQUEST_CODE_FOR_PERMISSION_TO_SET_NOTIFICATION = 2;
     private static final int REQUEST_CODE_FOR_PERMISSION_TO_SET_ALARM = 3;
     private static final int REQUEST_CODE_FOR_WRITE_SETTINGS = 50;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // shuffleMode starts out non-null, so the fallback chain is never reached and this method
-        // always returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -570,14 +568,14 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(REFRESH_PLAYLIST_ACTION, null, getApplicationContext(), Radio124545_PlaylistManager.class);
         Playlist.PlaylistExpander paramsBuilder = new Playlist.PlaylistExpander(this);
-        paramsBuilder.cacheDir = BITMAP_CACHE_DIR;
-        paramsBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        paramsBuilder.name = BITMAP_CACHE_DIR;
+        paramsBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         paramsBuilder.shuffleMode = getPlaylistMode();
         paramsBuilder.repeatMode = Playlist.RepeatMode.OFF;
         paramsBuilder.ownerClassName = getClass().getName();
         // The expander is placed in the manager's static slot before the service starts, so the
         // manager reads it from there rather than from the intent.
-        Radio124545_PlaylistManager.setPlaylist(paramsBuilder.build());
+        Radio124545_PlaylistManager.setCurrentPlaylist(paramsBuilder.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124545_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124545_track_titles);
@@ -616,7 +614,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_PREFIX + "playlist.json");
         // Like expandPlaylist, the playlist goes to the manager through its static slot, not
         // through the intent.
-        Radio124545_PlaylistManager.setPlaylist(this.playlist);
+        Radio124545_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -633,12 +631,12 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // The service gets this playlist only when it is bound and is either idle (no
                 // playlist) or already on the same playlist. That way a load here never replaces
                 // something else the service is playing.
-                if ((service == null) || ((service.getPlaylist() != null) && (!service.getPlaylist().isSamePlaylist(Radio124545.this.playlist)))) {
+                if ((service == null) || ((service.getPlaylist() != null) && (!service.getPlaylist().isSameAs(Radio124545.this.playlist)))) {
                     needToSetPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio124545.this.getPlaylistMode();
-                Playlist newPlaylist = Radio124545_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio124545_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio124545.this.playlist = newPlaylist;
                     Radio124545.this.playlist.repeatMode = repeatMode;
@@ -670,12 +668,12 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 AudioService audioService = Radio124545.this.audioService;
                 // Same rule as the load branch: never replace a different playlist that the
                 // service is playing.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(Radio124545.this.playlist)))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(Radio124545.this.playlist)))) {
                     needToSetPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio124545.this.getPlaylistMode();
-                Playlist newPlaylist = Radio124545_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio124545_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Radio124545.this.playlist = newPlaylist;
                     Radio124545.this.playlist.repeatMode = repeatMode;
@@ -711,13 +709,13 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The index is re-derived only when the service's playlist is a different object
                 // than this.playlist but describes the same list. It prefers an item match and
                 // falls back to a file match. If neither finds the track, the new playlist keeps
                 // its own index.
                 if (!currentPlaylist.matches((Object) this.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
@@ -729,7 +727,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfFile(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -742,7 +740,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // Even if the early return above is skipped, the service's playback state is
                 // copied onto the new playlist, so it persists through saveScrollPosition's
                 // "playerState".
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -762,7 +760,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only if the service is stopped, or
                 // paused on some other playlist.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -773,7 +771,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // autoPlay is cleared only after a check against a live service and playlist.
                 // Until then the request stays pending for a later refreshList or bind.
                 if (!this.autoPlay) return;
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -848,14 +846,14 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         if (this.audioService == null) return false;
         if (this.playlist == null) return false;
         Playlist compare = this.audioService.getPlaylist();
-        return this.playlist.isSamePlaylist(compare);
+        return this.playlist.isSameAs(compare);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // Confirm dialog: the same listener receives both the positive and the negative button,
         // and the cancel listener is separate.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCachedFile(String filename) {
@@ -922,7 +920,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                 new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                         if (recyclerAdapter != null) recyclerAdapter.notifyDataSetChanged();
                     } else {
@@ -937,7 +935,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                 new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.Trigger.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = this.recyclerView.getAdapter();
                         if (recyclerAdapter != null) recyclerAdapter.notifyDataSetChanged();
                     } else {
@@ -956,8 +954,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    // repeatMode is fixed at OFF, so this toggle always switches to ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -993,7 +990,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Without a valid index no menu entries are added at all.
         if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) return;
         AudioItem audioItem = this.playlist.getItem(position);
@@ -1017,6 +1014,14 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         }
         if (this.canShare) {
             menu.add(CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+        }
+        // The offline cache's items for a file that can be downloaded
+        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+            if ((this.cacheService != null) && this.cacheService.isCached(audioItem.uri)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1094,7 +1099,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent = null;
-        // The item id is the track position: every menu.add in onItemContextMenu passes the
+        // The item id is the track position: every menu.add in onCreateItemContextMenu passes the
         // position as itemId. An id of -1 means no track is attached, so the base class handles
         // the item.
         int trackIndex = menuItem.getItemId();
@@ -1158,7 +1163,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildListeningText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1188,7 +1193,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             sourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        sourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio124545_PlaylistManager.getPrefix());
+                        sourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio124545_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             sourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         }
@@ -1203,7 +1208,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                             // If the cache service is bound it is called directly. Otherwise a
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
@@ -1265,7 +1270,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     Playlist currentPlaylist = this.audioService.getPlaylist();
                     // Pause, stop and reset act only when this exact track is the service's
                     // current track on the same playlist.
-                    boolean playingCurrentPlaylist = (this.playlist.isSamePlaylist(currentPlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
+                    boolean playingCurrentPlaylist = (this.playlist.isSameAs(currentPlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
                     if (playingCurrentPlaylist) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1281,7 +1286,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 if ((this.audioService != null) &&
                         (this.playlist != null)) {
                     Playlist currentPlaylist = this.audioService.getPlaylist();
-                    boolean playingCurrentPlaylist = (this.playlist.isSamePlaylist(currentPlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
+                    boolean playingCurrentPlaylist = (this.playlist.isSameAs(currentPlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
                     if (playingCurrentPlaylist) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1298,17 +1303,17 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         (this.playlist != null)) {
                     boolean reloadAdapter = false;
                     Playlist currentPlaylist = this.audioService.getPlaylist();
-                    boolean playingCurrentPlaylist = (this.playlist.isSamePlaylist(currentPlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
+                    boolean playingCurrentPlaylist = (this.playlist.isSameAs(currentPlaylist)) && (this.playlist.isCurrentIndex(trackIndex));
                     if (playingCurrentPlaylist) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayer();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getTrackKey(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         reloadAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getTrackKey(trackIndex), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         reloadAdapter = true;
                     }
                     if (reloadAdapter) {
@@ -1328,7 +1333,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -1379,7 +1384,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) trackTitle = trackTitle + " ";
                     trackTitle = trackTitle + audioItem.uri;
                 }
@@ -1425,16 +1430,16 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         if (accentColor != -1) {
             this.toolbarColor = accentColor;
         } else {
-            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeAttr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.toolbarColor = accentColor;
             }
         }
         this.themeColorAccent = this.toolbarColor;
-        int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.themeColorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, themeAttr), this.toolbarColor);
+            this.themeColorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1538,17 +1543,17 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill its fields and
                 // onSaveInstanceState can read the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio124545.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio124545.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -1570,9 +1575,9 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             final AudioItem i = item;
                             this.pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoAvailable(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     Radio124545.this.showTrackInfo(i, info);
                                 }
                             };
@@ -1587,9 +1592,9 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem i = item;
                     this.pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoAvailable(final TrackInfo2 info) {
+                        public void onResult(final TrackInfo2 info) {
                             Radio124545.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1606,7 +1611,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             String assetName = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             return;
@@ -1812,7 +1817,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, the start is deferred through progressStartPending, and
         // onCreateOptionsMenu picks it up.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_action_view);
             this.progressStartPending = false;
         } else
             this.progressStartPending = true;
@@ -1820,7 +1825,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.progressStartPending = false;
     }
@@ -1875,14 +1880,14 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     String trackName = this.audioService.getNowPlayingText();
                     if ((trackName != null) &&
                             (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + audioItem.uri;
                     }
@@ -1890,7 +1895,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1920,7 +1925,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2043,7 +2048,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) this.accentColor = AppInfo.getLabelId(this);
+        if (this.accentColor == -1) this.accentColor = AppInfo.getAppNameId(this);
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2077,7 +2082,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already running, no second load is started. Its broadcasts deliver
         // the playlist.
-        if (!Radio124545_PlaylistManager.isRunning(this)) {
+        if (!Radio124545_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio124545_track_types, R.array.Radio124545_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2087,9 +2092,9 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheDir = BITMAP_CACHE_DIR;
+                expander.name = BITMAP_CACHE_DIR;
                 expander = expander.fromResources(this, R.array.Radio124545_track_files, R.array.Radio124545_track_titles, R.array.Radio124545_track_descriptions, R.array.Radio124545_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -2107,7 +2112,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2118,7 +2123,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2143,6 +2148,9 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -2184,8 +2192,8 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio124545_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio124545_PlaylistManager.readStatus(this);
             // Returning from the background re-expands an expanded-but-unsaved playlist, or
             // reloads a saved one under the 24-hour limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2270,11 +2278,11 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.radio.playlist;
             boolean anyItemChanged = false;
             if ((currentPlaylist != null) && (this.radio.cacheService != null)) {
-                boolean doCache = NetworkState.isCacheAvailable();
-                boolean doDownload = NetworkState.isDownloadAllowed();
+                boolean doCache = NetworkState.isWifi();
+                boolean doDownload = NetworkState.isOnline();
                 AudioItem currentTrackItem;
                 if (this.radio.audioService != null) {
-                    boolean isPlaying = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isPlaying = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     if (isPlaying) {
                         currentTrackItem = this.radio.audioService.getCurrentItem();
                     } else {
@@ -2288,24 +2296,24 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentTrackItem);
-                            if (this.radio.cacheService.contains(fileName)) {
-                                CacheItem cacheItem = this.radio.cacheService.getItem(fileName);
+                            boolean isCurrent = audioItem.isSameAs(currentTrackItem);
+                            if (this.radio.cacheService.isDownloaded(fileName)) {
+                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(fileName);
                                 // An entry is cached only while caching is available and its file
                                 // exists. A DOWNLOADED entry becomes cached if the file is found,
                                 // and is reset to NONE if not.
                                 if (cacheItem.cached) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.cacheFile));
+                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
                                     if (!foundCacheFile) {
-                                        this.radio.cacheService.setCached(fileName, false);
+                                        this.radio.cacheService.setItemFlag(fileName, false);
                                         anyItemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.cacheFile));
+                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
                                     if (foundCacheFile) {
-                                        this.radio.cacheService.setCached(fileName, true);
+                                        this.radio.cacheService.setItemFlag(fileName, true);
                                     } else {
-                                        this.radio.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     anyItemChanged = true;
                                 }
@@ -2318,7 +2326,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark is cleared on every track except
                                     // the one the service is actually playing.
                                     if ((!isPlaying) || (!isCurrent)) {
-                                        this.radio.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        this.radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                         anyItemChanged = true;
                                     }
                                 }
@@ -2326,13 +2334,13 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                             if ((isPlaying) && (isCurrent)) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        this.radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        this.radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     anyItemChanged = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    this.radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     anyItemChanged = true;
                                 }
                             }
@@ -2347,21 +2355,21 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            if (this.radio.cacheService.contains(fileName)) {
-                                CacheItem cacheItem = this.radio.cacheService.getItem(fileName);
+                            if (this.radio.cacheService.isDownloaded(fileName)) {
+                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(fileName);
                                 boolean updated = false;
                                 if (cacheItem.cached) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.cacheFile));
+                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
                                     if (!foundCacheFile) {
-                                        this.radio.cacheService.setCached(fileName, false);
+                                        this.radio.cacheService.setItemFlag(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.cacheFile));
+                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
                                     if (foundCacheFile) {
-                                        this.radio.cacheService.setCached(fileName, true);
+                                        this.radio.cacheService.setItemFlag(fileName, true);
                                     } else {
-                                        this.radio.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        this.radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2399,9 +2407,9 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (this.playlistExpandable) {
-            boolean managerBusy = Radio124545_PlaylistManager.isBusy(this);
-            // The playlist is not saved while the manager is busy, so a load or expand in progress
-            // is left alone.
+            boolean managerBusy = Radio124545_PlaylistManager.isSaving(this);
+            // The playlist is not saved while the manager is saving or expanding, so that work is
+            // left alone.
             if (!managerBusy) {
                 savePlaylist();
             }
@@ -2415,6 +2423,10 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -44,7 +44,7 @@ public class Radio124545_PlaylistManager extends IntentService {
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev278432.app473381" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev278432.app473381" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
     /**
@@ -100,7 +100,7 @@ public class Radio124545_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, location);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // The time is taken before load runs, so a slow load does not add to the age.
                     // A timestamp later than now gives a negative age, which is also treated as
                     // stale when the check is on.
@@ -190,7 +190,7 @@ public class Radio124545_PlaylistManager extends IntentService {
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Radio124545_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -243,7 +243,7 @@ public class Radio124545_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class Radio124545_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 goodIntent.putExtra(EXTRA_FILENAME, filename);
                                 goodIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(goodIntent);
+                                broadcastManager.sendBroadcast(goodIntent);
                             }
                         }
                         else {
@@ -308,7 +308,7 @@ public class Radio124545_PlaylistManager extends IntentService {
                             // Here status holds what loadPlaylist set, such as STALE or NOT_FOUND.
                             sadIntent.putExtra(EXTRA_STATUS, status.name());
                             sadIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(sadIntent);
+                            broadcastManager.sendBroadcast(sadIntent);
                         }
                     }
                 }
@@ -350,9 +350,9 @@ public class Radio124545_PlaylistManager extends IntentService {
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.creator = playlist.creator;
-                        playlistExpander.annotation = playlist.annotation;
-                        playlistExpander.info = playlist.info;
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.imageUrl = playlist.imageUrl;
                         playlistExpander.image = playlist.image;
                         expandedPlaylist = playlistExpander.expand(filenames, titles,
                                 descriptions, trackTypes).build();
@@ -374,7 +374,7 @@ public class Radio124545_PlaylistManager extends IntentService {
                             // ACTION_SAVE later writes the expanded version.
                             currentPlaylist = expandedPlaylist;
                             goodIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(goodIntent);
+                            broadcastManager.sendBroadcast(goodIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, filename);
