@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio124546 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
     private static boolean initialized = true;
 
@@ -78,7 +78,7 @@ public class Radio124546 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private TrackInfoLoader infoLoader;
+    private AudioHolder infoLoader;
 
     private boolean retainingInstance;
     private boolean serviceBound = false;
@@ -217,7 +217,7 @@ public class Radio124546 extends MivorioActivity
         // AudioService instance.
         public final void onServiceConnected(ComponentName paramAnonymous1ComponentName, IBinder paramAnonymous1IBinder)
         {
-            audioService = (AudioService)((ServiceBinder)paramAnonymous1IBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)paramAnonymous1IBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -234,7 +234,7 @@ public class Radio124546 extends MivorioActivity
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartOnPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already holds the same list, its copy is adopted. This
@@ -243,7 +243,7 @@ public class Radio124546 extends MivorioActivity
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setRestartOnPlay(false);
+                        audioService.setAutoPlay(false);
 
                         // Reset the adapter to use the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -280,7 +280,7 @@ public class Radio124546 extends MivorioActivity
         {
             // Binding switches the cache to its shared data file and asks it to load and remove
             // this activity's own cache file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymous1IBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymous1IBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoadAndDelete("Radio124546_cache.dat");
@@ -367,9 +367,9 @@ public class Radio124546 extends MivorioActivity
     private void applyThemeColor(int textColor)
     {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev278432.app473381.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app473381.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = textColor;
             }
         }
@@ -380,9 +380,9 @@ public class Radio124546 extends MivorioActivity
         // color when a toolbar theme exists.
         accentColorDark = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev278432.app473381.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev278432.app473381.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imgPlay = (ImageView)findViewById(com.mivorio.dev278432.app473381.R.id.play);
@@ -436,25 +436,25 @@ public class Radio124546 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev278432.app473381.R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                    .a(com.mivorio.dev278432.app473381.R.string.track_info_dialog_title)
+                    .setTitle(com.mivorio.dev278432.app473381.R.string.track_info_dialog_title)
 
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
 
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -663,7 +663,17 @@ public class Radio124546 extends MivorioActivity
                         // shows empty info at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackLoadListener listener = new TrackLoadListener(this, audioItem);
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                @Override
+                                public final void onResult(TrackInfo2 trackInfo) {
+                                    // No statistics from the stream's server: its uri is kept, so
+                                    // the next request shows empty info without reading it again.
+                                    if (trackInfo == null) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
+                                    showTrackInfo(audioItem, trackInfo);
+                                }
+                            };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTrackTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -674,7 +684,30 @@ public class Radio124546 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            @Override
+                            public final void onResult(TrackInfo2 trackInfo) {
+                                // Dialog 3 is closed before dialog 2 opens. A null trackInfo blanks
+                                // the artist, album and year but keeps the item's title and
+                                // description.
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                if (trackInfo != null) {
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
+                                }
+                                else {
+                                    trackInfoArtist = "";
+                                    trackInfoAlbum = "";
+                                    trackInfoYear = "";
+                                }
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTrackTask = task;
@@ -821,13 +854,13 @@ public class Radio124546 extends MivorioActivity
                 String msg = "";
                 // Sharing prefers the service's now-playing text plus a shareable URI, then the
                 // current playlist item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev278432.app473381.R.string.no_track))) {
                         msg = getString(com.mivorio.dev278432.app473381.R.string.listening_to, nowPlaying);
                     }
                     AudioItem shoutcast = audioService.getCurrentItem();
-                    if (shoutcast != null && shoutcast.hasShareableUri()) {
+                    if (shoutcast != null && shoutcast.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -846,7 +879,7 @@ public class Radio124546 extends MivorioActivity
                 }
 
                 if (msg.length() == 0) {
-                    String nameOrTitle = AppInfo.getName(this, artResId);
+                    String nameOrTitle = AppInfo.getAppName(this, artResId);
                     msg = getString(com.mivorio.dev278432.app473381.R.string.listening_to, nameOrTitle);
                 }
 
@@ -923,7 +956,7 @@ public class Radio124546 extends MivorioActivity
                 }
 
                 // A shareable URI is appended after a space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -963,9 +996,9 @@ public class Radio124546 extends MivorioActivity
                     // metadata.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = finalItem.title + lineSeparator
-                                + lineSeparator + info.getStreamTitle();
+                                + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = finalItem.title;
@@ -1075,6 +1108,16 @@ public class Radio124546 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_share);
             }
+
+            // The offline cache's items for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(12, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1139,7 +1182,7 @@ public class Radio124546 extends MivorioActivity
                             if (audioItem != null) {
                                 String msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
-                                    String nameOrTitle = AppInfo.getName(this, artResId);
+                                    String nameOrTitle = AppInfo.getAppName(this, artResId);
                                     msg = getString(com.mivorio.dev278432.app473381.R.string.listening_to, nameOrTitle);
                                 }
 
@@ -1240,7 +1283,7 @@ public class Radio124546 extends MivorioActivity
                                 // is started with an intent that carries the same URI and autoplay
                                 // data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // Create download intent
@@ -1329,10 +1372,10 @@ public class Radio124546 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the chosen row is the current track of the list
                         // the service is playing.
-                        boolean success = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean success = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (success) {
                             audioService.playerType = 3;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1343,10 +1386,10 @@ public class Radio124546 extends MivorioActivity
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean success = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean success = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (success) {
                             audioService.playerType = 3;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1357,14 +1400,14 @@ public class Radio124546 extends MivorioActivity
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean success = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index));
+                        boolean success = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (success) {
                             audioService.playerType = 3;
-                            audioService.setRestartOnPlay(false);
+                            audioService.setAutoPlay(false);
                             // When the chosen row is the current track, the player is reset before
                             // its saved progress is cleared. For any other row only the saved
                             // progress is cleared, and only if the cache service is bound.
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
                                     playlist.getUri(index), 0);
@@ -1479,7 +1522,7 @@ public class Radio124546 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artResId == -1) {
-            artResId = AppInfo.getNameResId(this);
+            artResId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfoOnStart = false;
@@ -1548,7 +1591,7 @@ public class Radio124546 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // never saved.
-                expander.path = "Radio124546/radio_playlist_38";
+                expander.name = "Radio124546/radio_playlist_38";
                 Playlist.PlaylistExpander loaded = expander.fromResources(
                     this,
                     com.mivorio.dev278432.app473381.R.array.Radio124546_track_files,
@@ -1648,9 +1691,7 @@ public class Radio124546 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The result starts as SEQUENTIAL and is never null, so this method always returns
-        // SEQUENTIAL.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1684,7 +1725,7 @@ public class Radio124546 extends MivorioActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio124546/radio_playlist_38";
+        expander.name = "Radio124546/radio_playlist_38";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1757,7 +1798,7 @@ public class Radio124546 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service's list does not match this activity's list, the current track
                 // is carried over by looking it up in the new list, so playback keeps its place
                 // after a reload.
@@ -1794,7 +1835,7 @@ public class Radio124546 extends MivorioActivity
 
                 // The new list takes over the service's playback state, so the UI still reads as
                 // playing or paused after the swap.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
 
             // This is reached even when the service had no playlist at all, so an empty service
@@ -1932,12 +1973,12 @@ public class Radio124546 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
+        builder.setMessage(message);
         builder
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        AlertDialog alert = builder.c();
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -2095,7 +2136,7 @@ public class Radio124546 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestartOnPlay(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2122,12 +2163,12 @@ public class Radio124546 extends MivorioActivity
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int msecPos = audioService.getCurrentPosition();
+                int msecPos = audioService.getPosition();
                 String timeText;
                 // A position of -1 means unknown and is shown as 0:00. Other values are
                 // milliseconds passed to TimeFormatter.
@@ -2302,6 +2343,9 @@ public class Radio124546 extends MivorioActivity
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and set to null in onStop, so start and stop stay
         // paired.
@@ -2378,6 +2422,10 @@ public class Radio124546 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2417,7 +2465,7 @@ public class Radio124546 extends MivorioActivity
                     prefsEditor.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
                         // playerState must not be null, because name() is called on it.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2442,7 +2490,7 @@ public class Radio124546 extends MivorioActivity
     {
         boolean successful = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(com.mivorio.dev278432.app473381.R.layout.refresh_action_view);
             successful = true;
         }
         // If the menu item does not exist yet, progressRunning stays true so onCreateOptionsMenu
@@ -2453,7 +2501,7 @@ public class Radio124546 extends MivorioActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         progressRunning = false;
@@ -2466,7 +2514,7 @@ public class Radio124546 extends MivorioActivity
                 // Without a seek bar, the text view schedules the next tick. currentTimeView must
                 // then be non-null.
                 if (seekBar != null) {
-                    msecPos = audioService.getCurrentPosition();
+                    msecPos = audioService.getPosition();
                     if (msecPos != -1) {
                         seekBar.setProgress(msecPos);
                         setCurrentTimeText(TimeFormatter.format(msecPos));
@@ -2483,7 +2531,7 @@ public class Radio124546 extends MivorioActivity
                     }
                 }
                 else {
-                    msecPos = audioService.getCurrentPosition();
+                    msecPos = audioService.getPosition();
                     if (msecPos != -1) {
                         setCurrentTimeText(TimeFormatter.format(msecPos));
                     }
@@ -2571,7 +2619,7 @@ public class Radio124546 extends MivorioActivity
             // Previous and next go to the service while it plays this list. Otherwise they only
             // move the list's selection and redraw it.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass());
                 startService(intent);
             }
@@ -2619,8 +2667,7 @@ public class Radio124546 extends MivorioActivity
             }
         }
         else if (id == com.mivorio.dev278432.app473381.R.id.indicator_repeat) {
-            // The switch always starts from OFF, so this button always sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2654,8 +2701,8 @@ public class Radio124546 extends MivorioActivity
             Playlist pl = owner.playlist;
             boolean updateUi = false;
             if (pl != null && owner.audioCacheService != null) {
-                boolean networkCacheEnabled = NetworkState.isCacheReadable();
-                boolean playbackEnabled = NetworkState.isDownloadAllowed();
+                boolean networkCacheEnabled = NetworkState.isWifi();
+                boolean playbackEnabled = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean isPlaying = false;
                     // Only when this activity's list is the one being played is the service's
@@ -2678,7 +2725,7 @@ public class Radio124546 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean active = item.isSameItem(current);
+                            boolean active = item.isSameAs(current);
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A cached flag whose file is missing, or whose cache cannot be

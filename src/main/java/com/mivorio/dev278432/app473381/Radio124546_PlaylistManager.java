@@ -46,7 +46,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
    	/**
    	 * A max age of 0 makes loadPlaylist accept the file however old it is. Without this extra the
@@ -66,7 +66,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -94,10 +94,10 @@ public class Radio124546_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off partway. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -135,8 +135,8 @@ public class Radio124546_PlaylistManager extends IntentService {
 							// receivers calling getLoadedPlaylist see the new playlist.
 							loadedPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(bcastIntent);
+							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 					}
 					else {
@@ -147,7 +147,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 						// which tells receivers why nothing was loaded.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(bcastIntent);
+						broadcaster.sendBroadcast(bcastIntent);
 					}
 				}
 			}
@@ -162,7 +162,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 			// static field. If nothing is loaded, ERROR_EXPANDING is reported.
 			Playlist playlist = loadedPlaylist;
 			if (playlist != null) {
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -175,13 +175,13 @@ public class Radio124546_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, playlist.playlistId);
+					sendErrorBroadcast(null, playlist.id);
 				} 
 				else {
 					if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// The resource ids default to 0 when absent. getStringArray then
 								// throws instead of returning an empty array.
@@ -189,10 +189,10 @@ public class Radio124546_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.source = playlist.source;
-								expander.url = playlist.url;
-								expander.path = playlist.path;
-								expander.tag = playlist.tag;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.genre = playlist.genre;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -208,14 +208,14 @@ public class Radio124546_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The cache gets the playlist from before expansion, not the expanded one.
-						AudioService.updatePlaylistCache(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcaster.a(bcastIntent);
+							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(bcastIntent);
 						}
 						// The save runs only after the expanded broadcast, so receivers hear
 						// EXPANDED before SAVED or ERROR.
@@ -270,19 +270,19 @@ public class Radio124546_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				// A cancelled or already finished loader gives null without setting FRESH or
+				// A cancelled or failed loader gives null without setting FRESH or
 				// STALE, so the status stays LOADING.
-				loader.start(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					// now is taken before start(). A file touched during loading can give a
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					// now is taken before load(). A file touched during loading can give a
 					// negative age, which counts as stale unless maxAgeMillis <= 0. Example:
 					// now=10,000 and modified=4,000 give an age of 6,000, fresh when the max is
 					// 6,000 or more.
-					long fileAge = (now - loader.modifiedMillis);
+					long fileAge = (now - loader.timestamp);
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -327,7 +327,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -341,7 +341,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio124546_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {

@@ -16,15 +16,12 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the fields are reset so it cannot stay open behind dialog 2.
         radio.removeDialog(3);
-        radio.runOnUiThread(radio.updateMediaItemRunnable);
-        radio.sendHandlerMessage(Radio124546.MSG_HIDE_TRACK_LOAD_PROGRESS_DIALOG);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.runOnUiThread(radio.updateMediaItemRunnable);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
