@@ -144,9 +144,9 @@ public class Radio124548 extends MivorioActivity
 	private void applyToolbarColors(int paletteColor) {
 		if (paletteColor == -1) {
 			// Use the default color of the toolbar theme, if there is one
-			int primaryColorId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int primaryColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (primaryColorId != 0) {
-				paletteColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemedContext(this, primaryColorId));
+				paletteColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorId));
 				primaryColor = paletteColor;
 			}
 		} else {
@@ -155,7 +155,7 @@ public class Radio124548 extends MivorioActivity
 
 		// Compute the secondary color
 		secondaryColor = primaryColor;
-		int primaryColorId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int primaryColorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (primaryColorId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, primaryColorId), primaryColor);
 		}
@@ -240,12 +240,8 @@ public class Radio124548 extends MivorioActivity
 				"com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	/**
-	 * Because mode is initialized to SEQUENTIAL, the null branch never runs. The result is always
-	 * SEQUENTIAL, whatever the playlist or service holds.
-	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -330,7 +326,7 @@ public class Radio124548 extends MivorioActivity
 				// Otherwise only the local index moves and the list is redrawn.
 				if (m()) {
 					Intent intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -369,9 +365,7 @@ public class Radio124548 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				// Starting from OFF, each tap of the repeat indicator lands on ONE_TRACK. The
-				// other cases are unreachable while mode is fixed here.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -397,7 +391,7 @@ public class Radio124548 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -406,10 +400,10 @@ public class Radio124548 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Menu groups encode the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 		// info). The item id carries the track index that onContextItemSelected reads back.
-		if ((playlist != null) && (playlist.isValid(index))) {
+		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -429,6 +423,14 @@ public class Radio124548 extends MivorioActivity
 			}
 			if (shareMenuEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// The offline cache's items for a file that can be downloaded
+			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+				if ((cacheService != null) && cacheService.isCached(item.uri)) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -519,7 +521,7 @@ public class Radio124548 extends MivorioActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && (item2.isDownloadable()) && (!item2.source.isLive())) {
+						if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
 							// Get the cached version
 							int requestCode = RequestCodes.next();
 							Playlist localPlaylist = playlist;
@@ -538,7 +540,7 @@ public class Radio124548 extends MivorioActivity
 								autoplay.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
 							}
 							// Add the intent to load the playlist if it's not loaded yet
-							Intent loader = Radio124548_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+							Intent loader = Radio124548_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 							autoplay.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loader, 0));
 							PendingIntent intentToPlay = PendingIntent.getService(this, requestCode, autoplay, 0);
@@ -546,13 +548,13 @@ public class Radio124548 extends MivorioActivity
 								// With the cache service bound it is called directly. Otherwise
 								// the same request is sent as a DOWNLOAD intent.
 								if (cacheService != null) {
-									cacheService.startDownload(item2.url, false, true, intentToPlay);
+									cacheService.startDownload(item2.uri, false, true, intentToPlay);
 								} else {
 									Intent service = new Intent(
 											"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url);
+									service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
 									service.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 									service.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", intentToPlay);
 									startService(service);
@@ -568,15 +570,15 @@ public class Radio124548 extends MivorioActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && (item2.isDownloadable()) && (!item2.source.isLive())) {
+						if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.download(item2.url);
+								cacheService.download(item2.uri);
 							} else {
 								Intent service = new Intent(
 										"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url);
+								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
 								service.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 								startService(service);
 							}
@@ -589,7 +591,7 @@ public class Radio124548 extends MivorioActivity
 						if (cacheService != null) {
 							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null) {
-								cacheService.cancelDownload(item2.url);
+								cacheService.cancelDownload(item2.uri);
 							}
 						}
 					}
@@ -599,17 +601,17 @@ public class Radio124548 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Only acts on the service's player when the service holds this playlist
 						// and the item is available; otherwise only the cache progress is reset.
-						boolean isSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index));
+						boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isSelected) {
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							flag = true;
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUrl(index), 0);
+								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 							flag = true;
 						}
 						if (flag) {
@@ -623,10 +625,10 @@ public class Radio124548 extends MivorioActivity
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean isSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index));
+						boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isSelected) {
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(), null, this,
 									audioService.getClass());
@@ -637,10 +639,10 @@ public class Radio124548 extends MivorioActivity
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						boolean isSelected = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index));
+						boolean isSelected = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isSelected) {
 							audioService.playerType = 3;
-							audioService.setPlayOnReady(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(), null, this,
 									audioService.getClass());
@@ -660,13 +662,13 @@ public class Radio124548 extends MivorioActivity
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(item2.url);
+								cacheService.deleteFromCache(item2.uri);
 							} else {
 								Intent service = new Intent(
 										"com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url);
+								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
 								startService(service);
 							}
 						}
@@ -788,7 +790,7 @@ public class Radio124548 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist, so both paths describe the same
 				// playlist identity.
-				expander.key = "Radio124548/radio_playlist_62";
+				expander.name = "Radio124548/radio_playlist_62";
 				expander = expander
 						.fromResources(this, R.array.Radio124548_track_files, R.array.Radio124548_track_titles,
 								R.array.Radio124548_track_descriptions,
@@ -798,7 +800,7 @@ public class Radio124548 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -880,20 +882,20 @@ public class Radio124548 extends MivorioActivity
 				// Dialog 2 shows collected track info, and both dismiss paths clear
 				// showingTrackInfo so it is not reopened after rotation.
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 			}
@@ -1001,16 +1003,16 @@ public class Radio124548 extends MivorioActivity
 			case R.id.share: {
 				String shareText = "";
 				if ((audioService != null) && (audioService.hasTrack())) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && (item1.showUrl())) {
+					if ((item1 != null) && (item1.isRemote())) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.url;
+						shareText += item1.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1200,19 +1202,19 @@ public class Radio124548 extends MivorioActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (pendingTrackInfoItem != null) {
 				// Handle Live Streams
-				if (item.source.isLive()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfoTaskDone(String url, StreamInfo info) {
+							public void onResult(TrackInfo2 info) {
 								if (info != null) {
 									showTrackInfo(item, info);
 								} else {
 									// Remembering the failing url keeps a repeat request from
 									// fetching it again. The dialog is removed on the main thread
 									// because this callback may run elsewhere.
-									lastBadHtml = url;
+									lastBadHtml = item.uri;
 									trackInfoTask = null;
 									pendingTrackInfoItem = null;
 									if (handler != null) {
@@ -1230,9 +1232,9 @@ public class Radio124548 extends MivorioActivity
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 
 					// Handle local files
@@ -1240,7 +1242,7 @@ public class Radio124548 extends MivorioActivity
 					pendingTrackInfoItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoTaskDone(final TrackInfo info) {
+						public void onResult(final TrackInfo2 info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -1274,7 +1276,7 @@ public class Radio124548 extends MivorioActivity
 						trackInfoTask = task;
 
 						try {
-							String relativePath = item.url;
+							String relativePath = item.uri;
 							// Asset urls are relative to the playlist folder when one is set, e.g.
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
@@ -1299,7 +1301,7 @@ public class Radio124548 extends MivorioActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1363,7 +1365,7 @@ public class Radio124548 extends MivorioActivity
 		// On return to the screen, an expanded list is applied again and a saved one is reloaded
 		// if older than a day.
 		if (playlistExpandable) {
-			AdManager.checkStatus();
+			AdManager.reset();
 			PlaylistStatus status = Radio124548_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1440,6 +1442,9 @@ public class Radio124548 extends MivorioActivity
 			bindService(intent,
 					audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Start listening for state changes from the audio service
 		if (audioStateReceiver == null) {
@@ -1506,6 +1511,10 @@ public class Radio124548 extends MivorioActivity
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		// Unregister from state changes
 		if (audioStateReceiver != null) {
@@ -1561,9 +1570,9 @@ public class Radio124548 extends MivorioActivity
             Playlist pls = activity.playlist;
             if ((pls != null) && (activity.cacheService != null)) {
                 boolean online = NetworkState.isOnline();
-                boolean isOnWiFi = NetworkState.isOnWifi();
+                boolean isOnWiFi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isCurrent) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -1577,14 +1586,14 @@ public class Radio124548 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlaying = item.isSameAs(playingItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A persistent entry loses its flag when it is offline or its file
                                 // is gone. Note that "available" also requires being online, not
                                 // only the file existing.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean available = ((online && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -1617,8 +1626,8 @@ public class Radio124548 extends MivorioActivity
                                 // Queued downloads start only on Wi-Fi, and never for live or
                                 // non-downloadable items.
                                 if (isOnWiFi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on an item the service is
@@ -1663,10 +1672,10 @@ public class Radio124548 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean available = ((online && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))
@@ -1727,7 +1736,7 @@ public class Radio124548 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
             updateProgressDisplay();
             if ((audioService != null) && m() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1745,14 +1754,14 @@ public class Radio124548 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					// Make sure the player type is correct
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
-				} else if (playlist.isSamePlaylist(theirs)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(theirs)) {
 					// The service's instance is adopted so that index changes made by the service
 					// show in this screen's adapter.
 					playlist = theirs;
 					// Make sure the player type is correct
 					audioService.playerType = 3;
-					audioService.setPlayOnReady(false);
+					audioService.setAutoPlay(false);
 					// Make sure the adapter is using the service's version of the playlist, in case
 					// something got out of sync.
 					PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -1786,7 +1795,7 @@ public class Radio124548 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache is switched to the shared file, then entries from this screen's file are
             // requested to be loaded into it and that file deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.switchToFile("audio_cache.dat");
@@ -1830,7 +1839,7 @@ public class Radio124548 extends MivorioActivity
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if ((titleBlinker != null) && (currentTimeView != null)) {
@@ -1943,7 +1952,7 @@ public class Radio124548 extends MivorioActivity
 				// comparison would run against the new list.
 				boolean wasNowPlaying = (audioService == null ? false :
 						((audioService.getPlaylist() == null ? true :
-								audioService.getPlaylist().isSamePlaylist(playlist))));
+								audioService.getPlaylist().isSameAs(playlist))));
 				// Save these options so we can restore them on the loaded version of the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1987,7 +1996,7 @@ public class Radio124548 extends MivorioActivity
 				// As for LOAD: this must be computed against the old list, before it is replaced.
 				boolean wasNowPlaying = (audioService == null ? false :
 						((audioService.getPlaylist() == null ? true :
-								audioService.getPlaylist().isSamePlaylist(playlist))));
+								audioService.getPlaylist().isSameAs(playlist))));
 				// Save these options so we can restore them on the expanded version of the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2044,11 +2053,11 @@ public class Radio124548 extends MivorioActivity
 			// Set our current index from the audio service
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.isLegacySdk();
-				if (!audioPlaylist.isSameInstance(playlist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.matches((Object) playlist)) {
 					// The service is playing an unrelated list, so nothing is handed over and the
 					// service keeps its own list.
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The playlists could differ (e.g., if the user changes shuffle),
@@ -2056,12 +2065,12 @@ public class Radio124548 extends MivorioActivity
 					int index = audioPlaylist.getCurrentIndex();
 					// The service's index is kept only when it still names the item the service
 					// reports as current. Otherwise the item is looked up in the new list.
-					if ((index == -1) || (!AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2069,11 +2078,11 @@ public class Radio124548 extends MivorioActivity
 					}
 					// An index of -1 or one out of range leaves the new list's current index
 					// unchanged.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reset the service to use this new copy
 			audioService.setPlaylist(newPlaylist);
@@ -2118,22 +2127,22 @@ public class Radio124548 extends MivorioActivity
 					}
 					itemTitle = tempText + ")";
 				}
-				if (audioItem.showUrl()) {
-					trackText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.url;
+				if (audioItem.isRemote()) {
+					trackText = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.uri;
 				} else {
 					trackText = itemTitle;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					trackText = audioItem.url;
+					trackText = audioItem.uri;
 				}
 			}
 		}
 		return getString(R.string.listening_to, trackText);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2150,16 +2159,16 @@ public class Radio124548 extends MivorioActivity
 		}
 	}
 
-	private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		// An identity comparison with StreamInfo.empty() means only that shared instance counts as
+		// An identity comparison with TrackInfo2.empty() means only that shared instance counts as
 		// "no info".
-		if ((info != null) && (info != StreamInfo.empty())) {
+		if ((info != null) && (info != TrackInfo2.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			// When the stream reports a title it goes under the item title, separated by a blank
 			// line.
-			trackInfoTitle = info.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
@@ -2190,13 +2199,13 @@ public class Radio124548 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124548.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio124548_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio124548/radio_playlist_62";
+		expander.name = "Radio124548/radio_playlist_62";
 
 		// Use the playlist object to hand off important settings (source, shuffle mode, repeat mode)
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio124548_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
@@ -2237,7 +2246,7 @@ public class Radio124548 extends MivorioActivity
 	private boolean m() {
 		boolean serviceBound = audioService != null;
 		return serviceBound &&
-				((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
+				((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings() {
@@ -2353,11 +2362,11 @@ public class Radio124548 extends MivorioActivity
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(prompt)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2381,9 +2390,9 @@ public class Radio124548 extends MivorioActivity
 			boolean canConfigPhone = true;
 			if (playlist != null) {
 				// An invalid index yields no item and the "could not get selected item" message.
-				AudioItem currentItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (currentItem != null) {
-					if (currentItem.source.isLive()) {
+					if (currentItem.type.isLiveStream()) {
 						canConfigPhone = false;
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2445,7 +2454,7 @@ public class Radio124548 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnReady(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
@@ -2515,17 +2524,17 @@ public class Radio124548 extends MivorioActivity
 		restoreScrollPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean follow = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean follow = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts active playback. It runs when the service is idle, or
 				// paused on a different list.
-				if (audioService.isIdle() || (audioService.isPaused() && (!follow))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!follow))) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean follow = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && (!follow))) {
+				boolean follow = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && (!follow))) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;
@@ -2558,7 +2567,7 @@ public class Radio124548 extends MivorioActivity
 
 					// Also save the player state and the current track
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						int currentTrackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrackIndex);
 					}
@@ -2627,7 +2636,7 @@ public class Radio124548 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2638,7 +2647,7 @@ public class Radio124548 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2671,7 +2680,7 @@ public class Radio124548 extends MivorioActivity
 		}
 	}
 
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2721,7 +2730,7 @@ public class Radio124548 extends MivorioActivity
         if ((audioService != null) && m()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String timeStr = (position != -1 ? TimeFormatter.format(position) : "0:00");

@@ -92,7 +92,7 @@ public class Radio124548_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 
 			// Load the playlist
-			loader.loadFromFile(this, filename);
+			loader.load(this, filename);
 
 			// Playlist loader may have been cancelled or may have failed
 			if (loader.isCancelled() || loader.isFailed())
@@ -101,7 +101,7 @@ public class Radio124548_PlaylistManager extends IntentService {
 			// If we got here, the playlist was loaded from file
 
 			// Get the age of the file in milliseconds
-			long maxAge = (currentTime - loader.lastModified);
+			long maxAge = (currentTime - loader.timestamp);
 
 			// If we specified a maximum age for the file, check if this playlist needs
 			// to be updated
@@ -115,7 +115,7 @@ public class Radio124548_PlaylistManager extends IntentService {
 
 			// If we got here, the playlist is not stale
 			// Try to prepare it
-			newPlaylist = loader.createPlaylist(this);
+			newPlaylist = loader.getPlaylist(this);
 
 			// Note that the playlist is good to go!
 			setStatus(PlaylistStatus.FRESH);
@@ -175,7 +175,7 @@ public class Radio124548_PlaylistManager extends IntentService {
 
 			boolean error = false;
 			try {
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 			} catch (IOException e) {
 				error = true;
 				e.printStackTrace();
@@ -422,11 +422,11 @@ public class Radio124548_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = sourcePlaylist.description;
-						expander.category = sourcePlaylist.category;
+						expander.genre = sourcePlaylist.genre;
 						expander.author = sourcePlaylist.author;
 						expander.image = sourcePlaylist.image;
 						playlist = expander
-								.addTracks(
+								.expand(
 										files,
 										titles,
 										descriptions,

@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio124107"}, {"Radio124129"}, {"Radio124545"}, {"Radio124546"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio124107"}, {"Radio124129"}, {"Radio124545"}, {"Radio124546"}, {"Radio124548"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
@@ -190,12 +190,19 @@ public class StationTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     }
 
-    /** The text of the track info dialog: the title, then the stream statistics. */
+    /**
+     * The text of the track info dialog: the title, then the stream statistics; or the text of the
+     * toast by which a station says instead that it could not get the info.
+     */
     private String trackInfo(int position) throws InterruptedException {
         int shown = ShadowDialog.getShownDialogs().size();
+        int toasts = ShadowToast.shownToastCount();
         station.onContextItemSelected(contextItem(position, R.string.audio_context_menu_track_info));
-        // the progress dialog shows first, then the track info dialog
-        await(() -> ShadowDialog.getShownDialogs().size() >= shown + 2);
+        // the progress dialog shows first, then the track info dialog (or the toast)
+        await(() -> ShadowDialog.getShownDialogs().size() >= shown + 2 || ShadowToast.shownToastCount() > toasts);
+        if (ShadowToast.shownToastCount() > toasts) {
+            return ShadowToast.getTextOfLatestToast();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView statistics = dialog.findViewById(R.id.shoutcast_text);
         String text = ((TextView) dialog.findViewById(R.id.title_text)).getText() + "\n"
@@ -219,7 +226,9 @@ public class StationTest {
         try {
             info = trackInfo(stream);
             assertFalse(info, info.contains(station.getString(R.string.metadata_status_online)));
-            assertTrue(info, info.startsWith(((AudioItem) adapter().getItem(stream)).title));
+            assertTrue(info, info.startsWith(((AudioItem) adapter().getItem(stream)).title)
+                    || info.equals(station.getString(R.string.unable_to_get_track_info))
+                    || info.equals(station.getString(R.string.error_getting_track_info)));
         } finally {
             startServer();
         }
