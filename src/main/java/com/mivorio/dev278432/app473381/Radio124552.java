@@ -74,7 +74,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   private LocalBroadcastManager localBroadcastManager;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheTask cacheTask;
+  private AudioHolder cacheTask;
   private CacheSyncTask cacheSyncTask;
 
   private static final int CONTEXT_MENU_TRACK_INFO = 6;
@@ -104,7 +104,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
   private MenuItem refreshMenuItem;
   private Playlist playlist;
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
   private int accentColor = -536870913;
   private int toolbarColor = -536870913;
@@ -130,7 +130,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   private final Handler handler = new Handler();
 
   // Toggles the visibility of the current time view while paused
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkController titleBlinker = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -323,20 +323,15 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       // is posted back to the handler to swap dialogs.
       final AudioItem item = gettingTrackInfoItem;
       if (item != null) {
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
           // Live stream metadata is skipped for the URI that last produced bad HTML, and the
           // dialog then shows the item with empty info.
           if (isDifferentFromLastBadHtml(item.uri)) {
             gettingTrackInfoItem = item;
-            StreamInfo.StreamInfoCallback callback = new StreamInfo.StreamInfoCallback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
               @Override
-              public void success(TrackInfo2 info) {
-                showTrackInfo(item, info);
-              }
-
-              @Override
-              public void failure() {
-                showTrackInfo(item, TrackInfo2.empty());
+              public void onResult(TrackInfo2 info) {
+                showTrackInfo(item, info != null ? info : TrackInfo2.empty());
               }
             };
             StreamInfoTask task = new StreamInfoTask(callback);
@@ -348,9 +343,13 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         } else {
           gettingTrackInfoItem = item;
 
-          final TrackInfo.TrackInfoCallback callback = new TrackInfo.TrackInfoCallback() {
+          final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void success(final TrackInfo trackInfo) {
+            public void onResult(final TrackInfo2 trackInfo) {
+              if (trackInfo == null) {
+                failure();
+                return;
+              }
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
@@ -378,8 +377,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
               }
             }
 
-            @Override
-            public void failure() {
+            void failure() {
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               if (handler != null) {
@@ -421,7 +419,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            UrlInfoTask task = new UrlInfoTask(callback);
+            RemoteInfoTask task = new RemoteInfoTask(callback);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
           }
@@ -466,12 +464,12 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       String separator = System.getProperty("line.separator");
       // With a stream title, the item title and stream title are split by a blank line. For
       // example "Radio X" and "Song" give "Radio X", empty line, "Song".
-      trackInfoTitle = info.getStreamTitle().length() > 0
-        ? item.title + separator + separator + info.getStreamTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0
+        ? item.title + separator + separator + info.getSongTitle() : item.title;
       // The stream block is five lines: online/offline status, current and unique listeners, peak,
       // maximum, and bitrate. The status reads online for any nonzero streamStatus.
       shoutcastText = new StringBuilder()
-        .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+        .append(getString(info.status != 0 ? R.string.metadata_status_online
           : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners,
           Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -540,7 +538,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
           }
           titleAlbumArtistYear += ")";
         }
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (titleAlbumArtistYear.length() > 0) {
             titleAlbumArtistYear += " ";
           }
@@ -571,7 +569,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
           // Live streams have no file to install as a sound, so they are refused with a message
           // naming the sound type.
-          if (item.streamInfo.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(Radio124552.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
           } else {
             // Setting a phone ringtone is refused on devices without telephony. Notification and
@@ -686,7 +684,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(final int position) {
+  public void onItemClick(final int position) {
     if (position < 0) {
       return;
     }
@@ -695,7 +693,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
     getAnalyticsEventName();
     getActivityTitleForAnalytics();
-    Analytics.event("Radio", "Play", "Radio124552");
+    Analytics.logEvent("Radio", "Play", "Radio124552");
   }
 
   private void playTrack(int index) {
@@ -706,7 +704,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoplay(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
       startService(intent);
@@ -742,11 +740,11 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       // Runs on a background thread, but reads activity fields that the UI thread may change. It
       // returns whether any cache item changed.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean filesAvailable = NetworkState.isWifiAvailable();
+        boolean filesAvailable = NetworkState.isWifi();
         boolean resumeDownloads = NetworkState.isOnline();
 
         if (activity.audioService != null) {
-          boolean playingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When another list is playing, an empty item stands in so that no item of this list
           // matches as current.
           AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -758,19 +756,19 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // A pinned item loses its flag when Wi-Fi is unavailable or its cached file has
                   // gone. A pinned file that is present stays pinned.
-                  if (!(filesAvailable && activity.isCachedFilePresent(cacheItem.cacheKey))) {
+                  if (!(filesAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     updateList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check that file still exists and remove from cache if not
-                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.cacheKey)) {
+                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -780,7 +778,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
                 CacheItem.CacheState state = cacheItem.state;
                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -820,8 +818,8 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
-                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.cacheKey)) {
+                if (cacheItem.cached) {
+                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(uri, false);
@@ -830,7 +828,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
                   // Check that file still exists and remove from cache if not
-                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.cacheKey)) {
+                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -937,7 +935,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appLabelId == -1) {
-      appLabelId = AppInfo.getLabelId(this);
+      appLabelId = AppInfo.getAppNameId(this);
     }
 
     boolean retrievingTrackInfo = false;
@@ -982,7 +980,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     // If the manager is already loading or expanding, the result arrives later by broadcast. Here
     // only the refresh flags are set and the spinner is shown.
     if (!Radio124552_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasResourceTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
         R.array.Radio124552_track_types, R.array.Radio124552_track_files);
 
       // Resource tracks that need expanding go through the manager service. Otherwise the list is
@@ -997,8 +995,8 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         loadPlaylistIfStale(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.preferencesKey = "Radio124552/radio_playlist_3";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.name = "Radio124552/radio_playlist_3";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
           R.array.Radio124552_track_files,
           R.array.Radio124552_track_titles,
           R.array.Radio124552_track_descriptions,
@@ -1014,7 +1012,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       if (savedInstanceState == null) {
         // The flags are taken from resources only on a fresh start. On recreation the restored
         // values stand.
-        needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio124552_track_types,
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio124552_track_types,
           R.array.Radio124552_track_files);
       }
       if (Radio124552_PlaylistManager.isExpanding(this)) {
@@ -1024,7 +1022,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1042,7 +1040,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     // On return to the screen an already expanded list is re-expanded, and a saved one is reloaded
     // if older than a day.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.reset();
       PlaylistStatus status = Radio124552_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1083,6 +1081,9 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       Intent bindIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
       bindIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
       bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -1143,6 +1144,10 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1195,7 +1200,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // this same list. It is worked out before the field is replaced, so it compares against
         // the list the screen showed before the load.
         if (audioService == null || audioService.getPlaylist() != null
-          && !audioService.getPlaylist().sameAs(playlist)) {
+          && !audioService.getPlaylist().isSameAs(playlist)) {
           sameList = false;
         }
         Playlist.RepeatMode loadRepeat = Playlist.RepeatMode.OFF;
@@ -1239,7 +1244,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // has no list or an equal list. It is read before playlist is swapped for the expanded
         // one.
         if (audioService == null || audioService.getPlaylist() != null
-          && !audioService.getPlaylist().sameAs(playlist)) {
+          && !audioService.getPlaylist().isSameAs(playlist)) {
           sameList = false;
         }
         Playlist.RepeatMode loadRepeat = Playlist.RepeatMode.OFF;
@@ -1283,11 +1288,11 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       if (existingList != null) {
         Playlist.prepare();
         // Only when the service list is not already this list is the current track carried across.
-        // A service list unrelated to the new one (not sameAs) is left as is, and nothing is
+        // A service list unrelated to the new one (not isSameAs) is left as is, and nothing is
         // handed to the service.
         if (!existingList.matches((Object) playlist)) {
           // Keep the current track when the service list is replaced by the new list
-          if (!existingList.sameAs(newList)) {
+          if (!existingList.isSameAs(newList)) {
             return;
           }
           int currentIndex = existingList.getCurrentIndex();
@@ -1296,7 +1301,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
           // equality and then by URI. If the service has no current item, the index becomes -1 and
           // is left unset below.
           if (currentIndex == -1
-            || !AudioItem.areSameTrack(existingList.getItem(currentIndex),
+            || !AudioItem.areSame(existingList.getItem(currentIndex),
             audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
@@ -1344,7 +1349,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (titleBlinker != null && currentTimeView != null) {
@@ -1462,7 +1467,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode loadShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode loadShuffle = null;
     if (loadShuffle == null) {
       if (playlist != null) {
         loadShuffle = playlist.shuffleMode;
@@ -1511,7 +1516,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.sameAs(audioService
+    return audioService != null && playlist != null && playlist.isSameAs(audioService
       .getPlaylist());
   }
 
@@ -1534,12 +1539,12 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder exposes the service through a reference that is read once here.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is selected first, then this screen's own cache file is loaded.
       audioCacheService.switchToFile("audio_cache.dat");
-      audioCacheService.requestLoad("Radio124552_cache.dat");
+      audioCacheService.requestLoadAndDelete("Radio124552_cache.dat");
     }
 
     @Override
@@ -1552,7 +1557,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
       serviceBound = true;
 
       updateNowPlayingUi();
@@ -1571,10 +1576,10 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // installed. An equal non-empty list is adopted instead, so activity and service share one
         // instance.
         if (serviceList != null && serviceList.size() != 0) {
-          if (playlist.sameAs(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             playlist = serviceList;
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1584,7 +1589,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track index from the launching intent wins over the generic first-track
@@ -1614,9 +1619,9 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   private void updateNowPlayingUi() {
     if (audioService != null) {
       if (isPlaylistPlaying()) {
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int currentPosition = audioService.getPosition();
@@ -1693,7 +1698,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124552.PlaylistManager.action.EXPAND", null, getApplicationContext(),
       Radio124552_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.preferencesKey = "Radio124552/radio_playlist_3";
+    expander.name = "Radio124552/radio_playlist_3";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1736,7 +1741,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       // Playback starts only if the service is idle, or paused on some other list. Audio already
       // playing, or paused on this same list, is left alone. The index is consumed either way.
       if (autoPlayTrackIndex >= 0) {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(autoPlayTrackIndex);
         }
@@ -1748,7 +1753,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrack(0);
         }
@@ -1764,9 +1769,9 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     // A text color of -1 means none was given, and the contrast color of the toolbar theme is
     // used. That only happens if the theme attribute resolves.
     if (textColor == -1) {
-      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         accentColor = swatchColor;
       }
     } else {
@@ -1775,9 +1780,9 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     // The toolbar color is the accent color, blended with the theme color when the theme attribute
     // resolves.
     toolbarColor = accentColor;
-    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      toolbarColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeResId), accentColor);
+      toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1823,7 +1828,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.event("Radio", "Play", "Radio124552");
+        Analytics.logEvent("Radio", "Play", "Radio124552");
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
@@ -1839,10 +1844,10 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       // Previous and next go to the service only when it plays this list. Otherwise only this
       // list's cursor moves, and the change is shown.
       if (isPlaylistPlaying()) {
-        startService(new Intent(audioService.getPrevAction(), null, this,
+        startService(new Intent(audioService.getPreviousAction(), null, this,
           audioService.getClass()));
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1870,7 +1875,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode nextRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (nextRepeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1965,7 +1970,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         dialog = new AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
@@ -2082,7 +2087,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
@@ -2112,6 +2117,14 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     if (shareMenuEnabled) {
       contextMenu.add(CONTEXT_MENU_SHARE_TRACK, index, 0,
         R.string.audio_context_menu_share);
+    }
+    // The offline cache's items for a file that can be downloaded
+    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+      if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+        contextMenu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete_from_cache);
+      } else {
+        contextMenu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+      }
     }
   }
 
@@ -2176,7 +2189,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
               // An empty result falls back to the listening text with the app label.
               if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -2203,10 +2216,10 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
           case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(id);
-              if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Each PendingIntent gets its own request code. PendingIntents that differ only in
                 // extras but share a request code would otherwise replace each other.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
 
                 Playlist list = playlist;
                 String title = audioItem.title;
@@ -2224,7 +2237,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent loadIntent = Radio124552_PlaylistManager.createLoadIntent(this,
                   "Radio124552_playlist.json");
-                int loadRequest = RequestCodes.nextCode();
+                int loadRequest = RequestCodes.next();
                 PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequest,
                   loadIntent, 0);
                 // The play intent carries a pending load request so the service can reload this
@@ -2249,7 +2262,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
                   }
                   getAnalyticsEventName();
                   getActivityTitleForAnalytics();
-                  Analytics.event("Radio", "Play", "Radio124552");
+                  Analytics.logEvent("Radio", "Play", "Radio124552");
                 } else {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast
                     .LENGTH_LONG).show();
@@ -2261,7 +2274,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
           case CONTEXT_MENU_DOWNLOAD:
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(id);
-              if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // With the cache service not bound yet, the download is requested by intent. With
                 // it bound, the call is made directly.
                 if (audioCacheService == null) {
@@ -2291,16 +2304,16 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
             playTrack(id);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.event("Radio", "Play", "Radio124552");
+            Analytics.logEvent("Radio", "Play", "Radio124552");
             break;
 
           case CONTEXT_MENU_PAUSE_CACHED:
             // Pause and stop act only when the service is on this list and the index is
             // selectable, so another list's playback is untouched.
             if (audioService != null && playlist != null
-              && playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setAutoplay(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass()));
             }
@@ -2308,9 +2321,9 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
           case CONTEXT_MENU_STOP_CACHED:
             if (audioService != null && playlist != null
-              && playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
               audioService.playerType = 3;
-              audioService.setAutoplay(false);
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass()));
             }
@@ -2322,10 +2335,10 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
               // Resetting the track the service is currently queued on also resets the service
               // queue. In both branches the stored progress for that URI goes back to 0 and the
               // list is redrawn.
-              if (playlist.sameAs(audioService.getPlaylist()) && playlist.canSelect(id)) {
+              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
-                audioService.resetQueue();
+                audioService.setAutoPlay(false);
+                audioService.stopPlayback();
                 if (audioCacheService != null) {
                   audioCacheService.setItemProgress(playlist.getUri(id), 0);
                 }
@@ -2391,7 +2404,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.event("Radio", "Refresh", "Radio124552");
+        Analytics.logEvent("Radio", "Refresh", "Radio124552");
         handled = true;
         break;
 
@@ -2427,8 +2440,8 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String nowPlayingText = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String title = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, title);
@@ -2436,7 +2449,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
           AudioItem item1 = audioService.getCurrentItem();
           if (item1 != null) {
-            if (item1.hasUrl()) {
+            if (item1.isRemote()) {
               if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
               }
@@ -2447,13 +2460,13 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
           // With no service track, the playlist's current item is used, but only if one is
           // selected.
           if (playlist.getCurrentIndex() != -1) {
-            nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+            nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
           }
         }
 
         // Sharing always sends something: without track text, the app label stands in.
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2474,7 +2487,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   private void showRefreshAction() {
     boolean startLater;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_action_view);
       startLater = false;
     } else {
       startLater = true;
@@ -2486,7 +2499,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     // Clears any deferred request so a later menu creation does not start the spinner.
     startProgressWhenReady = false;
@@ -2572,7 +2585,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2594,7 +2607,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private static String getAnalyticsEventName() {
@@ -2665,8 +2678,8 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
                    DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
       .setMessage(message)
-      .a(listener)
-      .b(listener)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
       .setOnCancelListener(cancelListener)
       .create()
       .show();

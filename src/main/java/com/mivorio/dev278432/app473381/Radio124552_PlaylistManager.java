@@ -47,19 +47,19 @@ public class Radio124552_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				// If the loader is still loading or saving, nothing is built and the status stays
+				// If the loader is still pending or running, nothing is built and the status stays
 				// LOADING; onHandleIntent then reports this as a cancelled load.
-				if (!fileStore.isLoading() && !fileStore.isSaving()) {
-					long age = now - fileStore.lastModified;
+				if (!fileStore.isPending() && !fileStore.isRunning()) {
+					long age = now - fileStore.timestamp;
 					// A maxAge of 0 or less accepts any age. A negative age means the file's
 					// timestamp lies in the future, and that is treated as stale too. Example:
 					// maxAge 86400000 with a file 90000000 ms old gives STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileStore.build(this);
+						playlist = fileStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (java.io.FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Radio124552_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -216,9 +216,9 @@ public class Radio124552_PlaylistManager extends IntentService {
 					return;
 				}
 				playlist = loadPlaylist(filename, maxAge);
-				// A loader still reporting isLoading at this point means the load did not finish,
-				// so it is reported as a cancelled load, the same as an explicit cancel.
-				if (cancelled || (fileStore != null && fileStore.isLoading()) || 
+				// A loader still pending at this point means the load did not finish, so it is
+				// reported as a cancelled load, the same as an explicit cancel.
+				if (cancelled || (fileStore != null && fileStore.isPending()) || 
 						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -276,11 +276,11 @@ public class Radio124552_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.folder = playlist.folder;
-							expander.url = playlist.url;
-							expander.name = playlist.name;
-							expander.group = playlist.group;
-							p = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.genre = playlist.genre;
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -292,7 +292,7 @@ public class Radio124552_PlaylistManager extends IntentService {
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told about the original playlist here, not the expanded p.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (p != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev278432.app473381.Radio124552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
