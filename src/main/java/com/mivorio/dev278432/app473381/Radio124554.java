@@ -159,7 +159,7 @@ public class Radio124554
     TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    private TrackInfoLoader trackInfoLoader;
+    private AudioHolder trackInfoLoader;
     private View trackInfoView;
 
     private String statusText;
@@ -202,7 +202,7 @@ public class Radio124554
         final Intent intent = new Intent( "com.mivorio.dev278432.app473381.Radio124554.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio124554_PlaylistManager.class );
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.baseFolder = "Radio124554/radio_playlist_69";
+        expander.name = "Radio124554/radio_playlist_69";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -252,7 +252,7 @@ public class Radio124554
         {
             if( autoPlayTrack >= 0 )
             {
-                boolean playingThis = currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+                boolean playingThis = currentPlaylist.isSameAs( audioService.getPlaylist() );
                 if( audioService.isStopped() ||
                     audioService.isPaused() && !playingThis )
                 {
@@ -263,7 +263,7 @@ public class Radio124554
             }
             else if( autoPlayOnStart )
             {
-                boolean playingThis = currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+                boolean playingThis = currentPlaylist.isSameAs( audioService.getPlaylist() );
                 if( audioService.isStopped() || audioService.isPaused() && !playingThis )
                 {
                     playTrack( 0 );
@@ -278,13 +278,9 @@ public class Radio124554
         return this.getSharedPreferences( "com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE );
     }
 
-    /**
-     * The local is assigned SEQUENTIAL immediately, so the null branch is never taken. This method
-     * always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if( shuffleMode == null )
         {
             if( currentPlaylist != null )
@@ -438,7 +434,7 @@ public class Radio124554
                     }
                     final Intent intent = new Intent( Radio124554.this, SetRingtoneService.class );
                     intent.putExtra( "com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem );
-                    intent.putExtra( "com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.baseFolder );
+                    intent.putExtra( "com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder );
                     intent.putExtra( "com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                     startService( intent );
                 } else
@@ -585,7 +581,7 @@ public class Radio124554
         if( trackItem != null && audioService != null ) {
             audioService.setPlaylist( currentPlaylist );
             audioService.playerType = 3;
-            audioService.setAutoAdvance( false );
+            audioService.setAutoPlay( false );
 
             final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index );
@@ -698,7 +694,7 @@ public class Radio124554
                 startService( intent );
             } else {
                 if( currentPlaylist != null ) {
-                    currentPlaylist.next( Playlist.AdvanceMode.MANUAL );
+                    currentPlaylist.advance( Playlist.AdvanceMode.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -715,8 +711,7 @@ public class Radio124554
             }
         } else if( id == R.id.indicator_repeat )
         {
-            // repeatMode is fixed at OFF, so every click selects ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch( repeatMode ) {
             case OFF:
                 setRepeatMode( Playlist.RepeatMode.ONE_TRACK,
@@ -748,7 +743,7 @@ public class Radio124554
     }
 
     @Override
-    public void onCreateContextMenu( ContextMenu menu, int index ) {
+    public void onCreateItemContextMenu( ContextMenu menu, int index ) {
         if( currentPlaylist == null ) {
             return;
         }
@@ -773,6 +768,14 @@ public class Radio124554
             }
             if( shareEnabled ) {
                 menu.add( 4, index, 0, R.string.audio_context_menu_share );
+            }
+            // The offline cache's items for a file that can be downloaded
+            if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
+                if( audioCacheService != null && audioCacheService.isCached( audioItem.uri ) ) {
+                    menu.add( 19, index, 0, R.string.audio_context_menu_delete_from_cache );
+                } else {
+                    menu.add( 12, index, 0, R.string.audio_context_menu_download );
+                }
             }
         }
     }
@@ -827,7 +830,7 @@ public class Radio124554
                         text = getNowPlayingText( trackItem );
                         if( text.length() == 0 ) {
                             text = getString( R.string.listening_to,
-                                AppLabel.getLabel( this, appNameId ) );
+                                AppInfo.getAppName( this, appNameId ) );
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -944,11 +947,11 @@ public class Radio124554
         case 16:
             if( audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) &&
+                currentPlaylist.isSameAs( audioService.getPlaylist() ) &&
                 currentPlaylist.isCurrentIndex( index ) )
             {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance( false );
+                audioService.setAutoPlay( false );
 
                 intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                 startService( intent );
@@ -957,11 +960,11 @@ public class Radio124554
         case 17:
             if( audioService != null &&
                 currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist( audioService.getPlaylist() ) &&
+                currentPlaylist.isSameAs( audioService.getPlaylist() ) &&
                 currentPlaylist.isCurrentIndex( index ) )
             {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance( false );
+                audioService.setAutoPlay( false );
 
                 intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                 startService( intent );
@@ -974,20 +977,20 @@ public class Radio124554
                 currentPlaylist != null )
             {
                 boolean needUpdate = false;
-                boolean playingThis = currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+                boolean playingThis = currentPlaylist.isSameAs( audioService.getPlaylist() );
                 if( playingThis && currentPlaylist.isCurrentIndex( index ) )
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance( false );
-                    audioService.resetPosition();
+                    audioService.setAutoPlay( false );
+                    audioService.stopPlayback();
                     if( audioCacheService != null )
                     {
-                        audioCacheService.setItemProgress( currentPlaylist.getItemUri( index ), 0 );
+                        audioCacheService.setItemProgress( currentPlaylist.getUri( index ), 0 );
                     }
                     needUpdate = true;
                 } else if( audioCacheService != null )
                 {
-                    audioCacheService.setItemProgress( currentPlaylist.getItemUri( index ), 0 );
+                    audioCacheService.setItemProgress( currentPlaylist.getUri( index ), 0 );
                     needUpdate = true;
                 }
                 if( needUpdate )
@@ -1045,12 +1048,12 @@ public class Radio124554
             {
                 audioService.setPlaylist( currentPlaylist );
                 audioService.playerType = 3;
-                audioService.setAutoAdvance( false );
-            } else if( currentPlaylist.isSamePlaylist( servicePlaylist ) )
+                audioService.setAutoPlay( false );
+            } else if( currentPlaylist.isSameAs( servicePlaylist ) )
             {
                 currentPlaylist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoAdvance( false );
+                audioService.setAutoPlay( false );
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if( adapter != null )
                 {
@@ -1080,7 +1083,7 @@ public class Radio124554
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             audioServiceBound = true;
             onAudioServiceConnected();
         }
@@ -1095,7 +1098,7 @@ public class Radio124554
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service switches to the shared cache file, then loads and deletes this
@@ -1245,7 +1248,7 @@ public class Radio124554
                 // service's list with the previous local playlist. A null service playlist also
                 // counts as ours to take over.
                 boolean playThisList = audioService != null && ( audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
+                    audioService.getPlaylist().isSameAs( currentPlaylist ) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio124554_PlaylistManager.getCurrentPlaylist();
@@ -1280,7 +1283,7 @@ public class Radio124554
             } else if( "com.mivorio.dev278432.app473381.Radio124554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 boolean playThisList = audioService != null && ( audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
+                    audioService.getPlaylist().isSameAs( currentPlaylist ) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio124554_PlaylistManager.getCurrentPlaylist();
@@ -1339,14 +1342,14 @@ public class Radio124554
             Playlist.prepare();
             // isIdentical is checked against currentPlaylist rather than the playlist parameter.
             // Callers always pass currentPlaylist, so the two are the same.
-            if( !servicePlaylist.isIdentical( currentPlaylist ) ) {
-                if( !servicePlaylist.isSamePlaylist( playlist ) ) {
+            if( !servicePlaylist.matches( (Object) currentPlaylist ) ) {
+                if( !servicePlaylist.isSameAs( playlist ) ) {
                     return;
                 }
                 // the playlist is new, so try to transfer the current track
                 int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
                 if( servicePlaylistTrackIndex == -1 ||
-                    !AudioItem.isSame( servicePlaylist.getItem( servicePlaylistTrackIndex ), audioService.getCurrentItem() ) )
+                    !AudioItem.areSame( servicePlaylist.getItem( servicePlaylistTrackIndex ), audioService.getCurrentItem() ) )
                 {
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if( currentTrackItem != null )
@@ -1354,7 +1357,7 @@ public class Radio124554
                         servicePlaylistTrackIndex = playlist.indexOf( currentTrackItem );
                         if( servicePlaylistTrackIndex == -1 )
                         {
-                            servicePlaylistTrackIndex = playlist.indexOf( currentTrackItem.uri );
+                            servicePlaylistTrackIndex = playlist.indexOfUri( currentTrackItem.uri );
                         }
                     }
                     else
@@ -1412,7 +1415,7 @@ public class Radio124554
     private boolean isPlaylistActive()
     {
         return audioService != null && currentPlaylist != null &&
-            currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+            currentPlaylist.isSameAs( audioService.getPlaylist() );
     }
 
     private boolean cachedFileExists( String fileName )
@@ -1465,9 +1468,9 @@ public class Radio124554
         String text = "";
         if( audioItem != null && audioItem.title != null && audioItem.title.length() > 0 )
         {
-            String composers = audioItem.composers;
-            String artists = audioItem.artists;
-            String albumArtists = audioItem.albumArtists;
+            String composers = audioItem.artist;
+            String artists = audioItem.album;
+            String albumArtists = audioItem.year;
             boolean hasComposers = composers != null && composers.length() > 0;
             boolean hasArtists = artists != null && artists.length() > 0;
             boolean hasAlbumArtists = albumArtists != null && albumArtists.length() > 0;
@@ -1503,7 +1506,7 @@ public class Radio124554
                 artistOrComposerText += ")";
             }
             text = audioItem.title + artistOrComposerText;
-            if( audioItem.isShareable() )
+            if( audioItem.isRemote() )
             {
                 if( text.length() > 0 )
                 {
@@ -1523,11 +1526,11 @@ public class Radio124554
      * listener and bitrate lines are added only when real metadata is present. Artist, album and
      * year are always left empty.
      */
-    private void fillTrackInfo( AudioItem audioItem, StreamMetadata metadata )
+    private void fillTrackInfo( AudioItem audioItem, TrackInfo2 metadata )
     {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by reference, as a sentinel for "no metadata".
-        if( metadata != null && metadata != StreamMetadata.empty() )
+        // TrackInfo2.empty() is compared by reference, as a sentinel for "no metadata".
+        if( metadata != null && metadata != TrackInfo2.empty() )
         {
             String lineSeparator = System.getProperty( "line.separator" );
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
@@ -1560,7 +1563,7 @@ public class Radio124554
      * The dialog swap is posted to the main thread, because the info task callbacks may run
      * elsewhere. Progress dialog 3 is removed before track-info dialog 2 is shown.
      */
-    private void showTrackInfo( final AudioItem audioItem, final StreamMetadata metadata )
+    private void showTrackInfo( final AudioItem audioItem, final TrackInfo2 metadata )
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1591,7 +1594,7 @@ public class Radio124554
             int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if( toolbarTheme != 0 )
             {
-                iconColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarTheme ) );
+                iconColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         }
         else
@@ -1602,7 +1605,7 @@ public class Radio124554
         int toolbarTheme = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
         if( toolbarTheme != 0 )
         {
-            tintColor = ThemeUtils.getTintColor( ThemeUtils.createThemedContext( this, toolbarTheme ), iconColor );
+            tintColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarTheme ), iconColor );
         }
 
 
@@ -1697,8 +1700,8 @@ public class Radio124554
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
         dialogBuilder.setMessage( message )
-            .a( clickListener )
-            .b( clickListener )
+            .setPositiveButton( android.R.string.ok, clickListener )
+            .setNegativeButton( android.R.string.cancel, clickListener )
             .setOnCancelListener( cancelListener )
             .create()
             .show();
@@ -1707,7 +1710,7 @@ public class Radio124554
     // Show the progress on the refresh action, or remember to once the menu is ready
     private void startRefreshAnimation() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            refreshItem.setActionView( R.layout.refresh_action_view );
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1716,7 +1719,7 @@ public class Radio124554
 
     private void stopRefreshAnimation() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            refreshItem.setActionView( null );
         }
         startProgressWhenReady = false;
     }
@@ -1729,7 +1732,7 @@ public class Radio124554
         if( audioService == null || !isPlaylistActive() ) {
             return;
         }
-        if( audioService.hasCurrentTrack() ) {
+        if( audioService.hasTrack() ) {
             if( trackTitleView == null ) {
                 setTrackTitle( audioService.getNowPlayingText() );
             }
@@ -1761,9 +1764,9 @@ public class Radio124554
             boolean anyNeedSave = false;
             if( radio.currentPlaylist != null && radio.audioCacheService != null ) {
                 boolean checkItems = NetworkState.isConnected();
-                boolean checkPause = NetworkState.isDownloadAllowed();
+                boolean checkPause = NetworkState.isOnline();
                 if( radio.audioService != null ) {
-                    boolean isCurrent = radio.currentPlaylist.isSamePlaylist( radio.audioService.getPlaylist() );
+                    boolean isCurrent = radio.currentPlaylist.isSameAs( radio.audioService.getPlaylist() );
                     // When another list is playing, AudioItem.empty() is used so that no item
                     // matches as current.
                     AudioItem trackItem = isCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1772,11 +1775,11 @@ public class Radio124554
                         AudioItem item = radio.currentPlaylist.getItem( i );
                         if( item != null ) {
                             String itemUrl = item.uri;
-                            boolean itemIsCurrent = item.isSameItem( trackItem );
+                            boolean itemIsCurrent = item.isSameAs( trackItem );
                             if( radio.audioCacheService.isDownloaded( itemUrl ) )
                             {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUrl );
-                                if( cacheItem.downloaded )
+                                if( cacheItem.cached )
                                 {
                                     // A downloaded flag is cleared when the network check fails or
                                     // the file is gone. checkItems being false therefore clears
@@ -1786,30 +1789,30 @@ public class Radio124554
                                         radio.audioCacheService.setItemFlag( itemUrl, false );
                                         anyNeedSave = true;
                                     }
-                                } else if( cacheItem.status == CacheItem.Status.DOWNLOADED )
+                                } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     if( checkItems && radio.cachedFileExists( cacheItem.fileName ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, true );
                                     } else
                                     {
-                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.Status.NONE );
+                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.CacheState.NONE );
                                     }
                                     anyNeedSave = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
-                                if( checkPause && cacheState == CacheItem.Status.QUEUED )
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if( checkPause && cacheState == CacheItem.CacheState.QUEUED )
                                 {
                                     if( item.isDownloadable() && !item.type.isLiveStream() )
                                     {
                                         radio.audioCacheService.download( item.uri );
                                     }
-                                } else if( ( cacheState == CacheItem.Status.PLAYING ||
-                                    cacheState == CacheItem.Status.STREAMING ) && ( !isCurrent || !itemIsCurrent ) )
+                                } else if( ( cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING ) && ( !isCurrent || !itemIsCurrent ) )
                                 {
                                     // this one has been playing but is no longer the one
                                     // the player is playing
-                                    radio.audioCacheService.setItemStatus( itemUrl, CacheItem.Status.STOPPED );
+                                    radio.audioCacheService.setItemStatus( itemUrl, CacheItem.CacheState.STOPPED );
                                     anyNeedSave = true;
                                 }
                             }
@@ -1818,15 +1821,15 @@ public class Radio124554
                                 {
                                     if( radio.audioService.isStreaming() )
                                     {
-                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.Status.STREAMING );
+                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.CacheState.STREAMING );
                                     } else
                                     {
-                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.Status.PLAYING );
+                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.CacheState.PLAYING );
                                     }
                                     anyNeedSave = true;
                                 } else if( radio.audioService.isPaused() )
                                 {
-                                    radio.audioCacheService.setItemStatus( itemUrl, CacheItem.Status.PAUSED );
+                                    radio.audioCacheService.setItemStatus( itemUrl, CacheItem.CacheState.PAUSED );
                                     anyNeedSave = true;
                                 }
                             }
@@ -1841,21 +1844,21 @@ public class Radio124554
                             if( radio.audioCacheService.isDownloaded( itemUrl ) )
                             {
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUrl );
-                                if( cacheItem.downloaded )
+                                if( cacheItem.cached )
                                 {
                                     if( !( checkItems && radio.cachedFileExists( cacheItem.fileName ) ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, false );
                                         anyNeedSave = true;
                                     }
-                                } else if( cacheItem.status == CacheItem.Status.DOWNLOADED )
+                                } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     if( checkItems && radio.cachedFileExists( cacheItem.fileName ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, true );
                                     } else
                                     {
-                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.Status.NONE );
+                                        radio.audioCacheService.setItemStatus( itemUrl, CacheItem.CacheState.NONE );
                                     }
                                     anyNeedSave = true;
                                 }
@@ -1935,7 +1938,7 @@ public class Radio124554
 
         if( appNameId == -1 )
         {
-            appNameId = AppLabel.getLabelId( this );
+            appNameId = AppInfo.getAppNameId( this );
         }
         boolean fromNotification = false;
         boolean trackInfoPending = false;
@@ -2002,8 +2005,8 @@ public class Radio124554
             else   // unable to expand this playlist, so just load it as-is
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.baseFolder = "Radio124554/radio_playlist_69";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks( this,
+                expander.name = "Radio124554/radio_playlist_69";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources( this,
                     R.array.Radio124554_track_files,
                     R.array.Radio124554_track_titles,
                     R.array.Radio124554_track_descriptions,
@@ -2076,6 +2079,10 @@ public class Radio124554
             intent.putExtra( "com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3 );
             bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
+        if( !cacheServiceBound )
+        {
+            bindService( new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
         if( audioServiceReceiver == null )
         {
             final IntentFilter statusIntentFilter = new IntentFilter( "com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED" );
@@ -2139,6 +2146,11 @@ public class Radio124554
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if( cacheServiceBound )
+        {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
+        }
         if( audioServiceReceiver != null )
         {
             localBroadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -2196,7 +2208,7 @@ public class Radio124554
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
             dialogBuilder.setTitle( R.string.track_info_dialog_title )
                 .setView( trackInfoView )
-                .a( new DialogInterface.OnClickListener() {
+                .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int whichButton )
                     {
@@ -2354,9 +2366,9 @@ public class Radio124554
                     if( isNotLastBadHtml( audioItem.uri ) )
                     {
                         trackInfoItem = audioItem;
-                        final TrackInfoTask.Callback streamInfoCallback = new TrackInfoTask.Callback() {
+                        final TrackInfoTask.Listener streamInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo( StreamMetadata metadata ) {
+                            public void onResult( TrackInfo2 metadata ) {
                                 showTrackInfo( audioItem, metadata );
                             }
                         };
@@ -2367,13 +2379,13 @@ public class Radio124554
                     }
                     // A uri that recently failed skips fetching and shows the dialog with empty
                     // metadata.
-                    showTrackInfo( audioItem, StreamMetadata.empty() );
+                    showTrackInfo( audioItem, TrackInfo2.empty() );
                     return;
                 }
                 trackInfoItem = audioItem;
-                final TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo( StreamMetadata metadata ) {
+                    public void onResult( TrackInfo2 metadata ) {
                         showTrackInfo( audioItem, metadata );
                     }
                 };
@@ -2384,7 +2396,7 @@ public class Radio124554
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = currentPlaylist.baseFolder;
+                        String folder = currentPlaylist.folder;
                         // Asset paths are relative to the playlist base folder when one is set.
                         String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetPath ) } );
@@ -2410,7 +2422,7 @@ public class Radio124554
                         return;
                     }
                 }
-                final UriInfoTask uriInfoTask = new UriInfoTask( trackInfoCallback );
+                final RemoteInfoTask uriInfoTask = new RemoteInfoTask( trackInfoCallback );
                 trackInfoTask = uriInfoTask;
                 uriInfoTask.execute( new String[]{ audioItem.uri } );
                 return;
@@ -2597,13 +2609,13 @@ public class Radio124554
             break;
         case R.id.share:
             String text = "";
-            if( audioService != null && audioService.hasCurrentTrack() ) {
+            if( audioService != null && audioService.hasTrack() ) {
                 String title = audioService.getNowPlayingText();
                 if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
                     text = getString(R.string.listening_to, title );
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if( audioItem != null && audioItem.isShareable() ) {
+                if( audioItem != null && audioItem.isRemote() ) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2616,7 +2628,7 @@ public class Radio124554
             if( text.length() == 0 )
             {
                 text = getString( R.string.listening_to,
-                    AppLabel.getLabel( this, appNameId ) );
+                    AppInfo.getAppName( this, appNameId ) );
             }
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");

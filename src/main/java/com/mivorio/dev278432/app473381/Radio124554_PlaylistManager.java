@@ -77,16 +77,16 @@ public class Radio124554_PlaylistManager extends IntentService {
                 // The time is taken before opening, so a slow open doesn't count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasFailed())
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.isFailed())
                     return result;
 
-                long fileAge = now - playlistFile.lastModified;
+                long fileAge = now - playlistFile.timestamp;
                 // maxAgeMillis of 0 or less always loads; otherwise a file with a modification
                 // time in the future (negative age) counts as stale, as does one older than the
                 // limit. Example: limit 86400000 and age 90000000 gives STALE.
                 if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                    result = playlistFile.load(this);
+                    result = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -240,19 +240,19 @@ public class Radio124554_PlaylistManager extends IntentService {
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResID);
                     String[] titles = resources.getStringArray(titlesResID);
                     String[] descriptions = resources.getStringArray(descriptionsResID);
                     String[] trackTypes = resources.getStringArray(trackTypesResID);
-                    expander.title = playlist.title;
-                    expander.annotation = playlist.annotation;
-                    expander.creator = playlist.creator;
+                    expander.genre = playlist.genre;
+                    expander.description = playlist.description;
+                    expander.author = playlist.author;
                     expander.image = playlist.image;
                     // All four arrays come from resource IDs in the intent; an ID of 0, the
                     // default when the extra is absent, is not a valid resource.
-                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
