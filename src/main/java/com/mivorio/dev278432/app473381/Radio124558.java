@@ -101,7 +101,7 @@ public class Radio124558 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private boolean titleBlinkVisible = false;
-    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+    private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -144,14 +144,14 @@ public class Radio124558 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerState();
 
             // Paused playback of this playlist should show a steady time label, so the blink timer
             // started by earlier state changes is stopped.
             if (audioService != null && isPlaybackActiveForPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) blinkHelper.stop();
             }
 
@@ -164,11 +164,11 @@ public class Radio124558 extends MivorioActivity
             if (ap == null || ap.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-            } else if (playlist.sameAs(ap)) {
+                audioService.setAutoPlay(false);
+            } else if (playlist.isSameAs(ap)) {
                 playlist = ap;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(ap);
             }
@@ -196,7 +196,7 @@ public class Radio124558 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file is switched before the per-activity file is loaded and deleted, so
             // its entries end up in the shared cache file.
@@ -240,7 +240,7 @@ public class Radio124558 extends MivorioActivity
 
         // The app name id is looked up once and reused for share texts when no track title is
         // available.
-        if (listeningTitleId == -1) listeningTitleId = AppName.getId(this);
+        if (listeningTitleId == -1) listeningTitleId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo;
         // The track info dialog state is restored so a rotation reopens the dialog or the pending
@@ -283,7 +283,7 @@ public class Radio124558 extends MivorioActivity
 
         // Only the first activity to start the playlist manager decides how the playlist is built;
         // later starts reuse the manager's state.
-        if (!Radio124558_PlaylistManager.isStarted(this)) {
+        if (!Radio124558_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio124558_track_types,
                     R.array.Radio124558_track_files);
             if (playlistExpandable) {
@@ -298,13 +298,13 @@ public class Radio124558 extends MivorioActivity
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio124558/radio_playlist_23";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio124558_track_files,
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio124558_track_files,
                         R.array.Radio124558_track_titles, R.array.Radio124558_track_descriptions,
                         R.array.Radio124558_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -379,7 +379,7 @@ public class Radio124558 extends MivorioActivity
     // Events
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (position < 0)
             return;
@@ -391,7 +391,7 @@ public class Radio124558 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The track position is stored as the menu item id, with the action as the group id;
         // onContextItemSelected depends on this layout.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -415,6 +415,14 @@ public class Radio124558 extends MivorioActivity
         if (shareMenuEnabled) {
             menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        // The offline cache's items for a file that can be downloaded
+        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                menu.add(MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(MENU_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -430,7 +438,7 @@ public class Radio124558 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -461,7 +469,7 @@ public class Radio124558 extends MivorioActivity
         // track locally without starting playback.
         if (viewId == R.id.prev) {
             if (isPlaybackActiveForPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -501,8 +509,7 @@ public class Radio124558 extends MivorioActivity
         }
 
         if (viewId == R.id.indicator_repeat) {
-            // The repeat mode always starts as OFF here, so every tap selects ONE_TRACK.
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -582,7 +589,7 @@ public class Radio124558 extends MivorioActivity
                             String msg = buildNowPlayingText(item2);
                             // An item with no title and no URL still yields a share text from the
                             // app name.
-                            if (msg.length() == 0) msg = getString(R.string.listening_to, AppName.get(this, listeningTitleId));
+                            if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTitleId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -601,16 +608,16 @@ public class Radio124558 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are not cached.
-                    if (item2 == null || !item2.isDownloadable() || item2.stream.isLive()) return true;
+                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
                     // Without a bound cache service the request goes through a started-service
                     // intent, which creates the service if needed.
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url);
+                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
                         cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.download(item2.url);
+                        audioCacheService.download(item2.uri);
                     }
                 }
                 break;
@@ -618,34 +625,34 @@ public class Radio124558 extends MivorioActivity
             case MENU_PLAY_AND_CACHE: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null || !item2.isDownloadable() || item2.stream.isLive()) return true;
+                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
                     // The play intent is wrapped in a PendingIntent so the cache service can start
                     // playback once the download finishes; each call uses a new request id so
                     // earlier pending intents are not reused.
-                    final int requestID = RequestIds.next();
+                    final int requestID = RequestCodes.next();
                     final Playlist playlist2 = playlist;
                     String title = item2.title;
                     Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                     if (playlist2 != null) playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist2.id);
-                    playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio124558_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio124558_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                     // The playlist load intent lets the audio service reload this playlist if it
                     // was started without the activity's in-memory list.
                     Intent manager = Radio124558_PlaylistManager.createLoadIntent(this, "Radio124558_playlist.json");
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestIds.next(), manager, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), manager, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestID, playIntent, 0);
                     if (pendingIntent != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url);
+                            cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
                             cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(item2.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -664,10 +671,10 @@ public class Radio124558 extends MivorioActivity
 
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.url);
+                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.deleteFromCache(item2.url);
+                        audioCacheService.deleteFromCache(item2.uri);
                     }
                 }
                 break;
@@ -676,7 +683,7 @@ public class Radio124558 extends MivorioActivity
                 if (playlist == null || audioCacheService == null) return true;
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 == null) return true;
-                audioCacheService.cancelDownload(item2.url);
+                audioCacheService.cancelDownload(item2.uri);
                 break;
             }
 
@@ -691,21 +698,21 @@ public class Radio124558 extends MivorioActivity
             case MENU_PAUSE_OR_PLAY:
                 // Pause and stop act only when this row is the current track of the list the
                 // service is playing.
-                boolean active = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position);
+                boolean active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                 if (active) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_STOP:
-                active = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position);
+                active = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
                 if (active) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -715,16 +722,16 @@ public class Radio124558 extends MivorioActivity
                 boolean needUpdate = false;
                 // Resetting the current track also resets the service; for any other track only
                 // the stored progress is cleared, which needs the cache service.
-                active = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                active = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (active) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     needUpdate = true;
-                    if (audioCacheService != null) audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                    if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(position), 0);
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                 }
@@ -841,7 +848,7 @@ public class Radio124558 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -861,22 +868,22 @@ public class Radio124558 extends MivorioActivity
             case DIALOG_TRACKINFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1029,18 +1036,18 @@ public class Radio124558 extends MivorioActivity
 
                 // Live streams are queried for stream info only when their URL differs from
                 // lastBadHtml; otherwise an empty info is shown right away.
-                if (trackItem.stream.isLive()) {
-                    if (isNewHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoRetrieved(TrackInfo2 info) {
+                            public void onResult(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
                             }
                         };
-                        streamInfoTask info = new streamInfoTask(trackInfoListener);
+                        StreamInfoTask info = new StreamInfoTask(trackInfoListener);
                         pendingTrackInfoTask = info;
-                        info.execute(trackItem.url);
+                        info.execute(trackItem.uri);
                         return;
                     }
 
@@ -1049,18 +1056,18 @@ public class Radio124558 extends MivorioActivity
                 }
 
                 pendingTrackItem = trackItem;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoRetrieved(TrackInfo2 info) {
+                    public void onResult(TrackInfo2 info) {
                         showTrackInfo(trackItem, info);
                     }
                 };
 
                 if (trackItem.isAsset()) {
-                    MP3InfoTask mp3Info = new MP3InfoTask(trackInfoListener);
+                    AssetInfoTask mp3Info = new AssetInfoTask(trackInfoListener);
                     pendingTrackInfoTask = mp3Info;
                     try {
-                        String spec = trackItem.url;
+                        String spec = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set.
@@ -1082,9 +1089,9 @@ public class Radio124558 extends MivorioActivity
                         }
                     }
                 } else {
-                    UrlInfoTask urlInfo = new UrlInfoTask(trackInfoListener);
+                    RemoteInfoTask urlInfo = new RemoteInfoTask(trackInfoListener);
                     pendingTrackInfoTask = urlInfo;
-                    urlInfo.execute(trackItem.url);
+                    urlInfo.execute(trackItem.uri);
                 }
                 break;
         }
@@ -1142,23 +1149,23 @@ public class Radio124558 extends MivorioActivity
                 // While the service is active, the share text names the playing title and, for
                 // streams, adds the URL; the placeholder no-track title does not count.
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // If we can't get the current title or item, assume that we are not
                 // listening to anything, just recommending one.
-                if (msg.length() == 0) msg = getString(R.string.listening_to, AppName.get(this, listeningTitleId));
+                if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTitleId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1228,6 +1235,9 @@ public class Radio124558 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1269,9 +1279,9 @@ public class Radio124558 extends MivorioActivity
         // Only expandable playlists refresh on return: an expanded list is expanded again, and a
         // saved one is reloaded if it is more than a day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
 
-            PlaylistStatus status = Radio124558_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio124558_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED){
@@ -1289,9 +1299,9 @@ public class Radio124558 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // The playlist is not saved while the manager is busy, so a running load or expansion is
-        // not overwritten.
-        if (playlistExpandable && !Radio124558_PlaylistManager.isBusy(this)) {
+        // The playlist is not saved while the manager is saving or expanding, so that work is not
+        // overwritten.
+        if (playlistExpandable && !Radio124558_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1304,6 +1314,10 @@ public class Radio124558 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1361,10 +1375,10 @@ public class Radio124558 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template is handed over through a static field on the manager rather than through
         // the intent.
-        Radio124558_PlaylistManager.setPlaylist(expander.build());
+        Radio124558_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio124558_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio124558_track_titles);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio124558_track_descriptions);
@@ -1381,7 +1395,7 @@ public class Radio124558 extends MivorioActivity
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio124558_playlist.json");
         // The playlist is passed through the manager's static field; only the file name goes in
         // the intent.
-        Radio124558_PlaylistManager.setPlaylist(playlist);
+        Radio124558_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1390,26 +1404,26 @@ public class Radio124558 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist ap = audioService.getPlaylist();
             if (ap != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's playlist already matches the activity's playlist, index
                 // remapping is skipped and only the playback state is carried over.
                 if (!ap.matches((Object) playlist)) {
                     // A service playlist that is neither this activity's playlist nor the same as
                     // the new one belongs to another owner, so it is left untouched and the
                     // service keeps it.
-                    if (!ap.sameAs(newPlaylist)) return;
+                    if (!ap.isSameAs(newPlaylist)) return;
                     // Track indices may have changed. Update the current playlist
                     // to match the audio service playlist.
-                    int currentIndex = ap.currentIndex();
+                    int currentIndex = ap.getCurrentIndex();
                     // The service index is trusted only while the item at that index is still the
                     // track actually playing; otherwise the playing item is looked up in the new
                     // list, first by item and then by URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(ap.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(ap.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOf(item.url);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1421,7 +1435,7 @@ public class Radio124558 extends MivorioActivity
                 }
                 // The playback state is carried over so the list rows show the same playing or
                 // paused state the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1435,7 +1449,7 @@ public class Radio124558 extends MivorioActivity
         // True only when the service currently holds a playlist equivalent to this activity's
         // list; most UI updates are skipped otherwise so that another screen's playback is not
         // shown here.
-        return audioService != null && playlist != null &&  playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null &&  playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1448,10 +1462,10 @@ public class Radio124558 extends MivorioActivity
                 // service was idle or playing the old version of this list.
                 boolean audioMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio124558_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio124558_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1469,7 +1483,7 @@ public class Radio124558 extends MivorioActivity
                     updatePlayerState();
 
                     if (audioService != null && isPlaybackActiveForPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) blinkHelper.stop();
                     }
                 }
@@ -1479,10 +1493,10 @@ public class Radio124558 extends MivorioActivity
             } else if ("com.mivorio.dev278432.app473381.Radio124558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean audioMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio124558_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio124558_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1539,7 +1553,7 @@ public class Radio124558 extends MivorioActivity
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && currentTimeView != null) {
@@ -1605,7 +1619,7 @@ public class Radio124558 extends MivorioActivity
                 } else {
                     // A now-playing text that arrives after a stop is blanked, so a stale title
                     // does not reappear.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -1653,13 +1667,13 @@ public class Radio124558 extends MivorioActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        String desc = info.getDescription();
+                        String desc = info.getSongTitle();
                         // Example: title "News" with description "Live" becomes "News", a blank
                         // line, then "Live".
                         trackInfoTitle = desc.length() > 0 ?
                                 trackItem.title + newline + newline + desc : trackItem.title;
 
-                        String statusMessage = info.online != 0 ?  getString(R.string.metadata_status_online) :
+                        String statusMessage = info.status != 0 ?  getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
                         shoutcast = statusMessage + newline;
@@ -1680,7 +1694,7 @@ public class Radio124558 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -1881,7 +1895,7 @@ public class Radio124558 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1919,7 +1933,7 @@ public class Radio124558 extends MivorioActivity
             return;
         }
 
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1964,7 +1978,7 @@ public class Radio124558 extends MivorioActivity
         if (audioService.isActive()) {
             // An already-known title view is left as it is; the title comes from broadcasts once
             // the view exists.
-            if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
             int cp = audioService.getPosition();
             setTimeText(cp != -1 ? TimeFormatter.format(cp) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null)
@@ -2040,14 +2054,14 @@ public class Radio124558 extends MivorioActivity
                     }
                     itemName += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (itemName.length() > 0) itemName += " ";
-                    itemName += item.url;
+                    itemName += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemName = item.url;
+                    itemName = item.uri;
                 }
             }
         }
@@ -2071,12 +2085,12 @@ public class Radio124558 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setTimeText(String timeText) {
@@ -2096,7 +2110,7 @@ public class Radio124558 extends MivorioActivity
         if (backgroundColor == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, theme));
+                int defaultTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = defaultTextColor;
             }
         } else {
@@ -2105,7 +2119,7 @@ public class Radio124558 extends MivorioActivity
         themeColorDark = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeColorDark = ThemeUtils.getDarkColor(ThemeUtils.themedContext(this, theme), themeColor);
+            themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2131,8 +2145,7 @@ public class Radio124558 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed to SEQUENTIAL, so the fallback chain below never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2184,7 +2197,7 @@ public class Radio124558 extends MivorioActivity
         // Without a menu item yet, the spinner is deferred: onCreateOptionsMenu starts it when
         // startProgressWhenReady is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2193,7 +2206,7 @@ public class Radio124558 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2211,7 +2224,7 @@ public class Radio124558 extends MivorioActivity
                     editor.putInt("listIndex", scrollPos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2237,7 +2250,7 @@ public class Radio124558 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist ap = audioService.getPlaylist();
-                boolean currentTrack = playlist.sameAs(ap);
+                boolean currentTrack = playlist.isSameAs(ap);
                 // Autoplay does not interrupt playback of another list unless it is paused, and
                 // never interrupts this list's own paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !currentTrack))
@@ -2246,7 +2259,7 @@ public class Radio124558 extends MivorioActivity
             } else {
                 if (!autoPlayPending) return;
                 Playlist ap = audioService.getPlaylist();
-                boolean currentTrack = playlist.sameAs(ap);
+                boolean currentTrack = playlist.isSameAs(ap);
                 if (audioService.isStopped() || (audioService.isPaused() && !currentTrack))
                     playTrack(0);
             }
@@ -2282,11 +2295,11 @@ public class Radio124558 extends MivorioActivity
                 return changed;
             }
 
-            final boolean useMobile = NetworkState.isMobileAllowed();
-            final boolean onWifi = NetworkState.isOnWifi();
+            final boolean useMobile = NetworkState.isOnline();
+            final boolean onWifi = NetworkState.isWifi();
 
             if (activity.audioService != null) {
-                boolean currentTrack = playlist.sameAs(activity.audioService.getPlaylist());
+                boolean currentTrack = playlist.isSameAs(activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in when the service plays another list, so no item
                 // matches.
                 AudioItem currentItem = currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2299,19 +2312,19 @@ public class Radio124558 extends MivorioActivity
                     if (item == null) continue;
 
                     // keep the states of pinned songs in sync
-                    String url = item.url;
-                    boolean currentItemMatches = item.matches(currentItem);
+                    String url = item.uri;
+                    boolean currentItemMatches = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             // A pinned item stays pinned only while mobile data use is allowed and
                             // its file still exists.
-                            if (!(useMobile && activity.cacheFileExists(cacheItem.key))) {
+                            if (!(useMobile && activity.cacheFileExists(cacheItem.fileName))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (useMobile && activity.cacheFileExists(cacheItem.key))
+                            if (useMobile && activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(url, true);
                             else
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2321,8 +2334,8 @@ public class Radio124558 extends MivorioActivity
                         CacheItem.CacheState cacheState = cacheItem.state;
                         // Queued downloads start only on Wi-Fi, and never for live streams.
                         if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.stream.isLive())
-                                activity.audioCacheService.download(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                activity.audioCacheService.download(item.uri);
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             // Items still marked playing or streaming that are no longer the
                             // service's current track are marked stopped.
@@ -2356,17 +2369,17 @@ public class Radio124558 extends MivorioActivity
                     if (item == null) continue;
 
                     // keep the states of pinned songs in sync
-                    String url = item.url;
+                    String url = item.uri;
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
                             // Without a service, only the pinned flags are checked; playing states
                             // are left alone.
-                            if (useMobile && activity.cacheFileExists(cacheItem.key)) continue;
+                            if (useMobile && activity.cacheFileExists(cacheItem.fileName)) continue;
                             activity.audioCacheService.setItemFlag(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (useMobile && activity.cacheFileExists(cacheItem.key))
+                            if (useMobile && activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(url, true);
                             else
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

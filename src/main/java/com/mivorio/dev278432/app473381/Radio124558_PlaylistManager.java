@@ -157,12 +157,12 @@ public class Radio124558_PlaylistManager extends IntentService {
 
 				long nowMillisecs = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
-					// dt is measured against the time taken before open(), so time spent opening
+					// dt is measured against the time taken before load(), so time spent loading
 					// the file does not count toward its age.
-					long dt = nowMillisecs - playlistLoader.savedTimeMillis;
+					long dt = nowMillisecs - playlistLoader.timestamp;
 					// A negative dt means the saved time lies in the future. Such a file is
 					// treated as STALE as well. With maxAgeMillisecs <= 0, any age is accepted.
 					if (maxAgeMillisecs > 0
@@ -171,7 +171,7 @@ public class Radio124558_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else { 
 
-						newPlaylist = playlistLoader.readPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 
 						// Mark it ready.
 						setStatus(PlaylistStatus.FRESH);
@@ -235,13 +235,13 @@ public class Radio124558_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled here, so teardown cannot interrupt a file being
 		// written.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isStarted() || playlistLoader.isInProgress()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isInProgress()) {
-				playlistExpander.stop();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+				playlistExpander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -335,9 +335,9 @@ public class Radio124558_PlaylistManager extends IntentService {
 								playlistExpander.description = point.description;
 								playlistExpander.author = point.author;
 								playlistExpander.imageUrl = point.imageUrl;
-								playlistExpander.link = point.link;
+								playlistExpander.genre = point.genre;
 
-								newPlaylist = playlistExpander.addTracks(files, titles,
+								newPlaylist = playlistExpander.expand(files, titles,
 														descriptions,
 														trackTypes).build();
 							}
@@ -451,7 +451,7 @@ public class Radio124558_PlaylistManager extends IntentService {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				}
 				if (playlistExpander != null) {
-					playlistExpander.stop();
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}

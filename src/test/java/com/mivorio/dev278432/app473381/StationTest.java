@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio124107"}, {"Radio124129"}, {"Radio124545"}, {"Radio124546"}, {"Radio124548"}, {"Radio124552"}, {"Radio124554"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio124107"}, {"Radio124129"}, {"Radio124545"}, {"Radio124546"}, {"Radio124548"}, {"Radio124552"}, {"Radio124554"}, {"Radio124558"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
