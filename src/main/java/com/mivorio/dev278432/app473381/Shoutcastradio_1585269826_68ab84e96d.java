@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ItemContextListener {
+public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean initialized = true;
 	private int toolbarColor;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -76,10 +76,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			// the task returns false and the list is left alone.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean hasData = NetworkState.isConnected();
-				boolean isNetworkAvailable = NetworkState.canDownload();
+				boolean isNetworkAvailable = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// check each item to see if it is now playing
-					boolean playingCurrent = activity.playlist.matches(
+					boolean playingCurrent = activity.playlist.isSameAs(
 						activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playingCurrent
 					  ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -91,20 +91,20 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 						if (item == null)
 							continue;
 
-						String filename = item.path;
+						String filename = item.uri;
 						CacheItem cacheItem;
-						boolean isPlaying = item.matches(nowPlaying);
-						if (activity.cacheService.hasItem(filename)) {
-							cacheItem = activity.cacheService.getItem(filename);
+						boolean isPlaying = item.isSameAs(nowPlaying);
+						if (activity.cacheService.isDownloaded(filename)) {
+							cacheItem = activity.cacheService.getCacheItem(filename);
 							// make sure pinned items are available, otherwise unpin
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// A pinned entry stays pinned only while data is connected and its
 								// cached file still exists on disk. A null or empty file name
 								// counts as missing.
 								if (!hasData ||
 								  activity.cacheService == null ||
 								  cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-								  !new File(activity.cacheService.getCachePath(cacheItem.fileName)).
+								  !new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 									exists()) {
 									activity.cacheService.setItemFlag(
 										filename, false);
@@ -120,7 +120,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 									// NONE. Either way the entry counts as changed.
 									if (hasData && activity.cacheService != null &&
 									  cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									  new File(activity.cacheService.getCachePath(cacheItem.fileName)).
+									  new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 										exists()) {
 										activity.cacheService.setItemFlag(
 											filename, true);
@@ -142,8 +142,8 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							  status == CacheItem.CacheState.QUEUED) {
 								// Live streams and non-cacheable items stay queued and are never
 								// downloaded from here.
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.path);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING ||
 							  status == CacheItem.CacheState.STREAMING) {
@@ -181,16 +181,16 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 						if (item == null)
 							continue;
 
-						String filename = item.path;
+						String filename = item.uri;
 						CacheItem cacheItem;
-						if (activity.cacheService.hasItem(filename)) {
-							cacheItem = activity.cacheService.getItem(filename);
+						if (activity.cacheService.isDownloaded(filename)) {
+							cacheItem = activity.cacheService.getCacheItem(filename);
 							// make sure pinned items are available, otherwise unpin
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								if (!hasData ||
 								  activity.cacheService == null ||
 								  cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-								  !new File(activity.cacheService.getCachePath(cacheItem.fileName)).
+								  !new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 									exists()) {
 									activity.cacheService.setItemFlag(
 										filename, false);
@@ -203,7 +203,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 								  CacheItem.CacheState.DOWNLOADED) {
 									if (hasData && activity.cacheService != null &&
 									  cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-									  new File(activity.cacheService.getCachePath(cacheItem.fileName)).
+									  new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 										exists()) {
 										activity.cacheService.setItemFlag(
 											filename, true);
@@ -251,10 +251,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				// counts as a match.
 				boolean startPlaying = (audioService != null && (
 					audioService.getPlaylist() == null ||
-					  audioService.getPlaylist().matches(playlist)));
+					  audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist list = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getPlaylist();
+				Playlist list = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					// The loaded list replaces the local one, then gets the current repeat and
 					// shuffle modes. It is handed to the service before the adapter refreshes, so
@@ -287,10 +287,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			} else if ("com.mivorio.dev278432.app473381.Shoutcastradio_1585269826_68ab84e96d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				boolean startPlaying = (audioService != null && (
 					audioService.getPlaylist() == null ||
-					  audioService.getPlaylist().matches(playlist)));
+					  audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist list = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getPlaylist();
+				Playlist list = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
 					playlist = list;
 					playlist.repeatMode = repeatMode;
@@ -475,7 +475,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	int trackInfoScrollY;
 	private View trackInfoView;
 	AudioItem pendingTrack;
-	AudioHolder infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	private String statusText;
 
@@ -495,7 +495,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	protected LinearLayoutManager trackLayoutManager;
 	protected RecyclerView trackList;
 	private boolean retainingInstance;
-	private CacheHandle cacheHandle;
+	private AudioHolder cacheHandle;
 	private LocalBroadcastManager broadcastManager;
 	private Shoutcastradio_1585269826_68ab84e96d.CacheSyncTask cacheSyncTask;
 	int themeColor = -1;
@@ -539,12 +539,12 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			if (svcList == null || svcList.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setQueueMode(false);
-			} else if (playlist.matches(svcList)) {
+				audioService.setAutoPlay(false);
+			} else if (playlist.isSameAs(svcList)) {
 				playlist = svcList;
 				audioService.playerType = 3;
-				audioService.setQueueMode(false);
-				TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+				audioService.setAutoPlay(false);
+				PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(svcList);
 				}
@@ -589,7 +589,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	 * Blinks the time text while paused. Each tick flips the visibility, so the text shows on one
 	 * tick and hides on the next.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			boolean show;
@@ -653,7 +653,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -678,8 +678,8 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.owner = getClass().getName();
-		Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1585269826_68ab84e96d_track_files);
 		expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1585269826_68ab84e96d_track_titles);
 		expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1585269826_68ab84e96d_track_descriptions);
@@ -706,7 +706,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		saveIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Shoutcastradio_1585269826_68ab84e96d_playlist.json");
 		// The manager reads the list from this static slot, so it must be set before the service
 		// starts.
-		Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -715,25 +715,25 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		if (audioService != null && list != null) {
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
-				// Playlist.newId() is called for its side effect; its result is not used here.
-				Playlist.newId();
+				// Playlist.prepare() is called for its side effect; its result is not used here.
+				Playlist.prepare();
 				// When the service holds an equivalent but distinct list, its current track is
 				// moved onto the new list. It is looked up first by item and then by path, so
 				// playback keeps its place after a reload.
-				if (!svcList.isSameAs(playlist)) {
-					if (!svcList.matches(list))
+				if (!svcList.matches(playlist)) {
+					if (!svcList.isSameAs(list))
 						return;
 					int currentIndex = svcList.getCurrentIndex();
 					// The service's index can disagree with its current item. In that case the
 					// current item is trusted over the index.
-					if (currentIndex == -1 || !AudioItem.same(
+					if (currentIndex == -1 || !AudioItem.areSame(
 						svcList.getItem(currentIndex),
 						audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentIndex = list.indexOfItem(item);
+							currentIndex = list.indexOf(item);
 							if (currentIndex == -1) {
-								currentIndex = list.indexOfPath(item.path);
+								currentIndex = list.indexOfUri(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -747,7 +747,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				}
 				// The service's playback state is copied onto the incoming list even when the two
 				// lists are the same instance.
-				list.playerState = audioService.getState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -776,7 +776,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -793,7 +793,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -930,9 +930,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// -1 means use the text color of the toolbar theme. If the theme attribute is missing, the
 		// previous tint is kept.
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.textColor(ThemeUtils.themed(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				toolbarTint = color;
 			}
 		} else {
@@ -940,9 +940,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		}
 		// The accent falls back to the tint unless the toolbar theme gives its own accent.
 		toolbarAccent = toolbarTint;
-		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarAccent = ThemeUtils.accentColor(ThemeUtils.themed(this, themeRes), toolbarTint);
+			toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), toolbarTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -971,7 +971,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// Before the menu exists, the spinner request is remembered in progressWhenReady and
 		// applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			updateProgress = false;
 		}
 		progressWhenReady = updateProgress;
@@ -979,7 +979,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -1002,9 +1002,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener ocListener,
 		DialogInterface.OnCancelListener ocCancelListener) {
-		new AlertDialog.Builder(this).b(message).
-			a(ocListener).
-			b(ocListener).
+		new AlertDialog.Builder(this).setMessage(message).
+			setPositiveButton(android.R.string.ok, ocListener).
+			setNegativeButton(android.R.string.cancel, ocListener).
 			setOnCancelListener(ocCancelListener).
 			create().
 			show();
@@ -1207,7 +1207,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 
 						// The stream title goes two line breaks under the station title. When
 						// there is no stream title, only the station title shows.
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getStreamTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 						// A status of 0 reads as offline; any other value reads as online.
 						description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 							getString(R.string.metadata_current_listeners,
@@ -1227,7 +1227,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1295,7 +1295,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getId(this);
+			themeColor = AppInfo.getAppNameId(this);
 		}
 
 		// Set when a track-info lookup was in progress at the moment the state was saved.
@@ -1348,7 +1348,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 
 		// When the manager already holds this playlist, the activity waits for broadcasts instead
 		// of loading or building the list again.
-		boolean noExpand = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.hasPlaylist(this);
+		boolean noExpand = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.isLoadingOrExpanding(this);
 		if (!noExpand) {
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Shoutcastradio_1585269826_68ab84e96d_track_types, R.array.Shoutcastradio_1585269826_68ab84e96d_track_files);
@@ -1373,7 +1373,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1395,7 +1395,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get current rotation
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1409,7 +1409,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1462,7 +1462,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 
 		// Saving is skipped while the manager is already writing, so two saves do not race on the
 		// same file.
-		if (playlistExpandable && !Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.isSavingOrExpanding(this)) {
 			// save playlist to file
 			savePlaylistToFile();
 		}
@@ -1478,6 +1478,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1527,9 +1531,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// On return, an expanded list is expanded again. A saved list is reloaded if it is no more
 		// than one day old.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
-			PlaylistStatus expanderStatus = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getStatus(this);
+			PlaylistStatus expanderStatus = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.readStatus(this);
 			if (expanderStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expanderStatus == PlaylistStatus.SAVED) {
@@ -1550,6 +1554,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			Intent audioIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only once per start. onStop unregisters them and nulls the
@@ -1768,10 +1775,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							trackTitle);
 					}
 					AudioItem station = audioService.getCurrentItem();
-					if (station != null && station.isUrl()) {
+					if (station != null && station.isRemote()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += station.path;
+						nowPlaying += station.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentTrack = playlist.getCurrentItem();
@@ -1780,7 +1787,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				// With no track text, the share recommends the app itself.
 				if (nowPlaying.length() == 0) {
 					// no track name, recommend whole app
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1864,9 +1871,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				// and scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							// Just stop showing it.
@@ -2028,10 +2035,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Stream
-					if (isNewHtml(item.path)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
 						StreamInfoTask task = new StreamInfoTask(
-							new AudioHolder.ResultListener() {
+							new TrackInfoTask.Listener() {
 								@Override
 								public void onResult(TrackInfo2 info) {
 									showTrackInfo(item, info);
@@ -2039,7 +2046,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							}
 						);
 						infoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 						return;
 					}
 					// site already determined to have no info
@@ -2047,7 +2054,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 					return;
 				}
 				pendingTrack = item;
-				AudioHolder.ResultListener listener = new AudioHolder.ResultListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
 					public void onResult(TrackInfo2 info) {
 						showTrackInfo(item, info);
@@ -2058,7 +2065,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when it has one.
 						if (folder != null && !"".equals(folder)) {
@@ -2083,9 +2090,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 					return;
 				}
 				// Internet URL
-				UrlInfoTask task = new UrlInfoTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				infoTask = task;
-				task.execute(item.path);
+				task.execute(item.uri);
 			} else if (mainHandler != null) {
 				// remove progress dialog
 				mainHandler.post(new Runnable() {
@@ -2138,15 +2145,15 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 					}
 					s = s + ")";
 				}
-				if (currentTrack.isUrl()) {
+				if (currentTrack.isRemote()) {
 					if (s.length() > 0)
 						s += " ";
-					s += currentTrack.path;
+					s += currentTrack.uri;
 				}
 			} else {
-				s = currentTrack.path;
+				s = currentTrack.uri;
 				if (s != null && s.length() > 0) {
-					s = currentTrack.path;
+					s = currentTrack.uri;
 				}
 			}
 			if (s != null)
@@ -2224,7 +2231,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter =
 					trackList.getAdapter();
 				if (adapter != null) {
@@ -2239,7 +2246,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2289,6 +2296,14 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		if (shareEnabled) {
 			menu.add(SHARE_GROUP, itemId, 0,
 				R.string.audio_context_menu_share);
+		}
+		// The offline cache's items, for a file that can be downloaded
+		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+			if (cacheService != null && cacheService.isCached(track.uri)) {
+				menu.add(CACHE_DELETE_GROUP, itemId, 0, R.string.audio_context_menu_delete_from_cache);
+			} else {
+				menu.add(CACHE_QUEUE_GROUP, itemId, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2371,7 +2386,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							String nowPlaying = describeNowPlaying(track);
 							if (nowPlaying.length() == 0) {
 								// no track name, recommend whole app
-								nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 							}
 
 							shareIntent = new Intent(
@@ -2393,7 +2408,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
-						if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+						if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							Intent downloadSong;
 							// Without a bound cache service, the download is sent as an intent to
 							// AudioCacheService with autoplay off.
@@ -2404,11 +2419,11 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 									AudioCacheService.class);
 								downloadSong.putExtra(
 									"com.mivorio.dev278432.app473381.extra.FROM_URI",
-									trackItem.path);
+									trackItem.uri);
 								downloadSong.putExtra(
 									"com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 							} else {
-								cacheService.download(trackItem.path);
+								cacheService.download(trackItem.uri);
 								return true;
 							}
 							startService(downloadSong);
@@ -2420,7 +2435,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				if (playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
-						cacheService.cancelDownload(trackItem.path);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				return true;
@@ -2436,11 +2451,11 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			case CACHE_PLAY_AFTER_STOP_GROUP:
 				if (audioService != null) {
 					boolean beforeThisTrack = (playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrent(itemId));
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemId));
 					if (beforeThisTrack) {
 						audioService.playerType = 3;
-						audioService.setQueueMode(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -2448,20 +2463,20 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			case CACHE_PLAY_AFTER_STOP_DELETE_GROUP:
 				if (audioService != null && playlist != null) {
 					boolean beforeThisTrack = (audioService != null &&
-						playlist != null && playlist.matches(
+						playlist != null && playlist.isSameAs(
 						audioService.getPlaylist()) &&
-						playlist.isCurrent(itemId));
+						playlist.isCurrentIndex(itemId));
 					if (beforeThisTrack) {
 						audioService.playerType = 3;
-						audioService.setQueueMode(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setItemProgress(
-								playlist.getPath(itemId), 0);
+								playlist.getUri(itemId), 0);
 						}
 					} else if (cacheService != null) {
 						cacheService.setItemProgress(
-							playlist.getPath(itemId), 0);
+							playlist.getUri(itemId), 0);
 					} else
 						return true;
 					RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2473,12 +2488,12 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			case CACHE_PLAY_AFTER_SLEEP_GROUP:
 				if (audioService != null && playlist != null) {
 					boolean beforeThisTrack = (audioService != null &&
-						playlist != null && playlist.matches(
+						playlist != null && playlist.isSameAs(
 						audioService.getPlaylist()) &&
-						playlist.isCurrent(itemId));
+						playlist.isCurrentIndex(itemId));
 					if (beforeThisTrack) {
 						audioService.playerType = 3;
-						audioService.setQueueMode(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 					}
@@ -2488,7 +2503,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
-						if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+						if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 							Intent playFromCacheIntent;
 							// create pending intent that will be triggered after
 							// cache finishes loading this track
@@ -2516,7 +2531,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							}
 							playIntent.putExtra(
 								"com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-								Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getPrefix());
+								Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.getActionPrefix());
 							if (trackKey != null && !trackKey.isEmpty()) {
 								playIntent.putExtra(
 									"com.mivorio.dev278432.app473381.extra.TITLE",
@@ -2539,7 +2554,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							if (playFromCacheCompleteIntent != null) {
 								if (cacheService != null) {
 									cacheService.startDownload(
-										trackItem.path,
+										trackItem.uri,
 										false,
 										true,
 										playFromCacheCompleteIntent
@@ -2551,7 +2566,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 											AudioCacheService.class);
 									playFromCacheIntent.putExtra(
 											"com.mivorio.dev278432.app473381.extra.FROM_URI",
-											trackItem.path);
+											trackItem.uri);
 									playFromCacheIntent.putExtra(
 											"com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 									playFromCacheIntent.putExtra(
@@ -2586,9 +2601,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 								AudioCacheService.class);
 							removeOne.putExtra(
 								"com.mivorio.dev278432.app473381.extra.FROM_URI",
-								trackItem.path);
+								trackItem.uri);
 						} else {
-							cacheService.deleteFromCache(trackItem.path);
+							cacheService.deleteFromCache(trackItem.uri);
 							return true;
 						}
 						startService(removeOne);
@@ -2610,10 +2625,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// The adapter is created once and then only given the new list, which keeps the
 		// RecyclerView's state.
 		if (trackList.getAdapter() == null) {
-			trackList.setAdapter(new TrackListAdapter(this, this,
+			trackList.setAdapter(new PlaylistAdapter(this, this,
 				this, playlist, R.layout.audio_list_row_shoutcastradio_1585269826_68ab84e96d));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2625,7 +2640,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingCurrentPlaylist =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 				  (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrackAt(autoPlayTrack);
@@ -2633,7 +2648,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				autoPlayTrack = -1;
 			} else if (startPlayback) {
 				boolean playingCurrentPlaylist =
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 				  (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrackAt(0);
@@ -2656,14 +2671,14 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item == null || audioService == null)
 			return;
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setQueueMode(false);
+		audioService.setAutoPlay(false);
 
 		// start service for audio streaming
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -153,7 +153,7 @@ extends IntentService
                         // not the time the read finished.
                         long now = System.currentTimeMillis();
                         this.loader.load(this, fileName);
-                        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                                 long age;
                                 // A positive max age rejects files older than it (or with a future timestamp).
                                 if (maxAgeMillis > 0L && ((age = now - this.loader.timestamp) < 0L || age > maxAgeMillis)) {
@@ -303,8 +303,8 @@ extends IntentService
                                 Resources resources = this.getResources();
                                 if (resources != null) {
                                         // Metadata is copied from the current playlist so the
-                                        // expanded one keeps its id, title, author, image, album
-                                        // and link.
+                                        // expanded one keeps its id, title, author, image,
+                                        // description and genre.
                                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                         if (this.expander != null) {
                                                 String[] files = resources.getStringArray(filesResId);
@@ -313,9 +313,9 @@ extends IntentService
                                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                                 this.expander.author = playlist.author;
                                                 this.expander.imageUrl = playlist.imageUrl;
-                                                this.expander.album = playlist.album;
-                                                this.expander.link = playlist.link;
-                                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                                this.expander.description = playlist.description;
+                                                this.expander.genre = playlist.genre;
+                                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                         }
                                 }
                         }
