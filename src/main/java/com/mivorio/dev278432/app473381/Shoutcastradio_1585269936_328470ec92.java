@@ -56,7 +56,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAdHelper.canReach(this, "material");
+		return sAdHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private Shoutcastradio_1585269936_328470ec92.CacheSyncTask cacheTask;
 
 	private AudioCacheService audioCacheService;
-	private CacheHelper cacheHelper;
+	private AudioHolder cacheHelper;
 	private int displayRotation = -1;
 	private boolean bindRequested = false;
 	private int primaryColor = -536870913;
@@ -99,7 +99,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private boolean alarmAllowed = false;
 	boolean showingTrackInfo;
 	private boolean retainingInstance;
-	private PlaybackPreference playlistMode = PlaybackPreference.STREAM;
+	private PlayerType playlistMode = PlayerType.STREAM;
 	private boolean ringtoneAllowed = false;
 	private TextView trackTitleView;
 	private Playlist playlist;
@@ -142,7 +142,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			isLiveStream();
 			syncPlaybackUi();
 			if (audioService != null && isPlaylistInService()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -154,7 +154,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -166,7 +166,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					// a fresh service starts with the tracks shown on screen.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// An explicit track from the launching intent wins over the generic auto-play of
@@ -193,12 +193,12 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The cache service may already be gone when the reference is read; loadCache runs
+			// The cache service may already be gone when the reference is read; switchToFile runs
 			// right away so cache state is ready before any cache-aware code asks for it.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Shoutcastradio_1585269936_328470ec92_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoadAndDelete("Shoutcastradio_1585269936_328470ec92_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -213,7 +213,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	};
 
 	// Toggles the elapsed time view to make it flash while playback is paused.
-	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
+	private BlinkController blinkHelper = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -274,9 +274,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffle() {
-		// The mode starts as SEQUENTIAL, so the null branch below never runs and this method
-		// always returns SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -333,7 +331,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -367,7 +365,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				boolean wasInUse = this.playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is idle, or paused on a different
 				// playlist, so it never interrupts this playlist's own paused track.
-				if (audioService.isLoaded() || (audioService.isPaused() && !wasInUse)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !wasInUse)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The explicit track request is consumed even if playback was not started, so it
@@ -375,7 +373,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean wasInUse = this.playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || (audioService.isPaused() && !wasInUse)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !wasInUse)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -452,7 +450,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_action_view);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -461,7 +459,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -497,7 +495,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			this.audioService.playerType = 3;
 			// Auto-start is turned off because this call starts the chosen track explicitly
 			// through the play intent.
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
@@ -576,7 +574,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (audioService != null && isPlaylistInService()) {
 			if (audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -598,7 +596,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the new list is not equivalent to what the service holds, the service keeps
 				// its own playback and nothing is handed over.
 				if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -614,7 +612,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -626,7 +624,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -663,18 +661,18 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		// -1 means no swatch color, so the primary color falls back to the toolbar theme; if no
 		// theme resolves, the previous primaryColor is kept.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOf(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = color;
 		}
 		// The accent defaults to the primary color when no toolbar theme resolves.
 		this.accentColor = this.primaryColor;
-		int resolveToolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int resolveToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolveToolbarTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeOf(this, resolveToolbarTheme), this.primaryColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveToolbarTheme), this.primaryColor);
 		}
 		ImageView playButtonImg = (ImageView) findViewById(R.id.play);
 		if (playButtonImg != null) {
@@ -705,11 +703,11 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585269936_328470ec92.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1585269936_328470ec92_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Shoutcastradio_1585269936_328470ec92/radio_playlist_117";
+		expander.name = "Shoutcastradio_1585269936_328470ec92/radio_playlist_117";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffle();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Shoutcastradio_1585269936_328470ec92_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1585269936_328470ec92_track_files);
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1585269936_328470ec92_track_titles);
@@ -734,7 +732,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	 */
 	private boolean cachedFileExists(String path) {
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -764,11 +762,11 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (data != null && data != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The description is appended after a blank line only when it is non-empty.
-			this.trackInfoTitle = data.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + data.getDescription()
+			this.trackInfoTitle = data.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + data.getSongTitle()
 					: item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners))).append(lineSeparator)
@@ -802,7 +800,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					Shoutcastradio_1585269936_328470ec92.this.trackInfoScrollY = 0;
 					Shoutcastradio_1585269936_328470ec92.this.showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -902,19 +900,19 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem playlistItem = this.activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String uri = playlistItem.url;
+							String uri = playlistItem.uri;
 							boolean wasUsed = playlistItem.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
-								if (info.saved) {
+								if (info.cached) {
 									// A saved item loses its flag when the file is missing or
 									// Wi-Fi is off.
-									if (!(connected && this.activity.cachedFileExists(info.filePath))) {
+									if (!(connected && this.activity.cachedFileExists(info.fileName))) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										wasChanged = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && this.activity.cachedFileExists(info.filePath)) {
+									if (connected && this.activity.cachedFileExists(info.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -923,8 +921,8 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 								}
 								CacheItem.CacheState state = info.state;
 								if (connected2 && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.source.isStream()) {
-										this.activity.audioCacheService.download(playlistItem.url);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										this.activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!wasInUse || !wasUsed)) {
 									this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -953,11 +951,11 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String itemID = item.url;
+							String itemID = item.uri;
 							if (this.activity.audioCacheService.isDownloaded(itemID)) {
 								CacheItem info = this.activity.audioCacheService.getCacheItem(itemID);
-								if (info.saved) {
-									if (connected && this.activity.cachedFileExists(info.filePath)) {
+								if (info.cached) {
+									if (connected && this.activity.cachedFileExists(info.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemFlag(itemID, false);
@@ -965,7 +963,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && this.activity.cachedFileExists(info.filePath)) {
+									if (connected && this.activity.cachedFileExists(info.fileName)) {
 										this.activity.audioCacheService.setItemFlag(itemID, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(itemID, CacheItem.CacheState.NONE);
@@ -1070,23 +1068,23 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			case R.id.share: {
 				String listeningText = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String trackTitle = this.audioService.getCurrentTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem playlistItem = this.audioService.getCurrentItem();
-					if (playlistItem != null && playlistItem.hasUrl()) {
+					if (playlistItem != null && playlistItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText = listeningText + " ";
 						}
-						listeningText = listeningText + playlistItem.url;
+						listeningText = listeningText + playlistItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					listeningText = buildListeningText(this.playlist.getCurrentItem());
 				}
 				// An empty text falls back to a message naming the app.
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getDisplayName(this, this.artColorIndex));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, this.artColorIndex));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1166,7 +1164,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
 						return;
 					} else if (!hasTelephony() && ringtoneType == 1) {
@@ -1309,7 +1307,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.artColorIndex == -1) {
-			this.artColorIndex = AppInfo.getColorIndex(this);
+			this.artColorIndex = AppInfo.getAppNameId(this);
 		}
 		boolean hadTrackInfo;
 		if (savedInstanceState != null) {
@@ -1353,7 +1351,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		// While the manager is busy, no new load is started; the result arrives later through
 		// PlaylistManagerReceiver.
 		if (!Shoutcastradio_1585269936_328470ec92_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.hasAudioFiles(this, R.array.Shoutcastradio_1585269936_328470ec92_track_types, R.array.Shoutcastradio_1585269936_328470ec92_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585269936_328470ec92_track_types, R.array.Shoutcastradio_1585269936_328470ec92_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms is 24 hours; with 0 any saved file is too old.
@@ -1362,12 +1360,12 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				// Without audio files in the resource arrays, the playlist is built directly from
 				// those arrays and never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Shoutcastradio_1585269936_328470ec92/radio_playlist_117";
-				Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Shoutcastradio_1585269936_328470ec92_track_files, R.array.Shoutcastradio_1585269936_328470ec92_track_titles, R.array.Shoutcastradio_1585269936_328470ec92_track_descriptions, R.array.Shoutcastradio_1585269936_328470ec92_track_types);
+				expander.name = "Shoutcastradio_1585269936_328470ec92/radio_playlist_117";
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Shoutcastradio_1585269936_328470ec92_track_files, R.array.Shoutcastradio_1585269936_328470ec92_track_titles, R.array.Shoutcastradio_1585269936_328470ec92_track_descriptions, R.array.Shoutcastradio_1585269936_328470ec92_track_types);
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistShuffle();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.id = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				this.playlist = withTracks.build();
 				refreshAdapter();
 			}
@@ -1375,7 +1373,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			if (savedInstanceState == null) {
 				// After recreation these flags come from the saved state, so they are recomputed
 				// only on a fresh start.
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasAudioFiles(this, R.array.Shoutcastradio_1585269936_328470ec92_track_types, R.array.Shoutcastradio_1585269936_328470ec92_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585269936_328470ec92_track_types, R.array.Shoutcastradio_1585269936_328470ec92_track_files);
 			}
 			if (Shoutcastradio_1585269936_328470ec92_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1384,7 +1382,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		// Stream 3 is the music audio stream, so hardware volume keys adjust playback volume on
 		// this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1426,7 +1424,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1466,7 +1464,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		// After returning, an expanded but unsaved playlist is expanded again, and a saved one is
 		// reloaded with a 24 hour max age.
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.reset();
 			PlaylistStatus status = Shoutcastradio_1585269936_328470ec92_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1510,7 +1508,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistInService()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1539,9 +1537,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The mode starts as OFF, so each click sets ONE_TRACK; the other cases are not
-				// reached.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1561,13 +1557,16 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playlistMode = PodcastPreferences.getPlaybackPreference(this);
+		this.playlistMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, this.playerConnection, 1);
+		}
+		if (!this.cacheBound) {
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 		IntentFilter intentFilter;
 
@@ -1667,6 +1666,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1726,7 +1729,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 							if (audioItem != null) {
 								String s = buildListeningText(audioItem);
 								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppInfo.getDisplayName(this, this.artColorIndex));
+									s = getString(R.string.listening_to, AppInfo.getAppName(this, this.artColorIndex));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1754,7 +1757,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				case 11:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(pos);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two request codes are drawn so the play and load pending intents do
 							// not replace each other.
 							int requestCode = RequestCodes.next();
@@ -1777,10 +1780,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 								if (this.audioCacheService != null) {
 									// With a bound cache service the download is queued directly;
 									// otherwise the same request goes to the service as an intent.
-									this.audioCacheService.queueDownload(audioItem.url, false, true, pendingPlay);
+									this.audioCacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingPlay);
 									startService(intent);
@@ -1797,14 +1800,14 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				case 12:
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(pos);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (this.audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								this.audioCacheService.download(audioItem.url);
+								this.audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1813,7 +1816,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					if (this.playlist != null && this.audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(pos);
 						if (audioItem != null) {
-							this.audioCacheService.cancelDownload(audioItem.url);
+							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1829,17 +1832,17 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					// Pause and stop apply only to the row the service is currently playing from
 					// this playlist.
 					if (audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayingIndex(pos)) {
+							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayingIndex(pos)) {
+							&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1848,16 +1851,16 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						boolean isUsed = false;
 						// For the playing row the service queue is reset too; other rows only have
 						// their saved progress cleared, which needs the cache service.
-						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayingIndex(pos)) {
+						if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(pos)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetQueue();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setItemProgress(this.playlist.getFileAt(pos), 0);
+								this.audioCacheService.setItemProgress(this.playlist.getUri(pos), 0);
 							}
 							isUsed = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setItemProgress(this.playlist.getFileAt(pos), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(pos), 0);
 							isUsed = true;
 						}
 						if (isUsed) {
@@ -1874,10 +1877,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						if (audioItem != null) {
 							if (this.audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								this.audioCacheService.delete(audioItem.url);
+								this.audioCacheService.deleteFromCache(audioItem.uri);
 							}
 						}
 					}
@@ -1905,17 +1908,17 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Shoutcastradio_1585269936_328470ec92.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Shoutcastradio_1585269936_328470ec92.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2092,49 +2095,55 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		} else if (id == 3) {
 			final AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Stations that already failed skip the network request and show the item's
 					// own data at once.
-					if (isNewStatus(item.url)) {
+					if (isNewStatus(item.uri)) {
 						this.pendingTrackInfoItem = item;
-						IMetadataCallback callback = new IMetadataCallback() {
-							@Override
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							public void onMetadataFailure(String message) {
 								// Remember the station that gave no status page so it is not queried again.
-								Shoutcastradio_1585269936_328470ec92.this.lastBadHtml = item.url;
+								Shoutcastradio_1585269936_328470ec92.this.lastBadHtml = item.uri;
 								showTrackInfo(item, TrackInfo2.empty());
 							}
 
 							@Override
-							public void onMetadataSuccess(TrackInfo2 data, AudioItem audioItem) {
+							public void onResult(TrackInfo2 data) {
+								if (data == null) {
+									onMetadataFailure(null);
+									return;
+								}
 								showTrackInfo(item, data);
 							}
 						};
-						StreamInfoLoader task = new StreamInfoLoader(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						this.trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				this.pendingTrackInfoItem = item;
-				IMetadataCallback callback = new IMetadataCallback() {
-					@Override
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					public void onMetadataFailure(String message) {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 
 					@Override
-					public void onMetadataSuccess(TrackInfo2 data, AudioItem audioItem) {
+					public void onResult(TrackInfo2 data) {
+						if (data == null) {
+							onMetadataFailure(null);
+							return;
+						}
 						showTrackInfo(item, data);
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoLoader task = new AssetInfoLoader(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					this.trackInfoTask = task;
 					try {
-						String audioUri = item.url;
+						String audioUri = item.uri;
 						String audioFolder = this.playlist.folder;
 						// An empty or null folder means the asset path is the item URL alone.
 						String assetFilePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioUri : audioUri;
@@ -2159,9 +2168,9 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						return;
 					}
 				}
-				RemoteInfoLoader task2 = new RemoteInfoLoader(callback);
+				RemoteInfoTask task2 = new RemoteInfoTask(callback);
 				this.trackInfoTask = task2;
-				task2.execute(new String[]{item.url});
+				task2.execute(new String[]{item.uri});
 				return;
 			}
 			// Without a pending item the progress dialog is closed and an error toast shown.
@@ -2190,7 +2199,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2212,6 +2221,14 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			}
 			if (this.shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The offline cache's items, for a file that can be downloaded
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2251,13 +2268,13 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					}
 					trackTitle2 = text + ")";
 				}
-				trackTitle = item.hasUrl()
-						? (trackTitle2.length() > 0 ? trackTitle2 + " " : trackTitle2) + item.url
+				trackTitle = item.isRemote()
+						? (trackTitle2.length() > 0 ? trackTitle2 + " " : trackTitle2) + item.uri
 						: trackTitle2;
 			} else {
-				String urlString = item.url;
+				String urlString = item.uri;
 				if (urlString != null && urlString.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -2301,7 +2318,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					isLiveStream();
 					syncPlaybackUi();
 					if (audioService != null && isPlaylistInService()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -2370,7 +2387,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2426,7 +2443,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				// Now-playing text that arrives after stop is blanked, unless the title shows the
 				// no-track text.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}

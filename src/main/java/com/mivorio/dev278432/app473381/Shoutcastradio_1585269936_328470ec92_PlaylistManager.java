@@ -79,7 +79,7 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// Staleness is checked only when maxAgeMillis is positive; a negative age
@@ -88,7 +88,7 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -233,12 +233,12 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 								String[] descriptions = localResources.getStringArray(descriptionsResId);
 								String[] trackTypes = localResources.getStringArray(trackTypesResId);
 
-								expander.creator = comparativePlaylist.creator;
+								expander.author = comparativePlaylist.author;
 								expander.image = comparativePlaylist.image;
-								expander.annotation = comparativePlaylist.annotation;
-								expander.info = comparativePlaylist.info;
+								expander.description = comparativePlaylist.description;
+								expander.imageUrl = comparativePlaylist.imageUrl;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -291,7 +291,7 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
