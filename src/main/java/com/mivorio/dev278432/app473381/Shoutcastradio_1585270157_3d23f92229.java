@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -71,8 +71,8 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the service must always send
-                // a State constant name.
-                switch (AudioService.State.valueOf(stateName)) {
+                // a PlaybackState constant name.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
@@ -144,7 +144,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 if (nextText == null || nextText.length() == 0) {
                     nextText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nextText = "";
@@ -184,7 +184,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 // so they are applied after the load overwrites the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getPlaylist();
+                Playlist loaded = Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -205,7 +205,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     // list would otherwise leave steady.
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -229,7 +229,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getPlaylist();
+                Playlist loaded = Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -302,7 +302,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (activity.audioCacheService == null)
                 return false;
             boolean changed = false;
-            boolean hasExternalStorage = NetworkState.canUseStorage();
+            boolean hasExternalStorage = NetworkState.isWifi();
             boolean isStreaming = NetworkState.isConnected();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -317,12 +317,12 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        boolean currentTrack = item.matches(current);
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem state = activity.audioCacheService.getItem(key);
+                        boolean currentTrack = item.isSameAs(current);
+                        if (activity.audioCacheService.isDownloaded(key)) {
+                            CacheItem state = activity.audioCacheService.getCacheItem(key);
                             // A flagged entry whose file is gone, or whose storage is unavailable,
                             // loses its flag.
-                            if (state.flagged) {
+                            if (state.cached) {
                                 boolean fileExists = hasExternalStorage && activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
@@ -330,29 +330,29 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                                     activity.audioCacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
-                            } else if (state.state == CacheItem.State.DOWNLOADED) {
+                            } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = hasExternalStorage && activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
                                 if (fileExists)
                                     activity.audioCacheService.setItemFlag(key, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.State cacheStatus = state.state;
+                            CacheItem.CacheState cacheStatus = state.state;
                             // Queued downloads start only when connected, and never for live
                             // streams or items that cannot be downloaded.
-                            if (isStreaming && cacheStatus == CacheItem.State.QUEUED) {
+                            if (isStreaming && cacheStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
-                            } else if (cacheStatus == CacheItem.State.PLAYING
-                                    || cacheStatus == CacheItem.State.STREAMING) {
+                            } else if (cacheStatus == CacheItem.CacheState.PLAYING
+                                    || cacheStatus == CacheItem.CacheState.STREAMING) {
                                 // Only the current track of the active playlist may stay PLAYING
                                 // or STREAMING; any other row showing that state is set to
                                 // STOPPED.
                                 if (!samePlaylist || !currentTrack) {
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -363,12 +363,12 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         if (samePlaylist && currentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemStatus(key, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -384,9 +384,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String key = item.uri;
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem state = activity.audioCacheService.getItem(key);
-                            if (state.flagged) {
+                        if (activity.audioCacheService.isDownloaded(key)) {
+                            CacheItem state = activity.audioCacheService.getCacheItem(key);
+                            if (state.cached) {
                                 boolean fileExists = hasExternalStorage && activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
@@ -394,14 +394,14 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                                     activity.audioCacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
-                            } else if (state.state == CacheItem.State.DOWNLOADED) {
+                            } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = hasExternalStorage && activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
                                 if (fileExists)
                                     activity.audioCacheService.setItemFlag(key, true);
                                 else
-                                    activity.audioCacheService.setItemStatus(key, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -518,7 +518,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
      * Runs on the main thread by posting, since info tasks call back from elsewhere; closes the
      * progress dialog and opens the info dialog 2.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastStats info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -529,20 +529,20 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     String shoutcast;
                     // Without stream stats only the item title is shown and the Shoutcast section
                     // stays empty, which hides it.
-                    if (info == null || info == ShoutcastStats.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
 
                         // Set title
-                        if (info.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Set Shoutcast info
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineSep;
@@ -677,12 +677,12 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -835,13 +835,13 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                                        IBinder service) {
             // The binder holds a reference to the service; audioService is null if that reference
             // is already gone.
-            audioService = (AudioService) ((ServiceBinder) service).reference
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef
                     .get();
             audioServiceBound = true;
             syncPlayerUi();
             // If still paused, restart the blink timer
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null)
                     blinkTask.start();
             }
@@ -856,7 +856,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     if (samePlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (playlistAdapter != null) {
@@ -866,7 +866,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Start playing requests according to how we were switched on
                 if (autoPlayTrack >= 0) {
@@ -890,7 +890,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
                     .get();
             audioCacheBound = true;
             // Switches the cache to the shared file and merges in and deletes this screen's old
@@ -965,7 +965,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Context entries are added only for a valid position; the position becomes each item's
         // id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -992,6 +992,14 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The offline cache's items, for a file that can be downloaded
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1000,10 +1008,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode shuffleMode = defaultMode;
-        // The default here is never null, so this fallback to the playlist or service mode is not
-        // reached.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1016,7 +1021,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id holds the playlist position, as set by onItemContextMenu; the group id
+        // The menu item id holds the playlist position, as set by onCreateItemContextMenu; the group id
         // selects the action.
         int position = item.getItemId();
         if (position == -1)
@@ -1100,7 +1105,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", listHolder.id);
                     }
                     startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
-                            Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getPrefix());
+                            Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         startIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", trackTitle);
                     }
@@ -1180,7 +1185,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     // the service is playing.
                     if (samePlaylist && sameItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent;
                         serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 Shoutcastradio_1585270157_3d23f92229.this, audioService.getClass());
@@ -1195,7 +1200,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     boolean sameItem = playlist.isCurrentIndex(position);
                     if (samePlaylist && sameItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent;
                         serviceIntent = new Intent(audioService.getStopAction(), null,
                                 Shoutcastradio_1585270157_3d23f92229.this, audioService.getClass());
@@ -1213,15 +1218,15 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 // only has its stored progress cleared.
                 if (samePlaylist && sameItem) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     forceSave = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         forceSave = true;
                     }
                 }
@@ -1240,7 +1245,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 if (nowPlaying != null) {
                     Intent serviceIntent;
                     if (audioCacheService != null) {
-                        audioCacheService.delete(nowPlaying.uri);
+                        audioCacheService.deleteFromCache(nowPlaying.uri);
                     } else {
                         serviceIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1367,13 +1372,13 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585270157_3d23f92229.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Shoutcastradio_1585270157_3d23f92229_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Shoutcastradio_1585270157_3d23f92229/radio_playlist_118";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Shoutcastradio_1585270157_3d23f92229/radio_playlist_118";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatModeDefault();
-        expander.ownerClass = getClass().getName();
-        Shoutcastradio_1585270157_3d23f92229_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Shoutcastradio_1585270157_3d23f92229_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1585270157_3d23f92229_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -1547,7 +1552,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     /**
      * Each tick flips the time view between visible and invisible to show a paused state.
      */
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1574,7 +1579,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlaylistChanged(false);
+        audioService.setAutoPlay(false);
         final Intent startIntent = new Intent(
                 audioService.getPlayAction(), null,
                 Shoutcastradio_1585270157_3d23f92229.this, audioService.getClass());
@@ -1602,7 +1607,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -1615,7 +1620,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1633,17 +1638,17 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     private void applyThemeColor(int designColor) {
         // -1 means no design colour, so the toolbar theme's text colour is used if one is defined.
         if (designColor == -1) {
-            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             themeColor = designColor;
         }
         textColor = themeColor;
-        int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, styleId), themeColor);
+            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1731,7 +1736,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         Shoutcastradio_1585270157_3d23f92229.this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView
                         .getAdapter();
@@ -1752,7 +1757,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1848,9 +1853,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         // If state was restored, don't autoplay
         autoPlayPending = savedInstanceState == null && !autoPlay;
 
-        // The manager holds no playlist in memory: an expandable playlist is loaded from its saved
+        // The manager is not loading or expanding: an expandable playlist is loaded from its saved
         // file, any other is built from the resource arrays at once.
-        if (!Shoutcastradio_1585270157_3d23f92229_PlaylistManager.hasPlaylist(this)) {
+        if (!Shoutcastradio_1585270157_3d23f92229_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this,
                             R.array.Shoutcastradio_1585270157_3d23f92229_track_types,
@@ -1863,18 +1868,18 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 startPlaylistLoad(showingTrackInfo || restoringTrackInfo ? 0
                         : 24 * 60 * 60 * 1000);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = "Shoutcastradio_1585270157_3d23f92229/radio_playlist_118";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Shoutcastradio_1585270157_3d23f92229/radio_playlist_118";
                 expander = expander.fromResources(
                         this,
                         R.array.Shoutcastradio_1585270157_3d23f92229_track_files,
                         R.array.Shoutcastradio_1585270157_3d23f92229_track_titles,
                         R.array.Shoutcastradio_1585270157_3d23f92229_track_descriptions,
                         R.array.Shoutcastradio_1585270157_3d23f92229_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatModeDefault();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1897,7 +1902,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1916,14 +1921,14 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         boolean useProgressView = true;
         if (refreshMenuItem != null) {
             useProgressView = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_action_view);
         }
         progressWhenReady = useProgressView;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -1973,7 +1978,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             isItemSelected = true;
         } else if (id == R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackText = audioService.getNowPlayingText();
                 if (trackText != null
                         && trackText.length() > 0
@@ -2020,22 +2025,22 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         Shoutcastradio_1585270157_3d23f92229.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     final DialogInterface dialog,
                                     final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2231,9 +2236,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new TrackInfoListener() {
+                    StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoLoaded(ShoutcastStats streamInfo) {
+                        public void onResult(TrackInfo2 streamInfo) {
                             showTrackInfo(item, streamInfo);
                         }
                     });
@@ -2242,14 +2247,14 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 }
                 // No info available
                 else {
-                    showTrackInfo(item, ShoutcastStats.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                 }
             } else {
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(ShoutcastStats streamInfo) {
-                        showTrackInfo(item, ShoutcastStats.empty());
+                    public void onResult(TrackInfo2 streamInfo) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2273,7 +2278,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                             handler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, ShoutcastStats.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -2308,6 +2313,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2357,10 +2365,10 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist not yet saved is saved before leaving, so the next start can load
-        // it.
+        // An expandable playlist is saved before leaving, unless the manager is saving or expanding
+        // it, so the next start can load it.
         if (playlistExpandable) {
-            if (!Shoutcastradio_1585270157_3d23f92229_PlaylistManager.isSaved(this)) {
+            if (!Shoutcastradio_1585270157_3d23f92229_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2373,6 +2381,10 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2409,7 +2421,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylist() {
@@ -2417,7 +2429,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 Shoutcastradio_1585270157_3d23f92229.this, Shoutcastradio_1585270157_3d23f92229_PlaylistManager.class);
         String filename = "Shoutcastradio_1585270157_3d23f92229_playlist.json";
         saveIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-        Shoutcastradio_1585270157_3d23f92229_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1585270157_3d23f92229_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2432,7 +2444,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Shoutcastradio_1585270157_3d23f92229_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Shoutcastradio_1585270157_3d23f92229_PlaylistManager.readStatus(this);
 
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded if no
             // older than one day.
@@ -2486,13 +2498,13 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         // If our playlist is the current playlist, set the button state
         if (audioService != null
                 && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when its view is not cached yet, which playTrack and
                 // onStop force by clearing it.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                     setTimeText(TimeFormatter.format(seekPosition));
                 else
@@ -2512,7 +2524,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         if (audioService != null && target != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied across.
                 if (!current.matches((Object) playlist)) {

@@ -55,7 +55,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                     // future) is treated as stale.
                     long fileAge = loadTime - loader.timestamp;
                     if ((maxAgeInMilliSecs <= 0L) || ((fileAge >= 0) && (fileAge <= maxAgeInMilliSecs))) {
-                        retValue = loader.createPlaylist(this);
+                        retValue = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retValue);
                     }
@@ -195,7 +195,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
     public void onDestroy() {
         // Cancel a loader that is still working (unless a save is in progress) and a working expander.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -237,7 +237,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                         // call getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.identifier);
+                        broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -256,7 +256,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final String identifier = currentPlaylist.identifier;
+                    final String identifier = currentPlaylist.id;
 
                     // Resource IDs default to 0; getStringArray throws Resources.NotFoundException
                     // for an ID that does not exist, which would end this intent without a status
@@ -275,22 +275,22 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.identifier);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.identifier, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = currentPlaylist.artist;
+                                expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.album = currentPlaylist.album;
+                                expander.description = currentPlaylist.description;
                                 expander.genre = currentPlaylist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -310,7 +310,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                             broadcastIntent.setAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585270157_3d23f92229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Shoutcastradio_1585270157_3d23f92229_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.identifier);
+                            broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -344,7 +344,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

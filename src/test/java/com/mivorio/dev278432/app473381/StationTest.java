@@ -42,7 +42,7 @@ public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio157779"}, {"Radio157783"}, {"Radio157784"}, {"Radio162925"}, {"Radio241256"}, {"Radio241258"}, {"Radio241260"}, {"Radio241261"}, {"Radio253626"}, {"Radio265568"}, {"Shoutcastradio_1584010225_b1817ad0e1"}, {"Shoutcastradio_1584011012_f2c84833cb"}, {"Shoutcastradio_1585269826_68ab84e96d"}, {"Shoutcastradio_1585269936_328470ec92"}});
+        return Arrays.asList(new Object[][] {{"Radio123602"}, {"Radio124086"}, {"Radio124088"}, {"Radio124096"}, {"Radio124099"}, {"Radio100628"}, {"Radio123606"}, {"Radio123607"}, {"Radio123620"}, {"Radio124100"}, {"Radio124550"}, {"Radio124561"}, {"Radio130596"}, {"Radio157779"}, {"Radio157783"}, {"Radio157784"}, {"Radio162925"}, {"Radio241256"}, {"Radio241258"}, {"Radio241260"}, {"Radio241261"}, {"Radio253626"}, {"Radio265568"}, {"Shoutcastradio_1584010225_b1817ad0e1"}, {"Shoutcastradio_1584011012_f2c84833cb"}, {"Shoutcastradio_1585269826_68ab84e96d"}, {"Shoutcastradio_1585269936_328470ec92"}, {"Shoutcastradio_1585270157_3d23f92229"}});
     }
 
     /** The stations' tracks are on the Shoutcast stand-in at port 8000 of this machine. */
