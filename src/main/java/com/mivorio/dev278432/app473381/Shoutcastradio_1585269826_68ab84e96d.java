@@ -1346,8 +1346,8 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// recreated activities keep what the service is doing.
 		startPlayback = (savedInstanceState == null && !isNotification);
 
-		// When the manager already holds this playlist, the activity waits for broadcasts instead
-		// of loading or building the list again.
+		// While the manager is loading or expanding this playlist, the activity waits for its
+		// broadcasts instead of loading or building the list again.
 		boolean noExpand = Shoutcastradio_1585269826_68ab84e96d_PlaylistManager.isLoadingOrExpanding(this);
 		if (!noExpand) {
 			playlistExpandable = Playlist.isExpandable( this,
