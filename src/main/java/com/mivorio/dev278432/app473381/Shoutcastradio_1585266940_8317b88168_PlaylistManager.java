@@ -55,7 +55,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
     private static final String PREFS_STATUS = "STATUS";
 
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives each service instance; IntentService is destroyed after its
      * queue drains, and EXPAND and SAVE read this field later.
@@ -98,7 +98,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
             if (loader.isCancelled()) {
                 return playlist;
             }
-            if (loader.hasFailed()) {
+            if (loader.isFailed()) {
                 return playlist;
             }
 
@@ -220,7 +220,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -285,7 +285,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                 // loadPlaylist.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, localFile);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
@@ -326,12 +326,12 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                             playlist.id,
                             playlist.title);
                         if (expander != null) {
-                            expander.artist =
-                                playlist.artist;
+                            expander.author =
+                                playlist.author;
                             expander.genre =
                                 playlist.genre;
-                            expander.album =
-                                playlist.album;
+                            expander.description =
+                                playlist.description;
                             expander.imageUrl =
                                 playlist.imageUrl;
                             final String[] filesToExpand =
@@ -342,7 +342,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                                 resources.getStringArray(descriptionsResId);
                             final String[] trackTypesToExpand =
                                 resources.getStringArray(trackTypesResId);
-                            newPlaylist = expander.expand(filesToExpand, titlesToExpand, descriptionsToExpand, trackTypesToExpand).getPlaylist();
+                            newPlaylist = expander.expand(filesToExpand, titlesToExpand, descriptionsToExpand, trackTypesToExpand).build();
                         }
                     }
                 }
@@ -363,7 +363,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                         currentPlaylist = newPlaylist;
 
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     if (save) {
                         savePlaylist(newPlaylist, savePath);
@@ -419,7 +419,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
 
             loadedIntent.putExtra(EXTRA_FILENAME, localFile);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -429,7 +429,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         savedIntent.putExtra(EXTRA_FILENAME, localFile);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -451,7 +451,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -81,10 +81,10 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
             long age;
 
             try {
-                // Taken before open so the time spent opening does not count toward the playlist's
+                // Taken before load so the time spent loading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed
@@ -99,7 +99,7 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
                 // saved 90000000 ms ago is stale.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     // The playlist is not too old. Read it.
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Only fresh playlists are handed to the audio service; a stale one is never
@@ -257,11 +257,11 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = inputPlaylist.author;
-                                expander.copyright = inputPlaylist.copyright;
+                                expander.description = inputPlaylist.description;
                                 expander.imageUrl = inputPlaylist.imageUrl;
-                                expander.infoUrl = inputPlaylist.infoUrl;
+                                expander.genre = inputPlaylist.genre;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
