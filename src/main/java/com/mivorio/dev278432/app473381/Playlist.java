@@ -18,9 +18,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +53,18 @@ public class Playlist {
 	}
 
 	private static final Random RANDOM = new Random();
+
+	/**
+	 * The asset folder of each list built or loaded so far, by list id: a manager expands a list
+	 * again from its id and title alone, and its asset tracks keep their folder.
+	 */
+	private static final Map<String, String> FOLDERS = new ConcurrentHashMap<>();
+
+	private static void remember(Playlist playlist) {
+		if (playlist.id != null && playlist.folder != null) {
+			FOLDERS.put(playlist.id, playlist.folder);
+		}
+	}
 
 	/** Identifies the list: the expander's id, or its name when no id was given. */
 	String id;
@@ -392,6 +406,7 @@ public class Playlist {
 			}
 			Playlist playlist = new Playlist(text(json, "id"), text(json, "title"), items);
 			playlist.folder = text(json, "folder");
+			remember(playlist);
 			playlist.description = text(json, "description");
 			playlist.author = text(json, "author");
 			playlist.genre = text(json, "genre");
@@ -453,6 +468,7 @@ public class Playlist {
 		PlaylistExpander(String id, String title) {
 			this.id = id;
 			this.title = title;
+			this.name = id != null ? FOLDERS.get(id) : null;
 		}
 
 		/** Adds the tracks of the station's string arrays as they are. */
@@ -519,8 +535,10 @@ public class Playlist {
 				}
 			}
 			Playlist playlist = new Playlist(id != null ? id : name, title, tracks);
-			// A list expanded again by its manager has only its id, which is the same path.
+			// A list expanded again by its manager has only its id: its folder is the one
+			// remembered for that id, or else the id is the same path.
 			playlist.folder = name != null ? name : id;
+			remember(playlist);
 			playlist.playlistId = ownerClassName;
 			playlist.description = description;
 			playlist.author = author;

@@ -930,7 +930,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlayOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // A skeleton playlist carrying key, id and modes is published before the expand request.
         // The service fills it from the resource arrays named in the extras and then saves it,
@@ -1240,7 +1240,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getPlayOrderMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClassName = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
 
                 refreshTrackList();

@@ -1045,15 +1045,15 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         String action = "com.mivorio.dev278432.app473381.Radio130596.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(action, null, getApplicationContext(), Radio130596_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // The path must match the one used in onCreate, so that isSameAs treats the expanded
-        // list as the same playlist.
+        // The path and id must match those used in onCreate, so that isSamePlaylist treats the
+        // expanded list as the same playlist.
         expander.name = "Radio130596/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio130596_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio130596_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio130596_track_titles);
@@ -1162,7 +1162,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }

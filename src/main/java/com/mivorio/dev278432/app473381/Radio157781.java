@@ -212,9 +212,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 expanded.shuffleMode = getShuffleMode();
                 // Always use sequential play mode when created from bundled assets
                 expanded.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the playlist's owner. It is what the download result intent
-                // carries as PLAYLIST_ID.
-                expanded.ownerClassName = getClass().getName();
+                // The class name is the playlist id. It is what the download result intent carries
+                // as PLAYLIST_ID.
+                expanded.id = getClass().getName();
                 playlist = expanded.build();
                 refreshList();
             }
@@ -432,7 +432,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                             downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                             if (thisPlaylist != null) {
                                 downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID",
-                                        thisPlaylist.playlistId);
+                                        thisPlaylist.id);
                             }
                             downloadResultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio157781_PlaylistManager.getActionPrefix());
@@ -1118,7 +1118,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         // Always use sequential play mode when created from bundled assets
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio157781_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio157781_track_files);

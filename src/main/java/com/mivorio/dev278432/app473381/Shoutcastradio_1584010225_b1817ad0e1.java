@@ -300,7 +300,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 spec.source = Playlist.PlaylistSource.AUTOMATIC;
                 spec.shuffleMode = getPlaybackOrder();
                 spec.repeatMode = Playlist.RepeatMode.OFF;
-                spec.ownerClassName = getClass().getName();
+                spec.id = getClass().getName();
                 playlist = spec.build();
                 // Display the playlist
                 refreshList();
@@ -2917,7 +2917,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1584010225_b1817ad0e1_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1584010225_b1817ad0e1_track_titles);

@@ -707,7 +707,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffle();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Shoutcastradio_1585269936_328470ec92_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1585269936_328470ec92_track_files);
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1585269936_328470ec92_track_titles);
@@ -1365,7 +1365,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistShuffle();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.ownerClassName = getClass().getName();
+				withTracks.id = getClass().getName();
 				this.playlist = withTracks.build();
 				refreshAdapter();
 			}

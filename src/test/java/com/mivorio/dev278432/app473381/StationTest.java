@@ -152,12 +152,19 @@ public class StationTest {
         host.run();
         assertTrue(saved.exists());
         position("Mivorio Radio");
+        // the expanded list keeps the asset folder of the station's asset track
+        AudioService audio = host.service(AudioService.class.getName());
+        ((PlaylistAdapter.TrackClickListener) station).onItemClick(position("Chime"));
+        host.run();
+        assertTrue(audio.isPlaying());
+        assertEquals("Chime", audio.getCurrentItem().title);
     }
 
     @Test
     public void playsPausesSkipsAndStops() {
         AudioService audio = host.service(AudioService.class.getName());
-        click(R.id.play);
+        ((PlaylistAdapter.TrackClickListener) station).onItemClick(0);
+        host.run();
         assertTrue(audio.isPlaying());
         assertEquals(adapter().getItem(0), audio.getCurrentItem());
         assertTrue(((TextView) station.findViewById(R.id.track_title)).getText().toString()
@@ -166,6 +173,8 @@ public class StationTest {
 
         click(R.id.pause);
         assertTrue(audio.isPaused());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
         click(R.id.next);
         assertEquals(adapter().getItem(1), audio.getCurrentItem());
         click(R.id.prev);
