@@ -50,10 +50,10 @@ public class ShoutcastServer {
 
     private int currentListeners;
     private int peakListeners;
-    private int maxListeners = 32;
+    private final int maxListeners = 32;
     private final Set<String> uniqueAddresses = new HashSet<>();
-    private boolean online = true;
-    private String songTitle = "Mivorio Radio - Chime, Bells and Silence";
+    private final boolean online = true;
+    private final String songTitle = "Mivorio Radio - Chime, Bells and Silence";
 
     /** A server for the given port; 0 picks a free one when started. */
     public ShoutcastServer(int port) {
@@ -95,9 +95,6 @@ public class ShoutcastServer {
         return maxListeners;
     }
 
-    public synchronized void setMaxListeners(int maxListeners) {
-        this.maxListeners = maxListeners;
-    }
 
     public synchronized int getUniqueListeners() {
         return uniqueAddresses.size();
@@ -111,17 +108,11 @@ public class ShoutcastServer {
         return online;
     }
 
-    public synchronized void setOnline(boolean online) {
-        this.online = online;
-    }
 
     public synchronized String getSongTitle() {
         return songTitle;
     }
 
-    public synchronized void setSongTitle(String songTitle) {
-        this.songTitle = songTitle;
-    }
 
     /** The body of /7.html for the state now. */
     public synchronized String statisticsPage() {
