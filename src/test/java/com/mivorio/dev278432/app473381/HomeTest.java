@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ public class HomeTest {
         String[] titles = home.getResources().getStringArray(R.array.activity_000_titles);
         String[] sections = home.getResources().getStringArray(R.array.activity_000_sections);
         assertEquals(sections.length, list.getAdapter().getCount());
+        assertEquals(titles.length, new HashSet<>(Arrays.asList(titles)).size());
         for (int i = 0; i < sections.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
             list.performItemClick(null, i, i);
