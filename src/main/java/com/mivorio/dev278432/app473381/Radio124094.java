@@ -1185,7 +1185,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackItem;
-            TrackInfoTask.Listener streamInfoListener;
+            StreamInfoListener streamInfoListener;
             StreamInfoTask newTrackInfoTask;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
@@ -1193,12 +1193,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     // empty info is shown straight away.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        streamInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(TrackInfo2 track) {
-                                showTrackInfo(trackItem, track);
-                            }
-                        };
+                        streamInfoListener = new StreamInfoListener(this, trackItem);
                         newTrackInfoTask = new StreamInfoTask(streamInfoListener);
                         trackInfoTask = newTrackInfoTask;
                         newTrackInfoTask.execute(trackItem.uri);
@@ -1208,30 +1203,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(TrackInfo2 track) {
-                            removeDialog(3);
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            trackInfoTitle = trackItem.title;
-                            if (track != null) {
-                                trackInfoArtist = track.artist;
-                                trackInfoAlbum = track.album;
-                                trackInfoYear = track.year;
-                            } else {
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            updatePlaybackUi();
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallbackAdapter trackInfoListener = new TrackInfoCallbackAdapter(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask newTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = newTask;
@@ -1256,22 +1228,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            Runnable runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    updatePlaybackUi();
-                                    trackInfoTitle = trackItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            };
+                            AssetErrorRunnable runnable = new AssetErrorRunnable(this, trackItem);
                             handler.post(runnable);
                         }
                     } else {
@@ -1281,13 +1238,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                Runnable runnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio124094.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                };
+                ToastRunnable runnable = new ToastRunnable(this);
                 handler.post(runnable);
             }
         }
@@ -2553,7 +2504,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
                 if (audioService.hasTrack()) {
@@ -2708,7 +2659,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      * Clears the lookup state and shows the info dialog on the handler, replacing the progress
      * dialog. The Shoutcast section is filled only when real stream info is present.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

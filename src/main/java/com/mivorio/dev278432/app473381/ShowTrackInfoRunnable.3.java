@@ -3,11 +3,11 @@ package com.mivorio.dev278432.app473381;
 /**
  * Shows track info with only title and description, clearing every other field.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class AssetErrorRunnable implements Runnable {
 		final Radio124094 radio;
 		final AudioItem item;
 
-		ShowTrackInfoRunnable(Radio124094 radio, AudioItem item) {
+		AssetErrorRunnable(Radio124094 radio, AudioItem item) {
 			this.radio = radio;
 			this.item = item;
 		}
@@ -15,7 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		@Override
 		public void run() {
 			radio.removeDialog(3);
-			radio.hideLoading();
+			radio.trackInfoTask = null;
+			radio.pendingTrackItem = null;
 			radio.updatePlaybackUi();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
@@ -23,8 +24,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
-			// Set after the views are updated; unlike the callback adapter, the playback UI was
+			radio.trackInfoScrollY = 0;
+			// Set after the fields are filled; unlike the callback adapter, the playback UI was
 			// refreshed earlier.
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);

@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app473381;
 /**
  * Fills the track-info fields for one item and opens dialog 2 after dialog 3 is removed.
  */
-final class TrackInfoCallbackAdapter implements TrackInfoCallback {
+final class TrackInfoCallbackAdapter implements TrackInfoTask.Listener {
 		final Radio124094 radio;
 		final AudioItem item;
 
@@ -13,9 +13,10 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 		}
 
 		@Override
-		public void onTrackDetails(TrackDetails track) {
+		public void onResult(TrackInfo2 track) {
 			radio.removeDialog(3);
-			radio.hideLoading();
+			radio.trackInfoTask = null;
+			radio.pendingTrackItem = null;
 			radio.trackInfoTitle = item.title;
 			if (track != null) {
 				radio.trackInfoArtist = track.artist;
@@ -28,7 +29,7 @@ final class TrackInfoCallbackAdapter implements TrackInfoCallback {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoViews();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			// Runs after showingTrackInfo is set, so the playback UI sees the dialog as open.
 			radio.updatePlaybackUi();
