@@ -704,7 +704,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, so a later cancel cannot act on a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2349,12 +2349,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 					if (trackItem.type.isLiveStream()) {
 						if (differsFromLastHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
-								@Override
-								public void onResult(TrackInfo2 info) {
-									showTrackInfo(trackItem, info);
-								}
-							};
+							StreamInfoCallback streamCallback = new StreamInfoCallback(this, trackItem);
 							StreamInfoTask task = new StreamInfoTask(streamCallback);
 							trackInfoTask = task;
 							task.execute(new String[] { trackItem.uri });
@@ -2363,21 +2358,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
-							@Override
-							public void onResult(TrackInfo2 info) {
-								// The file's tags, or none when they could not be read
-								removeDialog(GETTING_AUDIO_TRACK_INFO_DIALOG);
-								trackInfoTitle = trackItem.title;
-								trackInfoArtist = info != null ? info.artist : "";
-								trackInfoAlbum = info != null ? info.album : "";
-								trackInfoYear = info != null ? info.year : "";
-								trackInfoShoutcast = "";
-								trackInfoDescription = trackItem.description;
-								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG);
-							}
-						};
+						InfoTaskCallback taskCallback = new InfoTaskCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(taskCallback);
 							trackInfoTask = task;
@@ -2399,12 +2380,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(trackItem, null);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, trackItem));
 								}
 							}
 						} else {
@@ -2415,13 +2391,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GETTING_AUDIO_TRACK_INFO_DIALOG);
-								Toast.makeText(Radio214285.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new UnableToGetTrackInfoRunnable(this));
 					}
 				}
 		    	break;

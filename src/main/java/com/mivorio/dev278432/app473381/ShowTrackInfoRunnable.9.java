@@ -15,17 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     @Override public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfoFields();
-        // The dialog is shown here before its fields are filled; refreshTrackInfoViews below
-        // updates the views afterwards.
-        this.owner.showTrackInfoDialog();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackItem = null;
+        // The dialog opens at its top; preparing it fills its views from the fields below.
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
