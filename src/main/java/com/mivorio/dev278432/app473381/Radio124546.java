@@ -663,17 +663,7 @@ public class Radio124546 extends MivorioActivity
                         // shows empty info at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public final void onResult(TrackInfo2 trackInfo) {
-                                    // No statistics from the stream's server: its uri is kept, so
-                                    // the next request shows empty info without reading it again.
-                                    if (trackInfo == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            StreamLoadListener listener = new StreamLoadListener(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTrackTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -684,30 +674,7 @@ public class Radio124546 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onResult(TrackInfo2 trackInfo) {
-                                // Dialog 3 is closed before dialog 2 opens. A null trackInfo blanks
-                                // the artist, album and year but keeps the item's title and
-                                // description.
-                                removeDialog(3);
-                                trackInfoTitle = audioItem.title;
-                                if (trackInfo != null) {
-                                    trackInfoArtist = trackInfo.artist;
-                                    trackInfoAlbum = trackInfo.album;
-                                    trackInfoYear = trackInfo.year;
-                                }
-                                else {
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTrackTask = task;

@@ -3,7 +3,7 @@ package com.mivorio.dev278432.app473381;
 /**
  * Fills the track-info fields for one item and then shows dialog 2.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements TrackInfoTask.Listener {
     private final AudioItem item;
 
     TrackInfoListener(Radio124546 radio, AudioItem item) {
@@ -12,11 +12,10 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. A null trackInfo blanks the artist, album and
         // year but keeps the item's title and description.
         radio.removeDialog(3);
-        radio.runOnUiThread(radio.updateMediaItemRunnable);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -32,9 +31,7 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.runOnUiThread(radio.updateMediaItemRunnable);
         radio.showingTrackInfo = true;
-        radio.sendHandlerMessage(Radio124546.MSG_HIDE_TRACK_LOAD_PROGRESS_DIALOG);
         radio.showDialog(2);
     }
 
