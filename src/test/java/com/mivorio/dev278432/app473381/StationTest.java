@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -226,7 +229,13 @@ public class StationTest {
     }
 
     @Test
-    public void showsTheStreamStatisticsOrOnlyTheTitleWhenTheServerIsGone() throws Exception {
+    public void showsTheAssetsInfoAndTheStreamStatisticsOrOnlyTheTitleWhenTheServerIsGone() throws Exception {
+        // the asset's title tag (every file descriptor stands for the asset)
+        DataSource.setFileDescriptorTransform((fd, offset) -> "chime.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("chime.mp3"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime");
+        String asset = trackInfo(position("Chime"));
+        assertTrue(asset, asset.startsWith("Chime\n"));
+
         int stream = position(array("_track_titles")[0]);
         String info = trackInfo(stream);
         assertTrue(info, info.contains(server.getSongTitle()));
