@@ -84,9 +84,10 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 FileFetcher.saveToFile(connection, toFile, listener);
+            } else {
+                throw new IOException("Unable to open connection.");
             }
-            // A null connection still returns toFile, so DOWNLOADED is sent even though nothing
-            // was saved.
+            // A null connection is reported as an ERROR broadcast and yields no file.
             return toFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -150,6 +151,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev278432.app473381.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.TO_PATH");
@@ -202,7 +204,6 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
