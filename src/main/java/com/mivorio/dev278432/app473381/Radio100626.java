@@ -2224,7 +2224,7 @@ public class Radio100626 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist)) {
+                if (serviceList != list) {
                     // A different list is not merged; the method returns early without handing it
                     // to the service.
                     if (!serviceList.isSameAs(list)) {
