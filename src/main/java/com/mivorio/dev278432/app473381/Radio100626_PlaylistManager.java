@@ -165,7 +165,7 @@ public class Radio100626_PlaylistManager extends IntentService {
                 broadcastError(null, toExpand.id);
             } else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(result);
                 broadcastExpanded(result);
                 if (intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)) {
                     savePlaylist(result, filename);
@@ -195,6 +195,8 @@ public class Radio100626_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
