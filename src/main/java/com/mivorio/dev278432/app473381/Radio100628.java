@@ -349,7 +349,6 @@ public class Radio100628 extends MivorioActivity
 		protected final Boolean doInBackground(Object... params) {
 			boolean updateAdapter = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean isCacheEnabled = NetworkState.isWifi();
 				boolean isPodcastAutoDownloadEnabled = NetworkState.isOnline();
 				// Reconcile each playlist item's cache entry with the cached files and the player state.
 				if (radio.audioService != null) {
@@ -370,15 +369,14 @@ public class Radio100628 extends MivorioActivity
 						if (radio.cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								// A record marked cached with its file gone, or with caching
-								// turned off, loses its cached flag.
-								if (!(isCacheEnabled && radio.cachedFileExists(cacheItem.fileName))) {
+								// A record marked cached with its file gone loses its cached flag.
+								if (!radio.cachedFileExists(cacheItem.fileName)) {
 									radio.cacheService.setItemFlag(fromUri, false);
 									updateAdapter = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (isCacheEnabled && radio.cachedFileExists(cacheItem.fileName))
+								if (radio.cachedFileExists(cacheItem.fileName))
 									radio.cacheService.setItemFlag(fromUri, true);
 								else
 									radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -433,13 +431,13 @@ public class Radio100628 extends MivorioActivity
 						if (radio.cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								if (isCacheEnabled && radio.cachedFileExists(cacheItem.fileName))
+								if (radio.cachedFileExists(cacheItem.fileName))
 									continue;
 								radio.cacheService.setItemFlag(fromUri, false);
 							}
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isCacheEnabled && radio.cachedFileExists(cacheItem.fileName))
+									if (radio.cachedFileExists(cacheItem.fileName))
 										radio.cacheService.setItemFlag(fromUri, true);
 									else
 										radio.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -714,13 +712,17 @@ public class Radio100628 extends MivorioActivity
 
 				// A requested track wins over auto play of the first track. Both flags are cleared
 				// so the play happens only once.
+				boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -1833,7 +1835,7 @@ public class Radio100628 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto play of the first track is only for a fresh launch. It is off after a rotation and
@@ -2300,7 +2302,7 @@ public class Radio100628 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetPath = audioItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								assetPath = folderName + "/" + assetPath;
 							}
