@@ -219,6 +219,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, origPlaylistId);
+	            return;
 	          }
 	          else if (origPlaylist != null)
 	          {
@@ -249,9 +250,8 @@ public class Radio100628_PlaylistManager extends IntentService
 	          else if (playlist != null)
 	          {
 	            setStatus(PlaylistStatus.EXPANDED);
-	            // The service is told about the playlist as it was before expanding, while
-	            // receivers and loadedPlaylist get the expanded one.
-	            AudioService.onPlaylistExpanded(origPlaylist);
+	            // The service, receivers and loadedPlaylist all get the expanded playlist.
+	            AudioService.onPlaylistExpanded(playlist);
 	            if (playlist != null)
 	            {
 	              Intent localIntent2 = new Intent();
@@ -351,6 +351,10 @@ public class Radio100628_PlaylistManager extends IntentService
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlist);
 	          }
+	        }
+	        else if (this.playlistLoader.isFailed())
+	        {
+	          setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	      }
 	      catch (FileNotFoundException exception)
