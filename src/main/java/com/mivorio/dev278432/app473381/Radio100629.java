@@ -2538,6 +2538,11 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeString = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeString != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeString);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2551,6 +2556,11 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String modeString = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (modeString != null) {
+            return Playlist.RepeatMode.valueOf(modeString);
+        }
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
