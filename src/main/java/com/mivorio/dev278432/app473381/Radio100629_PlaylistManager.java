@@ -71,6 +71,7 @@ public class Radio100629_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled())
 				return results;
 			if(playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return results;
             }
 
@@ -344,7 +345,7 @@ public class Radio100629_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
                 // Let the audio service know the playlist was expanded
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
 					
