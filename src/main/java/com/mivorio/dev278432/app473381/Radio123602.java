@@ -2459,7 +2459,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						pendingTask = task;
 						try {
 							String assetName = track.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetName = audioFolder + "/" + assetName;
 							// Assets live under the playlist's audio folder when one is set, e.g.
