@@ -196,9 +196,9 @@ public class Radio123602_PlaylistManager extends IntentService {
 					}
 					else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist handed on here is the one before expansion, while the
-						// broadcast and currentPlaylist receive the expanded result.
-						AudioService.onPlaylistExpanded(toExpand);
+						// The expanded playlist is handed on here, as it is to the broadcast and
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(result);
 						broadcastExpanded(result);
 
 						// save the expanded playlist if asked to
