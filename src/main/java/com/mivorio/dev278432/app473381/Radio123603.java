@@ -313,7 +313,7 @@ public class Radio123603 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -649,15 +649,22 @@ public class Radio123603 extends MivorioActivity
                     }
 
                     // An explicit track wins over auto-play-first; both flags are cleared so a
-                    // later reconnection does not restart playback.
+                    // later reconnection does not restart playback. As in updateList, auto-play
+                    // starts only when the service is idle, or paused on another playlist.
+                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !isSame);
                     if (autoPlayTrack >= 0) {
                         // The activity may have been asked to start playing a particular track.
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
                         // play the first item
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
@@ -1314,7 +1321,7 @@ public class Radio123603 extends MivorioActivity
                             try {
                                 // load file from assets into the file descriptor
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2132,7 +2139,7 @@ public class Radio123603 extends MivorioActivity
                 // For differing contents, the service list is replaced only when it isSame as the
                 // new one. The current item is then located by index, then by item, then by URI,
                 // and set on the new list if valid.
-                if (!svcPlaylist.isSameAs(playlist)) {
+                if (svcPlaylist != newPlaylist) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2193,9 +2200,9 @@ public class Radio123603 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on another playlist;
+                // Auto-play starts only when the service is idle, or paused on another playlist;
                 // a paused session of this same list is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2203,7 +2210,7 @@ public class Radio123603 extends MivorioActivity
             } else if (autoPlayFirst) {
                 // play the first item
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -2808,7 +2815,6 @@ public class Radio123603 extends MivorioActivity
             // Fields are read through radio on the background thread; the loop checks isCancelled
             // each pass so onStop's cancel ends it early.
             if (radio.playlist != null && radio.audioCache != null) {
-                boolean hasWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -2829,7 +2835,7 @@ public class Radio123603 extends MivorioActivity
                                 CacheItem item = radio.audioCache.getCacheItem(itemUri);
                                 if (item.cached) {
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(item.fileName);
+                                    boolean exists = radio.isCachedFilePresent(item.fileName);
 
                                     if (!exists) {
                                         radio.audioCache.setItemFlag(itemUri, false);
@@ -2837,7 +2843,7 @@ public class Radio123603 extends MivorioActivity
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(item.fileName);
+                                    boolean exists = radio.isCachedFilePresent(item.fileName);
 
                                     if (exists) {
                                         radio.audioCache.setItemFlag(itemUri, true);
@@ -2902,7 +2908,7 @@ public class Radio123603 extends MivorioActivity
                                 CacheItem file = radio.audioCache.getCacheItem(itemUri);
                                 if (file.cached) {
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(file.fileName);
+                                    boolean exists = radio.isCachedFilePresent(file.fileName);
 
                                     // Still-present pinned files need no change and are not
                                     // counted as updated.
@@ -2918,7 +2924,7 @@ public class Radio123603 extends MivorioActivity
                                     }
 
                                     // keep an eye on file in external storage
-                                    boolean exists = hasWifi && radio.isCachedFilePresent(file.fileName);
+                                    boolean exists = radio.isCachedFilePresent(file.fileName);
 
                                     if (exists) {
                                         radio.audioCache.setItemFlag(itemUri, true);
