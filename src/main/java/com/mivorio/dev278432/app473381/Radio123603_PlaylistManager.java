@@ -99,6 +99,9 @@ public class Radio123603_PlaylistManager extends IntentService
 			
 			if (loader.isCancelled() || loader.isFailed()) {
 				//  Loading was cancelled or has failed.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				long age = now - loader.timestamp;
 				// A negative age means the file is timestamped in the future, and that is treated
@@ -357,6 +360,7 @@ public class Radio123603_PlaylistManager extends IntentService
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
+                	return;
                 } else if (playlist != null) {
 	                Resources res = getResources();
 	                if (res != null) {
@@ -386,7 +390,7 @@ public class Radio123603_PlaylistManager extends IntentService
                 
                 if (newPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(newPlaylist);
             		if (newPlaylist != null) {
 	                	Intent broadcast = new Intent();
 	                	broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
