@@ -264,14 +264,17 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                // Auto-play runs only when the service is stopped, or paused on some other list.
+                boolean shouldAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+
                 // An explicit track from the launch intent takes priority over the default
                 // first-track auto-play, and each runs at most once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (shouldAutoPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (shouldAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -551,7 +554,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
         Intent activityIntent = getIntent();
 
         if (activityIntent != null) {
-            autoPlayTrackIndex = activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? activityIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             isFromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2119,7 +2122,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty, e.g. folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
 
                                 if (directory != null) {
                                     if (!"".equals(directory))
@@ -3195,7 +3198,6 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             if (audioList != null && activity.cacheService != null) {
 
-                boolean autoDownload = NetworkState.isWifi();
                 boolean autoPlay = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -3227,20 +3229,19 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                             if (cacheItem.cached) {
 
-                                // A record marked cached stays cached only while auto-download is
-                                // on and its file still exists on disk. Otherwise the mark is
-                                // dropped.
-                                if (!(autoDownload && activity.hasCachedFile(cacheItem.fileName))) {
+                                // A record marked cached stays cached only while its file still
+                                // exists on disk. Otherwise the mark is dropped.
+                                if (!activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     dataChanged = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                // A finished download is promoted to cached only when
-                                // auto-download is on and the file exists. Otherwise it is reset
-                                // to NONE, so the row no longer claims a download.
-                                if (autoDownload && activity.hasCachedFile(cacheItem.fileName)) {
+                                // A finished download is promoted to cached only when the file
+                                // exists. Otherwise it is reset to NONE, so the row no longer
+                                // claims a download.
+                                if (activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3314,7 +3315,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                         if (cacheItem.cached) {
 
-                            if (autoDownload && activity.hasCachedFile(cacheItem.fileName)) {
+                            if (activity.hasCachedFile(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3322,7 +3323,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            if (autoDownload && activity.hasCachedFile(cacheItem.fileName)) {
+                            if (activity.hasCachedFile(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(address, true);
                             } else {
                                 activity.cacheService.setItemStatus(address, CacheItem.CacheState.NONE);
