@@ -191,6 +191,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, myPlaylist.id);
+                        return;
                     } else {
                         Resources rs = getResources();
                         if (rs != null) {
@@ -219,7 +220,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The expanded playlist is broadcast before it is saved, so listeners
                             // see EXPANDED even if the save then fails.
-                            AudioService.onPlaylistExpanded(myPlaylist);
+                            AudioService.onPlaylistExpanded(result);
                             broadcastPlaylistExpanded(result, id);
                             if (saveIt) {
                                 savePlaylist(result, filename);
@@ -311,6 +312,9 @@ public class Radio123604_PlaylistManager extends IntentService   {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(currentLoader.isCancelled()
+                            ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
