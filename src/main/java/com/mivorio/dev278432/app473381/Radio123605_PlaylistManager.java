@@ -251,14 +251,16 @@ public class Radio123605_PlaylistManager extends IntentService {
 
                 // The expander's own cancel flag wins over a non-null result, because
                 // ACTION_CANCEL can arrive on another thread while expand runs.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Cancellation before expanding has already been reported above.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist that was expanded, while the
-                    // broadcast and the current playlist use the new expanded object.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the broadcast and the current playlist all use the new
+                    // expanded object.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -312,8 +314,11 @@ public class Radio123605_PlaylistManager extends IntentService {
                 // Loads the file into the PlaylistLoader object
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Returns null with the status left at LOADING; the caller tells cancellation
+                    // Returns null; a failure sets ERROR_LOADING, and the caller tells cancellation
                     // apart from failure by checking the loader.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 final long fileTime = loader.timestamp;
