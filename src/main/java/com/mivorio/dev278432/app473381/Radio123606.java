@@ -1174,7 +1174,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
         {
             // A value of -1 means no specific track was requested. A value of 0 or more takes
             // precedence over autoStart in refreshList and in playerConnection.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1404,7 +1404,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                                 String path;
 
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" give "music/a.mp3".
                                 if (folder == null || "".equals(folder))
@@ -2607,15 +2607,18 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                 // Each pending autoplay request is used once and then cleared, so a later rebind
                 // does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStart = false;
                 }
                 else if (autoStart)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoStart = false;
                 }
             }
@@ -3067,7 +3070,6 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = NetworkState.isWifi();
                 boolean downloading = NetworkState.isOnline();
 
                 if (activity.audioService != null)
@@ -3094,9 +3096,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Verify that the cached file still exists, and if not, update the cache item
                                 boolean fileExists = false;
-                                // When the cache cannot be read, fileExists stays false, so every
-                                // cached entry is reset.
-                                if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                                if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
                                     File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
@@ -3113,7 +3113,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Mark a downloaded item as cached if its file exists, otherwise reset it
                                 boolean fileExists = false;
-                                if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                                if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
                                     File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
@@ -3186,7 +3186,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Verify that the cached file still exists, and if not, update the cache item
                                 boolean fileExists = false;
-                                if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                                if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
                                     File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
@@ -3203,7 +3203,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Mark a downloaded item as cached if its file exists, otherwise reset it
                                 boolean fileExists = false;
-                                if (keepCached && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
+                                if (activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0)
                                 {
                                     File cachedFile = new File(activity.audioCacheService.getFilePath(ci.fileName));
                                     if (cachedFile.exists())
