@@ -1043,6 +1043,7 @@ public class Radio123607 extends MivorioActivity
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
+							pendingItem = null;
 							if (infoTask != null) {
 								infoTask.cancel(true);
 								infoTask = null;
@@ -1257,12 +1258,14 @@ public class Radio123607 extends MivorioActivity
 						showingTrackInfo = true;
 						showDialog(2); } };
 				if (audioItem.isAsset()) {
+					if (playlist == null) {
+						return; }
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						// playlist is read without a null check here, so a pending asset item
-						// assumes the playlist is still loaded.
+						// Without a playlist the folder is unknown, so the fetch waits and the
+						// playlist receiver shows dialog 3 again once the playlist arrives.
 						String folder = playlist.folder;
 						// Asset uris are relative to the playlist folder. With folder "radio" and
 						// uri "a.mp3" the path opened is "radio/a.mp3"; with a null or empty
@@ -2206,6 +2209,8 @@ public class Radio123607 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylist(playlist);
 					refreshPlaylistView();
+					if (pendingItem != null && infoTask == null) {
+						showDialog(3); }
 					// The loaded list is saved back at once, so the saved file matches the repeat
 					// and shuffle modes just applied.
 					savePlaylistFile();
@@ -2242,6 +2247,8 @@ public class Radio123607 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylist(playlist);
 					refreshPlaylistView();
+					if (pendingItem != null && infoTask == null) {
+						showDialog(3); }
 					if (samePlaylists) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3; } }
