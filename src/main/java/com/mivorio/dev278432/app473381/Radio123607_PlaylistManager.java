@@ -94,6 +94,8 @@ public class Radio123607_PlaylistManager extends IntentService {
                         // updated by the caller.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,8 +319,8 @@ public class Radio123607_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
