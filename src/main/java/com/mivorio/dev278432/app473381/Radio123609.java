@@ -172,12 +172,19 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes priority over auto-play. Both
                 // flags are reset after use, so a later rebind does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1160,12 +1167,12 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The stored index is trusted only when the item at that index equals the
-                    // service's current item. Otherwise the current item is looked up by identity
+                    // The stored index is trusted only when the item at that index in the new list
+                    // equals the service's current item. Otherwise the current item is looked up by identity
                     // first and then by uri, because reloading can create new item objects for the
                     // same tracks. For example, a track still present at position 4 after a reload
                     // is found at 4 even if the old index pointed elsewhere.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
