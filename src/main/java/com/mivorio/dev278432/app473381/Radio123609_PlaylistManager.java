@@ -74,8 +74,8 @@ public class Radio123609_PlaylistManager extends IntentService {
     		try {
                 long batchTime = System.currentTimeMillis();
     			loader.load(this, filename);
-                // A cancelled or failed load leaves the playlist null and the status as it was, so
-                // the caller still sees LOADING.
+                // A cancelled load leaves the playlist null and the status as it was, so the
+                // caller still sees LOADING. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long diff = batchTime - loader.timestamp;
                     // A zero or negative max age accepts any file. Otherwise a file dated after
@@ -88,6 +88,8 @@ public class Radio123609_PlaylistManager extends IntentService {
                     } else {
                     	setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
