@@ -100,6 +100,8 @@ public class Radio123611_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				// A missing file is a normal outcome and is not logged, unlike other read errors.
@@ -253,6 +255,7 @@ public class Radio123611_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -279,9 +282,9 @@ public class Radio123611_PlaylistManager extends IntentService {
 					sendError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service receives the original playlist, while the broadcast and
-					// lastPlaylist get the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service, the broadcast and lastPlaylist all get the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						sendPlaylistExpanded(expandedPlaylist);
 					}
