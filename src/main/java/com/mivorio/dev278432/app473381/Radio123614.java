@@ -160,13 +160,20 @@ public class Radio123614 extends MivorioActivity implements
 
 				// An explicit track from the launching intent wins over the generic auto-play of
 				// track 0; both flags are cleared so a later reconnect does not start playback
-				// again.
+				// again. As in refreshPlaylistAdapter, auto-play starts only if the player is idle
+				// or paused on another playlist.
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (idle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (idle) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -443,7 +450,6 @@ public class Radio123614 extends MivorioActivity implements
 			boolean result = false;
 			Playlist pl = radio.playlist;
 			if (pl != null && radio.audioCacheService != null) {
-				boolean networkAvailable = NetworkState.isConnected();
 				boolean canDo3GDynamicDownload = NetworkState.isOnline();
 
 				if (radio.audioService != null) {
@@ -464,14 +470,14 @@ public class Radio123614 extends MivorioActivity implements
 						if (radio.audioCacheService.isDownloaded(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 							if (cacheItem.cached) {
-								// A cached flag is kept only while a network is reported and the
-								// file still exists; otherwise the flag is cleared.
-								if (!(networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
+								// A cached flag is kept only while the file still exists;
+								// otherwise the flag is cleared.
+								if (!radio.isCachedFileAvailable(cacheItem.fileName)) {
 									radio.audioCacheService.setItemFlag(key, false);
 									result = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
+								if (radio.isCachedFileAvailable(cacheItem.fileName)) {
 									radio.audioCacheService.setItemFlag(key, true);
 								} else {
 									radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -523,7 +529,7 @@ public class Radio123614 extends MivorioActivity implements
 						if (radio.audioCacheService.isDownloaded(key)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 							if (cacheItem.cached) {
-								if (networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
+								if (radio.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								radio.audioCacheService.setItemFlag(key, false);
@@ -531,7 +537,7 @@ public class Radio123614 extends MivorioActivity implements
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (networkAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
+								if (radio.isCachedFileAvailable(cacheItem.fileName)) {
 									radio.audioCacheService.setItemFlag(key, true);
 								} else {
 									radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -582,7 +588,7 @@ public class Radio123614 extends MivorioActivity implements
 				Playlist.prepare();
 				// If the service playlist differs from the local one and is not equivalent to the
 				// new one, the service keeps its own playlist untouched.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist) || servicePlaylist.isSameAs(newPlaylist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1903,7 +1909,7 @@ public class Radio123614 extends MivorioActivity implements
 							trackInfoTask = assetTask;
 							try {
 								String trackName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set.
 								String trackPath = (folder != null && !"".equals(folder)) ? folder + '/' + trackName : trackName;
@@ -2422,7 +2428,7 @@ public class Radio123614 extends MivorioActivity implements
 
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
