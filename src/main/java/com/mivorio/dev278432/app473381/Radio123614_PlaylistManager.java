@@ -100,7 +100,7 @@ public class Radio123614_PlaylistManager extends IntentService {
 					// null.
 					status = PlaylistStatus.STALE;
 				}
-			} else
+			} else if (loader.isCancelled())
 				// Loading cancelled.
 				return playlist;
 		} catch (FileNotFoundException e) {
@@ -318,6 +318,7 @@ public class Radio123614_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Notify client of error.
 				broadcastError(null, playlist.id);
+				return;
 			}
 			if (okToExpand) {
 				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -343,7 +344,7 @@ public class Radio123614_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the audio service of the playlist update.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						// Notify client that playlist has been expanded.
