@@ -185,8 +185,10 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                                        IBinder serviceBinder) {
             audioCacheService = (com.mivorio.dev278432.app473381.AudioCacheService)((com.mivorio.dev278432.app473381.ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.switchToFile("audio_cache.dat");
-            audioCacheService.requestLoadAndDelete("Radio123615_cache.dat");
+            if (audioCacheService != null) {
+                audioCacheService.switchToFile("audio_cache.dat");
+                audioCacheService.requestLoadAndDelete("Radio123615_cache.dat");
+            }
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1476,9 +1478,9 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             // We have an explicit auto-play track request, so play that.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays if the service is active, or if it is
+                // && binds tighter than ||. The track plays if the service is idle, or if it is
                 // paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (!audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is used up even when it did not play.
@@ -1486,7 +1488,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             }
             else if (autoPlayOnStart) {
                 boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (!audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
