@@ -374,9 +374,9 @@ public class Radio123615_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener gets the pre-expansion playlist, while currentPlaylist and
-						// the broadcast id take the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// The listener, currentPlaylist and the broadcast id all take the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
