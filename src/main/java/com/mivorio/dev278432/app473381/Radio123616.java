@@ -196,10 +196,16 @@ public class Radio123616
                 usesAudioCache();
 
                 // An explicit track index from the launch intent takes precedence over the plain
-                // auto-play of track 0. The early return keeps both from firing.
+                // auto-play of track 0. The early return keeps both from firing. As in
+                // refreshList, a paused session on this same playlist is not restarted.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !samePlaylist);
                 if(autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resetAutoPlayPending();
                     return;
@@ -209,7 +215,10 @@ public class Radio123616
                 // notification. See onCreate.
                 if(autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if(canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     resetAutoPlayPending();
                 }
             }
@@ -747,9 +756,9 @@ public class Radio123616
             if(autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only if the service is active, or if it is paused on a
+                // Auto-play starts only if the service is idle, or if it is paused on a
                 // different playlist. A paused session on this same playlist is not restarted.
-                if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if(!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -762,7 +771,7 @@ public class Radio123616
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if(!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -2737,7 +2746,6 @@ public class Radio123616
 
             if((currentPlaylist != null) && (radio.audioCacheService != null))
             {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
                 if(radio.audioService != null)
                 {
@@ -2757,11 +2765,11 @@ public class Radio123616
                             {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(key);
 
-                                // A flagged download stays flagged only on Wi-Fi and only while
-                                // its file still exists on disk.
+                                // A flagged download stays flagged only while its file still
+                                // exists on disk.
                                 if (cacheItem.cached)
                                 {
-                                    boolean keepDownload = isWifi && radio.isFileAvailable(cacheItem.fileName);
+                                    boolean keepDownload = radio.isFileAvailable(cacheItem.fileName);
                                     if (!keepDownload)
                                     {
                                         radio.audioCacheService.setItemFlag(key, false);
@@ -2771,8 +2779,8 @@ public class Radio123616
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An unflagged finished download becomes flagged when its file
-                                    // is present on Wi-Fi. Otherwise it is reset to NONE.
-                                    boolean keepDownload = isWifi && radio.isFileAvailable(cacheItem.fileName);
+                                    // is present. Otherwise it is reset to NONE.
+                                    boolean keepDownload = radio.isFileAvailable(cacheItem.fileName);
                                     if (keepDownload)
                                     {
                                         radio.audioCacheService.setItemFlag(key, true);
@@ -2843,7 +2851,7 @@ public class Radio123616
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean keepDownload = isWifi && radio.isFileAvailable(cacheItem.fileName);
+                                    boolean keepDownload = radio.isFileAvailable(cacheItem.fileName);
                                     if (!keepDownload)
                                     {
                                         radio.audioCacheService.setItemFlag(key, false);
@@ -2852,7 +2860,7 @@ public class Radio123616
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean keepDownload = isWifi && radio.isFileAvailable(cacheItem.fileName);
+                                    boolean keepDownload = radio.isFileAvailable(cacheItem.fileName);
                                     if (keepDownload)
                                     {
                                         radio.audioCacheService.setItemFlag(key, true);
@@ -3002,8 +3010,11 @@ public class Radio123616
         boolean fromNotification = false;
         if(launchIntent != null)
         {
-            setAutoPlayTrack(launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1));
             fromNotification = launchIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+            if((savedInstanceState == null) && !fromNotification)
+            {
+                setAutoPlayTrack(launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1));
+            }
         }
         // Auto-play is armed only for a fresh launch. A rotation or opening from the notification
         // must not restart playback.
@@ -3415,7 +3426,7 @@ public class Radio123616
                     try
                     {
                         String path = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         if((assetFolder != null) && !"".equals(assetFolder))
                         {
