@@ -147,6 +147,8 @@ public class Radio123616_PlaylistManager extends IntentService {
         // The audio service is told before the loaded broadcast is sent by onHandleIntent.
         AudioService.onPlaylistLoaded(playlist);
 
+      } else if (loader.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
     } catch (FileNotFoundException e) {
@@ -338,8 +340,7 @@ public class Radio123616_PlaylistManager extends IntentService {
           Intent localIntent = new Intent();
           localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
           localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or LOADING if the
-          // loader was cancelled or failed without throwing.
+          // Carries STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
           localIntent.putExtra(EXTRA_STATUS, status.name());
           localIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(localIntent);
@@ -369,6 +370,7 @@ public class Radio123616_PlaylistManager extends IntentService {
           playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist == null) {
           playlist = null;
         } else {
@@ -400,8 +402,8 @@ public class Radio123616_PlaylistManager extends IntentService {
         } else {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The audio service receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // The audio service receives the expanded playlist, not the source one.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final String pid = playlist.id;
               Intent localIntent = new Intent();
@@ -441,7 +443,7 @@ public class Radio123616_PlaylistManager extends IntentService {
       // the current request finished.
       if (ACTION_CANCEL_PLAYLIST.equals(action)) {
         cancelRequested = true;
-        if (loader != null) {
+        if (status != PlaylistStatus.SAVING && loader != null) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
