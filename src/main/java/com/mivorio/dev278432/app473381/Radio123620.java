@@ -1079,7 +1079,9 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        if (currentPlaylist != null && currentPlaylist.repeatMode != null)
+            return currentPlaylist.repeatMode;
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2322,7 +2324,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String filename = startTrackInfoItem.uri;
-                                String audio_folder = currentPlaylist.folder;
+                                String audio_folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 String asset_path = audio_folder != null && !"".equals(audio_folder) ?
                                         audio_folder + "/" + filename :
                                         filename;
