@@ -332,9 +332,9 @@ public class Radio123620_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The listener is given the playlist from before expansion; the expanded
-                        // one is stored only afterwards.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The listener is given the expanded playlist; it is stored as the
+                        // current playlist only afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();
