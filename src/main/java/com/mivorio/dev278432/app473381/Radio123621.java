@@ -1027,7 +1027,7 @@ public class Radio123621 extends MivorioActivity
                             String assetPath = item.uri;
                             // Example: folder "radio" and uri "a.mp3" give the asset path
                             // "radio/a.mp3".
-                            if (currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)) {
+                            if (currentPlaylist != null && currentPlaylist.folder != null && !"".equals(currentPlaylist.folder)) {
                                 assetPath = currentPlaylist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -1150,7 +1150,7 @@ public class Radio123621 extends MivorioActivity
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2047,12 +2047,18 @@ public class Radio123621 extends MivorioActivity
                 }
                 // An explicit AutoPlayTrack extra wins over startup auto-play; both are consumed
                 // here so a later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupAutoPlay = false;
                 } else if (startupAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -2316,7 +2322,7 @@ public class Radio123621 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this exact playlist, only the playback state is
                 // copied; otherwise the current item is located in the new list.
-                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2374,7 +2380,6 @@ public class Radio123621 extends MivorioActivity
 
             if (activity.currentPlaylist != null && activity.cacheService != null) {
 
-                boolean isOnWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2405,9 +2410,7 @@ public class Radio123621 extends MivorioActivity
                             if (cacheItem.cached) {
                                 // Remove the pinned flag if the file cannot be found.
                                 boolean found = false;
-                                // Files are checked only on Wi-Fi; otherwise found stays false and
-                                // pinned items lose their flag.
-                                if (isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                     String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(filePath);
@@ -2419,7 +2422,7 @@ public class Radio123621 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
-                                if (isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                     String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(filePath);
@@ -2483,7 +2486,7 @@ public class Radio123621 extends MivorioActivity
                             if (cacheItem.cached) {
                                 // Remove the pinned flag if the file cannot be found.
                                 boolean found = false;
-                                if (isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                     String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(filePath);
@@ -2495,7 +2498,7 @@ public class Radio123621 extends MivorioActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
-                                if (isOnWifi && activity.cacheService != null && cacheItem.fileName != null &&
+                                if (activity.cacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
                                     String filePath = activity.cacheService.getFilePath(cacheItem.fileName);
                                     File file = new File(filePath);
