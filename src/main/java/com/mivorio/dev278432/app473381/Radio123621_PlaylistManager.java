@@ -105,6 +105,10 @@ public class Radio123621_PlaylistManager
                             AudioService.onPlaylistLoaded(ret);
                         }
                     }
+                    else if (playlistFile.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
             }
             catch(FileNotFoundException fnfe)
             {
@@ -377,6 +381,7 @@ public class Radio123621_PlaylistManager
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             }
             else
             {
@@ -414,8 +419,8 @@ public class Radio123621_PlaylistManager
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the playlist from before expansion, not the new one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Passes the new expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if(newPlaylist != null)
                     {
