@@ -124,14 +124,20 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 isCacheEnabled();
                 // A track index passed in the launching intent wins over the generic auto-play.
                 // Both flags are cleared so the request fires at most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -692,7 +698,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play index 0 applies only on a fresh launch. It does not apply after recreation, or
@@ -1610,7 +1616,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1654,7 +1660,6 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needsUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean networkAllowed = NetworkState.isWifi();
                 boolean linkConnected = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1669,14 +1674,13 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    // A cached item whose file is missing, or whose network is not
-                                    // allowed, loses its cached flag.
-                                    if (!(networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    // A cached item whose file is missing loses its cached flag.
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1725,7 +1729,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -1733,7 +1737,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2222,7 +2226,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = audioItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + filename : filename;
