@@ -386,7 +386,7 @@ public class Radio124088
 
             // Cached files are only trusted when the cache storage is available. While it is
             // unavailable, every cached entry is marked uncached.
-            boolean flag = NetworkState.isWifi();
+            boolean flag = isExternalStorageMounted();
             boolean flag1 = NetworkState.isConnected();
             boolean flag3;
             if(owner.audioService != null)
@@ -1537,10 +1537,10 @@ public class Radio124088
                 // Playlist.prepare() runs before the comparisons below, so the match and identity
                 // checks see the state it leaves behind.
                 Playlist.prepare();
-                // The track index is only remapped when the service's playlist differs from the
-                // one this activity holds. It must still be the same list as the one just loaded,
-                // or the service is left untouched.
-                if(!servicePlaylist.isSameAs(playlist))
+                // The track index is only remapped when the service's playlist is another object
+                // than the loaded one. It must still be the same list as the one just loaded, or
+                // the service is left untouched.
+                if(servicePlaylist != loaded)
                 {
                     if(!servicePlaylist.isSameAs(loaded))
                         return;
