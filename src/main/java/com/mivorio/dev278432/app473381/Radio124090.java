@@ -683,16 +683,20 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
 
             // A track index passed in the launch intent wins over the default auto-play of track
             // 0. Both flags are cleared so a later rebind does not start playback again.
+            // A paused player on the same playlist is not restarted, as in refreshList.
+            boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist());
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay)
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
                 return;
             }
             if (autoPlayPending)
             {
-                playTrack(0);
+                if (canAutoPlay)
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -1105,7 +1109,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play starts only on a fresh launch. A recreated activity or one opened from the
@@ -1441,7 +1445,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to the playlist folder. For example, folder
                             // "a" and uri "b.mp3" open "a/b.mp3"; a null or empty folder leaves
                             // the uri unchanged.
@@ -1502,7 +1506,6 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             boolean changes = false;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean wifiVisible = NetworkState.isWifi();
                 boolean downloading = NetworkState.isOnline();
 
                 if (activity.audioService != null)
@@ -1522,11 +1525,11 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // An entry marked available stays available only while wifi is
-                                // connected and its file exists. Otherwise the flag is cleared.
+                                // An entry marked available stays available only while its file
+                                // exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(wifiVisible && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changes = true;
@@ -1534,7 +1537,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiVisible && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1595,7 +1598,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (wifiVisible && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.cacheService.setItemFlag(uri, false);
                                 }
@@ -1603,7 +1606,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (wifiVisible && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1670,7 +1673,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A paused player on the same playlist is not restarted, so a paused session
                 // resumes where the user left it.
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+                if (!audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1681,7 +1684,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
                 boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+                if (!audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             }
             autoPlayPending = false;
