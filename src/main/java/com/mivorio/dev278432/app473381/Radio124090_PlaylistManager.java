@@ -124,6 +124,10 @@ public class Radio124090_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -484,6 +488,7 @@ public class Radio124090_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					// Cancellation during expansion is reported here, not as ERROR_EXPANDING.
 					if (	playlistExpander != null &&
@@ -495,8 +500,8 @@ public class Radio124090_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent localIntent = new Intent();
