@@ -402,8 +402,10 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = this.getIntent();
         boolean fromNotification = false;
         if(launchIntent != null) {
-            this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
+            if(savedInstanceState == null && !fromNotification) {
+                this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
         }
 
         // Auto-play only on a fresh launch. A restored instance or a launch from the playback
