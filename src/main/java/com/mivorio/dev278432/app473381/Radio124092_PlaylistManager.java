@@ -213,9 +213,8 @@ public class Radio124092_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the playlist from before expansion; the expanded one
-					// becomes current only below.
-					AudioService.onPlaylistExpanded(curr);
+					// The listener gets the expanded playlist; it becomes current only below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -279,7 +278,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the file timestamp is in the future, and it is treated
