@@ -1211,7 +1211,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                             String location = trackItem.uri;
                             // Asset paths are resolved relative to the playlist folder, when it
                             // has one.
-                            String assetFolderPath = playlist.folder;
+                            String assetFolderPath = (playlist != null) ? playlist.folder : null;
                             if ((assetFolderPath != null) && (!"".equals(assetFolderPath))) {
                                 location = assetFolderPath + "/" + location;
                             }
@@ -2384,12 +2384,18 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!sameList));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlaybackOnLoad = false;
                     } else if (startPlaybackOnLoad) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         startPlaybackOnLoad = false;
                     }
                 }
