@@ -275,6 +275,7 @@ public class Radio124094_PlaylistManager extends IntentService {
 				// Expansion cancelled.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				// Create an expander that fills the play list from the resource arrays.
 				Resources resources = getResources();
@@ -307,8 +308,8 @@ public class Radio124094_PlaylistManager extends IntentService {
 			}
 			if (null != expandedPlaylist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passed the pre-expansion playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// Passed the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent callbackIntent = new Intent();
 					callbackIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -384,6 +385,9 @@ public class Radio124094_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				// Loading has either been aborted, or failed.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// The loader's startTime is compared with this call's start time; a negative age is
