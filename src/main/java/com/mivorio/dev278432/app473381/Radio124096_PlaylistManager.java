@@ -189,6 +189,7 @@ public class Radio124096_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToSave.id);
+                        return;
                     } else {
                         if (playlistToSave == null || rsrc == null) {
                         } else {
@@ -216,9 +217,9 @@ public class Radio124096_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist as it was before expanding,
-                        // while currentPlaylist below becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToSave);
+                        // AudioService is told about the expanded playlist, which currentPlaylist
+                        // below also becomes.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             broadcast = new Intent();
@@ -293,6 +294,7 @@ public class Radio124096_PlaylistManager extends IntentService {
 
                 if (playlistLoader.isCancelled()) {
                 } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // If timestamp is later than the load time, the age is negative and the
                     // playlist counts as stale unless maxAgeMillis is 0 or less. For example, with
