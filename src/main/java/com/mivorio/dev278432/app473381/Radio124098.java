@@ -114,14 +114,16 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits for the binding, because playTrack needs audioService; an
                 // explicit track index from the launch intent takes priority over starting at
                 // track 0.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     // Reset after use so a rebind in a later onStart does not start playback
                     // again.
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -564,7 +566,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         Intent launchIntent = getIntent();
         boolean fromNotification = false;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedState == null ? launchIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = launchIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Auto-play applies only on a fresh launch that did not come from the notification; a
@@ -1007,7 +1009,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                         try {
                             String fileName = item.uri;
                             AssetManager am = getAssets();
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             // An asset path is relative to the playlist's audio folder when one is
                             // set, e.g. folder "music" and file "a.mp3" give "music/a.mp3".
                             if (basePath != null && !"".equals(basePath)) {
@@ -2040,7 +2042,6 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean needUiUpdate = false;
             if (playlist != null && cacheService != null) {
-                boolean allowCaching = NetworkState.isWifi();
                 boolean skipUncached = NetworkState.isOnline();
                 if (audioService != null) {
                     boolean playingCurrentTracklist = playlist.isSameAs(audioService.getPlaylist());
@@ -2061,22 +2062,22 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                             cacheItem = cacheService.getCacheItem(pathName);
                             // Sync flag with status
                             if (cacheItem.cached) {
-                                cachingAllowed = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                cachingAllowed = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
-                                // A cached flag without an existing file, or with caching now
-                                // turned off, is cleared so the row is not shown as cached.
+                                // A cached flag without an existing file is cleared so the row is
+                                // not shown as cached.
                                 if (!cachingAllowed) {
                                     cacheService.setItemFlag(pathName, false);
                                     needUiUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                cachingAllowed = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                cachingAllowed = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (cachingAllowed) {
                                     cacheService.setItemFlag(pathName, true);
                                 } else {
-                                    // A downloaded file that is missing or not allowed is set back
-                                    // to NONE, so it can be downloaded again.
+                                    // A downloaded file that is missing is set back to NONE, so it
+                                    // can be downloaded again.
                                     cacheService.setItemStatus(pathName, CacheItem.CacheState.NONE);
                                 }
                                 needUiUpdate = true;
@@ -2124,14 +2125,14 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                             cacheItem = cacheService.getCacheItem(pathName);
                             // Sync flag with status
                             if (cacheItem.cached) {
-                                cachingAllowed = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                cachingAllowed = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (!cachingAllowed) {
                                     cacheService.setItemFlag(pathName, false);
                                     needUiUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                cachingAllowed = allowCaching && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                cachingAllowed = cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                 if (cachingAllowed) {
                                     cacheService.setItemFlag(pathName, true);
