@@ -235,6 +235,7 @@ public class Radio124098_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templateId);
+						return;
 					}
 					else
 					{
@@ -281,9 +282,8 @@ public class Radio124098_PlaylistManager extends IntentService
 							// Expand succeeded
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Passes the template that existed before expansion, not the expanded
-							// result.
-							AudioService.onPlaylistExpanded(current);
+							// Passes the expanded result.
+							AudioService.onPlaylistExpanded(templateExpanded);
 
 							// Publish the expanded playlist
 							if (templateExpanded != null)
@@ -374,6 +374,7 @@ public class Radio124098_PlaylistManager extends IntentService
 				else if (loader.isFailed())
 				{
 					// Load failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
