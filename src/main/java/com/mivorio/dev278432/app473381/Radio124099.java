@@ -975,14 +975,18 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             // On first bind, an explicit track from the intent is played in preference to track 0.
             if (autoPlayTrack >= 0)
             {
-                playTrack(autoPlayTrack);
+                boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !autoplay))
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
                 return;
             }
             if (autoPlayPending)
             {
-                playTrack(0);
+                boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !autoplay))
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
