@@ -304,6 +304,8 @@ public class Radio124099_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+
+					return;
 				} else if (originalPlaylist != null) {
 
 					Playlist.PlaylistExpander expander;
@@ -360,7 +362,7 @@ public class Radio124099_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 
