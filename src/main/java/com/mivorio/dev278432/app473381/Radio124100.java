@@ -241,7 +241,7 @@ public class Radio124100 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -404,13 +404,19 @@ public class Radio124100 extends MivorioActivity
                 // A track requested by the launch intent wins over plain auto start. Both are
                 // one-shot: they are cleared after the first play so a rebind does not restart
                 // playback.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 }
                 else if (autoStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -842,7 +848,6 @@ public class Radio124100 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean retVal = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWiFi = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -857,15 +862,15 @@ public class Radio124100 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(uri)) {
                                 // Take care of missing files
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // An on-demand entry keeps that flag only while on Wi-Fi and while
-                                // its file still exists.
+                                // An on-demand entry keeps that flag only while its file still
+                                // exists.
                                 if (cacheItem.cached) {
-                                    if (!onWiFi || !activity.fileExists(cacheItem.fileName)) {
+                                    if (!activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.fileExists(cacheItem.fileName)) {
+                                    if (activity.fileExists(cacheItem.fileName)) {
                                         // Mark as on-demand
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -921,12 +926,12 @@ public class Radio124100 extends MivorioActivity
                                 // Take care of missing files
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!onWiFi || !activity.fileExists(cacheItem.fileName)) {
+                                    if (!activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         retVal = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWiFi && activity.fileExists(cacheItem.fileName)) {
+                                    if (activity.fileExists(cacheItem.fileName)) {
                                         // Mark as on-demand
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2113,7 +2118,7 @@ public class Radio124100 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = currentItem.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist's asset folder
                                 // when one is set.
                                 if (assetFolderName != null && !"".equals(assetFolderName)) {
