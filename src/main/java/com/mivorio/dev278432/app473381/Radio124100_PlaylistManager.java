@@ -117,6 +117,8 @@ public class Radio124100_PlaylistManager extends IntentService {
             // STALE.
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnf) {
         // FileNotFoundException must stay before IOException, since it is a subclass and would
@@ -310,6 +312,7 @@ public class Radio124100_PlaylistManager extends IntentService {
       if (cancelRequested) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, exPlaylistId);
+        return;
       } else {
         // Expand full playlist
         if (exPlaylist != null) {
@@ -340,9 +343,8 @@ public class Radio124100_PlaylistManager extends IntentService {
         broadcastError(null, exPlaylistId);
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the playlist as it was before expansion, while currentPlaylist
-        // below becomes the expanded one.
-        AudioService.onPlaylistExpanded(exPlaylist);
+        // AudioService is given the expanded playlist, as currentPlaylist below becomes.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           Intent bcastIntent = new Intent();
           bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
