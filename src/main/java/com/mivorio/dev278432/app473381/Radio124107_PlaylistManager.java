@@ -244,9 +244,9 @@ public class Radio124107_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The deflated playlist is passed here, while the shared slot is replaced by the
-				// expanded one below.
-				AudioService.onPlaylistExpanded(deflatedPlaylist);
+				// The expanded playlist is passed here, and the shared slot is replaced by it
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
