@@ -145,9 +145,9 @@ public class Radio124129_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the old playlist, before the expanded one
+						// The service is told about the expanded playlist before it
 						// becomes current in broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							broadcastPlaylistExpanded(expandedPlaylist);
@@ -240,6 +240,10 @@ public class Radio124129_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
