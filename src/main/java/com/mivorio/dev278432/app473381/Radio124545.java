@@ -168,14 +168,16 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain autoPlay. Both flags
                 // are cleared so a later rebind cannot start playback again.
+                AudioService boundService = Radio124545.this.audioService;
+                boolean canAutoPlay = boundService.isStopped() || (boundService.isPaused() && !Radio124545.this.playlist.isSameAs(boundService.getPlaylist()));
                 if (Radio124545.this.autoPlayTrack >= 0) {
-                    Radio124545.this.playTrack(Radio124545.this.autoPlayTrack);
+                    if (canAutoPlay) Radio124545.this.playTrack(Radio124545.this.autoPlayTrack);
                     Radio124545.this.autoPlayTrack = -1;
                     Radio124545.this.autoPlay = false;
                     return;
                 }
                 if (Radio124545.this.autoPlay) {
-                    Radio124545.this.playTrack(0);
+                    if (canAutoPlay) Radio124545.this.playTrack(0);
                     Radio124545.this.autoPlay = false;
                 }
             }
@@ -1611,7 +1613,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String assetName = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                             return;
@@ -2073,7 +2075,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, never on a restore or when opened from the
@@ -2278,7 +2280,6 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.radio.playlist;
             boolean anyItemChanged = false;
             if ((currentPlaylist != null) && (this.radio.cacheService != null)) {
-                boolean doCache = NetworkState.isWifi();
                 boolean doDownload = NetworkState.isOnline();
                 AudioItem currentTrackItem;
                 if (this.radio.audioService != null) {
@@ -2299,17 +2300,16 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentTrackItem);
                             if (this.radio.cacheService.isDownloaded(fileName)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(fileName);
-                                // An entry is cached only while caching is available and its file
-                                // exists. A DOWNLOADED entry becomes cached if the file is found,
-                                // and is reset to NONE if not.
+                                // An entry is cached only while its file exists. A DOWNLOADED entry
+                                // becomes cached if the file is found, and is reset to NONE if not.
                                 if (cacheItem.cached) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
+                                    boolean foundCacheFile = this.radio.isCachedFile(cacheItem.fileName);
                                     if (!foundCacheFile) {
                                         this.radio.cacheService.setItemFlag(fileName, false);
                                         anyItemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
+                                    boolean foundCacheFile = this.radio.isCachedFile(cacheItem.fileName);
                                     if (foundCacheFile) {
                                         this.radio.cacheService.setItemFlag(fileName, true);
                                     } else {
@@ -2359,13 +2359,13 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(fileName);
                                 boolean updated = false;
                                 if (cacheItem.cached) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
+                                    boolean foundCacheFile = this.radio.isCachedFile(cacheItem.fileName);
                                     if (!foundCacheFile) {
                                         this.radio.cacheService.setItemFlag(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean foundCacheFile = (doCache) && (this.radio.isCachedFile(cacheItem.fileName));
+                                    boolean foundCacheFile = this.radio.isCachedFile(cacheItem.fileName);
                                     if (foundCacheFile) {
                                         this.radio.cacheService.setItemFlag(fileName, true);
                                     } else {
