@@ -118,6 +118,9 @@ public class Radio124545_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(ret);
                     }
                 }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,6 +345,7 @@ public class Radio124545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if ((playlist != null) && ((res = getResources()) != null) &&
                             ((playlistExpander = new Playlist.PlaylistExpander(playlist.id,
@@ -363,9 +367,9 @@ public class Radio124545_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedPlaylist, the same one that is shared and
+                        // broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent goodIntent = new Intent();
                             goodIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
