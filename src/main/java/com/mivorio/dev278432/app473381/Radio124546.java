@@ -256,13 +256,19 @@ public class Radio124546 extends MivorioActivity
                 // If we already want to play a specific track, do that.
                 // Otherwise play the first track in the playlist, if we
                 // just loaded the activity.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -682,7 +688,7 @@ public class Radio124546 extends MivorioActivity
                                 String assetFileName = audioItem.uri;
                                 // Asset paths are resolved under the playlist folder when one is
                                 // set. A null or empty folder means the asset root.
-                                String prefixPath = playlist.folder;
+                                String prefixPath = playlist != null ? playlist.folder : null;
                                 if (prefixPath == null || "".equals(prefixPath)) {
                                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                                 }
@@ -1525,7 +1531,7 @@ public class Radio124546 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track happens only on a fresh launch that did not come from the
@@ -2668,7 +2674,6 @@ public class Radio124546 extends MivorioActivity
             Playlist pl = owner.playlist;
             boolean updateUi = false;
             if (pl != null && owner.audioCacheService != null) {
-                boolean networkCacheEnabled = NetworkState.isWifi();
                 boolean playbackEnabled = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean isPlaying = false;
@@ -2695,19 +2700,16 @@ public class Radio124546 extends MivorioActivity
                             boolean active = item.isSameAs(current);
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // A cached flag whose file is missing, or whose cache cannot be
-                                // read, is cleared.
+                                // A cached flag whose file is missing is cleared.
                                 if (cacheItem.cached) {
-                                    boolean exists = networkCacheEnabled
-                                        && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         updateUi = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = networkCacheEnabled
-                                        && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = owner.cachedFileExists(cacheItem.fileName);
 
                                     if (exists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
@@ -2771,16 +2773,14 @@ public class Radio124546 extends MivorioActivity
                             if (owner.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean exists = networkCacheEnabled
-                                        && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = owner.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         updateUi = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = networkCacheEnabled
-                                        && owner.cachedFileExists(cacheItem.fileName);
+                                    boolean exists = owner.cachedFileExists(cacheItem.fileName);
 
                                     if (exists) {
                                         owner.audioCacheService.setItemFlag(uri, true);
