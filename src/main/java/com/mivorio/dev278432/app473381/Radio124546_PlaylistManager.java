@@ -176,6 +176,7 @@ public class Radio124546_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} 
 				else {
 					if (playlist != null) {
@@ -207,8 +208,8 @@ public class Radio124546_PlaylistManager extends IntentService {
 				else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The cache gets the playlist from before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The cache gets the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -270,8 +271,8 @@ public class Radio124546_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				// A cancelled or failed loader gives null without setting FRESH or
-				// STALE, so the status stays LOADING.
+				// A cancelled loader gives null without setting FRESH or STALE, so the
+				// status stays LOADING. A failed loader sets ERROR_LOADING.
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// now is taken before load(). A file touched during loading can give a
@@ -287,6 +288,9 @@ public class Radio124546_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
