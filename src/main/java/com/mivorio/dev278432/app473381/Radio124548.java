@@ -1279,7 +1279,7 @@ public class Radio124548 extends MivorioActivity
 							String relativePath = item.uri;
 							// Asset urls are relative to the playlist folder when one is set, e.g.
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
-							if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+							if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
 								relativePath = playlist.folder + "/" + relativePath;
 							}
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(relativePath)});
@@ -1771,12 +1771,20 @@ public class Radio124548 extends MivorioActivity
 				}
 				// An explicit track from the launch intent wins over the default auto-play of
 				// track 0. Both are cleared so a reconnect does not start playback again.
+				// Auto-play never interrupts active playback. It runs when the service is idle, or
+				// paused on a different list.
+				boolean follow = playlist.isSameAs(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && (!follow));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (idle) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
