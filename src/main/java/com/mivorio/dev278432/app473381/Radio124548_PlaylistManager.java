@@ -70,7 +70,7 @@ public class Radio124548_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file; the status is set before
-	 * returning in each case except cancel and loader failure.
+	 * returning in each case except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -95,8 +95,11 @@ public class Radio124548_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// Playlist loader may have been cancelled or may have failed
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return newPlaylist;
+			}
 
 			// If we got here, the playlist was loaded from file
 
