@@ -169,14 +169,21 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
                     // An explicit track from the launching intent takes priority over plain
                     // auto-play. Both flags are cleared so a later reconnect does not start
-                    // playback again.
+                    // playback again. As in refreshList, it starts only when the service is stopped,
+                    // or paused on another playlist.
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
                     if (autoPlayTrack >= 0) {
                         // auto-play the item we have a position for
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -911,7 +918,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1379,7 +1386,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String uri = lastItem.uri;
                                 Playlist pl = playlist;
-                                String folder = pl.folder;
+                                String folder = pl != null ? pl.folder : null;
                                 String assetPath;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + uri;
@@ -2457,7 +2464,6 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             // The pass runs only with a playlist and a bound cache service. It returns whether any
             // cache state changed, so the list is redrawn only then.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean haveConnection = NetworkState.isConnected();
                 boolean haveWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2475,13 +2481,11 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             String currentUrl = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(currentUrl)) {
-                                // check the item's cache state against the connection and whether its file exists
+                                // check the item's cache state against whether its file exists
                                 CacheItem info = activity.cacheService.getCacheItem(currentUrl);
-                                // A complete entry is marked incomplete when there is no
-                                // connection or its file is missing.
+                                // A complete entry is marked incomplete when its file is missing.
                                 if (info.cached) {
-                                    boolean canAccessFile = haveConnection &&
-                                            activity.cacheService != null &&
+                                    boolean canAccessFile = activity.cacheService != null &&
                                             info.fileName != null &&
                                             info.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
@@ -2490,8 +2494,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                         viewNeedsUpdate = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canAccessFile = haveConnection &&
-                                            activity.cacheService != null &&
+                                    boolean canAccessFile = activity.cacheService != null &&
                                             info.fileName != null &&
                                             info.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
@@ -2548,11 +2551,10 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             String currentUrl = item.uri;
 
                             if (activity.cacheService.isDownloaded(currentUrl)) {
-                                // check the item's cache state against the connection and whether its file exists
+                                // check the item's cache state against whether its file exists
                                 CacheItem info = activity.cacheService.getCacheItem(currentUrl);
                                 if (info.cached) {
-                                    boolean canAccessFile = haveConnection &&
-                                            activity.cacheService != null &&
+                                    boolean canAccessFile = activity.cacheService != null &&
                                             info.fileName != null &&
                                             info.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
@@ -2561,8 +2563,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                         viewNeedsUpdate = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canAccessFile = haveConnection &&
-                                            activity.cacheService != null &&
+                                    boolean canAccessFile = activity.cacheService != null &&
                                             info.fileName != null &&
                                             info.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(info.fileName)).exists();
