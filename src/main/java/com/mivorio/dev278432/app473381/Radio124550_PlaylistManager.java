@@ -160,8 +160,12 @@ public class Radio124550_PlaylistManager extends IntentService {
             // The time is taken before open, so the age is measured from when loading began.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed open returns without changing the status, so it stays LOADING.
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            // A cancelled open returns without changing the status; the caller records the cancel.
+            if (loader.isCancelled()) return playlist;
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long ageMillis = now - loader.timestamp;
             // A negative age means the file's timestamp lies in the future, which also counts as
             // stale. With a one-day limit, a file 90000000 ms old is stale.
@@ -366,6 +370,7 @@ public class Radio124550_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -395,9 +400,8 @@ public class Radio124550_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist, while lastPlaylist and the
-                // broadcast use the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService, lastPlaylist and the broadcast all use the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
