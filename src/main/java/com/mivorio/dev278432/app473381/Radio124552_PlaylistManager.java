@@ -291,8 +291,8 @@ public class Radio124552_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the original playlist here, not the expanded p.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is told about the expanded playlist p here.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev278432.app473381.Radio124552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
