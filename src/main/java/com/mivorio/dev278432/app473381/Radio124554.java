@@ -2396,7 +2396,7 @@ public class Radio124554
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist base folder when one is set.
                         String assetPath = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
                         assetInfoTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( assetPath ) } );
