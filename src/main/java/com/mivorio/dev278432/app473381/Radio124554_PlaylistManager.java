@@ -78,6 +78,8 @@ public class Radio124554_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                     return result;
 
@@ -263,7 +265,7 @@ public class Radio124554_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
         } else if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null) {
                 Intent intentToBroadcast = new Intent();
                 intentToBroadcast.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
