@@ -174,13 +174,18 @@ public class Radio124558 extends MivorioActivity
             }
 
             // An explicit track from the launching intent wins over the default autoplay of track
-            // 0; both flags are cleared so autoplay fires once.
+            // 0; both flags are cleared so autoplay fires once. As in refreshAdapter, it plays only
+            // when the service is stopped, or paused on another playlist.
+            boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentTrack);
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay)
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay)
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -272,7 +277,7 @@ public class Radio124558 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1068,7 +1073,7 @@ public class Radio124558 extends MivorioActivity
                     pendingTrackInfoTask = mp3Info;
                     try {
                         String spec = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set.
                         String assetPath = folder == null || "".equals(folder) ? spec : folder + "/" + spec;
@@ -1334,6 +1339,9 @@ public class Radio124558 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // The view references are dropped so they are looked up again after a restart.
         trackTitleView = null;
@@ -1981,8 +1989,10 @@ public class Radio124558 extends MivorioActivity
             if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
             int cp = audioService.getPosition();
             setTimeText(cp != -1 ? TimeFormatter.format(cp) : "0:00");
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
+            }
         } else {
             setTimeText("0:00");
         }
@@ -2295,7 +2305,6 @@ public class Radio124558 extends MivorioActivity
                 return changed;
             }
 
-            final boolean useMobile = NetworkState.isOnline();
             final boolean onWifi = NetworkState.isWifi();
 
             if (activity.audioService != null) {
@@ -2317,14 +2326,13 @@ public class Radio124558 extends MivorioActivity
                     if (activity.audioCacheService.isDownloaded(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                         if (cacheItem.cached) {
-                            // A pinned item stays pinned only while mobile data use is allowed and
-                            // its file still exists.
-                            if (!(useMobile && activity.cacheFileExists(cacheItem.fileName))) {
+                            // A pinned item stays pinned only while its file still exists.
+                            if (!activity.cacheFileExists(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (useMobile && activity.cacheFileExists(cacheItem.fileName))
+                            if (activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(url, true);
                             else
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2375,11 +2383,11 @@ public class Radio124558 extends MivorioActivity
                         if (cacheItem.cached) {
                             // Without a service, only the pinned flags are checked; playing states
                             // are left alone.
-                            if (useMobile && activity.cacheFileExists(cacheItem.fileName)) continue;
+                            if (activity.cacheFileExists(cacheItem.fileName)) continue;
                             activity.audioCacheService.setItemFlag(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (useMobile && activity.cacheFileExists(cacheItem.fileName))
+                            if (activity.cacheFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(url, true);
                             else
                                 activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
