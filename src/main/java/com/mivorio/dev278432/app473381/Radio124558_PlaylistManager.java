@@ -158,6 +158,8 @@ public class Radio124558_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
 					// dt is measured against the time taken before load(), so time spent loading
@@ -314,6 +316,7 @@ public class Radio124558_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, point.id);
+						return;
 					} else if (point != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -352,7 +355,7 @@ public class Radio124558_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Inform AudioService of the expanded playlist.
-						AudioService.onPlaylistExpanded(point);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 							broadcastPlaylistExpanded(newPlaylist);
