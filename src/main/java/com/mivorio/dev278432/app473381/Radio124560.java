@@ -443,11 +443,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
-			boolean cacheAllowed;
 			boolean queueAllowed;
 			boolean changed = false;
 			if (radio.playlist != null && radio.cacheService != null) {
-				cacheAllowed = NetworkState.isWifi();
 				queueAllowed = NetworkState.isOnline();
 				if( radio.audioService != null ) {
 					boolean playingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -465,15 +463,14 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						if( radio.cacheService.isDownloaded(url) ) {
 							CacheItem item = radio.cacheService.getCacheItem(url);
 							if (item.cached) {
-								// A record marked cached whose file is gone, or whose cache use is
-								// disallowed, is downgraded.
-								boolean exists = cacheAllowed && radio.cachedFileExists(item.fileName);
+								// A record marked cached whose file is gone is downgraded.
+								boolean exists = radio.cachedFileExists(item.fileName);
 								if (!exists) {
 									radio.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if ((item.state == CacheItem.CacheState.DOWNLOADED)) {
-								boolean exists = cacheAllowed && radio.cachedFileExists(item.fileName);
+								boolean exists = radio.cachedFileExists(item.fileName);
 								if (!exists) {
 									radio.cacheService.setItemStatus(url,
 											CacheItem.CacheState.NONE);
@@ -524,7 +521,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						String url = ai.uri;
 						if( radio.cacheService.isDownloaded(url) ) {
 							CacheItem item = radio.cacheService.getCacheItem(url);
-							boolean exists = cacheAllowed && radio.cachedFileExists(item.fileName);
+							boolean exists = radio.cachedFileExists(item.fileName);
 							if (item.cached) {
 								if (exists) {
 									continue;
@@ -688,13 +685,19 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track given by the launch intent takes priority over auto-playing the first
 				// track; both flags are cleared so the request runs once.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(playerList));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if( mayAutoPlay ) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if(autoPlayFirst) {
-					playTrack(0);
+					if( mayAutoPlay ) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1867,7 +1870,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean isNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track only on a fresh launch that did not come from the
@@ -2508,7 +2511,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 								String fileName = ai.uri;
 								// Asset files are read relative to the playlist's audio folder
 								// when one is set.
-								String prefix = playlist.folder;
+								String prefix = playlist != null ? playlist.folder : null;
 								if (prefix != null && !"".equals(prefix)) {
 									fileName = prefix + "/" + fileName;
 								}
