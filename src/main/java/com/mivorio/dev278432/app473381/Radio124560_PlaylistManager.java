@@ -108,6 +108,7 @@ public class Radio124560_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp lies in the future; that also counts
@@ -245,6 +246,7 @@ public class Radio124560_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistOD.id);
+                return;
             } else {
                 if (playlistOD == null) {
                     expandedPlaylist = null;
@@ -287,9 +289,8 @@ public class Radio124560_PlaylistManager extends IntentService {
                 broadcastError(null, pId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, while the broadcast and
-                // sharedPlaylist get the expanded copy.
-                AudioService.onPlaylistExpanded(playlistOD);
+                // AudioService, the broadcast and sharedPlaylist all get the expanded copy.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (saveOnCompletion) {
                     savePlaylist(expandedPlaylist, filename);
