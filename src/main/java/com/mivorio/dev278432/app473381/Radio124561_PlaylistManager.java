@@ -301,7 +301,7 @@ public class Radio124561_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					// Saving runs on this same worker thread, so the status moves from EXPANDED on
