@@ -92,7 +92,6 @@ public class Radio124562 extends MivorioActivity
             // the cache service missing there is nothing to sync and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean cellAvailable = NetworkState.isOnline();
 
                 boolean playing = false;
@@ -116,11 +115,11 @@ public class Radio124562 extends MivorioActivity
                             boolean isRemoteCurrent = item.isSameAs(remoteCurrent);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // An entry marked as saved keeps that mark only while Wi-Fi is up
-                                // and its file exists; if either is false the flag is cleared.
+                                // An entry marked as saved keeps that mark only while its file
+                                // exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     boolean availableOnDevice = false;
-                                    if (wifiAvailable) {
+                                    {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
@@ -139,7 +138,7 @@ public class Radio124562 extends MivorioActivity
                                     // either way counts as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean availableOnDevice = false;
-                                        if (wifiAvailable) {
+                                        {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(path);
@@ -208,7 +207,7 @@ public class Radio124562 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean availableOnDevice = false;
-                                    if (wifiAvailable) {
+                                    {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(path);
@@ -224,7 +223,7 @@ public class Radio124562 extends MivorioActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean availableOnDevice = false;
-                                        if (wifiAvailable) {
+                                        {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(path);
@@ -1091,8 +1090,8 @@ public class Radio124562 extends MivorioActivity
     }
 
     /**
-     * On coming back, a playlist still expanding is expanded again; a saved one is reloaded if
-     * under a day old, 86,400,000 ms being 24 hours.
+     * On coming back, an expanded playlist is expanded again, as its broadcast may have come while
+     * stopped; a saved one is reloaded if under a day old, 86,400,000 ms being 24 hours.
      */
     @Override
     protected void onRestart() {
@@ -1342,14 +1341,21 @@ public class Radio124562 extends MivorioActivity
                 }
 
                 // A track index from the launch intent wins over the default autoplay of track 0;
-                // both are used once and then cleared.
+                // both are used once and then cleared. As in refreshList, they play only when the
+                // service is stopped or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1639,7 +1645,7 @@ public class Radio124562 extends MivorioActivity
         boolean processingLiveNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             processingLiveNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh start, not after a restore and not when opened from a
@@ -1925,7 +1931,7 @@ public class Radio124562 extends MivorioActivity
                     pendingTrackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, giving
                         // "folder/uri"; otherwise the URI is used as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
