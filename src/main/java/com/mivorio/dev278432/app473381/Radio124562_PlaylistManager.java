@@ -242,7 +242,7 @@ public class Radio124562_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-				expanded = null;
+				return;
 			}
 			else {
 				// Resource ids default to 0 when missing, and getStringArray throws for an id that
@@ -279,8 +279,8 @@ public class Radio124562_PlaylistManager extends IntentService {
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Receives the playlist as it was before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				// Receives the expanded playlist, including the newly added streams.
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent intentBroadcast = new Intent();
@@ -340,6 +340,9 @@ public class Radio124562_PlaylistManager extends IntentService {
 
 			if (loader.isCancelled() || loader.isFailed()) {
 				playlist = null;
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				// A non-positive maximum age accepts a saved playlist of any age
