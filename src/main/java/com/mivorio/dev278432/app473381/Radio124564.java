@@ -328,12 +328,16 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 // flag, and both are cleared after one use, so a reconnect does not restart
                 // playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -789,7 +793,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA_KEY, -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA_KEY, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
