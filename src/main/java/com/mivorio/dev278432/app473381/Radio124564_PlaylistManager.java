@@ -277,7 +277,8 @@ public class Radio124564_PlaylistManager extends IntentService {
                 		AudioService.onPlaylistLoaded(playlist);
                 	} else
                 		setStatus(PlaylistStatus.STALE);
-                }
+                } else
+                	setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
