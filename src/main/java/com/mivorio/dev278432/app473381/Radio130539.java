@@ -203,14 +203,19 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over plain autoplay, and both
                 // flags are cleared so playback starts only once.
+                // As in refreshAdapter, playback on the same list is never interrupted.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayStart)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
