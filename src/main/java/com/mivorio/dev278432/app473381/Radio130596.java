@@ -267,12 +267,18 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     // Auto-play runs here and not only in refreshAdapter, because the playlist may
                     // be ready before the service binds. Each flag is cleared after use so a later
                     // reconnect does not restart playback.
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (mayStart) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayStart) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1136,7 +1142,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1951,7 +1957,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset URIs are relative to the playlist's asset folder when one
                                 // is set.
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
@@ -2370,9 +2376,6 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                // With no connection, every cached file counts as missing, because foundFile
-                // requires gotCache.
-                boolean gotCache = NetworkState.isConnected();
                 boolean gotWifi = NetworkState.isWifi();
 
                 AudioItem item;
@@ -2394,7 +2397,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
+                                    boolean foundFile = radio.isCachedFilePresent(cacheItem.fileName);
                                     if (! foundFile) {
                                         radio.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
@@ -2404,7 +2407,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                                     // marked available again if the file exists, or reset to NONE
                                     // if it does not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
+                                        boolean foundFile = radio.isCachedFilePresent(cacheItem.fileName);
                                         if (foundFile) {
                                             radio.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
@@ -2459,14 +2462,14 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.cached) {
-                                    boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
+                                    boolean foundFile = radio.isCachedFilePresent(cacheItem.fileName);
                                     if (! foundFile) {
                                         radio.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean foundFile = gotCache && radio.isCachedFilePresent(cacheItem.fileName);
+                                        boolean foundFile = radio.isCachedFilePresent(cacheItem.fileName);
                                         if (foundFile) {
                                             radio.audioCacheService.setItemFlag(trackUri, true);
                                         } else {
