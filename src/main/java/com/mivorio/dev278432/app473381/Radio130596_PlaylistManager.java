@@ -221,6 +221,7 @@ public class Radio130596_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
 
@@ -260,8 +261,8 @@ public class Radio130596_PlaylistManager extends IntentService {
 
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        // This passes the unexpanded playlist, not the expanded one built below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This passes the expanded playlist built above.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
@@ -318,8 +319,8 @@ public class Radio130596_PlaylistManager extends IntentService {
 
                 this.playlistFile.load(this, filename);
 
-                // A cancelled or failed load leaves the playlist null with the status still
-                // LOADING.
+                // A cancelled or failed load leaves the playlist null; a failed one sets
+                // ERROR_LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
 
                     // The time is taken before loading, so a slow load does not inflate the age.
@@ -341,6 +342,9 @@ public class Radio130596_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistFile.isFailed()) {
+
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
