@@ -183,7 +183,7 @@ public class Radio141020 extends MivorioActivity implements
         // If our activity was launched by an intent
         if (intent != null) {
             // If the intent extras tell us the activity should auto-play a track
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // If our activity started due to playback from the notification
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -918,7 +918,7 @@ public class Radio141020 extends MivorioActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String filename = lastGettingItem.uri;
-                        String audioFolder = currentPlaylist.folder;
+                        String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                         // If there's an audio folder in the assets
                         String path = (audioFolder != null && !"".equals(audioFolder))
@@ -2657,7 +2657,6 @@ public class Radio141020 extends MivorioActivity implements
             boolean uiNeedsNotification = false;
 
             if (radio.currentPlaylist != null && radio.cacheService != null) {
-                boolean isNetworkAvailable = NetworkState.isConnected();
                 boolean isWifiAvailable = NetworkState.isWifi();
 
                 // If the audioService is available
@@ -2680,10 +2679,9 @@ public class Radio141020 extends MivorioActivity implements
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemUrl);
                                 // If the item is marked available, check its file still exists
                                 if (cacheItem.cached) {
-                                    // A cached file counts as playable only while a network is
-                                    // connected and the file still exists. Otherwise the item is
-                                    // marked unavailable.
-                                    boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
+                                    // A cached file counts as playable only while the file still
+                                    // exists. Otherwise the item is marked unavailable.
+                                    boolean isPlayable = radio.isCachedFilePresent(cacheItem.fileName);
                                     if (!isPlayable) {
                                         radio.cacheService.setItemFlag(audioItemUrl, false);
                                         uiNeedsNotification = true;
@@ -2693,7 +2691,7 @@ public class Radio141020 extends MivorioActivity implements
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes available if its file is
                                     // present. Otherwise its status is reset to NONE.
-                                    boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isPlayable = radio.isCachedFilePresent(cacheItem.fileName);
                                     if (isPlayable) {
                                         radio.cacheService.setItemFlag(audioItemUrl, true);
                                     }
@@ -2756,7 +2754,7 @@ public class Radio141020 extends MivorioActivity implements
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(audioItemUrl);
                                 // If the item is marked available, check its file still exists
                                 if (cacheItem.cached) {
-                                    boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isPlayable = radio.isCachedFilePresent(cacheItem.fileName);
                                     if (isPlayable) {
                                         continue;
                                     }
@@ -2767,7 +2765,7 @@ public class Radio141020 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isPlayable = isNetworkAvailable && radio.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isPlayable = radio.isCachedFilePresent(cacheItem.fileName);
                                     if (isPlayable) {
                                         radio.cacheService.setItemFlag(audioItemUrl, true);
                                     }
@@ -2883,7 +2881,7 @@ public class Radio141020 extends MivorioActivity implements
                 Playlist.prepare();
                 // When the contents are equal, the service's playlist is replaced as is. When they
                 // differ and the id differs too, the service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -3137,11 +3135,17 @@ public class Radio141020 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                 }
 
+                // As in refreshAdapter, play unless the service is busy with this playlist
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+
                 // If a track was requested to auto-play
                 if (autoPlayTrack >= 0) {
                     // A track requested by the launching intent wins over auto-playing the first
                     // track.
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
@@ -3149,7 +3153,9 @@ public class Radio141020 extends MivorioActivity implements
                 }
                 // We're supposed to autoPlay the first audio track
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayFirst = false;
                 }
