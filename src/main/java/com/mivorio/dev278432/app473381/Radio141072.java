@@ -191,7 +191,10 @@ public class Radio141072 extends MivorioActivity
                 // autoplay; both flags are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     // Returning here skips the shouldAutoPlay branch, which was already cleared
@@ -201,7 +204,10 @@ public class Radio141072 extends MivorioActivity
                 if (shouldAutoPlay) {
                     // Plain autoplay always starts from index 0, whatever index the playlist held
                     // before.
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
