@@ -75,7 +75,7 @@ public class Radio142438 extends MivorioActivity
 			// task returns false.
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = isStorageMounted();
 				boolean downloadAllowed = NetworkState.isOnline();
 
 				// With an audio service bound, the pass also carries the playing and paused state
@@ -771,15 +771,22 @@ public class Radio142438 extends MivorioActivity
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes precedence over autoplay-on-start
-				// and clears both requests, so playback starts once.
+				// and clears both requests, so playback starts once. As in refreshList, it plays only
+				// when the service is stopped, or paused on a different playlist.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1777,7 +1784,7 @@ public class Radio142438 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null) {
 			autoPlayTrackIndex
-					= intent.getIntExtra("AutoPlayTrack", -1);
+					= savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2280,7 +2287,7 @@ public class Radio142438 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
