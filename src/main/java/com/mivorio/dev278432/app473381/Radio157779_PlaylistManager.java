@@ -246,7 +246,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the playlist expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -325,6 +325,8 @@ public class Radio157779_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled() && playlistLoader.isFailed()) {
+					stat = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				stat = PlaylistStatus.NOT_FOUND;
@@ -332,7 +334,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 				ioException.printStackTrace();
 				stat = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only exceptions override the status; a cancelled or failed load leaves LOADING in
+			// Exceptions and a failed load override the status; a cancelled load leaves LOADING in
 			// place and returns null.
 			if (stat != null) {
 				setStatus(stat);
