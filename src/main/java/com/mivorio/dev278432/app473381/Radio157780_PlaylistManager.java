@@ -247,7 +247,7 @@ public class Radio157780_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Broadcast.
 								final String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
