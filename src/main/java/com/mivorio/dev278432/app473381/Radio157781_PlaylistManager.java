@@ -159,6 +159,7 @@ public class Radio157781_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
 		            } else if (playlist != null) {
 		            	Resources resources = getResources();
 		            	if (resources != null) {
@@ -186,9 +187,8 @@ public class Radio157781_PlaylistManager extends IntentService {
 		            }
 		            if (newPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the original playlist here, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is given the expanded playlist here.
+                        AudioService.onPlaylistExpanded(newPlaylist);
         	            if (newPlaylist != null) {
                 	        // send broadcast so any receivers who care can take some
                 			// action
@@ -250,6 +250,8 @@ public class Radio157781_PlaylistManager extends IntentService {
 		            } else {
                     	setStatus(PlaylistStatus.STALE);
 		            }
+		        } else if (loader.isFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 	        } catch (FileNotFoundException fnf) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
