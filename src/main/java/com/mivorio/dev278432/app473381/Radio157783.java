@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -694,7 +695,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             // then false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean connected = NetworkState.isOnline();
-                boolean unmetered = NetworkState.isOnline();
+                ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                boolean unmetered = connected && cm != null && !cm.isActiveNetworkMetered();
 
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -714,19 +716,19 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                             boolean matchesNowPlaying = item.isSameAs(nowPlayingItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // When offline, or when the file is gone from disk, the pinned
-                                // flag is cleared; once it was cleared, the next pass treats the
-                                // entry as unpinned.
+                                // When the file is gone from disk, the pinned flag is cleared;
+                                // once it was cleared, the next pass treats the entry as
+                                // unpinned.
                                 if (cacheItem.cached == true) {
-                                    if (connected == false || !activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else {
-                                    // An unpinned DOWNLOADED entry is reset to NONE when offline
-                                    // or when the file is missing, and pinned otherwise.
+                                    // An unpinned DOWNLOADED entry is reset to NONE when the file
+                                    // is missing, and pinned otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected == false || !activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (!activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.audioCacheService.setItemFlag(url, true);
@@ -783,14 +785,14 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached == true) {
-                                    if (connected == false || !activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (connected == false || !activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (!activity.cachedFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         } else {
                                             activity.audioCacheService.setItemFlag(url, true);
@@ -1231,13 +1233,20 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             }
 
             // Any auto-play still pending is done now that the service exists; both flags are
-            // cleared so it runs only once.
+            // cleared so it runs only once. As in the list refresh, it plays only while the service
+            // is stopped, or paused on some other playlist.
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && (playlistsMatch == false));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -1556,7 +1565,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String match = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (folder.equals("") == false)) {
@@ -1744,7 +1753,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2659,6 +2668,9 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
