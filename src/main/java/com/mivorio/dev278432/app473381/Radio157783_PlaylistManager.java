@@ -114,8 +114,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// This local shadows the static field; it is the playlist before expanding, and it
-				// is what gets passed to AudioService below.
+				// This local shadows the static field; it is the playlist before expanding.
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -137,6 +136,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, playlistId);
+		        	return;
 				} else {
 					expandedPlaylist = expandCurrentPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -147,7 +147,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Update the playlist of the music service
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Let any other receivers know about the updated playlist (and its id)
 					broadcastExpanded(expandedPlaylist);
 					
@@ -265,6 +265,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - loader.timestamp;
