@@ -330,7 +330,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         if(intent != null) {
 			// -1 means no specific track was requested. Any value of 0 or more is played once,
 			// then reset in refreshList or onServiceConnected.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
         // Auto-play is armed only on a fresh launch that did not come from the notification.
@@ -1142,7 +1142,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // Asset paths are prefixed with the playlist folder. For example,
                                 // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String sub = playlist.folder;
+                                String sub = playlist != null ? playlist.folder : null;
                                 if(sub != null && !"".equals(sub)) {
                                     fileName = sub + "/" + fileName;
                                 }
