@@ -374,7 +374,6 @@ public class Radio157784_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					Playlist sourcePlaylist = playlist;
 					playlistId = playlist.id;
 					// A missing resource id defaults to 0, and getStringArray on 0 throws
 					// Resources.NotFoundException, which is not caught here.
@@ -430,9 +429,8 @@ public class Radio157784_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 			    		
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		// AudioService is given the playlist as it was before expansion, not the
-			    		// expanded result.
-			    		AudioService.onPlaylistExpanded(sourcePlaylist);
+			    		// AudioService is given the expanded result.
+			    		AudioService.onPlaylistExpanded(playlist);
 			    		
 						if (playlist != null) {
 							
