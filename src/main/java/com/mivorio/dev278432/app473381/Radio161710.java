@@ -481,9 +481,6 @@ public class Radio161710
             // With no cache service connected, nothing is checked and false is returned.
             if ((owner.playlist != null) && (owner.audioCacheService != null))
             {
-                // When caching is not allowed, no file is looked up and fileExists stays false.
-                // Flagged items are then unflagged, and DOWNLOADED items are reset to NONE.
-                boolean isWifiConnected = NetworkState.isWifi();
                 boolean checkDownloadQueue = NetworkState.isOnline();
 
                 if (owner.audioService != null)
@@ -517,7 +514,7 @@ public class Radio161710
                             {
                                 // ...make sure the file still exists.
                                 boolean fileExists = false;
-                                if (isWifiConnected && (owner.audioCacheService != null) &&
+                                if ((owner.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                 {
@@ -542,7 +539,7 @@ public class Radio161710
                                 {
                                     // Check for the file's actual existence.
                                     boolean fileExists = false;
-                                    if (isWifiConnected && (owner.audioCacheService != null) &&
+                                    if ((owner.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0))
                                     {
@@ -642,7 +639,7 @@ public class Radio161710
                             {
                                 // ...make sure the file still exists.
                                 boolean fileExists = false;
-                                if (isWifiConnected && (owner.audioCacheService != null) &&
+                                if ((owner.audioCacheService != null) &&
                                         (itemState.fileName != null) &&
                                         (itemState.fileName.length() > 0))
                                 {
@@ -667,7 +664,7 @@ public class Radio161710
                                 {
                                     // Check for the file's actual existence.
                                     boolean fileExists = false;
-                                    if (isWifiConnected && (owner.audioCacheService != null) &&
+                                    if ((owner.audioCacheService != null) &&
                                             (itemState.fileName != null) &&
                                             (itemState.fileName.length() > 0))
                                     {
@@ -1041,7 +1038,7 @@ public class Radio161710
             if (serviceList != null)
             {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist))
+                if (serviceList != newList)
                 {
                     // A different list in the service is left alone. Note that setPlaylist below
                     // is still skipped only for that case, through this return.
@@ -1722,7 +1719,7 @@ public class Radio161710
         Intent playIntent = getIntent();
         if (playIntent != null)
         {
-            autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? playIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = playIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2491,9 +2488,8 @@ public class Radio161710
                             {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
-                                // url "a.mp3" with folder "music" opens "music/a.mp3". playlist
-                                // must be non-null here.
-                                String folder = playlist.folder;
+                                // url "a.mp3" with folder "music" opens "music/a.mp3".
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                     path = folder + "/" + path;
                                 AssetFileDescriptor fd = getAssets().openFd(path);
@@ -3284,10 +3280,16 @@ public class Radio161710
                     }
                 }
 
+                // Auto-play only starts if the service is stopped, or paused on another list, as
+                // in refreshList.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+
                 // If set to jump to a specific track, start the playback.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
 
                     // Disable auto-start.
                     autoPlayTrack = -1;
@@ -3301,7 +3303,8 @@ public class Radio161710
                 // Else, if set to auto-start playback, start playback.
                 if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
 
                     // Disable auto-start, as this is a one-shot operation.
                     autoPlayOnStart = false;
@@ -3378,8 +3381,8 @@ public class Radio161710
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play only starts if the service is already active, or if it is paused on
-                // another list. A paused service on this list stays paused.
+                // Auto-play only starts if the service is stopped, or if it is paused on another
+                // list. A paused service on this list stays paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(autoPlayTrack);
