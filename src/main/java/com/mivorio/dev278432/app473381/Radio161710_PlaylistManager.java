@@ -173,6 +173,8 @@ public class Radio161710_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,8 +222,7 @@ public class Radio161710_PlaylistManager extends IntentService {
                             broadcast.setAction("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed or was
-                            // cancelled.
+                            // ERROR_LOADING.
                             broadcast.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -259,6 +260,7 @@ public class Radio161710_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -281,8 +283,8 @@ public class Radio161710_PlaylistManager extends IntentService {
                         broadcastError(null, newPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
