@@ -175,9 +175,8 @@ public class Radio162925_PlaylistManager extends IntentService {
         } else {
           if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Services are notified with the playlist as it was before expansion, not the newly
-            // built one.
-            AudioService.onPlaylistExpanded(currPlaylist);
+            // Services are notified with the newly built playlist.
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
               // This is a synchronous expand. Broadcast when the playlist is created.
               sendPlaylistExpanded(newPlaylist.playlistId, newPlaylist);
