@@ -354,7 +354,7 @@ public class Radio166108_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
