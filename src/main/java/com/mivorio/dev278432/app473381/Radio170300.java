@@ -382,12 +382,18 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // Same one-shot auto-play rule as refreshAdapter, but applied as soon as the
                 // service connects. autoPlayTrack, an explicit index from the launching intent,
                 // wins over the generic autoPlayPending, which plays track 0.
+                boolean mayAutoPlay = Radio170300.this.audioService.isStopped() ||
+                        (Radio170300.this.audioService.isPaused() && !Radio170300.this.playlist.isSameAs(Radio170300.this.audioService.getPlaylist()));
                 if (Radio170300.this.autoPlayTrack >= 0) {
-                    playTrack(Radio170300.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(Radio170300.this.autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (Radio170300.this.autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1279,7 +1285,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1584,7 +1590,6 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
 
                 if (this.activity.audioService != null) {
@@ -1601,16 +1606,16 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                // Being cached requires Wi-Fi, a non-empty file name and an
-                                // existing file.
+                                // Being cached requires a non-empty file name and an existing
+                                // file.
                                 if (cacheItem.cached) {
-                                    boolean cached = wifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = wifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -1656,13 +1661,13 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = wifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cached) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = wifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cached = this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cached) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2465,7 +2470,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
                         AssetFileDescriptor afd = getAssets().openFd(path);
