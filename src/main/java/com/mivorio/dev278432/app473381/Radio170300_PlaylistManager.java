@@ -52,9 +52,12 @@ public class Radio170300_PlaylistManager extends IntentService {
             try {
                 final long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A loader that was cancelled or failed while opening yields no playlist and
-                // leaves the status as it was, usually LOADING.
+                // A loader that was cancelled or failed while opening yields no playlist; a failure
+                // without a cancel sets ERROR_LOADING, a cancel leaves the status as it was.
                 boolean childAlive = loader.isCancelled() || loader.isFailed();
+                if (loader.isFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!childAlive) {
                     // The file's timestamp is compared with the moment loading started, not with
                     // the end of open, so slow reads do not age the file.
@@ -308,6 +311,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -342,9 +346,9 @@ public class Radio170300_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener is given the old playlist, before currentPlaylist is
-                            // switched to the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // The listener is given the expanded playlist, which currentPlaylist
+                            // then becomes.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
