@@ -151,14 +151,22 @@ public class Radio170301 extends MivorioActivity
 				}
 				// An explicit AutoPlayTrack from the intent wins over autoPlayOnStart, and both
 				// are cleared so a later reconnect does not start playback again.
+				// As in the list refresh, autoplay runs only while the service is stopped, or
+				// paused on another playlist.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSameAs(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -825,7 +833,7 @@ public class Radio170301 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstance == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch, not after recreation or when opened from the
@@ -1338,7 +1346,7 @@ public class Radio170301 extends MivorioActivity
 						String pathName = audioItem.uri;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						String dirName =
-								playlist.folder;
+								playlist != null ? playlist.folder : null;
 						if (dirName != null &&
 								!"".equals(dirName)) {
 							pathName = dirName + "/" + pathName;
@@ -2081,7 +2089,7 @@ public class Radio170301 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// Only a service playlist built from the same source is carried over
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2416,7 +2424,6 @@ public class Radio170301 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null) {
                 if (activity.cacheService != null) {
-                    boolean isWifi = NetworkState.isWifi();
                     boolean isNetworkAvailable = NetworkState.isConnected();
                     if (activity.audioService != null) {
                         boolean isPlayingThisPlaylist =
@@ -2435,10 +2442,9 @@ public class Radio170301 extends MivorioActivity
                                 if (activity.cacheService.isDownloaded(filename)) {
                                     CacheItem item = activity.cacheService.getCacheItem(filename);
                                     if (item.cached) {
-                                        // Files count as downloaded only on Wi-Fi with the cached
-                                        // file still present; otherwise the flag is cleared.
-                                        if (!isWifi ||
-                                                activity.cacheService == null ||
+                                        // Files count as downloaded only with the cached file still
+                                        // present; otherwise the flag is cleared.
+                                        if (activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(item.fileName)).exists()
@@ -2447,8 +2453,7 @@ public class Radio170301 extends MivorioActivity
                                             changed = true;
                                         }
                                     } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!isWifi ||
-                                                activity.cacheService == null ||
+                                        if (activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(item.fileName)).exists()
@@ -2523,8 +2528,7 @@ public class Radio170301 extends MivorioActivity
                                 if (activity.cacheService.isDownloaded(filename)) {
                                     CacheItem item = activity.cacheService.getCacheItem(filename);
                                     if (item.cached) {
-                                        if (!isWifi ||
-                                                activity.cacheService == null ||
+                                        if (activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(item.fileName)).exists()
@@ -2534,8 +2538,7 @@ public class Radio170301 extends MivorioActivity
                                             continue;
                                         }
                                     } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!isWifi ||
-                                                activity.cacheService == null ||
+                                        if (activity.cacheService == null ||
                                                 item.fileName == null ||
                                                 item.fileName.length() == 0 ||
                                                 !new File(activity.cacheService.getFilePath(item.fileName)).exists()
