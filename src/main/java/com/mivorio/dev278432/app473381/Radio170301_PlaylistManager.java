@@ -215,6 +215,7 @@ public class Radio170301_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.id);
+                        return;
                     } else if (thePlaylist != null) {
                         Resources theResources = getResources();
                         if(theResources != null) {
@@ -240,10 +241,9 @@ public class Radio170301_PlaylistManager extends IntentService {
                         broadcastError(null, thePlaylist.id);
                     } else if (theNewPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Only the source playlist is passed here. The expanded result reaches
-                        // listeners through the broadcast, which also makes it the current
-                        // playlist.
-                        AudioService.onPlaylistExpanded(thePlaylist);
+                        // The expanded result goes to the audio service and reaches listeners
+                        // through the broadcast, which also makes it the current playlist.
+                        AudioService.onPlaylistExpanded(theNewPlaylist);
                         broadcastPlaylistExpanded(theNewPlaylist);
                         if(theSaveAfterExpanding){
                             savePlaylist(theNewPlaylist, theFilename);
@@ -325,6 +325,7 @@ public class Radio170301_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if(loader.isCancelled()||loader.isFailed()){
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
