@@ -812,7 +812,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                      String path = item.uri;
                      // Asset paths are relative to the playlist's asset folder when one is set;
                      // for example folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                     final String assetDir = playlist.folder;
+                     final String assetDir = (playlist != null) ? playlist.folder : null;
                      if ((assetDir != null) && !"".equals(assetDir)) {
                         path = assetDir + "/" + path;
                      }
