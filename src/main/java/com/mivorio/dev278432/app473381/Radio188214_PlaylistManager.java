@@ -139,6 +139,8 @@ public class Radio188214_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.FRESH);
 		    		AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
     		// FileNotFoundException must be caught before IOException, otherwise a missing file
@@ -289,9 +291,9 @@ public class Radio188214_PlaylistManager extends IntentService {
 		    			return;
 		    		} else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-			    		// AudioService is notified with the unexpanded playlist, before the
+			    		// AudioService is notified with the expanded playlist, before the
 			    		// current playlist is replaced.
-			    		AudioService.onPlaylistExpanded(playlist);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		if (expandedPlaylist != null) {
 			    	    	Intent broadcast = new Intent();
 			    	        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
