@@ -246,7 +246,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     boolean isNotification = false;
     if (callingIntent != null)
     {
-      autoPlayIndex = callingIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayIndex = savedInstanceState == null ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       isNotification = callingIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1415,7 +1415,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             try
             {
               String uri = audioItem.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             }
@@ -2449,7 +2449,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
         // When the service holds a different list that is still the same playlist, the current
         // track is carried over: by index if it still matches, or else by item, then by URI.
-        if (!servicePlaylist.isSameAs(playlist))
+        if (servicePlaylist != newPlaylist)
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -2564,16 +2564,21 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
 
-        // Perform any requested actions immediately after successful connection
+        // Perform any requested actions immediately after successful connection, only when the
+        // service is stopped, or paused on another list, as in updateList
+        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
         if (autoPlayIndex >= 0)
         {
-          playTrack(autoPlayIndex);
+          if (canAutoPlay)
+            playTrack(autoPlayIndex);
           autoPlayIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -2902,7 +2907,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       AudioItem fromItem, currentItem;
       boolean changed;
       final Playlist playlist;
-      boolean online, connected;
+      boolean online;
 
       playlist = activity.playlist;
 
@@ -2910,7 +2915,6 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
       if (playlist != null && activity.cacheService != null)
       {
-        connected = NetworkState.isConnected();
         online = NetworkState.isOnline();
 
         if (activity.audioService != null)
@@ -2944,9 +2948,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                   // Remove flag if file was deleted
                   boolean fileExists;
 
-                  // A file counts as present only when connected, so when offline a downloaded
-                  // item loses its available flag.
-                  fileExists = connected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                  fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!fileExists)
                   {
                     activity.cacheService.setItemFlag(fromUri, false);
@@ -2960,7 +2962,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                     // Restore flag if file exists again
                     boolean fileExists;
 
-                    fileExists = connected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                    fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                     if (fileExists)
                       activity.cacheService.setItemFlag(fromUri, true);
                     else
@@ -3035,7 +3037,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                   // Remove flag if file was deleted
                   boolean fileExists;
 
-                  fileExists = connected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                  fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                   if (!fileExists)
                   {
                     activity.cacheService.setItemFlag(fromUri, false);
@@ -3049,7 +3051,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                     // Restore flag if file exists again
                     boolean fileExists;
 
-                    fileExists = connected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                    fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                     if (fileExists)
                       activity.cacheService.setItemFlag(fromUri, true);
                     else
