@@ -70,6 +70,8 @@ public class Radio188215_PlaylistManager
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed())
             {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long loadedAt = loader.timestamp;
@@ -349,6 +351,7 @@ public class Radio188215_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -381,7 +384,7 @@ public class Radio188215_PlaylistManager
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
