@@ -163,13 +163,21 @@ public class Radio188216 extends MivorioActivity
 
                 // The explicit track from the intent wins over the start-of-list autoplay. Both
                 // flags are cleared so a later rebind or refreshList call does not play again.
+                // As in refreshList, a track starts only when the service is stopped, or paused on
+                // a different list, so current playback is not interrupted.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false; // Don't do both!
                 } else if (autoPlayOnStart) {
                     // Transfer the list to the service, causing it to start playing it.
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2693,7 +2701,7 @@ public class Radio188216 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service playing an unrelated list keeps it untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
