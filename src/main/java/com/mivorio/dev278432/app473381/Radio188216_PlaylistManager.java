@@ -104,6 +104,9 @@ public class Radio188216_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ex) {
@@ -342,8 +345,8 @@ public class Radio188216_PlaylistManager extends IntentService {
             }
             if(result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, not the expanded result.
-                AudioService.onPlaylistExpanded(source);
+                // AudioService is given the expanded result, not the source playlist.
+                AudioService.onPlaylistExpanded(result);
                 if(result != null) {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
