@@ -178,12 +178,18 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				// An explicit track index from the launching intent wins over the generic "play
 				// first track" auto-play. Both flags are cleared so the track plays only once per
 				// launch.
+				boolean shouldPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (shouldPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (shouldPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
             }
