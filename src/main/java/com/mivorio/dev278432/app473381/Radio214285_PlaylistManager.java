@@ -160,6 +160,10 @@ public class Radio214285_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}	
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -333,9 +337,8 @@ public class Radio214285_PlaylistManager extends IntentService
 				else if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is notified with the base playlist, but listeners receive the
-					// expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// The service and listeners both receive the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpanded(expandedPlaylist);										
 
 					if (saveAfterExpanding)
