@@ -167,13 +167,20 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             }
 
             // If the user pressed play BEFORE we retrieved the AudioService, start playing the track now.
+            // Autoplay never interrupts playback that is running, or a pause of this same playlist.
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -416,7 +423,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1525,7 +1532,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                                 // Asset paths are relative to the playlist's audio folder when it
                                 // has one.
-                                if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                                if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
 
@@ -2767,7 +2774,6 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean downloadAllowed = NetworkState.isWifi();
                 boolean autoDownloadAllowed = NetworkState.isOnline();
 
                 // Without the service, only the saved and downloaded flags are checked against the
@@ -2788,7 +2794,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
-                            if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -2800,7 +2806,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             }
                             else {
@@ -2832,14 +2838,14 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!(downloadAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     // The file doesn't exist any more.
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (downloadAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
