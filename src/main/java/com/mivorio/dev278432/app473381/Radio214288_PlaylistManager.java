@@ -163,6 +163,7 @@ public class Radio214288_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, lastPlaylist.id);
+                  return;
                } else {
                   final Resources resources = getResources();
                   if (resources != null) {
@@ -187,7 +188,7 @@ public class Radio214288_PlaylistManager extends IntentService {
                   broadcastError(null, id);
                } else if (playlist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(lastPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   broadcastPlaylistExpanded(playlist);
                   // Saving happens only after the EXPANDED broadcast, so listeners see the
                   // expanded playlist before the file write starts.
@@ -231,6 +232,8 @@ public class Radio214288_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if (loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
