@@ -158,6 +158,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						loadedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -193,9 +194,9 @@ public class Radio214373_PlaylistManager extends IntentService {
 					}
 					else if (loadedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while the
-						// broadcast and currentPlaylist receive the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, the broadcast and currentPlaylist all receive the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						broadcastPlaylistExpanded(loadedPlaylist.id, loadedPlaylist);
 						
 						if (saveAfterExpanding) {
@@ -238,6 +239,7 @@ public class Radio214373_PlaylistManager extends IntentService {
 				
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					playlist = null;
+					if (playlistLoader.isFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					boolean loadPlaylist;
