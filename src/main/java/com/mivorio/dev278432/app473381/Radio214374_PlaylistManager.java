@@ -365,7 +365,7 @@ public class Radio214374_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent done = new Intent();
                             done.setAction(ACTION_PLAYLIST_EXPANDED);
