@@ -166,15 +166,22 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
-                // are cleared so the start happens only once per bind.
+                // are cleared so the start happens only once per bind. As in refreshList, a start is
+                // issued only if the service is stopped, or paused on another playlist.
+                boolean serviceQueued = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceQueued);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1357,7 +1364,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track was requested; onServiceConnected and refreshList act only on
             // values >= 0.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only happens on a fresh launch: never after a state restore, and never when
@@ -1893,7 +1900,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String assetFile = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = (playlist != null) ? playlist.folder : null;
                                 if ((trackFolder != null) && (!"".equals(trackFolder))) {
                                     assetFile = trackFolder + "/" + assetFile;
                                 }
@@ -2742,7 +2749,6 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
             // This works on the activity's live objects from a background thread.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
                 boolean network = NetworkState.isConnected();
                 AudioItem currentItem = null;
                 boolean servicePlaylist = false;
@@ -2768,24 +2774,18 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A flagged cached file stays flagged only on Wi-Fi and only
-                                    // if its file still exists. Otherwise the flag is cleared.
-                                    boolean fileNeeded = wifi;
-                                    if (fileNeeded) {
-                                        fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                    }
+                                    // A flagged cached file stays flagged only if its file still
+                                    // exists. Otherwise the flag is cleared.
+                                    boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!fileNeeded) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A downloaded, unflagged item becomes flagged when its file
-                                    // is present on Wi-Fi. Otherwise it is reset to NONE.
+                                    // is present. Otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileNeeded = wifi;
-                                        if (fileNeeded) {
-                                            fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                        }
+                                        boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (fileNeeded) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2847,20 +2847,14 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileNeeded = wifi;
-                                    if (fileNeeded) {
-                                        fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                    }
+                                    boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                     if (!fileNeeded) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileNeeded = wifi;
-                                        if (fileNeeded) {
-                                            fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                        }
+                                        boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
                                         if (fileNeeded) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
