@@ -219,7 +219,7 @@ public class Radio214380_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -260,9 +260,9 @@ public class Radio214380_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						result = true;
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the stored playlist, which at this point is still the one from
-						// before expansion, since it is replaced only further down.
-						AudioService.onPlaylistExpanded(getCurrentPlaylist());
+						// Passes the newly built playlist, since the stored one is replaced only
+						// further down.
+						AudioService.onPlaylistExpanded(playlist);
 					}
 					if (!result) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -370,6 +370,8 @@ public class Radio214380_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported apart from other I/O failures so callers can tell
