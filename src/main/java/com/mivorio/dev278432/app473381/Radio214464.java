@@ -212,12 +212,14 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					// An explicit AutoPlayTrack index wins over the generic autoplay flag; both
 					// are cleared so a later reconnect does not start playback again.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+							playTrack(0);
 						autoPlayPending = false;
 					}
 				}
