@@ -72,6 +72,8 @@ public class Radio214464_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -302,8 +304,8 @@ public class Radio214464_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
