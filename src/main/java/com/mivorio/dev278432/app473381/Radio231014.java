@@ -863,7 +863,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String url = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1752,12 +1752,17 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 // Autoplay runs here as well as in refreshAdapter. Whichever of the bind and the
                 // playlist arrives last triggers it, and clearing the flags keeps it from
                 // happening twice.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
