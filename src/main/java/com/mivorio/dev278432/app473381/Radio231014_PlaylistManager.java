@@ -120,6 +120,8 @@ public class Radio231014_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -413,8 +415,8 @@ public class Radio231014_PlaylistManager extends IntentService {
     			Intent status = new Intent();
     			status.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
     			status.addCategory(Intent.CATEGORY_DEFAULT);
-    			// The status here tells receivers why nothing loaded: STALE, NOT_FOUND,
-    			// ERROR_LOADING, or LOADING if the loader only reported failure.
+    			// The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
+    			// ERROR_LOADING.
     			status.putExtra(EXTRA_STATUS, this.status.name());
     			status.putExtra(EXTRA_FILENAME, filename);
     			this.localBroadcastManager.sendBroadcast(status);
@@ -492,7 +494,7 @@ public class Radio231014_PlaylistManager extends IntentService {
     			if (save_after_expanding) {
     				savePlaylist(expandedPlaylist, filename);
     			}
-    		} else {
+    		} else if (!cancelled) {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, playlist_id);
     		}
