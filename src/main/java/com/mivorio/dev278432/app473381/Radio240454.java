@@ -1040,7 +1040,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         boolean autoPlay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track is armed only on a fresh launch that did not come from the
@@ -2053,7 +2053,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filename = infoItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -2224,14 +2224,19 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                 }
                 // A pending auto-play is consumed here once the service exists. Clearing the flags
-                // stops refreshPlaylistView from starting a second play for the same request.
+                // stops refreshPlaylistView from starting a second play for the same request. As
+                // there, it plays only when the service is stopped, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2472,7 +2477,6 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean isStreamingEnabled = NetworkState.isWifi();
                 boolean isPlayingOrDownloadingEnabled = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2494,7 +2498,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                             if(cacheItem.cached) {
                                 boolean isCached = false;
-                                if(isStreamingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     isCached = true;
                                 if(!isCached) {
                                     activity.audioCacheService.setItemFlag(fileUri, false);
@@ -2503,7 +2507,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             } else
                             if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = false;
-                                if(isStreamingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     isCached = true;
                                 if(isCached) {
                                     activity.audioCacheService.setItemFlag(fileUri, true);
@@ -2565,7 +2569,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                             if(cacheItem.cached) {
                                 boolean isCached = false;
-                                if(isStreamingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     isCached = true;
                                 if(isCached)
                                     continue;
@@ -2573,7 +2577,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                             } else
                             if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCached = false;
-                                if(isStreamingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
+                                if(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     isCached = true;
                                 if(isCached) {
                                     activity.audioCacheService.setItemFlag(fileUri, true);
