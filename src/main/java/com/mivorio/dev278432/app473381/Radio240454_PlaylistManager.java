@@ -139,6 +139,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -163,9 +164,8 @@ public class Radio240454_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (p != null){	
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist, before currentPlaylist is switched to
-						// the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// Notified with the expanded playlist, which currentPlaylist then becomes.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -254,6 +254,8 @@ public class Radio240454_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
