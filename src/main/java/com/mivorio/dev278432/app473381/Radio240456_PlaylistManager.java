@@ -132,6 +132,10 @@ public class Radio240456_PlaylistManager extends IntentService
 					status = PlaylistStatus.STALE;
 					setStatus(status);
 				}
+			} else if (loader.isFailed())
+			{
+				status = PlaylistStatus.ERROR_LOADING;
+				setStatus(status);
 			}
 		} catch (FileNotFoundException e)
 		{
@@ -424,6 +428,7 @@ public class Radio240456_PlaylistManager extends IntentService
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
 					broadcastError(null, source_playlist.id);
+					return;
 				} else if (source_playlist != null)
 				{
 					Resources resources = getResources();
@@ -458,7 +463,7 @@ public class Radio240456_PlaylistManager extends IntentService
 					setStatus(status);
             
 		            // Pass the playlist to the audio service
-		            AudioService.onPlaylistExpanded(source_playlist);
+		            AudioService.onPlaylistExpanded(playlist);
 
 					// Inform listeners that the playlist is expanded
 					if (playlist != null)
