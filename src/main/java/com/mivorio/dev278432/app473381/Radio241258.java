@@ -339,13 +339,20 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // An explicit track from the launching intent wins over the plain autoplay of
-                    // track 0; both are cleared so they run once per connection.
+                    // track 0; both are cleared so they run once per connection. As in refreshList,
+                    // they play only when stopped, or when paused on another playlist.
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -394,7 +401,6 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             // True when any cache entry was changed, so that onPostExecute redraws the list.
             boolean hasChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasWiFi = NetworkState.isWifi();
                 boolean allowQueue = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist is its current item compared;
@@ -412,10 +418,9 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    // The file is checked only when NetworkState.isAvailable
-                                    // reports true; otherwise exists stays false and the
+                                    // A file that is gone leaves exists false, and the
                                     // prefetched flag is cleared.
-                                    if (hasWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(fileName);
                                         exists = audioFile.exists();
@@ -426,7 +431,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (hasWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(fileName);
                                         exists = audioFile.exists();
@@ -480,7 +485,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean exists = false;
-                                    if (hasWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(fileName);
                                         exists = audioFile.exists();
@@ -491,7 +496,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (hasWiFi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String fileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(fileName);
                                         exists = audioFile.exists();
@@ -1357,7 +1362,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String trackUrl = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + trackUrl : trackUrl;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1688,7 +1693,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2024,7 +2029,8 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
