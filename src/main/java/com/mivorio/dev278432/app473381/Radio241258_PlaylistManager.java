@@ -92,7 +92,10 @@ public class Radio241258_PlaylistManager extends IntentService {
 			long nowMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
-				// nothing loaded; the status is left unchanged
+				// nothing loaded; a failure sets ERROR_LOADING, a cancel is recorded by the caller
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// For example, a file saved at 1,000 and checked at 5,000 has an age of 4,000 ms. A
@@ -261,6 +264,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			}	else if (currPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -289,7 +293,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, id);
