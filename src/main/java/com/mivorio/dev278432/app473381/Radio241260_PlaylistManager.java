@@ -99,6 +99,8 @@ public class Radio241260_PlaylistManager extends IntentService{
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -279,9 +281,9 @@ public class Radio241260_PlaylistManager extends IntentService{
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The listener receives the source playlist, while currentPlaylist is
-						// replaced by the expanded one just below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// The listener receives the expanded playlist, and currentPlaylist is
+						// replaced by the same one just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							
 					        // Create a new Intent object
