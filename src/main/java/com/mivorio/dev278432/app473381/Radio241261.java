@@ -173,12 +173,18 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				}
 				// An explicit track from the launch intent wins over the plain auto-play of track
 				// 0; both flags are cleared so the play happens only once.
+				boolean canStart = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2133,7 +2139,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		Intent startIntent = getIntent();
 		boolean fromNotification = false;
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play starts only on a fresh launch that did not come from the notification; a
