@@ -249,9 +249,9 @@ public class Radio241261_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // hand the playlist over to the audio service
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The audio service receives the original playlist, while currentPlaylist
-                    // becomes the expanded one below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // The audio service receives the expanded playlist, which currentPlaylist
+                    // also becomes below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // notify completion via broadcast
                     if (playlist != null) {
@@ -324,6 +324,9 @@ public class Radio241261_PlaylistManager extends IntentService {
                 long date = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
 
