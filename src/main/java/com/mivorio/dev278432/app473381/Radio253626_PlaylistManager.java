@@ -56,8 +56,8 @@ public class Radio253626_PlaylistManager extends IntentService {
 
     /**
      * Returns null on staleness, cancellation, failure or a missing file, leaving status STALE,
-     * NOT_FOUND or ERROR_LOADING; a cancelled or failed loader sets no status here, so the caller
-     * must check cancellation itself.
+     * NOT_FOUND or ERROR_LOADING; a cancelled loader sets no status here, so the caller must check
+     * cancellation itself.
      */
     private Playlist loadPlaylist(final String filename,
     						final long maxAge) {
@@ -85,6 +85,8 @@ public class Radio253626_PlaylistManager extends IntentService {
                 	this.setStatus(PlaylistStatus.FRESH);
 
                 	AudioService.onPlaylistLoaded(result);
+                } else if (!this.loader.isCancelled()) {
+                	this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
     		} catch (FileNotFoundException e) {
     			this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,7 +345,9 @@ public class Radio253626_PlaylistManager extends IntentService {
 						
 					// The expander may have been cancelled from the main thread during expand,
 					// which takes priority over whatever it returned.
-					if (this.expander != null &&
+					if (finalStatus == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before expanding
+					} else if (this.expander != null &&
 							this.expander.isCancelled()) {
 
 						finalStatus = PlaylistStatus.CANCELLED_EXPANDING;
@@ -359,7 +363,7 @@ public class Radio253626_PlaylistManager extends IntentService {
 						finalStatus = PlaylistStatus.EXPANDED;
 						this.setStatus(finalStatus);
 
-						AudioService.onPlaylistExpanded(initialPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							// Send broadcast
