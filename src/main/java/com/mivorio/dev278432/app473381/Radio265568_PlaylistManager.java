@@ -148,6 +148,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -171,8 +172,8 @@ public class Radio265568_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The source playlist is passed to AudioService, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// The expanded playlist is passed to AudioService.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev278432.app473381.Radio265568.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -234,6 +235,9 @@ public class Radio265568_PlaylistManager extends IntentService {
 				loader.load(Radio265568_PlaylistManager.this, fileName);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or failed: nothing to return
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The age is measured from when the load started. A negative age means the
 					// saved timestamp is in the future, and that counts as stale too. Example: max
