@@ -110,9 +110,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // animating; the extra 0.5 rounds to the nearest pixel.
                     final int translation = (int) (child.getTranslationY() + 0.5f);
                     // The divider sits in the space taken up by the top margin and the offset
-                    // above the child, starting at its outer edge.
-                    final int top = child.getTop() - params.topMargin + translation;
-                    final int bottom = top + havingHeight;
+                    // above the child, ending at its outer edge.
+                    final int bottom = child.getTop() - params.topMargin + translation;
+                    final int top = bottom - havingHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
@@ -127,8 +127,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translation = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translation;
-                    final int right = left + havingWidth;
+                    final int right = child.getLeft() - params.leftMargin + translation;
+                    final int left = right - havingWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
