@@ -268,7 +268,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         Intent startIntent = getIntent();
         if (startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // See whether we were launched from a notification
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
