@@ -49,7 +49,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
 
   /**
    * Returns null on cancel, loader error, stale data, a missing file or an IOException. The status
-   * is set on stale data, a missing file and an IOException, but not on cancel or a loader error.
+   * is set on stale data, a missing file, a loader error and an IOException, but not on cancel.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -65,7 +65,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
         if (this.loader.isCancelled())
           return null;
         if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
+        }
         long age = now - this.loader.timestamp;
         // a positive maximum age rejects cached playlists that are too old or from the future
         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
