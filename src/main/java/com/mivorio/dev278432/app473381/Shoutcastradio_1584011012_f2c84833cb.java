@@ -97,15 +97,23 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     audioService.setAutoPlay(false);
                 }
                 // A track index passed in the launch intent takes priority over auto-playing the
-                // first track, and both flags are cleared so playback starts only once per launch.
+                // first track, and both flags are cleared so playback starts only once per launch. As
+                // in refreshList, it starts only when the service is stopped, or paused on another
+                // playlist.
+                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -803,7 +811,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification auto-plays the first track;
@@ -1288,7 +1296,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                         String assetName = item.uri;
                         // Assets are looked up relative to the playlist's audio folder when one is
                         // set, e.g. "sounds/track.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !("".equals(folder))) {
                             assetName = folder + '/' + assetName;
                         }
@@ -1759,7 +1767,6 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         protected Boolean doInBackground(Object... params) {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canUseStorage = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1781,7 +1788,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                                 // one whose file is missing is reset to NONE.
                                 if (cacheItem.cached) {
                                     boolean fileFound = false;
-                                    if (canUseStorage && (activity.audioCacheService != null)
+                                    if ((activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(filePath);
@@ -1793,7 +1800,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
-                                    if (canUseStorage && (activity.audioCacheService != null)
+                                    if ((activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(filePath);
@@ -1860,7 +1867,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileFound = false;
-                                    if (canUseStorage && (activity.audioCacheService != null)
+                                    if ((activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(filePath);
@@ -1873,7 +1880,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
-                                    if (canUseStorage && (activity.audioCacheService != null)
+                                    if ((activity.audioCacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
                                         String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File audioFile = new File(filePath);
