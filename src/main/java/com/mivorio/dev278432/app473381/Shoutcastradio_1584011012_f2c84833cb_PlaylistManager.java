@@ -96,6 +96,8 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 						// Notify the Audio internals
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,6 +227,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plToSave.id);
+						return;
 					} else {
 						if (plToSave != null) {
 							Resources res = getResources();
@@ -255,7 +258,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the Audio internals
-						AudioService.onPlaylistExpanded(plToSave);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							creatorIntent = new Intent();
 							creatorIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
