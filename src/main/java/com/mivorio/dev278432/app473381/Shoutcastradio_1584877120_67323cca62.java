@@ -289,6 +289,13 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         stopRefreshAnimation();
     }
 
@@ -577,13 +584,19 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
                 // Autoplay here covers the case where setupAdapter ran before the service was
                 // bound.
+                boolean advanced = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !advanced);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
