@@ -106,6 +106,8 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Returning here skips the final setStatus, which would otherwise overwrite FRESH
 				// or STALE with UNKNOWN.
@@ -347,9 +349,8 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expanding, not the
-						// expanded result.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService is given the expanded result.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
