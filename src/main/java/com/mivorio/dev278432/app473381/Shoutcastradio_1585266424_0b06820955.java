@@ -1257,7 +1257,7 @@ PlaylistAdapter.ItemContextListener {
             // An explicit track index from the launching intent takes priority over
             // autoPlayPending wherever both are checked. The value -1 means no track was
             // requested.
-            this.autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            this.autoPlayTrackIndex = instanceBundle == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             incomingFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification. A
@@ -1569,7 +1569,7 @@ PlaylistAdapter.ItemContextListener {
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileUrl = item.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             fileUrl = audioFolder + "/" + fileUrl;
                         }
