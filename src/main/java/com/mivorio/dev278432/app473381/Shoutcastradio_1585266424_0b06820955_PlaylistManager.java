@@ -219,8 +219,8 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 	        	{
 	        		setStatus(PlaylistStatus.EXPANDED);
 
-	        		// Given the playlist before expansion, not expandedPlaylist.
-	        		AudioService.onPlaylistExpanded(playlist);
+	        		// Given expandedPlaylist, not the playlist before expansion.
+	        		AudioService.onPlaylistExpanded(expandedPlaylist);
 	        		
 		        	if (null != expandedPlaylist)
 		        	{
@@ -326,6 +326,10 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 		            		setStatus(PlaylistStatus.STALE);
 	                	}	 
 					}
+	                else
+	                {
+	                	setStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	        	}
             }
             catch (FileNotFoundException fnfe)
