@@ -99,6 +99,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                 return playlist;
             }
             if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -319,6 +320,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -352,7 +354,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                     broadcastError((String) null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
