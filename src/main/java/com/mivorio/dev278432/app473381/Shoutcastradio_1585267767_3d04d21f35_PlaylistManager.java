@@ -316,6 +316,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 			        {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				sendError(null, playlistId);
+	    				return;
 			        }
 			        else if (playlist != null)
 			        {
@@ -350,7 +351,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 				        	setStatus(PlaylistStatus.EXPANDED);
 				        	
 				        	// Let the audio service know that the playlist has been expanded.
-				        	AudioService.onPlaylistExpanded(playlist);
+				        	AudioService.onPlaylistExpanded(expanded);
 				        	
 				        	broadcastPlaylistExpanded(expanded);
 				        	
@@ -442,6 +443,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					// Loading was cancelled or failed. No point continuing.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
