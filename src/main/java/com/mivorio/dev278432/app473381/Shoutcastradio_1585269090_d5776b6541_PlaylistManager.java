@@ -93,6 +93,8 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,9 +342,9 @@ public class Shoutcastradio_1585269090_d5776b6541_PlaylistManager extends Intent
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the playlist from before expansion, while the broadcast
-						// and currentPlaylist use newPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// This is passed the expanded playlist, as are the broadcast and
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
