@@ -103,6 +103,8 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         // caller.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,6 +300,7 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
+                        return;
                     } else if (tempPlaylist == null) {
                         tempPlaylist = null;
                     } else if ((resourceUtils = getResources()) != null) {
@@ -323,9 +326,8 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         broadcastError(null, loadedPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the playlist from before the expand, not the
-                        // new one.
-                        AudioService.onPlaylistExpanded(tempPlaylist);
+                        // The audio service is given the newly expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
