@@ -486,12 +486,20 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
                     // An explicit track from the launching intent takes priority over auto-playing
                     // the first track. Both are consumed here so they run only once.
+                    // Auto-play does not interrupt playback. It starts only if the service is
+                    // stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayFirst = false;
                     }
                 }
