@@ -254,8 +254,8 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // The audio service is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
