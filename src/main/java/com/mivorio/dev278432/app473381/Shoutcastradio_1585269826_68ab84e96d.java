@@ -550,13 +550,20 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				}
 			}
 			// Auto-play takes priority over the plain start-playback flag. Both are cleared so a
-			// later reconnect does not restart playback.
+			// later reconnect does not restart playback. As in refreshPlaylistAdapter, either runs
+			// only when the service is stopped, or paused on another playlist.
+			boolean mayPlay = audioService.isStopped() ||
+			  (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 			if (autoPlayTrack >= 0) {
-				playTrackAt(autoPlayTrack);
+				if (mayPlay) {
+					playTrackAt(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				startPlayback = false;
 			} else if (startPlayback) {
-				playTrackAt(0);
+				if (mayPlay) {
+					playTrackAt(0);
+				}
 				startPlayback = false;
 			}
 		}
