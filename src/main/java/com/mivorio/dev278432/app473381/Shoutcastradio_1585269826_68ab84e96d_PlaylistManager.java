@@ -163,6 +163,8 @@ extends IntentService
                                         this.setStatus(PlaylistStatus.FRESH);
                                         AudioService.onPlaylistLoaded(playlist);
                                 }
+                        } else if (this.loader.isFailed()) {
+                                this.setStatus(PlaylistStatus.ERROR_LOADING);
                         }
                         return playlist;
                 }
@@ -324,7 +326,7 @@ extends IntentService
                         if (this.expander == null || !this.expander.isCancelled()) {
                                 if (expandedPlaylist != null) {
                                         this.setStatus(PlaylistStatus.EXPANDED);
-                                        AudioService.onPlaylistExpanded(playlist);
+                                        AudioService.onPlaylistExpanded(expandedPlaylist);
                                         if (expandedPlaylist != null) {
                                                 Intent expandedIntent = new Intent();
                                                 expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
