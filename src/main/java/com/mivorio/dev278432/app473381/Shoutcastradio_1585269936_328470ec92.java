@@ -171,14 +171,22 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				isCachingEnabled();
 				// An explicit track from the launching intent wins over the generic auto-play of
 				// track 0; both flags are cleared so a later reconnect does not restart playback.
+				// As in refreshAdapter, it starts only when the service is idle, or paused on a
+				// different playlist.
+				boolean wasInUse = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !wasInUse);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -197,8 +205,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			// right away so cache state is ready before any cache-aware code asks for it.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.switchToFile("audio_cache.dat");
-			audioCacheService.requestLoadAndDelete("Shoutcastradio_1585269936_328470ec92_cache.dat");
+			if (audioCacheService != null) {
+				audioCacheService.switchToFile("audio_cache.dat");
+				audioCacheService.requestLoadAndDelete("Shoutcastradio_1585269936_328470ec92_cache.dat");
+			}
 			isCachingEnabled();
 		}
 
@@ -886,9 +896,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			Playlist list = this.activity.playlist;
 			boolean wasChanged = false;
 			if (list != null && this.activity.audioCacheService != null) {
-				// The cache checks below use the Wi-Fi state; the general connection state only
-				// decides whether queued downloads start.
-				boolean connected = NetworkState.isWifi();
+				// The general connection state only decides whether queued downloads start.
 				boolean connected2 = NetworkState.isConnected();
 				if (this.activity.audioService != null) {
 					boolean wasInUse = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -905,14 +913,13 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 							if (this.activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
 								if (info.cached) {
-									// A saved item loses its flag when the file is missing or
-									// Wi-Fi is off.
-									if (!(connected && this.activity.cachedFileExists(info.fileName))) {
+									// A saved item loses its flag when the file is missing.
+									if (!this.activity.cachedFileExists(info.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										wasChanged = true;
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && this.activity.cachedFileExists(info.fileName)) {
+									if (this.activity.cachedFileExists(info.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -955,7 +962,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 							if (this.activity.audioCacheService.isDownloaded(itemID)) {
 								CacheItem info = this.activity.audioCacheService.getCacheItem(itemID);
 								if (info.cached) {
-									if (connected && this.activity.cachedFileExists(info.fileName)) {
+									if (this.activity.cachedFileExists(info.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemFlag(itemID, false);
@@ -963,7 +970,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && this.activity.cachedFileExists(info.fileName)) {
+									if (this.activity.cachedFileExists(info.fileName)) {
 										this.activity.audioCacheService.setItemFlag(itemID, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(itemID, CacheItem.CacheState.NONE);
@@ -1342,7 +1349,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch; recreation and launches from the notification
@@ -2144,7 +2151,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					this.trackInfoTask = task;
 					try {
 						String audioUri = item.uri;
-						String audioFolder = this.playlist.folder;
+						String audioFolder = this.playlist != null ? this.playlist.folder : null;
 						// An empty or null folder means the asset path is the item URL alone.
 						String assetFilePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioUri : audioUri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
