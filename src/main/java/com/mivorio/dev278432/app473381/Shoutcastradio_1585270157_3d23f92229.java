@@ -302,7 +302,6 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (activity.audioCacheService == null)
                 return false;
             boolean changed = false;
-            boolean hasExternalStorage = NetworkState.isWifi();
             boolean isStreaming = NetworkState.isConnected();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -320,10 +319,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         boolean currentTrack = item.isSameAs(current);
                         if (activity.audioCacheService.isDownloaded(key)) {
                             CacheItem state = activity.audioCacheService.getCacheItem(key);
-                            // A flagged entry whose file is gone, or whose storage is unavailable,
-                            // loses its flag.
+                            // A flagged entry whose file is gone loses its flag.
                             if (state.cached) {
-                                boolean fileExists = hasExternalStorage && activity.audioCacheService != null
+                                boolean fileExists = activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
                                 if (!fileExists) {
@@ -331,7 +329,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                                     changed = true;
                                 }
                             } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = hasExternalStorage && activity.audioCacheService != null
+                                boolean fileExists = activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
                                 if (fileExists)
@@ -387,7 +385,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         if (activity.audioCacheService.isDownloaded(key)) {
                             CacheItem state = activity.audioCacheService.getCacheItem(key);
                             if (state.cached) {
-                                boolean fileExists = hasExternalStorage && activity.audioCacheService != null
+                                boolean fileExists = activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
                                 if (!fileExists) {
@@ -395,7 +393,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                                     changed = true;
                                 }
                             } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = hasExternalStorage && activity.audioCacheService != null
+                                boolean fileExists = activity.audioCacheService != null
                                         && state.fileName != null && state.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(state.fileName)).exists();
                                 if (fileExists)
@@ -868,13 +866,18 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Start playing requests according to how we were switched on
+                // Start playing requests according to how we were switched on; as in the list
+                // refresh, only when the service is stopped, or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1846,7 +1849,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         boolean autoPlay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2264,7 +2267,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     final String url = item.uri;
                     String assetPath = url;
                     // Asset paths are relative to the playlist folder when one is set.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder))
                         assetPath = folder + "/" + assetPath;
                     try {
