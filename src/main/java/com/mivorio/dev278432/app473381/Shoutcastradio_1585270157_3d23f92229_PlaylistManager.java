@@ -63,6 +63,9 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +248,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                     broadcastIntent.setAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585270157_3d23f92229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // status here is whatever loadPlaylist last set, such as STALE, NOT_FOUND or
-                    // ERROR_LOADING, and stays LOADING if the loader reported cancellation or
-                    // failure.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -276,6 +278,7 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -301,9 +304,9 @@ public class Shoutcastradio_1585270157_3d23f92229_PlaylistManager extends Intent
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist that existed before expansion; the
-                        // static field is replaced with the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is passed the expanded playlist; the static field is
+                        // replaced with the expanded one afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
