@@ -179,13 +179,19 @@ public class Radio100626 extends MivorioActivity
                 }
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0, and both flags are cleared so that later reconnects do not restart
-                // playback.
+                // playback. As in updateListAdapter, auto-play does not interrupt active playback.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -502,7 +508,7 @@ public class Radio100626 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1838,7 +1844,7 @@ public class Radio100626 extends MivorioActivity
                         AssetFileDescriptor descriptor = null;
                         String uri = item.uri;
                         try {
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             // Asset items are relative to the playlist folder, when one is set.
                             if ((assetPath != null) && !"".equals(assetPath)) {
                                 uri = assetPath + "/" + uri;
@@ -2617,7 +2623,7 @@ public class Radio100626 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
