@@ -178,10 +178,16 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit "AutoPlayTrack" index from the launch intent wins over the generic
                 // auto-play of track 0. The early return skips the autoPlayPending branch below,
-                // so only one track is ever started per bind.
+                // so only one track is ever started per bind. As in refreshTrackList, a playing
+                // service, or one paused on this same playlist, is not interrupted.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -189,7 +195,10 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1938,7 +1947,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                         {
                             String location = item.uri;
                             String path;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "a" and location "b.mp3" open "a/b.mp3". A null
                             // or empty folder opens the location as given.
@@ -3378,7 +3387,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean connectionAllowed = NetworkState.isWifi();
+                boolean connectionAllowed = isStorageMounted();
                 boolean downloadEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null)
@@ -3402,8 +3411,8 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 
-                                // Items kept offline lose that flag when the connection is not
-                                // allowed or their file is gone.
+                                // Items kept offline lose that flag when storage is not mounted
+                                // or their file is gone.
                                 if (cacheItem.cached)
                                 {
                                     if (!(connectionAllowed && activity.cacheFileExists(cacheItem.fileName)))
