@@ -158,14 +158,21 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     }
                 }
                 // Auto-play runs here because it needs a bound service. Both flags are cleared
-                // afterwards so it happens only once per launch; NO_POSITION is -1.
+                // afterwards so it happens only once per launch; NO_POSITION is -1. As in
+                // refreshList, the track plays only if the service is idle, or if it is paused on
+                // a different playlist.
+                boolean canAutoPlay = !audioService.isActive() || audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = RecyclerView.NO_POSITION;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -911,7 +918,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         boolean startedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION) : RecyclerView.NO_POSITION;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after a state restore or when opened from
@@ -2227,7 +2234,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             boolean changed = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean isDownloadAllowed = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
@@ -2561,7 +2568,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths get the playlist folder as a prefix, for example "music" and
                         // "a.mp3" give "music/a.mp3".
                         if (folder != null && !"".equals(folder)) {
