@@ -114,6 +114,8 @@ public class Radio123615_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,8 +306,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is STALE, NOT_FOUND or ERROR_LOADING here, or LOADING if the
-						// loader reported failure without throwing.
+						// Status is STALE, NOT_FOUND or ERROR_LOADING here.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -345,7 +346,7 @@ public class Radio123615_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
