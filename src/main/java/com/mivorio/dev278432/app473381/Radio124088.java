@@ -948,17 +948,22 @@ public class Radio124088
                             playlistadapter.setPlaylist(playlist1);
                     }
                     // A track index from the launch intent wins over the start-at-first-track
-                    // default. Both are consumed once here, so a rebind does not replay.
+                    // default. Both are consumed once here, so a rebind does not replay. As in
+                    // updateTrackList, only a stopped service or one paused on a different list
+                    // is started.
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         autoPlayOnStart = false;
                         return;
                     }
@@ -2424,7 +2429,7 @@ public class Radio124088
 				Intent launchIntent = getIntent();
 				if (launchIntent != null) {
 
-					autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+					autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 					fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 
 				}
@@ -2995,7 +3000,7 @@ public class Radio124088
 				try
 					{
 						String uri = newItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
