@@ -179,6 +179,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id); 
+						return;
 					} else if (currentPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -203,8 +204,8 @@ public class Radio124088_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId); 
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is passed the playlist from before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This is passed the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							setCurrentPlaylist(playlist);
 							broadcastExpanded(playlist.id);
