@@ -1254,7 +1254,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2188,7 +2188,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         if ((folder != null) && (!"".equals(folder)))
                             fileName = folder + "/" + fileName;
@@ -2725,7 +2725,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null))
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
