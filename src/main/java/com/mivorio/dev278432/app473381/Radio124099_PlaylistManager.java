@@ -405,7 +405,7 @@ public class Radio124099_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and is fresh. The status is left as FRESH, STALE,
-	 * NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled or failed.
+	 * NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -441,6 +441,8 @@ public class Radio124099_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
