@@ -767,7 +767,7 @@ public class Radio124548 extends MivorioActivity
 		Intent extra = getIntent();
 		boolean fromNotification = false;
 		if (extra != null) {
-			autoPlayTrackIndex = extra.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? extra.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = extra.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1569,7 +1569,6 @@ public class Radio124548 extends MivorioActivity
             Boolean changed = Boolean.valueOf(false);
             Playlist pls = activity.playlist;
             if ((pls != null) && (activity.cacheService != null)) {
-                boolean online = NetworkState.isOnline();
                 boolean isOnWiFi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1590,11 +1589,10 @@ public class Radio124548 extends MivorioActivity
                             boolean isPlaying = item.isSameAs(playingItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // A persistent entry loses its flag when it is offline or its file
-                                // is gone. Note that "available" also requires being online, not
-                                // only the file existing.
+                                // A persistent entry loses its flag when storage is not mounted or
+                                // its file is gone.
                                 if (cacheItem.cached) {
-                                    boolean available = ((online && (activity.cacheService != null) &&
+                                    boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))
@@ -1609,7 +1607,7 @@ public class Radio124548 extends MivorioActivity
                                     // and reset to NONE otherwise. Both outcomes count as a
                                     // change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = ((online && (activity.cacheService != null) &&
+                                        boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
@@ -1676,7 +1674,7 @@ public class Radio124548 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean available = ((online && (activity.cacheService != null) &&
+                                    boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                     .exists())) ? true : false);
@@ -1687,7 +1685,7 @@ public class Radio124548 extends MivorioActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = ((online && (activity.cacheService != null) &&
+                                        boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                         .exists())) ? true : false);
