@@ -410,6 +410,7 @@ public class Radio124548_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if (null != sourcePlaylist) {
 				Resources res = getResources();
 				if (null != res) {
@@ -449,8 +450,8 @@ public class Radio124548_PlaylistManager extends IntentService {
 			if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Hand the previous playlist to the AudioService
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// Hand the expanded playlist to the AudioService
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (null != playlist) {
 					// Broadcast that we've expanded the playlist
