@@ -1306,7 +1306,7 @@ public class Radio124561 extends MivorioActivity implements
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) { // May be null on init
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1737,7 +1737,7 @@ public class Radio124561 extends MivorioActivity implements
                     try {
                         String url = itemToGet.uri;
                         // If not empty, assets are in a subfolder of the items.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -2686,7 +2686,7 @@ public class Radio124561 extends MivorioActivity implements
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // A cache item may say it is downloaded while its file is missing.
                 // In that case, mark the cache item as not cached.
-                boolean netAllowed = NetworkState.isWifi();
+                boolean netAllowed = isExternalStorageMounted();
                 boolean cacheAllowed = NetworkState.isOnline();
 
                 if (owner.audioService != null) {
@@ -2710,7 +2710,7 @@ public class Radio124561 extends MivorioActivity implements
                             boolean audioServicePlaying = ai.isSameAs(audioItem);
                             if (owner.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(trackUri);
-                                // A file is reported as present only when network is allowed and a
+                                // A file is reported as present only when storage is mounted and a
                                 // file name exists. Otherwise the entry is marked uncached.
                                 if (ci.cached) {
                                     boolean downloadFileExists = false;
