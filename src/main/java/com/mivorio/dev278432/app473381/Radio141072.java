@@ -1730,7 +1730,7 @@ public class Radio141072 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2189,7 +2189,7 @@ public class Radio141072 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String trackUri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets inside a playlist folder are opened as "folder/uri"; an empty or
                         // null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + trackUri : trackUri;
@@ -2690,7 +2690,7 @@ public class Radio141072 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean cacheAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
