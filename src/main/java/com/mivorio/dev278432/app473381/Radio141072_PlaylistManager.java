@@ -204,6 +204,7 @@ public class Radio141072_PlaylistManager extends IntentService
                         // We've been cancelled, so don't do anything.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -231,8 +232,8 @@ public class Radio141072_PlaylistManager extends IntentService
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist from before expansion, not newPlaylist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Passes the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // If requested, save the playlist we just created.
                         if (saveAfter) {
