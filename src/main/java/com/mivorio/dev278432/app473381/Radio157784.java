@@ -1779,7 +1779,6 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean mobileData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1797,13 +1796,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(trackKey)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(trackKey);
                             if (item.cached) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, true);
                                 } else {
@@ -1852,13 +1851,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(trackKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
                             if (cacheItem.cached) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = wifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, true);
                                 } else {
@@ -2215,13 +2214,20 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pending auto-play runs here when the service connects after the playlist.
                 // refreshList covers the opposite order. Each path clears the flags, so playback
-                // starts at most once.
+                // starts at most once, and, as in refreshList, only when the service is stopped
+                // or paused on another playlist.
+                boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isRightPlaylist);
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 			}
