@@ -294,7 +294,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       boolean fromNotification = false;
       final Intent activityIntent = getIntent();
       if (activityIntent != null) {
-         autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
       }
 
@@ -1461,9 +1461,15 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                }
                isCacheListEnabled();
                // A track index passed in the launching intent wins over the default start; it is
-               // used once, then cleared to -1 so a rebind does not play it again.
+               // used once, then cleared to -1 so a rebind does not play it again. As in
+               // updatePlaylistAdapter, auto-play happens only when the service is stopped, or
+               // paused on another playlist.
+               boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+               boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                if (autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if (canAutoPlay) {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   shouldRefreshPlaylist = false;
                   return;
@@ -1471,7 +1477,9 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                // shouldRefreshPlaylist is true only on a fresh launch that did not come from the
                // notification, so playback of track 0 starts just once per such launch.
                if (shouldRefreshPlaylist) {
-                  playTrack(0);
+                  if (canAutoPlay) {
+                     playTrack(0);
+                  }
                   shouldRefreshPlaylist = false;
                }
             }
@@ -2534,7 +2542,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
 
          final Playlist playlist = activity.playlist;
          if ((playlist != null) && (activity.cacheService != null)) {
-            final boolean storageReadable = NetworkState.isWifi();
+            final boolean storageReadable = isExternalStorageMounted();
             final boolean downloadAllowed = NetworkState.isOnline();
             if (activity.audioService != null) {
                final boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
