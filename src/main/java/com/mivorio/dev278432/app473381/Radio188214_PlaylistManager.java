@@ -265,6 +265,7 @@ public class Radio188214_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlistId);
+			    		return;
 		    		} else if (playlist != null) {
 		    	    	final Resources resources = getResources();
 		    			if (resources != null) {
