@@ -291,7 +291,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheAvailable = NetworkState.isWifi();
+				boolean cacheAvailable = isExternalStorageMounted();
 				boolean online = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -1735,7 +1735,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2257,7 +2257,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = ainfo;
 
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetName = fileName;
 
 							// Asset names are resolved relative to the playlist folder when it has
@@ -2939,13 +2939,20 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				// Deferred autoplay runs here, at the first moment a service is available.
+				// Deferred autoplay runs here, at the first moment a service is available. As in
+				// refreshList, it happens only if the service is stopped, or paused on another list.
+				boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! isMyPlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
