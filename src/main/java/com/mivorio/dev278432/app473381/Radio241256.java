@@ -151,13 +151,18 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Check for auto play
+                // Check for auto play. As in refreshAdapter, playback starts only if the service is
+                // idle, or is paused on a different playlist.
+                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }
@@ -787,7 +792,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         boolean openedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             openedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1293,7 +1298,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder leaves the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -1730,7 +1735,6 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null)
                 return false;
 
-            boolean isWifi = NetworkState.isWifi();
             boolean isOnline = NetworkState.isOnline();
 
             if (activity.audioService != null) {
@@ -1749,16 +1753,16 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                // A pinned item stays pinned only on Wi-Fi and only while its
-                                // cached file exists. Otherwise the pin is cleared.
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                // A pinned item stays pinned only while storage is mounted and
+                                // its cached file exists. Otherwise the pin is cleared.
+                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (!keepExisting) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     doNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 // Change the state to NONE instead of deleting the file.
                                 if (keepExisting) {
@@ -1818,14 +1822,14 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (!keepExisting) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     doNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keepExisting = isWifi && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 // Change the state to NONE instead of deleting the file.
                                 if (keepExisting) {
