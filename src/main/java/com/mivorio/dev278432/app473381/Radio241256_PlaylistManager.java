@@ -344,6 +344,7 @@ public class Radio241256_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 
@@ -370,9 +371,9 @@ public class Radio241256_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the old playlist, before currentPlaylist is replaced with
-						// the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Notified with the expanded playlist, before currentPlaylist is replaced
+						// with it.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent loadBroadcastIntent = new Intent();
