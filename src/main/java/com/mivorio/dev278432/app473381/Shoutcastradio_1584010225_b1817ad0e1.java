@@ -547,16 +547,26 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                     }
                 }
                 // A track index from the launch intent wins over auto-playing the first track.
-                // Both flags are cleared so a rebind does not start playback again.
+                // Both flags are cleared so a rebind does not start playback again. As in
+                // refreshList, auto-play starts only if the service is stopped, or paused on
+                // another playlist.
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !isPlaylistPlaying);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2225,7 +2235,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             {
                                 // Prepend the playlist's audio folder, if any, to the asset name
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With an audio folder "sounds" and asset "a.mp3", the path opened
                                 // is "sounds/a.mp3". An empty or null folder leaves the name
                                 // unchanged.
@@ -2766,7 +2776,6 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean cellularConnected = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
@@ -2789,8 +2798,8 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             if (cacheItem.cached)
                             {
                                 // A cached entry stays marked as cached only if its file exists
-                                // and wifi is connected.
-                                boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                // and storage is mounted.
+                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2799,7 +2808,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, true);
@@ -2864,7 +2873,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached)
                             {
-                                boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2873,7 +2882,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean playable = wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, true);
