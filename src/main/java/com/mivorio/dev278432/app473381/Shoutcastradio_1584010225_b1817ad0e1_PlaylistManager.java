@@ -310,6 +310,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         }
         else if (sourcePlaylist != null)
         {
@@ -341,8 +342,8 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The audio service is given the source playlist here, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // The audio service is given the expanded playlist here.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
