@@ -182,9 +182,14 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     Shoutcastradio_1585269090_d5776b6541.isCachingEnabled();
                     // An explicit track index from the intent outranks the generic auto-play of
                     // track 0. Both flags are cleared so a later refreshList does not start
-                    // playback a second time.
+                    // playback a second time. As in refreshList, auto-play starts only while the
+                    // service is stopped, or paused on another playlist.
+                    final boolean samePlaylist = Shoutcastradio_1585269090_d5776b6541.this.playlist.isSameAs(Shoutcastradio_1585269090_d5776b6541.this.audioService.getPlaylist());
+                    final boolean canAutoPlay = Shoutcastradio_1585269090_d5776b6541.this.audioService.isStopped() || (Shoutcastradio_1585269090_d5776b6541.this.audioService.isPaused() && !samePlaylist);
                     if (Shoutcastradio_1585269090_d5776b6541.this.autoPlayTrackIndex >= 0) {
-                        Shoutcastradio_1585269090_d5776b6541.this.playTrack(Shoutcastradio_1585269090_d5776b6541.this.autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            Shoutcastradio_1585269090_d5776b6541.this.playTrack(Shoutcastradio_1585269090_d5776b6541.this.autoPlayTrackIndex);
+                        }
                         Shoutcastradio_1585269090_d5776b6541.this.autoPlayTrackIndex = -1;
                         Shoutcastradio_1585269090_d5776b6541.this.autoPlayPending = false;
                         return;
@@ -192,7 +197,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     // Set only on a fresh launch that did not come from the notification (see
                     // onCreate). Opening the screen then starts the first station.
                     if (Shoutcastradio_1585269090_d5776b6541.this.autoPlayPending) {
-                        Shoutcastradio_1585269090_d5776b6541.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Shoutcastradio_1585269090_d5776b6541.this.playTrack(0);
+                        }
                         Shoutcastradio_1585269090_d5776b6541.this.autoPlayPending = false;
                     }
                 }
@@ -442,7 +449,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         final Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -804,7 +811,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     this.infoLoader = assetTask;
                     try {
                         final String location = item.uri;
-                        final String audioFolder = this.playlist.folder;
+                        final String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "a" and location "b.mp3" give "a/b.mp3".
                         final String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + location : location;
@@ -2531,7 +2538,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean available = NetworkState.isWifi();
+                final boolean available = isExternalStorageMounted();
                 final boolean downloadAllowed = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2546,8 +2553,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                             if (this.activity.audioCacheService.isDownloaded(location)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached) {
-                                    // A pinned item stays pinned only while the network is
-                                    // available and its local file exists.
+                                    // A pinned item stays pinned only while storage is mounted
+                                    // and its local file exists.
                                     if (!(available && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(location, false);
                                         changed = true;
