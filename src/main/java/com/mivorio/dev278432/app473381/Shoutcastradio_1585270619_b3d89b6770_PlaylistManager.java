@@ -88,6 +88,9 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Cancelled or failed
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -245,6 +248,7 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else {
                         Resources resources = inputPlaylist != null ? getResources() : null;
@@ -276,8 +280,8 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service receives the input playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // The audio service receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
