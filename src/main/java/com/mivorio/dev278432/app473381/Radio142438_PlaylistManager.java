@@ -111,6 +111,8 @@ public class Radio142438_PlaylistManager extends IntentService {
                         // loaded with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is not logged, since it is expected before the first save.
@@ -337,6 +339,7 @@ public class Radio142438_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         // Expand srcPlaylist using string arrays from Android resources.
                         Resources resources = getResources();
@@ -366,9 +369,9 @@ public class Radio142438_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the source playlist, before currentPlaylist is
-                            // replaced below.
-                            AudioService.onPlaylistExpanded(srcPlaylist);
+                            // Notified with the expanded playlist, which currentPlaylist becomes
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // Broadcast playlist expanded if the expanded playlist isn't null.
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
