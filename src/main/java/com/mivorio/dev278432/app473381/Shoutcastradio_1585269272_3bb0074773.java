@@ -574,13 +574,20 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 				// Autoplay waits for the bind. A track index from the launching intent takes
 				// priority over autoplaying index 0, and both flags are cleared so that a later
-				// rebind does not restart playback.
+				// rebind does not restart playback. As in refreshList, it never interrupts a track
+				// that is playing, nor a paused track from this same list.
+				final boolean serviceItemCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !serviceItemCurrent;
 				if (pendingAutoPlayIndex >= 0) {
-					playTrack(pendingAutoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(pendingAutoPlayIndex);
+					}
 					pendingAutoPlayIndex = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1074,7 +1081,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// An asset path is prefixed with the playlist's audio folder when that
 							// is set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
 							final String fileName = folder != null && !"".equals(folder) ? folder + "/" + item.uri
@@ -2082,7 +2089,6 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			final Playlist target = owner.playlist;
 			boolean changed = false;
 			if (target != null && owner.audioCacheService != null) {
-				final boolean cacheReadable = NetworkState.isWifi();
 				final boolean downloadAllowed = NetworkState.isOnline();
 				if (owner.audioService != null) {
 					final boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2102,13 +2108,13 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 							final CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 							if (cacheItem.cached) {
 								// see if file really exists
-								if (!(cacheReadable && owner.isCachedFileOnDisk(cacheItem.fileName))) {
+								if (!owner.isCachedFileOnDisk(cacheItem.fileName)) {
 									// fixup if item claims to be downloaded but not found.
 									owner.audioCacheService.setItemFlag(filename, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheReadable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+								if (owner.isCachedFileOnDisk(cacheItem.fileName)) {
 									owner.audioCacheService.setItemFlag(filename, true);
 								} else {
 									owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2156,7 +2162,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 						final CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
 						if (cacheItem.cached) {
 							// see if file really exists
-							if (cacheReadable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+							if (owner.isCachedFileOnDisk(cacheItem.fileName)) {
 								continue;
 							}
 							// fixup if item claims to be downloaded but not found.
@@ -2165,7 +2171,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
-							if (cacheReadable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
+							if (owner.isCachedFileOnDisk(cacheItem.fileName)) {
 								owner.audioCacheService.setItemFlag(filename, true);
 							} else {
 								owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2538,7 +2544,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		final Intent intent = getIntent();
 		if (intent != null) {
 			// track requested for auto play
-			pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
