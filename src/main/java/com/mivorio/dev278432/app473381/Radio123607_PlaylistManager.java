@@ -310,7 +310,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 }
                 // Checked after build so a cancel during expansion wins over a result that was
                 // produced.
