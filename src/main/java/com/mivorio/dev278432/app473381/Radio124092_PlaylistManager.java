@@ -189,6 +189,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curr.id);
+					return;
 				} else if (curr != null) {
 					Resources res = getResources();
 					if (res != null) {
