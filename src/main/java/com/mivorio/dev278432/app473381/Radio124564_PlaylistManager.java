@@ -163,6 +163,7 @@ public class Radio124564_PlaylistManager extends IntentService {
                     if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     } else if (playlist != null) {
                     	Resources res = getResources();
                     	if (res != null) {
@@ -194,9 +195,9 @@ public class Radio124564_PlaylistManager extends IntentService {
                 		broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	// The playlist passed here is the one before expansion, while listeners of
-                    	// the broadcast receive the expanded one.
-                    	AudioService.onPlaylistExpanded(playlist);
+                    	// The expanded playlist is passed here, as listeners of the broadcast
+                    	// receive it.
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         	sendPlaylistExpanded(expandedPlaylist);
                     	if (saveAfterExpanding)
