@@ -150,6 +150,7 @@ public class Radio162925_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendError(null, currPlaylist.playlistId);
+          return;
         } else {
           if (currPlaylist != null) {
             Resources res = getResources();
@@ -224,6 +225,8 @@ public class Radio162925_PlaylistManager extends IntentService {
           stat = PlaylistStatus.FRESH;
           setStatus(stat);
           AudioService.onPlaylistLoaded(result);
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         stat = PlaylistStatus.NOT_FOUND;
