@@ -320,6 +320,7 @@ public class Radio188216_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.playlistId);
+                return;
             }
             else {
                 Resources r = getResources();
