@@ -320,6 +320,7 @@ public class Shoutcastradio_1584877120_67323cca62_PlaylistManager extends Intent
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
