@@ -209,7 +209,7 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
-                        playlist = null;
+                        return;
                     }
                     else if (original != null)
                     {
@@ -319,7 +319,11 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
                 {
-                    // nothing to do here; the caller checks for cancellation
+                    // the caller checks for cancellation
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
