@@ -320,7 +320,6 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean networkOK = NetworkState.isConnected();
             boolean autoDownload = NetworkState.isOnline();
 
             if (activity.audioService != null) {
@@ -348,12 +347,10 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
-                            // If flagged for deletion but the network is unavailable
-                            // or the file is missing, clear the flag
+                            // If the file is missing, clear the flag
                             boolean wasChanged = false;
-                            // A deletion mark is only kept while the network is up and the cached
-                            // file exists, so the file can be fetched again after it is deleted.
-                            if (!networkOK || activity.cacheService == null
+                            // The mark is only kept while the cached file exists.
+                            if (activity.cacheService == null
                                     || cacheItem.fileName == null
                                     || cacheItem.fileName.length() <= 0
                                     || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -366,7 +363,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Downloaded items are flagged when the file still exists,
                             // otherwise their status is reset.
-                            if (networkOK && activity.cacheService != null
+                            if (activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -448,11 +445,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     if (activity.cacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
-                            // If flagged for deletion but the network is unavailable
-                            // or the file is missing, clear the flag
+                            // If the file is missing, clear the flag
                             boolean wasChanged = false;
-                            if (!networkOK
-                                    || activity.cacheService == null
+                            if (activity.cacheService == null
                                     || cacheItem.fileName == null
                                     || cacheItem.fileName.length() <= 0
                                     || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -465,7 +460,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Downloaded items are flagged when the file still exists,
                             // otherwise their status is reset.
-                            if (networkOK && activity.cacheService != null
+                            if (activity.cacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
                                     && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -1295,13 +1290,20 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the intent wins over play-on-start, and both are cleared
-                // so the play runs only once.
+                // so the play runs only once. As in refreshList, a player busy with this list is
+                // left alone.
+                boolean match = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !match);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     playOnStart = false;
                 }
             }
@@ -1393,7 +1395,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         boolean handleNotificationTap = false;
         if (intent != null) {
             // AutoPlayTrack of -1 means no track is requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             handleNotificationTap = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start only on a fresh start that did not come from the notification
@@ -1810,7 +1812,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String name = item.uri;
-                                String parentFolder = playlist.folder;
+                                String parentFolder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set.
                                 if (parentFolder != null && !"".equals(parentFolder)) {
