@@ -198,15 +198,20 @@ public class Radio123607 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false); }
-                // Play pending track.
+                // Play pending track, as in refreshPlaylistView only when the service is stopped,
+                // or paused on a different playlist.
+				boolean mayPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack); }
 					autoPlayTrack = -1;
                     autoPlayPending = false;
                     return; }
                 // Any track.
 				if (autoPlayPending) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0); }
 					autoPlayPending = false; } } }
 		@Override
 		public final void onServiceDisconnected(ComponentName cn) {
@@ -345,7 +350,7 @@ public class Radio123607 extends MivorioActivity
 		if (intent != null) {
 			// -1 means no specific track was requested. A value of 0 or more is played once the
 			// service connects or the playlist view refreshes, whichever happens with both ready.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = haveSavedInstanceState ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra(
                 "fromNotification", false); }
 
@@ -2383,8 +2388,6 @@ public class Radio123607 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
 				AudioItem current = null;
-				boolean isNetworkConnected
-					= NetworkState.isConnected();
 				boolean isNetworkTransportConnected
 					= NetworkState.isOnline();
 				if (activity.audioService != null) {
@@ -2409,11 +2412,9 @@ public class Radio123607 extends MivorioActivity
 								CacheItem cacheItem
 									= activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// A cached item whose file is gone, or with no network, loses
-									// its cached flag.
+									// A cached item whose file is gone loses its cached flag.
 									boolean exists
-										= (isNetworkConnected &&
-										activity.isCachedFilePresent(cacheItem.fileName));
+										= activity.isCachedFilePresent(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true; } }
@@ -2421,8 +2422,7 @@ public class Radio123607 extends MivorioActivity
 									// A downloaded record is marked cached if its file exists,
 									// otherwise reset to NONE.
 									boolean exists
-										= (isNetworkConnected &&
-										activity.isCachedFilePresent(cacheItem.fileName));
+										= activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setItemFlag(url, true); }
 									else {
@@ -2468,8 +2468,7 @@ public class Radio123607 extends MivorioActivity
 									= activity.cacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean exists
-										= (isNetworkConnected &&
-										activity.isCachedFilePresent(cacheItem.fileName));
+										= activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										continue; }
 									activity.cacheService.setItemFlag(url, false); }
@@ -2477,8 +2476,7 @@ public class Radio123607 extends MivorioActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue; }
 									boolean exists
-										= (isNetworkConnected &&
-										activity.isCachedFilePresent(cacheItem.fileName));
+										= activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setItemFlag(url, true); }
 									else {
