@@ -1372,7 +1372,7 @@ public class Radio123619 extends MivorioActivity implements
         paused = false;
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             paused = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch. A restore after rotation or a launch from the
@@ -1874,7 +1874,7 @@ public class Radio123619 extends MivorioActivity implements
                         infoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            final String playlistFolder = playlist.folder;
+                            final String playlistFolder = playlist != null ? playlist.folder : null;
                             // An asset path is relative to the playlist folder when there is one.
                             // Example: folder "a", file "b.mp3" gives "a/b.mp3".
                             String fullPath = playlistFolder != null && !"".equals(playlistFolder) ?
@@ -2269,15 +2269,22 @@ public class Radio123619 extends MivorioActivity implements
                 isCachingEnabled();
                 // The connection is the second point where a deferred auto-play can run, for when
                 // the playlist was ready before the service. Both flags are cleared so
-                // refreshPlaylistView does not play again.
+                // refreshPlaylistView does not play again. As there, playback starts only if the
+                // service is stopped, or paused on a different playlist.
+                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoStartPending = false;
                     return;
                 }
                 if (autoStartPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2565,7 +2572,6 @@ public class Radio123619 extends MivorioActivity implements
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2580,16 +2586,15 @@ public class Radio123619 extends MivorioActivity implements
                             final boolean isPlayerItem = audioItem.isSameAs(playerItem);
                             if (activity.audioCacheService.isDownloaded(address)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
-                                // A pinned item loses its flag when storage is gone or its file is
-                                // missing.
+                                // A pinned item loses its flag when its file is missing.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(address, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check whether the cached file still exists.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(address, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
@@ -2643,7 +2648,7 @@ public class Radio123619 extends MivorioActivity implements
                             if (activity.audioCacheService.isDownloaded(address)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(address, false);
@@ -2651,7 +2656,7 @@ public class Radio123619 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(address, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
