@@ -163,13 +163,21 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // An explicit AutoPlayTrack index wins over plain auto-play of track 0. Both
-                    // flags are cleared so a later reconnect does not start playback again.
+                    // flags are cleared so a later reconnect does not start playback again. As in
+                    // refreshPlaylistAdapter, playback starts only when the service is idle, or
+                    // paused on another playlist.
+                    boolean isCurrent = Radio124092.this.playlist.isSameAs(Radio124092.this.audioService.getPlaylist());
+                    boolean mayPlay = Radio124092.this.audioService.isStopped() || Radio124092.this.audioService.isPaused() && !isCurrent;
                     if(Radio124092.this.autoPlayTrackIndex >= 0) {
-                        Radio124092.this.playTrack(Radio124092.this.autoPlayTrackIndex);
+                        if(mayPlay) {
+                            Radio124092.this.playTrack(Radio124092.this.autoPlayTrackIndex);
+                        }
                         Radio124092.this.autoPlayTrackIndex = -1;
                         Radio124092.this.autoPlayOnStart = false;
                     } else if(Radio124092.this.autoPlayOnStart) {
-                        Radio124092.this.playTrack(0);
+                        if(mayPlay) {
+                            Radio124092.this.playTrack(0);
+                        }
                         Radio124092.this.autoPlayOnStart = false;
                     }
                 }
@@ -942,7 +950,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // A null or empty folder means the file sits at the asset root. For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2285,7 +2293,6 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2302,16 +2309,15 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                             if(this.activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 boolean found;
-                                // A cached entry whose file is gone, or whose storage is not
-                                // ready, loses its cached flag.
+                                // A cached entry whose file is gone loses its cached flag.
                                 if(cacheItem.cached) {
-                                    found = storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    found = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(!found) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    found = storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    found = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(found) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2366,7 +2372,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 boolean found;
                                 if(cacheItem.cached) {
-                                    found = storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    found = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(found) {
                                         continue;
                                     }
@@ -2375,7 +2381,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    found = storageReady && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    found = this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if(found) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
