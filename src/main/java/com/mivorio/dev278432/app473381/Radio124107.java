@@ -178,16 +178,23 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over start-up autoplay, and
-                // both requests are used up here so they run only once.
+                // both requests are used up here so they run only once. As in refreshPlaylistView,
+                // autoplay starts only when the service is stopped, or paused on a different playlist.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !same);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -728,7 +735,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2193,7 +2200,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String fileFolder = playlist.folder;
+                            String fileFolder = playlist != null ? playlist.folder : null;
 
                             // The playlist folder is prefixed only when it is non-empty, for
                             // example folder "a" and file "b.mp3" open "a/b.mp3".
@@ -2763,7 +2770,6 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2785,19 +2791,18 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A saved flag is removed when caching is not allowed or the
-                                    // cached file no longer exists on disk.
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    // A saved flag is removed when the cached file no longer
+                                    // exists on disk.
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemFlag(uri,
                                                         false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A finished download is marked saved only if caching is
-                                    // allowed and its file exists; otherwise its state falls back
-                                    // to NONE.
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    // A finished download is marked saved only if its file
+                                    // exists; otherwise its state falls back to NONE.
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemFlag(uri,
                                                         true);
@@ -2863,14 +2868,14 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemFlag(uri,
                                                         false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService
                                                 .setItemFlag(uri,
                                                         true);
