@@ -397,7 +397,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // An asset path is taken relative to the playlist folder. For example, folder
               // "music" and uri "a.mp3" open "music/a.mp3".
               if (folder != null && !"".equals(folder)) {
@@ -740,7 +740,6 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       // Runs on a background thread, but reads activity fields that the UI thread may change. It
       // returns whether any cache item changed.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean filesAvailable = NetworkState.isWifi();
         boolean resumeDownloads = NetworkState.isOnline();
 
         if (activity.audioService != null) {
@@ -760,15 +759,15 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  // A pinned item loses its flag when Wi-Fi is unavailable or its cached file has
-                  // gone. A pinned file that is present stays pinned.
-                  if (!(filesAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                  // A pinned item loses its flag when its cached file has gone. A pinned file that
+                  // is present stays pinned.
+                  if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     updateList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Check that file still exists and remove from cache if not
-                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -819,7 +818,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(uri, false);
@@ -828,7 +827,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
                   // Check that file still exists and remove from cache if not
-                  if (filesAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -968,7 +967,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1594,9 +1593,14 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
 
         // An explicit track index from the launching intent wins over the generic first-track
         // autostart. The early return keeps playTrack(0) from also running, and both flags are
-        // cleared so a later reconnect does not replay.
+        // cleared so a later reconnect does not replay. As in refreshPlaylistAdapter, playback starts
+        // only if the service is idle, or paused on some other list.
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (mayPlay) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           pendingStartPlayback = false;
           return;
@@ -1604,7 +1608,9 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // Only reached when no explicit index was given. It is cleared after one use, so rebinding
         // in a later onStart never restarts playback.
         if (pendingStartPlayback) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           pendingStartPlayback = false;
         }
       }
