@@ -1088,7 +1088,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved under the playlist folder when one is set, e.g.
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2482,7 +2482,6 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             // The sync needs both the playlist and the bound cache service; without them it
             // reports no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean useCacheFolder = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2504,7 +2503,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = useCacheFolder && owner.audioCacheService != null &&
+                                    boolean fileExists = owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
@@ -2512,7 +2511,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useCacheFolder && owner.audioCacheService != null &&
+                                    boolean fileExists = owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
@@ -2563,7 +2562,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = useCacheFolder && owner.audioCacheService != null &&
+                                    boolean fileExists = owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
@@ -2572,7 +2571,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = useCacheFolder && owner.audioCacheService != null &&
+                                    boolean fileExists = owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists)
