@@ -368,9 +368,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// Both network flags are read once per pass, so every item in one pass is judged
+				// The network flag is read once per pass, so every item in one pass is judged
 				// against the same connectivity.
-				boolean wifiOn = NetworkState.isWifi();
 				boolean dataOn = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playlistsAreEqual = activity.playlist
@@ -397,15 +396,14 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(listUri);
 							if (cacheItem.cached) {
-								// A downloaded file counts only while Wi-Fi is up and the file
-								// exists. Otherwise the flag is dropped, so a deleted file is not
-								// offered as cached.
-								if (!(wifiOn && activity.cachedFileExists(cacheItem.fileName))) {
+								// A downloaded file counts only while the file exists. Otherwise
+								// the flag is dropped, so a deleted file is not offered as cached.
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(listUri, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifiOn && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(listUri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(listUri,
@@ -467,7 +465,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService
 									.getCacheItem(listUri);
 							if (cacheItem.cached) {
-								if (wifiOn && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(listUri, false);
@@ -475,7 +473,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifiOn && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(listUri, true);
 								} else {
 									activity.audioCacheService.setItemStatus(listUri,
@@ -1372,7 +1370,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		boolean autoStart = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoStart = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1531,15 +1529,22 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				isCacheEnabled();
 
 				// A requested track wins over the default play from track 0. Both flags are
-				// cleared so nothing plays twice.
+				// cleared so nothing plays twice. As in updateAdapter, playback starts only when
+				// the service is stopped, or paused on a different playlist.
+				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 					return;
 				}
 				if (shouldAutoPlay) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -2623,7 +2628,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 							// Asset tracks sit under the playlist folder, when one is set. For
 							// example, folder "x" and uri "a.mp3" give "x/a.mp3".
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if ((folderName != null) && (!"".equals(folderName))) {
 								trackFilename = folderName + "/"
 										+ trackFilename;
