@@ -223,14 +223,22 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                 }
 
                 // An explicit track from the launching intent wins over the plain start-of-list
-                // autoplay. Both flags are cleared so a later reconnect does not replay.
+                // autoplay. Both flags are cleared so a later reconnect does not replay. As in
+                // refreshAdapter, autoplay runs only if the service is stopped, or paused on some
+                // other list.
+                boolean playingTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playingTrack;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1415,7 +1423,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = justCreated ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1938,7 +1946,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                             pendingLoadTask = assetTask;
                             try {
                                 String path = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -2482,7 +2490,6 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
                 boolean queueEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2497,16 +2504,16 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // A downloaded flag counts only while caching is available and
-                                    // the file exists. Otherwise the flag is cleared.
-                                    if (!(cacheEnabled && isCachedFile(activity, cacheItem.fileName))) {
+                                    // A downloaded flag counts only while the file exists.
+                                    // Otherwise the flag is cleared.
+                                    if (!isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
+                                        if (isCachedFile(activity, cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2553,14 +2560,14 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && isCachedFile(activity, cacheItem.fileName))) {
+                                    if (!isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheEnabled && isCachedFile(activity, cacheItem.fileName)) {
+                                        if (isCachedFile(activity, cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
