@@ -557,7 +557,7 @@ public class Radio188216 extends MivorioActivity
         boolean autoPlay = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track happens only on a fresh launch and not when the activity was
@@ -1087,7 +1087,7 @@ public class Radio188216 extends MivorioActivity
                                 String filePath = track.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and path "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     filePath = playlist.folder + "/" + filePath;
                                 }
                                 task.execute(getAssets().openFd(filePath));
@@ -1290,7 +1290,6 @@ public class Radio188216 extends MivorioActivity
             boolean result = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
@@ -1311,12 +1310,12 @@ public class Radio188216 extends MivorioActivity
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fileKey);
                                 if (ci.cached) {
                                     // Drop the cached flag when the cached file can't be used.
-                                    if (!(cacheAvailable && radio.isCachedFilePresent(ci.fileName))) {
+                                    if (!radio.isCachedFilePresent(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fileKey, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && radio.isCachedFilePresent(ci.fileName)) {
+                                    if (radio.isCachedFilePresent(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fileKey, true);
                                     } else {
                                         // Switch back to "can download"
@@ -1364,7 +1363,7 @@ public class Radio188216 extends MivorioActivity
                             if (radio.audioCacheService.isDownloaded(fileKey)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fileKey);
                                 if (ci.cached) {
-                                    if (cacheAvailable && radio.isCachedFilePresent(ci.fileName)) {
+                                    if (radio.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(fileKey, false);
@@ -1372,7 +1371,7 @@ public class Radio188216 extends MivorioActivity
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && radio.isCachedFilePresent(ci.fileName)) {
+                                    if (radio.isCachedFilePresent(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fileKey, true);
                                     } else {
                                         // Switch back to "can download"
