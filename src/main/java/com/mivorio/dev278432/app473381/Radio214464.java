@@ -1094,7 +1094,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -1391,7 +1391,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String trackUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder))
 								trackUrl = folder + "/" + trackUrl;
@@ -1923,7 +1923,6 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isCacheOk = NetworkState.isWifi();
 				boolean isDownloadOk = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -1943,11 +1942,11 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-								// A flagged entry is unflagged when caching is not allowed or its
-								// file is gone; an unflagged DOWNLOADED entry becomes flagged if
-								// its file exists, or is reset to NONE.
+								// A flagged entry is unflagged when its file is gone; an unflagged
+								// DOWNLOADED entry becomes flagged if its file exists, or is reset
+								// to NONE.
 								if (cacheItem.cached) {
-									boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
+									boolean isValid = activity.isCachedFileOnDisk(cacheItem.fileName);
 
 									if (!isValid) {
 										activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -1956,7 +1955,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
+										boolean isValid = activity.isCachedFileOnDisk(cacheItem.fileName);
 
 										if (isValid)
 											activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -2014,7 +2013,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
-									boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
+									boolean isValid = activity.isCachedFileOnDisk(cacheItem.fileName);
 
 									if (!isValid) {
 										activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2023,7 +2022,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean isValid = isCacheOk && activity.isCachedFileOnDisk(cacheItem.fileName);
+										boolean isValid = activity.isCachedFileOnDisk(cacheItem.fileName);
 
 										if (isValid)
 											activity.audioCacheService.setItemFlag(itemUrl, true);
