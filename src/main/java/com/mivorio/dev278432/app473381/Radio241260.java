@@ -666,7 +666,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Check for a specific track request
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1116,7 +1116,6 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
 
             // Ensure the playlist and cache service aren't null
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean ethernetOrWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
@@ -1133,20 +1132,19 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 boolean okToPlay;
-                                // A pinned item stays flagged only while on Wi-Fi or Ethernet and
-                                // while its cached file exists. Otherwise the flag is cleared.
+                                // A pinned item stays flagged only while its cached file exists.
+                                // Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    okToPlay = radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!okToPlay) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
                                     // A downloaded but unflagged item is flagged when it is
-                                    // playable. If its file is missing or the device is off Wi-Fi,
-                                    // its state is reset to NONE.
+                                    // playable. If its file is missing, its state is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
+                                        okToPlay = radio.isCachedFileAvailable(cacheItem.fileName);
                                         if (okToPlay) {
                                             radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -1211,14 +1209,14 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 boolean okToPlay;
                                 if (cacheItem.cached) {
-                                    okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
+                                    okToPlay = radio.isCachedFileAvailable(cacheItem.fileName);
                                     if (!okToPlay) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        okToPlay = ethernetOrWifi && radio.isCachedFileAvailable(cacheItem.fileName);
+                                        okToPlay = radio.isCachedFileAvailable(cacheItem.fileName);
                                         if (okToPlay) {
                                             radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -1580,7 +1578,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                         try {
                             String uri = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
