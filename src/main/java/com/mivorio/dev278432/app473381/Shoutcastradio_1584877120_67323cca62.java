@@ -620,7 +620,6 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         protected final Object doInBackground(Object[] ignored) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isConnected();
                 boolean wifiAvailable = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -642,7 +641,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
@@ -659,7 +658,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                     // to cached if its file exists. Otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -722,7 +721,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             fileExists = true;
@@ -735,7 +734,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (networkAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -1813,7 +1812,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             boolean isFromNotification = false;
             Intent intent = this.getIntent();
             if (intent != null) {
-                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
                 isFromNotification = intent.getBooleanExtra("fromNotification", false);
             }
             // Autoplay happens only on a fresh launch, not after recreation or when opened from
@@ -2160,7 +2159,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         AssetFileDescriptor descriptor = null;
                         String fileName = audioItem.uri;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset items are opened relative to the playlist's audio folder when
                             // one is set.
                             if (folder != null && !"".equals(folder)) {
