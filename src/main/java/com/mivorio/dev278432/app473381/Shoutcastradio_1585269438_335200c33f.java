@@ -1174,7 +1174,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play the first track only on a fresh launch that did not come from the
@@ -1665,7 +1665,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         pendingTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder, when it has
                             // one.
                             if (folder != null && !"".equals(folder)) {
@@ -2761,7 +2761,6 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = NetworkState.isWifi();
                 boolean autoDownloadEnabled = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2784,16 +2783,16 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         if (activity.audioCacheService.isDownloaded(episodeUrl) == true) {
 
                             CacheItem cacheInfo = activity.audioCacheService.getCacheItem(episodeUrl);
-                            // If a file marked downloaded is gone, or caching is off, the
-                            // downloaded flag is cleared.
+                            // If a file marked downloaded is gone, the downloaded flag is
+                            // cleared.
                             if (cacheInfo.cached) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
+                                boolean fileExists = activity.cachedFileExists(cacheInfo.fileName);
                                 if (fileExists == false) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, false);
                                     result = true;
                                 }
                             } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
+                                boolean fileExists = activity.cachedFileExists(cacheInfo.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, true);
                                 } else {
@@ -2850,13 +2849,13 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
                             CacheItem cacheInfo = activity.audioCacheService.getCacheItem(episodeUrl);
                             if (cacheInfo.cached) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
+                                boolean fileExists = activity.cachedFileExists(cacheInfo.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, false);
                                     result = true;
                                 }
                             } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cachingEnabled && activity.cachedFileExists(cacheInfo.fileName);
+                                boolean fileExists = activity.cachedFileExists(cacheInfo.fileName);
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(episodeUrl, true);
                                 } else {
