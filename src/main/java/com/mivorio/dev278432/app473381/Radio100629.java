@@ -2114,6 +2114,12 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshing();
     }
 
