@@ -599,6 +599,7 @@ public class Radio123607 extends MivorioActivity
 		// Cached views are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
+        stopBlinking();
         stopRefreshSpinner();
 	}
 
