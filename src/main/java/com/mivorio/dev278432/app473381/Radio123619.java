@@ -2131,6 +2131,7 @@ public class Radio123619 extends MivorioActivity implements
 
         // The animation is stopped here. startProgressWhenReady is cleared as well, so the
         // animation is not restarted from saved state.
+        stopBlinking();
         stopRefreshAnimation();
     }
 
