@@ -1241,6 +1241,12 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         // The cached views are dropped so the next lookup takes fresh views after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if(this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
         this.stopRefreshAnimation();
     }
 
