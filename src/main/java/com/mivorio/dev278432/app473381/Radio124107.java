@@ -2638,6 +2638,12 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
