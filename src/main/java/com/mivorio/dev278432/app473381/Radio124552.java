@@ -1162,6 +1162,12 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     // Cached views are dropped so the next start looks them up again in the current layout.
     trackTitleView = null;
     seekBar = null;
+    if (titleBlinker != null) {
+      titleBlinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
     hideRefreshAction();
   }
 
