@@ -2150,6 +2150,12 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshProgress();
     }
 
