@@ -1483,6 +1483,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// layout.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
