@@ -2398,6 +2398,12 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
         trackTitleView = null;
         seekBar = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
