@@ -2928,6 +2928,7 @@ public class Radio188216 extends MivorioActivity
 
         // SHUTDOWN #################################################
 
+        stopBlinking();
         stopRefreshIndicator();
     }
 }
