@@ -2004,6 +2004,12 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 
