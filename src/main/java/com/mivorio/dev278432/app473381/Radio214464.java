@@ -2688,6 +2688,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		audioService = null;
 		super.onDestroy();
