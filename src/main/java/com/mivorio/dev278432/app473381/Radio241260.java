@@ -2350,6 +2350,9 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
