@@ -386,14 +386,19 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						adapter.setPlaylist(servicePlaylist);
 				}
 
-				// The activity may need to play a track, from the notification, for example
+				// The activity may need to play a track, from the notification, for example. As in
+				// refreshPlaylistView, it never interrupts a pause on this playlist.
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -469,7 +474,6 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 			//	Synchronize the current playlist
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean isOnWifi = NetworkState.isWifi();
 				boolean dataAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -487,15 +491,15 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A pinned item stays pinned only while on Wi-Fi and while its
-								// cache file exists. Otherwise the pin is dropped.
+								// A pinned item stays pinned only while its cache file exists.
+								// Otherwise the pin is dropped.
 								if (cacheItem.cached) {
-									if (!(isOnWifi && activity.isCacheFilePresent(cacheItem.fileName))) {
+									if (!activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isOnWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
+									if (activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -544,13 +548,13 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (isOnWifi && activity.isCacheFilePresent(cacheItem.fileName))
+									if (activity.isCacheFilePresent(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (isOnWifi && activity.isCacheFilePresent(cacheItem.fileName)) {
+									if (activity.isCacheFilePresent(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2135,7 +2139,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
