@@ -1381,7 +1381,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1911,7 +1911,6 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             boolean needUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -1932,17 +1931,17 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                // Pinned items stay pinned only while on Wi-Fi with the cached
-                                // file on disk; otherwise the pin is cleared. Unpinned items
+                                // Pinned items stay pinned only while the cached file is on
+                                // disk; otherwise the pin is cleared. Unpinned items
                                 // marked DOWNLOADED are pinned under the same condition, or reset
                                 // to NONE when not.
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -2009,12 +2008,12 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri,
@@ -2613,7 +2612,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are "folder/filename" when the playlist has a folder,
                             // otherwise just the filename.
                             String path = folder != null && !"".equals(folder) ?
