@@ -303,6 +303,7 @@ public class Radio123609_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, template.id);
+						return;
 	            	} else if (template != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {
@@ -325,9 +326,9 @@ public class Radio123609_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 		    		} else if (expanded != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		                // The service is told about the template, not the expanded playlist, which
-		                // only goes into the cache.
-		                AudioService.onPlaylistExpanded(template);
+		                // The service is told about the expanded playlist, which also goes into the
+		                // cache.
+		                AudioService.onPlaylistExpanded(expanded);
 		                if (expanded != null) {
 			        		Intent broadcast = new Intent();
 			        		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
