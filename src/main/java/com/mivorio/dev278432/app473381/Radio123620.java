@@ -154,16 +154,21 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // If we should autoplay a certain track
-                // do this once the service is connected
+                // do this once the service is connected, unless (as in refreshPlaylistAdapter)
+                // that would interrupt playback
+                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else
                     // If autoplay is set, start playing
                     // after the service is connected
                     if (autoPlay) {
-                        playTrack(0);
+                        if (mayPlay)
+                            playTrack(0);
                         autoPlay = false;
                     }
             }
@@ -472,7 +477,6 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.currentPlaylist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifiOnly = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -492,17 +496,13 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.cached) {
-                                    // hasCacheFile can be true only when isWifiOnly is true. When
-                                    // it is false, every entry flagged downloaded is reset here.
-                                    boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean hasCacheFile = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!hasCacheFile) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean hasCacheFile = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (hasCacheFile) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
@@ -566,8 +566,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(filename)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(filename);
                                 if (ci.cached) {
-                                    boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(ci.fileName);
+                                    boolean hasCacheFile = activity.isCachedFilePresent(ci.fileName);
                                     if (hasCacheFile) {
                                         continue;
                                     }
@@ -575,8 +574,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheFile = isWifiOnly
-                                            && activity.isCachedFilePresent(ci.fileName);
+                                    boolean hasCacheFile = activity.isCachedFilePresent(ci.fileName);
                                     if (hasCacheFile) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
@@ -1889,7 +1887,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         boolean playIntent = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             playIntent = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch that did not come from the notification; rotations and
