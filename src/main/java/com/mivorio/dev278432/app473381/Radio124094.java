@@ -740,7 +740,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only on a fresh launch that did not come from a
@@ -2237,7 +2237,6 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist list = owner.playlist;
             if ((list != null) && (owner.audioCacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean onMobileNetwork = NetworkState.isOnline();
                 boolean isCached;
                 if (owner.audioService != null) {
@@ -2254,15 +2253,14 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached) {
-                                    // A cached copy counts only on Wi-Fi and only if the file
-                                    // exists on disk.
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
+                                    // A cached copy counts only if the file exists on disk.
+                                    isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
+                                    isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     } else {
@@ -2311,13 +2309,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                             if (owner.audioCacheService.isDownloaded(location)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(location);
                                 if (cacheItem.cached) {
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
+                                    isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isCached = onWifi && owner.isCachedFileAvailable(cacheItem.fileName);
+                                    isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
                                         owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                     } else {
