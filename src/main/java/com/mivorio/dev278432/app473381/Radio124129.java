@@ -289,7 +289,6 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			// result is false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				AudioCacheService cacheService = activity.audioCacheService;
-				boolean isConnected = NetworkState.isConnected();
 				boolean isWiFi = NetworkState.isWifi();
 				boolean fileFound;
 				if (activity.audioService != null) {
@@ -314,15 +313,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (cacheService.isDownloaded(fromUri)) {
 							cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								// A file counts as present only while the network is connected, so
-								// going offline clears the cached flag.
-								fileFound = isConnected && activity.fixCache(cacheItem.fileName);
+								fileFound = activity.fixCache(cacheItem.fileName);
 								if (!fileFound) {
 									cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								fileFound = isConnected && activity.fixCache(cacheItem.fileName);
+								fileFound = activity.fixCache(cacheItem.fileName);
 								if (fileFound) {
 									cacheService.setItemFlag(fromUri, true);
 								} else {
@@ -375,13 +372,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								fileFound = isConnected && activity.fixCache(cacheItem.fileName);
+								fileFound = activity.fixCache(cacheItem.fileName);
 								if (!fileFound) {
 									cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								fileFound = isConnected && activity.fixCache(cacheItem.fileName);
+								fileFound = activity.fixCache(cacheItem.fileName);
 								if (fileFound) {
 									cacheService.setItemFlag(fromUri, true);
 								} else {
@@ -509,7 +506,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		Intent intent = this.getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			this.autoPlayTrackIndex = recreated ? -1 : intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		// Auto-play only on a fresh start; a rotation or a return from the notification must not
@@ -1514,7 +1511,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						this.trackInfo2Dlg = assetInfoTask;
 						try {
 							String fromUri = trackInfoItem.uri;
-							String path = this.playlist.folder;
+							String path = (this.playlist != null) ? this.playlist.folder : null;
 							// Asset uris are relative to the playlist folder when it is set.
 							if ((path != null) && (!"".equals(path))) {
 								fromUri = path + "/" + fromUri;
