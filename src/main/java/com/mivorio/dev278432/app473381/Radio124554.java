@@ -1060,16 +1060,24 @@ public class Radio124554
                     adapter.setPlaylist( servicePlaylist );
                 }
             }
-            // Unlike refreshList, this path plays without checking whether the service is already
-            // playing. Both paths clear the autoplay flags so the start happens only once.
+            // As in refreshList, autoplay fires only when the service is stopped, or paused on
+            // another list. Both paths clear the autoplay flags so the start happens only once.
+            boolean playingThis = currentPlaylist.isSameAs( audioService.getPlaylist() );
+            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playingThis;
             if( autoPlayTrack >= 0 )
             {
-                playTrack( autoPlayTrack );
+                if( mayPlay )
+                {
+                    playTrack( autoPlayTrack );
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if( autoPlayOnStart )
             {
-                playTrack( 0 );
+                if( mayPlay )
+                {
+                    playTrack( 0 );
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -1763,7 +1771,6 @@ public class Radio124554
         protected Object doInBackground( final Object[] params ) {
             boolean anyNeedSave = false;
             if( radio.currentPlaylist != null && radio.audioCacheService != null ) {
-                boolean checkItems = NetworkState.isConnected();
                 boolean checkPause = NetworkState.isOnline();
                 if( radio.audioService != null ) {
                     boolean isCurrent = radio.currentPlaylist.isSameAs( radio.audioService.getPlaylist() );
@@ -1781,17 +1788,15 @@ public class Radio124554
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUrl );
                                 if( cacheItem.cached )
                                 {
-                                    // A downloaded flag is cleared when the network check fails or
-                                    // the file is gone. checkItems being false therefore clears
-                                    // every flag.
-                                    if( !( checkItems && radio.cachedFileExists( cacheItem.fileName ) ) )
+                                    // A downloaded flag is cleared when the file is gone.
+                                    if( !radio.cachedFileExists( cacheItem.fileName ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, false );
                                         anyNeedSave = true;
                                     }
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    if( checkItems && radio.cachedFileExists( cacheItem.fileName ) )
+                                    if( radio.cachedFileExists( cacheItem.fileName ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, true );
                                     } else
@@ -1846,14 +1851,14 @@ public class Radio124554
                                 final CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUrl );
                                 if( cacheItem.cached )
                                 {
-                                    if( !( checkItems && radio.cachedFileExists( cacheItem.fileName ) ) )
+                                    if( !radio.cachedFileExists( cacheItem.fileName ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, false );
                                         anyNeedSave = true;
                                     }
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                                 {
-                                    if( checkItems && radio.cachedFileExists( cacheItem.fileName ) )
+                                    if( radio.cachedFileExists( cacheItem.fileName ) )
                                     {
                                         radio.audioCacheService.setItemFlag( itemUrl, true );
                                     } else
@@ -1972,7 +1977,7 @@ public class Radio124554
         final Intent intent = getIntent();
         if( intent != null )
         {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = bundle == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             fromNotification = intent.getBooleanExtra( "fromNotification", false );
         }
         // Autoplay applies only to a fresh launch that was not opened from the notification. A
