@@ -239,6 +239,7 @@ public class Radio124554_PlaylistManager extends IntentService {
             // playlist.id is read here before the null check, so a cancelled call requires a
             // non-null playlist.
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
