@@ -1554,7 +1554,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2005,7 +2005,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset names are prefixed with the list's folder when there is one.
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2499,7 +2499,6 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             // Nothing can be synced without both a list and a bound cache service. In that case
             // the result stays false.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean needsWifi = NetworkState.isWifi();
                 boolean isMetered = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
@@ -2522,16 +2521,16 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-                            // Kept items lose their keep flag unless both needsWifi holds and the
-                            // cached file still exists on disk.
+                            // Kept items lose their keep flag unless the cached file still exists
+                            // on disk.
                             if (cacheItem.cached) {
-                                if (!(needsWifi && radio.cacheFileExists(cacheItem.fileName))) {
+                                if (!radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(url, false);
                                     doUpdate = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (needsWifi && radio.cacheFileExists(cacheItem.fileName))
+                                if (radio.cacheFileExists(cacheItem.fileName))
                                     radio.audioCacheService.setItemFlag(url, true);
                                 else
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2588,7 +2587,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                if (needsWifi && radio.cacheFileExists(cacheItem.fileName))
+                                if (radio.cacheFileExists(cacheItem.fileName))
                                     continue;
                                 radio.audioCacheService.setItemFlag(url, false);
                             }
@@ -2597,7 +2596,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                                 // skipped without marking an update.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (needsWifi && radio.cacheFileExists(cacheItem.fileName))
+                                if (radio.cacheFileExists(cacheItem.fileName))
                                     radio.audioCacheService.setItemFlag(url, true);
                                 else
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
