@@ -221,6 +221,7 @@ public class Radio157780_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -316,9 +317,11 @@ public class Radio157780_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// isCancelled is checked here as well as isFailed, so a cancelled loader returns null
-				// and no stale or fresh status is set.
+				// and no stale or fresh status is set; a failed one sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Do nothing.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Only read the playlist if the stored file is not too old.
 					final long age = now - playlistLoader.timestamp;
