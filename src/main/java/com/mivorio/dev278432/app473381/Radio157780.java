@@ -166,10 +166,16 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack extra wins over auto-play from the start. Both flags
-                // are cleared so the track plays only once per creation.
+                // are cleared so the track plays only once per creation. As in refreshAdapter, it
+                // plays only when the service is stopped, or paused on a different playlist.
+                boolean alreadyQueued = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyQueued);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -177,7 +183,10 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -396,7 +405,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2298,7 +2307,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3104,7 +3113,6 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (tasksPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
@@ -3126,9 +3134,9 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    // Entries marked downloaded whose file is gone, or whose
-                                    // storage is unavailable, lose the downloaded flag.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
+                                    // Entries marked downloaded whose file is gone lose the
+                                    // downloaded flag.
+                                    if (!activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3136,7 +3144,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -3210,7 +3218,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3222,7 +3230,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
