@@ -153,12 +153,18 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		            // An explicit track from the launching intent wins over the generic auto-play
 		            // of track 0. Both flags are cleared so a later reconnect does not start
 		            // playback again.
+		            // As in refreshPlaylistAdapter, it starts only when the service has no track, or
+		            // is paused on a different playlist.
+		            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+		            boolean mayPlay = !audioService.hasTrack() || audioService.isPaused() && !samePlaylist;
 		            if (autoPlayTrack >= 0) {
-	            		playTrack(autoPlayTrack);
+		            	if (mayPlay)
+	            			playTrack(autoPlayTrack);
 	            		autoPlayTrack = -1;
 	            		autoPlayPending = false;
 		            } else if (autoPlayPending) {
-	                    playTrack(0);
+		            	if (mayPlay)
+	                    	playTrack(0);
 	            		autoPlayPending = false;
 		            }
 		        }
@@ -1071,7 +1077,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "a" and location "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1788,16 +1794,16 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
         		if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    // The requested track starts only when the service already has a track, or
-                    // when it is paused on a different playlist.
-                    if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
+                    // The requested track starts only when the service has no track, or when it
+                    // is paused on a different playlist.
+                    if (!audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
+                    if (!audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2386,7 +2392,6 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         		boolean found = false;
 				if (activity.playlist != null && 
 					activity.cacheService != null) {
-					boolean wifi = NetworkState.isWifi();
 					boolean auto = NetworkState.isOnline();
 					if (activity.audioService != null) {
 						boolean playing = activity.playlist.isSameAs(
@@ -2408,10 +2413,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			        			if (activity.cacheService.isDownloaded(location)) {
 			        				CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 				        			// Kept items lose their keep flag when the file is gone.
-				        			// Because the check requires wifi, this also happens whenever
-				        			// wifi is off.
 				        			if (cacheItem.cached) {
-				        				boolean fileExists = wifi && activity.cacheService != null && 
+				        				boolean fileExists = activity.cacheService != null && 
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 				        				if (!fileExists) {
@@ -2419,7 +2422,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				        		    		found = true;
 				        				}
 				        			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				        				boolean fileExists = wifi && activity.cacheService != null && 
+				        				boolean fileExists = activity.cacheService != null && 
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 				        				if (fileExists) {
@@ -2475,7 +2478,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			        			if (activity.cacheService.isDownloaded(location)) {
 			        				CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 				        			if (cacheItem.cached) {
-				        				boolean fileExists = wifi && activity.cacheService != null && 
+				        				boolean fileExists = activity.cacheService != null && 
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 				        				if (!fileExists) {
@@ -2483,7 +2486,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		    		        			found = true;
 				        				}
 				        			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-				        				boolean fileExists = wifi && activity.cacheService != null && 
+				        				boolean fileExists = activity.cacheService != null && 
 			        					cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
 		        						new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 				        				if (fileExists) {
