@@ -308,6 +308,7 @@ public class Radio214285_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);				
+					return;
 				}
 				else if (basePlaylist != null)
 				{					
