@@ -620,7 +620,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -1808,7 +1808,6 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             boolean syncRequest = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean autoDownloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1823,17 +1822,17 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                             boolean equal = audioItem.isSameAs(currentlyPlaying);
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
-                                // A pinned entry stays pinned only if the device is on Wi-Fi and
-                                // the file is still on disk. Otherwise the pin is cleared.
+                                // A pinned entry stays pinned only if the file is still on disk.
+                                // Otherwise the pin is cleared.
                                 if (cacheItem.cached) {
                                     // This is a pinned item.  Clear it if missing.
-                                    if (!(wifi && hasCachedFile(activity, cacheItem.fileName))) {
+                                    if (!hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, false);
                                         syncRequest = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // not pinned.  If file exists, restore pin, otherwise clear item from cache
-                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
+                                    if (hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1884,7 +1883,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloaded(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 if (cacheItem.cached) {
-                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
+                                    if (hasCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(itemUrl, false);
@@ -1892,7 +1891,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && hasCachedFile(activity, cacheItem.fileName)) {
+                                    if (hasCachedFile(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
