@@ -488,8 +488,8 @@ public class Radio231014_PlaylistManager extends IntentService {
     			broadcastError(null, playlist_id);
     		} else if (expandedPlaylist!=null) {
     			setStatus(PlaylistStatus.EXPANDED);
-        		// AudioService is given the original playlist, not the expanded one.
-        		AudioService.onPlaylistExpanded(playlist);
+        		// AudioService is given the expanded playlist.
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
     			broadcastPlaylistExpanded(playlist, expandedPlaylist);
     			if (save_after_expanding) {
     				savePlaylist(expandedPlaylist, filename);
