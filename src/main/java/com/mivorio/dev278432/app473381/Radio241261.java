@@ -872,7 +872,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. A null or empty
 							// folder means the asset root, so "a.mp3" in "radio" becomes
 							// "radio/a.mp3".
@@ -2238,7 +2238,6 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			// This reconciles cache entries with the files on disk and the player state. It
 			// returns true when any entry changed, so the list is redrawn.
 			if (localplaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2254,16 +2253,15 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(mediaUri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(mediaUri);
 								if (item.cached) {
-									// A downloaded flag with no file, or with storage unavailable,
-									// is cleared.
-									if (!(storageReady && activity.cacheFileExists(item.fileName))) {
+									// A downloaded flag with no file is cleared.
+									if (!activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(mediaUri, false);
 										somethingChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									// DOWNLOADED with a file present sets the flag; without one
 									// the entry goes back to NONE.
-									if (storageReady && activity.cacheFileExists(item.fileName)) {
+									if (activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(mediaUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
@@ -2308,12 +2306,12 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(mediaUri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(mediaUri);
 								if (item.cached) {
-									if (storageReady && activity.cacheFileExists(item.fileName)) {
+									if (activity.cacheFileExists(item.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(mediaUri, false);
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.cacheFileExists(item.fileName)) {
+									if (activity.cacheFileExists(item.fileName)) {
 										activity.audioCacheService.setItemFlag(mediaUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(mediaUri, CacheItem.CacheState.NONE);
