@@ -210,11 +210,11 @@ public class Radio241261_PlaylistManager extends IntentService {
                     saveAfteExpanding = intent.getBooleanExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
 
-                // A cancellation here still falls through; the playlist stays null, so
-                // ERROR_EXPANDING is broadcast after this.
+                // A cancellation here ends the request with CANCELLED_EXPANDING.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 // make sure we have the playlist we're going to expand to begin with
                 else if (originalPlaylist != null) {
