@@ -277,13 +277,20 @@ PlaylistAdapter.ItemContextListener {
                 // Autoplay waits for the service connection because playTrack needs audioService.
                 // An explicit index is used first; otherwise a pending autoplay starts track 0.
                 // Both flags are cleared so the service reconnecting after onStart does not
-                // replay.
+                // replay. As in refreshAdapter, playback starts only if the service is stopped, or
+                // paused on a different playlist.
+                boolean changedPlaylist = !Shoutcastradio_1585266424_0b06820955.this.playlist.isSameAs(Shoutcastradio_1585266424_0b06820955.this.audioService.getPlaylist());
+                boolean mayPlay = Shoutcastradio_1585266424_0b06820955.this.audioService.isStopped() || Shoutcastradio_1585266424_0b06820955.this.audioService.isPaused() && changedPlaylist;
                 if (Shoutcastradio_1585266424_0b06820955.this.autoPlayTrackIndex >= 0) {
-                    Shoutcastradio_1585266424_0b06820955.this.playTrack(Shoutcastradio_1585266424_0b06820955.this.autoPlayTrackIndex);
+                    if (mayPlay) {
+                        Shoutcastradio_1585266424_0b06820955.this.playTrack(Shoutcastradio_1585266424_0b06820955.this.autoPlayTrackIndex);
+                    }
                     Shoutcastradio_1585266424_0b06820955.this.autoPlayTrackIndex = -1;
                     Shoutcastradio_1585266424_0b06820955.this.autoPlayPending = false;
                 } else if (Shoutcastradio_1585266424_0b06820955.this.autoPlayPending) {
-                    Shoutcastradio_1585266424_0b06820955.this.playTrack(0);
+                    if (mayPlay) {
+                        Shoutcastradio_1585266424_0b06820955.this.playTrack(0);
+                    }
                     Shoutcastradio_1585266424_0b06820955.this.autoPlayPending = false;
                 }
             }
@@ -2415,9 +2422,6 @@ PlaylistAdapter.ItemContextListener {
             int numTracks;
             boolean dataChanged = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // Cached files count only when the network state allows using the cache. Otherwise
-                // all cached flags are cleared even if the files exist.
-                boolean keepCachedFiles = NetworkState.isWifi();
                 boolean startQueuedDownloads = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2436,13 +2440,13 @@ PlaylistAdapter.ItemContextListener {
                                 // A cached entry whose file is gone is unmarked. A downloaded
                                 // entry is either promoted to cached or reset to NONE.
                                 if (cacheItem.cached) {
-                                    boolean showCached = keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName);
+                                    boolean showCached = this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!showCached) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean showCached = keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName);
+                                    boolean showCached = this.activity.cachedFileExists(cacheItem.fileName);
                                     if (showCached) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -2486,7 +2490,7 @@ PlaylistAdapter.ItemContextListener {
                             String fromUri = audioItem.uri;
                             if (this.activity.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
-                                boolean showCached = keepCachedFiles && this.activity.cachedFileExists(cacheItem.fileName);
+                                boolean showCached = this.activity.cachedFileExists(cacheItem.fileName);
                                 if (cacheItem.cached) {
                                     if (!showCached) {
                                         this.activity.audioCacheService.setItemFlag(fromUri, false);
