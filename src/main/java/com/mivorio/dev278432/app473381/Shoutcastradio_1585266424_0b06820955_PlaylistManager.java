@@ -176,6 +176,7 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	}
             	else if (null != playlist)
             	{
