@@ -75,7 +75,6 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			// Without both a playlist and a bound cache service there is nothing to reconcile, so
 			// the task returns false and the list is left alone.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean hasData = NetworkState.isConnected();
 				boolean isNetworkAvailable = NetworkState.isOnline();
 				if (activity.audioService != null) {
 					// check each item to see if it is now playing
@@ -98,11 +97,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							cacheItem = activity.cacheService.getCacheItem(filename);
 							// make sure pinned items are available, otherwise unpin
 							if (cacheItem.cached) {
-								// A pinned entry stays pinned only while data is connected and its
-								// cached file still exists on disk. A null or empty file name
-								// counts as missing.
-								if (!hasData ||
-								  activity.cacheService == null ||
+								// A pinned entry stays pinned only while its cached file still
+								// exists on disk. A null or empty file name counts as missing.
+								if (activity.cacheService == null ||
 								  cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
 								  !new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 									exists()) {
@@ -118,7 +115,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 									// An entry marked downloaded keeps that state, re-flagged as
 									// pinned, only if its file exists. Otherwise it is reset to
 									// NONE. Either way the entry counts as changed.
-									if (hasData && activity.cacheService != null &&
+									if (activity.cacheService != null &&
 									  cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									  new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 										exists()) {
@@ -187,8 +184,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							cacheItem = activity.cacheService.getCacheItem(filename);
 							// make sure pinned items are available, otherwise unpin
 							if (cacheItem.cached) {
-								if (!hasData ||
-								  activity.cacheService == null ||
+								if (activity.cacheService == null ||
 								  cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
 								  !new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 									exists()) {
@@ -201,7 +197,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 								// otherwise delete them from cache
 								if (cacheItem.state ==
 								  CacheItem.CacheState.DOWNLOADED) {
-									if (hasData && activity.cacheService != null &&
+									if (activity.cacheService != null &&
 									  cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									  new File(activity.cacheService.getFilePath(cacheItem.fileName)).
 										exists()) {
@@ -1346,7 +1342,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		boolean isNotification = false;
 		Intent i = getIntent();
 		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			isNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts by itself only on a fresh launch. Relaunches from a notification and
@@ -2073,7 +2069,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 					infoTask = task;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it has one.
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
