@@ -301,6 +301,7 @@ extends IntentService
                         if (this.cancelled) {
                                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 this.broadcastError(null, playlist.id);
+                                return;
                         } else if (playlist != null) {
                                 Resources resources = this.getResources();
                                 if (resources != null) {
