@@ -92,6 +92,8 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,6 +223,7 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, comparativePlaylist.id);
+						return;
 					} else if (comparativePlaylist != null) {
 						Resources localResources = getResources();
 						if (localResources != null) {
@@ -248,8 +251,8 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expanding, not the new one.
-							AudioService.onPlaylistExpanded(comparativePlaylist);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
