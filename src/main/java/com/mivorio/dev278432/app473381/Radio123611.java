@@ -300,15 +300,21 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay( false );
 					}
 
-					// Play track?
+					// Play track? As in refreshList: only when stopped, or paused on another playlist
+					boolean same = playlist.isSameAs( audioService.getPlaylist() );
+					boolean canPlay = audioService.isStopped() || audioService.isPaused() && !same;
 					if ( autoPlayTrack >= 0 ) {
-						playTrack( autoPlayTrack );
+						if ( canPlay ) {
+							playTrack( autoPlayTrack );
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 						return;
 					}
 					if (autoPlayPending) {
-						playTrack( 0 );
+						if ( canPlay ) {
+							playTrack( 0 );
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -900,7 +906,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if ( intent != null ) {
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = ( savedInstanceState == null ) ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 
@@ -1470,7 +1476,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 						    	String url = item.uri;
 						    	// Assets in a playlist folder are opened as folder/url. An empty
 						    	// folder leaves the path as the bare URL.
-						    	String folder = playlist.folder;
+						    	String folder = ( playlist != null ) ? playlist.folder : null;
 						    	if ( (folder != null) && !"".equals( folder ) ) {
 						    		url = folder + "/" + url;
 						    	}
@@ -2841,7 +2847,6 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
 
 				// Get connection status
-				boolean isWifi = NetworkState.isWifi();
 				boolean isConnected = NetworkState.isConnected();
 				
 				// Check if service is bound
@@ -2874,7 +2879,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 								if ( keep ) {
 	                				// Check for existence
-	                				boolean canKeep = isWifi;
+	                				boolean canKeep = true;
 	                				if ( canKeep ) {
 	                					File file = null;
 	                					if ( activity.audioCacheService != null ) {
@@ -2896,8 +2901,8 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 								else {
 									// Check current state
 									if ( state == CacheItem.CacheState.DOWNLOADED ) {
-		                				// Check for connection
-		                				boolean canCache = isWifi;
+		                				// Check for existence
+		                				boolean canCache = true;
 		                				if ( canCache ) {
 		                					File file = null;
 		                					if ( activity.audioCacheService != null ) {
@@ -2993,7 +2998,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 								if ( keep ) {
 	                				// Check for existence
-	                				boolean canKeep = isWifi;
+	                				boolean canKeep = true;
 	                				if ( canKeep ) {
 	                					File file = null;
 	                					if ( activity.audioCacheService != null ) {
@@ -3015,8 +3020,8 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 								else {
 									// Check current state
 									if ( state == CacheItem.CacheState.DOWNLOADED ) {
-		                				// Check for connection
-		                				boolean canCache = isWifi;
+		                				// Check for existence
+		                				boolean canCache = true;
 		                				if ( canCache ) {
 		                					File file = null;
 		                					if ( activity.audioCacheService != null ) {
