@@ -276,13 +276,20 @@ public class Radio124096 extends MivorioActivity
                     }
                 }
                 // An explicit track from the launching intent wins over plain autoplay, and both
-                // flags are cleared so the start happens once.
+                // flags are cleared so the start happens once. As in refreshAdapter, it plays only
+                // when the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -1258,7 +1265,6 @@ public class Radio124096 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 String url;
                 CacheItem item;
-                boolean connected = NetworkState.isConnected();
                 boolean onWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1278,10 +1284,7 @@ public class Radio124096 extends MivorioActivity
                         if (activity.cacheService.isDownloaded(url)) {
                             item = activity.cacheService.getCacheItem(url);
                             if (item.cached) {
-                                // A file counts as present only while connected, so going offline
-                                // marks every cached file unavailable.
-                                final boolean fileExists = connected
-                                        && activity.cacheService != null
+                                final boolean fileExists = activity.cacheService != null
                                         && item.fileName != null && item.fileName.length() > 0
                                         && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                 if (!fileExists) {
@@ -1291,8 +1294,7 @@ public class Radio124096 extends MivorioActivity
                             } else {
                                 state = item.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = connected
-                                            && activity.cacheService != null
+                                    final boolean fileExists = activity.cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
@@ -1346,8 +1348,7 @@ public class Radio124096 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(url)) {
                                 item = activity.cacheService.getCacheItem(url);
                                 if (item.cached) {
-                                    final boolean fileExists = connected
-                                            && activity.cacheService != null
+                                    final boolean fileExists = activity.cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (!fileExists) {
@@ -1355,8 +1356,7 @@ public class Radio124096 extends MivorioActivity
                                         changedItem = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = connected
-                                            && activity.cacheService != null
+                                    final boolean fileExists = activity.cacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(activity.cacheService.getFilePath(item.fileName))).exists();
                                     if (fileExists) {
@@ -1503,7 +1503,7 @@ public class Radio124096 extends MivorioActivity
     
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2628,7 +2628,7 @@ public class Radio124096 extends MivorioActivity
                         try {
                             String location = trackItem.uri;
                             // Asset tracks are stored below the playlist's folder.
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             if (parent != null && !"".equals(parent)) {
                                 // An empty or null folder leaves the location as it is.
                                 location = parent + "/" + location;
