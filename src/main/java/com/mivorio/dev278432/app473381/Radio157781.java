@@ -159,7 +159,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // A restored instance or a launch from the notification must not restart playback, so
@@ -1760,16 +1760,23 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // See if we should auto play
+                // See if we should auto play: as in refreshAdapter, only when stopped, or paused
+                // on a different playlist
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSameList;
                 if (autoPlayTrack >= 0) {
                     // Called from notification or widget
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);  // Start playing first track if not yet playing
+                    if (canAutoPlay) {
+                        playTrack(0);  // Start playing first track if not yet playing
+                    }
                     autoPlay = false;
                 }
             }
@@ -2228,7 +2235,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed, e.g. folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2660,7 +2667,6 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
                 // Without a bound player only the downloaded flags are reconciled with the files
                 // on disk. Play states are left as they are.
@@ -2679,12 +2685,12 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is reset to not downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2739,7 +2745,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2747,7 +2753,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
