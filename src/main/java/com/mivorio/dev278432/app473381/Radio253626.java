@@ -212,17 +212,21 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// An explicit track from the launch intent wins over plain autoplay. Both flags
-				// are cleared so a later refresh does not start playback a second time.
+				// are cleared so a later refresh does not start playback a second time. As in
+				// refreshPlaylistView, it plays only when the service is stopped, or paused on a
+				// different playlist.
+				boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisOne);
 				if (autoPlayTrack >= 0) {
 					
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
 					
-					playTrackAt(0);
+					if (canAutoPlay) playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -2135,7 +2139,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = isOrientationChange ? -1 : intent.getIntExtra("AutoPlayTrack", -1);
 			startFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -2534,7 +2538,6 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			
 			if (playlist != null && activity.audioCacheService != null) {
 
-				boolean networkAvailable = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isOnline();
 				
 				if (activity.audioService != null) {
@@ -2555,9 +2558,8 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								
-								// A cached file counts as available only while the network is up
-								// and the file still exists.
-								if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+								// A cached file counts as available only while the file still exists.
+								if (!activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									anyChange = true;
 								}
@@ -2565,7 +2567,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheState.DOWNLOADED) {
 								
 								// Handle the case where the file was removed from the cache folder
-								if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -2629,7 +2631,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.cached) {
 								
-								if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) continue;
+								if (activity.cachedFileExists(cacheItem.fileName)) continue;
 								activity.audioCacheService.setItemFlag(uri, false);
 							}
 							else {
@@ -2637,7 +2639,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 								if (cacheItem.state != CacheState.DOWNLOADED) continue;
 								
 								// Handle the case where the file was removed from the cache folder
-								if (networkAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+								if (activity.cachedFileExists(cacheItem.fileName)) {
 									
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -2954,7 +2956,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					try {
 						
 						String fileName = item.uri;
-						String audioFolderUrl = playlist.folder;
+						String audioFolderUrl = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						if (audioFolderUrl != null && !"".equals(audioFolderUrl)) fileName = audioFolderUrl + "/" + fileName;
 							
