@@ -214,6 +214,7 @@ public class Radio124086_PlaylistManager extends IntentService {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 saveStatus(PREF_STATUS, status);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -250,9 +251,8 @@ public class Radio124086_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 status = PlaylistStatus.EXPANDED;
                 saveStatus(PREF_STATUS, status);
-                // Given the source playlist, not the expanded one, and called before
-                // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Given the expanded playlist, and called before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev278432.app473381.Radio124086.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -318,6 +318,7 @@ public class Radio124086_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;                
             } else {
                 long age = now - loader.timestamp;
