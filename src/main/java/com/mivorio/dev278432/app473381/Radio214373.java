@@ -706,11 +706,15 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                 isAutoAdvanceEnabled();
 
-                // Same precedence as in refreshPlaylistView: the explicit track index wins and
-                // both auto-play flags are cleared so the track starts only once.
+                // Same precedence and guard as in refreshPlaylistView: the explicit track index wins,
+                // a paused track of this same playlist is not restarted, and both auto-play flags
+                // are cleared so the track starts only once.
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -718,7 +722,8 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2272,7 +2277,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2968,7 +2973,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks are looked up under the playlist folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
 
@@ -3040,7 +3045,6 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (list != null && activity.audioCacheService != null)
             {
-                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
@@ -3064,9 +3068,9 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    // A download marked complete counts only if storage is ready
-                                    // and the cached file exists. Otherwise the flag is cleared.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
+                                    // A download marked complete counts only if the cached file
+                                    // exists. Otherwise the flag is cleared.
+                                    if (!activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3074,7 +3078,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3138,7 +3142,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Without a player, only the downloaded flag and DOWNLOADED
                                     // state are reconciled. Play states are left as they are.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(url, false);
                                 }
@@ -3146,7 +3150,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
