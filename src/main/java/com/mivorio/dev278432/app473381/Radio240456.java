@@ -206,14 +206,22 @@ public class Radio240456 extends MivorioActivity
                 }
 
                 // An explicit AutoPlayTrack from the intent wins over the default first-track
-                // auto-play. Both flags are cleared so the request runs only once.
+                // auto-play. Both flags are cleared so the request runs only once. As in the list
+                // refresh, auto-play starts only if the service is stopped, or paused on a
+                // different playlist.
+                boolean playSelected = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playSelected) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playSelected) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -768,7 +776,6 @@ public class Radio240456 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -789,12 +796,9 @@ public class Radio240456 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // Items flagged as downloaded lose the flag when the file is
-                                // missing or the cache cannot be read.
+                                // missing.
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = false;
-                                    if (cacheReadable) {
-                                        isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
-                                    }
+                                    boolean isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isAvailable) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -806,10 +810,7 @@ public class Radio240456 extends MivorioActivity
                                     // when the file exists, and are reset to NONE when it does
                                     // not.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = false;
-                                        if (cacheReadable) {
-                                            isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
-                                        }
+                                        boolean isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                         if (isAvailable) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -878,10 +879,7 @@ public class Radio240456 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = false;
-                                    if (cacheReadable) {
-                                        isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
-                                    }
+                                    boolean isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!isAvailable) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -890,10 +888,7 @@ public class Radio240456 extends MivorioActivity
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = false;
-                                        if (cacheReadable) {
-                                            isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
-                                        }
+                                        boolean isAvailable = activity.isCachedFileAvailable(cacheItem.fileName);
 
                                         if (isAvailable) {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -1132,7 +1127,7 @@ public class Radio240456 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1882,7 +1877,7 @@ public class Radio240456 extends MivorioActivity
                     try {
                         String filename = info.uri;
 
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and URI "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the
                         // URI unchanged.
