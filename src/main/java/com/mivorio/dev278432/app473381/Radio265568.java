@@ -460,15 +460,24 @@ public class Radio265568 extends MivorioActivity implements
                     audioService.setAutoPlay(false);
                 }
 
+                // As in the list refresh, auto play starts only if the service is stopped, or
+                // paused on another playlist.
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
+
                 // If a track index is passed, play it after the service is bound
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1160,7 +1169,7 @@ public class Radio265568 extends MivorioActivity implements
         boolean afterNotification;
         if (intent != null) {
             // -1 means the launching intent asked for no specific track.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             afterNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             afterNotification = false;
@@ -1555,7 +1564,7 @@ public class Radio265568 extends MivorioActivity implements
                             String filename = info.uri;
                             // Asset files live under the playlist's folder when one is set, for
                             // example "audio/track.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2834,7 +2843,6 @@ public class Radio265568 extends MivorioActivity implements
             // This pass runs off the main thread and reads the activity's service fields directly.
             // It stops between items once cancelled.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isOnline();
                 AudioItem currentItem;
                 boolean isActive;
@@ -2854,10 +2862,9 @@ public class Radio265568 extends MivorioActivity implements
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    // A pinned file counts as present only on Wi-Fi with a
-                                    // non-empty path that exists on disk. Otherwise the pin is
-                                    // dropped.
-                                    boolean exists = isWifi && radio.audioCacheService != null
+                                    // A pinned file counts as present only with a non-empty path
+                                    // that exists on disk. Otherwise the pin is dropped.
+                                    boolean exists = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -2866,7 +2873,7 @@ public class Radio265568 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi && radio.audioCacheService != null
+                                    boolean exists = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -2923,7 +2930,7 @@ public class Radio265568 extends MivorioActivity implements
                             if (radio.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean exists = isWifi && radio.audioCacheService != null
+                                    boolean exists = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
@@ -2932,7 +2939,7 @@ public class Radio265568 extends MivorioActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi && radio.audioCacheService != null
+                                    boolean exists = radio.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
