@@ -248,7 +248,6 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // Only when the service plays this same playlist can an item be current.
@@ -261,19 +260,18 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         if (item != null) {
                             String str = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            // An item that is flagged but whose file is gone, or whose cache is
-                            // unavailable, loses its flag. An unflagged item in DOWNLOADED state
-                            // gains the flag if its file exists, or drops back to NONE if it does
-                            // not.
+                            // An item that is flagged but whose file is gone loses its flag. An
+                            // unflagged item in DOWNLOADED state gains the flag if its file
+                            // exists, or drops back to NONE if it does not.
                             if (activity.audioCacheService.isDownloaded(str)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
                                 if (cacheItem.cached) {
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(str, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(str, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
@@ -318,7 +316,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                             if (activity.audioCacheService.isDownloaded(str2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
                                 if (cacheItem2.cached) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(str2, false);
@@ -326,7 +324,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         activity.audioCacheService.setItemFlag(str2, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -486,13 +484,20 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     }
                 }
                 // An explicit AutoPlayTrack index from the intent takes precedence over the
-                // first-launch auto-play of track 0. Both are one-shot.
+                // first-launch auto-play of track 0. Both are one-shot and, as in the list refresh,
+                // start playback only if the service is stopped, or paused on another playlist.
+                boolean isSameAs = Shoutcastradio_1585267767_3d04d21f35.this.playlist.isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Shoutcastradio_1585267767_3d04d21f35.this.audioService.isStopped() || (Shoutcastradio_1585267767_3d04d21f35.this.audioService.isPaused() && !isSameAs);
                 if (Shoutcastradio_1585267767_3d04d21f35.this.autoPlayTrackIndex >= 0) {
-                    Shoutcastradio_1585267767_3d04d21f35.this.playTrackAt(Shoutcastradio_1585267767_3d04d21f35.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Shoutcastradio_1585267767_3d04d21f35.this.playTrackAt(Shoutcastradio_1585267767_3d04d21f35.this.autoPlayTrackIndex);
+                    }
                     Shoutcastradio_1585267767_3d04d21f35.this.autoPlayTrackIndex = -1;
                     Shoutcastradio_1585267767_3d04d21f35.this.initialLoad = false;
                 } else if (Shoutcastradio_1585267767_3d04d21f35.this.initialLoad) {
-                    Shoutcastradio_1585267767_3d04d21f35.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Shoutcastradio_1585267767_3d04d21f35.this.playTrackAt(0);
+                    }
                     Shoutcastradio_1585267767_3d04d21f35.this.initialLoad = false;
                 }
             }
@@ -642,7 +647,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         Intent intent = getIntent();
         boolean z3 = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             z3 = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 happens only on a fresh launch, never after a restore or when
@@ -1708,7 +1713,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     this.infoTask = assetTask;
                     try {
                         String filePath = item.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String assetPath = str2 != null && !"".equals(str2) ? str2 + "/" + filePath : filePath;
