@@ -3,6 +3,7 @@ package com.mivorio.dev278432.app473381;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,10 @@ public class CacheTest {
 		assertTrue(cache.isCached(track));
 		File file = new File(cache.getFilePath(track));
 		assertArrayEquals(PAYLOAD, Files.readAllBytes(file.toPath()));
+		// asking again for a track already in the cache downloads nothing and leaves the foreground
+		assertTrue(cache.download(track));
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
 		assertTrue(cache.deleteFromCache(track));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +121,13 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing).state);
 		assertFalse(new File(cache.getFilePath(missing)).exists());
 		assertEquals(1, errors.size());
+
+		// an address that opens no HTTP connection is an error too, not a downloaded file
+		String notHttp = "file:///no/such/track.mp3";
+		cache.download(notHttp);
+		runStartedServices();
+		assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(notHttp).state);
+		assertEquals(2, errors.size());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ public class StationTest {
 
     private final String name;
     private AppHost host;
+    private ActivityController<? extends Activity> controller;
     private Activity station;
 
     public StationTest(String name) {
@@ -73,13 +75,18 @@ public class StationTest {
     public void openFromHome() throws Exception {
         startServer();
         host = new AppHost();
+        open();
+    }
+
+    private void open() {
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         ListView sections = home.findViewById(R.id.sections);
         String[] classes = home.getResources().getStringArray(R.array.activity_000_sections);
         int entry = Arrays.asList(classes).indexOf(getClass().getPackage().getName() + "." + name);
         sections.performItemClick(null, entry, entry);
         Intent intent = shadowOf(home).getNextStartedActivity();
-        station = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        controller = Robolectric.buildActivity(activityClass(intent), intent);
+        station = controller.setup().get();
         host.run();
     }
 
@@ -147,16 +154,17 @@ public class StationTest {
         }
         // the stand-in's playlist file holds its stream, titled by the file
         assertEquals(AudioItem.Type.STREAM, ((AudioItem) adapter().getItem(position("Mivorio Radio"))).type);
-        // the manager saved the expanded list; refresh expands it again from the resources
+        // the manager saved the expanded list; refresh expands it again from the resources, for
+        // the screen and for the service playing it
         File saved = new File(station.getFilesDir(), name + "_playlist.json");
         assertTrue(saved.exists());
         saved.delete();
+        AudioService audio = host.service(AudioService.class.getName());
         assertTrue(shadowOf(station).clickMenuItem(R.id.refresh));
         host.run();
         assertTrue(saved.exists());
-        position("Mivorio Radio");
+        assertTrue(audio.getPlaylist().indexOf((AudioItem) adapter().getItem(position("Mivorio Radio"))) >= 0);
         // the expanded list keeps the asset folder of the station's asset track
-        AudioService audio = host.service(AudioService.class.getName());
         ((PlaylistAdapter.TrackClickListener) station).onItemClick(position("Chime"));
         host.run();
         assertTrue(audio.isPlaying());
@@ -184,6 +192,13 @@ public class StationTest {
         assertEquals(adapter().getItem(0), audio.getCurrentItem());
         click(R.id.stop);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void playsItsFirstTrackWhenOpened() {
+        AudioService audio = host.service(AudioService.class.getName());
+        assertTrue(audio.isPlaying());
+        assertEquals(((AudioItem) adapter().getItem(0)).uri, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -253,6 +268,17 @@ public class StationTest {
         } finally {
             startServer();
         }
+    }
+
+    @Test
+    public void turningTheScreenWhileTheAssetsInfoIsFetchedKeepsTheScreen() {
+        station.onContextItemSelected(contextItem(position("Chime"), R.string.audio_context_menu_track_info));
+        station = controller.recreate().get();
+        // Android restores the progress dialog (3) and prepares it again before the playlist is
+        // back; Robolectric keeps no managed dialogs, so the test shows it
+        station.showDialog(3);
+        host.run();
+        position("Chime");
     }
 
     @Test
