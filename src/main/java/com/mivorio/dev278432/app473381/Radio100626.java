@@ -1903,6 +1903,7 @@ public class Radio100626 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2194,6 +2195,12 @@ public class Radio100626 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2514,6 +2521,7 @@ public class Radio100626 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Keep the position display updating while playing
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
