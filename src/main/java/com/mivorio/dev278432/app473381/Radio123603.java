@@ -1490,6 +1490,13 @@ public class Radio123603 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // The cached views are dropped so later updates look them up again.
         trackTitleView = null;
         seekBar = null;
@@ -1508,6 +1515,7 @@ public class Radio123603 extends MivorioActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2344,6 +2352,7 @@ public class Radio123603 extends MivorioActivity
 
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, 1 * DateUtils.SECOND_IN_MILLIS);
                         }
                     }
