@@ -596,6 +596,10 @@ public class Radio123607 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null; }
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable); }
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable); }
 		// Cached views are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
@@ -2056,6 +2060,7 @@ public class Radio123607 extends MivorioActivity
 				// Starts the one-second tick; progressRunnable keeps itself going only while
 				// playing.
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(
 						progressRunnable, 1000L); } }
 			else {
