@@ -1074,6 +1074,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1916,12 +1917,16 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again after the restart.
         if (trackTitleView != null) {
             trackTitleView = null;
         }
 
         if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
             seekBar = null;
         }
 
@@ -1942,6 +1947,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
