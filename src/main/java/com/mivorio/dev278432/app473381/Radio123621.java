@@ -1252,6 +1252,7 @@ public class Radio123621 extends MivorioActivity
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1524,6 +1525,12 @@ public class Radio123621 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
         // Cleared views are looked up again lazily because the playback UI re-fetches them by id.
         titleView = null;
@@ -2246,6 +2253,7 @@ public class Radio123621 extends MivorioActivity
                     }
                     setTimeText(timeText);
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000);
                     }
                 } else {
