@@ -1238,6 +1238,14 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if(this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         // The cached views are dropped so the next lookup takes fresh views after a restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1832,6 +1840,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if(this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
