@@ -1428,6 +1428,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // Reset UI
         trackTitleView = null;
@@ -1478,6 +1482,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
     @Override
@@ -2426,7 +2431,10 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             // Ticks start only while playing; when paused the position is shown once and the text
             // blinks instead.
             if (isPlaying && (currentTimeView != null))
+            {
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
+            }
         }
         else
             setTimeText("0:00");
