@@ -289,6 +289,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             setCurrentTime(s);
             if (this.audioService.isPlaying()) {
                 if (this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             }
@@ -2136,6 +2137,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2439,6 +2441,12 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.progressBar != null) {
+            this.progressBar.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.progressBar = null;
