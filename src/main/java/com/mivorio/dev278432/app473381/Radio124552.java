@@ -1159,6 +1159,12 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
+    }
     // Cached views are dropped so the next start looks them up again in the current layout.
     trackTitleView = null;
     seekBar = null;
@@ -1646,6 +1652,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
             if (currentTimeView != null) {
               // Progress refresh runs once a second while playing. progressUpdater reposts itself
               // only as long as the service reports playing.
+              currentTimeView.removeCallbacks(progressUpdater);
               currentTimeView.postDelayed(progressUpdater, 1000);
             }
           }
