@@ -1027,6 +1027,7 @@ public class Radio124561 extends MivorioActivity implements
 
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunnable);
                             currentTimeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -1473,6 +1474,7 @@ public class Radio124561 extends MivorioActivity implements
         }
         gettingTrackItem = null;
         audioService = null;
+        blinkRunner.stop();
         super.onDestroy();
     }
 
@@ -2374,6 +2376,13 @@ public class Radio124561 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped on stop, so the next use looks them up in the current layout.
