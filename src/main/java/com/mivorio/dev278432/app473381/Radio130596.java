@@ -1238,6 +1238,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2220,6 +2221,12 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so that the next start looks them up again in the current
         // layout.
         trackTitleView = null;
@@ -2251,6 +2258,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             // The updater reposts itself every 1000 ms while playing and stops on its own once
             // playback ends.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
