@@ -1479,6 +1479,13 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Views are dropped so setTrackTitle and resetProgress look them up again in the new
 		// layout.
 		trackTitleView = null;
@@ -2040,6 +2047,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					setCurrentTime(currentTime);
 					if ((audioService.isPlaying())
 							&& (currentTimeView != null)) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
