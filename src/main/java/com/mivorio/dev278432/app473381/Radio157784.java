@@ -565,6 +565,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		blinker.stop();
         super.onDestroy();
 	}
 
@@ -1381,6 +1382,12 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		// Cached views are dropped, so the next update looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -1442,6 +1449,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 String timeString = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(timeString);
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
