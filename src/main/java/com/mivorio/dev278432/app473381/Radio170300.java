@@ -1740,6 +1740,13 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+
         // Cleared so that setTitleText and updatePlaybackUi look the views up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1758,6 +1765,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1931,8 +1939,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 }
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Starts the progress loop. Each call here adds another posted runnable.
+                // Starts the progress loop. A pending run is removed first, so calls do not stack.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000);
                 }
             } else {
