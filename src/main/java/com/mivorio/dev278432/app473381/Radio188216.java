@@ -395,8 +395,9 @@ public class Radio188216 extends MivorioActivity
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
-                    // Starts the one-second progress loop. Calling this repeatedly while playing
-                    // can queue more than one loop on the view.
+                    // Starts the one-second progress loop. A pending one is removed first, so
+                    // calling this repeatedly while playing keeps a single loop on the view.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000); // Set the timer
                 }
             } else {
@@ -2919,6 +2920,13 @@ public class Radio188216 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // NULLIFY VIEWS ############################################
