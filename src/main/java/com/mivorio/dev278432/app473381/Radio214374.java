@@ -850,6 +850,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			setTimeText(ps);
 
 			if (audioService.isPlaying() && timeCurrentView != null) {
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
@@ -1901,6 +1902,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinkHelper.stop();
+
 		super.onDestroy();
 	}
 
@@ -2692,6 +2695,13 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The view references are dropped so they are looked up again after the next start.
