@@ -936,6 +936,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 String position = ms != -1 ? TimeFormatter.format(ms) : "0:00";
                 setCurrentTimeText(position);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1769,6 +1770,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkRunner.stop();
         super.onDestroy();
     }
 
@@ -2177,6 +2179,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;
