@@ -2335,6 +2335,13 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
+
         // Cached views are dropped, so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2449,6 +2456,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 }
                 setCurrentTime(time);
                 if (audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
