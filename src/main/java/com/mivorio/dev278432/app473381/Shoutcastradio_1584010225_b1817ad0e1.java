@@ -836,6 +836,15 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped here, and setTrackTitle and setTimeText look them up again.
         // syncPlaybackUi uses a null trackTitleView as its cue to restore the title.
         trackTitleView = null;
@@ -856,6 +865,8 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         pendingItem = null;
 
         audioService = null;
+
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2726,6 +2737,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 {
                     // Ticks are scheduled only while playing. progressUpdater keeps rescheduling
                     // itself for as long as that lasts.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -3221,7 +3233,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                     seekBar.setProgress(position);
                     setTimeText("0:00");
                 }
-                // Ticks stop on their own once playback stops. There is no separate cancel.
+                // Ticks stop on their own once playback stops; onStop also removes a pending one.
                 if (audioService.isPlaying())
                 {
                     seekBar.postDelayed(progressUpdater, 1000);
