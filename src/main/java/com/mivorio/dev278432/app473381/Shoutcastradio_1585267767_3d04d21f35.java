@@ -768,6 +768,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkController.stop();
         super.onDestroy();
     }
 
@@ -871,6 +872,12 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
         // Clearing the cached views makes the next update look them up again after the restart.
         this.trackTitleView = null;
@@ -1070,6 +1077,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 int position2 = this.audioService.getPosition();
                 setCurrentTimeText(position2 != -1 ? TimeFormatter.format(position2) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
