@@ -921,6 +921,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			// Starts the once-a-second progress loop. The updater stops itself when playback ends.
 			if (audioService.isPlaying() && timeCurrentView != null) {
 				// playing, so start updating with following code
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
@@ -1423,6 +1424,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		}
 		pendingTrack = null;
 		audioService = null;
+		titleBlinker.stop();
 
 		super.onDestroy();
 	}
@@ -1497,6 +1499,12 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// Views are dropped so they are looked up again on the next start.
 		trackTitleView = null;
