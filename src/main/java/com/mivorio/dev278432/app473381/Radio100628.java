@@ -1136,8 +1136,10 @@ public class Radio100628 extends MivorioActivity
 						setTimeText("0:00");
 					// Starts the once-a-second updater only while playing. It stops itself
 					// afterwards.
-					if (audioService.isPlaying() && timeCurrentView != null)
+					if (audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
+					}
 				}
 				else {
 					setTimeText("0:00");
@@ -2475,6 +2477,7 @@ public class Radio100628 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -2684,6 +2687,10 @@ public class Radio100628 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// The cached views are dropped, so the next use finds them again.
 		trackTitleView = null;
 		seekBar = null;
