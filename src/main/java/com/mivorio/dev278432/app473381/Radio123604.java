@@ -672,6 +672,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2704,6 +2705,9 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
         }
 
 
+        if (timeView != null) timeView.removeCallbacks(progressRunnable);
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
+
         // Cached views are dropped, so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -3040,9 +3044,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
                 setTimeText(label);
 
-                // Starts the once-a-second progress loop. Each call while playing posts another
-                // runnable, so repeated calls can run more than one loop at a time.
+                // Starts the once-a-second progress loop. A pending runnable is removed first, so
+                // repeated calls while playing still run a single loop.
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
 
