@@ -419,6 +419,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2293,6 +2294,14 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -2761,6 +2770,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
         pendingTrack = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
