@@ -484,6 +484,7 @@ public class Radio123616
                     {
                         if (timeView != null)
                         {
+                            timeView.removeCallbacks(progressRunnable);
                             timeView.postDelayed(progressRunnable, 1000);
                         }
                     }
@@ -1280,6 +1281,16 @@ public class Radio123616
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(timeView != null)
+        {
+            timeView.removeCallbacks(progressRunnable);
+        }
+
+        if(seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         titleView = null;
@@ -3169,6 +3180,8 @@ public class Radio123616
         pendingItem = null;
 
         audioService = null;
+
+        blinkTimer.stop();
 
         super.onDestroy();
     }
