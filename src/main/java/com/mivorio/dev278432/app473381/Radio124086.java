@@ -909,6 +909,12 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -2328,6 +2334,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -2533,6 +2540,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
