@@ -2671,6 +2671,7 @@ public class Radio124100 extends MivorioActivity
                 if (audioService.isPlaying()) {
                     // Start updates if playing
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2746,6 +2747,12 @@ public class Radio124100 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         // Stop the refresh animation
@@ -2778,6 +2785,8 @@ public class Radio124100 extends MivorioActivity
         pendingItem = null;
 
         audioService = null;
+
+        blinkController.stop();
 
         super.onDestroy();
     }
