@@ -432,6 +432,7 @@ public class Radio124546 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2156,6 +2157,7 @@ public class Radio124546 extends MivorioActivity
                 // The ticker is only scheduled while playing. The ticker reschedules itself each
                 // second until playback stops.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTicker);
                     currentTimeView.postDelayed(progressTicker, 1000L);
                 }
             }
@@ -2413,6 +2415,13 @@ public class Radio124546 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
 
         // Cached views are dropped and looked up again after restart.
