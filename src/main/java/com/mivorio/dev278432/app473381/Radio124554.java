@@ -1748,6 +1748,7 @@ public class Radio124554
             setTimeText( newPosition != -1 ? TimeFormatter.format( newPosition ) : "0:00" );
             if( audioService.isPlaying() ) {
                 if( timeCurrentView != null ) {
+                    timeCurrentView.removeCallbacks( progressUpdater );
                     timeCurrentView.postDelayed( progressUpdater, 1000 );
                 }
             }
@@ -2170,6 +2171,14 @@ public class Radio124554
         {
             localBroadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+        if( timeCurrentView != null )
+        {
+            timeCurrentView.removeCallbacks( progressUpdater );
+        }
+        if( seekBar != null )
+        {
+            seekBar.removeCallbacks( progressUpdater );
         }
         trackTitleView = null;
         seekBar = null;
@@ -2704,6 +2713,7 @@ public class Radio124554
         }
         trackInfoItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 
