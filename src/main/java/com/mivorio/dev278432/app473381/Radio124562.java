@@ -1981,6 +1981,7 @@ public class Radio124562 extends MivorioActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        progressTicker.stop();
         super.onDestroy();
     }
 
@@ -2131,6 +2132,12 @@ public class Radio124562 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         // The cached views are dropped so later lookups find them again with findViewById.
         trackTitleView = null;
         seekBar = null;
@@ -2152,6 +2159,7 @@ public class Radio124562 extends MivorioActivity
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the one-second progress loop; progressRunnable keeps it going while
                     // playback lasts.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
