@@ -430,6 +430,13 @@ public class Radio141020 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped, so the next lookup uses findViewById again.
         // updateNowPlaying also uses a null trackTitleView as the cue to rewrite the title from
         // the service.
@@ -454,6 +461,7 @@ public class Radio141020 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2246,6 +2254,7 @@ public class Radio141020 extends MivorioActivity implements
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the once-per-second progressUpdater loop, which re-posts itself
                     // only while playing.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
