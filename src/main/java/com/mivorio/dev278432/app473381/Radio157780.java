@@ -781,6 +781,15 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // Cached views are dropped so that setTrackTitle and resetProgress look them up again
         // after restart.
         trackTitleView = null;
@@ -804,6 +813,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2770,6 +2780,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             }
