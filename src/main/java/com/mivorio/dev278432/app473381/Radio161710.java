@@ -843,7 +843,10 @@ public class Radio161710
                     // Starts a one-second update loop. progressUpdater posts itself again for as
                     // long as the service reports playing.
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -1922,6 +1925,8 @@ public class Radio161710
 
         // Release the service reference.
         audioService = null;
+
+        blinkRepeater.stop();
 
         // Let the parent class know.
         super.onDestroy();
@@ -3216,6 +3221,11 @@ public class Radio161710
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Forget the status views.
         trackTitleView = null;
