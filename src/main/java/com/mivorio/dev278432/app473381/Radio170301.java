@@ -1015,6 +1015,7 @@ public class Radio170301 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		ticker.stop();
 		super.onDestroy();
 	}
 
@@ -1603,6 +1604,12 @@ public class Radio170301 extends MivorioActivity
 			broadcastManager.unregisterReceiver(
 					playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// The views are cleared so they are looked up again, and setTrackTitle refetches the
 		// title, after the screen returns.
@@ -2665,6 +2672,7 @@ public class Radio170301 extends MivorioActivity
 					}
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}
