@@ -1336,6 +1336,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				// This starts the once-per-second progressUpdater loop, which reschedules itself
 				// while playback continues.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2065,6 +2066,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+		titleBlinker.stop();
 
         super.onDestroy();
 	}
@@ -2675,6 +2677,13 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped so they are looked up again after the activity comes back.
