@@ -1537,6 +1537,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
+
         super.onDestroy();
     }
 
@@ -2166,6 +2168,13 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2399,6 +2408,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                         if (currentTimeView != null) {
                             // Updates start only while playing. POSITION_CHANGED broadcasts cover
                             // the other states.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
