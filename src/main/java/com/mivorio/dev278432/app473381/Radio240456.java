@@ -1335,6 +1335,13 @@ public class Radio240456 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so that they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1352,6 +1359,7 @@ public class Radio240456 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2764,6 +2772,7 @@ public class Radio240456 extends MivorioActivity
                     if (currentTimeView != null) {
                         // Starts the once-a-second progress loop; it stops by itself when playback
                         // stops.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
