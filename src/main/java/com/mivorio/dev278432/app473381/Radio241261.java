@@ -994,6 +994,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1182,6 +1183,13 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Cleared views are looked up again, which also makes updatePlaybackUi reset the title on
 		// the next start.
 		trackTitleView = null;
@@ -1203,6 +1211,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Updates run once a second and keep going from progressUpdater while playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1 * DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
