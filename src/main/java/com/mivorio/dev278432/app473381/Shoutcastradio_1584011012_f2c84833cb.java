@@ -968,6 +968,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1529,6 +1530,13 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
@@ -2440,6 +2448,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
                     long delayMillisecs = 1000L;
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, delayMillisecs);
                 }
             } else {
