@@ -1914,6 +1914,12 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.positionUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.positionUpdater);
+        }
         // Cleared so the next update looks the views up again and rewrites the title.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1943,6 +1949,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2029,6 +2036,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.positionUpdater);
                     this.currentTimeView.postDelayed(this.positionUpdater, 1000L);
                 }
             }
