@@ -589,6 +589,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying() && this.timeCurrentView != null) {
+					this.timeCurrentView.removeCallbacks(this.progressUpdater);
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
@@ -1442,6 +1443,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		}
 		this.pendingTrackInfoItem = null;
 		audioService = null;
+		this.blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -1688,6 +1690,12 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (this.playlistManagerReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressUpdater);
 		}
 		// Cached views are dropped so they are looked up again after the activity becomes visible.
 		this.trackTitleView = null;
