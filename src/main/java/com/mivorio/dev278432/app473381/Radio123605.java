@@ -1501,6 +1501,15 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeText != null)
+        {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped here. setTitleText, resetProgress and updatePlayButtons
         // look them up again by id the next time they are needed.
         titleText = null;
@@ -1522,6 +1531,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -3269,6 +3279,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeText != null)
                 {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
 
