@@ -1102,6 +1102,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 		// Clear references
 		audioService = null;
+		blinkTimer.stop();
 		
 		super.onDestroy();
 	}
@@ -1780,6 +1781,13 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks( progressUpdater );
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks( progressUpdater );
+		}
+
 		// Clear references
 		trackTitleView = null;
 		seekBar = null;
@@ -2559,6 +2567,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime( position != -1 ? TimeFormatter.format( position ) : "0:00" );
 				// Starts the once-a-second updater. It stops itself when playback ends.
 				if ( audioService.isPlaying() && (currentTimeView != null) ) {
+					currentTimeView.removeCallbacks( progressUpdater );
 					currentTimeView.postDelayed( progressUpdater, 1000L );
 				}
 			}
