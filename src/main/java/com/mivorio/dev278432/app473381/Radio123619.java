@@ -918,6 +918,7 @@ public class Radio123619 extends MivorioActivity implements
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The first tick is scheduled one second ahead. progressRunnable reposts
                     // itself after that.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2123,6 +2124,13 @@ public class Radio123619 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // The cached views are dropped so they are looked up again after the layout returns.
