@@ -1726,9 +1726,10 @@ public class Radio124088
 					setTimeText("0:00");
 					}
 
-                // This starts the once-a-second progress loop. If called while the loop already
-                // runs, a second chain is posted.
+                // This starts the once-a-second progress loop. A pending run is removed first, so a
+                // call while the loop already runs does not post a second chain.
                 if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 					}
             }
@@ -2622,6 +2623,7 @@ public class Radio124088
 
         pendingInfoItem = null;
         audioService = null;
+        blinkRunnable.stop();
         super.onDestroy();
 
 	}
@@ -3260,6 +3262,13 @@ public class Radio124088
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// Views are looked up again after restart, because the cached references may be stale.
