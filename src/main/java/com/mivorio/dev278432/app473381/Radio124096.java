@@ -1057,6 +1057,7 @@ public class Radio124096 extends MivorioActivity
                 String s = currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00";
                 setCurrentTimeText(s);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1856,6 +1857,12 @@ public class Radio124096 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // The cached views are cleared so they are looked up again after a restart.
         trackTitleView = null;
@@ -2688,6 +2695,7 @@ public class Radio124096 extends MivorioActivity
         trackInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         
         super.onDestroy();
     }
