@@ -2574,6 +2574,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
                     // Starts the once-a-second progress updater.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2633,6 +2634,13 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
