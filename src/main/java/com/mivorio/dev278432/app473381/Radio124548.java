@@ -943,6 +943,7 @@ public class Radio124548 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService =null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1530,6 +1531,13 @@ public class Radio124548 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
 		}
 
 		// The cached views are dropped so they are looked up again after a restart.
@@ -2743,6 +2751,7 @@ public class Radio124548 extends MivorioActivity
 				setCurrentTime(timeStr);
 				// No update loop is started when the time view is missing.
 				if (audioService.isPlaying() && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
