@@ -1358,6 +1358,7 @@ public class Radio124558 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
