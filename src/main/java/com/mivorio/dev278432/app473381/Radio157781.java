@@ -831,6 +831,13 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again by findViewById when next needed.
         trackTitleView = null;
         seekBar = null;
@@ -850,6 +857,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1249,6 +1257,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // progressUpdater reposts itself every 1000 ms while the service is playing.
                     // It stops on its own once playback stops.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
