@@ -570,6 +570,13 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          playlistReceiver = null;
       }
 
+      if (currentTimeView != null) {
+         currentTimeView.removeCallbacks(progressUpdater);
+      }
+      if (seekBar != null) {
+         seekBar.removeCallbacks(progressUpdater);
+      }
+
       // The cached views are dropped so they are looked up again after a restart.
       trackTitleView = null;
       seekBar = null;
@@ -585,6 +592,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       }
       pendingItem = null;
       audioService = null;
+      blinkTimer.stop();
       super.onDestroy();
    }
 
@@ -1890,6 +1898,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // The progress updater is started only while playing, and it keeps posting itself
             // every 1000 ms until isPlaying turns false.
             if (audioService.isPlaying() && (currentTimeView != null)) {
+               currentTimeView.removeCallbacks(progressUpdater);
                currentTimeView.postDelayed(progressUpdater, 1000);
             }
          } else {
