@@ -1669,6 +1669,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         pendingAudioItem = null;
 
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
@@ -1881,6 +1882,13 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The views are dropped so that the next update looks them up again.
@@ -2672,6 +2680,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
