@@ -999,8 +999,10 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				else
 					setCurrentTime("0:00");
 				if (audioService.isPlaying()) {
-					if (currentTimeView != null)
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2671,6 +2673,11 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (progressBar != null)
+			progressBar.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
