@@ -965,6 +965,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkRunner.stop();
 
         super.onDestroy();
     }
@@ -1561,6 +1562,11 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // Cached views are dropped, so they are looked up again after the next start.
         trackTitleView = null;
@@ -2562,8 +2568,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     // Start position updates
-                    if (currentTimeView != null)
+                    if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setCurrentTime("0:00");
