@@ -2047,7 +2047,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
-				if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressTicker, PROGRESS_TICKER_DELAY);
+				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressTicker);
+					timeCurrentView.postDelayed(progressTicker, PROGRESS_TICKER_DELAY);
+				}
 			}
 			else {
 				setTimeText("0:00");
@@ -2509,6 +2512,9 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressTicker);
+		if (seekBar != null) seekBar.removeCallbacks(progressTicker);
 
 		trackTitleView = null;
 		
@@ -3024,6 +3030,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		pendingInfoItem = null;
 		
 		audioService = null;
+		blinker.stop();
 		
 		super.onDestroy();
 	}
