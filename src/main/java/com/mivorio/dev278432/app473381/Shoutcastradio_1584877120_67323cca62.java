@@ -284,6 +284,13 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // The title view and seek bar are dropped so they are looked up again later. setTrackTitle
         // re-reads the title view, and the Stopped handler re-reads the seek bar.
         trackTitleView = null;
@@ -335,6 +342,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     }
                     // Starts the once-per-second progress loop only while playing.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
