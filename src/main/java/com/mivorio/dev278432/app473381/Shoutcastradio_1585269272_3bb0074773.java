@@ -760,6 +760,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1325,6 +1326,13 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
 		}
 
 		// The cached views are dropped so the next update looks them up again. updateNowPlaying
@@ -2024,6 +2032,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				// continues. The loop ends on its own once isPlaying is false.
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					// update the timer
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
