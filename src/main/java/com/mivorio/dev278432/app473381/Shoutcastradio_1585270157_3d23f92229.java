@@ -2403,6 +2403,11 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // Cached views are cleared so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2418,6 +2423,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2513,8 +2519,10 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 else
                     setTimeText("0:00");
                 // Starts the once-per-second progress updates while playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else {
                 setTimeText("0:00");
             }
