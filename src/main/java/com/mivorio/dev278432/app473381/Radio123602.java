@@ -961,8 +961,10 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioService.isPlaying()) {
-					if (currentTimeView != null)
+					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000L);
+					}
 				}
 			}
 			else {
@@ -2570,6 +2572,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingTrack = null;
+		blinkController.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2874,6 +2877,10 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 		// Views cached here are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
