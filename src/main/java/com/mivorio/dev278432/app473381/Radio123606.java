@@ -1787,7 +1787,10 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 setTimeText(time);
 
                 if (audioService.isPlaying() && timeText != null)
+                {
+                    timeText.removeCallbacks(progressRunnable);
                     timeText.postDelayed(progressRunnable, 1000);
+                }
             }
             else
             {
@@ -1817,6 +1820,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1869,6 +1873,11 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (timeText != null)
+            timeText.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // The cached views are dropped and found again by id on the next use.
         titleText = null;
