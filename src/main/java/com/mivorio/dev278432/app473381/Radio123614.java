@@ -737,7 +737,8 @@ public class Radio123614 extends MivorioActivity implements
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
 							// Starts the progress loop; updatePlaybackUi can run several times,
-							// each posting its own delayed run.
+							// so a pending run is removed before posting a new one.
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -2141,6 +2142,13 @@ public class Radio123614 extends MivorioActivity implements
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+
 		// Views are dropped so the next start looks them up again.
 		trackTitleView = null;
 
@@ -2172,6 +2180,7 @@ public class Radio123614 extends MivorioActivity implements
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
