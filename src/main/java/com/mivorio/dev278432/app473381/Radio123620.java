@@ -1307,6 +1307,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2038,6 +2039,8 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
 
+        blinkController.stop();
+
         audioService = null;
 
         super.onDestroy();
@@ -2570,6 +2573,13 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
