@@ -1933,6 +1933,10 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // The cached views are dropped so they are looked up again after restart. setTrackTitle
         // and resetProgress re-find them.
         this.titleView = null;
@@ -2349,6 +2353,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2664,7 +2669,10 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 {
                     // Repeat every second
                     if (timeView != null)
+                    {
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
