@@ -1154,6 +1154,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         // View references are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -1179,6 +1181,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1859,7 +1862,10 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) setTimeText(TimeFormatter.format(currentPosition));
                 else setTimeText("0:00");
-                if (audioService.isPlaying()) if (timeView != null) timeView.postDelayed(progressUpdater, 1000L);
+                if (audioService.isPlaying()) if (timeView != null) {
+                    timeView.removeCallbacks(progressUpdater);
+                    timeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
