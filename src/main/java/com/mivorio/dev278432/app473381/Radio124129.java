@@ -720,6 +720,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			this.trackInfo2Dlg = null;
 		}
 		this.pendingTrackInfoItem = null;
+		this.blinkTimer.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -1123,6 +1124,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				this.setCurrentTimeText(posStr);
 				shouldPause = this.audioService.isPlaying();
 				if (shouldPause && (this.currentTimeView != null)) {
+					this.currentTimeView.removeCallbacks(this.progressRunnable);
 					this.currentTimeView.postDelayed(this.progressRunnable, 1000);
 				}
 			} else {
@@ -1732,6 +1734,12 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressRunnable);
+		}
+		if (this.seekBar != null) {
+			this.seekBar.removeCallbacks(this.progressRunnable);
 		}
 		// Dropped view references are looked up again after restart.
 		this.trackTitleView = null;
