@@ -1075,6 +1075,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        blinkController.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1611,6 +1612,13 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         // These views are cleared so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
@@ -1934,6 +1942,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             if (audioService.isPlaying()) {
                 // keep updating the position while playing
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
