@@ -598,6 +598,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying() && timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2265,6 +2266,12 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if( timeCurrentView != null ) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if( seekBar != null ) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2277,6 +2284,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
         trackInfoItem = null;
+		blinkTask.stop();
 		audioService = null;
 		super.onDestroy();
 
