@@ -1029,8 +1029,10 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 int seekBarPos = audioService.getPosition();
                 setTimeText(seekBarPos != -1 ? TimeFormatter.format(seekBarPos) : "0:00");
 
-                if (audioService.isPlaying() && timeCurrent != null)
+                if (audioService.isPlaying() && timeCurrent != null) {
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setTimeText("0:00");
@@ -1716,6 +1718,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         trackItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2230,6 +2233,11 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeCurrent != null)
+            timeCurrent.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Views cached in fields are dropped, so they are looked up again after a restart.
         trackTitle = null;
