@@ -1328,6 +1328,7 @@ public class Radio142438 extends MivorioActivity
 				setTimeText(s);
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1953,6 +1954,8 @@ public class Radio142438 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		pendingInfoItem = null;
+
+		blinkTimer.stop();
 
 		audioService = null;
 
@@ -2639,6 +2642,13 @@ public class Radio142438 extends MivorioActivity
 		}
 
 		stopBroadcastReceivers();
+
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 
 		// Cached views are dropped so the next start looks them up again after any layout change.
 		trackTitleView = null;
