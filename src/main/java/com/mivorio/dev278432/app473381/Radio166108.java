@@ -766,6 +766,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1299,6 +1300,10 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	  	broadcastManager.unregisterReceiver(playlistReceiver);
         	playlistReceiver = null;
         }
+        if (currentTimeView != null)
+        	currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+        	seekBar.removeCallbacks(progressUpdater);
         // The cached title and seek views are dropped so they are looked up again after restart.
         // This also lets syncPlaybackUi refresh the title.
         trackTitleView = null;
@@ -1874,6 +1879,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
 	        	if (audioService.isPlaying()) {
 	        		if (currentTimeView != null) {
+		                currentTimeView.removeCallbacks(progressUpdater);
 		                currentTimeView.postDelayed(progressUpdater, 1000);
 	        		}
 	    		}
