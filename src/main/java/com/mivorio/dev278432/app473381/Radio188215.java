@@ -525,6 +525,11 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    if (timeView != null)
+      timeView.removeCallbacks(progressRunner);
+    if (seekBar != null)
+      seekBar.removeCallbacks(progressRunner);
+
     // The title view is nulled so syncPlaybackUi re-reads the now-playing text on the next start.
     titleView = null;
     seekBar = null;
@@ -543,6 +548,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       pendingTask = null;
     }
     pendingItem = null;
+    blinkRunner.stop();
     audioService = null;
 
     super.onDestroy();
@@ -2637,6 +2643,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
           if (isPlaying && timeView != null)
           {
             // Update playing time
+            timeView.removeCallbacks(progressRunner);
             timeView.postDelayed(progressRunner, 1000); // Every second
           }
         }
