@@ -530,7 +530,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -2692,6 +2695,11 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
         clearPlayer();
 
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         // The seek bar reference is dropped so it is looked up again after the next start.
         seekBar = null;
 
@@ -3027,6 +3035,8 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        titleBlinker.stop();
 
         audioService = null;
 
