@@ -697,6 +697,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1273,6 +1274,13 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so they are looked up again on the next start.
@@ -2241,6 +2249,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText(currentText);
 
             if (audioService.isPlaying() && currentTimeText != null) {
+                currentTimeText.removeCallbacks(progressUpdater);
                 currentTimeText.postDelayed(progressUpdater, 1000);
             }
         } else {
