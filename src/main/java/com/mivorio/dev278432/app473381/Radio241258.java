@@ -2234,6 +2234,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     boolean isPlaying = audioService.isPlaying();
                     if (isPlaying) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2666,6 +2667,13 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             mPlaylistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Views are looked up again on the next start
         trackTitleView = null;
         seekBar = null;
@@ -2721,6 +2729,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
