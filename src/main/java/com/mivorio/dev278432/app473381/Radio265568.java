@@ -1412,6 +1412,13 @@ public class Radio265568 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again lazily the next time the setters run.
         trackTitleView = null;
         seekBar = null;
@@ -1427,6 +1434,7 @@ public class Radio265568 extends MivorioActivity implements
         // audioService is dropped without unbinding. Unbinding happens only in onStop, and only
         // while serviceBound is true.
         pendingTrackInfoItem = null;
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2615,6 +2623,7 @@ public class Radio265568 extends MivorioActivity implements
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The progress updater starts here with a one-second delay and then keeps
                     // itself going.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
