@@ -1412,6 +1412,7 @@ PlaylistAdapter.ItemContextListener {
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkTimer.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1946,6 +1947,12 @@ PlaylistAdapter.ItemContextListener {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         // Clearing the view references makes the next updateNowPlayingUi look them up again and
         // rewrite the title after the activity returns.
         this.trackTitleView = null;
@@ -2108,6 +2115,7 @@ PlaylistAdapter.ItemContextListener {
                 // The progress loop starts again here only while playing. The first tick comes one
                 // second later.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
