@@ -2000,6 +2000,13 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // These are cleared so they are looked up again after the screen restarts.
         trackTitleView = null;
         seekBar = null;
@@ -2538,6 +2545,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
