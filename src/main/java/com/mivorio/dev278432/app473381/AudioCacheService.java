@@ -99,18 +99,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	}
 
 	/**
-	 * Takes back one startForegroundNotification call for a request that started no download.
-	 */
-	private void releaseForegroundNotification() {
-		foregroundCount -= 1;
-		if (foregroundCount <= 0) {
-			foregroundCount = 0;
-			saveCurrent();
-			stopForeground(true);
-		}
-	}
-
-	/**
 	 * Static registry keyed by cache map file name, so a map can be found by name with getCache
 	 * while the service is alive. Maps registered here can outlive the service, which is why
 	 * onDestroy detaches its listeners.
@@ -832,12 +820,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			return true;
 		}
 
-		// Start downloading in the foreground
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		// Fast-fail
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
-			releaseForegroundNotification();
 			return false;
 		}
 
@@ -847,16 +831,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			if (new File(path).exists()) {
 				cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(fromUri, path);
-				releaseForegroundNotification();
 				return true;
 			}
 		}
 
 		// Without a connection, false is returned before the item is marked QUEUED.
 		if (!NetworkState.isConnected()) {
-			releaseForegroundNotification();
 			return false;
 		}
+
+		// Start downloading in the foreground; the requests above start no download and stay out of it
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 		// Be sure the target directory exists
