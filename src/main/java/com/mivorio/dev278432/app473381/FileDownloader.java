@@ -87,7 +87,6 @@ public class FileDownloader extends IntentService {
             } else {
                 throw new IOException("Unable to open connection.");
             }
-            // A null connection is reported as an ERROR broadcast and yields no file.
             return toFile;
         } catch (IOException e) {
             e.printStackTrace();
