@@ -75,10 +75,6 @@ public class StationTest {
     public void openFromHome() throws Exception {
         startServer();
         host = new AppHost();
-        open();
-    }
-
-    private void open() {
         Activity000 home = Robolectric.setupActivity(Activity000.class);
         ListView sections = home.findViewById(R.id.sections);
         String[] classes = home.getResources().getStringArray(R.array.activity_000_sections);
