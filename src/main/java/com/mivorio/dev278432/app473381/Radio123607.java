@@ -1057,7 +1057,6 @@ public class Radio123607 extends MivorioActivity
 							if (infoTask != null) {
 								infoTask.cancel(true);
 								infoTask = null;
-								pendingItem = null;
 								removeDialog(3); } } });
                 return progress; } }
 		return(super.onCreateDialog(id));
