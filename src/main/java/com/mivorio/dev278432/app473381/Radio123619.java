@@ -2137,9 +2137,9 @@ public class Radio123619 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         // The animation is stopped here. startProgressWhenReady is cleared as well, so the
         // animation is not restarted from saved state.
-        stopBlinking();
         stopRefreshAnimation();
     }
 
