@@ -1577,6 +1577,7 @@ public class Radio124548 extends MivorioActivity
             Boolean changed = Boolean.valueOf(false);
             Playlist pls = activity.playlist;
             if ((pls != null) && (activity.cacheService != null)) {
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isOnWiFi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1600,7 +1601,7 @@ public class Radio124548 extends MivorioActivity
                                 // A persistent entry loses its flag when storage is not mounted or
                                 // its file is gone.
                                 if (cacheItem.cached) {
-                                    boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
+                                    boolean available = ((storageMounted && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))
@@ -1615,7 +1616,7 @@ public class Radio124548 extends MivorioActivity
                                     // and reset to NONE otherwise. Both outcomes count as a
                                     // change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
+                                        boolean available = ((storageMounted && (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
@@ -1682,7 +1683,7 @@ public class Radio124548 extends MivorioActivity
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
+                                    boolean available = ((storageMounted && (activity.cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                     .exists())) ? true : false);
@@ -1693,7 +1694,7 @@ public class Radio124548 extends MivorioActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = ((isExternalStorageMounted() && (activity.cacheService != null) &&
+                                        boolean available = ((storageMounted && (activity.cacheService != null) &&
                                                 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                                 (new File(activity.cacheService.getFilePath(cacheItem.fileName))
                                                         .exists())) ? true : false);
