@@ -2692,8 +2692,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // An entry marked downloaded whose file is gone, or whose
-                                    // storage is unavailable, is reset to not downloaded.
+                                    // An entry marked downloaded whose file is gone is reset to
+                                    // not downloaded.
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
