@@ -1787,6 +1787,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
+                boolean storageMounted = isExternalStorageMounted();
                 boolean mobileData = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1804,13 +1805,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(trackKey)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(trackKey);
                             if (item.cached) {
-                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                boolean hasFile = storageMounted && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
+                                boolean hasFile = storageMounted && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, true);
                                 } else {
@@ -1859,13 +1860,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(trackKey)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackKey);
                             if (cacheItem.cached) {
-                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean hasFile = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = isExternalStorageMounted() && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean hasFile = storageMounted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (hasFile) {
                                     activity.audioCacheService.setItemFlag(trackKey, true);
                                 } else {
