@@ -1741,6 +1741,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist == null || activity.cacheService == null)
                 return false;
 
+            boolean storageMounted = isExternalStorageMounted();
             boolean isOnline = NetworkState.isOnline();
 
             if (activity.audioService != null) {
@@ -1761,14 +1762,14 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.cached) {
                                 // A pinned item stays pinned only while storage is mounted and
                                 // its cached file exists. Otherwise the pin is cleared.
-                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = storageMounted && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (!keepExisting) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     doNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = storageMounted && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 // Change the state to NONE instead of deleting the file.
                                 if (keepExisting) {
@@ -1828,14 +1829,14 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = storageMounted && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 if (!keepExisting) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     doNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean keepExisting = isExternalStorageMounted() && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
+                                boolean keepExisting = storageMounted && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()));
 
                                 // Change the state to NONE instead of deleting the file.
                                 if (keepExisting) {
