@@ -2788,6 +2788,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
+                boolean storageMounted = isExternalStorageMounted();
                 boolean cellularConnected = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
@@ -2811,7 +2812,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             {
                                 // A cached entry stays marked as cached only if its file exists
                                 // and storage is mounted.
-                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2820,7 +2821,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, true);
@@ -2885,7 +2886,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.cached)
                             {
-                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2894,7 +2895,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean playable = isExternalStorageMounted() && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean playable = storageMounted && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (playable)
                                 {
                                     activity.cacheService.setItemFlag(uri, true);
