@@ -244,16 +244,14 @@ public class Radio123605_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     expandedPlaylist = expandPlaylist(playlist, itemsRes, titlesRes, descRes, typesRes);
                 }
 
                 // The expander's own cancel flag wins over a non-null result, because
                 // ACTION_CANCEL can arrive on another thread while expand runs.
-                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                    // Cancellation before expanding has already been reported above.
-                } else if (expander != null && expander.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
