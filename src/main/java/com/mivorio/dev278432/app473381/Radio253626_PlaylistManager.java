@@ -311,6 +311,7 @@ public class Radio253626_PlaylistManager extends IntentService {
 						this.setStatus(finalStatus);
 
 						this.broadcastError(null, initialPlaylist.id);
+						return;
 					} else if (initialPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -345,9 +346,7 @@ public class Radio253626_PlaylistManager extends IntentService {
 						
 					// The expander may have been cancelled from the main thread during expand,
 					// which takes priority over whatever it returned.
-					if (finalStatus == PlaylistStatus.CANCELLED_EXPANDING) {
-						// already reported before expanding
-					} else if (this.expander != null &&
+					if (this.expander != null &&
 							this.expander.isCancelled()) {
 
 						finalStatus = PlaylistStatus.CANCELLED_EXPANDING;
