@@ -324,8 +324,6 @@ public class Radio123615_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (playlist != null) {
-					// The playlist as it was before expanding
-					final Playlist originalPlaylist = playlist;
 					playlistId = playlist.id;
 					
 					// Each id defaults to 0 when missing; getStringArray then throws
