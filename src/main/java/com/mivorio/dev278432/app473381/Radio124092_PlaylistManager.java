@@ -279,7 +279,9 @@ public class Radio124092_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the file timestamp is in the future, and it is treated
