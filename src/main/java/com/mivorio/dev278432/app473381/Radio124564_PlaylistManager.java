@@ -278,8 +278,8 @@ public class Radio124564_PlaylistManager extends IntentService {
                 		AudioService.onPlaylistLoaded(playlist);
                 	} else
                 		setStatus(PlaylistStatus.STALE);
-                } else
-                	setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                } else if (loader.isFailed())
+                	setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
