@@ -486,8 +486,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // An explicit AutoPlayTrack index from the intent takes precedence over the
                 // first-launch auto-play of track 0. Both are one-shot and, as in the list refresh,
                 // start playback only if the service is stopped, or paused on another playlist.
-                boolean isSameAs = Shoutcastradio_1585267767_3d04d21f35.this.playlist.isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist());
-                boolean mayAutoPlay = Shoutcastradio_1585267767_3d04d21f35.this.audioService.isStopped() || (Shoutcastradio_1585267767_3d04d21f35.this.audioService.isPaused() && !isSameAs);
+                boolean mayAutoPlay = Shoutcastradio_1585267767_3d04d21f35.this.audioService.isStopped() || (Shoutcastradio_1585267767_3d04d21f35.this.audioService.isPaused() && !Shoutcastradio_1585267767_3d04d21f35.this.isPlayingCurrentPlaylist());
                 if (Shoutcastradio_1585267767_3d04d21f35.this.autoPlayTrackIndex >= 0) {
                     if (mayAutoPlay) {
                         Shoutcastradio_1585267767_3d04d21f35.this.playTrackAt(Shoutcastradio_1585267767_3d04d21f35.this.autoPlayTrackIndex);
