@@ -576,8 +576,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				// priority over autoplaying index 0, and both flags are cleared so that a later
 				// rebind does not restart playback. As in refreshList, it never interrupts a track
 				// that is playing, nor a paused track from this same list.
-				final boolean serviceItemCurrent = playlist.isSameAs(audioService.getPlaylist());
-				final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !serviceItemCurrent;
+				final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent();
 				if (pendingAutoPlayIndex >= 0) {
 					if (canAutoPlay) {
 						playTrack(pendingAutoPlayIndex);
