@@ -549,7 +549,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			// later reconnect does not restart playback. As in refreshPlaylistAdapter, either runs
 			// only when the service is stopped, or paused on another playlist.
 			boolean mayPlay = audioService.isStopped() ||
-			  (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+			  (audioService.isPaused() && !isPlayingCurrentPlaylist());
 			if (autoPlayTrack >= 0) {
 				if (mayPlay) {
 					playTrackAt(autoPlayTrack);
