@@ -869,7 +869,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 // Start playing requests according to how we were switched on; as in the list
                 // refresh, only when the service is stopped, or paused on another playlist.
                 boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused()
-                        && !playlist.isSameAs(audioService.getPlaylist());
+                        && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0) {
                     if (mayAutoPlay)
                         playTrack(autoPlayTrack);
