@@ -388,8 +388,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 				// The activity may need to play a track, from the notification, for example. As in
 				// refreshPlaylistView, it never interrupts a pause on this playlist.
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist();
 				if (autoPlayTrack >= 0) {
 					if (mayPlay)
 						playTrack(autoPlayTrack);
