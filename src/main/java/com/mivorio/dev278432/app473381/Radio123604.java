@@ -265,7 +265,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Auto-play runs only when the service is stopped, or paused on some other list.
-                boolean shouldAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                boolean shouldAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistLoaded();
 
                 // An explicit track from the launch intent takes priority over the default
                 // first-track auto-play, and each runs at most once.
