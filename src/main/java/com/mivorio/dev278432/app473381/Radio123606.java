@@ -2616,7 +2616,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                 // Each pending autoplay request is used once and then cleared, so a later rebind
                 // does not start playback again.
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingQueue());
                 if (autoPlayTrack >= 0)
                 {
                     if (canAutoPlay)
