@@ -173,7 +173,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over auto-play. Both
                 // flags are reset after use, so a later rebind does not restart playback.
                 boolean canAutoPlay = audioService.isStopped() ||
-                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                    (audioService.isPaused() && !isPlayingPlaylist());
 
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
