@@ -162,8 +162,7 @@ public class Radio123614 extends MivorioActivity implements
 				// track 0; both flags are cleared so a later reconnect does not start playback
 				// again. As in refreshPlaylistAdapter, auto-play starts only if the player is idle
 				// or paused on another playlist.
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 				if (autoPlayTrack >= 0) {
 					if (idle) {
 						playTrackAt(autoPlayTrack);
