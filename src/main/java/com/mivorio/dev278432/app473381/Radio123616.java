@@ -198,8 +198,7 @@ public class Radio123616
                 // An explicit track index from the launch intent takes precedence over the plain
                 // auto-play of track 0. The early return keeps both from firing. As in
                 // refreshList, a paused session on this same playlist is not restarted.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !samePlaylist);
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if(autoPlayTrack >= 0)
                 {
                     if(canAutoPlay)
