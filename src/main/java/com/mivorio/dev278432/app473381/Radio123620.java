@@ -156,8 +156,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 // If we should autoplay a certain track
                 // do this once the service is connected, unless (as in refreshPlaylistAdapter)
                 // that would interrupt playback
-                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0) {
                     if (mayPlay)
                         playTrack(autoPlayTrack);
