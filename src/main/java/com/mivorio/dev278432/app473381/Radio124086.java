@@ -125,7 +125,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
                 // A track index passed in the launching intent wins over the generic auto-play.
                 // Both flags are cleared so the request fires at most once per launch.
                 boolean canAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                        || (audioService.isPaused() && !isPlaylistActive());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
