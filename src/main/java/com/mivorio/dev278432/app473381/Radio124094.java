@@ -2389,8 +2389,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!sameList));
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!isPlaylistPlaying()));
                     if (autoPlayTrack >= 0) {
                         if (canAutoPlay) {
                             playTrack(autoPlayTrack);
