@@ -115,7 +115,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 // explicit track index from the launch intent takes priority over starting at
                 // track 0.
                 boolean canAutoPlay = audioService.isStopped()
-                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                        || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) playTrack(autoPlayTrack);
                     // Reset after use so a rebind in a later onStart does not start playback
