@@ -404,8 +404,7 @@ public class Radio124100 extends MivorioActivity
                 // A track requested by the launch intent wins over plain auto start. Both are
                 // one-shot: they are cleared after the first play so a rebind does not restart
                 // playback.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
