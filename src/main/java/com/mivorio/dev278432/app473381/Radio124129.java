@@ -176,8 +176,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				}
 				// An explicit track index from the launching intent wins over plain auto-play, and
 				// both flags are cleared so playback starts only once.
-				boolean samePlaylist = Radio124129.this.playlist.isSameAs(Radio124129.this.audioService.getPlaylist());
-				boolean mayPlay = Radio124129.this.audioService.isStopped() || Radio124129.this.audioService.isPaused() && !samePlaylist;
+				boolean mayPlay = Radio124129.this.audioService.isStopped() || Radio124129.this.audioService.isPaused() && !Radio124129.this.isPlaylistPlaying();
 				if (Radio124129.this.autoPlayTrackIndex >= 0) {
 					if (mayPlay) {
 						Radio124129.this.playTrack(Radio124129.this.autoPlayTrackIndex);
