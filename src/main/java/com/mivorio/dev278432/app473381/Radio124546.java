@@ -256,8 +256,7 @@ public class Radio124546 extends MivorioActivity
                 // If we already want to play a specific track, do that.
                 // Otherwise play the first track in the playlist, if we
                 // just loaded the activity.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean idle = audioService.isStopped() || audioService.isPaused() && !sameList;
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (autoPlayTrack >= 0) {
                     if (idle) {
                         playTrack(autoPlayTrack);
