@@ -171,8 +171,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     // auto-play. Both flags are cleared so a later reconnect does not start
                     // playback again. As in refreshList, it starts only when the service is stopped,
                     // or paused on another playlist.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrent);
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                     if (autoPlayTrack >= 0) {
                         // auto-play the item we have a position for
                         if (canAutoPlay) {
