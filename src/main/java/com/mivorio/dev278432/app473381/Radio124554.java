@@ -1062,8 +1062,7 @@ public class Radio124554
             }
             // As in refreshList, autoplay fires only when the service is stopped, or paused on
             // another list. Both paths clear the autoplay flags so the start happens only once.
-            boolean playingThis = currentPlaylist.isSameAs( audioService.getPlaylist() );
-            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playingThis;
+            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isPlaylistActive();
             if( autoPlayTrack >= 0 )
             {
                 if( mayPlay )
