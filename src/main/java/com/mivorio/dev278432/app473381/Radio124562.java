@@ -1343,8 +1343,7 @@ public class Radio124562 extends MivorioActivity
                 // A track index from the launch intent wins over the default autoplay of track 0;
                 // both are used once and then cleared. As in refreshList, they play only when the
                 // service is stopped or paused on another playlist.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackForPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
