@@ -204,8 +204,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over plain autoplay, and both
                 // flags are cleared so playback starts only once.
                 // As in refreshAdapter, playback on the same list is never interrupted.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !sameList;
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent();
                 if (autoPlayTrack >= 0) {
                     if (mayStart)
                         playTrack(autoPlayTrack);
