@@ -3145,8 +3145,7 @@ public class Radio141020 extends MivorioActivity implements
                 }
 
                 // As in refreshAdapter, play unless the service is busy with this playlist
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying();
 
                 // If a track was requested to auto-play
                 if (autoPlayTrack >= 0) {
