@@ -773,8 +773,7 @@ public class Radio142438 extends MivorioActivity
 				// An explicit track from the launch intent takes precedence over autoplay-on-start
 				// and clears both requests, so playback starts once. As in refreshList, it plays only
 				// when the service is stopped, or paused on a different playlist.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying();
 				if (autoPlayTrackIndex >= 0) {
 					if (canAutoPlay) {
 						playTrack(autoPlayTrackIndex);
