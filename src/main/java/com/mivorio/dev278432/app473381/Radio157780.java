@@ -168,8 +168,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack extra wins over auto-play from the start. Both flags
                 // are cleared so the track plays only once per creation. As in refreshAdapter, it
                 // plays only when the service is stopped, or paused on a different playlist.
-                boolean alreadyQueued = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyQueued);
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingRadio());
                 if (autoPlayTrack >= 0)
                 {
                     if (mayPlay)
