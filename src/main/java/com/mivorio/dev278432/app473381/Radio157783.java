@@ -1236,8 +1236,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             // Any auto-play still pending is done now that the service exists; both flags are
             // cleared so it runs only once. As in the list refresh, it plays only while the service
             // is stopped, or paused on some other playlist.
-            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && (playlistsMatch == false));
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && (isPlayingCurrentPlaylist() == false));
             if (autoPlayTrack >= 0) {
                 if (mayPlay) {
                     playTrack(autoPlayTrack);
