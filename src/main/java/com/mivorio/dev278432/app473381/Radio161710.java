@@ -3292,8 +3292,7 @@ public class Radio161710
 
                 // Auto-play only starts if the service is stopped, or paused on another list, as
                 // in refreshList.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 
                 // If set to jump to a specific track, start the playback.
                 if (autoPlayTrack >= 0)
