@@ -155,8 +155,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		            // playback again.
 		            // As in refreshPlaylistAdapter, it starts only when the service has no track, or
 		            // is paused on a different playlist.
-		            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-		            boolean mayPlay = !audioService.hasTrack() || audioService.isPaused() && !samePlaylist;
+		            boolean mayPlay = !audioService.hasTrack() || audioService.isPaused() && !isPlayingThisPlaylist();
 		            if (autoPlayTrack >= 0) {
 		            	if (mayPlay)
 	            			playTrack(autoPlayTrack);
