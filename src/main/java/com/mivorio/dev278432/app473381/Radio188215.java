@@ -2572,8 +2572,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
         // Perform any requested actions immediately after successful connection, only when the
         // service is stopped, or paused on another list, as in updateList
-        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
         if (autoPlayIndex >= 0)
         {
           if (canAutoPlay)
