@@ -179,7 +179,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				// first track" auto-play. Both flags are cleared so the track plays only once per
 				// launch.
 				boolean shouldPlay = audioService.isStopped() ||
-						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+						(audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (shouldPlay) {
 						playTrack(autoPlayTrack);
@@ -2734,9 +2734,8 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A "downloaded" flag whose file is missing is cleared. A
-                                // DOWNLOADED status without the flag is
-                                // confirmed or reset to NONE, depending on whether the file
-                                // exists.
+                                // DOWNLOADED status without the flag is confirmed or reset to NONE,
+                                // depending on whether the file exists.
                                 if (cacheItem.cached) {
                                     if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
