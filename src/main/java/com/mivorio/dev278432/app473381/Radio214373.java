@@ -712,8 +712,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // Same precedence and guard as in refreshPlaylistView: the explicit track index wins,
                 // a paused track of this same playlist is not restarted, and both auto-play flags
                 // are cleared so the track starts only once.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
                     if (mayAutoPlay)
