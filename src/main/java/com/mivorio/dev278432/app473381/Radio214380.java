@@ -168,8 +168,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared so the start happens only once per bind. As in refreshList, a start is
                 // issued only if the service is stopped, or paused on another playlist.
-                boolean serviceQueued = (playlist.isSameAs(audioService.getPlaylist()));
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceQueued);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackActive());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
