@@ -1760,7 +1760,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 // Autoplay runs here as well as in refreshAdapter. Whichever of the bind and the
                 // playlist arrives last triggers it, and clearing the flags keeps it from
                 // happening twice.
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackActive());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
