@@ -210,7 +210,7 @@ public class Radio240456 extends MivorioActivity
                 // refresh, auto-play starts only if the service is stopped, or paused on a
                 // different playlist.
                 boolean playSelected = audioService.isStopped()
-                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                        || audioService.isPaused() && !isPlaybackActive();
                 if (autoPlayTrack >= 0) {
                     if (playSelected) {
                         playTrack(autoPlayTrack);
