@@ -341,8 +341,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over the plain autoplay of
                     // track 0; both are cleared so they run once per connection. As in refreshList,
                     // they play only when stopped, or when paused on another playlist.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist));
+                    boolean canAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist()));
                     if (autoPlayTrack >= 0) {
                         if (canAutoPlay) {
                             playTrack(autoPlayTrack);
