@@ -174,7 +174,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the launch intent wins over the plain auto-play of track
 				// 0; both flags are cleared so the play happens only once.
 				boolean canStart = audioService.isStopped() ||
-						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+						(audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (canStart) {
 						playTrack(autoPlayTrack);
