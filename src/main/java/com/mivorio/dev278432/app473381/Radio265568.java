@@ -462,8 +462,7 @@ public class Radio265568 extends MivorioActivity implements
 
                 // As in the list refresh, auto play starts only if the service is stopped, or
                 // paused on another playlist.
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
 
                 // If a track index is passed, play it after the service is bound
                 if (autoPlayTrackIndex >= 0) {
