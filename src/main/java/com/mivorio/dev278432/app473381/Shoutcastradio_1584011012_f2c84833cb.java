@@ -100,8 +100,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 // first track, and both flags are cleared so playback starts only once per launch. As
                 // in refreshList, it starts only when the service is stopped, or paused on another
                 // playlist.
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingOurPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
