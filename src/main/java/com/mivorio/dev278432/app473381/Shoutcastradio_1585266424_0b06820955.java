@@ -279,8 +279,7 @@ PlaylistAdapter.ItemContextListener {
                 // Both flags are cleared so the service reconnecting after onStart does not
                 // replay. As in refreshAdapter, playback starts only if the service is stopped, or
                 // paused on a different playlist.
-                boolean changedPlaylist = !Shoutcastradio_1585266424_0b06820955.this.playlist.isSameAs(Shoutcastradio_1585266424_0b06820955.this.audioService.getPlaylist());
-                boolean mayPlay = Shoutcastradio_1585266424_0b06820955.this.audioService.isStopped() || Shoutcastradio_1585266424_0b06820955.this.audioService.isPaused() && changedPlaylist;
+                boolean mayPlay = Shoutcastradio_1585266424_0b06820955.this.audioService.isStopped() || Shoutcastradio_1585266424_0b06820955.this.audioService.isPaused() && !Shoutcastradio_1585266424_0b06820955.this.isPlayingThisPlaylist();
                 if (Shoutcastradio_1585266424_0b06820955.this.autoPlayTrackIndex >= 0) {
                     if (mayPlay) {
                         Shoutcastradio_1585266424_0b06820955.this.playTrack(Shoutcastradio_1585266424_0b06820955.this.autoPlayTrackIndex);
