@@ -288,8 +288,6 @@ public class Radio123606_PlaylistManager extends IntentService {
 					// below.
 					final long age = startMillisecs - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						// If the loader was cancelled or failed without throwing, the status
-						// records that and the method then returns null.
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -297,6 +295,8 @@ public class Radio123606_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				} else {
+					// If the loader was cancelled or failed without throwing, the status
+					// records that and the method then returns null.
 					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
