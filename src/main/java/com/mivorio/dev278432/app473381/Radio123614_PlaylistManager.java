@@ -314,7 +314,6 @@ public class Radio123614_PlaylistManager extends IntentService {
 			// A cancel that arrived before expansion began skips the work but still broadcasts the
 			// error here.
 			if (cancelled) {
-				okToExpand = false;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Notify client of error.
 				broadcastError(null, playlist.id);
