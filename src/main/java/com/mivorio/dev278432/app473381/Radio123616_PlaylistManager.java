@@ -367,7 +367,6 @@ public class Radio123616_PlaylistManager extends IntentService {
         boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         Playlist playlist;
         if (cancelRequested) {
-          playlist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
           return;
