@@ -318,7 +318,9 @@ public class Radio124086_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;                
             } else {
                 long age = now - loader.timestamp;
