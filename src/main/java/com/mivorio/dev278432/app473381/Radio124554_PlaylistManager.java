@@ -231,8 +231,8 @@ public class Radio124554_PlaylistManager extends IntentService {
     // Expands the playlist with the tracks from the given string array resources
     private void expandPlaylist(Playlist playlist, int filesResID, int titlesResID, int descriptionsResID,
                                 int trackTypesResID, String playlistName, boolean autoSave) {
-        // Stays null on cancel, missing playlist or missing resources, which leads to
-        // ERROR_EXPANDING below.
+        // Stays null on a missing playlist or missing resources, which leads to ERROR_EXPANDING
+        // below.
         Playlist expanded = null;
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
