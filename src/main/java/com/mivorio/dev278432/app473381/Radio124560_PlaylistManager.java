@@ -108,7 +108,9 @@ public class Radio124560_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 long age = now - loader.timestamp;
                 // A negative age means the stored timestamp lies in the future; that also counts
