@@ -157,7 +157,6 @@ public class Radio214373_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						loadedPlaylist = null;
 						return;
 					}
 					else if (playlist != null) {
