@@ -451,6 +451,7 @@ public class Radio231014_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlist.id);
+    			return;
     		} else {
     			Resources resources = getResources();
     			if (resources!=null) {
@@ -494,7 +495,7 @@ public class Radio231014_PlaylistManager extends IntentService {
     			if (save_after_expanding) {
     				savePlaylist(expandedPlaylist, filename);
     			}
-    		} else if (!cancelled) {
+    		} else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, playlist_id);
     		}
