@@ -184,8 +184,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     // track 0. Both flags are cleared so a later refreshList does not start
                     // playback a second time. As in refreshList, auto-play starts only while the
                     // service is stopped, or paused on another playlist.
-                    final boolean samePlaylist = Shoutcastradio_1585269090_d5776b6541.this.playlist.isSameAs(Shoutcastradio_1585269090_d5776b6541.this.audioService.getPlaylist());
-                    final boolean canAutoPlay = Shoutcastradio_1585269090_d5776b6541.this.audioService.isStopped() || (Shoutcastradio_1585269090_d5776b6541.this.audioService.isPaused() && !samePlaylist);
+                    final boolean canAutoPlay = Shoutcastradio_1585269090_d5776b6541.this.audioService.isStopped() || (Shoutcastradio_1585269090_d5776b6541.this.audioService.isPaused() && !Shoutcastradio_1585269090_d5776b6541.this.isPlayingThisPlaylist());
                     if (Shoutcastradio_1585269090_d5776b6541.this.autoPlayTrackIndex >= 0) {
                         if (canAutoPlay) {
                             Shoutcastradio_1585269090_d5776b6541.this.playTrack(Shoutcastradio_1585269090_d5776b6541.this.autoPlayTrackIndex);
