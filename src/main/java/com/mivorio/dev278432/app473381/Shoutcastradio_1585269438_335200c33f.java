@@ -489,7 +489,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     // Auto-play does not interrupt playback. It starts only if the service is
                     // stopped, or paused on another playlist.
                     boolean canAutoPlay = audioService.isStopped()
-                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                            || (audioService.isPaused() && !isPlayingThisPlaylist());
                     if (autoPlayTrackIndex >= 0) {
                         if (canAutoPlay) {
                             playTrack(autoPlayTrackIndex);
