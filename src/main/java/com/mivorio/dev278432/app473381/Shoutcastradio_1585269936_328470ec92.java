@@ -173,8 +173,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				// track 0; both flags are cleared so a later reconnect does not restart playback.
 				// As in refreshAdapter, it starts only when the service is idle, or paused on a
 				// different playlist.
-				boolean wasInUse = playlist.isSameAs(audioService.getPlaylist());
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !wasInUse);
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistInService());
 				if (autoPlayTrack >= 0) {
 					if (canAutoPlay) {
 						playTrackAt(autoPlayTrack);
