@@ -145,6 +145,8 @@ public class AudioServiceTest {
         SoundboardService board = Robolectric.buildService(SoundboardService.class).create().get();
         command(board, new Intent(SoundboardService.ACTION_URL).putExtra(EXTRA + "URL", "http://localhost/boom.mp3"));
         assertEquals(AudioService.PlaybackState.Playing, board.getState());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN,
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         command(board, new Intent(SoundboardService.ACTION_PLAY));
         assertEquals(0, board.getPosition());
