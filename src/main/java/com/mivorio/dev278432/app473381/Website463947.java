@@ -139,7 +139,7 @@ public class Website463947 extends MivorioActivity {
   public boolean onKeyDown(final int keyCode, final KeyEvent event) {
     // Back first walks the WebView history; only when it cannot go back does the activity handle
     // the key.
-    if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -338,7 +338,7 @@ public class Website463947 extends MivorioActivity {
     /**
      * After the renderer dies the WebView cannot be reused, so it is destroyed and the field
      * nulled; returning true tells the system the app handled it and should not be killed. Later
-     * code that touches webView checks it for null in most places.
+     * code that touches webView checks it for null.
      */
     public boolean onRenderProcessGone(final WebView view, RenderProcessGoneDetail detail) {
       // The WebView render process has died; release the WebView.

@@ -71,6 +71,9 @@ public class WebsiteTest {
         assertEquals(website.getString(R.string.Website463947_webview_content), website.webView.getUrl());
         website.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, web.getGoBackInvocations());
+
+        web.getWebViewClient().onRenderProcessGone(website.webView, null);
+        website.onKeyDown(KeyEvent.KEYCODE_BACK, back);
     }
 
     @Test
