@@ -180,8 +180,7 @@ public class Radio100626 extends MivorioActivity
                 // An explicit track from the launching intent wins over the default auto-play of
                 // track 0, and both flags are cleared so that later reconnects do not restart
                 // playback. As in updateListAdapter, auto-play does not interrupt active playback.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);

@@ -713,7 +713,7 @@ public class Radio100628 extends MivorioActivity
 				// A requested track wins over auto play of the first track. Both flags are cleared
 				// so the play happens only once.
 				boolean canAutoPlay = audioService.isStopped()
-					|| (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
+					|| (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (canAutoPlay)
 						playTrack(autoPlayTrack);

@@ -1292,8 +1292,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the intent wins over play-on-start, and both are cleared
                 // so the play runs only once. As in refreshList, a player busy with this list is
                 // left alone.
-                boolean match = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !match);
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);

@@ -651,8 +651,7 @@ public class Radio123603 extends MivorioActivity
                     // An explicit track wins over auto-play-first; both flags are cleared so a
                     // later reconnection does not restart playback. As in updateList, auto-play
                     // starts only when the service is idle, or paused on another playlist.
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !isSame);
+                    boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist());
                     if (autoPlayTrack >= 0) {
                         // The activity may have been asked to start playing a particular track.
                         if (canAutoPlay) {
@@ -2144,9 +2143,9 @@ public class Radio123603 extends MivorioActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                // For differing contents, the service list is replaced only when it isSame as the
-                // new one. The current item is then located by index, then by item, then by URI,
-                // and set on the new list if valid.
+                // A different instance is handed over only when it isSame as the service list. The
+                // current item is then located by index, then by item, then by URI, and set on the
+                // new list if valid.
                 if (svcPlaylist != newPlaylist) {
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -181,7 +181,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // so only one track is ever started per bind. As in refreshTrackList, a playing
                 // service, or one paused on this same playlist, is not interrupted.
                 boolean canAutoPlay = audioService.isStopped()
-                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                        || audioService.isPaused() && !isCurrentPlaylistPlaying();
                 if (autoPlayTrack >= 0)
                 {
                     if (canAutoPlay)

@@ -314,7 +314,7 @@ public class Radio123605_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Returns null; a failure sets ERROR_LOADING, and the caller tells cancellation
                     // apart from failure by checking the loader.
-                    if (!loader.isCancelled()) {
+                    if (loader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return p;

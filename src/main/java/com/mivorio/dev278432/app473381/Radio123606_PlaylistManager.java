@@ -294,10 +294,10 @@ public class Radio123606_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else {
-					// If the loader was cancelled or failed without throwing, the status
-					// records that and the method then returns null.
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+				} else if (loader.isFailed()) {
+					// A loader that failed without throwing records ERROR_LOADING and the method
+					// then returns null; a cancelled one is recorded by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -201,7 +201,7 @@ public class Radio123607 extends MivorioActivity
                 // Play pending track, as in refreshPlaylistView only when the service is stopped,
                 // or paused on a different playlist.
 				boolean mayPlay = audioService.isStopped() ||
-						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+						(audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (mayPlay) {
 						playTrack(autoPlayTrack); }
@@ -1267,14 +1267,14 @@ public class Radio123607 extends MivorioActivity
 						showingTrackInfo = true;
 						showDialog(2); } };
 				if (audioItem.isAsset()) {
+					// Without a playlist the folder is unknown, so the fetch waits and the
+					// playlist receiver shows dialog 3 again once the playlist arrives.
 					if (playlist == null) {
 						return; }
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						// Without a playlist the folder is unknown, so the fetch waits and the
-						// playlist receiver shows dialog 3 again once the playlist arrives.
 						String folder = playlist.folder;
 						// Asset uris are relative to the playlist folder. With folder "radio" and
 						// uri "a.mp3" the path opened is "radio/a.mp3"; with a null or empty

@@ -1169,11 +1169,11 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The stored index is trusted only when the item at that index in the new list
-                    // equals the service's current item. Otherwise the current item is looked up by identity
-                    // first and then by uri, because reloading can create new item objects for the
-                    // same tracks. For example, a track still present at position 4 after a reload
-                    // is found at 4 even if the old index pointed elsewhere.
-                    if (index == -1 || !newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // equals the service's current item. Otherwise the current item is looked up
+                    // by identity first and then by uri, because reloading can create new item
+                    // objects for the same tracks. For example, a track still present at position
+                    // 4 after a reload is found at 4 even if the old index pointed elsewhere.
+                    if (!newPlaylist.isValidIndex(index) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -301,8 +301,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Play track? As in refreshList: only when stopped, or paused on another playlist
-					boolean same = playlist.isSameAs( audioService.getPlaylist() );
-					boolean canPlay = audioService.isStopped() || audioService.isPaused() && !same;
+					boolean canPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
 					if ( autoPlayTrack >= 0 ) {
 						if ( canPlay ) {
 							playTrack( autoPlayTrack );
@@ -2888,18 +2887,15 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 								if ( keep ) {
 	                				// Check for existence
-	                				boolean canKeep = true;
-	                				if ( canKeep ) {
-	                					File file = null;
-	                					if ( activity.audioCacheService != null ) {
-		                					String path = cacheItem.fileName;
-		                					if ( (path != null) && (path.length() > 0) ) {
-		                						path = activity.audioCacheService.getFilePath( path );
-		                    					file = new File( path );
-	                						}
+	                				File file = null;
+	                				if ( activity.audioCacheService != null ) {
+		                				String path = cacheItem.fileName;
+		                				if ( (path != null) && (path.length() > 0) ) {
+		                					path = activity.audioCacheService.getFilePath( path );
+		                    				file = new File( path );
 	                					}
-	                					canKeep = (file != null) && file.exists();
 	                				}
+	                				boolean canKeep = (file != null) && file.exists();
 	                				
 									if ( !canKeep ) {
 										// Reset
@@ -2911,18 +2907,15 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 									// Check current state
 									if ( state == CacheItem.CacheState.DOWNLOADED ) {
 		                				// Check for existence
-		                				boolean canCache = true;
-		                				if ( canCache ) {
-		                					File file = null;
-		                					if ( activity.audioCacheService != null ) {
-			                					String path = cacheItem.fileName;
-			                					if ( (path != null) && (path.length() > 0) ) {
-			                						path = activity.audioCacheService.getFilePath( path );
-			                    					file = new File( path );
-		                						}
+		                				File file = null;
+		                				if ( activity.audioCacheService != null ) {
+			                				String path = cacheItem.fileName;
+			                				if ( (path != null) && (path.length() > 0) ) {
+			                					path = activity.audioCacheService.getFilePath( path );
+			                    				file = new File( path );
 		                					}
-		                					canCache = (file != null) && file.exists();
 		                				}
+		                				boolean canCache = (file != null) && file.exists();
 	
 		                				if ( canCache ) {
 		                					// Enable caching
@@ -3007,18 +3000,15 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 								if ( keep ) {
 	                				// Check for existence
-	                				boolean canKeep = true;
-	                				if ( canKeep ) {
-	                					File file = null;
-	                					if ( activity.audioCacheService != null ) {
-		                					String path = cacheItem.fileName;
-		                					if ( (path != null) && (path.length() > 0) ) {
-		                						path = activity.audioCacheService.getFilePath( path );
-		                    					file = new File( path );
-	                						}
+	                				File file = null;
+	                				if ( activity.audioCacheService != null ) {
+		                				String path = cacheItem.fileName;
+		                				if ( (path != null) && (path.length() > 0) ) {
+		                					path = activity.audioCacheService.getFilePath( path );
+		                    				file = new File( path );
 	                					}
-	                					canKeep = (file != null) && file.exists();
 	                				}
+	                				boolean canKeep = (file != null) && file.exists();
 	                				
 									if ( !canKeep ) {
 										// Reset
@@ -3030,18 +3020,15 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 									// Check current state
 									if ( state == CacheItem.CacheState.DOWNLOADED ) {
 		                				// Check for existence
-		                				boolean canCache = true;
-		                				if ( canCache ) {
-		                					File file = null;
-		                					if ( activity.audioCacheService != null ) {
-			                					String path = cacheItem.fileName;
-			                					if ( (path != null) && (path.length() > 0) ) {
-			                						path = activity.audioCacheService.getFilePath( path );
-			                    					file = new File( path );
-		                						}
+		                				File file = null;
+		                				if ( activity.audioCacheService != null ) {
+			                				String path = cacheItem.fileName;
+			                				if ( (path != null) && (path.length() > 0) ) {
+			                					path = activity.audioCacheService.getFilePath( path );
+			                    				file = new File( path );
 		                					}
-		                					canCache = (file != null) && file.exists();
 		                				}
+		                				boolean canCache = (file != null) && file.exists();
 	
 		                				if ( canCache ) {
 		                					// Enable caching

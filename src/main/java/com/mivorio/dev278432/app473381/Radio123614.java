@@ -585,9 +585,9 @@ public class Radio123614 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// If the service playlist differs from the local one and is not equivalent to the
-				// new one, the service keeps its own playlist untouched.
-				if (!servicePlaylist.isSameAs(playlist) || servicePlaylist.isSameAs(newPlaylist)) {
+				// Another instance that is not equivalent to the new one leaves the service's
+				// playlist untouched.
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -161,7 +161,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 // afterwards so it happens only once per launch; NO_POSITION is -1. As in
                 // refreshList, the track plays only if the service is idle, or if it is paused on
                 // a different playlist.
-                boolean canAutoPlay = !audioService.isActive() || audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = !audioService.isActive() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);

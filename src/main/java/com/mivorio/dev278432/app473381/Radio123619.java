@@ -2280,8 +2280,7 @@ public class Radio123619 extends MivorioActivity implements
                 // the playlist was ready before the service. Both flags are cleared so
                 // refreshPlaylistView does not play again. As there, playback starts only if the
                 // service is stopped, or paused on a different playlist.
-                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist;
+                final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (autoPlayTrackIndex >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrackIndex);

@@ -2055,7 +2055,7 @@ public class Radio123621 extends MivorioActivity
                 // An explicit AutoPlayTrack extra wins over startup auto-play; both are consumed
                 // here so a later reconnect does not restart playback.
                 boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
-                        && !currentPlaylist.isSameAs(audioService.getPlaylist()));
+                        && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);

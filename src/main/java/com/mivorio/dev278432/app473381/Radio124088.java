@@ -951,7 +951,7 @@ public class Radio124088
                     // default. Both are consumed once here, so a rebind does not replay. As in
                     // updateTrackList, only a stopped service or one paused on a different list
                     // is started.
-                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylistPlaying();
                     if (autoPlayTrack >= 0)
                     {
                         if (canAutoPlay)

@@ -166,8 +166,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     // flags are cleared so a later reconnect does not start playback again. As in
                     // refreshPlaylistAdapter, playback starts only when the service is idle, or
                     // paused on another playlist.
-                    boolean isCurrent = Radio124092.this.playlist.isSameAs(Radio124092.this.audioService.getPlaylist());
-                    boolean mayPlay = Radio124092.this.audioService.isStopped() || Radio124092.this.audioService.isPaused() && !isCurrent;
+                    boolean mayPlay = Radio124092.this.audioService.isStopped() || Radio124092.this.audioService.isPaused() && !Radio124092.this.isCurrentPlaylistPlaying();
                     if(Radio124092.this.autoPlayTrackIndex >= 0) {
                         if(mayPlay) {
                             Radio124092.this.playTrack(Radio124092.this.autoPlayTrackIndex);

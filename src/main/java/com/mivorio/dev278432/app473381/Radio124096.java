@@ -278,8 +278,7 @@ public class Radio124096 extends MivorioActivity
                 // An explicit track from the launching intent wins over plain autoplay, and both
                 // flags are cleared so the start happens once. As in refreshAdapter, it plays only
                 // when the service is stopped, or paused on another playlist.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrackIndex >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrackIndex);

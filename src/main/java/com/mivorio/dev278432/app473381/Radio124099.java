@@ -975,8 +975,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             // On first bind, an explicit track from the intent is played in preference to track 0.
             if (autoPlayTrack >= 0)
             {
-                boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !autoplay))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
@@ -984,8 +983,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             }
             if (autoPlayPending)
             {
-                boolean autoplay = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !autoplay))
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist()))
                     playTrack(0);
                 autoPlayPending = false;
             }

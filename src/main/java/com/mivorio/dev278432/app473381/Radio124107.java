@@ -180,8 +180,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over start-up autoplay, and
                 // both requests are used up here so they run only once. As in refreshPlaylistView,
                 // autoplay starts only when the service is stopped, or paused on a different playlist.
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !same);
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);

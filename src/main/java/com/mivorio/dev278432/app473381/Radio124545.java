@@ -168,8 +168,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over plain autoPlay. Both flags
                 // are cleared so a later rebind cannot start playback again.
-                AudioService boundService = Radio124545.this.audioService;
-                boolean canAutoPlay = boundService.isStopped() || (boundService.isPaused() && !Radio124545.this.playlist.isSameAs(boundService.getPlaylist()));
+                boolean canAutoPlay = Radio124545.this.audioService.isStopped() || (Radio124545.this.audioService.isPaused() && !Radio124545.this.isPlayingCurrentPlaylist());
                 if (Radio124545.this.autoPlayTrack >= 0) {
                     if (canAutoPlay) Radio124545.this.playTrack(Radio124545.this.autoPlayTrack);
                     Radio124545.this.autoPlayTrack = -1;

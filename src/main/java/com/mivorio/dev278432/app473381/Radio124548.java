@@ -1780,8 +1780,7 @@ public class Radio124548 extends MivorioActivity
 				// track 0. Both are cleared so a reconnect does not start playback again.
 				// Auto-play never interrupts active playback. It runs when the service is idle, or
 				// paused on a different list.
-				boolean follow = playlist.isSameAs(audioService.getPlaylist());
-				boolean idle = audioService.isStopped() || (audioService.isPaused() && (!follow));
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && (!m()));
 				if (autoPlayTrackIndex >= 0) {
 					if (idle) {
 						playTrack(autoPlayTrackIndex);

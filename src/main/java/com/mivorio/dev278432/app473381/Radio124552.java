@@ -1607,8 +1607,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // autostart. The early return keeps playTrack(0) from also running, and both flags are
         // cleared so a later reconnect does not replay. As in refreshPlaylistAdapter, playback starts
         // only if the service is idle, or paused on some other list.
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying());
         if (autoPlayTrackIndex >= 0) {
           if (mayPlay) {
             playTrack(autoPlayTrackIndex);

@@ -176,8 +176,7 @@ public class Radio124558 extends MivorioActivity
             // An explicit track from the launching intent wins over the default autoplay of track
             // 0; both flags are cleared so autoplay fires once. As in refreshAdapter, it plays only
             // when the service is stopped, or paused on another playlist.
-            boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
-            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentTrack);
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackActiveForPlaylist());
             if (autoPlayTrack >= 0) {
                 if (canAutoPlay)
                     playTrack(autoPlayTrack);

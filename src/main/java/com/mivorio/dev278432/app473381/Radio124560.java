@@ -687,7 +687,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				// A track given by the launch intent takes priority over auto-playing the first
 				// track; both flags are cleared so the request runs once.
 				boolean mayAutoPlay = audioService.isStopped() ||
-						(audioService.isPaused() && !playlist.isSameAs(playerList));
+						(audioService.isPaused() && !isPlayingPlaylist());
 				if(autoPlayTrack >= 0) {
 					if( mayAutoPlay ) {
 						playTrack(autoPlayTrack);

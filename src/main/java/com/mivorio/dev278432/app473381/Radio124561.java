@@ -166,9 +166,8 @@ public class Radio124561 extends MivorioActivity implements
                 // A track requested through the launching intent takes priority over the plain
                 // autoplay of track 0. Both flags are cleared so a later reconnect does not start
                 // playback again.
-                boolean serviceUsesThisQueue = playlist.isSameAs(audioService.getPlaylist());
                 boolean serviceIdle = audioService.isStopped() ||
-                        (audioService.isPaused() && !serviceUsesThisQueue); // Paused on a different queue
+                        (audioService.isPaused() && !isPlaylistPlaying()); // Paused on a different queue
                 if (autoPlayTrack >= 0) {
                     if (serviceIdle) {
                         playTrack(autoPlayTrack);

@@ -119,13 +119,11 @@ public class Radio124562 extends MivorioActivity
                                 // exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     boolean availableOnDevice = false;
-                                    {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                            File file = new File(path);
-                                            if (file.exists()) {
-                                                availableOnDevice = true;
-                                            }
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File file = new File(path);
+                                        if (file.exists()) {
+                                            availableOnDevice = true;
                                         }
                                     }
                                     if (!availableOnDevice) {
@@ -138,13 +136,11 @@ public class Radio124562 extends MivorioActivity
                                     // either way counts as a change.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean availableOnDevice = false;
-                                        {
-                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                                File file = new File(path);
-                                                if (file.exists()) {
-                                                    availableOnDevice = true;
-                                                }
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(path);
+                                            if (file.exists()) {
+                                                availableOnDevice = true;
                                             }
                                         }
                                         if (availableOnDevice) {
@@ -207,13 +203,11 @@ public class Radio124562 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean availableOnDevice = false;
-                                    {
-                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                            File file = new File(path);
-                                            if (file.exists()) {
-                                                availableOnDevice = true;
-                                            }
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        File file = new File(path);
+                                        if (file.exists()) {
+                                            availableOnDevice = true;
                                         }
                                     }
                                     if (!availableOnDevice) {
@@ -223,13 +217,11 @@ public class Radio124562 extends MivorioActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean availableOnDevice = false;
-                                        {
-                                            if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
-                                                File file = new File(path);
-                                                if (file.exists()) {
-                                                    availableOnDevice = true;
-                                                }
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            File file = new File(path);
+                                            if (file.exists()) {
+                                                availableOnDevice = true;
                                             }
                                         }
                                         if (availableOnDevice) {

@@ -329,14 +329,14 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped() ||
-                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                            audioService.isPaused() && !isPlayingThisPlaylist())
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     if (audioService.isStopped() ||
-                            audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                            audioService.isPaused() && !isPlayingThisPlaylist())
                         playTrack(0);
                     autoPlayPending = false;
                 }

@@ -267,8 +267,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     // Auto-play runs here and not only in refreshAdapter, because the playlist may
                     // be ready before the service binds. Each flag is cleared after use so a later
                     // reconnect does not restart playback.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist);
+                    boolean mayStart = audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylistPlaying());
                     if (autoPlayTrackIndex >= 0) {
                         if (mayStart) {
                             playTrack(autoPlayTrackIndex);

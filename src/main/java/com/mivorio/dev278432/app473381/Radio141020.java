@@ -2888,9 +2888,10 @@ public class Radio141020 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the contents are equal, the service's playlist is replaced as is. When they
-                // differ and the id differs too, the service keeps its own playlist untouched.
-                if (!servicePlaylist.equals(playlist)) {
+                // The service's own instance is handed back as is. Another instance with different
+                // contents leaves the service's playlist untouched; one with the same contents
+                // takes over the service's current track.
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

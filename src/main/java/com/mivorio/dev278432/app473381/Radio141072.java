@@ -191,8 +191,7 @@ public class Radio141072 extends MivorioActivity
                 // autoplay; both flags are cleared so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -204,8 +203,7 @@ public class Radio141072 extends MivorioActivity
                 if (shouldAutoPlay) {
                     // Plain autoplay always starts from index 0, whatever index the playlist held
                     // before.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist()) {
                         playTrack(0);
                     }
                     shouldAutoPlay = false;

@@ -1539,8 +1539,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				// A requested track wins over the default play from track 0. Both flags are
 				// cleared so nothing plays twice. As in updateAdapter, playback starts only when
 				// the service is stopped, or paused on a different playlist.
-				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
-				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual);
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (mayPlay) {
 						playTrack(autoPlayTrack);

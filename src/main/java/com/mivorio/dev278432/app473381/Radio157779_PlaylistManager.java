@@ -326,7 +326,7 @@ public class Radio157779_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (!playlistLoader.isCancelled() && playlistLoader.isFailed()) {
+				} else if (playlistLoader.isFailed()) {
 					stat = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fileNotFoundException) {

@@ -1771,8 +1771,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
                 // See if we should auto play: as in refreshAdapter, only when stopped, or paused
                 // on a different playlist
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSameList;
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrent();
                 if (autoPlayTrack >= 0) {
                     // Called from notification or widget
                     if (canAutoPlay) {

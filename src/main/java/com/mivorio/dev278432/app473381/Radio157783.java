@@ -17,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -694,9 +693,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             // Nothing is done until both the playlist and the cache service exist; the result is
             // then false and the list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isOnline();
-                ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-                boolean unmetered = connected && cm != null && !cm.isActiveNetworkMetered();
+                boolean unmetered = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());

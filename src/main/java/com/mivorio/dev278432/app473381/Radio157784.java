@@ -1771,9 +1771,9 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reconciles cache flags and states with the files on disk and the current playback. A file
-     * counts as present only on Wi-Fi, so off Wi-Fi downloaded items lose their flag or drop back
-     * to NONE. onPostExecute refreshes the list only if something changed and the task was not
-     * cancelled.
+     * counts as present only while external storage is mounted, so otherwise downloaded items lose
+     * their flag or drop back to NONE. onPostExecute refreshes the list only if something changed
+     * and the task was not cancelled.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Radio157784 activity;
@@ -2225,8 +2225,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 // refreshList covers the opposite order. Each path clears the flags, so playback
                 // starts at most once, and, as in refreshList, only when the service is stopped
                 // or paused on another playlist.
-                boolean isRightPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isRightPlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if(autoPlayTrack >= 0) {
                     if(canAutoPlay) {
                         playTrack(autoPlayTrack);

@@ -226,8 +226,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                 // autoplay. Both flags are cleared so a later reconnect does not replay. As in
                 // refreshAdapter, autoplay runs only if the service is stopped, or paused on some
                 // other list.
-                boolean playingTrack = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playingTrack;
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);

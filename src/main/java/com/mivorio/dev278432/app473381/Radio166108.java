@@ -645,7 +645,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		
@@ -653,8 +653,6 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		// configuration change and when the screen was opened from the playback notification,
 		// where audio is already running.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
-		if (savedInstanceState != null)
-			autoPlayTrack = -1;
 		// While the playlist manager is already loading or expanding, no new request is started.
 		// The result arrives through PlaylistManagerReceiver instead.
 		if (!Radio166108_PlaylistManager.isLoadingOrExpanding(this)) {

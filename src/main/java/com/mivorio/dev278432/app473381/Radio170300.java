@@ -383,7 +383,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // service connects. autoPlayTrack, an explicit index from the launching intent,
                 // wins over the generic autoPlayPending, which plays track 0.
                 boolean mayAutoPlay = Radio170300.this.audioService.isStopped() ||
-                        (Radio170300.this.audioService.isPaused() && !Radio170300.this.playlist.isSameAs(Radio170300.this.audioService.getPlaylist()));
+                        (Radio170300.this.audioService.isPaused() && !isPlayingThisPlaylist());
                 if (Radio170300.this.autoPlayTrack >= 0) {
                     if (mayAutoPlay) {
                         playTrack(Radio170300.this.autoPlayTrack);
@@ -1574,10 +1574,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Reconciles cache entries with the current playlist off the main thread. Pinned entries lose
-     * their pin unless on Wi-Fi with the file present. Downloaded entries are pinned or reset to
-     * NONE. Queued items start downloading when online. Stale PLAYING/STREAMING marks become
-     * STOPPED. The current track is marked PLAYING, STREAMING or PAUSED. Returns whether anything
-     * changed.
+     * their pin unless the file is present. Downloaded entries are pinned or reset to NONE. Queued
+     * items start downloading when online. Stale PLAYING/STREAMING marks become STOPPED. The
+     * current track is marked PLAYING, STREAMING or PAUSED. Returns whether anything changed.
      */
     final class CacheSyncTask extends AsyncTask {
         Radio170300 activity;

@@ -53,9 +53,9 @@ public class Radio170300_PlaylistManager extends IntentService {
                 final long loadStart = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A loader that was cancelled or failed while opening yields no playlist; a failure
-                // without a cancel sets ERROR_LOADING, a cancel leaves the status as it was.
+                // sets ERROR_LOADING, a cancel leaves the status as it was.
                 boolean childAlive = loader.isCancelled() || loader.isFailed();
-                if (loader.isFailed() && !loader.isCancelled()) {
+                if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (!childAlive) {

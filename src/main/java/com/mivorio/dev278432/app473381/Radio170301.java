@@ -154,7 +154,7 @@ public class Radio170301 extends MivorioActivity
 				// As in the list refresh, autoplay runs only while the service is stopped, or
 				// paused on another playlist.
 				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused()
-						&& !playlist.isSameAs(servicePlaylist));
+						&& !isPlayingThisPlaylist());
 				if (autoPlayTrack >= 0) {
 					if (mayAutoPlay) {
 						playTrack(autoPlayTrack);

@@ -325,7 +325,9 @@ public class Radio170301_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if(loader.isCancelled()||loader.isFailed()){
-                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    if(loader.isFailed()){
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -1472,8 +1472,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                // used once, then cleared to -1 so a rebind does not play it again. As in
                // updatePlaylistAdapter, auto-play happens only when the service is stopped, or
                // paused on another playlist.
-               boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-               boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
+               boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                if (autoPlayTrack >= 0) {
                   if (canAutoPlay) {
                      playTrack(autoPlayTrack);

@@ -165,8 +165,7 @@ public class Radio188216 extends MivorioActivity
                 // flags are cleared so a later rebind or refreshList call does not play again.
                 // As in refreshList, a track starts only when the service is stopped, or paused on
                 // a different list, so current playback is not interrupted.
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent());
                 if (autoPlayTrack >= 0) {
                     if (mayPlay) {
                         playTrack(autoPlayTrack);

@@ -168,8 +168,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
             // If the user pressed play BEFORE we retrieved the AudioService, start playing the track now.
             // Autoplay never interrupts playback that is running, or a pause of this same playlist.
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying());
             if (autoPlayTrack >= 0) {
                 if (canAutoPlay) {
                     playTrack(autoPlayTrack);

@@ -2951,8 +2951,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 				// Deferred autoplay runs here, at the first moment a service is available. As in
 				// refreshList, it happens only if the service is stopped, or paused on another list.
-				boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! isMyPlaylist);
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrackIndex >= 0) {
 					if (canAutoPlay) {
 						playTrack(autoPlayTrackIndex);

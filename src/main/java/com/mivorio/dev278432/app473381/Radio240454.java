@@ -2234,8 +2234,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play is consumed here once the service exists. Clearing the flags
                 // stops refreshPlaylistView from starting a second play for the same request. As
                 // there, it plays only when the service is stopped, or paused on another playlist.
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if(autoPlayTrack >= 0) {
                     if(canAutoPlay)
                         playTrack(autoPlayTrack);

@@ -153,8 +153,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
                 // Check for auto play. As in refreshAdapter, playback starts only if the service is
                 // idle, or is paused on a different playlist.
-                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay)
                         playTrack(autoPlayTrack);

@@ -1805,8 +1805,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Check for a specific track request
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);

@@ -99,7 +99,7 @@ public class Radio241260_PlaylistManager extends IntentService{
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (!loader.isCancelled()) {
+				} else if (loader.isFailed()) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {

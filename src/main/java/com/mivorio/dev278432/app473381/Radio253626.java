@@ -215,8 +215,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				// are cleared so a later refresh does not start playback a second time. As in
 				// refreshPlaylistView, it plays only when the service is stopped, or paused on a
 				// different playlist.
-				boolean playingThisOne = playlist.isSameAs(audioService.getPlaylist());
-				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisOne);
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 				if (autoPlayTrack >= 0) {
 					
 					if (canAutoPlay) playTrackAt(autoPlayTrack);

@@ -85,7 +85,7 @@ public class Radio253626_PlaylistManager extends IntentService {
                 	this.setStatus(PlaylistStatus.FRESH);
 
                 	AudioService.onPlaylistLoaded(result);
-                } else if (!this.loader.isCancelled()) {
+                } else if (this.loader.isFailed()) {
                 	this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
     		} catch (FileNotFoundException e) {

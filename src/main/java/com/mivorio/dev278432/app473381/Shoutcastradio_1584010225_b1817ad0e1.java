@@ -550,8 +550,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 // Both flags are cleared so a rebind does not start playback again. As in
                 // refreshList, auto-play starts only if the service is stopped, or paused on
                 // another playlist.
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !isPlaylistPlaying);
+                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !isPlaylistPlaying());
                 if (autoPlayTrack >= 0)
                 {
                     if (canAutoPlay)

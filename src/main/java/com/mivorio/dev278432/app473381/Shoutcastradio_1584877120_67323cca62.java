@@ -592,8 +592,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
                 // Autoplay here covers the case where setupAdapter ran before the service was
                 // bound.
-                boolean advanced = playlist.isSameAs(audioService.getPlaylist());
-                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !advanced);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (canAutoPlay) {
                         playTrack(autoPlayTrack);
