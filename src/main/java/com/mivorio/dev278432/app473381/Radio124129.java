@@ -636,13 +636,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					// notifications or alarms.
 					if (item.type.isLiveStream()) {
 						String msg = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType));
-						Toast.makeText(this, msg, 1).show();
+						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 						return;
 					}
 					// Ringtones (type 1) are refused on devices without telephony; notification
 					// and alarm sounds are still allowed.
 					if (!this.hasCellularPhone() && (ringtoneType == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -651,14 +651,14 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					serviceIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(serviceIntent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String msg = this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType));
-			Toast.makeText(this, msg, 1).show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -978,7 +978,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			if (this.toast == null) {
 				// One Toast is reused, so fast feedback replaces the old text instead of stacking
 				// toasts.
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -1869,7 +1869,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlaylistPlaying()) {
@@ -1882,7 +1882,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -2148,10 +2148,10 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						this.startActivity(shareIntent);
@@ -2194,7 +2194,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 							}
 							logPlay = true;
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}

@@ -1165,11 +1165,11 @@ public class Radio124546 extends MivorioActivity
                             }
                             else {
                                 // The number 1 is the toast duration.
-                                Toast.makeText(this, com.mivorio.dev278432.app473381.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.mivorio.dev278432.app473381.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, com.mivorio.dev278432.app473381.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.mivorio.dev278432.app473381.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {

@@ -941,7 +941,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -955,7 +955,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1237,7 +1237,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     private void setRingtoneFromTrack(int i, int i2) {
         AudioItem audioItem;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1248,10 +1248,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!isNotGsmPhone() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1262,10 +1262,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int i) {
@@ -1459,7 +1459,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1736,7 +1736,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                                 public final void run() {
                                     try {
                                         Shoutcastradio_1585267767_3d04d21f35.this.removeDialog(3);
-                                        Toast.makeText(Shoutcastradio_1585267767_3d04d21f35.this, R.string.error_unable_to_find_track_file, 1).show();
+                                        Toast.makeText(Shoutcastradio_1585267767_3d04d21f35.this, R.string.error_unable_to_find_track_file, Toast.LENGTH_LONG).show();
                                     } catch (Exception e2) {
                                     }
                                 }
@@ -1758,7 +1758,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     public final void run() {
                         try {
                             Shoutcastradio_1585267767_3d04d21f35.this.removeDialog(3);
-                            Toast.makeText(Shoutcastradio_1585267767_3d04d21f35.this, R.string.error_unable_to_find_track_file, 1).show();
+                            Toast.makeText(Shoutcastradio_1585267767_3d04d21f35.this, R.string.error_unable_to_find_track_file, Toast.LENGTH_LONG).show();
                         } catch (Exception e2) {
                         }
                     }
@@ -1982,7 +1982,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 z = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.share:
@@ -2115,11 +2115,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                             intent2.putExtra("android.intent.extra.TEXT", describeItem);
                             intent = intent2;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -2159,7 +2159,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         intent3.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
                         if (service == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.audioCacheService != null) {
                                 // When the cache service is bound, it starts the download and

@@ -820,7 +820,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				// One toast is reused so rapid messages replace each other instead of queueing.
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1035,7 +1035,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1172,10 +1172,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1186,13 +1186,13 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						return;
 					}
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -1524,7 +1524,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaylistInService()) {
@@ -1536,7 +1536,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (getPlaylistShuffle() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1749,10 +1749,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", s);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null) {
 							startActivity(shareIntent);
@@ -1806,7 +1806,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 								getActivityTitleForAnalytics();
 								Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585269936_328470ec92");
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -2193,7 +2193,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					@Override
 					public final void run() {
 						Shoutcastradio_1585269936_328470ec92.this.removeDialog(3);
-						Toast.makeText(Shoutcastradio_1585269936_328470ec92.this, R.string.error_could_not_get_selected_item, 0).show();
+						Toast.makeText(Shoutcastradio_1585269936_328470ec92.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
