@@ -506,9 +506,9 @@ PlaylistAdapter.ItemContextListener {
         }
         if (this.playButton != null) {
             if (myPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -516,9 +516,9 @@ PlaylistAdapter.ItemContextListener {
         }
         if (this.pauseButton != null) {
             if (myPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1202,7 +1202,7 @@ PlaylistAdapter.ItemContextListener {
             musicControlsStub.setInflatedId(-1);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1619,24 +1619,24 @@ PlaylistAdapter.ItemContextListener {
         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText(this.trackInfoArtist);
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1644,24 +1644,24 @@ PlaylistAdapter.ItemContextListener {
         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
-                albumHeading.setVisibility(0);
+                albumHeading.setVisibility(View.VISIBLE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(0);
+                albumLine.setVisibility(View.VISIBLE);
             }
             if (albumText != null) {
                 albumText.setText(this.trackInfoAlbum);
-                albumText.setVisibility(0);
+                albumText.setVisibility(View.VISIBLE);
             }
         } else {
             if (albumHeading != null) {
-                albumHeading.setVisibility(8);
+                albumHeading.setVisibility(View.GONE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(8);
+                albumLine.setVisibility(View.GONE);
             }
             if (albumText != null) {
-                albumText.setVisibility(8);
+                albumText.setVisibility(View.GONE);
             }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1669,24 +1669,24 @@ PlaylistAdapter.ItemContextListener {
         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (yearHeading != null) {
-                yearHeading.setVisibility(0);
+                yearHeading.setVisibility(View.VISIBLE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(0);
+                yearLine.setVisibility(View.VISIBLE);
             }
             if (yearText != null) {
                 yearText.setText(this.trackInfoYear);
-                yearText.setVisibility(0);
+                yearText.setVisibility(View.VISIBLE);
             }
         } else {
             if (yearHeading != null) {
-                yearHeading.setVisibility(8);
+                yearHeading.setVisibility(View.GONE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(8);
+                yearLine.setVisibility(View.GONE);
             }
             if (yearText != null) {
-                yearText.setVisibility(8);
+                yearText.setVisibility(View.GONE);
             }
         }
         View streamHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1694,24 +1694,24 @@ PlaylistAdapter.ItemContextListener {
         TextView streamText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (streamHeading != null) {
-                streamHeading.setVisibility(0);
+                streamHeading.setVisibility(View.VISIBLE);
             }
             if (streamLine != null) {
-                streamLine.setVisibility(0);
+                streamLine.setVisibility(View.VISIBLE);
             }
             if (streamText != null) {
                 streamText.setText(this.trackInfoShoutcast);
-                streamText.setVisibility(0);
+                streamText.setVisibility(View.VISIBLE);
             }
         } else {
             if (streamHeading != null) {
-                streamHeading.setVisibility(8);
+                streamHeading.setVisibility(View.GONE);
             }
             if (streamLine != null) {
-                streamLine.setVisibility(8);
+                streamLine.setVisibility(View.GONE);
             }
             if (streamText != null) {
-                streamText.setVisibility(8);
+                streamText.setVisibility(View.GONE);
             }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1719,14 +1719,14 @@ PlaylistAdapter.ItemContextListener {
         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after layout. Scrolling before the text is
@@ -1742,13 +1742,13 @@ PlaylistAdapter.ItemContextListener {
             }
         } else {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(8);
+                descriptionLine.setVisibility(View.GONE);
             }
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -2329,7 +2329,7 @@ PlaylistAdapter.ItemContextListener {
                         Shoutcastradio_1585266424_0b06820955.this.updatePlayButtons(false);
                         if (Shoutcastradio_1585266424_0b06820955.this.blinkTimer != null && Shoutcastradio_1585266424_0b06820955.this.timeCurrentView != null) {
                             Shoutcastradio_1585266424_0b06820955.this.blinkTimer.stop();
-                            Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(0);
+                            Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.
                         // This keeps the no_track placeholder while blanking any stale track name.
@@ -2345,7 +2345,7 @@ PlaylistAdapter.ItemContextListener {
                         Shoutcastradio_1585266424_0b06820955.this.updatePlayButtons(true);
                         if (Shoutcastradio_1585266424_0b06820955.this.blinkTimer != null && Shoutcastradio_1585266424_0b06820955.this.timeCurrentView != null) {
                             Shoutcastradio_1585266424_0b06820955.this.blinkTimer.stop();
-                            Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(0);
+                            Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (Shoutcastradio_1585266424_0b06820955.this.seekBar != null) {
                             Shoutcastradio_1585266424_0b06820955.this.seekBar.setProgress(0);
@@ -2358,7 +2358,7 @@ PlaylistAdapter.ItemContextListener {
                         Shoutcastradio_1585266424_0b06820955.this.updatePlayButtons(true);
                         if (Shoutcastradio_1585266424_0b06820955.this.blinkTimer != null && Shoutcastradio_1585266424_0b06820955.this.timeCurrentView != null) {
                             Shoutcastradio_1585266424_0b06820955.this.blinkTimer.stop();
-                            Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(0);
+                            Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

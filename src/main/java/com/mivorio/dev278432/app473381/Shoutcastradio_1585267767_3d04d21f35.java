@@ -531,9 +531,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // Each tick flips the visibility of the time text between VISIBLE and INVISIBLE.
                 // INVISIBLE keeps the layout from shifting.
                 if (Shoutcastradio_1585267767_3d04d21f35.this.blinkVisible) {
-                    Shoutcastradio_1585267767_3d04d21f35.this.currentTimeView.setVisibility(0);
+                    Shoutcastradio_1585267767_3d04d21f35.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Shoutcastradio_1585267767_3d04d21f35.this.currentTimeView.setVisibility(4);
+                    Shoutcastradio_1585267767_3d04d21f35.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Shoutcastradio_1585267767_3d04d21f35.this.blinkVisible = !Shoutcastradio_1585267767_3d04d21f35.this.blinkVisible;
             }
@@ -589,7 +589,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             viewStub.setInflatedId(-1);
             View inflate = viewStub.inflate();
             if (inflate == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1190,9 +1190,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1202,9 +1202,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             return;
         }
         if (z2) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1440,7 +1440,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1523,24 +1523,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1548,24 +1548,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(8);
+                    findViewById5.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                    findViewById4.setVisibility(View.VISIBLE);
                 }
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                    findViewById5.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById6 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1573,24 +1573,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(8);
+                    findViewById6.setVisibility(View.GONE);
                 }
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(8);
+                    findViewById7.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                    findViewById6.setVisibility(View.VISIBLE);
                 }
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(0);
+                    findViewById7.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1598,24 +1598,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(8);
+                    findViewById8.setVisibility(View.GONE);
                 }
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(8);
+                    findViewById9.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             } else {
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(0);
+                    findViewById8.setVisibility(View.VISIBLE);
                 }
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                    findViewById9.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             View findViewById10 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1623,26 +1623,26 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(8);
+                    findViewById10.setVisibility(View.GONE);
                 }
                 if (findViewById11 != null) {
-                    findViewById11.setVisibility(8);
+                    findViewById11.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (findViewById10 != null) {
-                findViewById10.setVisibility(0);
+                findViewById10.setVisibility(View.VISIBLE);
             }
             if (findViewById11 != null) {
-                findViewById11.setVisibility(0);
+                findViewById11.setVisibility(View.VISIBLE);
             }
             if (textView6 != null) {
                 textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(0);
+                textView6.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
