@@ -1305,7 +1305,7 @@ public class Radio100626 extends MivorioActivity
 
     private void restoreListPosition() {
         int visibleRow = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             visibleRow = prefs.getInt("listIndex", visibleRow);
             if (layoutManager != null) {
@@ -1324,7 +1324,7 @@ public class Radio100626 extends MivorioActivity
             if (visibleRow == RecyclerView.NO_POSITION) {
                 visibleRow = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -78,7 +78,7 @@ public class Radio100626_PlaylistManager extends IntentService {
 
     /** The last status stored by the service; UNKNOWN before its first request. */
     static PlaylistStatus getStatus(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -276,6 +276,6 @@ public class Radio100626_PlaylistManager extends IntentService {
     /** Stores the status at once (commit), so getStatus sees it as soon as this returns. */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        getSharedPreferences(PREFS_NAME, 0).edit().putString("STATUS", newStatus.name()).commit();
+        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("STATUS", newStatus.name()).commit();
     }
 }

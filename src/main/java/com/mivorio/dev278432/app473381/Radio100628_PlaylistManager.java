@@ -52,7 +52,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	  static PlaylistStatus readStatus(ContextWrapper context)
 	  {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if ((prefs != null) && (prefs.contains("STATUS"))) {
 	      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	    }
@@ -391,7 +391,7 @@ public class Radio100628_PlaylistManager extends IntentService
 
 	  private void saveStatus(String key, PlaylistStatus status)
 	  {
-	    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (preferences != null)
 	    {
 	      SharedPreferences.Editor editor = preferences.edit();

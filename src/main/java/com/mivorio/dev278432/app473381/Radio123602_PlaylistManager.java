@@ -408,7 +408,7 @@ public class Radio123602_PlaylistManager extends IntentService {
 	private void storeStatus(String key, PlaylistStatus value) {
 		// The same preferences file and "STATUS" key are read by readStatus, so these must stay in
 		// step.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app473381.Radio123602.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app473381.Radio123602.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();
@@ -433,7 +433,7 @@ public class Radio123602_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev278432.app473381.Radio123602.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev278432.app473381.Radio123602.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant, for
 			// example after a constant is renamed.

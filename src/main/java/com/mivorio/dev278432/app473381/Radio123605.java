@@ -1017,7 +1017,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
 
     }
 

@@ -110,7 +110,7 @@ public class Radio123607_PlaylistManager extends IntentService {
     // Reads the last status persisted in the shared preferences
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev278432.app473381.Radio123607.PlaylistManager", 0);
+        SharedPreferences pref = context.getSharedPreferences("com.mivorio.dev278432.app473381.Radio123607.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS")) {
             status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -166,7 +166,7 @@ public class Radio123607_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences pref = getSharedPreferences("com.mivorio.dev278432.app473381.Radio123607.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.mivorio.dev278432.app473381.Radio123607.PlaylistManager", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {

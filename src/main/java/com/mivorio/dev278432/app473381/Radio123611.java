@@ -2458,7 +2458,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences( "com.mivorio.dev278432.app473381.AudioActivity", 0 );
+		return getSharedPreferences( "com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2478,7 +2478,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences( 0 );
+		SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
 		if ( preferences != null ) {
 			int index = preferences.getInt( "listIndex", 0 );
 			if ( layoutManager != null ) {
@@ -2494,7 +2494,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			if ( position == -1 ) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences( 0 );
+			SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
 			if ( preferences != null ) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if ( editor != null ) {

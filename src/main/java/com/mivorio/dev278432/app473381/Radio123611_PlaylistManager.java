@@ -168,7 +168,7 @@ public class Radio123611_PlaylistManager extends IntentService {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		// Mode 0 is private mode; the file name must match the one in writeStatus() or readers see
 		// UNKNOWN.
-		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev278432.app473381.Radio123611.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev278432.app473381.Radio123611.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			// valueOf() throws if a stored name no longer matches a PlaylistStatus constant.
 			stat = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -330,7 +330,7 @@ public class Radio123611_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev278432.app473381.Radio123611.PlaylistManager", 0);
+		final SharedPreferences settings = getSharedPreferences("com.mivorio.dev278432.app473381.Radio123611.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -1087,7 +1087,7 @@ public class Radio123616
 
     private SharedPreferences getPrefs()
     {
-        return(getSharedPreferences(MUSIC_PREFS, 0));
+        return(getSharedPreferences(MUSIC_PREFS, Context.MODE_PRIVATE));
     }
 
     private Playlist.ShuffleMode getDefaultShuffleMode()

@@ -1621,7 +1621,7 @@ public class Radio124088
     private SharedPreferences getPlayerPreferences()
     {
         // Mode 0 is MODE_PRIVATE. This file is shared under the AudioActivity name.
-        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -1640,7 +1640,7 @@ public class Radio124088
 
     private void restoreListPosition()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             // The default is the first row when no position was saved.
@@ -1658,7 +1658,7 @@ public class Radio124088
             // -1 means no row is fully visible, so the top row is saved instead.
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null) {
                 SharedPreferences.Editor j = sharedpreferences.edit();
                 if(j != null) {

@@ -259,7 +259,7 @@ public class Radio124090_PlaylistManager extends IntentService
 			final String key,
 			final PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(CONFIG_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(CONFIG_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor ed = settings.edit();

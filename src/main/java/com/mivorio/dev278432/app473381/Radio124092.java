@@ -1034,7 +1034,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getAppPreferences() {
         // Shuffle and repeat modes persist in this named preferences file, which is separate from
         // the per-activity preferences used for scroll position.
-        return this.getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -2035,7 +2035,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2053,7 +2053,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {

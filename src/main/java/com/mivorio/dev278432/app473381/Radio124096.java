@@ -934,7 +934,7 @@ public class Radio124096 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -9,6 +9,7 @@ import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.content.Context;
 
 /**
  * An {@link android.app.IntentService} subclass for handling asynchronous task requests in
@@ -81,7 +82,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 	 * nothing has been written yet.
 	 */
 	static PlaylistStatus getStatus(android.content.ContextWrapper wrapper) {
-		android.content.SharedPreferences prefs = wrapper.getSharedPreferences(Radio124107_PlaylistManager.SHARED_PREFS_NAME, 0);
+		android.content.SharedPreferences prefs = wrapper.getSharedPreferences(Radio124107_PlaylistManager.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (prefs != null && prefs.contains(Radio124107_PlaylistManager.PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(Radio124107_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -364,7 +365,7 @@ public class Radio124107_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

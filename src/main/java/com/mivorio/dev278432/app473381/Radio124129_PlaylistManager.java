@@ -306,7 +306,7 @@ public class Radio124129_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper p)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = p.getSharedPreferences(TAG, 0);
+		SharedPreferences prefs = p.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
 			// valueOf throws if the stored text names no PlaylistStatus constant.
@@ -317,7 +317,7 @@ public class Radio124129_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(TAG, 0);
+		SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -593,7 +593,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             int firstVisibleItem = sharedPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -798,7 +798,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastPrompt) {
@@ -1921,7 +1921,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             // -1 (no row fully visible) is stored as 0 so restoreScrollPosition always gets a
             // valid position.
             if (firstVisibleItem == -1) firstVisibleItem = 0;
-            SharedPreferences sharedPrefs = getPreferences(0);
+            SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {

@@ -137,7 +137,7 @@ public class Radio124545_PlaylistManager extends IntentService {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(
-            "com.mivorio.dev278432.app473381.Radio124545.PlaylistManager", 0);
+            "com.mivorio.dev278432.app473381.Radio124545.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
@@ -198,7 +198,7 @@ public class Radio124545_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-            "com.mivorio.dev278432.app473381.Radio124545.PlaylistManager", 0);
+            "com.mivorio.dev278432.app473381.Radio124545.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

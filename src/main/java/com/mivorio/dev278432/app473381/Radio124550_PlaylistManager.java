@@ -201,7 +201,7 @@ public class Radio124550_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs == null) return;
         Editor editor = prefs.edit();
         if (editor != null) {
@@ -257,7 +257,7 @@ public class Radio124550_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME,
-                                                               0);
+                                                               Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
                                                             status.name()));

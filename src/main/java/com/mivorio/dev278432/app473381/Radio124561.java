@@ -1996,7 +1996,7 @@ public class Radio124561 extends MivorioActivity implements
 
     private SharedPreferences getAudioPreferences() {
         String name = "com.mivorio.dev278432.app473381.AudioActivity";
-        return getSharedPreferences(name, 0);
+        return getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -2016,7 +2016,7 @@ public class Radio124561 extends MivorioActivity implements
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0); // First item
             if (layoutManager != null) {
@@ -2082,7 +2082,7 @@ public class Radio124561 extends MivorioActivity implements
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

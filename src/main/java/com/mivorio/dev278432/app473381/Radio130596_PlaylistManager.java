@@ -61,7 +61,7 @@ public class Radio130596_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_PREFS_NAME, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(SETTINGS_STATUS)) {
 
@@ -429,7 +429,7 @@ public class Radio130596_PlaylistManager extends IntentService {
 
     private void writeStatusPref(final String key, final PlaylistStatus value) {
 
-        final SharedPreferences settings = this.getSharedPreferences(SETTINGS_PREFS_NAME, 0);
+        final SharedPreferences settings = this.getSharedPreferences(SETTINGS_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
 

@@ -1034,7 +1034,7 @@ public class Radio141072 extends MivorioActivity
     private SharedPreferences getAudioPreferences() {
         // Mode 0 is MODE_PRIVATE; the name is shared with other audio screens of the app, so
         // shuffle and repeat settings are common to them.
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1054,7 +1054,7 @@ public class Radio141072 extends MivorioActivity
     private void restoreScrollPosition() {
         // The list position lives in the activity's own preferences, separate from the shared
         // audio preferences.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int firstItem = settings.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1071,7 +1071,7 @@ public class Radio141072 extends MivorioActivity
                 firstItem = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

@@ -300,7 +300,7 @@ public class Radio141072_PlaylistManager extends IntentService
     /* package */ static PlaylistStatus readStatus(ContextWrapper c)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences playlistPrefs = c.getSharedPreferences(Radio141072_PlaylistManager.PLAYLIST_STATUS_PREFS, 0);
+        SharedPreferences playlistPrefs = c.getSharedPreferences(Radio141072_PlaylistManager.PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
         if (playlistPrefs != null && playlistPrefs.contains(Radio141072_PlaylistManager.KEY_STATUS)) {
             result = PlaylistStatus.valueOf(playlistPrefs.getString(Radio141072_PlaylistManager.KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -309,7 +309,7 @@ public class Radio141072_PlaylistManager extends IntentService
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences playlistPrefs = getSharedPreferences(Radio141072_PlaylistManager.PLAYLIST_STATUS_PREFS, 0);
+        SharedPreferences playlistPrefs = getSharedPreferences(Radio141072_PlaylistManager.PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             SharedPreferences.Editor prefsEditor = playlistPrefs.edit();
             if (prefsEditor != null) {

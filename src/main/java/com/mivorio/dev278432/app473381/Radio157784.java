@@ -422,7 +422,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     }
     
     private void restoreScrollPosition() {
-        SharedPreferences appState = getPreferences(0);
+        SharedPreferences appState = getPreferences(Context.MODE_PRIVATE);
         if(appState != null) {
             int index = appState.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -441,7 +441,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             if(index == -1) {
                 index = 0;
             }
-            SharedPreferences appState = getPreferences(0);
+            SharedPreferences appState = getPreferences(Context.MODE_PRIVATE);
             if(appState != null) {
                 SharedPreferences.Editor editor = appState.edit();
                 if(editor != null) {

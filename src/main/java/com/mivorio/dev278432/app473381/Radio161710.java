@@ -2855,7 +2855,7 @@ public class Radio161710
     private void restoreListIndex()
     {
         // Restore the last position in the list.
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if (null != settings)
         {
             // Defaults to 0, the top of the list, when nothing has been saved yet.
@@ -2874,7 +2874,7 @@ public class Radio161710
             // NO_POSITION (no row fully visible) is stored as 0.
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (null != settings)
             {
                 SharedPreferences.Editor editor = settings.edit();

@@ -1191,7 +1191,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
      * per-activity list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static boolean isExternalStorageMounted() {

@@ -136,7 +136,7 @@ public class Radio231014_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper ){
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = contextWrapper.getSharedPreferences(
-    			Radio231014_PlaylistManager.SHARED_PREFS, 0);
+    			Radio231014_PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
     	// Without a stored status this reports UNKNOWN. A stored string that matches no enum
     	// constant makes valueOf throw.
     	if (prefs!=null && prefs.contains(Radio231014_PlaylistManager.SHARED_PREFS_STATUS)) {
@@ -238,7 +238,7 @@ public class Radio231014_PlaylistManager extends IntentService {
 	 */
     private void saveStatus(String key, PlaylistStatus value) {
     	SharedPreferences prefs = getSharedPreferences(
-    			Radio231014_PlaylistManager.SHARED_PREFS, 0);
+    			Radio231014_PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
     	if (prefs!=null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor!=null) {

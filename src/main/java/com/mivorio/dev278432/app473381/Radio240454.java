@@ -762,7 +762,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -830,7 +830,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int topItem = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -851,7 +851,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition != -1) {
                 itemPositionToRestore = firstCompletelyVisibleItemPosition;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {

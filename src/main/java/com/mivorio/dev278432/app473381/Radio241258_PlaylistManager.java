@@ -32,7 +32,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -382,7 +382,7 @@ public class Radio241258_PlaylistManager extends IntentService {
 	// Shared Preferences
 
 	private void putStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app473381.Radio241258.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

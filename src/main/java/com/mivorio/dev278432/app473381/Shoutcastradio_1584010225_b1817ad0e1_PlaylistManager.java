@@ -103,7 +103,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1584010225_b1817ad0e1.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1584010225_b1817ad0e1.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -168,7 +168,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1_PlaylistManager extends Intent
 
   private void writeStatusPref(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1584010225_b1817ad0e1.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1584010225_b1817ad0e1.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

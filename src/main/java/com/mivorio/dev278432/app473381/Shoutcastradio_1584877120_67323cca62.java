@@ -479,7 +479,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     private int autoPlayTrack = -1;
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -959,7 +959,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -977,7 +977,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

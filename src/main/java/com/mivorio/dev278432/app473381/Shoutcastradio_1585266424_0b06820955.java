@@ -1980,7 +1980,7 @@ PlaylistAdapter.ItemContextListener {
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences pref = this.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences pref = this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         return pref;
     }
 
@@ -2002,7 +2002,7 @@ PlaylistAdapter.ItemContextListener {
      * Index 0 is the default when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int resumeListItem = prefs.getInt(PREF_LIST_INDEX, 0);
             if (this.layoutManager != null) {
@@ -2023,7 +2023,7 @@ PlaylistAdapter.ItemContextListener {
             if (pos == -1) {
                 pos = 0;
             }
-            if ((prefs = this.getPreferences(0)) != null) {
+            if ((prefs = this.getPreferences(Context.MODE_PRIVATE)) != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, pos);

@@ -132,7 +132,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PACKAGE, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if a stored name no longer matches a PlaylistStatus constant, so
             // renaming a constant breaks reading older stored values.
@@ -177,7 +177,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
     }
 
     private void storeStatus(String prefName, PlaylistStatus status) {
-        final SharedPreferences playlistPreferences = getSharedPreferences(PACKAGE, 0);
+        final SharedPreferences playlistPreferences = getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
         if (playlistPreferences == null) {
             return;
         }

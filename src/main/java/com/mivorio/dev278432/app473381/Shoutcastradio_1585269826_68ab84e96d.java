@@ -652,7 +652,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

@@ -94,7 +94,7 @@ extends IntentService
          */
         static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
                 PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-                SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1585269826_68ab84e96d.PlaylistManager", 0);
+                SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1585269826_68ab84e96d.PlaylistManager", Context.MODE_PRIVATE);
                 if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS_KEY)) {
                         playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
                 }
@@ -106,7 +106,7 @@ extends IntentService
          * it is sent.
          */
         private void persistStatus(String key, PlaylistStatus status) {
-                SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1585269826_68ab84e96d.PlaylistManager", 0);
+                SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev278432.app473381.Shoutcastradio_1585269826_68ab84e96d.PlaylistManager", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         if (editor != null) {

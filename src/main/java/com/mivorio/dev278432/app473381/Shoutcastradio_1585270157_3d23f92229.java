@@ -1456,7 +1456,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
-                "com.mivorio.dev278432.app473381.AudioActivity", 0);
+                "com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1464,7 +1464,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
      * preferences.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1480,7 +1480,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
