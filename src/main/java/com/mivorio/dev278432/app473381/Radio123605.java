@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Radio123605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
@@ -1270,7 +1271,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Radio124088
     extends MivorioActivity
@@ -2489,7 +2490,7 @@ public class Radio124088
                 	}
 
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Radio124092 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean isFirstLaunch = true;
@@ -458,7 +459,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Radio124129 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -548,7 +549,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Stream 3 is the music stream, so the hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 /**
  * Radio screen: one playlist of streams and files, with a play/pause/stop bar, a per-track context
@@ -2112,7 +2113,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

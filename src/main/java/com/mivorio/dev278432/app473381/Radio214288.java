@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 /**
  * Playlist-based audio player for playing Audio items and streams
@@ -482,7 +483,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         }
 
         // Allow the volume keys while this Activity is active to modify stream music only.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Also called again in onDelayedAdLoad().
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));

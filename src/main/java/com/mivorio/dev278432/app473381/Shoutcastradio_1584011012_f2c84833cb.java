@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -856,7 +857,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
         }
 
         // Stream type 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.AudioManager;
 
 public class Shoutcastradio_1585266424_0b06820955
 extends MivorioActivity
@@ -1303,7 +1304,7 @@ PlaylistAdapter.ItemContextListener {
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
         // on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
