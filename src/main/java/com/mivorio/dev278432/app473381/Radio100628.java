@@ -1777,7 +1777,7 @@ public class Radio100628 extends MivorioActivity
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 leaves the inflated view with the ids from its layout, so the buttons below can
 			// be found.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 				viewStub.setVisibility(View.GONE);
 		}

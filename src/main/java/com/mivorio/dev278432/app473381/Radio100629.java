@@ -1324,9 +1324,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // setInflatedId(-1) leaves the inflated layout with its own id, so the controls keep
+            // setInflatedId(View.NO_ID) leaves the inflated layout with its own id, so the controls keep
             // whatever id the layout gives them.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

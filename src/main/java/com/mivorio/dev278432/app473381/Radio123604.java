@@ -462,7 +462,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
             musicStub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated root without a new id.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
 
             View child = musicStub.inflate();
             if (child == null) musicStub.setVisibility(View.GONE);

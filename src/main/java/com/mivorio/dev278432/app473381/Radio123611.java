@@ -836,7 +836,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			controlsStub.setLayoutResource( R.layout.radio_controls );
 			// -1 is View.NO_ID. The inflated controls keep their own id instead of taking the
 			// stub's.
-			controlsStub.setInflatedId( -1 );
+			controlsStub.setInflatedId( View.NO_ID );
 			
 			if ( controlsStub.inflate() == null ) {
 				// Hide ViewStub if nothing was inflated

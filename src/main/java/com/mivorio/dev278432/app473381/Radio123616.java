@@ -2935,7 +2935,7 @@ public class Radio123616
         if(controls != null)
         {
             controls.setLayoutResource(R.layout.radio_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View contentView = controls.inflate();
             if(contentView == null)
             {

@@ -1082,7 +1082,7 @@ public class Radio123621 extends MivorioActivity
             musicBar.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 leaves the bar with the ids from radio_controls, so play, pause
             // and stop can be found below.
-            musicBar.setInflatedId(-1);
+            musicBar.setInflatedId(View.NO_ID);
             View barView = musicBar.inflate();
             if (barView == null) {
                 musicBar.setVisibility(View.GONE);

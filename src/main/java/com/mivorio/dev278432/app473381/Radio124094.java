@@ -676,7 +676,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 (View.NO_ID) keeps the inflated layout's own root id.
-            musicControlStub.setInflatedId(-1);
+            musicControlStub.setInflatedId(View.NO_ID);
             View activatedView = musicControlStub.inflate();
             if (activatedView == null) {
                 musicControlStub.setVisibility(View.GONE);

@@ -1438,7 +1438,7 @@ public class Radio124096 extends MivorioActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's id on the inflated controls, so
             // findViewById(R.id.music_controls) later finds the inflated layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View replacement = stub.inflate();
             if (replacement == null) {
                 stub.setVisibility(View.GONE);

@@ -444,7 +444,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			controlsPlaceholder.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 means the inflated controls keep their own ids from
 			// radio_controls.
-			controlsPlaceholder.setInflatedId(-1);
+			controlsPlaceholder.setInflatedId(View.NO_ID);
 			if (controlsPlaceholder.inflate() == null) {
 				controlsPlaceholder.setVisibility(View.GONE);
 			}

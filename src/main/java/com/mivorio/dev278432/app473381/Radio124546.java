@@ -1459,7 +1459,7 @@ public class Radio124546 extends MivorioActivity
             stub.setLayoutResource(com.mivorio.dev278432.app473381.R.layout.radio_controls);
             // An inflated id of -1 keeps the ids inside the layout, so the lookups for play, pause
             // and stop below find the buttons.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -702,7 +702,7 @@ public class Radio124548 extends MivorioActivity
 			stub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the stub's own id, so music_controls can still be found
 			// by later findViewById calls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

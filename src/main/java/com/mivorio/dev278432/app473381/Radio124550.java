@@ -843,7 +843,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the inflated layout's own id, so the later lookups of play, pause and stop
             // find the buttons inside it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View layout = stub.inflate();
 
             // hide the stub if nothing was inflated

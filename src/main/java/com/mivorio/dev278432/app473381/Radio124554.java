@@ -1905,7 +1905,7 @@ public class Radio124554
         if( pnlControls != null )
         {
             pnlControls.setLayoutResource( R.layout.radio_controls );
-            pnlControls.setInflatedId( -1 );
+            pnlControls.setInflatedId( View.NO_ID );
             if( pnlControls.inflate() == null )
             {
                 pnlControls.setVisibility( View.GONE );

@@ -1083,7 +1083,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the id that the inflated layout declares, so that
             // findViewById(R.id.music_controls) still finds the controls later.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -76,7 +76,7 @@ public class Radio141020 extends MivorioActivity implements
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 leaves the inflated controls with the id they have in the radio_controls
             // layout instead of replacing it with a new one.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             // The controls must be inflated before the play, pause and stop buttons are looked up
             // below, because those views only exist once the stub is replaced.
             View controlsView = controlsStub.inflate();

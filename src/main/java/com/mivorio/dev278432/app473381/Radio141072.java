@@ -1653,7 +1653,7 @@ public class Radio141072 extends MivorioActivity
             // The radio control layout is put in the stub before inflating; an inflated id of -1
             // keeps the stub's own id on the controls.
             controlStub.setLayoutResource(R.layout.radio_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlView = controlStub.inflate();
             if (controlView == null) {
                 controlStub.setVisibility(View.GONE);

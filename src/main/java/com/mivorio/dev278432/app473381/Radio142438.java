@@ -1737,7 +1737,7 @@ public class Radio142438 extends MivorioActivity
 			stub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the ids of the inflated layout, so later lookups by
 			// R.id.music_controls still find it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -1285,7 +1285,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsViewStub != null) {
 			controlsViewStub.setLayoutResource(R.layout.radio_controls);
-			controlsViewStub.setInflatedId(-1);
+			controlsViewStub.setInflatedId(View.NO_ID);
 
 			View controlsView = controlsViewStub.inflate();
 			if (controlsView == null) {

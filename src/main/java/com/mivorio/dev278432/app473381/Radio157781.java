@@ -94,7 +94,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         final ViewStub playerPlaceholder = (ViewStub) findViewById(R.id.music_controls);
         if (playerPlaceholder != null) {
             playerPlaceholder.setLayoutResource(R.layout.radio_controls);
-            playerPlaceholder.setInflatedId(-1);
+            playerPlaceholder.setInflatedId(View.NO_ID);
             if (playerPlaceholder.inflate() == null) {
                 playerPlaceholder.setVisibility(View.GONE);
             }

@@ -1351,7 +1351,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
             viewStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the ids of the inflated controls layout. When inflation
             // fails the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View newView = viewStub.inflate();
             if (newView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -1206,12 +1206,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio170300_activity_title);
 
-        // The controls layout is chosen at runtime; setInflatedId(-1) keeps the stub's own id from
+        // The controls layout is chosen at runtime; setInflatedId(View.NO_ID) keeps the stub's own id from
         // being given to the inflated view.
         ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
 
             View inflated = controlsStub.inflate();
             if (inflated == null) {

@@ -765,7 +765,7 @@ public class Radio170301 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the id from the inflated layout instead of replacing it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -238,7 +238,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          musicControls.setLayoutResource(R.layout.radio_controls);
          // An inflated id of -1 keeps the id from the inflated layout, so the play, pause and stop
          // buttons and R.id.music_controls can still be found by id.
-         musicControls.setInflatedId(-1);
+         musicControls.setInflatedId(View.NO_ID);
          final View inflated = musicControls.inflate();
          if (inflated == null) {
             musicControls.setVisibility(View.GONE);

@@ -972,7 +972,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // With an inflated id of -1, the inflated controls keep the ids from their own layout.
             // The later findViewById calls for play, pause and stop depend on this.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

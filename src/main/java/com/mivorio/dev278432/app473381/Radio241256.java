@@ -706,7 +706,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             controlStub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID (-1) keeps the ids from the inflated layout, so play, pause and stop can
             // still be found by id.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View stubView = controlStub.inflate();
             // If inflation gives no view, the stub is hidden so it takes no space.
             if (stubView == null) {

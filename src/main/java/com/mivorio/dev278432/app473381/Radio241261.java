@@ -2086,7 +2086,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		if (stub != null ) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the stub's own id for the inflated layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

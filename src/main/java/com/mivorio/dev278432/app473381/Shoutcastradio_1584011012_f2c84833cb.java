@@ -738,7 +738,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the ids the layout already defines, so the findViewById
             // calls below can locate the control buttons.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);

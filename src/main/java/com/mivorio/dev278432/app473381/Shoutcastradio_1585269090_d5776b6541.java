@@ -385,7 +385,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             viewStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the inflated root under the ids it already has in its own
             // layout. play/pause/stop are looked up after this point.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

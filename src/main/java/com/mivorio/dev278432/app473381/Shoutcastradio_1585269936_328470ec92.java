@@ -1285,7 +1285,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the ids from the radio_controls layout itself.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			if (controlStub.inflate() == null) {
 				controlStub.setVisibility(View.GONE);
 			}

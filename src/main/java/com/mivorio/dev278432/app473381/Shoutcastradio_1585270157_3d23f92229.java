@@ -1788,7 +1788,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the inflated layout's own id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
