@@ -2571,10 +2571,10 @@ public class Radio124088
 
 				if (menuItem != null) {
 					// 2 is SHOW_AS_ACTION_ALWAYS.
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 					if (menuItem != null) {
-						menuItem.setShowAsAction(2);
+						menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 						int drawableId = R.drawable.ic_share_black_24dp;
 						menuItem.setIcon(drawableId);
