@@ -831,7 +831,7 @@ public class Radio100628 extends MivorioActivity
 	 * Before API 23, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Radio100628.this);
 		}
 		return true;

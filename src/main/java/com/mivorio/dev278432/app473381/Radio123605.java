@@ -2718,7 +2718,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists only from API 23. Earlier versions grant the
         // write-settings permission at install time, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 
     }
 

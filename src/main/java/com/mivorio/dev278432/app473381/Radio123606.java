@@ -1931,7 +1931,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!Settings.System.canWrite(this))
                 return false;

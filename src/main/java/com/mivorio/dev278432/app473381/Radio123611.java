@@ -2515,7 +2515,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate grant, so writing settings is assumed allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite( this ) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite( this ) : true;
 	}
 
 	private boolean hasTelephony() {

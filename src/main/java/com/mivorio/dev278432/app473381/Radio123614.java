@@ -999,7 +999,7 @@ public class Radio123614 extends MivorioActivity implements
 	private boolean canWriteSettings() {
 		// Before API 23 apps that declare the permission can write system settings without a
 		// runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

@@ -1229,7 +1229,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
         boolean canWriteSettings = true;
         // Settings.System.canWrite exists only from API 23. Before that, writing settings needs no
         // runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

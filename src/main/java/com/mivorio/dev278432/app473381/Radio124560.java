@@ -1111,7 +1111,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, writing settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23)? (Settings.System.canWrite(this)) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)? (Settings.System.canWrite(this)) : true;
 	}
 
 	/**
@@ -1208,7 +1208,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					if (ringtoneAllowed) {
 						// On API 23+ the write-settings grant is needed before the storage
 						// permission check.
-						if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
 							requestWriteSettingsPermission(1, index);
 						} else {
 							setAsSoundWithPermission(1, index);
@@ -1217,7 +1217,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 2: // notification sound
 					if (notificationAllowed) {
-						if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
 							requestWriteSettingsPermission(2, index);
 						} else {
 							setAsSoundWithPermission(2, index);
@@ -1226,7 +1226,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 3: // alarm sound
 					if (alarmAllowed) {
-						if (Build.VERSION.SDK_INT >= 23 && !canWriteSettings()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canWriteSettings()) {
 							requestWriteSettingsPermission(3, index);
 						} else {
 							setAsSoundWithPermission(3, index);

@@ -338,7 +338,7 @@ public class Radio124561 extends MivorioActivity implements
 
         // Settings.System.canWrite exists only from API 23. Older versions grant the permission at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 

@@ -1102,7 +1102,7 @@ public class Radio141072 extends MivorioActivity
     private boolean canWriteSettings() {
         // Before API 23 write-settings access is granted at install time, so it is reported as
         // held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

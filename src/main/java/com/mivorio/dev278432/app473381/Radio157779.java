@@ -2791,7 +2791,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// 6.0 and newer require this permission, other versions are OK
 		boolean can = true;
 		// API 23 brought the runtime write-settings grant. Older versions can always write.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			can = Settings.System.canWrite(this);
 		}
 		return can;

@@ -175,7 +175,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	 * true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

@@ -945,7 +945,7 @@ public class Radio161710
         boolean canWrite = true;
         // Settings.System.canWrite exists from API 23. Before that, writing settings needs no
         // runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }

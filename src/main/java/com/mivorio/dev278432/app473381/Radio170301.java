@@ -2608,7 +2608,7 @@ public class Radio170301 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 writing system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

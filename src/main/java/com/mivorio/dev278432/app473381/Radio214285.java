@@ -1277,7 +1277,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-			if (Build.VERSION.SDK_INT >= 23)	// Marshmallow
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)	// Marshmallow
 			{
                 return Settings.System.canWrite(this);
 			}

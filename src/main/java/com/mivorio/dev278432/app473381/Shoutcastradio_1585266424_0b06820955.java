@@ -2057,7 +2057,7 @@ PlaylistAdapter.ItemContextListener {
         boolean can = true;
         // Apps below API 23 hold write-settings access from install, so only API 23 and up needs
         // the runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;

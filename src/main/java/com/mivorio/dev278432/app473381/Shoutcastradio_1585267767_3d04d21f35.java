@@ -1422,7 +1422,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

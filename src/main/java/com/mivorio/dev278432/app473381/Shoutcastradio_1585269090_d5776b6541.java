@@ -1238,7 +1238,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * Below API 23 writing system settings needs no user grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
