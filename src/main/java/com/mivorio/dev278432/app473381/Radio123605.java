@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 public class Radio123605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
@@ -390,7 +391,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write permission
         // is still missing.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2809,19 +2810,19 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
                 // was interrupted and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     requestSetRingtoneIntent(pendingSoundType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     requestSetRingtoneIntent(pendingSoundType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     requestSetRingtoneIntent(pendingSoundType, 4);
                 }

@@ -48,6 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 public class Radio124088
     extends MivorioActivity
@@ -1077,7 +1078,7 @@ public class Radio124088
         pendingTrackPosition = j;
         // 0 is PERMISSION_GRANTED. If the permission is missing, the request stays pending until
         // the dialog or the system answers.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -3064,17 +3065,17 @@ public class Radio124088
         {
         case 1:
             // The request code equals the request type, mapped as in requestRingtonePermission.
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneFromItem(pendingTrackPosition, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneFromItem(pendingTrackPosition, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtoneFromItem(pendingTrackPosition, 4);
             break;
 

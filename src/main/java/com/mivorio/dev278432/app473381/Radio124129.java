@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.content.pm.PackageManager;
 
 public class Radio124129 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -1008,7 +1009,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private void assignSoundWithPermission(int permissionType, int itemIndex) {
 		this.pendingPermissionType = permissionType;
 		this.pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			// Menu types 1, 2, 3 map to sound types 1, 2, 4; type 3 (alarm) becomes
 			// RingtoneManager's 4.
 			switch (permissionType) {
@@ -1365,19 +1366,19 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				// 0 is PERMISSION_GRANTED; an empty result array means the request was cancelled.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setAsSound(this.pendingItemIndex, 1);
 				}
 				break;
 			}
 			case 2: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setAsSound(this.pendingItemIndex, 2);
 				}
 				break;
 			}
 			case 3: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setAsSound(this.pendingItemIndex, 4);
 				}
 				break;
