@@ -996,9 +996,9 @@ public class Radio100626 extends MivorioActivity
                 if (shareAllowed) {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem si = playlist.getItem(itemId);
-                        if (si != null) {
-                            String s = buildTrackLabel(si);
+                        AudioItem selectedItem = playlist.getItem(itemId);
+                        if (selectedItem != null) {
+                            String s = buildTrackLabel(selectedItem);
                             String track = (s.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateId)) : s;
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1208,7 +1208,7 @@ public class Radio100626 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             menu.setHeaderTitle(title);
-            menu.add(CONTEXTMENU_TRACKINFO, itemId, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXTMENU_TRACKINFO, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
 
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1216,26 +1216,26 @@ public class Radio100626 extends MivorioActivity
         if (ringtoneAllowed) {
             // WIFI devices may not have a Ringtone Manager
             if (hasTelephony()) {
-                menu.add(CONTEXTMENU_RINGTONE, itemId, 0,
+                menu.add(CONTEXTMENU_RINGTONE, itemId, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationAllowed) {
-            menu.add(CONTEXTMENU_NOTIFICATION, itemId, 0,
+            menu.add(CONTEXTMENU_NOTIFICATION, itemId, Menu.NONE,
                 R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(CONTEXTMENU_ALARM, itemId, 0,
+            menu.add(CONTEXTMENU_ALARM, itemId, Menu.NONE,
                 R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(CONTEXTMENU_SHARE, itemId, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXTMENU_SHARE, itemId, Menu.NONE, R.string.audio_context_menu_share);
         }
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null && cacheService.isCached(item.uri)) {
-                menu.add(CONTEXTMENU_DELETE_FROM_CACHE, itemId, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(CONTEXTMENU_DELETE_FROM_CACHE, itemId, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(CONTEXTMENU_ADD_TO_CACHE, itemId, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXTMENU_ADD_TO_CACHE, itemId, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1606,11 +1606,11 @@ public class Radio100626 extends MivorioActivity
         Dialog dialog = null;
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pd2 = new ProgressDialog(this);
-                dialog = pd2;
-                pd2.setMessage(getString(R.string.getting_track_info));
-                pd2.setIndeterminate(true);
-                pd2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1975,7 +1975,7 @@ public class Radio100626 extends MivorioActivity
                 break;
             }
             case R.id.share: {
-                String line1 = "";
+                String shareText = "";
                 // Prefers the service's now-playing text and adds the URI of a remote current
                 // item; otherwise it falls back to this list's current item, then to the app share
                 // text.
@@ -1983,26 +1983,26 @@ public class Radio100626 extends MivorioActivity
                     String titleLine = audioService.getNowPlayingText();
                     if ((titleLine != null) && (titleLine.length() > 0) &&
                         !titleLine.equals(getString(R.string.no_track))) {
-                        line1 = getString(R.string.listening_to, titleLine);
+                        shareText = getString(R.string.listening_to, titleLine);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
-                        if (line1.length() > 0) {
-                            line1 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote())) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        line1 += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    line1 = buildTrackLabel(playlist.getCurrentItem());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
-                if (line1.length() == 0) {
+                if (shareText.length() == 0) {
                     // No current track so just put something in the box
-                    line1 = getString(R.string.listening_to,
+                    shareText = getString(R.string.listening_to,
                         AppInfo.getAppName(this, shareTemplateId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, line1);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 break;
             }
@@ -2375,8 +2375,8 @@ public class Radio100626 extends MivorioActivity
                         resetSeekBar();
                         updatePlayButtons(false);
                         stopBlinking();
-                        String awt = getString(R.string.no_track);
-                        if ((statusText != null) && !statusText.equals(awt)) {
+                        String noTrack = getString(R.string.no_track);
+                        if ((statusText != null) && !statusText.equals(noTrack)) {
                             setTrackTitle("");
                         }
                         break;
