@@ -2284,7 +2284,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2292,24 +2292,24 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             }
 
             if (ringtoneAllowed && hasTelephony())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationAllowed)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmAllowed)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareAllowed)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 
             // The offline cache's items, for a file that can be downloaded
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
                 if (audioCacheService != null && audioCacheService.isCached(audioItem.uri))
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 else
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2591,26 +2591,26 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist service2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, is given this activity's playlist
                 // so the transport buttons act on it.
-                if (service2 == null || service2.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(service2))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
-                    playlist = service2;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(service2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
