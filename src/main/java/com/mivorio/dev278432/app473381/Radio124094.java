@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1259,17 +1260,17 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionItemId, 1);
+                    setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionItemId, 2);
+                    setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionItemId, 4);
+                    setAsRingtone(pendingPermissionItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1612,13 +1613,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
                 case 1:
-                    setAsRingtone(itemId, 1);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(itemId, 2);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(itemId, 4);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -1699,7 +1700,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                                 .show();
                     } else {
                         boolean hasTelephony = hasTelephony();
-                        if ((!hasTelephony) && (ringtoneType == 1)) {
+                        if ((!hasTelephony) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -2010,7 +2011,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 // service's current track. The service index is trusted only if it points at the
                 // item the service is actually playing. Otherwise the item is looked up in the new
                 // list, first by the item and then by its location.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         // If the lists do not match, the service's playlist is left untouched.
                         return;
@@ -2583,9 +2584,9 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons and tells them apart by the button value.
-        builder1.setMessage(prompt)
+        builder.setMessage(prompt)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
@@ -2598,27 +2599,27 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      * PendingIntent could be created.
      */
     private boolean startPlaybackForCachedAudio(AudioItem item, int position, int requestCode) {
-        Playlist playlist1 = playlist;
+        Playlist currentPlaylist = playlist;
         String title = item.title;
         Intent startIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, Radio124094.this,
                 AudioService.class);
         startIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
         startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-        if (playlist1 != null) {
-            startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist1.id);
+        if (currentPlaylist != null) {
+            startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio124094_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty())) {
             startIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
         }
-        Intent intent2 = Radio124094_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-        int requestCode2 = RequestCodes.next();
+        Intent loadIntent = Radio124094_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+        int loadRequestCode = RequestCodes.next();
         // Flags of 0 mean an existing PendingIntent with the same request code and intent is
         // reused.
-        PendingIntent pendingResultIntent2 = PendingIntent.getService(this, requestCode2,
-                intent2, 0);
-        startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", pendingResultIntent2);
+        PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode,
+                loadIntent, 0);
+        startIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         PendingIntent pendingResultIntent = PendingIntent.getService(this, requestCode,
                 startIntent, 0);
         if (pendingResultIntent != null) {
@@ -2646,13 +2647,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int captionId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 captionId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 captionId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 captionId = R.string.alarm_sound;
                 break;
             default:
