@@ -717,7 +717,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // than this.playlist but describes the same list. It prefers an item match and
                 // falls back to a file match. If neither finds the track, the new playlist keeps
                 // its own index.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -999,31 +999,31 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(CONTEXT_MENU_TRACK_INFO, position, 0,
+            menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if ((this.canSetRingtone) && (hasPhoneService())) {
-            menu.add(CONTEXT_MENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_MENU_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.canSetNotification) {
-            menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, position, 0,
+            menu.add(CONTEXT_MENU_SET_NOTIFICATION_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
         if (this.canSetAlarm) {
-            menu.add(CONTEXT_MENU_SET_ALARM_SOUND, position, 0,
+            menu.add(CONTEXT_MENU_SET_ALARM_SOUND, position, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
         if (this.canShare) {
-            menu.add(CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_MENU_SHARE_TRACK, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         // The offline cache's items for a file that can be downloaded
         if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
             if ((this.cacheService != null) && this.cacheService.isCached(audioItem.uri)) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
