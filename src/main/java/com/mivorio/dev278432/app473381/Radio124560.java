@@ -1059,29 +1059,29 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			AudioItem ai = playlist.getItem(index);
 			if (ai != null) {
 				menu.setHeaderTitle(ai.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneAllowed && hasPhoneHardware()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			// The offline cache's items for a file that can be downloaded
 			if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 				if (cacheService != null && cacheService.isCached(ai.uri)) {
-					menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					menu.add(12, index, 0, R.string.audio_context_menu_download);
+					menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1725,16 +1725,16 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				}
             }
             else if ( "com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-				String untitled = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
-				if( untitled == null || untitled.length() == 0 ) {
-					untitled = getString(R.string.no_track);
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
+				if( nowPlayingText == null || nowPlayingText.length() == 0 ) {
+					nowPlayingText = getString(R.string.no_track);
 				}
 				else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
 					if( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
-						untitled = "";
+						nowPlayingText = "";
 					}
 				}
-				setTrackTitle(untitled);
+				setTrackTitle(nowPlayingText);
             }
 			else if ( "com.mivorio.dev278432.app473381.broadcast.ERROR".equals(action) ) {
                 String infoText = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
@@ -1937,7 +1937,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					// A different playlist in the service is left alone.
 					if (!current.isSameAs(newPlaylist)) {
 						return;
@@ -2186,9 +2186,9 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if( audioService != null ) {
-					Intent iintent = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(iintent);
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
