@@ -222,14 +222,14 @@ public class Radio124560_PlaylistManager extends IntentService {
         }
         if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlistOD = getSharedPlaylist();
-            if (null == playlistOD) {
+            Playlist playlist = getSharedPlaylist();
+            if (null == playlist) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // The id is kept now so that later error broadcasts can still name the playlist.
-            String pId = playlistOD.id;
+            String playlistId = playlist.id;
 
             // A resource id of 0 is never valid, so getStringArray would throw if one of these
             // extras is missing.
@@ -247,17 +247,17 @@ public class Radio124560_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistOD.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
-                if (playlistOD == null) {
+                if (playlist == null) {
                     expandedPlaylist = null;
                 } else {
                     Resources res = getResources();
                     if (res == null) {
                         expandedPlaylist = null;
                     } else {
-                        expander = new Playlist.PlaylistExpander(playlistOD.id, playlistOD.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (null == expander) {
                             expandedPlaylist = null;
                         } else {
@@ -268,10 +268,10 @@ public class Radio124560_PlaylistManager extends IntentService {
 
                             // Copy some of the playlist properties
 
-                            expander.description = playlistOD.description;
-                            expander.author = playlistOD.author;
-                            expander.imageUrl = playlistOD.imageUrl;
-                            expander.genre = playlistOD.genre;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.genre = playlist.genre;
 
                             expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes)
                                     .build();
@@ -283,12 +283,12 @@ public class Radio124560_PlaylistManager extends IntentService {
             // rather than as a failure.
             if (null != expander && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, pId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, pId);
+                broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService, the broadcast and sharedPlaylist all get the expanded copy.
@@ -302,9 +302,9 @@ public class Radio124560_PlaylistManager extends IntentService {
         }
         if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist playlistOD = getSharedPlaylist();
+            Playlist playlist = getSharedPlaylist();
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlistOD, filename);
+            savePlaylist(playlist, filename);
             return;
         }
         if (ACTION_CANCEL.equals(action)) {
