@@ -1216,29 +1216,29 @@ public class Radio141072 extends MivorioActivity
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Phone intents fail without a standard radio
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache's items for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (cacheService != null && cacheService.isCached(item.uri)) {
-                    menu.add(19, itemId, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, itemId, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                    menu.add(12, itemId, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
