@@ -699,13 +699,13 @@ public class Radio161710
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled task does not touch the UI, even if it ran to the end.
             if (isCancelled()) return;
 
             // If there was a change, see if we can update the UI.
-            boolean needUpdate = (Boolean)obj;
+            boolean needUpdate = (Boolean)result;
             if (needUpdate && (owner.recyclerView != null))
             {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -1884,7 +1884,7 @@ public class Radio161710
                 menu.setHeaderTitle(track.title);
 
                 // Add a menu item to show track info.
-                menu.add(AUDIO_ITEM_INFO, listIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(AUDIO_ITEM_INFO, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1893,21 +1893,21 @@ public class Radio161710
             // The ringtone entry also needs phone service; setTrackAsSound checks the same
             // condition again.
             if (ringtoneEnabled && hasPhoneService())
-                menu.add(AUDIO_ITEM_SET_RINGTONE, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(AUDIO_ITEM_SET_RINGTONE, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(AUDIO_ITEM_SET_NOTIFICATION_SOUND, listIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(AUDIO_ITEM_SET_NOTIFICATION_SOUND, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(AUDIO_ITEM_SET_ALARM_SOUND, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(AUDIO_ITEM_SET_ALARM_SOUND, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(AUDIO_ITEM_SHARE, listIndex, 0, R.string.audio_context_menu_share);
+                menu.add(AUDIO_ITEM_SHARE, listIndex, Menu.NONE, R.string.audio_context_menu_share);
 
             // Add the offline cache's menu items for a file that can be downloaded.
             if ((track != null) && track.isDownloadable() && !track.type.isLiveStream())
             {
                 if ((audioCacheService != null) && audioCacheService.isCached(track.uri))
-                    menu.add(AUDIO_ITEM_REMOVE_FROM_CACHE, listIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(AUDIO_ITEM_REMOVE_FROM_CACHE, listIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 else
-                    menu.add(AUDIO_ITEM_DOWNLOAD, listIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(AUDIO_ITEM_DOWNLOAD, listIndex, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
