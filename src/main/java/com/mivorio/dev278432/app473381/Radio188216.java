@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1120,8 +1121,8 @@ public class Radio188216 extends MivorioActivity
      * True for a non-null URL that differs from the remembered lastBadHtml. Nothing assigns
      * lastBadHtml except the restore from the bundle.
      */
-    private boolean isNewHtml(String html7) {
-        return html7 != null && !html7.equals(lastBadHtml);
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1578,30 +1579,30 @@ public class Radio188216 extends MivorioActivity
             String name = item.title;
             if (name != null && name.length() > 0) {
                 result = name;
-                String lead = item.artist;
-                String main = item.album;
-                String background = item.year;
-                boolean hasLead = lead != null && lead.length() > 0;
-                boolean hasMain = main != null && main.length() > 0;
-                boolean hasBackground = background != null && background.length() > 0;
-                if (hasLead || hasMain || hasBackground) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     // At least one name exists.
                     result += " (";
-                    if (hasLead) {
-                        result += lead;
-                        if (hasMain) {
-                            result += ", " + main;
+                    if (hasArtist) {
+                        result += artist;
+                        if (hasAlbum) {
+                            result += ", " + album;
                         }
-                        if (hasBackground) {
-                            result += ", " + background;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
-                    } else if (hasMain) {
-                        result += main;
-                        if (hasBackground) {
-                            result += ", " + background;
+                    } else if (hasAlbum) {
+                        result += album;
+                        if (hasYear) {
+                            result += ", " + year;
                         }
-                    } else if (hasBackground) {
-                        result += background;
+                    } else if (hasYear) {
+                        result += year;
                     }
                     result += ")";
                 }
@@ -1613,8 +1614,8 @@ public class Radio188216 extends MivorioActivity
                     result += item.uri;
                 }
             } else {
-                String widerString = item.uri;
-                if (widerString != null && widerString.length() > 0) {
+                String location = item.uri;
+                if (location != null && location.length() > 0) {
                     result = item.uri;
                 }
             }
@@ -1633,30 +1634,30 @@ public class Radio188216 extends MivorioActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone option is offered only on devices with a phone radio.
             if (ringtoneEnabled && isCellular()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache's items, for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1975,17 +1976,17 @@ public class Radio188216 extends MivorioActivity
         // getSoundTypeName.
         switch (requestType) {
             case 1: {
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2: {
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3: {
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -2104,7 +2105,7 @@ public class Radio188216 extends MivorioActivity
                     return;
                 }
 
-                if (!isCellular() && settingType == 1) {
+                if (!isCellular() && settingType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2133,17 +2134,17 @@ public class Radio188216 extends MivorioActivity
     private String getSoundTypeName(int settingType) {
         int resource;
         switch (settingType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resource = R.string.ringtone;
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resource = R.string.notification_sound;
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resource = R.string.alarm_sound;
                 break;
             }
@@ -2376,21 +2377,21 @@ public class Radio188216 extends MivorioActivity
 
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(ringtoneItemIndex, 1);
+                    setRingtone(ringtoneItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(ringtoneItemIndex, 2);
+                    setRingtone(ringtoneItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(ringtoneItemIndex, 4);
+                    setRingtone(ringtoneItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
