@@ -218,15 +218,15 @@ public class Radio188216_PlaylistManager extends IntentService {
     }
     
     static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-        PlaylistStatus status2 = getStatus(cw);
-        return status2 == PlaylistStatus.LOADING
-            || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(cw);
+        return currentStatus == PlaylistStatus.LOADING
+            || currentStatus == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper cw) {
-        PlaylistStatus status2 = getStatus(cw);
-        return status2 == PlaylistStatus.SAVING
-            || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(cw);
+        return currentStatus == PlaylistStatus.SAVING
+            || currentStatus == PlaylistStatus.EXPANDING;
     }
     
     @Override public void onCreate() {
@@ -276,12 +276,12 @@ public class Radio188216_PlaylistManager extends IntentService {
                 return;
             }
             if(p == null) {
-                Intent i2 = new Intent();
-                i2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                i2.addCategory(Intent.CATEGORY_DEFAULT);
-                i2.putExtra(EXTRA_STATUS, status.name());
-                i2.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.sendBroadcast(i2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if(p != null) {
@@ -305,7 +305,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                 return;
             }
             Playlist result = null;
-            String urn = source.playlistId;
+            String playlistId = source.playlistId;
             // A missing resource ID is 0, and getStringArray throws for 0, so every EXPAND intent
             // must carry all four IDs.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -341,7 +341,7 @@ public class Radio188216_PlaylistManager extends IntentService {
             }
             if(expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, urn);
+                broadcastError(null, playlistId);
                 return;
             }
             if(result != null) {
@@ -364,7 +364,7 @@ public class Radio188216_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, urn);
+                broadcastError(null, playlistId);
             }
         }
         else if(ACTION_SAVE.equals(action)) {
