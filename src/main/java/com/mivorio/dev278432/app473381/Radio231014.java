@@ -249,33 +249,33 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationAllowed) {
-            menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmAllowed) {
-            menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareAllowed) {
-            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The offline cache's items for a file that can be downloaded
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (cacheService != null && cacheService.isCached(item.uri)) {
-                menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(MENU_GROUP_REMOVE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1950,10 +1950,10 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             if (!isPlaybackActive()) return;
 
             if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-                String extra = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 String string;
                 switch (state) {
@@ -2469,12 +2469,12 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem noop = null;
+        AudioItem item = null;
         if (adapter != null) {
-            noop = (AudioItem) adapter.getItem(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
-        if (noop != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
