@@ -474,9 +474,9 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Looks the view up lazily because onStop clears some cached views. A null view is ignored.
 	 */
-	private void setTimeText(String str) {
+	private void setTimeText(String text) {
 		if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
-		if (timeCurrentView != null) timeCurrentView.setText(str);
+		if (timeCurrentView != null) timeCurrentView.setText(text);
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	 * item, not a live stream, telephony for ringtones. Only then does SetRingtoneService get the
 	 * item, the folder and the type.
 	 */
-	private void setSoundFromItem(int i, int type) {
+	private void setSoundFromItem(int itemIndex, int type) {
 		
 		if (!isStorageMounted()) {
 			Toast t = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
@@ -685,7 +685,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+			AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 			
 			if (item != null) {
 				
@@ -786,7 +786,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			if (curPlaylist != null) {
 				
 				Playlist.prepare();
-				if (!curPlaylist.matches((Object)playlist)) {
+				if (!curPlaylist.matches(playlist)) {
 					
 					// A reloaded playlist that does not match the one the service plays is not
 					// given to the service.
@@ -857,21 +857,21 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		
 		// Sound options only appear when enabled. The ringtone option also needs telephony.
-		if (ringtoneMenuEnabled && hasTelephony()) menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
-		if (notificationMenuEnabled) menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
-		if (alarmMenuEnabled) menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
-		if (shareMenuEnabled) menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+		if (ringtoneMenuEnabled && hasTelephony()) menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+		if (notificationMenuEnabled) menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+		if (alarmMenuEnabled) menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+		if (shareMenuEnabled) menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		// The offline cache's items, for a file that can be downloaded
 		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-			if (audioCacheService != null && audioCacheService.isCached(item.uri)) menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
-			else menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			if (audioCacheService != null && audioCacheService.isCached(item.uri)) menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+			else menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
 		}
 	}
 	
@@ -1465,10 +1465,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					Intent shareIntent = null;
 					if (playlist != null) {
 						
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
+						AudioItem selectedItem = playlist.getItem(id);
+						if (selectedItem != null) {
 							
-							String description = describeNowPlaying(item2);
+							String description = describeNowPlaying(selectedItem);
 							
 							// getString never returns an empty string here, but the fallback keeps
 							// the shared text from being blank.
@@ -1502,15 +1502,15 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						
 						// Two separate request codes keep the playback intent and the
 						// playlist-load intent as distinct PendingIntents.
 						int requestCode = RequestCodes.next();
 						
 						Playlist currentPlaylist = playlist;
-						final String title = item2.title;
+						final String title = selectedItem.title;
 						
 						// Playback starts only after the download finishes, through this
 						// PendingIntent. It carries a playlist-load intent so the service can
@@ -1537,12 +1537,12 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							// start command instead.
 							if (audioCacheService != null) {
 								
-								audioCacheService.startDownload(item2.uri, false, true, selectedPendingIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, selectedPendingIntent);
 							}
 							else {
 								
 								Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", selectedPendingIntent);
 								startService(cacheIntent);
@@ -1565,19 +1565,19 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						
 						if (audioCacheService == null) {
 							
 							Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 							startService(cacheIntent); // download
 						}
 						else {
 							
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1587,10 +1587,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
 
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null) {
 						
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1680,18 +1680,18 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				if (playlist != null) {
 					
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(id);
+					if (selectedItem != null) {
 	
 						if (audioCacheService == null) {
 							
 							Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
 							startService(cacheIntent); // delete
 						}
 						else {
 							
-							audioCacheService.deleteFromCache(item2.uri);
+							audioCacheService.deleteFromCache(selectedItem.uri);
 						}
 					}
 				}
