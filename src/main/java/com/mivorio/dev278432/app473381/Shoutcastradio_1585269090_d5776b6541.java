@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
@@ -299,15 +300,15 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.controlsBackgroundColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int tintColor) {
+        if (swatchColor != -1) {
+            this.controlsBackgroundColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(tintColor);
     }
 
     @Override
@@ -528,29 +529,29 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.accentColor = color;
         }
         this.tintColor = this.accentColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -559,22 +560,22 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * as a phone. Ringtone options rely on this.
      */
     private boolean hasTelephony() {
-        boolean b = false;
+        boolean hasPhone = false;
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            b = true;
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
+            hasPhone = true;
         }
-        return b;
+        return hasPhone;
     }
 
     /**
      * Dialog 3 is the progress shown while track info loads. Dialog 2 shows the loaded info.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -602,7 +603,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Shoutcastradio_1585269090_d5776b6541.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -621,9 +622,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * the loader for trackInfoItem.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo) {
                 return;
             }
@@ -635,15 +636,15 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                         ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistView != null) {
                     artistView.setText(this.trackInfoArtist);
@@ -651,25 +652,25 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistView != null) {
                     artistView.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
             final TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumView != null) {
                     albumView.setText(this.trackInfoAlbum);
@@ -677,25 +678,25 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumView != null) {
                     albumView.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
             final TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearView != null) {
                     yearView.setText(this.trackInfoYear);
@@ -703,25 +704,25 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearView != null) {
                     yearView.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
             final TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastView != null) {
                     shoutcastView.setText(this.trackInfoShoutcast);
@@ -729,25 +730,25 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastView != null) {
                     shoutcastView.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
             final TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionView != null) {
                     descriptionView.setText(this.trackInfoDescription);
@@ -767,18 +768,18 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionView != null) {
                     descriptionView.setVisibility(View.GONE);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Live streams are queried by URL, unless that URL equals lastBadHtml. In that case
             // empty info is shown without a request.
             final AudioItem item = this.trackInfoItem;
@@ -1058,11 +1059,11 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the write-settings screen. A retry happens only
         // when the permission is now granted and both pending values are still set; otherwise the
         // pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1) {
                     if (this.pendingTrackIndex != -1) {
@@ -1075,7 +1076,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1178,8 +1179,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Shoutcastradio_1585269090_d5776b6541.this.pendingPermissionRequest = -1;
                                 Shoutcastradio_1585269090_d5776b6541.this.pendingTrackIndex = -1;
@@ -1187,12 +1188,12 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                             }
                             // -2 is the negative button and -1 the positive one. Any answer other
                             // than the positive button drops the pending request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Shoutcastradio_1585269090_d5776b6541.this.pendingPermissionRequest = -1;
                                 Shoutcastradio_1585269090_d5776b6541.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Shoutcastradio_1585269090_d5776b6541.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Shoutcastradio_1585269090_d5776b6541.this.pendingPermissionRequest);
                                 break;
                             }
@@ -1218,15 +1219,15 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     break;
                 }
                 case 3: {
-                    this.startSetRingtoneService(trackIndex, 4);
+                    this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 2: {
-                    this.startSetRingtoneService(trackIndex, 2);
+                    this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 1: {
-                    this.startSetRingtoneService(trackIndex, 1);
+                    this.startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -1247,19 +1248,19 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Shoutcastradio_1585269090_d5776b6541.this.pendingPermissionRequest = -1;
                         Shoutcastradio_1585269090_d5776b6541.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Shoutcastradio_1585269090_d5776b6541.this.pendingPermissionRequest = -1;
                         Shoutcastradio_1585269090_d5776b6541.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app only. The
                         // result comes back with request code 50.
@@ -1282,9 +1283,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * Checks run in order: storage, playlist, valid index, not a live stream, and telephony
      * (ringtone only). Each failure shows a toast and stops. Only then is the service started.
      */
-    private void startSetRingtoneService(final int n, final int n2) {
+    private void startSetRingtoneService(final int trackIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -1292,25 +1293,25 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             return;
         }
         AudioItem item = null;
-        if (this.playlist.isValidIndex(n)) {
-            item = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
@@ -1321,26 +1322,26 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     /**
      * Accepts only the service type codes 1, 2 and 4. Any other value throws.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons. It tells them apart by the button code.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1348,29 +1349,29 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * request.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
@@ -1391,9 +1392,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         // The scroll offset is read only while the info dialog is showing. It is restored in
         // onPrepareDialog.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1410,49 +1411,49 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a click on a row that is no longer bound, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585269090_d5776b6541");
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids double as action codes in onContextItemSelected, and the item id
                 // carries the track index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option is offered only on devices with telephony.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_from_cache);
+                    contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 }
                 else {
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1726,7 +1727,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * The mode is applied to both the activity's and the service's playlist. It is also stored in
      * preferences under PLAYLIST_MODE. commit() writes synchronously.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -1748,27 +1749,27 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * A single Toast is reused, so quick taps replace its text instead of stacking toasts.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1783,8 +1784,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1853,24 +1854,24 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev278432.app473381.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev278432.app473381.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.updatePlaybackUi();
@@ -1960,15 +1961,15 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      */
     private void saveListState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2153,8 +2154,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     /**
      * True for any non-null location other than the last one recorded as bad.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String location) {
+        return location != null && !location.equals(this.lastBadHtml);
     }
 
     private boolean hasCachedFile(final String path) {
@@ -2278,9 +2279,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Shoutcastradio_1585269090_d5776b6541.this.audioService != null) {
                             Shoutcastradio_1585269090_d5776b6541.this.setTrackTitle(Shoutcastradio_1585269090_d5776b6541.this.audioService.getNowPlayingText());
@@ -2341,18 +2342,18 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             }
             if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 Shoutcastradio_1585269090_d5776b6541.showsNowPlayingText();
-                String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String text = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // A now-playing text arriving after a stop is blanked, so a stale title does
                     // not come back.
                     if (Shoutcastradio_1585269090_d5776b6541.this.audioService != null && Shoutcastradio_1585269090_d5776b6541.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1585269090_d5776b6541.this.statusText != null && !Shoutcastradio_1585269090_d5776b6541.this.statusText.equals(Shoutcastradio_1585269090_d5776b6541.this.getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 }
                 else {
-                    s = Shoutcastradio_1585269090_d5776b6541.this.getString(R.string.no_track);
+                    text = Shoutcastradio_1585269090_d5776b6541.this.getString(R.string.no_track);
                 }
-                Shoutcastradio_1585269090_d5776b6541.this.setTrackTitle(s);
+                Shoutcastradio_1585269090_d5776b6541.this.setTrackTitle(text);
                 return;
             }
             if (!"com.mivorio.dev278432.app473381.broadcast.TRACK_CHANGED".equals(action)
@@ -2463,13 +2464,13 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 if (Shoutcastradio_1585269090_d5776b6541.this.audioService == null || (Shoutcastradio_1585269090_d5776b6541.this.audioService.getPlaylist() != null && !Shoutcastradio_1585269090_d5776b6541.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585269090_d5776b6541.this.playlist))) {
                     sequentialPlayback = false;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode = Shoutcastradio_1585269090_d5776b6541.this.getPlaylistMode();
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Shoutcastradio_1585269090_d5776b6541.this.getPlaylistMode();
                 final Playlist currentPlaylist = Shoutcastradio_1585269090_d5776b6541_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Shoutcastradio_1585269090_d5776b6541.this.playlist = currentPlaylist;
-                    Shoutcastradio_1585269090_d5776b6541.this.playlist.repeatMode = off;
-                    Shoutcastradio_1585269090_d5776b6541.this.playlist.shuffleMode = playlistMode;
+                    Shoutcastradio_1585269090_d5776b6541.this.playlist.repeatMode = repeatMode;
+                    Shoutcastradio_1585269090_d5776b6541.this.playlist.shuffleMode = shuffleMode;
                     Shoutcastradio_1585269090_d5776b6541.this.syncPlaylistWithService(Shoutcastradio_1585269090_d5776b6541.this.playlist);
                     Shoutcastradio_1585269090_d5776b6541.this.refreshList();
                     // A freshly loaded list is saved again right away. An expanded list is saved
@@ -2497,13 +2498,13 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 if (Shoutcastradio_1585269090_d5776b6541.this.audioService == null || (Shoutcastradio_1585269090_d5776b6541.this.audioService.getPlaylist() != null && !Shoutcastradio_1585269090_d5776b6541.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585269090_d5776b6541.this.playlist))) {
                     sequentialPlayback = false;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode playlistMode2 = Shoutcastradio_1585269090_d5776b6541.this.getPlaylistMode();
-                final Playlist currentPlaylist2 = Shoutcastradio_1585269090_d5776b6541_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Shoutcastradio_1585269090_d5776b6541.this.playlist = currentPlaylist2;
-                    Shoutcastradio_1585269090_d5776b6541.this.playlist.repeatMode = off2;
-                    Shoutcastradio_1585269090_d5776b6541.this.playlist.shuffleMode = playlistMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Shoutcastradio_1585269090_d5776b6541.this.getPlaylistMode();
+                final Playlist currentPlaylist = Shoutcastradio_1585269090_d5776b6541_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Shoutcastradio_1585269090_d5776b6541.this.playlist = currentPlaylist;
+                    Shoutcastradio_1585269090_d5776b6541.this.playlist.repeatMode = repeatMode;
+                    Shoutcastradio_1585269090_d5776b6541.this.playlist.shuffleMode = shuffleMode;
                     Shoutcastradio_1585269090_d5776b6541.this.syncPlaylistWithService(Shoutcastradio_1585269090_d5776b6541.this.playlist);
                     Shoutcastradio_1585269090_d5776b6541.this.refreshList();
                     if (sequentialPlayback) {
@@ -2517,9 +2518,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             }
             if (!"com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Shoutcastradio_1585269090_d5776b6541.this.stopRefreshAnimation();
@@ -2543,7 +2544,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         Shoutcastradio_1585269090_d5776b6541 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2656,8 +2657,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task leaves the list alone, even if it had already changed items.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
