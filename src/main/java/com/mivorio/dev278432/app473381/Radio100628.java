@@ -1496,7 +1496,7 @@ public class Radio100628 extends MivorioActivity
 			// as the playlist index.
 			menu.add(MENU_TRACK_INFO,
 				position,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_track_info);
 		}
 		else {
@@ -1504,20 +1504,20 @@ public class Radio100628 extends MivorioActivity
 		}
 
 		if (ringtoneEnabled && hasTelephony())
-			menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		if (notificationEnabled)
-			menu.add(MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		if (alarmEnabled)
-			menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled)
-			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 
 		// The offline cache's items, for a file that can be downloaded
 		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 			if (cacheService != null && cacheService.isCached(audioItem.uri))
-				menu.add(MENU_DELETE_CACHED_FILE, position, 0, R.string.audio_context_menu_delete_from_cache);
+				menu.add(MENU_DELETE_CACHED_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 			else
-				menu.add(MENU_CACHE, position, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_CACHE, position, Menu.NONE, R.string.audio_context_menu_download);
 		}
 	}
 
