@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	        setStatus(PlaylistStatus.LOADING);
 	        String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
 	        // A missing max age gives 86400000 ms, which is one day.
-	        long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        if ((filename != null) && (!"".equals(filename)))
 	        {
 	          Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
@@ -176,14 +177,14 @@ public class Radio100628_PlaylistManager extends IntentService
 	          }
 	          else
 	          {
-	            Intent localIntent1 = new Intent();
-	            localIntent1.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	            localIntent1.addCategory("android.intent.category.DEFAULT");
+	            Intent notLoadedIntent = new Intent();
+	            notLoadedIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 	            // Carries the status that loadPlaylist set, such as STALE or NOT_FOUND, so
 	            // receivers can tell why nothing was loaded.
-	            localIntent1.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", this.status.name());
-	            localIntent1.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-	            this.broadcastManager.sendBroadcast(localIntent1);
+	            notLoadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", this.status.name());
+	            notLoadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
+	            this.broadcastManager.sendBroadcast(notLoadedIntent);
 	          }
 	        }
 	        else
@@ -254,12 +255,12 @@ public class Radio100628_PlaylistManager extends IntentService
 	            AudioService.onPlaylistExpanded(playlist);
 	            if (playlist != null)
 	            {
-	              Intent localIntent2 = new Intent();
-	              localIntent2.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	              localIntent2.addCategory("android.intent.category.DEFAULT");
+	              Intent expandedIntent = new Intent();
+	              expandedIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	              expandedIntent.addCategory("android.intent.category.DEFAULT");
 	              loadedPlaylist = playlist;
-	              localIntent2.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	              this.broadcastManager.sendBroadcast(localIntent2);
+	              expandedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	              this.broadcastManager.sendBroadcast(expandedIntent);
 	            }
 	            // The save runs only after the EXPANDED broadcast, so receivers see the expansion
 	            // first and a SAVED or error broadcast after it.
