@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -367,7 +368,7 @@ public class Radio123607 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload regardless of age when restoring track info.
-                long loadMaxAgeMilliSecs = 86400000L;
+                long loadMaxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 forces a fresh load; normally a saved playlist up to 86400000 ms
                 // (24 hours) old is reused.
                 if (showingTrackInfo || restoringTrackInfo) {
@@ -459,7 +460,7 @@ public class Radio123607 extends MivorioActivity
                 requestExpandPlaylist();
                 return; }
 			if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); } }
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); } }
     }
 
 	@Override
@@ -772,28 +773,28 @@ public class Radio123607 extends MivorioActivity
 	    	AudioItem audioItem = playlist.getItem(viewId);
 	    	if (audioItem != null) {
 	    		menu.setHeaderTitle(audioItem.title);
-				menu.add(6, viewId, 0,
+				menu.add(6, viewId, Menu.NONE,
 					R.string.audio_context_menu_track_info); }
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title); }
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(1, viewId, 0,
+				menu.add(1, viewId, Menu.NONE,
 					R.string.audio_context_menu_ringtone); }
 			if (notificationEnabled) {
-				menu.add(2, viewId, 0,
+				menu.add(2, viewId, Menu.NONE,
 					R.string.audio_context_menu_notification_sound); }
 			if (alarmEnabled) {
-				menu.add(3, viewId, 0,
+				menu.add(3, viewId, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound); }
 			if (shareEnabled) {
-				menu.add(4, viewId, 0,
+				menu.add(4, viewId, Menu.NONE,
 					R.string.audio_context_menu_share); }
 			// The offline cache's items, for a file that can be downloaded.
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (cacheService != null && cacheService.isCached(audioItem.uri)) {
-					menu.add(19, viewId, 0, R.string.audio_context_menu_delete_from_cache); }
+					menu.add(19, viewId, Menu.NONE, R.string.audio_context_menu_delete_from_cache); }
 				else {
-					menu.add(12, viewId, 0, R.string.audio_context_menu_download); } } }
+					menu.add(12, viewId, Menu.NONE, R.string.audio_context_menu_download); } } }
     }
 
     @Override
@@ -1866,7 +1867,7 @@ public class Radio123607 extends MivorioActivity
                 Playlist.prepare();
                 // If the service list is neither this screen's list nor the same as the new one,
                 // the service belongs to other content and is left untouched.
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.matches(playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         return; }
                     int currentTrack = oldList.getCurrentIndex();
