@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,7 +247,7 @@ public class Radio123607_PlaylistManager extends IntentService {
                 return;
             }
             Playlist playlist = loadPlaylist(filename,
-                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                    intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
 
             // Cancellation takes priority over the result, so a playlist read before a CANCEL
             // arrived is dropped.
