@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -330,17 +331,17 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                     setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String tt = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
-                if (tt == null || tt.length() == 0)
-                    tt = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null) {
                     // A now-playing update that arrives after a stop is suppressed, so it cannot
                     // overwrite the cleared title.
                     if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        tt = "";
+                        nowPlayingText = "";
                 }
-                setTrackTitle(tt);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev278432.app473381.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev278432.app473381.broadcast.ERROR".equals(action)) {
                 String msg = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
@@ -907,7 +908,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1349,27 +1350,27 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneEnabled && hasPhoneService())
                 menu.add(
-                        1, position, 0, R.string.audio_context_menu_ringtone);
+                        1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
                 menu.add(
-                        2, position, 0, R.string.audio_context_menu_notification_sound);
+                        2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 
             // The offline cache's items, for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri))
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 else
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1903,7 +1904,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                 // A restored track-info dialog or fetch forces a reload (max age 0); otherwise a
                 // saved playlist up to 24 h old is reused.
-                requestLoadPlaylist(showingTrackInfo || isFetching ? 0 : 86400000);
+                requestLoadPlaylist(showingTrackInfo || isFetching ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio123620/radio_playlist_26";
@@ -2100,10 +2101,10 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 if (current.length() == 0)
                     current = getString(R.string.listening_to,
                             AppInfo.getAppName(this, appInfoValue));
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, current);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, current);
+                startActivity(shareIntent);
                 break;
             case R.id.stop:
                 handled = true;
@@ -2167,99 +2168,99 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                     View artistHDivider = trackInfoView.findViewById(R.id.artist_heading);
                     View artistVDivider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView headingText2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHDivider != null)
                             artistHDivider.setVisibility(View.VISIBLE);
                         if (artistVDivider != null)
                             artistVDivider.setVisibility(View.VISIBLE);
-                        if (headingText2 != null) {
-                            headingText2.setText(trackInfoArtist);
-                            headingText2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistHDivider != null)
                             artistHDivider.setVisibility(View.GONE);
                         if (artistVDivider != null)
                             artistVDivider.setVisibility(View.GONE);
-                        if (headingText2 != null)
-                            headingText2.setVisibility(View.GONE);
+                        if (artistText != null)
+                            artistText.setVisibility(View.GONE);
                     }
 
                     View albumHDivider = trackInfoView.findViewById(R.id.album_heading);
                     View albumVDivider = trackInfoView.findViewById(R.id.album_line);
-                    TextView headingText3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHDivider != null)
                             albumHDivider.setVisibility(View.VISIBLE);
                         if (albumVDivider != null)
                             albumVDivider.setVisibility(View.VISIBLE);
-                        if (headingText3 != null) {
-                            headingText3.setText(trackInfoAlbum);
-                            headingText3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumHDivider != null)
                             albumHDivider.setVisibility(View.GONE);
                         if (albumVDivider != null)
                             albumVDivider.setVisibility(View.GONE);
-                        if (headingText3 != null)
-                            headingText3.setVisibility(View.GONE);
+                        if (albumText != null)
+                            albumText.setVisibility(View.GONE);
                     }
 
                     View yearHDivider = trackInfoView.findViewById(R.id.year_heading);
                     View yearVDivider = trackInfoView.findViewById(R.id.year_line);
-                    TextView headingText4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHDivider != null)
                             yearHDivider.setVisibility(View.VISIBLE);
                         if (yearVDivider != null)
                             yearVDivider.setVisibility(View.VISIBLE);
-                        if (headingText4 != null) {
-                            headingText4.setText(trackInfoYear);
-                            headingText4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearHDivider != null)
                             yearHDivider.setVisibility(View.GONE);
                         if (yearVDivider != null)
                             yearVDivider.setVisibility(View.GONE);
-                        if (headingText4 != null)
-                            headingText4.setVisibility(View.GONE);
+                        if (yearText != null)
+                            yearText.setVisibility(View.GONE);
                     }
 
                     View scHDivider = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View scVDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView headingText5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (scHDivider != null)
                             scHDivider.setVisibility(View.VISIBLE);
                         if (scVDivider != null)
                             scVDivider.setVisibility(View.VISIBLE);
-                        if (headingText5 != null) {
-                            headingText5.setText(trackInfoShoutcast);
-                            headingText5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (scHDivider != null)
                             scHDivider.setVisibility(View.GONE);
                         if (scVDivider != null)
                             scVDivider.setVisibility(View.GONE);
-                        if (headingText5 != null)
-                            headingText5.setVisibility(View.GONE);
+                        if (shoutcastText != null)
+                            shoutcastText.setVisibility(View.GONE);
                     }
 
                     View descriptionHDivider = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionVDivider = trackInfoView.findViewById(R.id.description_line);
-                    TextView headingText6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHDivider != null)
                             descriptionHDivider.setVisibility(View.VISIBLE);
                         if (descriptionVDivider != null)
                             descriptionVDivider.setVisibility(View.VISIBLE);
-                        if (headingText6 != null) {
-                            headingText6.setText(trackInfoDescription);
-                            headingText6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollview = (ScrollView) trackInfoView
                                     .findViewById(R.id.scrollview);
@@ -2277,8 +2278,8 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                             descriptionHDivider.setVisibility(View.GONE);
                         if (descriptionVDivider != null)
                             descriptionVDivider.setVisibility(View.GONE);
-                        if (headingText6 != null)
-                            headingText6.setVisibility(View.GONE);
+                        if (descriptionText != null)
+                            descriptionText.setVisibility(View.GONE);
                     }
 
                 }
@@ -2423,7 +2424,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 startPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)
-                requestLoadPlaylist(86400000);
+                requestLoadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
