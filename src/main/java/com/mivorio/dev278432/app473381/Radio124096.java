@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -692,13 +693,13 @@ public class Radio124096 extends MivorioActivity
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         
-        ImageView temp = (ImageView) findViewById(R.id.play);
-        if (temp != null) {
-            temp.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView image = (ImageView) findViewById(R.id.play);
+        if (image != null) {
+            image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        temp = (ImageView) findViewById(R.id.pause);
-        if (temp != null) {
-            temp.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.pause);
+        if (image != null) {
+            image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView text = (TextView) findViewById(R.id.track_title);
         if (text != null) {
@@ -708,9 +709,9 @@ public class Radio124096 extends MivorioActivity
         if (text != null) {
             text.setTextColor(primaryColor);
         }
-        temp = (ImageView) findViewById(R.id.stop);
-        if (temp != null) {
-            temp.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        image = (ImageView) findViewById(R.id.stop);
+        if (image != null) {
+            image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1087,7 +1088,7 @@ public class Radio124096 extends MivorioActivity
                 // When the service's playlist is the activity's own instance, the
                 // current-index lookup is skipped and only the player state and playlist are
                 // handed over.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1370,8 +1371,6 @@ public class Radio124096 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changedItem;
         }
@@ -1919,7 +1918,7 @@ public class Radio124096 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2095,29 +2094,29 @@ public class Radio124096 extends MivorioActivity
             menu.setHeaderTitle(title);
             // The group id picks the action in onContextItemSelected and the item id carries the
             // track index.
-            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // Set the context menu for the row clicked
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             if (cacheService != null && cacheService.isCached(item.uri)) {
-                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
