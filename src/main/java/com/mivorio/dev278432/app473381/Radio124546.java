@@ -215,9 +215,9 @@ public class Radio124546 extends MivorioActivity
     {
         // The binder is expected to be a ServiceBinder whose service reference resolves to the
         // AudioService instance.
-        public final void onServiceConnected(ComponentName paramAnonymous1ComponentName, IBinder paramAnonymous1IBinder)
+        public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)paramAnonymous1IBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -273,7 +273,7 @@ public class Radio124546 extends MivorioActivity
             }
         }
 
-        public final void onServiceDisconnected(ComponentName paramAnonymous1ComponentName)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             serviceBound = false;
         }
@@ -281,17 +281,17 @@ public class Radio124546 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
-        public final void onServiceConnected(ComponentName paramAnonymous1ComponentName, IBinder paramAnonymous1IBinder)
+        public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             // Binding switches the cache to its shared data file and asks it to load and remove
             // this activity's own cache file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)paramAnonymous1IBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoadAndDelete("Radio124546_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName paramAnonymous1ComponentName)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             // infoLoader is dropped when the cache service goes away.
             cacheBound = false;
@@ -1060,35 +1060,35 @@ public class Radio124546 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only for a non-null item. The other entries depend on the
                 // enabled flags, and the ringtone entry also needs a phone radio.
-                menu.add(6, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(com.mivorio.dev278432.app473381.R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasCellularRadio()) {
-                menu.add(1, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_share);
             }
 
             // The offline cache's items for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                    menu.add(19, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_delete_from_cache);
                 }
                 else {
-                    menu.add(12, position, 0, com.mivorio.dev278432.app473381.R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, com.mivorio.dev278432.app473381.R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1181,9 +1181,9 @@ public class Radio124546 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1191,14 +1191,14 @@ public class Radio124546 extends MivorioActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the playlist-load intent use separate request
                             // codes, so the two PendingIntents do not replace each other.
                             int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
 
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // Create play track intent
                             Intent playTrackIntent = new Intent(
@@ -1256,7 +1256,7 @@ public class Radio124546 extends MivorioActivity
                                 // is started with an intent that carries the same URI and autoplay
                                 // data.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // Create download intent
@@ -1269,7 +1269,7 @@ public class Radio124546 extends MivorioActivity
                                     // Pass info to download and play track
                                     downloadIntent.putExtra(
                                         "com.mivorio.dev278432.app473381.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
 
                                     downloadIntent.putExtra(
                                         "com.mivorio.dev278432.app473381.extra.AUTOPLAY",
@@ -1298,9 +1298,9 @@ public class Radio124546 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only downloadable, non-live items are queued for download.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
@@ -1309,7 +1309,7 @@ public class Radio124546 extends MivorioActivity
 
                                 intent.putExtra(
                                     "com.mivorio.dev278432.app473381.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
 
                                 intent.putExtra(
                                     "com.mivorio.dev278432.app473381.extra.AUTOPLAY",
@@ -1318,7 +1318,7 @@ public class Radio124546 extends MivorioActivity
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1326,9 +1326,9 @@ public class Radio124546 extends MivorioActivity
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1405,18 +1405,18 @@ public class Radio124546 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             // Deleting works whether or not the cache service is bound, by falling
                             // back to a service intent.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(("com.mivorio.dev278432.app473381.AudioCache.action.DELETE"),
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteFromCache(item2.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -2552,13 +2552,13 @@ public class Radio124546 extends MivorioActivity
     protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
     public String[] getParentClassNamesArray() { return getResources().getStringArray(com.mivorio.dev278432.app473381.R.array.activity_000_classes); }
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (paramView == null) {
+        if (view == null) {
             return;
         }
 
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == com.mivorio.dev278432.app473381.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
