@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -351,10 +352,10 @@ public class Radio124561 extends MivorioActivity implements
 
         // The ringtone type 1, 2 or 3 is also used as the permission request code, and
         // onRequestPermissionsResult maps it back to a RingtoneManager type.
-        int permissionCheck2 = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
             // Show an explanation to the user *asynchronously* -- don't block
             // this thread waiting for the user's response! After the user
@@ -846,30 +847,30 @@ public class Radio124561 extends MivorioActivity implements
                 menu.setHeaderTitle(item.title);
                 // The group ids used here (6, 1, 2, 3, 4) select the matching branch in
                 // onContextItemSelected.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is shown only on devices with a phone radio, matching the check
             // in setRingtoneFromItem.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1324,7 +1325,7 @@ public class Radio124561 extends MivorioActivity implements
 
                 // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist older than one day is
                 // reloaded.
-                long maxAgeMillis = 86400000L; // One day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // One day
                 if (showingTrackInfo || showTrackInfo) {
                     // A maximum age of 0 makes any saved copy count as stale.
                     maxAgeMillis = 0L; // Do not use the cached playlist - we will pop up a dialog
@@ -2204,7 +2205,7 @@ public class Radio124561 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2458,10 +2459,10 @@ public class Radio124561 extends MivorioActivity implements
                 case 6: // Track info
                     if (playlist != null) {
                         // Get new item data
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item2 != null) {
-                            gettingTrackItem = item2;
+                        if (audioItem != null) {
+                            gettingTrackItem = audioItem;
 
                             showDialog(DIALOG_TRACKINFO_PROGRESS);
                         }
