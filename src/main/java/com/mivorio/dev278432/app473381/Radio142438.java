@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -380,11 +382,11 @@ public class Radio142438 extends MivorioActivity
 		switch (type) {
 			default:
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 	}
@@ -473,7 +475,7 @@ public class Radio142438 extends MivorioActivity
 					if (!item.type.isLiveStream()) {
 						// Ringtones (type 1) require a device with a phone radio. Notification and
 						// alarm sounds do not.
-						if (hasCellular() || type != 1) {
+						if (hasCellular() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -502,28 +504,28 @@ public class Radio142438 extends MivorioActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasCellular()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			// The offline cache's items for a file that can be downloaded
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -749,20 +751,20 @@ public class Radio142438 extends MivorioActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already plays the same playlist, the activity takes over
 					// the service's instance so both share the current index. An empty service
 					// playlist is replaced with this one instead.
-					if (playlist.isSameAs(playlist2)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Playlist instance may have changed, so make sure it is
 						// up to date with the version created for the service.
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1817,7 +1819,7 @@ public class Radio142438 extends MivorioActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. When track info was being shown or fetched, an age of 0
 				// forces a fresh load.
-				loadPlaylist(!showingTrackInfo && pendingInfoItem == null ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && pendingInfoItem == null ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot expand is built synchronously from the resource arrays
 				// and shown at once.
@@ -2459,15 +2461,15 @@ public class Radio142438 extends MivorioActivity
 		} else {
 			switch (type) {
 				case 1: {
-					setTrackAs(pendingTrackIndex, 1);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setTrackAs(pendingTrackIndex, 2);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					setTrackAs(pendingTrackIndex, 4);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2485,21 +2487,21 @@ public class Radio142438 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingTrackIndex, 1);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingTrackIndex, 2);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAs(pendingTrackIndex, 4);
+					setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2525,7 +2527,7 @@ public class Radio142438 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2711,38 +2713,38 @@ public class Radio142438 extends MivorioActivity
 
 	/**
 	 * When the service holds another instance of the same playlist, the current track is carried
-	 * over into p2. The match is by item first, then by URI. The service is then switched to p2.
+	 * over into newPlaylist. The match is by item first, then by URI. The service is then switched to newPlaylist.
 	 */
-	private void synchWithAudioService(Playlist p2) {
-		if (audioService != null && p2 != null) {
-			Playlist p1 = audioService.getPlaylist();
-			if (p1 != null) {
+	private void synchWithAudioService(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!p1.matches((Object) playlist)) {
-					if (!p1.isSameAs(p2)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int trackIndex = p1.getCurrentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSame(p1.getItem(trackIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// *** Synchronize the two lists by track ***
-						AudioItem track2 = audioService.getCurrentItem();
-						if (track2 != null) {
-							trackIndex = p2.indexOf(track2);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = p2.indexOfUri(track2.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
-					if (p2.isValidIndex(trackIndex)) {
-						p2.setCurrentIndex(trackIndex);
+					if (newPlaylist.isValidIndex(trackIndex)) {
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				p2.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
-			audioService.setPlaylist(p2);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
