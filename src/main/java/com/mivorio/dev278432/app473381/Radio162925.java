@@ -338,8 +338,8 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
      * result arrives later in onRequestPermissionsResult. Types 1, 2 and 3 are ringtone,
      * notification and alarm, and they also serve as the permission request codes.
      */
-    private void requestStoragePermissionForSet(final int playlistMode, final int trackIndex) {
-        pendingPermissionType = playlistMode;
+    private void requestStoragePermissionForSet(final int permissionType, final int trackIndex) {
+        pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -380,13 +380,13 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        playlistMode);
+                        permissionType);
             }
         }
         else {
             // The permission is already granted, so the tone is set right away and the pending
             // state is cleared.
-            switch (playlistMode) {
+            switch (permissionType) {
                 case 1: {
                     setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -877,7 +877,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
             }
             else {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, itemID, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemID, Menu.NONE, R.string.audio_context_menu_track_info);
             }
 
             // The ringtone item is only offered on devices with telephony
@@ -886,31 +886,31 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                 enabled &= hasTelephony();
             }
             if (enabled) {
-                menu.add(1, itemID, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemID, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             enabled = notificationMenuEnabled;
             if (enabled) {
-                menu.add(2, itemID, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemID, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             enabled = alarmMenuEnabled;
             if (enabled) {
-                menu.add(3, itemID, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemID, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             enabled = shareMenuEnabled;
             if (enabled) {
-                menu.add(4, itemID, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemID, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // The offline cache's items for a file that can be downloaded
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-                    menu.add(19, itemID, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, itemID, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 }
                 else {
-                    menu.add(12, itemID, 0, R.string.audio_context_menu_download);
+                    menu.add(12, itemID, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -918,8 +918,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = (getString(R.string.Radio162925_activity_title));
-        return title;
+        return getString(R.string.Radio162925_activity_title);
     }
 
     @Override
@@ -2185,8 +2184,8 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
      * Setting a tone takes two grants, first system write settings and then storage. This method
      * asks for the first and keeps the chosen type and track until onActivityResult.
      */
-    private void requestWriteSettingsPermission(final int playlistMode, final int trackIndex) {
-        pendingPermissionType = playlistMode;
+    private void requestWriteSettingsPermission(final int permissionType, final int trackIndex) {
+        pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2707,7 +2706,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                 // The in-place index fix-up runs only when the service holds a different Playlist
                 // object that describes the same list. If the service already holds this
                 // activity's playlist, it keeps its own current index.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
