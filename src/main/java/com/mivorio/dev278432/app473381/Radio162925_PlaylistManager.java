@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Radio162925_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = workIntent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
         // Without the extra the default is one day, 86400000 ms = 24*60*60*1000.
-        final long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
