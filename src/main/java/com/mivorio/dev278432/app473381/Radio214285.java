@@ -484,7 +484,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -547,29 +547,29 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = playlist.getItem(position);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
-		    menu.add(TRACK_INFO_MENU_ITEM, position, 0, R.string.audio_context_menu_track_info);
+		    menu.add(TRACK_INFO_MENU_ITEM, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
         if (ringtoneEnabled && hasCellularRadio()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
         if (notificationEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
         if (alarmEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
         if (shareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 		// The offline cache's items for a file that can be downloaded
 		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 			if (audioCacheService != null && audioCacheService.isCached(track.uri)) {
-				menu.add(AUDIO_CONTEXT_MENU_REMOVE_DOWNLOADED, position, 0, R.string.audio_context_menu_delete_from_cache);
+				menu.add(AUDIO_CONTEXT_MENU_REMOVE_DOWNLOADED, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 			} else {
-				menu.add(AUDIO_CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_download);
+				menu.add(AUDIO_CONTEXT_MENU_STREAM, position, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 
@@ -580,12 +580,11 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem) {
         String result = "";
         if (audioItem != null) {
-			AudioItem item = audioItem;
-			if (item != null && item.title != null && item.title.length() > 0) {
-                result = item.title;
-				String album = item.album;
-				String artist = item.artist;
-				String year = item.year;
+			if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
+                result = audioItem.title;
+				String album = audioItem.album;
+				String artist = audioItem.artist;
+				String year = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -609,17 +608,16 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isRemote())
+                if (audioItem.isRemote())
                 {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.uri;
+                    result += audioItem.uri;
                 }
             } else {
-				item = audioItem;
-				if (item != null && item.uri != null && item.uri.length() > 0) {
-                    result = item.uri;
+				if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+                    result = audioItem.uri;
                 }
             }
         }
@@ -949,14 +947,13 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
 		TextView currentTime = (TextView) findViewById(R.id.time_current);
 		if (currentTime != null) {
-			int currentTimeColor = toolbarColor;
-			currentTime.setTextColor(currentTimeColor);
+			currentTime.setTextColor(toolbarColor);
 		}
 
 		// The stop button is tinted like the other controls.
-		ImageView trackRepeat = (ImageView) findViewById(R.id.stop);
-		if (trackRepeat != null) {
-			trackRepeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+		ImageView stopButton = (ImageView) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
     }
     //endregion
