@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -47,6 +48,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Radio240454 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
@@ -84,7 +86,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_PERMISSION_ALARM = 3;
     private static final int REQUEST_PERMISSION_SHARE = 4;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -231,33 +233,32 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int action, int indexInPlaylist) {
         pendingPermissionRequest = action;
-        pendingRingtoneType = indexInPlaylist;
+        pendingTrackIndex = indexInPlaylist;
 
         int writePermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // A checkSelfPermission result of 0 means PERMISSION_GRANTED. Any other value sends the
-        // user through the request flow first and returns without setting anything.
-        if (writePermission != 0) {
+        // Any result other than PERMISSION_GRANTED sends the user through the request flow first
+        // and returns without setting anything.
+        if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // Permission not yet granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // In DialogInterface, -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Any outcome other than the positive button drops the parked request,
                             // so a later result cannot act on a stale index.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio240454.this.pendingPermissionRequest = -1;
-                                Radio240454.this.pendingRingtoneType = -1;
+                                Radio240454.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio240454.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Radio240454.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Radio240454.this.pendingPermissionRequest = -1;
-                                Radio240454.this.pendingRingtoneType = -1;
+                                Radio240454.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -265,7 +266,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio240454.this.pendingPermissionRequest = -1;
-                        Radio240454.this.pendingRingtoneType = -1;
+                        Radio240454.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -275,25 +276,23 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        // The types 1, 2 and 4 are the RingtoneManager values for ringtone, notification and
-        // alarm. Action 3 therefore maps to type 4, not 3.
         switch (action) {
             case REQUEST_PERMISSION_RINGTONE:
-                setRingtone(indexInPlaylist, 1);
+                setRingtone(indexInPlaylist, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_PERMISSION_NOTIFICATION:
-                setRingtone(indexInPlaylist, 2);
+                setRingtone(indexInPlaylist, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_PERMISSION_ALARM:
-                setRingtone(indexInPlaylist, 4);
+                setRingtone(indexInPlaylist, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared once it has been carried out directly, so a later
         // permission or settings result does not repeat it.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -357,7 +356,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Showing the dialog triggers onPrepareDialog, which reads the trackInfo
                     // fields. Those fields must be filled before this call.
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(finalItem.uri);
                 }
             });
@@ -416,18 +415,18 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int action, int indexInPlaylist) {
         pendingPermissionRequest = action;
-        pendingRingtoneType = indexInPlaylist;
+        pendingTrackIndex = indexInPlaylist;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch(i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio240454.this.pendingPermissionRequest = -1;
-                        Radio240454.this.pendingRingtoneType = -1;
+                        Radio240454.this.pendingTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
                         Radio240454.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -435,7 +434,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                     default:
                         Radio240454.this.pendingPermissionRequest = -1;
-                        Radio240454.this.pendingRingtoneType = -1;
+                        Radio240454.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -443,7 +442,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
             public final void onCancel(DialogInterface dialogInterface) {
                 Radio240454.this.pendingPermissionRequest = -1;
-                Radio240454.this.pendingRingtoneType = -1;
+                Radio240454.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -588,7 +587,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 }
                 // Only the ringtone type is refused without telephony. Notification and alarm
                 // sounds are still allowed on such devices.
-                if (!hasTelephony() && type == 1) {
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -654,15 +653,15 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int id = R.string.alarm_sound;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 break;
 
             default:
@@ -1058,7 +1057,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Refresh the playlist if not showing track info/dialogs
-                long maxAgeMillis = (showingTrackInfo==true || showingTrackInfoWhenCreated==true) ? 0 : 86400000L;
+                long maxAgeMillis = (showingTrackInfo==true || showingTrackInfoWhenCreated==true) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -1253,12 +1252,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                                 titleStatus
                         });
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getNowPlayingText(playlist.getCurrentItem());
@@ -1333,30 +1332,30 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(pos);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is offered only with telephony, matching the refusal in
                 // setRingtone.
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(REQUEST_PERMISSION_RINGTONE, pos, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(REQUEST_PERMISSION_RINGTONE, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationSoundEnabled) {
-                    menu.add(REQUEST_PERMISSION_NOTIFICATION, pos, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(REQUEST_PERMISSION_NOTIFICATION, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmSoundEnabled) {
-                    menu.add(REQUEST_PERMISSION_ALARM, pos, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(REQUEST_PERMISSION_ALARM, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(REQUEST_PERMISSION_SHARE, pos, 0, R.string.audio_context_menu_share);
+                    menu.add(REQUEST_PERMISSION_SHARE, pos, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 // The offline cache's items for a file that can be downloaded
                 if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                        menu.add(19, pos, 0, R.string.audio_context_menu_delete_from_cache);
+                        menu.add(19, pos, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                     } else {
-                        menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                        menu.add(12, pos, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
             }
@@ -1459,12 +1458,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                        requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1480,19 +1479,19 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1501,7 +1500,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
 
@@ -1511,46 +1510,46 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             switch (item.getGroupId()) {
-                case 1:
+                case REQUEST_PERMISSION_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, trackIndex);
+                            requestRingtonePermission(REQUEST_PERMISSION_RINGTONE, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, trackIndex);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_RINGTONE, trackIndex);
                         }
                     }
                     break;
 
-                case 2:
+                case REQUEST_PERMISSION_NOTIFICATION:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, trackIndex);
+                            requestRingtonePermission(REQUEST_PERMISSION_NOTIFICATION, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, trackIndex);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_NOTIFICATION, trackIndex);
                         }
                     }
                     break;
 
                 // Group 3 is passed on as action 3. requestRingtonePermission maps it to alarm
                 // type 4.
-                case 3:
+                case REQUEST_PERMISSION_ALARM:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, trackIndex);
+                            requestRingtonePermission(REQUEST_PERMISSION_ALARM, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, trackIndex);
+                            requestWriteSettingsPermission(REQUEST_PERMISSION_ALARM, trackIndex);
                         }
                     }
                     break;
 
-                case 4:
+                case REQUEST_PERMISSION_SHARE:
                     if (shareEnabled) {
                         int messageId = 0;
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String text = getNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, new Object[] {
                                             AppInfo.getAppName(this, themeIndex)
@@ -1576,14 +1575,14 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two request codes are drawn, one for each PendingIntent. This keeps
                             // the load intent and the autoplay intent from being treated as the
                             // same PendingIntent and overwriting each other.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent autoplayIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
                             autoplayIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
                             autoplayIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -1605,10 +1604,10 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                                 // same request goes out as a DOWNLOAD intent that starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, autoplayPI);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayPI);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoplayPI);
                                     startService(downloadIntent);
@@ -1625,13 +1624,13 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1641,9 +1640,9 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1717,14 +1716,14 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFromCache(item1.uri);
+                                audioCacheService.deleteFromCache(audioItem.uri);
                             }
                         }
                     }
@@ -1732,12 +1731,12 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            // Storing the item before showDialog(3) is required, because
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            // Storing the item before showDialog(DIALOG_GETTING_TRACK_INFO) is required, because
                             // onPrepareDialog reads gettingTrackInfoItem to start the fetch.
-                            gettingTrackInfoItem = item1;
-                            showDialog(3);
+                            gettingTrackInfoItem = audioItem;
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -1789,7 +1788,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2540,16 +2539,13 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                         {
                             if(activity.audioService.isPlaying())
                             {
-                                AudioCacheService audiocacheservice1;
-                                CacheItem.CacheState cachestate1;
+                                CacheItem.CacheState playingState;
                                 if(activity.audioService.isStreaming()) {
-                                    audiocacheservice1 = activity.audioCacheService;
-                                    cachestate1 = CacheItem.CacheState.STREAMING;
+                                    playingState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    audiocacheservice1 = activity.audioCacheService;
-                                    cachestate1 = CacheItem.CacheState.PLAYING;
+                                    playingState = CacheItem.CacheState.PLAYING;
                                 }
-                                audiocacheservice1.setItemStatus(fileUri, cachestate1);
+                                activity.audioCacheService.setItemStatus(fileUri, playingState);
                                 changed = true;
                                 // The current item is marked STREAMING or PLAYING while it plays.
                                 // It skips the paused check, which would otherwise overwrite that
