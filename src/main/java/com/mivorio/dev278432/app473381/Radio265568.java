@@ -537,7 +537,7 @@ public class Radio265568 extends MivorioActivity implements
                 menu.setHeaderTitle(item.title);
                 // The group ids used here (1 to 4 and 6) are the same keys the switch in
                 // onContextItemSelected dispatches on. The item id carries the playlist position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -545,23 +545,23 @@ public class Radio265568 extends MivorioActivity implements
             // The ringtone entry also needs a phone radio. Notification and alarm entries only
             // need their flags.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache's items, for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -785,9 +785,9 @@ public class Radio265568 extends MivorioActivity implements
                 Intent shareIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(itemId);
-                    if (item0 != null) {
-                        String message = describeItem(item0);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String message = describeItem(audioItem);
 
                         // describeItem always wraps its text in the listening_to string. Whether
                         // this check ever passes therefore depends on that resource.
@@ -1881,13 +1881,13 @@ public class Radio265568 extends MivorioActivity implements
                     message = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item0 = audioService.getCurrentItem();
-                if (item0 != null && item0.isRemote()) {
+                AudioItem audioItem = audioService.getCurrentItem();
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item0.uri;
+                    message += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeItem(playlist.getCurrentItem());
@@ -2002,20 +2002,20 @@ public class Radio265568 extends MivorioActivity implements
     //          Block of our private methods
     /////////////////////////////////////////////////////////////////////////////
 
-    private String describeItem(AudioItem item0) {
+    private String describeItem(AudioItem audioItem) {
         String message = "";
 
-        if (item0 != null) {
-            String title = item0.title;
+        if (audioItem != null) {
+            String title = audioItem.title;
 
             if (title != null && title.length() > 0) {
                 boolean hasArtist = false;
                 boolean hasAlbum = false;
                 boolean hasYear = false;
 
-                String artist = item0.artist;
-                String album = item0.album;
-                String year = item0.year;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
 
                 hasArtist = artist != null && artist.length() > 0;
                 hasAlbum = album != null && album.length() > 0;
@@ -2052,18 +2052,18 @@ public class Radio265568 extends MivorioActivity implements
 
                 message = title;
 
-                if (item0.isRemote()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += item0.uri;
+                    message += audioItem.uri;
                 }
             } else {
-                title = item0.uri;
+                title = audioItem.uri;
 
                 if (title != null && title.length() > 0) {
-                    message = item0.uri;
+                    message = audioItem.uri;
                 }
             }
         }
