@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev278432.app473381.Playlist.PlaylistExpander;
 import com.mivorio.dev278432.app473381.Playlist.PlaylistLoader;
@@ -91,7 +92,7 @@ public class Radio265568_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
 				// Without the extra the default is one day (86,400,000 ms); a value of 0 or less
 				// accepts any age.
-				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((fileName != null) && (fileName.length() > 0)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// if the process was cancelled while loading, report the cancellation
