@@ -245,27 +245,27 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (canSetRingtone && isPhone()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotification) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (canSetAlarm) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (canShare) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1702,7 +1702,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				Playlist.prepare();
 				// When the service already holds a list equal to this screen's, the index search
 				// is skipped. Only the player state is copied before the list is handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// check to see if the service item is in the new/updated playlist
 					if (servicePlaylist.isSameAs(updateList)) {
 						// see if track matches
