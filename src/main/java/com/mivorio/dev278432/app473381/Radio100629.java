@@ -1628,11 +1628,11 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
-                        String str = trackInfoTitle;
-                        if (str == null || str.length() <= 0) {
-                            str = getString(R.string.track_has_no_title);
+                        String title = trackInfoTitle;
+                        if (title == null || title.length() <= 0) {
+                            title = getString(R.string.track_has_no_title);
                         }
-                        titleTextView.setText(str);
+                        titleTextView.setText(title);
                     }
 
                     View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
@@ -1945,9 +1945,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.onCreateOptionsMenu(menuInflater, menu, true);
-
-        return handled;
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
 
     @Override
@@ -2375,16 +2373,16 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTextColor) {
         // -1 means no swatch colour; the control bar background is then left as it is.
-        if (i != -1) {
-            swatchColor = i;
+        if (toolbarColor != -1) {
+            swatchColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
             }
         }
-        applyColor(i2);
+        applyColor(toolbarTextColor);
     }
 
     private String getSoundName(final int type) {
@@ -2502,7 +2500,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list matches this screen's current list, the index search is
                 // skipped and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
