@@ -86,7 +86,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * The {@link android.content.BroadcastReceiver} for the PlaylistManagerReceiver.
@@ -112,8 +112,8 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView                recyclerView;
     protected LinearLayoutManager         layoutManager;
     private Toast                         toast = null;
-    private int                           primaryColor = (int) 0xDFFFFFFF;
-    private int                           secondaryColor = (int) 0xDFFFFFFF;
+    private int                           primaryColor = 0xDFFFFFFF;
+    private int                           secondaryColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -586,9 +586,9 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      * through the settings screen. onActivityResult resumes using the remembered request code and
      * value. Declining or cancelling resets both to -1 so nothing runs later.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -606,7 +606,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -617,7 +617,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -718,12 +718,12 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SYSTEM_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    applyRingtoneAfterPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    applyRingtoneAfterPermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1161,7 +1161,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 // Only runs when the service's playlist differs from this activity's current one.
                 // It also returns early when the service is playing an unrelated playlist, so a
                 // foreign playlist is never replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2985,9 +2985,9 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      * platform asks for one, and onRequestPermissionsResult finishes the job. The second argument
      * carries the list position and reaches setRingtone as its position.
      */
-    private void applyRingtoneAfterPermission(int requestCode, int ringtoneType) {
+    private void applyRingtoneAfterPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -3009,7 +3009,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -3020,7 +3020,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -3033,17 +3033,17 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_PERMISSION_WRITE_RINGTONE: {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case REQUEST_PERMISSION_WRITE_NOTIFICATION: {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case REQUEST_PERMISSION_WRITE_ALARM: {
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -3053,7 +3053,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -3066,21 +3066,21 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_PERMISSION_WRITE_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case REQUEST_PERMISSION_WRITE_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case REQUEST_PERMISSION_WRITE_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3091,7 +3091,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     /**
