@@ -153,10 +153,10 @@ public class Radio240456_PlaylistManager extends IntentService
 	/**
 	 * Get last known status from shared preferences
 	 */
-	static PlaylistStatus getStatus(ContextWrapper obj)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = obj.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			if (sharedPreferences.contains("STATUS"))
@@ -290,18 +290,18 @@ public class Radio240456_PlaylistManager extends IntentService
 	 * Return true if expansion status, returns the status saved from the previous time this
 	 * intent was run.
 	 */
-	static boolean isExpanding(ContextWrapper obj)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return (getStatus(obj) == PlaylistStatus.EXPANDING);
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	} // End of isExpanding()
 
 	/**
 	 * Return true if loading or expansion status, returns the status saved from the previous time this
 	 * intent was run.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper obj)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(obj);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	} // End of isLoadingOrExpanding()
 
@@ -309,9 +309,9 @@ public class Radio240456_PlaylistManager extends IntentService
 	 * Return true if saving or expanding status, returns the status saved from the previous time this
 	 * intent was run.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper obj)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(obj);
+		PlaylistStatus status = getStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	} // End of isSavingOrExpanding()
 
