@@ -1361,8 +1361,7 @@ public class Radio123621 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1687,7 +1686,7 @@ public class Radio123621 extends MivorioActivity
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so separate downloads do
                         // not replace each other's intents.
-                        int resultCode = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String trackTitle = audioItem.title;
                         Intent resultIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null,
@@ -1708,7 +1707,7 @@ public class Radio123621 extends MivorioActivity
                                 RequestCodes.next(), loadIntent, 0);
                         resultIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent resultPendingIntent = PendingIntent.getService(this,
-                                resultCode, resultIntent, 0);
+                                requestCode, resultIntent, 0);
                         if (resultPendingIntent != null) {
                             // Without a bound cache service the same request goes out as a start
                             // intent to AudioCacheService.
