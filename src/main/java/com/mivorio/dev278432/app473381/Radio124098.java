@@ -738,8 +738,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1378,19 +1377,19 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", itemTitle);
                         }
                         Intent serviceIntent = Radio124098_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent serviceProcessTextIntent = PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0);
-                        intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", serviceProcessTextIntent);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0);
+                        intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // This play intent is carried to the cache service and fired after the
                         // download finishes, so playback starts from the cached file.
-                        PendingIntent serviceIntent2 = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (serviceIntent2 != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, serviceIntent2);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", serviceIntent2);
+                                intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1946,7 +1945,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Matching the old list needs nothing more; otherwise the new list must describe
                 // the same source, or the service keeps its own list.
-                if (!serviceTracklist.matches((Object) playlist)) {
+                if (!serviceTracklist.matches(playlist)) {
                     if (!serviceTracklist.isSameAs(newPlaylist)) {
                         return;
                     }
