@@ -264,10 +264,10 @@ public class Radio124548 extends MivorioActivity
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 50 is PERMISSION_REQUEST_RESULT_CODE, the return from the system write-settings screen.
+		// PERMISSION_REQUEST_RESULT_CODE is the return from the system write-settings screen.
 		// Once settings can be written, the pending ringtone request resumes with the storage
 		// permission step. Otherwise it is dropped.
-		if (requestCode == 50) {
+		if (requestCode == PERMISSION_REQUEST_RESULT_CODE) {
 			if (canWriteSettings()) {
 				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
@@ -324,7 +324,7 @@ public class Radio124548 extends MivorioActivity
 			} else if (viewId == R.id.prev) {
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local index moves and the list is redrawn.
-				if (m()) {
+				if (isPlaylistInService()) {
 					Intent intent = new Intent(
 							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
@@ -340,7 +340,7 @@ public class Radio124548 extends MivorioActivity
 							.show();
 				}
 			} else if (viewId == R.id.next) {
-				if (m()) {
+				if (isPlaylistInService()) {
 					Intent intent = new Intent(
 							audioService.getNextAction(), null, this,
 							audioService.getClass());
@@ -1672,8 +1672,8 @@ public class Radio124548 extends MivorioActivity
                     // Without a bound audio service, only the on-disk reconciliation runs; the
                     // playback states are left as they are.
                     int i = 0;
-                    int ci = activity.playlist.size();
-                    while (i < ci) {
+                    int count = activity.playlist.size();
+                    while (i < count) {
                         if (isCancelled()) {
                             break;
                         }
@@ -1746,7 +1746,7 @@ public class Radio124548 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
             updateProgressDisplay();
-            if ((audioService != null) && m() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaylistInService() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -1780,7 +1780,7 @@ public class Radio124548 extends MivorioActivity
 				// track 0. Both are cleared so a reconnect does not start playback again.
 				// Auto-play never interrupts active playback. It runs when the service is idle, or
 				// paused on a different list.
-				boolean idle = audioService.isStopped() || (audioService.isPaused() && (!m()));
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && (!isPlaylistInService()));
 				if (autoPlayTrackIndex >= 0) {
 					if (idle) {
 						playTrack(autoPlayTrackIndex);
@@ -1829,7 +1829,7 @@ public class Radio124548 extends MivorioActivity
 			String action = intent.getAction();
 			// Broadcasts about another playlist are dropped here. Without this check, a track
 			// playing from another screen would drive this screen's seek bar, title and buttons.
-			if (!m()) {
+			if (!isPlaylistInService()) {
 				return;
 			}
 			if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
@@ -1997,7 +1997,7 @@ public class Radio124548 extends MivorioActivity
 					updateProgressDisplay();
 
 					// Start blinking the time if the player is paused
-					if ((audioService != null) && m() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlaylistInService() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -2068,7 +2068,7 @@ public class Radio124548 extends MivorioActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					// The service is playing an unrelated list, so nothing is handed over and the
 					// service keeps its own list.
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -2257,7 +2257,7 @@ public class Radio124548 extends MivorioActivity
 	 * Playback-driven UI updates and prev/next routing depend on this, so a different list playing
 	 * in the service leaves this screen's controls alone.
 	 */
-	private boolean m() {
+	private boolean isPlaylistInService() {
 		boolean serviceBound = audioService != null;
 		return serviceBound &&
 				((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
@@ -2272,8 +2272,8 @@ public class Radio124548 extends MivorioActivity
 		return ret;
 	}
 
-	private void requestWriteSettingsPermission(int resultCode, int trackIndex) {
-		pendingRequestCode = resultCode;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2304,11 +2304,11 @@ public class Radio124548 extends MivorioActivity
 				});
 	}
 
-	private void requestStoragePermission(int resultCode, int trackIndex) {
-		pendingRequestCode = resultCode;
+	private void requestStoragePermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		// Once storage is granted, the ringtone is set at once. Otherwise the grant result arrives
-		// in onRequestPermissionsResult under resultCode, which must be one of the three ringtone
+		// in onRequestPermissionsResult under requestCode, which must be one of the three ringtone
 		// codes.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -2348,10 +2348,10 @@ public class Radio124548 extends MivorioActivity
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						resultCode);
+						requestCode);
 			}
 		} else {
-			switch (resultCode) {
+			switch (requestCode) {
 				case RINGTONE_REQUEST_CODE: {
 					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -2671,7 +2671,7 @@ public class Radio124548 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean animate) {
 		// The pause button shows only when playing was asked for and the service plays this
 		// playlist.
-		boolean playing = (audioService != null) && animate && m();
+		boolean playing = (audioService != null) && animate && isPlaylistInService();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2741,7 +2741,7 @@ public class Radio124548 extends MivorioActivity
     };
 
 	private void updateProgressDisplay() {
-        if ((audioService != null) && m()) {
+        if ((audioService != null) && isPlaylistInService()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
