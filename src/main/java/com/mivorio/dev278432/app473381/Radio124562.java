@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -521,13 +522,13 @@ public class Radio124562 extends MivorioActivity
         }
         switch (requestCode) {
             case 1:
-                setAsSound(trackPosition, 1);
+                setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackPosition, 2);
+                setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackPosition, 4);
+                setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                 break;
                 default:
                     break;
@@ -893,8 +894,7 @@ public class Radio124562 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio124562_activity_title);
-        return title;
+        return getString(R.string.Radio124562_activity_title);
     }
 
     @Override
@@ -918,8 +918,7 @@ public class Radio124562 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] retValue = getResources().getStringArray(R.array.activity_000_classes);
-        return retValue;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -989,8 +988,7 @@ public class Radio124562 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean retValue = parentReachability.isReachable(this, "material");
-        return retValue;
+        return parentReachability.isReachable(this, "material");
     }
 
     private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
@@ -1019,17 +1017,17 @@ public class Radio124562 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (arrayOfPermissionGranted.length > 0 && arrayOfPermissionGranted[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackPosition, 1);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (arrayOfPermissionGranted.length > 0 && arrayOfPermissionGranted[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackPosition, 2);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (arrayOfPermissionGranted.length > 0 && arrayOfPermissionGranted[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackPosition, 4);
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1077,8 +1075,7 @@ public class Radio124562 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1222,13 +1219,13 @@ public class Radio124562 extends MivorioActivity
     private String soundTypeName(int type) {
         int retValue = 0;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 retValue = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 retValue = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 retValue = R.string.ringtone;
                 break;
             default:
@@ -1262,7 +1259,7 @@ public class Radio124562 extends MivorioActivity
                 }
 
                 // Type 1, the ringtone, is refused on devices without a phone radio.
-                if (!isPhoneCapable() && ringtoneType == 1) {
+                if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                                    R.string.unable_to_set_ringtone_on_wifi,
                                    Toast.LENGTH_LONG).show();
@@ -1393,7 +1390,7 @@ public class Radio124562 extends MivorioActivity
             // unrelated service playlist returns early and leaves the service unchanged.
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
