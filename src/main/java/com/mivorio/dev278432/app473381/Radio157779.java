@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -637,13 +638,13 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		// Operation codes map to the ringtone type values that SetRingtoneService and
 		// getRingtoneTypeName expect: 1 to 1, 2 to 2, and 3 to 4.
 		case 1:
-			setRingtone(trackIndex, 1);
+			setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setRingtone(trackIndex, 2);
+			setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setRingtone(trackIndex, 4);
+			setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 
@@ -680,7 +681,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 					}
 					// Only ringtone type 1 needs a phone radio. Notification and alarm sounds are
 					// allowed on devices without telephony.
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 						return;
@@ -728,21 +729,21 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			// If request is cancelled, the result arrays are empty.
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			if ((grantResults.length > 0)
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1694,7 +1695,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				// The position work is skipped when the service already holds this activity's
 				// list. When the lists differ, the new list is handed over only if it is the same
 				// logical playlist.
-				if (!existingPlaylist.matches((Object) playlist)) {
+				if (!existingPlaylist.matches(playlist)) {
 					if (!existingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2088,13 +2089,13 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType) {
 		int id;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
 		default:
