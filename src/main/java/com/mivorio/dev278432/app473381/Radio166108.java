@@ -81,7 +81,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
     int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -339,9 +339,9 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
      * The request code and item position are stored in fields, because the permission result
      * callback only returns the request code.
      */
-    private void startRingtoneAction(int which, int type) {
-    	pendingRequestCode = which;
-    	pendingType = type;
+    private void startRingtoneAction(int requestCode, int position) {
+    	pendingRequestCode = requestCode;
+    	pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != 
 				PackageManager.PERMISSION_GRANTED) {
@@ -360,7 +360,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -368,7 +368,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							pendingRequestCode = -1;
-							pendingType = -1;
+							pendingPosition = -1;
 						}
 					});
 			} else {
@@ -376,24 +376,24 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				// fields are used and cleared in onRequestPermissionsResult.
 				ActivityCompat.requestPermissions(Radio166108.this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					which);
+					requestCode);
 			}
 		} else {
-			switch (which) {
+			switch (requestCode) {
 			case RC_PERMISSION_SET_RINGTONE:
-				setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case RC_PERMISSION_SET_NOTIFICATION_SOUND:
-				setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case RC_PERMISSION_SET_ALARM_SOUND:
-				setRingtone(type, RingtoneManager.TYPE_ALARM);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 	    	// The permission was already granted and the action ran, so the pending request is
 	    	// cleared right away.
 	    	pendingRequestCode = -1;
-	    	pendingType = -1;
+	    	pendingPosition = -1;
 		}
     }
     
@@ -455,12 +455,12 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	switch (requestCode) {
     	case RC_REQUEST_WRITE_SETTINGS:
     		if (canWriteSettings()) {
-    			if (pendingRequestCode != -1 && pendingType != -1) {
-    				startRingtoneAction(pendingRequestCode, pendingType);
+    			if (pendingRequestCode != -1 && pendingPosition != -1) {
+    				startRingtoneAction(pendingRequestCode, pendingPosition);
     			}
     		} else {
 		    	pendingRequestCode = -1;
-		    	pendingType = -1;
+		    	pendingPosition = -1;
     		}
     		break;
     	}
@@ -1125,21 +1125,21 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         case RC_PERMISSION_SET_RINGTONE: {
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+            	setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
         case RC_PERMISSION_SET_NOTIFICATION_SOUND: {
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+            	setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
         case RC_PERMISSION_SET_ALARM_SOUND: {
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+            	setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -1150,7 +1150,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	// The pending request is always cleared, even when permission is denied, so a later result
     	// cannot reuse an old position.
     	pendingRequestCode = -1;
-    	pendingType = -1;
+    	pendingPosition = -1;
     }
 
     @Override
@@ -1410,9 +1410,9 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         	if (shareEnabled) {
         		Intent intent = null;
         		if (playlist != null) {
-        			AudioItem item2 = playlist.getItem(position);
-        			if (item2 != null) {
-        				String nowPlayingText = buildNowPlayingText(item2);
+        			AudioItem audioItem = playlist.getItem(position);
+        			if (audioItem != null) {
+        				String nowPlayingText = buildNowPlayingText(audioItem);
         				if (nowPlayingText.length() == 0) {
         					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         				}
@@ -1434,9 +1434,9 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6: {
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					pendingItem = item2;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 		    		showDialog(DIALOG_PROGRESS);
 				}
     		}
@@ -1471,17 +1471,17 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	case 19: {
     		if (this.playlist != null) {
-    			AudioItem item2 = playlist.getItem(position);
-    			if (item2 != null) {
+    			AudioItem audioItem = playlist.getItem(position);
+    			if (audioItem != null) {
     				// When the cache service is not bound, the request is sent as a service intent
     				// instead of a direct call.
     				if (cacheService == null) {
     					Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", 
     							null, getApplicationContext(), AudioCacheService.class);
-    					intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+    					intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
     					startService(intent);
     				} else {
-    					cacheService.deleteFromCache(item2.uri);
+    					cacheService.deleteFromCache(audioItem.uri);
     				}
     			}
     		}
@@ -1518,20 +1518,20 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	case 11: {
     		if (this.playlist != null) {
-    			AudioItem item2 = playlist.getItem(position);
+    			AudioItem audioItem = playlist.getItem(position);
     			// Live streams and non-downloadable items cannot be downloaded.
-    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
     				// Create the PendingIntent directly
     				Intent loadIntent = 
     					Radio166108_PlaylistManager.createLoadIntent(this, "Radio166108_playlist.json");
     				// Two separate request codes keep the load and play PendingIntents distinct.
     				// Using the same code would let one replace the other.
-    				int rc1 = RequestCodes.next();
-    				int rc2 = RequestCodes.next();
-		            PendingIntent loadPendingIntent = PendingIntent.getService(this, rc2, 
+    				int playRequestCode = RequestCodes.next();
+    				int loadRequestCode = RequestCodes.next();
+		            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, 
 		            	loadIntent, 0);
     				Playlist useList = playlist;
-    				String title = item2.title;
+    				String title = audioItem.title;
     				Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
 	        		playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
             		playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -1547,15 +1547,15 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		            // its saved file when the download finishes and playback starts.
 		            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", 
 		            	loadPendingIntent);
-		            PendingIntent playPendingIntent = PendingIntent.getService(this, rc1, 
+		            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, 
 		            	playIntent, 0);
 		            if (playPendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
             				Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", 
             						null, getApplicationContext(), AudioCacheService.class);
-            				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+            				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
             				intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
             				intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
             				startService(intent);
@@ -1574,16 +1574,16 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	case 12: {
     		if (this.playlist != null) {
-    			AudioItem item2 = playlist.getItem(position);
-    			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+    			AudioItem audioItem = playlist.getItem(position);
+    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
     				if (cacheService == null) {
         				Intent intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", 
         						null, getApplicationContext(), AudioCacheService.class);
-        				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+        				intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
         				intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
             			startService(intent);
     				} else {
-    					cacheService.download(item2.uri);
+    					cacheService.download(audioItem.uri);
     				}
     			}
     		}
@@ -1591,9 +1591,9 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	}
     	case 13: {
     		if (this.playlist != null && cacheService != null) {
-    			AudioItem item2 = playlist.getItem(position);
-    			if (item2 != null) {
-    				cacheService.cancelDownload(item2.uri);
+    			AudioItem audioItem = playlist.getItem(position);
+    			if (audioItem != null) {
+    				cacheService.cancelDownload(audioItem.uri);
     			}
     		}
     		break;
@@ -1738,9 +1738,9 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     	startService(intent);
     }
     
-    private void requestWriteSettingsPermission(int which, int type) {
-    	pendingRequestCode = which;
-    	pendingType = type;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+    	pendingRequestCode = requestCode;
+    	pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), 
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -1754,7 +1754,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingType = -1;
+						pendingPosition = -1;
 						break;
 					}
 				}
@@ -1762,7 +1762,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					pendingRequestCode = -1;
-					pendingType = -1;
+					pendingPosition = -1;
 				}
 			});
     }
@@ -1826,7 +1826,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     		// The service's track position is carried over only when the service holds a different
     		// playlist object that still matches the new one. If the service already holds this
     		// activity's playlist, only the player state is copied.
-    		if (!current.matches((Object) playlist)) {
+    		if (!current.matches(playlist)) {
     			if (!current.isSameAs(newPlaylist)) {
     				return;
     			}
