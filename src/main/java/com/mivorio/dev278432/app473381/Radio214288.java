@@ -1690,14 +1690,14 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             case 1:
                 allowed = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (allowed) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 allowed = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (allowed) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1705,7 +1705,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             case 3:
                 allowed = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (allowed) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2005,7 +2005,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 // Prepares Playlist before the comparison below.
                 Playlist.prepare();
 
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist playing in the service is left untouched.
                     if (!audioPlaylist.isSameAs(playlist1)) {
                         return;
@@ -2413,7 +2413,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     else {
                         // Only the ringtone type needs a phone radio. Notification and alarm
                         // sounds are still allowed without one.
-                        if (!hasPhoneService() && (type == 1)) {
+                        if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             valid = false;
 
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2516,15 +2516,15 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             // alarm.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
