@@ -1942,9 +1942,7 @@ public class Radio240456 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return (result);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2597,10 +2595,10 @@ public class Radio240456 extends MivorioActivity
     private void restoreScrollPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int viewId = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
 
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(viewId);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
