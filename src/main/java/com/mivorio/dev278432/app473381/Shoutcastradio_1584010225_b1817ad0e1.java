@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1070,17 +1071,17 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         {
             case REQUEST_PERMISSION_RINGTONE:
             {
-                setItemAsRingtone(track, 1);
+                setItemAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case REQUEST_PERMISSION_NOTIFICATION:
             {
-                setItemAsRingtone(track, 2);
+                setItemAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case REQUEST_PERMISSION_ALARM:
             {
-                setItemAsRingtone(track, 4);
+                setItemAsRingtone(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1099,7 +1100,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 // as denied.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsRingtone(pendingTrack, 1);
+                    setItemAsRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1107,7 +1108,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsRingtone(pendingTrack, 2);
+                    setItemAsRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1115,7 +1116,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setItemAsRingtone(pendingTrack, 4);
+                    setItemAsRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1784,15 +1785,15 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     {
         switch (setAs)
         {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 return getString(R.string.alarm_sound);
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 return getString(R.string.notification_sound);
             }
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 return getString(R.string.ringtone);
             }
@@ -1829,7 +1830,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
                 // The ringtone choice is refused on devices without telephony. Notification and
                 // alarm sounds are still allowed there.
-                if ((!hasCellularNetwork()) && (ringtoneType == 1))
+                if ((!hasCellularNetwork()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -3110,7 +3111,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 // The service's current index is carried over only when its playlist differs from
                 // the local one but matches the new one. If the item at that index is not what is
                 // playing, the new playlist is searched by item and then by URI.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
