@@ -352,7 +352,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
      * field actually holds the track index, which is passed on to setRingtoneFromTrack.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
@@ -699,14 +699,14 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         // ringtone request that was held back. Otherwise drop it.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Request the pending file write permission,
                     // which is needed when the UI requests setting a ringtone.
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1791,19 +1791,19 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             case REQUEST_RINGTONES_ITEM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATIONS_ITEM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARMS_ITEM:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1811,7 +1811,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2316,7 +2316,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2608,9 +2608,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
      * Records the request first, because the permission dialog returns asynchronously. When
      * storage access is already granted, the request runs at once and is cleared.
      */
-    private void requestRingtonePermission(final int requestCode, int ringtoneType) {
+    private void requestRingtonePermission(final int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this/* context */, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2623,7 +2623,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Shoutcastradio_1585269438_335200c33f.this,
@@ -2632,7 +2632,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2642,7 +2642,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2656,20 +2656,20 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             // The permission is already granted.
             switch (requestCode) {
                 case REQUEST_RINGTONES_ITEM:
-                    setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATIONS_ITEM:
-                    setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARMS_ITEM:
-                    setRingtoneFromTrack(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2677,9 +2677,9 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
      * Opens the system write-settings screen for this package. onActivityResult resumes the
      * request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2689,7 +2689,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2699,7 +2699,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2709,7 +2709,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
