@@ -784,7 +784,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
         boolean answer;
 
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             answer = Settings.System.canWrite(this);
         } else {
             answer = true;
@@ -2516,9 +2516,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2757,7 +2755,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 // Compares against the field rather than the argument. When the service already
                 // holds this activity's own playlist object, the index realignment is skipped and
                 // only the state and hand-off below run.
-                if (!audioPlaylist.matches((Object) this.playlist)) {
+                if (!audioPlaylist.matches(this.playlist)) {
 
                     // A list that is not the same as the service's one keeps its own current
                     // index. The method then returns without touching the service, so a different
