@@ -621,8 +621,8 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                         if (item != null) {
                             String playingText = buildNowPlayingText(item);
                             if (playingText.length() == 0) {
-                                String app1Name = AppInfo.getAppName(this, appId);
-                                playingText = getString(R.string.listening_to, app1Name);
+                                String appName = AppInfo.getAppName(this, appId);
+                                playingText = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1572,7 +1572,7 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     // A service playlist that does not match is left alone, so another playlist's
                     // playback is not taken over.
                     if (!servicePlaylist.isSameAs(playlist)) {
@@ -1711,26 +1711,26 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
-                        playingText += item2.uri;
+                        playingText += currentItem.uri;
                     }
                 }
             }
             else if (currentPlaylist != null) {
                 if (currentPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item2 = currentPlaylist.getCurrentItem();
-                    playingText = buildNowPlayingText(item2);
+                    AudioItem currentItem = currentPlaylist.getCurrentItem();
+                    playingText = buildNowPlayingText(currentItem);
                 }
             }
             // If no track text could be built, the share falls back to the app name.
             if (playingText.length() == 0) {
-                String app1Name = AppInfo.getAppName(this, appId);
-                playingText = getString(R.string.listening_to, app1Name);
+                String appName = AppInfo.getAppName(this, appId);
+                playingText = getString(R.string.listening_to, appName);
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
