@@ -902,9 +902,8 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = -1;
     }
 
-    private void showToast(String message)
+    private void showToast(String msg)
     {
-        final String msg = message;
         if (msg != null && msg.length() > 0)
         {
             if (toast == null)
@@ -1956,7 +1955,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             // When the player already holds an equal playlist, only the playback state is copied
             // across; the index search below runs only for a different instance that is still the
             // same list.
-            if (!playerPlaylist.matches((Object) this.playlist))
+            if (!playerPlaylist.matches(this.playlist))
             {
                 // A player list that is neither equal nor the same list belongs to another screen,
                 // so it is left alone and the player is not handed this playlist.
