@@ -1344,9 +1344,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String mediaState = Environment.getExternalStorageState();
-        boolean available = Environment.MEDIA_MOUNTED.equals(mediaState);
-
-        return available;
+        return Environment.MEDIA_MOUNTED.equals(mediaState);
     }
 
     private boolean hasTelephony() {
@@ -2337,7 +2335,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(p)) {
                         return;
                     }
