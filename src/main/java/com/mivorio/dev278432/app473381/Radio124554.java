@@ -1349,7 +1349,7 @@ public class Radio124554
             Playlist.prepare();
             // isIdentical is checked against currentPlaylist rather than the playlist parameter.
             // Callers always pass currentPlaylist, so the two are the same.
-            if( !servicePlaylist.matches( (Object) currentPlaylist ) ) {
+            if( !servicePlaylist.matches( currentPlaylist ) ) {
                 if( !servicePlaylist.isSameAs( playlist ) ) {
                     return;
                 }
@@ -2260,12 +2260,12 @@ public class Radio124554
                     textView.setText( infoTitle );
                 }
                 view = trackInfoView.findViewById( R.id.artist_heading );
-                View view2 = trackInfoView.findViewById( R.id.artist_line );
+                View lineView = trackInfoView.findViewById( R.id.artist_line );
                 textView = (TextView) trackInfoView.findViewById( R.id.artist_text );
                 if( trackInfoArtist != null && trackInfoArtist.length() > 0 )
                 {
                     if( view != null ) view.setVisibility( View.VISIBLE );
-                    if( view2 != null ) view2.setVisibility( View.VISIBLE );
+                    if( lineView != null ) lineView.setVisibility( View.VISIBLE );
                     if( textView != null )
                     {
                         textView.setText( trackInfoArtist );
@@ -2275,16 +2275,16 @@ public class Radio124554
                 else
                 {
                     if( view != null ) view.setVisibility( View.GONE );
-                    if( view2 != null ) view2.setVisibility( View.GONE );
+                    if( lineView != null ) lineView.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
                 view = trackInfoView.findViewById( R.id.album_heading );
-                view2 = trackInfoView.findViewById( R.id.album_line );
+                lineView = trackInfoView.findViewById( R.id.album_line );
                 textView = (TextView) trackInfoView.findViewById( R.id.album_text );
                 if( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
                 {
                     if( view != null ) view.setVisibility( View.VISIBLE );
-                    if( view2 != null ) view2.setVisibility( View.VISIBLE );
+                    if( lineView != null ) lineView.setVisibility( View.VISIBLE );
                     if( textView != null )
                     {
                         textView.setText( trackInfoAlbum );
@@ -2293,16 +2293,16 @@ public class Radio124554
                 } else
                 {
                     if( view != null ) view.setVisibility( View.GONE );
-                    if( view2 != null ) view2.setVisibility( View.GONE );
+                    if( lineView != null ) lineView.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
                 view = trackInfoView.findViewById( R.id.year_heading );
-                view2 = trackInfoView.findViewById( R.id.year_line );
+                lineView = trackInfoView.findViewById( R.id.year_line );
                 textView = (TextView) trackInfoView.findViewById( R.id.year_text );
                 if( trackInfoYear != null && trackInfoYear.length() > 0 )
                 {
                     if( view != null ) view.setVisibility( View.VISIBLE );
-                    if( view2 != null ) view2.setVisibility( View.VISIBLE );
+                    if( lineView != null ) lineView.setVisibility( View.VISIBLE );
                     if( textView != null )
                     {
                         textView.setText( trackInfoYear );
@@ -2312,16 +2312,16 @@ public class Radio124554
                 else
                 {
                     if( view != null ) view.setVisibility( View.GONE );
-                    if( view2 != null ) view2.setVisibility( View.GONE );
+                    if( lineView != null ) lineView.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
                 view = trackInfoView.findViewById( R.id.shoutcast_heading );
-                view2 = trackInfoView.findViewById( R.id.shoutcast_line );
+                lineView = trackInfoView.findViewById( R.id.shoutcast_line );
                 textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
                 if( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
                 {
                     if( view != null ) view.setVisibility( View.VISIBLE );
-                    if( view2 != null ) view2.setVisibility( View.VISIBLE );
+                    if( lineView != null ) lineView.setVisibility( View.VISIBLE );
                     if( textView != null )
                     {
                         textView.setText( trackInfoShoutcast );
@@ -2332,16 +2332,16 @@ public class Radio124554
                 else
                 {
                     if( view != null ) view.setVisibility( View.GONE );
-                    if( view2 != null ) view2.setVisibility( View.GONE );
+                    if( lineView != null ) lineView.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
                 view = trackInfoView.findViewById( R.id.description_heading );
-                view2 = trackInfoView.findViewById( R.id.description_line );
+                lineView = trackInfoView.findViewById( R.id.description_line );
                 textView = (TextView) trackInfoView.findViewById( R.id.description_text );
                 if( trackInfoDescription != null && trackInfoDescription.length() > 0 )
                 {
                     if( view != null ) view.setVisibility( View.VISIBLE );
-                    if( view2 != null ) view2.setVisibility( View.VISIBLE );
+                    if( lineView != null ) lineView.setVisibility( View.VISIBLE );
                     if( textView != null )
                     {
                         textView.setText( trackInfoDescription );
@@ -2361,7 +2361,7 @@ public class Radio124554
                 else
                 {
                     if( view != null ) view.setVisibility( View.GONE );
-                    if( view2 != null ) view2.setVisibility( View.GONE );
+                    if( lineView != null ) lineView.setVisibility( View.GONE );
                     if( textView != null ) textView.setVisibility( View.GONE );
                 }
             }
