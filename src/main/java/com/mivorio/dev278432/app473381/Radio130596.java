@@ -493,7 +493,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service is playing some other playlist, it is left alone. The early
                 // return also skips the setPlaylist call at the end.
-                if (! svcPlaylist.matches((Object) playlist)) {
+                if (! svcPlaylist.matches(playlist)) {
                     if (! svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -757,8 +757,8 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEventName() {
-        final String part2 = "Radio";
-        return(part2.toLowerCase() + "_event");
+        final String prefix = "Radio";
+        return(prefix.toLowerCase() + "_event");
     }
 
     private boolean isCurrentPlaylistPlaying() {
