@@ -624,7 +624,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2342,8 +2342,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2379,8 +2378,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
         // The three-argument superclass overload takes the inflater and a flag; its result is
         // returned unchanged.
-        boolean returnValue = super.onCreateOptionsMenu(inflater, menu, true);
-        return returnValue;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
