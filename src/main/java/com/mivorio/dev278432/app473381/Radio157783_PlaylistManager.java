@@ -329,7 +329,7 @@ public class Radio157783_PlaylistManager extends IntentService  {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null
 						? null
-						: (String)intent.getAction();
+						: intent.getAction();
 		if (intent != null
 				&& ACTION_CANCEL.equals(action)) {
 			// Implement the cancel action of onStartCommand not onHandleIntent
