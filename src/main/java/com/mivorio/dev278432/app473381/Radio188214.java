@@ -1494,7 +1494,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          serviceBound = false;
       }
@@ -1512,7 +1512,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0)
+      public void onServiceDisconnected(ComponentName className)
       {
          cacheBound = false;
          cacheHelper = null;
@@ -2077,8 +2077,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
     * True when the URL is not null and differs from the last one recorded as bad.
     */
    private boolean differsFromLastBadHtml(String html) {
-      final boolean bNeedHtml = (html != null) && !html.equals(lastBadHtml);
-      return bNeedHtml;
+      return (html != null) && !html.equals(lastBadHtml);
    }
 
    /**
@@ -2193,7 +2192,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
