@@ -883,8 +883,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
-        int trackIndex = position;
+    public final void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -896,8 +895,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        int trackIndex = position;
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem selectedTrack = playlist.getItem(trackIndex);
@@ -1671,8 +1669,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                     if (trackInfoView != null) {
                         TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (trackInfoTitleText != null) {
-                            String trackInfoTitleText2 = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                            trackInfoTitleText.setText(trackInfoTitleText2);
+                            String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                            trackInfoTitleText.setText(titleText);
                         }
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
