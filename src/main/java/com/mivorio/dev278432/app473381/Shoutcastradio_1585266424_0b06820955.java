@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Shoutcastradio_1585266424_0b06820955
@@ -185,19 +186,19 @@ PlaylistAdapter.ItemContextListener {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE, which asks for the permission.
-                        // Any other button or a cancel clears the pending request.
+                        // BUTTON_POSITIVE asks for the permission. Any other button or a cancel
+                        // clears the pending request.
                         switch (which) {
                             default: {
                                 Shoutcastradio_1585266424_0b06820955.this.pendingRequestType = -1;
                                 Shoutcastradio_1585266424_0b06820955.this.pendingTrackPosition = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Shoutcastradio_1585266424_0b06820955.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Shoutcastradio_1585266424_0b06820955.this.pendingRequestType);
                                 return;
                             }
-                            case -2: 
+                            case DialogInterface.BUTTON_NEGATIVE: 
                         }
                         Shoutcastradio_1585266424_0b06820955.this.pendingRequestType = -1;
                         Shoutcastradio_1585266424_0b06820955.this.pendingTrackPosition = -1;
@@ -220,15 +221,15 @@ PlaylistAdapter.ItemContextListener {
                     break;
                 }
                 case 1: {
-                    this.setAsRingtone(position, 1);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(position, 2);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(position, 4);
+                    this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -337,7 +338,7 @@ PlaylistAdapter.ItemContextListener {
         @Override
         public final void run() {
             if (Shoutcastradio_1585266424_0b06820955.this.timeCurrentView != null) {
-                Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(Shoutcastradio_1585266424_0b06820955.this.timeBlinkVisible ? 0 : 4);
+                Shoutcastradio_1585266424_0b06820955.this.timeCurrentView.setVisibility(Shoutcastradio_1585266424_0b06820955.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Shoutcastradio_1585266424_0b06820955.this.timeBlinkVisible = !Shoutcastradio_1585266424_0b06820955.this.timeBlinkVisible;
             }
         }
@@ -551,13 +552,13 @@ PlaylistAdapter.ItemContextListener {
                         Shoutcastradio_1585266424_0b06820955.this.pendingTrackPosition = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
                         Shoutcastradio_1585266424_0b06820955.this.startActivityForResult(writeSettingsIntent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Shoutcastradio_1585266424_0b06820955.this.pendingRequestType = -1;
                 Shoutcastradio_1585266424_0b06820955.this.pendingTrackPosition = -1;
@@ -583,7 +584,7 @@ PlaylistAdapter.ItemContextListener {
                 // happens only when the service's playlist no longer matches the activity's old
                 // playlist but is the same as the new one.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service that is playing some other playlist is left untouched, and the
                     // method returns before setPlaylist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -655,9 +656,9 @@ PlaylistAdapter.ItemContextListener {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Type 1 is a ringtone. It is refused on devices without a phone radio, while
-                // notification and alarm sounds are still allowed.
-                if (!this.hasTelephony() && ringtoneType == 1) {
+                // A ringtone is refused on devices without a phone radio, while notification and
+                // alarm sounds are still allowed.
+                if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -743,7 +744,7 @@ PlaylistAdapter.ItemContextListener {
             // connecting.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(serviceIntent, this.audioServiceConnection, 1);
+                this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlayingUi();
             }
@@ -770,15 +771,15 @@ PlaylistAdapter.ItemContextListener {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
             }
         }
@@ -786,8 +787,7 @@ PlaylistAdapter.ItemContextListener {
     }
 
     private static String getEventName() {
-        String eventName = "Radio".toLowerCase() + "_event";
-        return eventName;
+        return "Radio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1485,12 +1485,12 @@ PlaylistAdapter.ItemContextListener {
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         prefixText = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (prefixText.length() > 0) {
                             prefixText = prefixText + " ";
                         }
-                        prefixText = prefixText + item2.uri;
+                        prefixText = prefixText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     prefixText = this.describeItem(this.playlist.getCurrentItem());
@@ -1771,19 +1771,19 @@ PlaylistAdapter.ItemContextListener {
                 // An empty grantResults means the request was interrupted, so it is treated as a
                 // denial. 0 is PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackPosition, 4);
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackPosition, 2);
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.pendingTrackPosition, 1);
+                    this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }
@@ -1867,10 +1867,10 @@ PlaylistAdapter.ItemContextListener {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound) {
-            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if the field is null, and onStop unregisters and nulls
         // it. This keeps every register paired with exactly one unregister across start and stop
@@ -1982,8 +1982,7 @@ PlaylistAdapter.ItemContextListener {
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences pref = this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
-        return pref;
+        return this.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -2068,10 +2067,9 @@ PlaylistAdapter.ItemContextListener {
         boolean hasTel = true;
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         if (tm != null) {
-            // PHONE_TYPE_NONE is 0. If no TelephonyManager is available, the device is assumed to
-            // have telephony.
+            // If no TelephonyManager is available, the device is assumed to have telephony.
             int phoneType = tm.getPhoneType();
-            hasTel = phoneType != 0;
+            hasTel = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasTel;
     }
