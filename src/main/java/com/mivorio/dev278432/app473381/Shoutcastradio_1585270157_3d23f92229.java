@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -475,13 +476,13 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         // alarm sounds.
         switch (soundType) {
             case 1:
-                setSoundFromStorage(index, 1);
+                setSoundFromStorage(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromStorage(index, 2);
+                setSoundFromStorage(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundFromStorage(index, 4);
+                setSoundFromStorage(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending pair is cleared after a direct set so a later permission result cannot
@@ -650,17 +651,17 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 // grantResults may be empty when the request is interrupted, so its length is
                 // checked before reading the first entry.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromStorage(pendingPermissionSetting, 1);
+                    setSoundFromStorage(pendingPermissionSetting, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromStorage(pendingPermissionSetting, 2);
+                    setSoundFromStorage(pendingPermissionSetting, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromStorage(pendingPermissionSetting, 4);
+                    setSoundFromStorage(pendingPermissionSetting, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -930,17 +931,17 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     private String soundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 // Type 3 and any unknown value throw IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
         }
@@ -1277,9 +1278,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     }
 
     /**
-     * i is the playlist position and soundType is 1 ringtone, 2 notification or 4 alarm.
+     * position is the playlist position and soundType is 1 ringtone, 2 notification or 4 alarm.
      */
-    private void setSoundFromStorage(final int i, final int soundType) {
+    private void setSoundFromStorage(final int position, final int soundType) {
         if (!Shoutcastradio_1585270157_3d23f92229.isStorageMounted()) {
             Toast.makeText(
                     Shoutcastradio_1585270157_3d23f92229.this,
@@ -1291,12 +1292,12 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         }
 
         if (playlist != null) {
-            AudioItem audioItem2 = playlist.isValidIndex(i) ? playlist.getItem(i)
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position)
                     : null;
-            if (audioItem2 != null) {
+            if (audioItem != null) {
                 // Live streams cannot be saved as sounds; the check runs before the telephony
                 // check.
-                if (audioItem2.type.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             Shoutcastradio_1585270157_3d23f92229.this,
                             getString(
@@ -1306,7 +1307,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     return;
                 }
                 // A ringtone needs a phone radio; notification and alarm sounds do not.
-                if (!hasTelephony() && soundType == 1) {
+                if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(
                             Shoutcastradio_1585270157_3d23f92229.this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -1314,7 +1315,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     return;
                 }
                 Intent intent = new Intent(Shoutcastradio_1585270157_3d23f92229.this, SetRingtoneService.class);
-                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem2);
+                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
@@ -1545,11 +1546,10 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(
                 TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony; only phone type 0, meaning none,
-        // returns false.
-        boolean res = telephonyManager == null
-                || telephonyManager.getPhoneType() != 0;
-        return res;
+        // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE returns
+        // false.
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2538,7 +2538,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied across.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // A service playlist with different content is left alone; the loaded playlist
                     // is not handed to the service in that case.
                     if (!current.isSameAs(target)) {
