@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Radio123605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
@@ -56,7 +57,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
     int accentColor = -1;
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private int primaryTint = -536870913;
     private int secondaryTint = -536870913;
     private boolean serviceBound = false;
@@ -207,7 +208,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -233,7 +234,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // Cached download info belongs to the lost connection and is dropped with it.
@@ -386,7 +387,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // The request code and track index are stored in fields because the permission answer
         // arrives later in onRequestPermissionsResult. Every exit path resets them to -1.
         this.permissionRequestCode = permissionRequestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write permission
         // is still missing.
@@ -409,7 +410,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Reset state and return
                                 Radio123605.this.permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Retry the request
@@ -420,7 +421,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // Reset state and return
                                 Radio123605.this.permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -432,7 +433,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     {
                         // Reset state and return
                         Radio123605.this.permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -451,13 +452,13 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             // requestSetRingtoneIntent and getSoundTypeName expect, and 3 is not a valid sound
             // type. The same mapping appears in onRequestPermissionsResult.
             case 1:
-                requestSetRingtoneIntent(index, 1);
+                requestSetRingtoneIntent(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                requestSetRingtoneIntent(index, 2);
+                requestSetRingtoneIntent(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                requestSetRingtoneIntent(index, 4);
+                requestSetRingtoneIntent(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -465,7 +466,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
         // Reset state and return
         this.permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -859,7 +860,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                                 .show();
 
                     }
-                    else if (!hasTelephony() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -976,7 +977,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist already has equal content, only the playback state
                 // is copied. Otherwise the current index is re-derived from the service's current
                 // item.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // A service playing an unrelated playlist is left alone, and the early return
                     // also skips handing this playlist to the service.
@@ -2252,14 +2253,14 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     {
                         shareText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
 
                 }
@@ -2726,7 +2727,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsAndSet(final int permissionRequestCode, final int index)
     {
         this.permissionRequestCode = permissionRequestCode;
-        pendingSoundType = index;
+        pendingTrackIndex = index;
 
         String msg = getString(R.string.write_settings_permission_request);
 
@@ -2740,7 +2741,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Reset state and return
                         Radio123605.this.permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                     {
@@ -2755,7 +2756,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                     default:
                         // Reset state and return
                         Radio123605.this.permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
 
@@ -2768,7 +2769,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             {
                 // Reset state and return
                 Radio123605.this.permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
 
@@ -2785,9 +2786,9 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // The write-settings screen returns no useful result code, so the permission is
                 // re-checked directly. The stored request is resumed only if both pending values
                 // survived.
-                if (permissionRequestCode != -1 && pendingSoundType != -1)
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestSoundPermissionAndSet(permissionRequestCode, pendingSoundType);
+                    requestSoundPermissionAndSet(permissionRequestCode, pendingTrackIndex);
                 }
 
             }
@@ -2795,7 +2796,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             {
                 // Reset state and return
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2812,19 +2813,19 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    requestSetRingtoneIntent(pendingSoundType, 1);
+                    requestSetRingtoneIntent(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    requestSetRingtoneIntent(pendingSoundType, 2);
+                    requestSetRingtoneIntent(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    requestSetRingtoneIntent(pendingSoundType, 4);
+                    requestSetRingtoneIntent(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2834,7 +2835,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         // The pending state is cleared for every request code, granted or not, so a stale index
         // cannot be reused by a later request.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static String getEventName()
@@ -3237,15 +3238,15 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         int resId;
         // Valid sound types are 1 (ringtone), 2 (notification) and 4 (alarm). Anything else throws
         // IllegalArgumentException, so callers must map request code 3 to type 4 first.
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
 
