@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -125,8 +126,8 @@ public class Radio123616
     private ImageButton pauseButton;
     private ImageButton stopButton;
     int accentColor = -1;
-    private int pendingRequestA = -1;
-    private int pendingRequestB = -1;
+    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -577,15 +578,15 @@ public class Radio123616
     {
         int sourceRes;
 
-        if(ringtoneType != 4)
+        if(ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch(ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     sourceRes = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     sourceRes = R.string.notification_sound;
                     break;
 
@@ -618,7 +619,7 @@ public class Radio123616
                     {
                         // A ringtone cannot be set on a device without a phone radio. Notification
                         // and alarm sounds are still allowed.
-                        if(!hasPhoneService() && (ringtoneType == 1))
+                        if(!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -1356,16 +1357,16 @@ public class Radio123616
             case 50:
                 if(canWriteSettings())
                 {
-                    if((pendingRequestA != -1) && (pendingRequestB != -1))
+                    if((pendingRequestType != -1) && (pendingTrackIndex != -1))
                     {
-                        requestStorageForSound(pendingRequestA, pendingRequestB);
+                        requestStorageForSound(pendingRequestType, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     // Without write-settings access the pending sound request is dropped.
-                    pendingRequestA = -1;
-                    pendingRequestB = -1;
+                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2173,14 +2174,14 @@ public class Radio123616
             case 1:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestB, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestB, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -2189,7 +2190,7 @@ public class Radio123616
             case 3:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsSound(pendingRequestB, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2200,15 +2201,15 @@ public class Radio123616
 
         // The pending request is cleared whatever the outcome, including codes passed on to the
         // superclass.
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     // The request type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code
     private void requestStorageForSound(int requestType, final int position)
     {
-        pendingRequestA = requestType;
-        pendingRequestB = position;
+        pendingRequestType = requestType;
+        pendingTrackIndex = position;
 
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -2225,19 +2226,19 @@ public class Radio123616
                                 switch(which)
                                 {
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        pendingRequestA = -1;
-                                        pendingRequestB = -1;
+                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio123616.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRequestA);
+                                                pendingRequestType);
                                         break;
 
                                     default:
-                                        pendingRequestA = -1;
-                                        pendingRequestB = -1;
+                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2248,8 +2249,8 @@ public class Radio123616
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         };
                 showPermissionRationale(getString(R.string.file_save_permission_request),
@@ -2266,17 +2267,17 @@ public class Radio123616
         switch(requestType)
         {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             // Type 3 (alarm) is passed to setAsSound as 4, because getSoundTypeName and
             // SetRingtoneService use 4 for the alarm sound.
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2284,8 +2285,8 @@ public class Radio123616
         }
         // Clearing to -1 means no request is pending. Every path out of this flow must clear both
         // fields, or onActivityResult could later replay a stale request.
-        pendingRequestA = -1;
-        pendingRequestB = -1;
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2294,8 +2295,8 @@ public class Radio123616
      */
     private void requestWriteSettings(int type, int position)
     {
-        pendingRequestA = type;
-        pendingRequestB = position;
+        pendingRequestType = type;
+        pendingTrackIndex = position;
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener()
                 {
@@ -2305,8 +2306,8 @@ public class Radio123616
                         switch(which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2316,8 +2317,8 @@ public class Radio123616
                                 break;
 
                             default:
-                                pendingRequestA = -1;
-                                pendingRequestB = -1;
+                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2328,8 +2329,8 @@ public class Radio123616
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingRequestA = -1;
-                        pendingRequestB = -1;
+                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
         showPermissionRationale(getString(R.string.write_settings_permission_request),
@@ -2368,7 +2369,7 @@ public class Radio123616
                 Playlist.prepare();
                 // The index is carried over only when the service's playlist is not already this
                 // activity's instance.
-                if(!audioPlaylist.matches((Object) playlist))
+                if(!audioPlaylist.matches(playlist))
                 {
                     if (!audioPlaylist.isSameAs(newPlaylist))
                     {
@@ -3044,17 +3045,17 @@ public class Radio123616
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio123616/radio_playlist_5";
-                Playlist.PlaylistExpander expander1 = expander
+                Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this,
                                 R.array.Radio123616_track_files,
                                 R.array.Radio123616_track_titles,
                                 R.array.Radio123616_track_descriptions,
                                 R.array.Radio123616_track_types);
-                expander1.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander1.shuffleMode = getDefaultShuffleMode();
-                expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.ownerClassName = getClass().getName();
-                playlist = expander1.build();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getDefaultShuffleMode();
+                resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+                resourceExpander.ownerClassName = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshTrackList();
             }
         }
