@@ -189,9 +189,9 @@ public class Radio141020_PlaylistManager extends IntentService {
 	 * Keeps the in-memory field and the persisted copy in step; onDestroy and broadcasts read the
 	 * field.
 	 */
-	private void setStatus(final PlaylistStatus status2) {
-		this.status = status2;
-		saveStatus(STATUS, status2);
+	private void setStatus(final PlaylistStatus newStatus) {
+		this.status = newStatus;
+		saveStatus(STATUS, newStatus);
 	}
 
 	@Override
@@ -241,22 +241,22 @@ public class Radio141020_PlaylistManager extends IntentService {
 				// The status extra carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING,
 				// set inside loadPlaylist.
 				if (playlist == null) {
-					Intent intent3 = new Intent();
-	                intent3.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent3.addCategory(Intent.CATEGORY_DEFAULT);
-					intent3.putExtra(EXTRA_STATUS, status.name());
-					intent3.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.sendBroadcast(intent3);					
+					Intent notLoadedIntent = new Intent();
+	                notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);					
 					return;
 				}
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.sendBroadcast(intent2);					
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(loadedIntent);					
 				}
 				
 			} else if (ACTION_SAVE.equals(action)) {
@@ -320,12 +320,12 @@ public class Radio141020_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(intent2);					
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(expandedIntent);					
 					}
 					// The save runs after the expanded broadcast, so listeners see EXPANDED before
 					// the status moves to SAVING.
