@@ -239,22 +239,22 @@ public class Radio214464_PlaylistManager extends IntentService {
 						sendErrorBroadcast(inputPlaylistFilename, null);
 					} else if (playlist != null) { // We have a valid playlist
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							intent1.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", inputPlaylistFilename);
-							intent1.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent1);
+							loadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", inputPlaylistFilename);
+							loadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Playlist has not loaded
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", inputPlaylistFilename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
+						notLoadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", inputPlaylistFilename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			// EXPAND PLAYLIST
@@ -308,14 +308,14 @@ public class Radio214464_PlaylistManager extends IntentService {
 						// Receives the expanded playlist.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaces the stored playlist so a later SAVE writes the expanded
 							// version.
 							loadedPlaylist = expandedPlaylist;
-							intent1.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent1);
+							expandedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (savePlaylist) {
 							savePlaylist(expandedPlaylist, outputPlaylistFilename);
