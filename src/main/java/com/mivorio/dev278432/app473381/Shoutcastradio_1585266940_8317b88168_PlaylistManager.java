@@ -292,7 +292,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -319,7 +319,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -351,7 +351,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
@@ -373,7 +373,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             } else if (ACTION_SAVE.equals(action)) {
