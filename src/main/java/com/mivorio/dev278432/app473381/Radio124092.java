@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Radio124092 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -485,11 +486,11 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                         switch(which) {
                             // -2 is the negative button and -1 the positive one. Any answer other
                             // than positive drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio124092.this.pendingSoundType = -1;
                                 Radio124092.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the sound type, and
                                 // onRequestPermissionsResult switches on it.
                                 ActivityCompat.requestPermissions(Radio124092.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio124092.this.pendingSoundType);
@@ -517,13 +518,13 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             // throws on anything else.
             switch(soundType) {
                 case 1:
-                    this.setSoundFromTrackIndex(trackIndex, 1);
+                    this.setSoundFromTrackIndex(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSoundFromTrackIndex(trackIndex, 2);
+                    this.setSoundFromTrackIndex(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setSoundFromTrackIndex(trackIndex, 4);
+                    this.setSoundFromTrackIndex(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
             }
@@ -551,11 +552,11 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio124092.this.pendingSoundType = -1;
                         Radio124092.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
                         // Request code 50 must match the check in onActivityResult.
@@ -606,17 +607,17 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrackIndex(this.pendingTrackIndex, 1);
+                    this.setSoundFromTrackIndex(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrackIndex(this.pendingTrackIndex, 2);
+                    this.setSoundFromTrackIndex(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setSoundFromTrackIndex(this.pendingTrackIndex, 4);
+                    this.setSoundFromTrackIndex(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -632,7 +633,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
         // telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1151,10 +1152,10 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE, and PLAYER_TYPE 3 matches the playerType set on the
             // service everywhere in this screen.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.isCacheServiceBound) {
-            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. A null field is
@@ -1715,7 +1716,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    if(!this.hasTelephony() && toneType == 1) {
+                    if(!this.hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1741,13 +1742,13 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int toneType) {
         int resId;
         switch(toneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1921,7 +1922,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.isServiceBound) {
                 this.isBindingService = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
