@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Radio124129 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -609,10 +610,10 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
 			// Flag 1 is BIND_AUTO_CREATE, so binding also creates the service when it is not
 			// running.
-			this.bindService(serviceIntent, this.audioConnection, 1);
+			this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		this.registerAudioReceiver();
 		this.registerRingtoneReceiver();
@@ -643,7 +644,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					}
 					// Ringtones (type 1) are refused on devices without telephony; notification
 					// and alarm sounds are still allowed.
-					if (!this.hasCellularPhone() && (ringtoneType == 1)) {
+					if (!this.hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -668,8 +669,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager tManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having a phone; phone type 0 is
 		// PHONE_TYPE_NONE.
-		boolean hasPhone = tManager == null ? true : tManager.getPhoneType() != 0;
-		return hasPhone;
+		return tManager == null ? true : tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -953,13 +953,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				switch (which) {
 					// -1 is the positive button and opens the system write-settings screen; the
 					// result comes back in onActivityResult with code 50.
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
 						Radio124129.this.startActivityForResult(intent, 50);
 						break;
 					}
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Radio124129.this.pendingPermissionType = -1;
 						Radio124129.this.pendingItemIndex = -1;
@@ -1014,15 +1014,15 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			// RingtoneManager's 4.
 			switch (permissionType) {
 				case 1: {
-					this.setAsSound(itemIndex, 1);
+					this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsSound(itemIndex, 2);
+					this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsSound(itemIndex, 4);
+					this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1034,13 +1034,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-						case -1: {
+						case DialogInterface.BUTTON_POSITIVE: {
 							// The permission type doubles as the request code, which
 							// onRequestPermissionsResult maps back to a sound type.
 							ActivityCompat.requestPermissions(Radio124129.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio124129.this.pendingPermissionType);
 							break;
 						}
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							Radio124129.this.pendingPermissionType = -1;
 							Radio124129.this.pendingItemIndex = -1;
@@ -1072,15 +1072,15 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}
@@ -1170,7 +1170,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		boolean handled = false;
-		block9: switch (id) {
+		switch (id) {
 			case R.id.share: {
 				String shareText = "";
 				if ((this.audioService != null) && this.audioService.hasTrack()) {
@@ -1198,50 +1198,50 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
 				handled = true;
-				break block9;
+				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
-					break block9;
+					break;
 				}
 				handled = false;
-				break block9;
+				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
-					break block9;
+					break;
 				}
 				handled = false;
-				break block9;
+				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
-					break block9;
+					break;
 				}
 				handled = false;
-				break block9;
+				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// Shuffle items return false so the base class also handles them.
 				handled = false;
-				break block9;
+				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
-				break block9;
+				break;
 			}
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
-				break block9;
+				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
@@ -1249,7 +1249,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					this.startService(intent);
 				}
 				handled = true;
-				break block9;
+				break;
 			}
 			case R.id.refresh: {
 				this.saveScrollPosition();
@@ -1367,19 +1367,19 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			case 1: {
 				// 0 is PERMISSION_GRANTED; an empty result array means the request was cancelled.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsSound(this.pendingItemIndex, 1);
+					this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsSound(this.pendingItemIndex, 2);
+					this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					this.setAsSound(this.pendingItemIndex, 4);
+					this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1403,8 +1403,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences audioPrefs = this.getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
-		return audioPrefs;
+		return this.getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1428,7 +1427,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindingPending = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
@@ -2043,36 +2042,36 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
-		if ((this.playlist != null) && this.playlist.isValidIndex(i)) {
-			AudioItem item = this.playlist.getItem(i);
+		if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				// Group 6 is track info; the item id carries the track index for
 				// onContextItemSelected.
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneEnabled && this.hasCellularPhone()) {
-				contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// The offline cache's items for a file that can be downloaded
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-					contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				}
 			}
 		}
