@@ -190,7 +190,7 @@ public class Radio124558 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -209,7 +209,7 @@ public class Radio124558 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingCacheItem = null;
         }
@@ -342,7 +342,7 @@ public class Radio124558 extends MivorioActivity
         Playlist ap = audioService != null ? audioService.getPlaylist() : null;
         if (ap != null) ap.shuffleMode = newMode;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -365,7 +365,7 @@ public class Radio124558 extends MivorioActivity
 
         if (playlist != null) playlist.repeatMode = newMode;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAudioPreferences();
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -588,9 +588,9 @@ public class Radio124558 extends MivorioActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String msg = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String msg = buildNowPlayingText(audioItem);
                             // An item with no title and no URL still yields a share text from the
                             // app name.
                             if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTitleId));
@@ -610,36 +610,35 @@ public class Radio124558 extends MivorioActivity
 
             case MENU_ADD_TO_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are not cached.
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                     // Without a bound cache service the request goes through a started-service
                     // intent, which creates the service if needed.
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.download(item2.uri);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
 
             case MENU_PLAY_AND_CACHE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) return true;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return true;
                     // The play intent is wrapped in a PendingIntent so the cache service can start
                     // playback once the download finishes; each call uses a new request id so
                     // earlier pending intents are not reused.
                     final int requestID = RequestCodes.next();
-                    final Playlist playlist2 = playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-                    if (playlist2 != null) playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist2.id);
+                    if (playlist != null) playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio124558_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                     // The playlist load intent lets the audio service reload this playlist if it
@@ -651,12 +650,12 @@ public class Radio124558 extends MivorioActivity
                     if (pendingIntent != null) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -670,24 +669,24 @@ public class Radio124558 extends MivorioActivity
 
             case MENU_REMOVE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 == null) return true;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem == null) return true;
 
                     if (audioCacheService == null) {
                         Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     } else {
-                        audioCacheService.deleteFromCache(item2.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     }
                 }
                 break;
 
             case MENU_STOP_DOWNLOAD: {
                 if (playlist == null || audioCacheService == null) return true;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) return true;
-                audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null) return true;
+                audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
 
@@ -806,8 +805,7 @@ public class Radio124558 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1158,10 +1156,10 @@ public class Radio124558 extends MivorioActivity
                             !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1415,7 +1413,7 @@ public class Radio124558 extends MivorioActivity
                 Playlist.prepare();
                 // When the service's playlist already matches the activity's playlist, index
                 // remapping is skipped and only the playback state is carried over.
-                if (!ap.matches((Object) playlist)) {
+                if (!ap.matches(playlist)) {
                     // A service playlist that is neither this activity's playlist nor the same as
                     // the new one belongs to another owner, so it is left untouched and the
                     // service keeps it.
@@ -2148,7 +2146,7 @@ public class Radio124558 extends MivorioActivity
         if (stopView != null) stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(
                 "com.mivorio.dev278432.app473381.AudioActivity",
                 Context.MODE_PRIVATE);
