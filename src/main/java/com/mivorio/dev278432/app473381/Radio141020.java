@@ -2178,8 +2178,7 @@ public class Radio141020 extends MivorioActivity implements
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean extStorageAvailable = Environment.MEDIA_MOUNTED.equals(state);
-        return extStorageAvailable;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
