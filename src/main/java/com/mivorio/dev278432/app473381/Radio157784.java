@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -584,12 +585,12 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 						if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, title);
 						}
-						AudioItem item2 = audioService.getCurrentItem();
-						if(item2 != null && item2.isRemote()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if(currentItem != null && currentItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += item2.uri;
+							shareText += currentItem.uri;
 						}
 					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -751,9 +752,9 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 					if(shareEnabled) {
 					    Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(index);
-							if(item1 != null) {
-								String shareText = buildNowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(index);
+							if(audioItem != null) {
+								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, localeId));
 								}
@@ -1198,7 +1199,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-		String had;
+		String shoutcastInfo;
 		// TrackInfo2.empty() is compared by reference. Only that shared instance takes the
 		// title-only path.
 		if(info != null && info != TrackInfo2.empty()) {
@@ -1211,16 +1212,16 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			String online = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			had = online + br;
-			had += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
-			had += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
-			had += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
-			had += getString(R.string.metadata_bitrate, info.bitrate);
+			shoutcastInfo = online + br;
+			shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
+			shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
+			shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
+			shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
-			had = "";
+			shoutcastInfo = "";
 		}
-		trackInfoShoutcast = had;
+		trackInfoShoutcast = shoutcastInfo;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1612,23 +1613,23 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
                 switch (repeatMode) {
                     case OFF:
                     {
-                        Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
+                        Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                         String message = getString(R.string.repeating_current_song);
-                        setRepeatMode(repeatMode1, message);
+                        setRepeatMode(nextRepeatMode, message);
                     }
                     break;
                     case ONE_TRACK:
                     {
-                        Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ALL_TRACKS;
+                        Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                         String message = getString(R.string.repeating_all_songs);
-                        setRepeatMode(repeatMode1, message);
+                        setRepeatMode(nextRepeatMode, message);
                     }
                     break;
                     case ALL_TRACKS:
                     {
-                        Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
                         String message = getString(R.string.repeat_is_off);
-                        setRepeatMode(repeatMode1, message);
+                        setRepeatMode(nextRepeatMode, message);
                     }
                     break;
                     default:
@@ -1688,7 +1689,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // Returns without touching the service when the service list is neither
                     // matching nor the same playlist.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -2242,7 +2243,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2262,7 +2263,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             controller = null;
         }
@@ -2290,7 +2291,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// Type 1 is the phone ringtone, which is refused on devices without
 						// telephony. Notification and alarm sounds are still allowed.
-						if(!hasTelephony() && type == 1) {
+						if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2321,13 +2322,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		String soundName = "";
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2532,13 +2533,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             // setRingtone(5, 4).
             switch (type) {
                 case 1:
-                    setRingtone(index, 1);
+                    setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(index, 2);
+                    setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(index, 4);
+                    setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2575,17 +2576,17 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
