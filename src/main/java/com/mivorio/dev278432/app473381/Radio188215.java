@@ -985,9 +985,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              // The literal 2 equals NOTIFICATION_SOUND, and 3 below equals ALARM_SOUND. They must
-              // stay equal, because the value comes back as the permission request code.
-              requestWriteSettingsPermission(2, itemIndex);
+              requestWriteSettingsPermission(NOTIFICATION_SOUND, itemIndex);
             }
           }
           break;
@@ -1015,7 +1013,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              requestWriteSettingsPermission(3, itemIndex);
+              requestWriteSettingsPermission(ALARM_SOUND, itemIndex);
             }
           }
           break;
@@ -1886,23 +1884,23 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int permissionGroupId,
                                          String permissions[], int[] grantResults)
   {
-    // The cases 1, 2 and 3 must match RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND. Other codes go
+    // Request codes other than RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND go
     // to the base class.
     switch (permissionGroupId)
     {
-      case 1:
+      case RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
-      case 2:
+      case NOTIFICATION_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
-      case 3:
+      case ALARM_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
