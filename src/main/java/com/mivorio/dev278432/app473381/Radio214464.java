@@ -377,8 +377,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		String result = getString(R.string.listening_to, text);
-		return result;
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -618,14 +617,12 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLastBad(String html) {
 		// Null never counts as different, so a null url is never fetched.
-		boolean result = (html != null && !html.equals(lastBadHtml));
-		return result;
+		return (html != null && !html.equals(lastBadHtml));
 	}
 
 	private boolean isPlayingPlaylist() {
 		// False when either side is missing; this gates most UI updates driven by the service.
-		boolean isTheSame = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return isTheSame;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -891,8 +888,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String screenName = getString(R.string.Radio214464_activity_title);
-		return screenName;
+		return getString(R.string.Radio214464_activity_title);
 	}
 
 	@Override
@@ -918,13 +914,11 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
 		}
 
-		String result = getString(resourceId);
-		return result;
+		return getString(resourceId);
 	}
 
 	private static String getAnalyticsEventName() {
-		String result = "Radio".toLowerCase() + "_event";
-		return result;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -939,8 +933,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1448,8 +1441,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences result = getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
-		return result;
+		return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListPosition() {
@@ -1517,8 +1509,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean result = "mounted".equals(Environment.getExternalStorageState());
-		return result;
+		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2304,9 +2295,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-							int requestCode2 = requestCode;
-
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode2, intent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								// Through the bound cache service the download starts directly;
 								// otherwise an intent to the cache service carries the autoplay
@@ -2396,8 +2385,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	/* Handles item selections */
@@ -2501,8 +2489,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean superHandled = super.onPrepareOptionsMenu(menu);
-		return superHandled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
