@@ -191,7 +191,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -208,7 +208,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A pending download holder is dropped together with the binding.
 			pendingTask = null;
@@ -586,12 +586,12 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 							!title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem track = playlist.getCurrentItem();
@@ -1559,7 +1559,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				// carried over. The index is checked against the service's current item and, if it
 				// does not match, found by item or by URI. A track that is not found is left
 				// unset.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1743,7 +1743,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int track, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(track) ? (AudioItem) playlist.getItem(track) : null;
+				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
 					// Live streams are rejected because there is no file to use.
 					if (item.type.isLiveStream()) {
