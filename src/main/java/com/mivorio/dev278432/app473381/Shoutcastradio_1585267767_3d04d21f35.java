@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -78,11 +79,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 return;
             }
             if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state extra. The service is expected to
                 // always send a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         Shoutcastradio_1585267767_3d04d21f35.this.updateNowPlayingUi();
                         Shoutcastradio_1585267767_3d04d21f35.this.updatePlayPauseButtons(true);
@@ -126,28 +127,28 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 }
             } else if ("com.mivorio.dev278432.app473381.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Shoutcastradio_1585267767_3d04d21f35.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-                    Shoutcastradio_1585267767_3d04d21f35.this.seekBar.setProgress(intExtra);
-                    Shoutcastradio_1585267767_3d04d21f35.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int seekPosition = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
+                    Shoutcastradio_1585267767_3d04d21f35.this.seekBar.setProgress(seekPosition);
+                    Shoutcastradio_1585267767_3d04d21f35.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     Shoutcastradio_1585267767_3d04d21f35.this.setCurrentTimeText(TimeFormatter.format(intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0)));
                 }
             } else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
                 // A null or empty now-playing text is shown as the no-track string. Text that
                 // arrives while stopped is blanked unless the title already reads no-track.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && Shoutcastradio_1585267767_3d04d21f35.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1585267767_3d04d21f35.this.statusText != null && !Shoutcastradio_1585267767_3d04d21f35.this.statusText.equals(Shoutcastradio_1585267767_3d04d21f35.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra2 = Shoutcastradio_1585267767_3d04d21f35.this.getString(R.string.no_track);
+                    nowPlayingText = Shoutcastradio_1585267767_3d04d21f35.this.getString(R.string.no_track);
                 }
-                Shoutcastradio_1585267767_3d04d21f35.this.setTrackTitle(stringExtra2);
+                Shoutcastradio_1585267767_3d04d21f35.this.setTrackTitle(nowPlayingText);
             } else if (!"com.mivorio.dev278432.app473381.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev278432.app473381.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Shoutcastradio_1585267767_3d04d21f35.this.setTrackTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Shoutcastradio_1585267767_3d04d21f35.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -178,7 +179,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // This is decided before the local playlist is replaced. The service follows the
                 // reloaded list only if it has no playlist yet or was playing this screen's list,
                 // so a playlist started elsewhere is left alone.
-                boolean z = Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && (Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist() == null || Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.playlist));
+                boolean updateService = Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && (Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist() == null || Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.playlist));
                 // Repeat is always forced OFF on load, and shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1585267767_3d04d21f35.this.getShuffleMode();
@@ -192,7 +193,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     // A loaded playlist is saved straight back. The expanded branch below skips
                     // this step because the expand request already sets SAVE_AFTER_EXPANDING.
                     Shoutcastradio_1585267767_3d04d21f35.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Shoutcastradio_1585267767_3d04d21f35.this.audioService.setPlaylist(Shoutcastradio_1585267767_3d04d21f35.this.playlist);
                         Shoutcastradio_1585267767_3d04d21f35.this.audioService.playerType = 3;
                     }
@@ -206,17 +207,17 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // resource arrays.
                 Shoutcastradio_1585267767_3d04d21f35.this.expandPlaylist();
             } else if ("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && (Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist() == null || Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Shoutcastradio_1585267767_3d04d21f35.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Shoutcastradio_1585267767_3d04d21f35.this.playlist = loadedPlaylist2;
-                    Shoutcastradio_1585267767_3d04d21f35.this.playlist.repeatMode = repeatMode2;
-                    Shoutcastradio_1585267767_3d04d21f35.this.playlist.shuffleMode = shuffleMode2;
+                boolean updateService = Shoutcastradio_1585267767_3d04d21f35.this.audioService != null && (Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist() == null || Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPlaylist().isSameAs(Shoutcastradio_1585267767_3d04d21f35.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Shoutcastradio_1585267767_3d04d21f35.this.getShuffleMode();
+                Playlist loadedPlaylist = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Shoutcastradio_1585267767_3d04d21f35.this.playlist = loadedPlaylist;
+                    Shoutcastradio_1585267767_3d04d21f35.this.playlist.repeatMode = repeatMode;
+                    Shoutcastradio_1585267767_3d04d21f35.this.playlist.shuffleMode = shuffleMode;
                     Shoutcastradio_1585267767_3d04d21f35.this.syncServicePlaylist(Shoutcastradio_1585267767_3d04d21f35.this.playlist);
                     Shoutcastradio_1585267767_3d04d21f35.this.refreshPlaylistView();
-                    if (z2) {
+                    if (updateService) {
                         Shoutcastradio_1585267767_3d04d21f35.this.audioService.setPlaylist(Shoutcastradio_1585267767_3d04d21f35.this.playlist);
                         Shoutcastradio_1585267767_3d04d21f35.this.audioService.playerType = 3;
                     }
@@ -226,11 +227,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 Shoutcastradio_1585267767_3d04d21f35.this.disableRefreshAction();
             } else if (!"com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only
                     // ERROR_EXPANDING stops the refresh spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     if (playlistStatus == PlaylistStatus.ERROR_EXPANDING) {
                         Shoutcastradio_1585267767_3d04d21f35.this.disableRefreshAction();
                     }
@@ -260,23 +261,23 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
                             // An item that is flagged but whose file is gone loses its flag. An
                             // unflagged item in DOWNLOADED state gains the flag if its file
                             // exists, or drops back to NONE if it does not.
-                            if (activity.audioCacheService.isDownloaded(str)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(str);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -290,7 +291,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSameAs || !isCurrent)) {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -298,10 +299,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                             // made above in the same pass.
                             if (isSameAs && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setItemStatus(str, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -310,26 +311,26 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 } else {
                     // With no audio service bound, only the flag and DOWNLOADED checks run; no
                     // playing states are touched.
-                    int size2 = activity.playlist.size();
-                    for (int i = 0; i < size2 && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (activity.audioCacheService.isDownloaded(str2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(str2);
-                                if (cacheItem2.cached) {
-                                    if (activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(str2, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setItemFlag(str2, true);
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -347,9 +348,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The cast to Boolean assumes doInBackground always returns a Boolean, which it does.
-            if (!isCancelled() && bool && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -393,13 +394,13 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         return themeHelper.isReachable(this, "material");
     }
 
-    private boolean differsFromLastBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean differsFromLastBadHtml(String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
-    private boolean isCachedFileAvailable(String str) {
-        return this.audioCacheService != null && str != null && str.length() > 0
-                && new File(this.audioCacheService.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     String trackInfoTitle;
@@ -451,7 +452,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean showShareAction = true;
-    private int permissionType = -1;
+    private int pendingTrackIndex = -1;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -480,9 +481,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     Shoutcastradio_1585267767_3d04d21f35.this.playlist = playlist;
                     Shoutcastradio_1585267767_3d04d21f35.this.audioService.playerType = 3;
                     Shoutcastradio_1585267767_3d04d21f35.this.audioService.setAutoPlay(false);
-                    PlaylistAdapter playlistAdapter2 = (PlaylistAdapter) Shoutcastradio_1585267767_3d04d21f35.this.recyclerView.getAdapter();
-                    if (playlistAdapter2 != null) {
-                        playlistAdapter2.setPlaylist(playlist);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Shoutcastradio_1585267767_3d04d21f35.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(playlist);
                     }
                 }
                 // An explicit AutoPlayTrack index from the intent takes precedence over the
@@ -564,9 +565,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     }
                     return;
                 }
-                int position2 = Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPosition();
-                if (position2 != -1) {
-                    Shoutcastradio_1585267767_3d04d21f35.this.setCurrentTimeText(TimeFormatter.format(position2));
+                int position = Shoutcastradio_1585267767_3d04d21f35.this.audioService.getPosition();
+                if (position != -1) {
+                    Shoutcastradio_1585267767_3d04d21f35.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Shoutcastradio_1585267767_3d04d21f35.this.setCurrentTimeText("0:00");
                 }
@@ -581,7 +582,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean z;
+        boolean restoringInfoRequest;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Shoutcastradio_1585267767_3d04d21f35_activity_title);
@@ -589,8 +590,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             viewStub.setInflatedId(View.NO_ID);
-            View inflate = viewStub.inflate();
-            if (inflate == null) {
+            View inflated = viewStub.inflate();
+            if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -619,13 +620,13 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getAppNameId(this);
         }
-        boolean z2 = false;
+        boolean hasPendingItem = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z2 = true;
+                hasPendingItem = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -640,20 +641,20 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             }
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            z = z2;
+            restoringInfoRequest = hasPendingItem;
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringInfoRequest = false;
         }
         Intent intent = getIntent();
-        boolean z3 = false;
+        boolean fromNotification = false;
         if (intent != null) {
             this.autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            z3 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 happens only on a fresh launch, never after a restore or when
         // opened from the notification.
-        this.initialLoad = bundle == null && !z3;
+        this.initialLoad = bundle == null && !fromNotification;
         // If the manager is already loading or expanding, its broadcast will deliver the playlist.
         // Only the flags are restored here and no second request is started.
         if (!Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -662,7 +663,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist up to a day old is reused, while 0
                 // forces a reload when a track-info dialog or request is being restored.
-                startPlaylistLoad(this.showingTrackInfo || z ? 0L : 86400000L);
+                startPlaylistLoad(this.showingTrackInfo || restoringInfoRequest ? 0L : 86400000L);
             } else {
                 // Without expandable resource tracks, the playlist is built in memory from the
                 // resource arrays and never goes through the manager.
@@ -698,55 +699,55 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.swatchColor = i;
+    protected void onToolbarSwatchReady(int toolbarColor, int iconColor) {
+        if (toolbarColor != -1) {
+            this.swatchColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(iconColor);
     }
 
-    private void applyThemeColor(int i) {
+    private void applyThemeColor(int color) {
         // -1 means "derive from the theme". If the theme attribute does not resolve, tintColor
         // keeps its previous value.
-        if (i == -1) {
-            int resolveAttr2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (resolveAttr2 != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttr2));
-                this.tintColor = i;
+        if (color == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.tintColor = color;
             }
         } else {
-            this.tintColor = i;
+            this.tintColor = color;
         }
         this.secondaryTintColor = this.tintColor;
-        int resolveAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (resolveAttr != 0) {
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
             // The secondary tint defaults to the primary tint and is replaced only when the
             // toolbar theme resolves.
-            this.secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr), this.tintColor);
+            this.secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.tintColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.tintColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.tintColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.tintColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -822,19 +823,19 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Shoutcastradio_1585267767_3d04d21f35_playlist.json");
-        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Play", "Shoutcastradio_1585267767_3d04d21f35");
@@ -952,9 +953,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -999,9 +1000,9 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1026,10 +1027,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED");
@@ -1044,24 +1045,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev278432.app473381.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev278432.app473381.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev278432.app473381.Shoutcastradio_1585267767_3d04d21f35.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         updateNowPlayingUi();
@@ -1075,8 +1076,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position2 = this.audioService.getPosition();
-                setCurrentTimeText(position2 != -1 ? TimeFormatter.format(position2) : "0:00");
+                int position = this.audioService.getPosition();
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
@@ -1092,29 +1093,29 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private void setSoundWithPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionType = i2;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // Code 1, 2 and 3 map to sound types 1, 2 and 4 for setRingtoneFromTrack. The same mapping
         // is used in onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative one. Any answer other than
                         // positive clears the pending request.
-                        switch (i3) {
-                            case -2:
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
-                                Shoutcastradio_1585267767_3d04d21f35.this.permissionType = -1;
+                                Shoutcastradio_1585267767_3d04d21f35.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Shoutcastradio_1585267767_3d04d21f35.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode);
                                 return;
                             default:
                                 Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
-                                Shoutcastradio_1585267767_3d04d21f35.this.permissionType = -1;
+                                Shoutcastradio_1585267767_3d04d21f35.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1122,43 +1123,43 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
-                        Shoutcastradio_1585267767_3d04d21f35.this.permissionType = -1;
+                        Shoutcastradio_1585267767_3d04d21f35.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtoneFromTrack(i2, 1);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromTrack(i2, 2);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromTrack(i2, 4);
+                setRingtoneFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.permissionRequestCode = i;
-        this.permissionType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
-                        Shoutcastradio_1585267767_3d04d21f35.this.permissionType = -1;
+                        Shoutcastradio_1585267767_3d04d21f35.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
                         // Request code 50 is matched in onActivityResult, which retries the sound
@@ -1167,7 +1168,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         return;
                     default:
                         Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
-                        Shoutcastradio_1585267767_3d04d21f35.this.permissionType = -1;
+                        Shoutcastradio_1585267767_3d04d21f35.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -1175,23 +1176,23 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
-                Shoutcastradio_1585267767_3d04d21f35.this.permissionType = -1;
+                Shoutcastradio_1585267767_3d04d21f35.this.pendingTrackIndex = -1;
             }
         });
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean z) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when the service is playing this screen's own playlist.
-        boolean z2 = z && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1203,63 +1204,63 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
         } else {
             this.pauseButton.setVisibility(View.GONE);
         }
     }
 
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item is taken from the adapter. Nothing is sent to the service if the adapter is
         // missing or the index has no item.
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the title view makes updateNowPlayingUi fetch the new track's title.
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
         }
     }
 
-    private void setRingtoneFromTrack(int i, int i2) {
+    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
         AudioItem audioItem;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(i)) {
-                audioItem = this.playlist.getItem(i);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                audioItem = this.playlist.getItem(trackIndex);
             } else {
                 audioItem = null;
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
-                } else if (!isNotGsmPhone() && i2 == 1) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -1270,24 +1271,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getSoundTypeName(int ringtoneType) {
+        int resId;
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 // Type 3 is not a valid sound type; callers pass 4 for alarms.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
-            case 4:
-                i2 = R.string.alarm_sound;
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     private void expandPlaylist() {
@@ -1337,8 +1338,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             } else if (!this.initialLoad) {
                 return;
             } else {
-                boolean isSameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs2)) {
+                boolean isSameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrackAt(0);
                 }
             }
@@ -1346,22 +1347,22 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1386,25 +1387,25 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     private void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no fully visible row) is stored as 0, so the list reopens at the top.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1452,32 +1453,32 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
     }
 
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as "not 0".
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Shoutcastradio_1585267767_3d04d21f35.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1503,148 +1504,148 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled in unless the dialog is meant to show, with a view inflated in
             // onCreateDialog. Each empty field hides its heading, line and text together.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById7 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById9 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById11 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (findViewById11 != null) {
-                    findViewById11.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
-            if (findViewById10 != null) {
-                findViewById10.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (findViewById11 != null) {
-                findViewById11.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     scrollView.post(new Runnable() {
@@ -1657,7 +1658,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     });
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1722,10 +1723,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     this.infoTask = assetTask;
                     try {
                         String filePath = item.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is prefixed with the playlist's audio folder when one is
                         // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
-                        String assetPath = str2 != null && !"".equals(str2) ? str2 + "/" + filePath : filePath;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
@@ -1776,24 +1777,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String shoutcastInfo;
                     Shoutcastradio_1585267767_3d04d21f35.this.removeDialog(3);
                     // Without station info, only the item title is shown. With it, the title gets
                     // the description appended, and the status lines go in the Shoutcast field.
                     if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
                         Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcastInfo = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo2.getSongTitle().length() > 0) {
-                            Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title + property + property + trackInfo2.getSongTitle();
+                            Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle();
                         } else {
                             Shoutcastradio_1585267767_3d04d21f35.this.trackInfoTitle = audioItem.title;
                         }
                         // online is treated as a flag, where any non-zero value means online.
-                        str = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
+                        shoutcastInfo = getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo2.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo2.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo2.bitrate)});
                     }
-                    Shoutcastradio_1585267767_3d04d21f35.this.trackInfoShoutcast = str;
+                    Shoutcastradio_1585267767_3d04d21f35.this.trackInfoShoutcast = shoutcastInfo;
                     Shoutcastradio_1585267767_3d04d21f35.this.trackInfoArtist = "";
                     Shoutcastradio_1585267767_3d04d21f35.this.trackInfoAlbum = "";
                     Shoutcastradio_1585267767_3d04d21f35.this.trackInfoYear = "";
@@ -1807,7 +1808,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1822,12 +1823,12 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist playlist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1848,8 +1849,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1864,7 +1865,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 // When the service already holds this exact playlist object, only its playback
                 // state is copied over; the index lookup runs only for a playlist that is a
                 // different object but counts as the same by isSameAs.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1901,34 +1902,34 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist == null || !this.playlist.isValidIndex(i)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.getItem(i);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if (this.ringtoneAllowed && isNotGsmPhone()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        if (this.ringtoneAllowed && hasTelephony()) {
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_from_cache);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
             } else {
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1964,10 +1965,10 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
-        String str;
+        String shareText;
         switch (menuItem.getItemId()) {
             case R.id.refresh:
                 saveListPosition();
@@ -1975,92 +1976,92 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Shoutcastradio_1585267767_3d04d21f35");
-                z = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
-                String str2 = "";
+                String nowPlaying = "";
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     // Without a service track, the share text describes the playlist's current
                     // item. Empty text falls back to "listening to" plus the app name.
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str2 = describeItem(this.playlist.getCurrentItem());
+                        nowPlaying = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
                     String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
-                        str2 = getString(R.string.listening_to, new Object[]{currentTitle});
+                        nowPlaying = getString(R.string.listening_to, new Object[]{currentTitle});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str2.length() > 0) {
-                            str2 = str2 + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        str2 = str2 + currentItem.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 }
-                if (str2.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                if (nowPlaying.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 } else {
-                    str = str2;
+                    shareText = nowPlaying;
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2106,16 +2107,16 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 if (this.shareAllowed) {
                     Intent intent;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String describeItem = describeItem(item2);
-                            if (describeItem.length() == 0) {
-                                describeItem = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", describeItem);
-                            intent = intent2;
+                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent = shareIntent;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -2140,40 +2141,40 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are drawn so the two PendingIntents do not replace
                         // each other.
-                        int next = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String str2 = item3.title;
-                        Intent intent3 = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
-                        intent3.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", itemId);
-                        intent3.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent3.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        intent3.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.getActionPrefix());
-                        if (str2 != null && !str2.isEmpty()) {
-                            intent3.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", str2);
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                         }
-                        Intent createLoadIntent = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1585267767_3d04d21f35_playlist.json");
-                        intent3.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, next, intent3, 0);
-                        if (service == null) {
+                        Intent loadIntent = Shoutcastradio_1585267767_3d04d21f35_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1585267767_3d04d21f35_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.audioCacheService != null) {
                                 // When the cache service is bound, it starts the download and
                                 // plays the track afterwards. Otherwise the same request goes out
                                 // as a DOWNLOAD intent with AUTOPLAY set.
-                                this.audioCacheService.startDownload(item3.uri, false, true, service);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent intent4 = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item3.uri);
-                                intent4.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", service);
-                                startService(intent4);
+                                Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(cacheIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -2184,24 +2185,24 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item4.uri);
-                            intent5.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent cacheIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2254,14 +2255,14 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(item6.uri);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
-                            Intent intent6 = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item6.uri);
-                            startService(intent6);
+                            Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2273,50 +2274,49 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                // iArr[0] == 0 means the permission was granted. The pending request is cleared
-                // whatever the result.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromTrack(this.permissionType, 1);
+                // The pending request is cleared whatever the result.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromTrack(this.permissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromTrack(this.permissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionType != -1) {
-                    setSoundWithPermission(this.permissionRequestCode, this.permissionType);
+                if (this.permissionRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    setSoundWithPermission(this.permissionRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2350,15 +2350,15 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 }
                 // Items with a URL have their path appended after a space. An item without a title
                 // falls back to its path alone.
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     private void enableRefreshAction() {
