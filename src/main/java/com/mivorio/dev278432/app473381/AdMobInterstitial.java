@@ -34,14 +34,13 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
      */
     private static AdRequest.Builder addTestDevices(AdRequest.Builder builder, List<String> list) {
         if (!(builder == null || list.isEmpty())) {
-            int z = 0;
+            int index = 0;
             while (true) {
-                int i = z;
-                if (i >= list.size()) {
+                if (index >= list.size()) {
                     break;
                 }
-                builder.addTestDevice(list.get(i));
-                z = i + 1;
+                builder.addTestDevice(list.get(index));
+                index++;
             }
         }
         return builder;
@@ -66,10 +65,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 String testDeviceIds = "6180284139393253381";
                 if (!testDeviceIds.isEmpty()) {
                     List<String> arrayList = new ArrayList();
-                    AdRequest.Builder builder = newBuilder;
                     // Splits on commas with any surrounding whitespace, so "a , b" gives ["a",
                     // "b"].
-                    newBuilder = addTestDevices(builder, !testDeviceIds.isEmpty() ? Arrays.asList(testDeviceIds.split("\\s*,\\s*")) : arrayList);
+                    newBuilder = addTestDevices(newBuilder, !testDeviceIds.isEmpty() ? Arrays.asList(testDeviceIds.split("\\s*,\\s*")) : arrayList);
                 }
                 // Without consent, request non-personalized ads
                 if (!consent) {
@@ -107,7 +105,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     }
 
                     @Override
-                    public final void onAdFailedToLoad(int i) {
+                    public final void onAdFailedToLoad(int errorCode) {
                         // No analytics event is logged when the unit id equals this literal.
                         if (!"${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId)) {
                             Analytics.logEvent("AdMob Interstitial", "Failed", null);
@@ -140,8 +138,8 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     @Override
     protected final boolean isEnabled() {
         // A missing entry counts as enabled. Only an explicit false disables the network.
-        Boolean bool = AdConfig2.getInstance().networkEnabled.get("admob");
-        return bool == null || bool.booleanValue();
+        Boolean enabled = AdConfig2.getInstance().networkEnabled.get("admob");
+        return enabled == null || enabled.booleanValue();
     }
 
     @Override
