@@ -261,7 +261,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 */
 	private void saveCurrent() {
 		if (hasUnsavedChanges()) {
-			long timeStamp = System.currentTimeMillis();
 			startSaver(currentKey, cacheMap);
 		}
 	}
@@ -1286,7 +1285,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 				intent.getStringExtra("com.mivorio.dev278432.app473381.extra.FROM_URI"),
 				intent.getBooleanExtra("com.mivorio.dev278432.app473381.extra.OVERWRITE", false),
 				intent.getBooleanExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT"));
+				intent.getParcelableExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev278432.app473381.AudioCache.action.DELETE")) {
 			// Remove a file from the cache
 			deleteFromCache(
