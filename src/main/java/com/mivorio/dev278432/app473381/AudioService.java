@@ -601,18 +601,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				.build();
 	}
 
-	/** The player's audio attributes: usage getModeOne(), content type getModeTwo(). */
+	/** The player's audio attributes: usage getAudioUsage(), content type getAudioContentType(). */
 	AudioAttributes getAudioAttributes() {
-		return new AudioAttributes.Builder().setUsage(getModeOne()).setContentType(getModeTwo()).build();
+		return new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getAudioContentType()).build();
 	}
 
 	/** The audio usage: media. */
-	int getModeOne() {
+	int getAudioUsage() {
 		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	/** The audio content type: music. */
-	int getModeTwo() {
+	int getAudioContentType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
