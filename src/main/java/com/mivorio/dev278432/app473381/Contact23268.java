@@ -294,27 +294,25 @@ public class Contact23268 extends MivorioActivity {
 					addressLabel.setText(Html.fromHtml(address));
 				}
 				
-				final String addressParfait = address;
-				final String addressCoordinatesParfait = getString(R.string.Contact23268_address_coordinates);
-				final String annotateMapParfait = title;
+				final String addressCoordinates = getString(R.string.Contact23268_address_coordinates);
 				addressLayout.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View view) {
 		            	// The map label is the title when set, otherwise the address with its HTML
 		            	// markup removed.
-		            	String iAnnotateMap = "";
+		            	String mapLabel = "";
 		            	
-		            	if (annotateMapParfait.equals("")) {
-		            		iAnnotateMap = Html.fromHtml(addressParfait).toString();
+		            	if (title.equals("")) {
+		            		mapLabel = Html.fromHtml(address).toString();
 		            	} else {
-		            		iAnnotateMap = annotateMapParfait;
+		            		mapLabel = title;
 		            	}
 		            	
 		            	// Coordinates, when set, take precedence over the address text for placing
 		            	// the map pin.
-		            	if (!addressCoordinatesParfait.equals("")) {
-			            	ContactIntents.showMapAtCoordinates(Contact23268.this, addressCoordinatesParfait, iAnnotateMap);
+		            	if (!addressCoordinates.equals("")) {
+			            	ContactIntents.showMapAtCoordinates(Contact23268.this, addressCoordinates, mapLabel);
 		            	} else {
-			            	ContactIntents.showMapAtAddress(Contact23268.this, Html.fromHtml(addressParfait).toString(), iAnnotateMap);
+			            	ContactIntents.showMapAtAddress(Contact23268.this, Html.fromHtml(address).toString(), mapLabel);
 		            		
 		            	}
 		            }
@@ -496,7 +494,7 @@ public class Contact23268 extends MivorioActivity {
     	} else if (label.equals("")) {
     		return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
     	} else {
-    		return 0;
+    		return ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
     	}
     }
 
@@ -508,7 +506,7 @@ public class Contact23268 extends MivorioActivity {
 		inflater.inflate(R.menu.contact_us_options_menu, menu);
 
 		// Assign menu items to variables for access
-		addContactItem = (MenuItem) menu.findItem(R.id.add_contact);
+		addContactItem = menu.findItem(R.id.add_contact);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -547,7 +545,7 @@ public class Contact23268 extends MivorioActivity {
 				int phoneLabelCode = phoneLabelType(phone1Label);
 				// A matching label is sent as its int type; otherwise the label string itself goes
 				// under the same type key.
-				if (phoneLabelCode != 0) {
+				if (phoneLabelCode != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 					addContactIntent.putExtra(phoneTypeKey, phoneLabelCode);
 				} else {
 					// Only enter custom label if standard label not found
@@ -564,7 +562,7 @@ public class Contact23268 extends MivorioActivity {
    			 
 				addContactIntent.putExtra(phoneKey, phone2);
 				int phoneLabelCode = phoneLabelType(phone2Label);
-				if (phoneLabelCode != 0) {
+				if (phoneLabelCode != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 					addContactIntent.putExtra(phoneTypeKey, phoneLabelCode);
 				} else {
 					addContactIntent.putExtra(phoneTypeKey, phone2Label);
@@ -580,7 +578,7 @@ public class Contact23268 extends MivorioActivity {
 
    			 	addContactIntent.putExtra(phoneKey, phone3);
 				int phoneLabelCode = phoneLabelType(phone3Label);
-				if (phoneLabelCode != 0) {
+				if (phoneLabelCode != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 					addContactIntent.putExtra(phoneTypeKey, phoneLabelCode);
 				} else {
 					addContactIntent.putExtra(phoneTypeKey, phone3Label);
@@ -601,7 +599,7 @@ public class Contact23268 extends MivorioActivity {
 					
 	   			 	addContactIntent.putExtra(phoneKey_temp, phone4);
 					int phoneLabelCode = phoneLabelType(phone4Label);
-					if (phoneLabelCode != 0) {
+					if (phoneLabelCode != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
 						addContactIntent.putExtra(phoneTypeKey_temp, phoneLabelCode);
 					} else {
 						addContactIntent.putExtra(phoneTypeKey_temp, phone4Label);
