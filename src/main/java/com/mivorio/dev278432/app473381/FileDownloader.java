@@ -108,12 +108,12 @@ public class FileDownloader extends IntentService {
     DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
-    private void broadcastCancelled(String fromUri, Intent originalIndent) {
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev278432.app473381.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIndent != null) {
-            broadcastIntent.putExtras(originalIndent.getExtras());
+        if (originalIntent != null) {
+            broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
