@@ -19,12 +19,12 @@ public final class NoOpBannerD extends BannerHelperBase {
     }
 
     @Override
-    public final boolean show(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean show(Activity activity, ViewGroup viewGroup, int index) {
         return false;
     }
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdType.NONE;
     }
 }
