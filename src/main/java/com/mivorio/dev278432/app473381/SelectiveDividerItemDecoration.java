@@ -99,7 +99,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
-            final int havingHeight = divider.getIntrinsicHeight();
+            final int dividerHeight = divider.getIntrinsicHeight();
             // The loop starts at 1 because the first attached child gets no divider, which matches
             // the offsets only while position 0 is on screen.
             for (int i = 1; i < childCount; i++) {
@@ -112,7 +112,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // The divider sits in the space taken up by the top margin and the offset
                     // above the child, ending at its outer edge.
                     final int bottom = child.getTop() - params.topMargin + translation;
-                    final int top = bottom - havingHeight;
+                    final int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
@@ -121,14 +121,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int havingWidth = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicHeight();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translation = (int) (child.getTranslationX() + 0.5f);
                     final int right = child.getLeft() - params.leftMargin + translation;
-                    final int left = right - havingWidth;
+                    final int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
                 }
