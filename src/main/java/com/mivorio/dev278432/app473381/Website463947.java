@@ -117,8 +117,7 @@ public class Website463947 extends MivorioActivity {
     if (intent != null) {
       // A navigation page extra is a path appended to the bundled asset prefix; when present it
       // takes precedence over both saved state and the default content URL.
-      final String pageName = intent.getStringExtra("com.mivorio.dev278432.app473381.NAVIGATION_PAGE");
-      startPage = pageName;
+      startPage = intent.getStringExtra("com.mivorio.dev278432.app473381.NAVIGATION_PAGE");
     }
     if (startPage != null && !startPage.equals("")) {
       final String pageUrl = "file:///android_asset/Website463947" + startPage;
@@ -270,7 +269,7 @@ public class Website463947 extends MivorioActivity {
 
         // Show dialog explaining why we need geolocation permission.
         final String message = Website463947.this.getString(R.string.location_permission_request);
-        final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialog, final int which) {
             switch (which) {
@@ -287,14 +286,14 @@ public class Website463947 extends MivorioActivity {
             }
           }
         };
-        final DialogInterface.OnCancelListener c = new DialogInterface.OnCancelListener() {
+        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(final DialogInterface dialog) {
             // Deny permission.
             geoCallback.invoke(geoOrigin, false, false);
           }
         };
-        new AlertDialog.Builder(Website463947.this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
+        new AlertDialog.Builder(Website463947.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
       } else {
         // Request the permission(s).
         ActivityCompat.requestPermissions(Website463947.this, locationPermissions, 1);
@@ -578,7 +577,6 @@ public class Website463947 extends MivorioActivity {
 
     @TargetApi(Build.VERSION_CODES.N)
     public void onReceivedError (final WebView webView, final WebResourceRequest request, final WebResourceError error) {
-      final int errorCode = error.getErrorCode();
       showLoadError(webView, request.getUrl().toString());
     }
   }
