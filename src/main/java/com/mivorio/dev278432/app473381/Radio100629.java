@@ -2150,29 +2150,29 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
-                menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone item also needs telephony, since a device with no phone cannot use one.
             if (showRingtoneMenu && hasTelephony()) {
-                menu.add(CONTEXT_MENU_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                menu.add(CONTEXT_MENU_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmMenu) {
-                menu.add(CONTEXT_MENU_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareMenu) {
-                menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (cacheService != null && cacheService.isCached(item.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -1300,7 +1300,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                     menu.setHeaderTitle(item.title);
                     // Menu group ids select the action in onContextItemSelected, and the item id
                     // carries the list position.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1308,17 +1308,17 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 // The ringtone entry is offered only on devices with a phone radio, matching the
                 // check in setTrackAsTone.
                 if (ringtoneEnabled && hasTelephony())
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 if (notificationEnabled)
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-                if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-                if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                if (alarmEnabled) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                if (shareEnabled) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 
                 if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService != null && cacheService.isCached(item.uri))
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                     else
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
 

@@ -2319,7 +2319,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
 
                 // Menu entries use group = action code and item id = track position.
                 // onContextItemSelected relies on this pairing to recover both.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2330,29 +2330,29 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             // sounds do not.
             if (ringtoneAllowed && hasTelephony())
             {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed)
             {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed)
             {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed)
             {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream())
             {
                 if (cacheService != null && cacheService.isCached(item.uri))
                 {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 }
                 else
                 {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
 

@@ -533,31 +533,31 @@ public class Radio123615 extends com.mivorio.dev278432.app473381.MivorioActivity
             AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CM_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CM_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone option appears only on devices with telephony.
             if (showRingtone && isPhoneDevice()) {
-                menu.add(CM_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CM_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotification) {
-                menu.add(CM_SET_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CM_SET_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarm) {
-                menu.add(CM_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CM_SET_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShare) {
-                menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CM_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                    menu.add(CM_DELETE_FROM_CACHE, index, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(CM_DELETE_FROM_CACHE, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 }
                 else {
-                    menu.add(CM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                    menu.add(CM_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -2016,27 +2016,27 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
-            menu.add(MENU_GROUP_DETAILS, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_GROUP_DETAILS, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (allowRingtone && hasTelephony())
-            menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         if (allowNotification)
-            menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         if (allowAlarm)
-            menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (allowShare)
-            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         // The offline cache for a file that can be downloaded
         if (item != null && item.isDownloadable() && !item.type.isLiveStream())
         {
             if (cacheService != null && cacheService.isCached(item.uri))
-                menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             else
-                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
         }
     }
 

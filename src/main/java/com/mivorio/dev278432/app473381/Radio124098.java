@@ -1282,20 +1282,20 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // The menu item id is the list position, and the group id selects the action in
                 // onContextItemSelected.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio, the same rule setItemAsSound
             // applies.
-            if (ringtoneEnabled && isCellularNetwork()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-            if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-            if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-            if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (ringtoneEnabled && isCellularNetwork()) menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+            if (notificationEnabled) menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            if (alarmEnabled) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            if (shareEnabled) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             // The offline cache for a file that can be downloaded (groups 19 and 12)
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                if (cacheService != null && cacheService.isCached(item.uri)) menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
-                else menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null && cacheService.isCached(item.uri)) menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
+                else menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

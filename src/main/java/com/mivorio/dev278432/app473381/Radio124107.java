@@ -1585,39 +1585,39 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
 
             // The menu item id carries the track index. Group 6 is track info and groups 1 to 4
             // match the cases in onContextItemSelected.
-            menu.add(Radio124107.CONTEXT_MENU_TRACK_INFO, index, 0,
+            menu.add(Radio124107.CONTEXT_MENU_TRACK_INFO, index, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneEnabled && hasTelephony()) {
-            menu.add(1, index, 0,
+            menu.add(1, index, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled) {
             menu.add(2, index,
-                    0,
+                    Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3, index, 0,
+            menu.add(3, index, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled) {
-            menu.add(4, index, 0,
+            menu.add(4, index, Menu.NONE,
                     R.string.audio_context_menu_share);
         }
 
         // The offline cache's items for a file that can be downloaded
         if (thisItem != null && thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
             if (audioCacheService != null && audioCacheService.isCached(thisItem.uri)) {
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

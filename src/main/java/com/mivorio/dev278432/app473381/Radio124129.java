@@ -2050,28 +2050,28 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				contextMenu.setHeaderTitle(item.title);
 				// Group 6 is track info; the item id carries the track index for
 				// onContextItemSelected.
-				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneEnabled && this.hasCellularPhone()) {
-				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationEnabled) {
-				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmEnabled) {
-				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			// The offline cache's items for a file that can be downloaded
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+					contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}

@@ -753,28 +753,28 @@ public class Radio124554
                 menu.setHeaderTitle( audioItem.title );
                 // The menu item id carries the track index. Group ids select the action in
                 // onContextItemSelected: 1–3 are sounds, 4 is share, and 6 is track info.
-                menu.add( 6, index, 0, R.string.audio_context_menu_track_info );
+                menu.add( 6, index, Menu.NONE, R.string.audio_context_menu_track_info );
             } else {
                 menu.setHeaderTitle( R.string.audio_context_menu_title );
             }
             if( ringtoneEnabled && hasPhoneRadio() ) {
-                menu.add( 1, index, 0, R.string.audio_context_menu_ringtone );
+                menu.add( 1, index, Menu.NONE, R.string.audio_context_menu_ringtone );
             }
             if( notificationSoundEnabled ) {
-                menu.add( 2, index, 0, R.string.audio_context_menu_notification_sound );
+                menu.add( 2, index, Menu.NONE, R.string.audio_context_menu_notification_sound );
             }
             if( alarmSoundEnabled ) {
-                menu.add( 3, index, 0, R.string.audio_context_menu_alarm_sound );
+                menu.add( 3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound );
             }
             if( shareEnabled ) {
-                menu.add( 4, index, 0, R.string.audio_context_menu_share );
+                menu.add( 4, index, Menu.NONE, R.string.audio_context_menu_share );
             }
             // The offline cache's items for a file that can be downloaded
             if( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                 if( audioCacheService != null && audioCacheService.isCached( audioItem.uri ) ) {
-                    menu.add( 19, index, 0, R.string.audio_context_menu_delete_from_cache );
+                    menu.add( 19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache );
                 } else {
-                    menu.add( 12, index, 0, R.string.audio_context_menu_download );
+                    menu.add( 12, index, Menu.NONE, R.string.audio_context_menu_download );
                 }
             }
         }

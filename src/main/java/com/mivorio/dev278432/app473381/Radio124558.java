@@ -402,29 +402,29 @@ public class Radio124558 extends MivorioActivity
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices that have a telephony radio.
         if (ringtoneMenuEnabled && hasPhoneService()) {
-            menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         // The offline cache's items for a file that can be downloaded
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                menu.add(MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(MENU_REMOVE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(MENU_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_ADD_TO_CACHE, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

@@ -348,28 +348,28 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(ContextMenuGroups_TrackInfo, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(ContextMenuGroups_TrackInfo, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(ContextMenuGroups_Ringtone, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(ContextMenuGroups_Ringtone, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(ContextMenuGroups_Notification, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(ContextMenuGroups_Notification, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(ContextMenuGroups_Alarm, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ContextMenuGroups_Alarm, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(ContextMenuGroups_Share, position, 0, R.string.audio_context_menu_share);
+            menu.add(ContextMenuGroups_Share, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         // The offline cache for a file that can be downloaded
         if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
             if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                menu.add(ContextMenuGroups_CacheDelete, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(ContextMenuGroups_CacheDelete, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(ContextMenuGroups_CacheDownload, position, 0, R.string.audio_context_menu_download);
+                menu.add(ContextMenuGroups_CacheDownload, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

@@ -1314,7 +1314,7 @@ public class Radio141020 extends MivorioActivity implements
                 menu.setHeaderTitle(selectedItem.title);
                 // The group id selects the action in onContextItemSelected and the item id carries
                 // the track index. Groups 1 to 4 and 6 are added here.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             // If we couldn't find the track selected
             else {
@@ -1322,27 +1322,27 @@ public class Radio141020 extends MivorioActivity implements
             }
             // Add the enabled options to the menu
             if (ringtoneEnabled && isPhoneDevice()) {
-                menu.add(1, index, 0,
+                menu.add(1, index, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0,
+                menu.add(2, index, Menu.NONE,
                     R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0,
+                menu.add(3, index, Menu.NONE,
                     R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache's items for a file that can be downloaded
             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                 if (cacheService != null && cacheService.isCached(selectedItem.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 }
                 else {
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

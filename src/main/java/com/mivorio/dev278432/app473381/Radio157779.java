@@ -940,35 +940,35 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		} else {
 			menu.setHeaderTitle(itemToMenuBuild.title);
 
-			menu.add(6, itemIndex, 0,
+			menu.add(6, itemIndex, Menu.NONE,
 					R.string.audio_context_menu_track_info);
 		}
 
 		if (ringtoneMenuEnabled && hasTelephony()) {
-			menu.add(1, itemIndex, 0,
+			menu.add(1, itemIndex, Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationMenuEnabled) {
-			menu.add(2, itemIndex, 0,
+			menu.add(2, itemIndex, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmMenuEnabled) {
-			menu.add(3, itemIndex, 0,
+			menu.add(3, itemIndex, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareMenuEnabled) {
-			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 
 		// The offline cache's items for a file that can be downloaded
 		if (itemToMenuBuild != null && itemToMenuBuild.isDownloadable() && !itemToMenuBuild.type.isLiveStream()) {
 			if (audioCacheService != null && audioCacheService.isCached(itemToMenuBuild.uri)) {
-				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
+				menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 			} else {
-				menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+				menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 	}

@@ -1991,33 +1991,33 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             // the group id picks the action in onContextItemSelected and the item id carries the
             // row position.
             int groupId = 6;
-            menu.add(groupId, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(groupId, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (ringtoneMenuEnabled == true && hasPhoneService()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationMenuEnabled == true) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmMenuEnabled == true) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareMenuEnabled == true) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The offline cache's items for a file that can be downloaded
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

@@ -1743,28 +1743,28 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(adapterPosition);
             if(track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, adapterPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony()) {
-                menu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, adapterPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, adapterPosition, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, adapterPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(3, adapterPosition, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, adapterPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled) {
-                menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+                menu.add(4, adapterPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache's items for a file that can be downloaded
             if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                 if(audioCacheService != null && audioCacheService.isCached(track.uri)) {
-                    menu.add(19, adapterPosition, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, adapterPosition, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, adapterPosition, 0, R.string.audio_context_menu_download);
+                    menu.add(12, adapterPosition, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -1783,28 +1783,28 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          final AudioItem item = playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(GroupIds.TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(GroupIds.TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if (ringtoneEnabled && isCellularPhone()) {
-            menu.add(GroupIds.RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GroupIds.RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
          }
          if (notificationEnabled) {
-            menu.add(GroupIds.NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GroupIds.NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
          }
          if (alarmEnabled) {
-            menu.add(GroupIds.ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GroupIds.ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
          }
          if (shareEnabled) {
-            menu.add(GroupIds.SHARE, index, 0, R.string.audio_context_menu_share);
+            menu.add(GroupIds.SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
          }
          // The offline cache's items, for a file that can be downloaded
          if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
             if ((cacheService != null) && cacheService.isCached(item.uri)) {
-               menu.add(GroupIds.DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_from_cache);
+               menu.add(GroupIds.DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-               menu.add(GroupIds.DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+               menu.add(GroupIds.DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
             }
          }
       }

@@ -927,7 +927,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         title = track.title;
 
         // Track info
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
 
       // Track name at top
@@ -939,28 +939,28 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         // A ringtone is offered only on devices with a phone; a missing TelephonyManager also
         // counts as having one.
         if (hasTelephony())
-          menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+          menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
 
       // Set Notification Sound
       if (notificationAllowed)
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
       // Set Alarm Sound
       if (alarmAllowed)
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
       // Share
       if (shareAllowed)
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 
       // Download, or delete the download
       if (track != null && track.isDownloadable() && !track.type.isLiveStream())
       {
         if (cacheService != null && cacheService.isCached(track.uri))
-          menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+          menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
         else
-          menu.add(12, position, 0, R.string.audio_context_menu_download);
+          menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
       }
     }
   }

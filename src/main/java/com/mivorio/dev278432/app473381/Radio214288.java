@@ -691,7 +691,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -699,28 +699,28 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         // Ringtones need a phone radio. On devices without one, the entry is not offered.
         if (ringtoneAllowed && hasPhoneService()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationSoundAllowed) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmSoundAllowed) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareAllowed) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         // The offline cache's items for a file that can be downloaded
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             }
             else {
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

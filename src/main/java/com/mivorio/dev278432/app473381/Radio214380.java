@@ -901,31 +901,31 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedTrack = playlist.getItem(trackIndex);
                 if (selectedTrack != null) {
                     menu.setHeaderTitle(selectedTrack.title);
-                    menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneAllowed) {
                     if (isPhoneDevice()) {
-                        menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationAllowed) {
-                    menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
                 // The offline cache's items for a file that can be downloaded
                 if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                     if (audioCacheService != null && audioCacheService.isCached(selectedTrack.uri)) {
-                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                        menu.add(19, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                     } else {
-                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                        menu.add(12, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 

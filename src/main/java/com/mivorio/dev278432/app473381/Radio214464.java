@@ -2073,26 +2073,26 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The playlist index is used as the menu item id; onContextItemSelected reads it
 				// back as the position, and -1 goes to the superclass.
-				menu.add(MENUITEM_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENUITEM_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (showRingtoneMenu && hasTelephony())
-				menu.add(MENUITEM_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENUITEM_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			if (showNotificationMenu)
-				menu.add(MENUITEM_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENUITEM_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			if (showAlarmMenu)
-				menu.add(MENUITEM_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENUITEM_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (showShareMenu)
-				menu.add(MENUITEM_SHARE, index, 0, R.string.audio_context_menu_share);
+				menu.add(MENUITEM_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
 			// The offline cache's items for a file that can be downloaded
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				if (audioCacheService != null && audioCacheService.isCached(item.uri))
-					menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				else
-					menu.add(12, index, 0, R.string.audio_context_menu_download);
+					menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 	}

@@ -913,7 +913,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             // The menu group id encodes the action and the item id carries the row position.
             // onContextItemSelected decodes them: 6 is track info, 1 ringtone, 2 notification, 3
             // alarm, 4 share.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -923,30 +923,30 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         // setItemAsRingtone.
         if (ringtoneEnabled && (hasCellularNetwork()))
         {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled)
         {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled)
         {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled)
         {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         // The offline cache's items, for a file that can be downloaded
         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
         {
             if ((cacheService != null) && cacheService.isCached(item.uri))
             {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             }
             else
             {
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

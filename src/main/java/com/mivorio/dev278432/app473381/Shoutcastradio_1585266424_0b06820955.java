@@ -823,28 +823,28 @@ PlaylistAdapter.ItemContextListener {
         AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs a phone radio, just as setAsRingtone does.
         if (this.ringtoneAllowed && this.hasTelephony()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-                menu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(12, index, 0, R.string.audio_context_menu_download);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

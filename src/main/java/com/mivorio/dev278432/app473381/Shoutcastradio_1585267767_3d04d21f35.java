@@ -1909,27 +1909,27 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneAllowed && hasTelephony()) {
-            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
             if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri)) {
-                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

@@ -625,7 +625,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             menu.setHeaderTitle(audioItem.title);
 
             // Group 6 is Track Info. It is offered only when the row has an item.
-            menu.add(6/* group id */, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6/* group id */, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -633,27 +633,27 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         if (ringtoneEnabled) {
             // Ringtone is offered only on devices with a phone radio.
             if (hasTelephony()) {
-                menu.add(1/* group id */, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1/* group id */, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
 
         if (notificationEnabled) {
-            menu.add(2/* group id */, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2/* group id */, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled) {
-            menu.add(3/* group id */, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3/* group id */, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareContextEnabled) {
-            menu.add(4/* group id */, position, 0, R.string.audio_context_menu_share);
+            menu.add(4/* group id */, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-                menu.add(19/* group id */, position, 0, R.string.audio_context_menu_delete_from_cache);
+                menu.add(19/* group id */, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             } else {
-                menu.add(12/* group id */, position, 0, R.string.audio_context_menu_download);
+                menu.add(12/* group id */, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
