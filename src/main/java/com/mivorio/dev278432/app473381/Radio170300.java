@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,7 +57,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionGroup = -1;
     private int pendingPermissionItem = -1;
 
-    private static MivorioActivity.ParentChecker styleHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private Playlist playlist;
     private MenuItem refreshMenuItem;
     protected LinearLayoutManager layoutManager;
@@ -361,21 +362,21 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             // share the service's instance and its current index. A service on another playlist is
             // left alone.
             if ((Radio170300.this.playlist != null) && (Radio170300.this.audioService != null)) {
-                Playlist ap = Radio170300.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio170300.this.audioService.getPlaylist();
                 // size() == 0 counts as "no playlist", so an empty list left in the service is
                 // overwritten.
-                if ((ap == null) || (ap.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Radio170300.this.audioService.setPlaylist(Radio170300.this.playlist);
                     Radio170300.this.audioService.playerType = 3;
                     Radio170300.this.audioService.setAutoPlay(false);
-                } else if (Radio170300.this.playlist.isSameAs(ap)) {
-                    Radio170300.this.playlist = ap;
+                } else if (Radio170300.this.playlist.isSameAs(servicePlaylist)) {
+                    Radio170300.this.playlist = servicePlaylist;
                     Radio170300.this.audioService.playerType = 3;
                     Radio170300.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(ap);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -611,9 +612,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            String s = buildNowPlayingText(item1);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String s = buildNowPlayingText(audioItem);
                             // Never true, since buildNowPlayingText always returns the formatted
                             // listening_to string.
                             if (s.length() == 0) {
@@ -638,9 +639,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
-                        this.pendingItem = item1;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -648,14 +649,14 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     // Download-and-play applies only to cacheable, non-live items.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so intents for different
                         // tracks do not replace one another.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
@@ -677,10 +678,10 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same
                             // download request is sent as a startService intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item1.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -697,15 +698,15 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.download(item1.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -713,9 +714,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -777,14 +778,14 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFromCache(item1.uri);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                         }
                     }
                 }
@@ -845,17 +846,17 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (group) {
                 case 1: {
-                    setRingtoneFromItem(position, 1);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtoneFromItem(position, 2);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtoneFromItem(position, 4);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -873,17 +874,17 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromItem(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item1 = null;
+                AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item1 = this.playlist.getItem(position);
+                    audioItem = this.playlist.getItem(position);
                 }
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || ringtoneType != 1) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item1);
+                        intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -949,12 +950,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         s = tempTitle;
                     }
 
-                    AudioItem ps = this.audioService.getCurrentItem();
-                    if ((ps != null) && ps.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + ps.uri;
+                        s = s + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     s = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1684,8 +1685,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object args) {
-            Boolean changed = (Boolean) args;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraws only for an uncancelled run that changed something.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
@@ -1775,7 +1776,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return styleHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1806,8 +1807,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-                color = ThemeUtils.getPrimaryColor(themeRes);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                color = ThemeUtils.getPrimaryColor(themedContext);
                 this.activeColor = color;
             }
         } else {
@@ -1817,8 +1818,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.activeColor;
         int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            Context themeRes = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(themeRes, this.activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(themedContext, this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1849,8 +1850,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityName = this.getString(R.string.Radio170300_activity_title);
-        return activityName;
+        return this.getString(R.string.Radio170300_activity_title);
     }
 
     @Override
@@ -2051,8 +2051,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                Playlist alp = this.audioService.getPlaylist();
-                boolean sameList = this.playlist.isSameAs(alp);
+                Playlist servicePlaylist = this.audioService.getPlaylist();
+                boolean sameList = this.playlist.isSameAs(servicePlaylist);
                 // Auto-play starts only when the service is just starting, or is paused on some
                 // other playlist. A service already playing or paused on this list is left alone
                 // so the user's session is not restarted. Either way the request is cleared so it
@@ -2066,8 +2066,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 this.autoPlayPending = false;
 
             } else if (this.autoPlayPending) {
-                Playlist alp = this.audioService.getPlaylist();
-                boolean sameList = this.playlist.isSameAs(alp);
+                Playlist servicePlaylist = this.audioService.getPlaylist();
+                boolean sameList = this.playlist.isSameAs(servicePlaylist);
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2086,28 +2086,28 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private void syncPlaylist() {
         if (this.audioService != null) {
             if (this.playlist != null) {
-                Playlist ap = this.audioService.getPlaylist();
-                if (ap != null) {
+                Playlist servicePlaylist = this.audioService.getPlaylist();
+                if (servicePlaylist != null) {
                     Playlist.prepare();
                     // Identical instances need no index mapping; only the playback state is copied
                     // below.
-                    if (!ap.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(this.playlist)) {
                         // A different playlist belongs to another screen; returning here leaves
                         // the service's playlist untouched.
-                        if (!ap.isSameAs(this.playlist)) {
+                        if (!servicePlaylist.isSameAs(this.playlist)) {
                             return;
                         }
-                        int index = ap.getCurrentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service's stored index is trusted only when it still points at the
                         // service's current item. Otherwise the item is looked up in this list,
                         // first by item and then by URL, because a reloaded list can hold equal
                         // tracks as new objects.
-                        if ((index == -1) || (!AudioItem.areSame(ap.getItem(index), this.audioService.getCurrentItem()))) {
-                            AudioItem ps = this.audioService.getCurrentItem();
-                            if (ps != null) {
-                                index = this.playlist.indexOf(ps);
+                        if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+                            AudioItem currentItem = this.audioService.getCurrentItem();
+                            if (currentItem != null) {
+                                index = this.playlist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = this.playlist.indexOfUri(ps.uri);
+                                    index = this.playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2601,21 +2601,21 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(this.pendingPermissionItem, 1);
+                    setRingtoneFromItem(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(this.pendingPermissionItem, 2);
+                    setRingtoneFromItem(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneFromItem(this.pendingPermissionItem, 4);
+                    setRingtoneFromItem(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2668,8 +2668,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhone = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2678,15 +2677,15 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:     // Ringtone
+            case RingtoneManager.TYPE_RINGTONE:     // Ringtone
                 resId = R.string.ringtone;
                 break;
 
-            case 2:     // Notification sound
+            case RingtoneManager.TYPE_NOTIFICATION:     // Notification sound
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:     // Alarm sound
+            case RingtoneManager.TYPE_ALARM:     // Alarm sound
                 resId = R.string.alarm_sound;
                 break;
 
