@@ -495,8 +495,8 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                             // empty.
                             String nowPlaying = formatNowPlaying(item);
                             if (nowPlaying.length() == 0) {
-                                String device = AppInfo.getAppName(this, appNameResId);
-                                nowPlaying = getString(R.string.listening_to, device);
+                                String appName = AppInfo.getAppName(this, appNameResId);
+                                nowPlaying = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1041,8 +1041,8 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                     nowPlaying = formatNowPlaying(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String device = AppInfo.getAppName(this, appNameResId);
-                    nowPlaying = getString(R.string.listening_to, device);
+                    String appName = AppInfo.getAppName(this, appNameResId);
+                    nowPlaying = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1339,7 +1339,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromItem(pendingItemIndex, 1);
+                        setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -1347,7 +1347,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromItem(pendingItemIndex, 2);
+                        setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -1355,7 +1355,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromItem(pendingItemIndex, 4);
+                        setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -2116,49 +2116,49 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
         if (item != null) {
-            String artist = item.title;
-            if (artist != null && (artist.length() > 0)) {
-                String str1 = item.artist;
-                String str2 = item.album;
-                String str3 = item.year;
-                boolean hasStr1 = (str1 != null) && (str1.length() > 0);
-                boolean hasStr2 = (str2 != null) && (str2.length() > 0);
-                boolean hasStr3 = (str3 != null) && (str3.length() > 0);
-                if (hasStr1 || hasStr2 || hasStr3) {
-                    artist += " (";
-                    if (hasStr1) {
-                        artist += str1;
-                        if (hasStr2) {
-                            artist += ", " + str2;
-                            if (hasStr3) {
-                                artist += ", " + str3;
+            String text = item.title;
+            if (text != null && (text.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (hasStr3) {
-                                artist += ", " + str3;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         }
                     } else {
-                        if (hasStr2) {
-                            artist += str2;
-                            if (hasStr3) {
-                                artist += ", " + str3;
+                        if (hasAlbum) {
+                            text += album;
+                            if (hasYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (hasStr3) {
-                                artist += str3;
+                            if (hasYear) {
+                                text += year;
                             }
                         }
                     }
-                    artist += ")";
+                    text += ")";
                 }
                 if (item.isRemote()) {
-                    if (artist.length() > 0) {
-                        artist += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    artist += item.uri;
+                    text += item.uri;
                 }
-                nowPlaying = artist;
+                nowPlaying = text;
             } else {
                 String trackName = item.uri;
                 if ((trackName != null) && (trackName.length() > 0)) {
