@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
     private int primaryColor = ~0x20000000;
     private int swatchColor;
     private int secondaryColor = ~0x20000000;
-    int themeColor = -1;
+    int appNameId = -1;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean ringtoneEnabled=false;
@@ -103,7 +104,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlay;
     private int autoPlayTrack = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
     private boolean showShareAction = true;
 
     /**
@@ -168,7 +169,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -190,7 +191,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The helper belongs to the connection and is dropped with it.
             cacheHelper = null;
@@ -329,12 +330,12 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -483,15 +484,15 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String listening_to = describeItem(audioItem);
+                            String shareText = describeItem(audioItem);
                             // An item that gives no text falls back to a generic "listening to"
                             // line with the app title.
-                            if (listening_to.length() == 0)
-                                listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, listening_to);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -523,9 +524,8 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                         // Otherwise a new one could match and reuse an earlier PendingIntent with
                         // the same intent.
                         int requestCode = RequestCodes.next();
-                        AudioItem playItem = audioItem;
                         Playlist playlistCopy = playlist;
-                        String streamTitle = playItem.title;
+                        String streamTitle = audioItem.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", itemId);
@@ -746,8 +746,8 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         //
         // Check built-in theme
         //
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         //
@@ -1014,7 +1014,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 Intent intent = null;
-                String listening_to = "";
+                String shareText = "";
 
                 // Share text is built from the service's current title when it has a track. A
                 // title equal to the "no track" text is skipped. The URI is added only for items
@@ -1022,26 +1022,26 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
-                        listening_to = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (listening_to.length() > 0)
-                            listening_to += " ";
-                        listening_to += audioItem.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    listening_to = describeItem(audioItem);
+                    shareText = describeItem(audioItem);
                 }
 
                 // If nothing could be described, a generic line with the app title is used.
-                if (listening_to.length() == 0)
-                    listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, listening_to);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(intent);
                 handled = true;
@@ -1362,24 +1362,24 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Results for storage permission requests. Request codes 1, 2 and 3 match the context groups
-     * and map to ringtone types 1, 2 and 4. pendingRingtoneType holds the track position chosen in
+     * and map to ringtone types 1, 2 and 4. pendingTrackPosition holds the track position chosen in
      * the menu.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                   setAsRingtone(pendingRingtoneType, 1);
+                   setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                }
                break;
             case 2:
                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                   setAsRingtone(pendingRingtoneType, 2);
+                   setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                }
                break;
             case 3:
                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                   setAsRingtone(pendingRingtoneType, 4);
+                   setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                }
                break;
             default:
@@ -1390,7 +1390,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         // Whatever the outcome, the waiting request is cleared, so a later result can't run it
         // twice.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override protected void onRestart(){
@@ -1984,9 +1984,9 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      * Sets a sound after making sure storage can be written. The request code (1, 2 or 3) and the
      * track position are kept in the pending fields until the permission result comes back.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int pendingRingtoneType) {
+    private void setRingtoneWithPermission(final int requestCode, final int pendingTrackPosition) {
         pendingRequestCode = requestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackPosition = pendingTrackPosition;
 
         final String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -2006,7 +2006,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        Radio241256.this.pendingRingtoneType = -1;
+                                        Radio241256.this.pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -2015,7 +2015,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                Radio241256.this.pendingRingtoneType = -1;
+                                Radio241256.this.pendingTrackPosition = -1;
                             }
                         });
             } else {
@@ -2026,20 +2026,20 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             // map to types 1, 2 and 4, and the waiting state is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackPosition = -1;
         }
     }
 
@@ -2047,9 +2047,9 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      * Asks the user to grant WRITE_SETTINGS on the system screen. The result comes back to
      * onActivityResult with request code 50, which then retries the kept request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int pendingRingtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int pendingTrackPosition) {
         pendingRequestCode = requestCode;
-        this.pendingRingtoneType = pendingRingtoneType;
+        this.pendingTrackPosition = pendingTrackPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2065,7 +2065,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                Radio241256.this.pendingRingtoneType = -1;
+                                Radio241256.this.pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -2074,7 +2074,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        Radio241256.this.pendingRingtoneType = -1;
+                        Radio241256.this.pendingTrackPosition = -1;
                     }
                 });
     }
@@ -2343,10 +2343,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
                 // The loaded list is read from the manager's shared current playlist. Repeat goes
                 // back to OFF, and shuffle takes the current mode.
-                Playlist m = Radio241256_PlaylistManager.getCurrentPlaylist();
-                if (m != null) {
+                Playlist loadedPlaylist = Radio241256_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Update playlist from service
-                    playlist = m;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newPlaylistRepeat;
                     playlist.shuffleMode = newPlaylistMode;
 
@@ -2383,10 +2383,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode newPlaylistRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
 
-                Playlist m = Radio241256_PlaylistManager.getCurrentPlaylist();
-                if (m != null) {
+                Playlist loadedPlaylist = Radio241256_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
                     // Update playlist from service
-                    playlist = m;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = newPlaylistRepeat;
                     playlist.shuffleMode = newPlaylistMode;
 
@@ -2431,10 +2431,10 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      * wrapped in the "listening to" string, even when empty.
      */
     private String describeItem(AudioItem audioItem) {
-        String listening_to = "";
+        String text = "";
         if (audioItem != null) {
             if (audioItem.title != null && audioItem.title.length() > 0) {
-                listening_to = audioItem.title;
+                text = audioItem.title;
 
                 final String artist = audioItem.artist;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2446,40 +2446,40 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    listening_to += " (";
+                    text += " (";
 
                     if (hasArtist) {
-                        listening_to += artist;
+                        text += artist;
                         if (hasAlbum)
-                            listening_to += ", " + album;
+                            text += ", " + album;
                         if (hasYear)
-                            listening_to += ", " + year;
+                            text += ", " + year;
                     } else {
                         if (hasAlbum) {
-                            listening_to += album;
+                            text += album;
                             if (hasYear)
-                                listening_to += ", " + year;
+                                text += ", " + year;
                         } else {
                             if (hasYear)
-                                listening_to += year;
+                                text += year;
                         }
                     }
 
-                    listening_to += ")";
+                    text += ")";
                 }
 
                 if (audioItem.isRemote()) {
-                    if (listening_to.length() > 0)
-                        listening_to += " ";
-                    listening_to += audioItem.uri;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += audioItem.uri;
                 }
             } else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0)
-                    listening_to = audioItem.uri;
+                    text = audioItem.uri;
             }
         }
 
-        return getString(R.string.listening_to, listening_to);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2497,8 +2497,8 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Playlist m = expander.build();
-        Radio241256_PlaylistManager.setCurrentPlaylist(m);
+        Playlist newPlaylist = expander.build();
+        Radio241256_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio241256_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio241256_track_titles);
@@ -2668,11 +2668,11 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2696,7 +2696,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                         String operation = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, operation), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasPhoneService() && type == 1) {
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
