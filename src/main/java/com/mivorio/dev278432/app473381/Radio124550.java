@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio124550 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean firstRun = true;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int swatchColor;
     private static final int CONTEXT_ITEM_ID_SET_RINGTONE = 1;
     private static final int CONTEXT_ITEM_ID_SET_NOTIFICATION_SOUND = 2;
@@ -75,7 +75,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_ITEM_ID_DELETE_PLAYING_CACHED_ITEM = 19;
 
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
@@ -190,14 +190,14 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName coponentName, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
@@ -208,7 +208,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The pending cache request belongs to the connection, so it is dropped along with it.
             cacheRequest = null;
@@ -381,16 +381,16 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // After write-settings is granted, the flow moves on to the storage permission
                     // step with the saved menu id and item index.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                         // check our external storage permission and set the ringtone if granted
-                        requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }
                 else {
                     // The pending request is dropped when the user comes back without granting, so
                     // a stale item index is never reused.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -404,21 +404,21 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         // The request codes are the context menu group ids passed by requestRingtonePermission: 1
         // for ringtone, 2 for notification and 3 for alarm.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_ITEM_ID_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] ==android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the list index here, not a ringtone type; the type
+                    // pendingTrackIndex holds the list index here, not a ringtone type; the type
                     // comes from the request code.
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_ITEM_ID_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] ==android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_ITEM_ID_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] ==android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -428,7 +428,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared after every result, granted or not, so only one ringtone
         // request is ever in flight.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             // The empty check falls back to a generic "listening to" message
                             // naming the app.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -654,9 +654,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_ITEM_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
                 }
@@ -880,8 +880,8 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restoring a track-info dialog or an in-flight lookup counts as having track info, which
@@ -1109,19 +1109,19 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // include the item's location where it has one
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1354,13 +1354,13 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(lastItem.uri)) {
                             pendingItem = lastItem;
 
-                            TrackInfoTask.Listener tiv = new TrackInfoTask.Listener() {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onResult(TrackInfo2 trackInfo) {
                                     showTrackInfo(lastItem, trackInfo);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(tiv);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{lastItem.uri});
                         } else {
@@ -1370,7 +1370,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingItem = lastItem;
 
-                        TrackInfoTask.Listener aiv = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(lastItem, trackInfo);
@@ -1378,7 +1378,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (lastItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(aiv);
+                            AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             pendingTask = assetTask;
 
                             // Assets are opened relative to the playlist folder when it has one,
@@ -1411,7 +1411,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(aiv);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
                             pendingTask = remoteTask;
                             remoteTask.execute(new String[]{lastItem.uri});
                         }
@@ -1631,9 +1631,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             swatchColor = swatch;
 
             // update the playback controls with the correct background color.
-            LinearLayout play_controls = (LinearLayout)findViewById(R.id.music_controls);
-            if (play_controls != null) {
-                play_controls.setBackgroundColor(swatchColor);
+            LinearLayout playControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (playControls != null) {
+                playControls.setBackgroundColor(swatchColor);
             }
         }
 
@@ -2091,30 +2091,30 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * index is stored in pendingRingtoneType and read back as a list index.
+     * index is stored in pendingTrackIndex and read back as a list index.
      */
     private void requestRingtonePermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
             switch (pendingRequestCode) {
                 case CONTEXT_ITEM_ID_SET_RINGTONE:
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_ITEM_ID_SET_NOTIFICATION_SOUND:
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_ITEM_ID_SET_ALARM_SOUND:
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // If permission was already granted, the request is done and is cleared here.
             // Otherwise it stays pending until onRequestPermissionsResult.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
         else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2133,7 +2133,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                                     default:
                                         // clear the pending request
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2141,7 +2141,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -2154,7 +2154,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(final int requestCode, final int index) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2171,7 +2171,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // clear the pending request
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2179,7 +2179,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2214,24 +2214,24 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
-                    String sml = "";
+                    String shoutcastText = "";
                     // TrackInfo2.empty() is compared by identity, as the empty marker.
                     if (info != null && info != TrackInfo2.empty()) { // use the stream info unless it is the empty marker
                         String nl = System.getProperty("line.separator");
                         // A song title from the stream is added under the item title, with a blank
                         // line between them.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-                        sml = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        sml += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        sml += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        sml += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
-                        sml += nl + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText += nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        shoutcastText += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        shoutcastText += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
+                        shoutcastText += nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = sml;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2315,11 +2315,11 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                     // find the item the service is on, first by item, then by URI
                     int currIndex = currentPlaylist.getCurrentIndex();
                     if (currIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currIndex), audioService.getCurrentItem())) {
-                        AudioItem curr = audioService.getCurrentItem();
-                        if (curr != null) {
-                            currIndex = newPlaylist.indexOf(curr);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currIndex = newPlaylist.indexOf(currentItem);
                             if (currIndex == -1) {
-                                currIndex = newPlaylist.indexOfUri(curr.uri);
+                                currIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currIndex = -1;
@@ -2601,8 +2601,8 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updateView = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updateView = (Boolean)result;
             // A cancelled pass does not redraw the list.
             if (isCancelled() == false && updateView && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
