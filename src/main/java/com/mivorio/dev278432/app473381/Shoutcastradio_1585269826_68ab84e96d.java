@@ -482,7 +482,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	private boolean startPlayback;
 	private Playlist playlist;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -494,7 +494,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	private AudioHolder cacheHandle;
 	private LocalBroadcastManager broadcastManager;
 	private Shoutcastradio_1585269826_68ab84e96d.CacheSyncTask cacheSyncTask;
-	int themeColor = -1;
+	int appNameId = -1;
 	private int toolbarTint = 0xdfffffff;
 	private int toolbarAccent = 0xdfffffff;
 
@@ -1029,11 +1029,11 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	}
 
 	private void requestWriteSettingsPermission(int requestCode,
-	  int ringtoneType) {
+	  int itemIndex) {
 		// The request is kept in fields so onActivityResult can resume it after the system
 		// settings screen returns.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = itemIndex;
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1053,7 +1053,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingItemIndex = -1;
 							break;
 					}
 				}
@@ -1062,7 +1062,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 			}
 		);
@@ -1073,9 +1073,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	 * showing the rationale first when the platform says to. The pending fields are kept for
 	 * onRequestPermissionsResult. On every finished or declined path they are reset to -1.
 	 */
-	private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+	private void setRingtoneWithPermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingItemIndex = itemIndex;
 		if (ContextCompat.checkSelfPermission(this,
 		  Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 		  PackageManager.PERMISSION_GRANTED) {
@@ -1098,7 +1098,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingItemIndex = -1;
 									break;
 							}
 						}
@@ -1107,7 +1107,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingItemIndex = -1;
 						}
 					}
 				);
@@ -1122,17 +1122,17 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			default:
 				break;
 			case PERMISSION_REQUEST_RINGTONE:
-				setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_NOTIFICATION:
-				setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_ALARM:
-				setRingtoneFromItem(ringtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
@@ -1298,8 +1298,8 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// Set when a track-info lookup was in progress at the moment the state was saved.
@@ -1445,12 +1445,12 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// grant was given. Otherwise it is discarded.
 		if (requestCode == MANAGE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+					setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1688,21 +1688,21 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				// This request needs a non-empty grant array to go ahead. An empty array means the
 				// request was cancelled.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRingtoneType holds the item index, since setRingtoneWithPermission
+					// pendingItemIndex holds the item index, since setRingtoneWithPermission
 					// stored it there. The second argument gives the ringtone type.
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1713,7 +1713,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		// The pending request is cleared after any result, whether it was granted, denied or not
 		// this activity's.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	//==================================================================
@@ -1798,7 +1798,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				// With no track text, the share recommends the app itself.
 				if (nowPlaying.length() == 0) {
 					// no track name, recommend whole app
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2397,7 +2397,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							String nowPlaying = describeNowPlaying(track);
 							if (nowPlaying.length() == 0) {
 								// no track name, recommend whole app
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							shareIntent = new Intent(
