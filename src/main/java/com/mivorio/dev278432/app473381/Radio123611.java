@@ -593,9 +593,9 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			    	if (shareAllowed) {
 				    	Intent i = null;
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(id);
-							if (item2 != null) {
-								String text = buildNowPlayingText(item2);
+							AudioItem audioItem = playlist.getItem(id);
+							if (audioItem != null) {
+								String text = buildNowPlayingText(audioItem);
 								// buildNowPlayingText always wraps its result in the listening_to
 								// string. This length check therefore tests that formatted text,
 								// not the bare title.
@@ -623,9 +623,9 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			    case 6:
 			    	// Track info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null) {
-							pendingItem = item2;
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null) {
+							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -633,14 +633,14 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					// Cache
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+						AudioItem audioItem = playlist.getItem(id);
+						if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 							PendingIntent autoPlay = null;
 							// Two separate request codes are taken, so the load and play
 							// PendingIntents do not replace one another.
 							int afterDownloadRequestCode = RequestCodes.next();
 							Playlist lastPlaylist = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 							// This intent is built to play the track once its download finishes.
 							// It carries the playlist id, the manager prefix and a PendingIntent
 							// that reloads the list from the saved file, so playback can rebuild
@@ -660,11 +660,11 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 							if ( autoPlay != null ) {
 								// Check if Service is bound
 								if ( audioCacheService != null ) {
-									audioCacheService.startDownload( item2.uri, false, true, autoPlay );
+									audioCacheService.startDownload( audioItem.uri, false, true, autoPlay );
 								}
 								else {
 									Intent intent = new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri );
+									intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri );
 									intent.putExtra( "com.mivorio.dev278432.app473381.extra.AUTOPLAY", true );
 									intent.putExtra( "com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", autoPlay );
 
@@ -685,15 +685,15 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					// Download
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() ) {
+						AudioItem audioItem = playlist.getItem(id);
+						if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 							if (audioCacheService != null) {
 								// Check if Service is bound
-								audioCacheService.download( item2.uri );
+								audioCacheService.download( audioItem.uri );
 							}
 							else {
 								Intent intent = new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri );
+								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri );
 								intent.putExtra( "com.mivorio.dev278432.app473381.extra.AUTOPLAY", false );
 
 								// Start download service
@@ -705,9 +705,9 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					// Cancel download
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null){
-							audioCacheService.cancelDownload( item2.uri );
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null){
+							audioCacheService.cancelDownload( audioItem.uri );
 						}
 					}
 					break;
@@ -796,14 +796,14 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// Remove cache item
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null){
+						AudioItem audioItem = playlist.getItem(id);
+						if (audioItem != null){
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache( item2.uri );
+								audioCacheService.deleteFromCache( audioItem.uri );
 							}
 							else {
 								Intent intent = new Intent( "com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri );
+								intent.putExtra( "com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri );
 
 								startService( intent );
 							}
@@ -2167,7 +2167,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 				// When the service still holds the activity's current playlist, only the playback
 				// state is carried over below. Otherwise the current track is looked up in the new
 				// list, first as an item and then by its URL.
-				if ( !service.matches( (Object) playlist ) ) {
+				if ( !service.matches( playlist ) ) {
 					if ( !service.isSameAs( newPlaylist ) ) {
 						return;
 					}
