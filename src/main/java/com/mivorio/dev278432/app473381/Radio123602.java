@@ -404,7 +404,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -423,7 +423,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(final ComponentName arg0) {
+		public void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
 			trackInfoLoader = null;
 		}
@@ -905,7 +905,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Only when the service holds a different instance does its current track need
 				// mapping into the new list. This happens by identity first, then by uri.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
@@ -995,8 +995,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean differsFromLastBadHtml(final String newHtml) {
 		// Null input always counts as not different.
-		boolean result = (newHtml != null && !newHtml.equals(lastBadHtml));
-		return result;
+		return (newHtml != null && !newHtml.equals(lastBadHtml));
 	}
 
 
@@ -1854,9 +1853,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null) {
-                            String song = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String song = describeItem(audioItem);
                             if (song.length() == 0) {
                                 song = getString(R.string.listening_to, AppInfo.getAppName(Radio123602.this, appNameId));
                             }
@@ -1884,13 +1883,13 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_FORCE_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Start download + play
 						int cacheServiceRequestCode = RequestCodes.next();
 
 						Playlist localPlaylist = playlist;
-						String itemTitle = item2.title;
+						String itemTitle = audioItem.title;
 
 						// Create the intent to play the track when the download is finished
 						final Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, Radio123602.this, AudioService.class);
@@ -1920,10 +1919,10 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								// When bound, the service downloads directly. Otherwise the same
 								// request goes out as a DOWNLOAD intent.
-								audioCacheService.startDownload(item2.uri, false, true, playTrackIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playTrackIntent);
 							} else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playTrackIntent);
 
