@@ -122,7 +122,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private int toolbarTextColor = -536870913;
     private int accentColor = -536870913;
-    int accentThemeColor = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -290,8 +290,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder less10Binder = (ServiceBinder) binder;
-            audioService = (AudioService) less10Binder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -352,8 +352,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder less10Binder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) less10Binder.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoadAndDelete("Radio124564_cache.dat");
@@ -755,10 +755,10 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // accentThemeColor holds an app-name id from AppInfo, despite its name; it is later passed
+        // appNameId holds an app-name id from AppInfo; it is later passed
         // to AppInfo.getName for share text.
-        if (accentThemeColor == -1)
-            accentThemeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1289,8 +1289,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     // With nothing to share, the app name is used, giving "listening to" plus the
                     // app name.
                     if (text.length() == 0) {
-                        String n = AppInfo.getAppName(this, accentThemeColor);
-                        text = getString(com.mivorio.dev278432.app473381.R.string.listening_to, n);
+                        String appName = AppInfo.getAppName(this, appNameId);
+                        text = getString(com.mivorio.dev278432.app473381.R.string.listening_to, appName);
                     }
 
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1562,8 +1562,8 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String info = buildNowPlayingText(audioItem);
                             if (info.length() == 0) {
-                                String n = AppInfo.getAppName(this, accentThemeColor);
-                                text = getString(R.string.listening_to, n);
+                                String appName = AppInfo.getAppName(this, appNameId);
+                                text = getString(R.string.listening_to, appName);
                             } else
                                 text = info;
                         }
@@ -1884,7 +1884,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 // Only when the service's playlist differs from this activity's playlist is the
                 // current index carried over; the new list must still be the same logical
                 // playlist, or the service keeps its list and the method returns early.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
