@@ -91,7 +91,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private int displayRotation = -1;
     private boolean wasPaused;
-    int accentColor = -1;
+    int appNameId = -1;
 
     // Track info
     int trackInfoScrollY;
@@ -451,7 +451,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // The current-track carry-over only runs when the service holds a different playlist
             // object with the same tracks; the same object already has the right index.
-            if (!current.matches((Object) playlist))
+            if (!current.matches(playlist))
             {
                 if (!current.isSameAs(newPlaylist))
                     return;
@@ -894,7 +894,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                 // If nothing is playing and there is no current item, the app name is shared
                 // instead.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1220,8 +1220,8 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // Process any previous state
         boolean restoredTrackInfo = false;
@@ -1282,9 +1282,9 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             else
             {
                 // The playlist is static
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.name = "Radio124099/radio_playlist_20";
-                Playlist.PlaylistExpander loaded = e.fromResources(this, R.array.Radio124099_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Radio124099/radio_playlist_20";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio124099_track_files,
                     R.array.Radio124099_track_titles, R.array.Radio124099_track_descriptions,
                     R.array.Radio124099_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1684,7 +1684,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                             {
                                 String nowPlaying = buildNowPlayingText(itemShare);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2157,7 +2157,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener giiLoader = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener streamLoader = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onResult(final TrackInfo2 info)
@@ -2165,7 +2165,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(giiLoader);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamLoader);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
