@@ -58,7 +58,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private static boolean firstLaunch = true;
     int trackInfoScrollY;
-    int themeColorSource = -1;
+    int appNameId = -1;
     private boolean retaining;
 
     protected RecyclerView recyclerView;
@@ -623,7 +623,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different instance with the same content, the current
                 // position is carried over into the new list. First the service's own index is
                 // tried, then the current item, then the item's url.
-                if (!current.matches((Object) playlist))
+                if (!current.matches(playlist))
                 {
                     if (!current.isSameAs(newPlaylist))
                         return;
@@ -1066,8 +1066,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1710,19 +1709,19 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 case 4: // share
                     if (shareAllowed)
                     {
-                        Intent sIntent = null;
+                        Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem sItem = playlist.getItem(position);
-                            if (sItem != null)
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null)
                             {
-                                String shareText = describeItem(sItem);
+                                String shareText = describeItem(selectedItem);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorSource));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
-                                sIntent = new Intent(Intent.ACTION_SEND);
-                                sIntent.setType("text/plain");
-                                sIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -1734,9 +1733,9 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (sIntent != null)
+                        if (shareIntent != null)
                         {
-                            startActivity(sIntent);
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1744,10 +1743,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 case 6: // track info
                     if (playlist != null)
                     {
-                        AudioItem xItem = playlist.getItem(position);
-                        if (xItem != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            pendingTrackItem = xItem;
+                            pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1757,46 +1756,46 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
-                            int successIntent = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
-                            String itemTitle = nextItem.title;
+                            String itemTitle = selectedItem.title;
 
-                            Intent successInt = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
-                            successInt.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
-                            successInt.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
+                            Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null)
                             {
-                                successInt.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            successInt.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio214373_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
-                                successInt.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", itemTitle);
+                                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", itemTitle);
                             Intent loadIntent = Radio214373_PlaylistManager.createLoadIntent(this,
                                     "Radio214373_playlist.json");
                             PendingIntent loadPendIntent = PendingIntent.getService(this, RequestCodes.next(),
                                     loadIntent, 0);
-                            successInt.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadPendIntent);
+                            playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", loadPendIntent);
 
-                            PendingIntent successIntPend = PendingIntent.getService(this, successIntent,
-                                    successInt, 0);
-                            if (successIntPend != null)
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
+                                    playIntent, 0);
+                            if (playPendingIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.startDownload(nextItem.uri, false, true, successIntPend);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", successIntPend);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1816,18 +1815,18 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null && nextItem.isDownloadable() && !nextItem.type.isLiveStream())
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(nextItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1839,10 +1838,10 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(nextItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1930,18 +1929,18 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null)
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFromCache(nextItem.uri);
+                                audioCacheService.deleteFromCache(selectedItem.uri);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -2164,8 +2163,8 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            Context swatchThemeRes = ThemeUtils.getThemedContext(this, themeAttr);
-            primaryColor = ThemeUtils.getSecondaryColor(swatchThemeRes, controlColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeAttr);
+            primaryColor = ThemeUtils.getSecondaryColor(themedContext, controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2240,8 +2239,8 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorSource == -1)
-            themeColorSource = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         Intent intent;
         boolean trackInfoPending;
@@ -2298,7 +2297,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 // A maximum age of 86400000 ms (24 hours) lets a recently saved playlist be
                 // reused. When a track-info dialog is showing or about to be restored, the age is
                 // 0, so the saved file is never considered fresh enough.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !trackInfoPending ? Radio214373_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS : 0L;
                 loadPlaylist(maxAge);
             }
             else
@@ -2472,12 +2471,12 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorSource));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
-                Intent sIntent = new Intent(Intent.ACTION_SEND);
-                sIntent.setType("text/plain");
-                sIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(sIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -2526,7 +2525,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             }
             else if (p == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(Radio214373_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
             }
         }
     }
