@@ -220,8 +220,8 @@ public class Radio123602_PlaylistManager extends IntentService {
 
 				// save the currently loaded playlist 
 				final Playlist toSave = currentPlaylist;
-				final String ext = intent.getStringExtra(LOAD_FILENAME_EXTRA);
-				savePlaylist(toSave, ext);
+				final String filename = intent.getStringExtra(LOAD_FILENAME_EXTRA);
+				savePlaylist(toSave, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -446,14 +446,14 @@ public class Radio123602_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus test = readStatus(context);
-		return test == PlaylistStatus.LOADING || test == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus test = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving, since an expansion may end with a save.
-		return test == PlaylistStatus.SAVING || test == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
