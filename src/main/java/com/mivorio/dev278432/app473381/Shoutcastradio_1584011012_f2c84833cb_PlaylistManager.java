@@ -178,23 +178,23 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist loadedppl = loadPlaylist(filename, maxAgeMilliSecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
 				// Stop here if loading or expanding was cancelled
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
-				} else if (loadedppl != null) {
-					if (loadedppl != null) {
+				} else if (playlist != null) {
+					if (playlist != null) {
 						creatorIntent = new Intent();
 						creatorIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						creatorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Loaded playlists are kept in a static field that later EXPAND and SAVE
 						// intents read.
-						loadedPlaylist = loadedppl;
+						loadedPlaylist = playlist;
 						creatorIntent.putExtra(EXTRA_FILENAME, filename);
-						creatorIntent.putExtra(EXTRA_PLAYLIST_ID, loadedppl.id);
+						creatorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(creatorIntent);
 					}
 					return;
