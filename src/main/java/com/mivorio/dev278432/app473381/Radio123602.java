@@ -1411,7 +1411,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// The item index is the menu item id, and the group id selects the action in
 				// onContextItemSelected.
-				menu.add(MENU_VIEW_INFO, id, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_VIEW_INFO, id, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1421,26 +1421,26 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				and if the phone is available
 			 */
 			if (ringtoneAllowed && isPhoneAvailable())
-				menu.add(MENU_RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_RINGTONE, id, Menu.NONE, R.string.audio_context_menu_ringtone);
 
 			//	Show the menu item for setting a notification if the option is enabled
 			if (notificationAllowed)
-				menu.add(MENU_NOTIFICATION_SOUND, id, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_NOTIFICATION_SOUND, id, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
 			//	Show the menu item for setting an alarm sound if the option is enabled
 			if (alarmAllowed)
-				menu.add(MENU_ALARM_SOUND, id, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_ALARM_SOUND, id, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
 			//	Show the menu item for sharing
 			if (shareAllowed)
-				menu.add(MENU_SHARE, id, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_SHARE, id, Menu.NONE, R.string.audio_context_menu_share);
 
 			//	Show the offline cache's menu items for a file that can be downloaded
 			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 				if (audioCacheService != null && audioCacheService.isCached(item.uri))
-					menu.add(MENU_DELETE_FROM_CACHE, id, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(MENU_DELETE_FROM_CACHE, id, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				else
-					menu.add(MENU_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+					menu.add(MENU_DOWNLOAD, id, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 	}

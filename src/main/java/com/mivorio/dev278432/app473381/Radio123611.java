@@ -389,7 +389,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					menu.setHeaderTitle(item.title);
 					// The group ids set here (6 for info, 1 to 4 for sounds and share) are what
 					// onContextItemSelected switches on. The item id is the track position.
-					menu.add( 6, pos, 0, R.string.audio_context_menu_track_info );
+					menu.add( 6, pos, Menu.NONE, R.string.audio_context_menu_track_info );
 				}
 				else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -397,23 +397,23 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		    	// A ringtone is offered only on devices that report a phone radio. setAudioAs
 		    	// checks this again before starting the service.
 		    	if (ringtoneAllowed && hasTelephony()) {
-		    		menu.add( 1, pos, 0, R.string.audio_context_menu_ringtone );
+		    		menu.add( 1, pos, Menu.NONE, R.string.audio_context_menu_ringtone );
 		    	}
 		    	if (notificationAllowed) {
-		    		menu.add( 2, pos, 0, R.string.audio_context_menu_notification_sound );
+		    		menu.add( 2, pos, Menu.NONE, R.string.audio_context_menu_notification_sound );
 		    	}
 		    	if (alarmAllowed) {
-		    		menu.add( 3, pos, 0, R.string.audio_context_menu_alarm_sound );
+		    		menu.add( 3, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound );
 		    	}
 		    	if (shareAllowed) {
-		    		menu.add( 4, pos, 0, R.string.audio_context_menu_share );
+		    		menu.add( 4, pos, Menu.NONE, R.string.audio_context_menu_share );
 		    	}
 		    	if ( (item != null) && item.isDownloadable() && !item.type.isLiveStream() ) {
 		    		if ( (audioCacheService != null) && audioCacheService.isCached( item.uri ) ) {
-		    			menu.add( 19, pos, 0, R.string.audio_context_menu_delete_from_cache );
+		    			menu.add( 19, pos, Menu.NONE, R.string.audio_context_menu_delete_from_cache );
 		    		}
 		    		else {
-		    			menu.add( 12, pos, 0, R.string.audio_context_menu_download );
+		    			menu.add( 12, pos, Menu.NONE, R.string.audio_context_menu_download );
 		    		}
 		    	}
 			}

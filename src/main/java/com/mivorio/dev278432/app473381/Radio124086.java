@@ -1071,28 +1071,28 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             AudioItem audio = playlist.getItem(position);
             if (audio != null) {
                 menu.setHeaderTitle(audio.title);
-                menu.add(AUDIO_CONTEXT_MENU, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(AUDIO_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && isPhone()) {
-                menu.add(RINGTONE_CONTEXT_MENU, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(NOTIFICATION_SOUND_CONTEXT_MENU, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_SOUND_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(ALARM_SOUND_CONTEXT_MENU, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_SOUND_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareInListEnabled) {
-                menu.add(SHARE_CONTEXT_MENU, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(audio.uri)) {
-                    menu.add(DELETE_DOWNLOAD_CONTEXT_MENU, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(DELETE_DOWNLOAD_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(DOWNLOAD_CONTEXT_MENU, position, 0, R.string.audio_context_menu_download);
+                    menu.add(DOWNLOAD_CONTEXT_MENU, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

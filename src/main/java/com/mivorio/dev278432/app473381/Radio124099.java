@@ -1558,7 +1558,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             contextMenu.add(
                 6,
                 index,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_track_info);
         }
         else
@@ -1570,7 +1570,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             contextMenu.add(
                 1,
                 index,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed)
@@ -1578,7 +1578,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             contextMenu.add(
                 2,
                 index,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed)
@@ -1586,7 +1586,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             contextMenu.add(
                 3,
                 index,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed)
@@ -1594,15 +1594,15 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             contextMenu.add(
                 4,
                 index,
-                0,
+                Menu.NONE,
                 R.string.audio_context_menu_share);
         }
         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
         {
             if ((cacheService != null) && cacheService.isCached(item.uri))
-                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_from_cache);
+                contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
             else
-                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
         }
 
     }

@@ -456,30 +456,30 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_ITEM_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_ITEM_ID_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // A ringtone is offered only on devices with telephony. setRingtoneFromItem checks
             // this again.
             if (allowRingtone && isPhoneCapable()) {
-                menu.add(CONTEXT_ITEM_ID_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_ITEM_ID_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationSound) {
-                menu.add(CONTEXT_ITEM_ID_SET_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_ITEM_ID_SET_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarmSound) {
-                menu.add(CONTEXT_ITEM_ID_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_ITEM_ID_SET_ALARM_SOUND, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                menu.add(CONTEXT_ITEM_ID_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_ITEM_ID_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
             // the offline cache for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (cacheService != null && cacheService.isCached(item.uri)) {
-                    menu.add(CONTEXT_ITEM_ID_DELETE_PLAYING_CACHED_ITEM, index, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(CONTEXT_ITEM_ID_DELETE_PLAYING_CACHED_ITEM, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(CONTEXT_ITEM_ID_CACHE, index, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_ITEM_ID_CACHE, index, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -1449,27 +1449,27 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
             // Group ids map to actions in onContextItemSelected, and the item id carries the track
             // position.
             if (item != null)
-                contextMenu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(Menu.FIRST + 5, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
             // The ringtone entry also needs telephony, to match the check in setRingtone.
             if (ringtoneAllowed && hasTelephony())
-                contextMenu.add(Menu.FIRST, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationAllowed)
-                contextMenu.add(Menu.FIRST + 1, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(Menu.FIRST + 1, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmAllowed)
-                contextMenu.add(Menu.FIRST + 2, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(Menu.FIRST + 2, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareAllowed)
-                contextMenu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
 
             // The offline cache's items for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri))
-                    contextMenu.add(Menu.FIRST + 18, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    contextMenu.add(Menu.FIRST + 18, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 else
-                    contextMenu.add(Menu.FIRST + 11, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(Menu.FIRST + 11, position, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }

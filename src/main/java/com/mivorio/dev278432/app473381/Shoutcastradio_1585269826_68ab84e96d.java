@@ -2286,34 +2286,34 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			menu.add(
 				TRACK_INFO_GROUP,
 				itemId,
-				0,
+				Menu.NONE,
 				R.string.audio_context_menu_track_info
 			);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneEnabled && hasPhoneService()) {
-			menu.add(RINGTONE_GROUP, itemId, 0,
+			menu.add(RINGTONE_GROUP, itemId, Menu.NONE,
 				R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
-			menu.add(NOTIFICATION_GROUP, itemId, 0,
+			menu.add(NOTIFICATION_GROUP, itemId, Menu.NONE,
 				R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled) {
-			menu.add(ALARM_GROUP, itemId, 0,
+			menu.add(ALARM_GROUP, itemId, Menu.NONE,
 				R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled) {
-			menu.add(SHARE_GROUP, itemId, 0,
+			menu.add(SHARE_GROUP, itemId, Menu.NONE,
 				R.string.audio_context_menu_share);
 		}
 		// The offline cache's items, for a file that can be downloaded
 		if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 			if (cacheService != null && cacheService.isCached(track.uri)) {
-				menu.add(CACHE_DELETE_GROUP, itemId, 0, R.string.audio_context_menu_delete_from_cache);
+				menu.add(CACHE_DELETE_GROUP, itemId, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 			} else {
-				menu.add(CACHE_QUEUE_GROUP, itemId, 0, R.string.audio_context_menu_download);
+				menu.add(CACHE_QUEUE_GROUP, itemId, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 	}
