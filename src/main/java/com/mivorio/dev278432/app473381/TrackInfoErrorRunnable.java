@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	public final void run() {
 		
-		radio.removeDialog(3);
-		// The message is shown after dialog 3 has been dismissed.
+		radio.removeDialog(Radio123603.DIALOG_GETTING_TRACK_INFO);
+		// The message is shown after the progress dialog has been dismissed.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
