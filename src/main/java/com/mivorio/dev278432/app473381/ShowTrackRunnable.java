@@ -5,7 +5,7 @@ package com.mivorio.dev278432.app473381;
  */
 final class ShowTrackRunnable implements Runnable {
 
-	final Radio123603 radio;;
+	final Radio123603 radio;
 	final AudioItem item;
 	ShowTrackRunnable(Radio123603 r, AudioItem i) {
 		radio = r;
@@ -15,7 +15,7 @@ final class ShowTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		radio.removeDialog(3);
+		radio.removeDialog(Radio123603.DIALOG_GETTING_TRACK_INFO);
 		radio.trackInfoTask = null;
 		radio.gettingTrackInfoItem = null;
 		radio.trackInfoScrollY = 0;
@@ -28,6 +28,6 @@ final class ShowTrackRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio123603.DIALOG_TRACK_INFO);
 	}
 }
