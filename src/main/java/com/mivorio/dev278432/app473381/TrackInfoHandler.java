@@ -12,8 +12,8 @@ final class TrackInfoHandler implements TrackInfoTask.Listener {
 	@Override
 	public final void onResult(TrackInfo2 trackInfo) {
 		
-		// Dialog 3 is dismissed before the track info dialog, id 2, is shown.
-		radio.removeDialog(3);
+		// The progress dialog is dismissed before the track info dialog is shown.
+		radio.removeDialog(Radio123603.DIALOG_GETTING_TRACK_INFO);
 		
 		radio.trackInfoTask = null;
 		radio.gettingTrackInfoItem = null;
@@ -38,6 +38,6 @@ final class TrackInfoHandler implements TrackInfoTask.Listener {
 		radio.showingTrackInfo = true;
 		// The dialog opens at its top; preparing it fills its views from these fields.
 		radio.trackInfoScrollY = 0;
-		radio.showDialog(2);
+		radio.showDialog(Radio123603.DIALOG_TRACK_INFO);
 	}
 }
