@@ -184,8 +184,8 @@ public class Radio123603 extends MivorioActivity
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Last stream URL remembered by isNewBad; a live item whose URL equals it gets empty info
-     * instead of another read.
+     * Last stream URL remembered by differsFromLastBad; a live item whose URL equals it gets
+     * empty info instead of another read.
      */
     volatile String lastBadHtml;
 
@@ -802,12 +802,12 @@ public class Radio123603 extends MivorioActivity
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildNowPlayingText(playlist.getCurrentItem());
@@ -1297,7 +1297,7 @@ public class Radio123603 extends MivorioActivity
                     // runnable.
                     if (item.type.isLiveStream()) {
                         // avoid repeatedly reading if the url is "bad"
-                        if (isNewBad(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             gettingTrackInfoItem = item;
 
                             TrackLoadListener listener = new TrackLoadListener(this, item);
@@ -1926,7 +1926,7 @@ public class Radio123603 extends MivorioActivity
         }
     }
 
-    private boolean isNewBad(String url)
+    private boolean differsFromLastBad(String url)
     {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -1955,7 +1955,7 @@ public class Radio123603 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBad(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2951,11 +2951,11 @@ public class Radio123603 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object obj)
+        protected void onPostExecute(Object result)
         {
             // A cancelled task never touches the adapter.
             if (!isCancelled()) {
-                Boolean updated = (Boolean) obj;
+                Boolean updated = (Boolean) result;
                 if (updated && radio.recyclerView != null) {
                     RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
                     if (adapter != null) {
