@@ -2173,8 +2173,7 @@ public class Radio123614 extends MivorioActivity implements
 
 	@Override
 	public void onDestroy() {
-		boolean cancel1 = trackInfoTask != null;
-		if (cancel1) {
+		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
@@ -2499,9 +2498,9 @@ public class Radio123614 extends MivorioActivity implements
 		// killed and restarted.
 		super.onSaveInstanceState(outState);
 
-		AudioItem getTrackInfoTrack = trackInfoItem;
-		if (getTrackInfoTrack != null) {
-			outState.putParcelable("GettingTrackInfo", getTrackInfoTrack);
+		AudioItem gettingTrackInfoItem = trackInfoItem;
+		if (gettingTrackInfoItem != null) {
+			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
 		// Saved even when null so recreation restores the last failed stream.
 		outState.putString("LastBad7Html", lastBadHtml);
