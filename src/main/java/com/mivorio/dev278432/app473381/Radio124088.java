@@ -48,6 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Radio124088
@@ -69,8 +70,8 @@ public class Radio124088
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is captured before the field is replaced below. It is true when the service
 				// holds no playlist yet or already holds this activity's list, and only then is
 				// the service switched to the freshly loaded list.
@@ -120,11 +121,11 @@ public class Radio124088
                     return;
                 }
             // When no saved playlist exists, it is rebuilt from the bundled track arrays instead.
-            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
                     return;
                 }
-            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This handler mirrors PLAYLIST_LOADED but does not save, because the expand
 				// request already asks the manager to save afterwards.
 				boolean playlistsSame = (audioService != null &&
@@ -154,15 +155,15 @@ public class Radio124088
 				hideRefreshSpinner();
                     return;
                 }
-            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)) {
+            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                     return;
                 }
-            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.ERROR".equals(s)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
+            if ("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not in
                     // PlaylistStatus.
-                    PlaylistStatus playlistmanagerstatus = PlaylistStatus.valueOf(s1);
+                    PlaylistStatus playlistmanagerstatus = PlaylistStatus.valueOf(status);
                     switch (playlistmanagerstatus)
                     {
                     case ERROR_EXPANDING:
@@ -186,10 +187,10 @@ public class Radio124088
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if ("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET".equals(action))
                 return;
-            if ("com.mivorio.dev278432.app473381.SetRingtoneService.ERROR".equals(s))
+            if ("com.mivorio.dev278432.app473381.SetRingtoneService.ERROR".equals(action))
                 return;
         }
 
@@ -388,200 +389,191 @@ public class Radio124088
 
             // Cached files are only trusted when the cache storage is available. While it is
             // unavailable, every cached entry is marked uncached.
-            boolean flag = isExternalStorageMounted();
-            boolean flag1 = NetworkState.isConnected();
-            boolean flag3;
+            boolean storageMounted = isExternalStorageMounted();
+            boolean connected = NetworkState.isConnected();
+            boolean changed;
             if(owner.audioService != null)
             {
-                // flag2 is true when the service plays this same list. Only then is its current
+                // sameList is true when the service plays this same list. Only then is its current
                 // item compared with each row. Otherwise AudioItem.empty() stands in, so no row
                 // counts as current.
-                boolean flag2 = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                AudioItem audioitem = null;
-                if(flag2)
-                    audioitem = owner.audioService.getCurrentItem();
+                boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                AudioItem currentItem = null;
+                if(sameList)
+                    currentItem = owner.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
-                flag3 = false;
-                int i = owner.playlist.size();
-                int j = 0;
+                    currentItem = AudioItem.empty();
+                changed = false;
+                int count = owner.playlist.size();
+                int index = 0;
                 label0:
                 do
                 {
                     // The loop checks for cancellation on every item, so onStop can abort a long
                     // scan.
-                    if(j >= i || isCancelled())
+                    if(index >= count || isCancelled())
                         break label0;
-                    AudioItem audioitem1 = owner.playlist.getItem(j);
-                    if(audioitem1 != null)
+                    AudioItem item = owner.playlist.getItem(index);
+                    if(item != null)
                     {
-                        boolean flag4 = false;
-                        String s = audioitem1.uri;
-                        String s1 = s;
-                        flag4 = audioitem1.isSameAs(audioitem);
-                        if(owner.audioCacheService.isDownloaded(s1))
+                        boolean isCurrent = false;
+                        String uri = item.uri;
+                        isCurrent = item.isSameAs(currentItem);
+                        if(owner.audioCacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheitem = owner.audioCacheService.getCacheItem(s1);
+                            CacheItem cacheitem = owner.audioCacheService.getCacheItem(uri);
                             // A cached entry whose file no longer exists, or cannot be checked,
-                            // loses its cached mark. flag3 records that some row changed and the
+                            // loses its cached mark. changed records that some row changed and the
                             // list needs a redraw.
                             if(cacheitem.cached)
                             {
-                                boolean flag6 = false;
-                                if(flag)
+                                boolean fileUsable = false;
+                                if(storageMounted)
                                 {
-                                    boolean flag7 = false;
+                                    boolean fileExists = false;
                                     if(owner.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0)
                                     {
-                                        AudioCacheService audiocacheservice1 = owner.audioCacheService;
-                                        String s3 = cacheitem.fileName;
-                                        if((new File(audiocacheservice1.getFilePath(s3))).exists())
-                                            flag7 = true;
+                                        if((new File(owner.audioCacheService.getFilePath(cacheitem.fileName))).exists())
+                                            fileExists = true;
                                     }
-                                    flag6 = flag7;
+                                    fileUsable = fileExists;
                                 }
-                                if(!flag6)
+                                if(!fileUsable)
                                 {
-                                    owner.audioCacheService.setItemFlag(s1, false);
-                                    flag3 = true;
+                                    owner.audioCacheService.setItemFlag(uri, false);
+                                    changed = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean flag8 = false;
-                                if(flag)
+                                boolean fileUsable = false;
+                                if(storageMounted)
                                 {
-                                    boolean flag9 = false;
+                                    boolean fileExists = false;
                                     if(owner.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0)
                                     {
-                                        AudioCacheService audiocacheservice2 = owner.audioCacheService;
-                                        String s5 = cacheitem.fileName;
-                                        if((new File(audiocacheservice2.getFilePath(s5))).exists())
-                                            flag9 = true;
+                                        if((new File(owner.audioCacheService.getFilePath(cacheitem.fileName))).exists())
+                                            fileExists = true;
                                     }
-                                    flag8 = flag9;
+                                    fileUsable = fileExists;
                                 }
-                                if(flag8)
-                                    owner.audioCacheService.setItemFlag(s1, true);
+                                if(fileUsable)
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
-                                flag3 = true;
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                changed = true;
                             }
                             CacheItem.CacheState cachestate = cacheitem.state;
                             // Queued downloads only start while connected, and never for live
                             // streams or items that cannot be downloaded.
-                            if(flag1 && cachestate == CacheItem.CacheState.QUEUED)
+                            if(connected && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                    owner.audioCacheService.download(audioitem1.uri);
+                                if(item.isDownloadable() && !item.type.isLiveStream())
+                                    owner.audioCacheService.download(item.uri);
                             } else
-                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag4))
+                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent))
                             {
-                                owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.STOPPED);
-                                flag3 = true;
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's state is written last, so it overrides the STOPPED
                         // mark above.
-                        if(flag2 && flag4)
+                        if(sameList && isCurrent)
                         {
                             if(owner.audioService.isPlaying())
                             {
                                 if(owner.audioService.isStreaming())
-                                    owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.PLAYING);
-                                flag3 = true;
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                changed = true;
                             } else
                             if(owner.audioService.isPaused())
                             {
-                                owner.audioCacheService.setItemStatus(s1, CacheItem.CacheState.PAUSED);
-                                flag3 = true;
+                                owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                changed = true;
                             }
                         }
                     }
-                    j++;
+                    index++;
                 } while(true);
             } else
             {
-                flag3 = false;
-                int k = owner.playlist.size();
-                int l = 0;
+                changed = false;
+                int count = owner.playlist.size();
+                int index = 0;
                 do
                 {
-                    if(l >= k || isCancelled())
+                    if(index >= count || isCancelled())
                         break;
-                    AudioItem audioitem2 = owner.playlist.getItem(l);
-                    boolean flag11;
-                    if(audioitem2 != null)
+                    AudioItem item = owner.playlist.getItem(index);
+                    boolean rowChanged;
+                    if(item != null)
                     {
-                        String s2 = audioitem2.uri;
-                        if(owner.audioCacheService.isDownloaded(s2))
+                        String uri = item.uri;
+                        if(owner.audioCacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheitem1 = owner.audioCacheService.getCacheItem(s2);
-                            if(cacheitem1.cached)
+                            CacheItem cacheitem = owner.audioCacheService.getCacheItem(uri);
+                            if(cacheitem.cached)
                             {
-                                boolean flag13 = false;
-                                if(flag)
+                                boolean fileUsable = false;
+                                if(storageMounted)
                                 {
-                                    boolean flag14 = false;
-                                    if(owner.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0)
+                                    boolean fileExists = false;
+                                    if(owner.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0)
                                     {
-                                        AudioCacheService audiocacheservice3 = owner.audioCacheService;
-                                        String s6 = cacheitem1.fileName;
-                                        if((new File(audiocacheservice3.getFilePath(s6))).exists())
-                                            flag14 = true;
+                                        if((new File(owner.audioCacheService.getFilePath(cacheitem.fileName))).exists())
+                                            fileExists = true;
                                     }
-                                    flag13 = flag14;
+                                    fileUsable = fileExists;
                                 }
-                                if(flag13)
+                                if(fileUsable)
                                 {
-                                    flag11 = flag3;
+                                    rowChanged = changed;
                                 } else
                                 {
-                                    owner.audioCacheService.setItemFlag(s2, false);
-                                    flag11 = true;
+                                    owner.audioCacheService.setItemFlag(uri, false);
+                                    rowChanged = true;
                                 }
                             } else
-                            if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+                            if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean flag15 = false;
-                                if(flag)
+                                boolean fileUsable = false;
+                                if(storageMounted)
                                 {
-                                    boolean flag16 = false;
-                                    if(owner.audioCacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0)
+                                    boolean fileExists = false;
+                                    if(owner.audioCacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0)
                                     {
-                                        AudioCacheService audiocacheservice4 = owner.audioCacheService;
-                                        String s8 = cacheitem1.fileName;
-                                        if((new File(audiocacheservice4.getFilePath(s8))).exists())
-                                            flag16 = true;
+                                        if((new File(owner.audioCacheService.getFilePath(cacheitem.fileName))).exists())
+                                            fileExists = true;
                                     }
-                                    flag15 = flag16;
+                                    fileUsable = fileExists;
                                 }
-                                if(flag15)
-                                    owner.audioCacheService.setItemFlag(s2, true);
+                                if(fileUsable)
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 else
-                                    owner.audioCacheService.setItemStatus(s2, CacheItem.CacheState.NONE);
-                                flag11 = true;
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                rowChanged = true;
                             } else
                             {
-                                flag11 = flag3;
+                                rowChanged = changed;
                             }
                         } else
                         {
-                            flag11 = flag3;
+                            rowChanged = changed;
                         }
                     } else
                     {
-                        flag11 = flag3;
+                        rowChanged = changed;
                     }
-                    l++;
+                    index++;
                     // The changed flag only moves from false to true, so one changed row is enough
                     // to trigger a redraw.
-                    flag3 = flag11;
+                    changed = rowChanged;
                 } while(true);
             }
-            return Boolean.valueOf(flag3);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -590,12 +582,12 @@ public class Radio124088
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
-            // Nothing is redrawn when the task was cancelled or nothing changed. obj is always a
+            Boolean changed = (Boolean)result;
+            // Nothing is redrawn when the task was cancelled or nothing changed. result is always a
             // Boolean, because doInBackground returns nothing else.
-            if(isCancelled() || !boolean1.booleanValue() || owner.recyclerView == null)
+            if(isCancelled() || !changed.booleanValue() || owner.recyclerView == null)
                 return;
             RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
             if(adapter != null)
@@ -619,19 +611,19 @@ public class Radio124088
     {
 
         @Override
-        public void onClick(DialogInterface dialoginterface, int i)
+        public void onClick(DialogInterface dialoginterface, int which)
         {
-            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than positive
-            // clears the pending request, so a later result cannot act on it.
-            switch(i)
+            // Any answer other than positive clears the pending request, so a later result cannot
+            // act on it.
+            switch(which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
                 pendingRequestType = -1;
                 pendingTrackPosition = -1;
                 return;
 
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 // The settings screen opens for this package only. Its result arrives in
                 // onActivityResult as request code 50.
@@ -670,16 +662,16 @@ public class Radio124088
     {
 
         @Override
-        public void onClick(DialogInterface dialoginterface, int i)
+        public void onClick(DialogInterface dialoginterface, int which)
         {
-            switch(i)
+            switch(which)
             {
             default:
                 pendingRequestType = -1;
                 pendingTrackPosition = -1;
                 return;
 
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // The pending request type doubles as the permission request code, so
                 // onRequestPermissionsResult can route by it.
                 ActivityCompat.requestPermissions(Radio124088.this, new String[] {
@@ -687,7 +679,7 @@ public class Radio124088
                 }, pendingRequestType);
                 return;
 
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestType = -1;
                 pendingTrackPosition = -1;
                 return;
@@ -931,23 +923,23 @@ public class Radio124088
                         blinkRunnable.start();
                 if (playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty or missing service playlist is replaced with this one without
                     // starting playback.
-                    if (playlist1 == null || playlist1.size() == 0)
+                    if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else
-                    if (playlist.isSameAs(playlist1))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
-                            playlistadapter.setPlaylist(playlist1);
+                            playlistadapter.setPlaylist(servicePlaylist);
                     }
                     // A track index from the launch intent wins over the start-at-first-track
                     // default. Both are consumed once here, so a rebind does not replay. As in
@@ -1013,57 +1005,57 @@ public class Radio124088
         String title = "";
         if(audioitem != null)
         {
-            String s = audioitem.title;
-            if(s != null && s.length() > 0)
+            String label = audioitem.title;
+            if(label != null && label.length() > 0)
             {
                 String album = audioitem.album;
                 String artist = audioitem.artist;
                 String year = audioitem.year;
-                boolean flag1 = false;
+                boolean hasAlbum = false;
                 if(album != null && album.length() > 0)
-                    flag1 = true;
-                boolean flag2 = false;
+                    hasAlbum = true;
+                boolean hasArtist = false;
                 if(artist != null && artist.length() > 0)
-                    flag2 = true;
-                boolean flag3 = false;
+                    hasArtist = true;
+                boolean hasYear = false;
                 if(year != null && year.length() > 0)
-                    flag3 = true;
-                if(flag1 || flag2 || flag3)
+                    hasYear = true;
+                if(hasAlbum || hasArtist || hasYear)
                 {
-                    String s1 = (new StringBuilder(String.valueOf(s))).append(" (").toString();
-                    if(flag1)
+                    String details = (new StringBuilder(String.valueOf(label))).append(" (").toString();
+                    if(hasAlbum)
                     {
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(album).toString();
-                        if(flag2)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(artist).toString();
-                        if(flag3)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(year).toString();
+                        details = (new StringBuilder(String.valueOf(details))).append(album).toString();
+                        if(hasArtist)
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(artist).toString();
+                        if(hasYear)
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(year).toString();
                     } else
-                    if(flag2)
+                    if(hasArtist)
                     {
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(artist).toString();
-                        if(flag3)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(year).toString();
+                        details = (new StringBuilder(String.valueOf(details))).append(artist).toString();
+                        if(hasYear)
+                            details = (new StringBuilder(String.valueOf(details))).append(", ").append(year).toString();
                     } else
-                    if(flag3)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(year).toString();
-                    s = (new StringBuilder(String.valueOf(s1))).append(")").toString();
+                    if(hasYear)
+                        details = (new StringBuilder(String.valueOf(details))).append(year).toString();
+                    label = (new StringBuilder(String.valueOf(details))).append(")").toString();
                 }
                 // The URI is appended only for shareable items, separated from the title by a
                 // space.
                 if(audioitem.isRemote())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder(String.valueOf(s))).append(" ").toString();
-                    s = (new StringBuilder(String.valueOf(s))).append(audioitem.uri).toString();
+                    if(label.length() > 0)
+                        label = (new StringBuilder(String.valueOf(label))).append(" ").toString();
+                    label = (new StringBuilder(String.valueOf(label))).append(audioitem.uri).toString();
                 }
-                title = s;
+                title = label;
             } else
             {
                 // An item without a title falls back to its URI. A null item gives an empty label
                 // inside the format string.
-                String s2 = audioitem.uri;
-                if(s2 != null && s2.length() > 0)
+                String uri = audioitem.uri;
+                if(uri != null && uri.length() > 0)
                     title = audioitem.uri;
             }
         }
@@ -1072,11 +1064,11 @@ public class Radio124088
         });
     }
 
-    private void requestRingtonePermission(int i, int j)
+    private void requestRingtonePermission(int type, int position)
     {
-        pendingRequestType = i;
-        pendingTrackPosition = j;
-        // 0 is PERMISSION_GRANTED. If the permission is missing, the request stays pending until
+        pendingRequestType = type;
+        pendingTrackPosition = position;
+        // If the permission is missing, the request stays pending until
         // the dialog or the system answers.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -1088,24 +1080,24 @@ public class Radio124088
             {
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, type);
                 return;
             }
         }
         // The request types 1, 2 and 3 map to ringtone types 1, 2 and 4, the same values
         // getRingtoneTypeName accepts.
-        switch(i)
+        switch(type)
         {
         case 1:
-            setRingtoneFromItem(j, 1);
+            setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtoneFromItem(j, 2);
+            setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtoneFromItem(j, 4);
+            setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1117,13 +1109,13 @@ public class Radio124088
         pendingTrackPosition = -1;
     }
 
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.action.LOAD", null, this, Radio124088_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio124088_playlist.json");
         // The maximum age is in milliseconds. onCreate passes 0x5265c00 (86,400,000 ms, 24 hours)
         // or 0.
-        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -1190,9 +1182,9 @@ public class Radio124088
      * The same listener handles both the positive and negative buttons and tells them apart by the
      * button value.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1232,12 +1224,11 @@ public class Radio124088
 
 	private boolean canWriteSettings()
     {
-        int i = Build.VERSION.SDK_INT;
-        boolean flag = true;
+        boolean canWrite = true;
         // Apps below API 23 may always write settings. From API 23 on, the user must grant it.
-        if(i >= 23)
-            flag = Settings.System.canWrite(this);
-        return flag;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
     /**
@@ -1274,15 +1265,15 @@ public class Radio124088
         showConfirmDialog(getString(R.string.write_settings_permission_request), new WriteSettingsClickListener(), new WriteSettingsCancelListener());
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if(s != null && s.length() > 0)
+        if(message != null && message.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1293,56 +1284,56 @@ public class Radio124088
         return "mounted".equals(Environment.getExternalStorageState());
     }
 
-    private void applyThemeColors(int i)
+    private void applyThemeColors(int color)
     {
         // -1 means "use the theme's primary color". Any other value is used as the color directly.
-        if(i == -1)
+        if(color == -1)
         {
-            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if(j != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if(themeResId != 0)
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         } else
         {
-            primaryColor = i;
+            primaryColor = color;
         }
         // The secondary color defaults to the primary and is only derived when a toolbar theme
         // exists.
         secondaryColor = primaryColor;
-        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(k != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, k), primaryColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(primaryColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(primaryColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.stop);
-        if(imageview2 != null)
-            imageview2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(themeResId != 0)
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+        ImageView playButton = (ImageView)findViewById(R.id.play);
+        if(playButton != null)
+            playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
+        if(titleView != null)
+            titleView.setTextColor(primaryColor);
+        TextView timeView = (TextView)findViewById(R.id.time_current);
+        if(timeView != null)
+            timeView.setTextColor(primaryColor);
+        ImageView stopButton = (ImageView)findViewById(R.id.stop);
+        if(stopButton != null)
+            stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRingtoneFromItem(int i, int j)
+    private void setRingtoneFromItem(int position, int type)
     {
         if(isExternalStorageMounted()) {
             if(playlist != null) {
                 AudioItem audioitem = null;
                 // An invalid index leaves the item null and shows the "could not get item" toast.
-                if(playlist.isValidIndex(i)) {
-					audioitem = playlist.getItem(i);
+                if(playlist.isValidIndex(position)) {
+					audioitem = playlist.getItem(position);
 					}
                 if(audioitem != null) {
 					if (audioitem.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(j)}), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
 						}
 					else
-					if(!isPhoneAvailable() && j == 1) {
+					if(!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					else
@@ -1350,7 +1341,7 @@ public class Radio124088
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", audioitem);
 						intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 						}
                     }
@@ -1367,27 +1358,27 @@ public class Radio124088
 		else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-            getRingtoneTypeName(j)
+            getRingtoneTypeName(type)
             }), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void playTrack(int i)
+    private void playTrack(int position)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         // The play path assumes recyclerView is set. Nothing happens until the service is bound.
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if(playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioitem = (AudioItem)playlistadapter.getItem(position);
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
             startService(intent);
             // The cached title view is dropped so the next state refresh looks it up again and
             // sets the title.
@@ -1395,9 +1386,8 @@ public class Radio124088
             if(!serviceBound)
             {
                 bindPending = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindPending stops onStart from binding a second
-                // time.
-                bindService(intent, serviceConnection, 1);
+                // bindPending stops onStart from binding a second time.
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 refreshPlaybackState();
@@ -1405,40 +1395,40 @@ public class Radio124088
         }
     }
 
-    private void setTimeText(String s)
+    private void setTimeText(String text)
     {
         if(currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
         if(currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
 		}
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
 
 		// statusText is saved in the instance state, so it must hold exactly what is displayed.
-		statusText = s;
+		statusText = title;
 
         if(trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 
         if(trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
 		}
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if(playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getPlayerPreferences();
 		if (sharedpreferences != null) {
 			SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1450,11 +1440,11 @@ public class Radio124088
 			}
 		}
 
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if(audioService != null)
             audioService.setRepeatMode(repeatmode);
@@ -1470,32 +1460,32 @@ public class Radio124088
 			}
 		}
 
-        if(s != null && s.length() > 0)
-            showToast(s);
+        if(message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int type)
     {
-        String s;
-        switch(i)
+        String typeName;
+        switch(type)
         {
         default:
             // Only types 1, 2 and 4 are valid. Any other value throws.
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
-        case 1:
-            s = getString(R.string.ringtone);
+        case RingtoneManager.TYPE_RINGTONE:
+            typeName = getString(R.string.ringtone);
             break;
 
-        case 2:
-            s = getString(R.string.notification_sound);
+        case RingtoneManager.TYPE_NOTIFICATION:
+            typeName = getString(R.string.notification_sound);
             break;
 
-        case 4:
-            s = getString(R.string.alarm_sound);
+        case RingtoneManager.TYPE_ALARM:
+            typeName = getString(R.string.alarm_sound);
             break;
         }
-        return s;
+        return typeName;
     }
 
 	private static String analyticsEventName()
@@ -1603,10 +1593,10 @@ public class Radio124088
         if(playlist != null && audioService != null)
             if(autoPlayTrack >= 0)
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only interrupts a stopped service or one paused on a different list,
                 // never a service playing something else.
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
@@ -1622,7 +1612,7 @@ public class Radio124088
 
     private SharedPreferences getPlayerPreferences()
     {
-        // Mode 0 is MODE_PRIVATE. This file is shared under the AudioActivity name.
+        // This file is shared under the AudioActivity name.
         return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1646,9 +1636,9 @@ public class Radio124088
         if(sharedpreferences != null)
         {
             // The default is the first row when no position was saved.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
         }
     }
 
@@ -1656,22 +1646,22 @@ public class Radio124088
     {
         if(layoutManager != null)
         {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the top row is saved instead.
-            if(i == -1)
-                i = 0;
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // With no row fully visible, the top row is saved instead.
+            if(position == RecyclerView.NO_POSITION)
+                position = 0;
             SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null) {
-                SharedPreferences.Editor j = sharedpreferences.edit();
-                if(j != null) {
-                    j.putInt("listIndex", i);
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
-                        j.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The saved current track is -1 when the playlist has no current item.
-                        j.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    j.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1720,9 +1710,9 @@ public class Radio124088
 					setTrackTitle(audioService.getNowPlayingText());
 					}
 
-                int p = audioService.getPosition();
-                if (p != -1) {
-					setTimeText(TimeFormatter.format(p));
+                int position = audioService.getPosition();
+                if (position != -1) {
+					setTimeText(TimeFormatter.format(position));
 					}
                 else {
 					setTimeText("0:00");
@@ -1826,8 +1816,7 @@ public class Radio124088
 
     @Override
     protected boolean isDetailActivity() {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -1843,11 +1832,11 @@ public class Radio124088
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings request code. The pending request resumes only if the grant was
         // given and both values are still set.
-        if(i == 50) {
+        if(requestCode == 50) {
             if(canWriteSettings()) {
                 if(pendingRequestType != -1 && pendingTrackPosition != -1) {
 					requestRingtonePermission(pendingRequestType, pendingTrackPosition);
@@ -1857,7 +1846,7 @@ public class Radio124088
             	pendingTrackPosition = -1;
 				}
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1905,8 +1894,8 @@ public class Radio124088
 
 		if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent);
 			}
 
 			return;
@@ -1916,8 +1905,8 @@ public class Radio124088
 		if (id == R.id.stop) {
 			if (audioService != null) {
 
-				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(i);
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
 
 			}
 
@@ -2189,8 +2178,8 @@ public class Radio124088
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
-							Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							startService(i);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 				}
@@ -2207,8 +2196,8 @@ public class Radio124088
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
-							Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							startService(i);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							startService(intent);
 						}
 					}
 				}
@@ -2490,7 +2479,7 @@ public class Radio124088
 							}
                 	}
 
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust playback volume.
+        // The volume keys adjust playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -2512,7 +2501,7 @@ public class Radio124088
 			DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface dialoginterface, int i)
+                public void onClick(DialogInterface dialoginterface, int which)
                 {
 					showingTrackInfo = false;
                 }
@@ -2571,7 +2560,6 @@ public class Radio124088
 				MenuItem menuItem = menu.findItem(R.id.share);
 
 				if (menuItem != null) {
-					// 2 is SHOW_AS_ACTION_ALWAYS.
 					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 					if (menuItem != null) {
@@ -2690,8 +2678,8 @@ public class Radio124088
             case R.id.stop:
 
 				if (audioService != null) {
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 					}
 					handled = true;
 					break;
@@ -2767,10 +2755,10 @@ public class Radio124088
 	@Override
 	protected void onPrepareDialog(final int dialogId, Dialog dialog) {
 	super.onPrepareDialog(dialogId, dialog);
-		String s1;
-		View obj;
-		View obj1;
-		TextView s;
+		String title;
+		View heading;
+		View line;
+		TextView text;
 		if (dialogId == 2) {
 		// Fields are only filled while showingTrackInfo is set, and rows with empty values are
 		// hidden.
@@ -2778,13 +2766,13 @@ public class Radio124088
 		TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
 		if (textview != null) {
 			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-				s1 = trackInfoTitle;
+				title = trackInfoTitle;
 			}
 		else {
-			s1 = getString(R.string.track_has_no_title);
+			title = getString(R.string.track_has_no_title);
 		}
 
-			textview.setText(s1);
+			textview.setText(title);
 		}
 
 		View artistheading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2814,103 +2802,103 @@ public class Radio124088
 		}
 	}
 
-		obj = trackInfoView.findViewById(R.id.album_heading);
-		obj1 = trackInfoView.findViewById(R.id.album_line);
-		s = (TextView)trackInfoView.findViewById(R.id.album_text);
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		text = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-			if (obj != null) {
-				obj.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
-			if (s != null) {
-				s.setText(trackInfoAlbum);
-				s.setVisibility(View.VISIBLE);
+			if (text != null) {
+				text.setText(trackInfoAlbum);
+				text.setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			if (obj != null) {
-				obj.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
-			if (s != null) {
-				s.setVisibility(View.GONE);
+			if (text != null) {
+				text.setVisibility(View.GONE);
 			}
 		}
 
-		obj = trackInfoView.findViewById(R.id.year_heading);
-		obj1 = trackInfoView.findViewById(R.id.year_line);
-		s = (TextView)trackInfoView.findViewById(R.id.year_text);
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		text = (TextView)trackInfoView.findViewById(R.id.year_text);
 
 		if (trackInfoYear != null && trackInfoYear.length() > 0) {
-			if (obj != null) {
-				obj.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
-			if (s != null) {
-				s.setText(trackInfoYear);
-				s.setVisibility(View.VISIBLE);
+			if (text != null) {
+				text.setText(trackInfoYear);
+				text.setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			if (obj != null) {
-				obj.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
-			if (s != null) {
-				s.setVisibility(View.GONE);
+			if (text != null) {
+				text.setVisibility(View.GONE);
 			}
 		}
 
-		obj = trackInfoView.findViewById(R.id.shoutcast_heading);
-		obj1 = trackInfoView.findViewById(R.id.shoutcast_line);
-		s = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-			if (obj != null) {
-				obj.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
-			if (s != null) {
-				s.setText(trackInfoShoutcast);
-				s.setVisibility(View.VISIBLE);
+			if (text != null) {
+				text.setText(trackInfoShoutcast);
+				text.setVisibility(View.VISIBLE);
 			}
 		}
 		else {
-			if (obj != null) {
-				obj.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
-			if (s != null) {
-				s.setVisibility(View.GONE);
+			if (text != null) {
+				text.setVisibility(View.GONE);
 			}
 		}
 
-		obj = trackInfoView.findViewById(R.id.description_heading);
-		obj1 = trackInfoView.findViewById(R.id.description_line);
-		s = (TextView)trackInfoView.findViewById(R.id.description_text);
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		text = (TextView)trackInfoView.findViewById(R.id.description_text);
 
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-			if (obj != null) {
-				obj.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
-			if (s != null) {
-				s.setText(trackInfoDescription);
-				s.setVisibility(View.VISIBLE);
+			if (text != null) {
+				text.setText(trackInfoDescription);
+				text.setVisibility(View.VISIBLE);
 				final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The scroll is posted so it runs after layout, once the text height is known.
@@ -2926,14 +2914,14 @@ public class Radio124088
 	}
 		}
 	else {
-			if (obj != null) {
-				obj.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (obj1 != null) {
-				obj1.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
-			if (s != null) {
-				s.setVisibility(View.GONE);
+			if (text != null) {
+				text.setVisibility(View.GONE);
 			}
      	}
     }
@@ -3066,17 +3054,17 @@ public class Radio124088
         case 1:
             // The request code equals the request type, mapped as in requestRingtonePermission.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneFromItem(pendingTrackPosition, 1);
+                setRingtoneFromItem(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneFromItem(pendingTrackPosition, 2);
+                setRingtoneFromItem(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneFromItem(pendingTrackPosition, 4);
+                setRingtoneFromItem(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -3169,9 +3157,9 @@ public class Radio124088
 		// bindPending stops repeated binds before onServiceConnected runs.
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
-			Intent i = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
-			i.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-			bindService(i, serviceConnection, 1);
+			Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 			if (!cacheBound) {
 				bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
