@@ -301,9 +301,9 @@ public class Radio124088_PlaylistManager extends IntentService {
 	/*
 	 * Broadcast whether a playlist has been loaded.
 	 */
-	private void broadcastLoaded(String filename, String playlistId, boolean plist) {
+	private void broadcastLoaded(String filename, String playlistId, boolean loaded) {
 		Intent i = new Intent();
-		if (plist) {
+		if (loaded) {
 			i.setAction(BROADCAST_PLAYLIST_LOADED);
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
