@@ -950,9 +950,9 @@ public class Radio124100 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast and the unboxing hold.
-            Boolean retVal = (Boolean) o;
+            Boolean retVal = (Boolean) result;
             if (!isCancelled() && retVal && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1215,7 +1215,7 @@ public class Radio124100 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        trackInfoItem(audioItem);
+                        requestTrackInfo(audioItem);
                     }
                 }
                 break;
@@ -1507,7 +1507,7 @@ public class Radio124100 extends MivorioActivity
                 // one, the current track is carried over. It is found by the service's index
                 // first, then by item, then by URI. An index that cannot be found leaves the
                 // position unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1815,7 +1815,7 @@ public class Radio124100 extends MivorioActivity
     private boolean canSetNotification = false;
     private boolean canSetAlarm = false;
 
-    private void trackInfoItem(AudioItem audioItem) {
+    private void requestTrackInfo(AudioItem audioItem) {
         // Show the track info dialog
         pendingItem = audioItem;
         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info fetch for
