@@ -1301,7 +1301,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // Only when the service list is not already this list is the current track carried across.
         // A service list unrelated to the new one (not isSameAs) is left as is, and nothing is
         // handed to the service.
-        if (!existingList.matches((Object) playlist)) {
+        if (!existingList.matches(playlist)) {
           // Keep the current track when the service list is replaced by the new list
           if (!existingList.isSameAs(newList)) {
             return;
@@ -2465,13 +2465,13 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = getString(R.string.listening_to, title);
           }
 
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null) {
-            if (item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.isRemote()) {
               if (nowPlayingText.length() > 0) {
                 nowPlayingText += " ";
               }
-              nowPlayingText += item1.uri;
+              nowPlayingText += currentItem.uri;
             }
           }
         } else if (playlist != null) {
