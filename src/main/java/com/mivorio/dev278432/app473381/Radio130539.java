@@ -637,7 +637,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2625,9 +2625,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // The cast assumes doInBackground returned a Boolean, which it always does here.
-            Boolean doUpdate = (Boolean) o;
+            Boolean doUpdate = (Boolean) result;
 
             // Nothing is redrawn after a cancel, when nothing changed, or when the view is gone.
             if (!isCancelled() && doUpdate && radio.recyclerView != null) {
