@@ -288,22 +288,19 @@ public class Radio130539_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		boolean expanding = (status == PlaylistStatus.EXPANDING);
-		return expanding;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as loading as well.
-		boolean loading = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-		return loading;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING counts as saving too, since an expansion may end in a save.
-		boolean saving = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-		return saving;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
