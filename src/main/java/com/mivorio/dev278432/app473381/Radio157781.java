@@ -337,9 +337,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         if (track != -1) {
             final int group = item.getGroupId();
             switch (group) {
-                // Groups 1 to 3 equal GROUP_RINGTONE, GROUP_NOTIFICATION and GROUP_ALARM. The same
-                // numbers later serve as permission request codes.
-                case 1:
+                // GROUP_RINGTONE, GROUP_NOTIFICATION and GROUP_ALARM also serve later as permission
+                // request codes.
+                case GROUP_RINGTONE:
                     if (ringtoneEnabled) {
                         // From API 23 changing system sounds needs the WRITE_SETTINGS grant.
                         // Without it the user is first sent to the settings screen, and the
@@ -352,7 +352,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 2:
+                case GROUP_NOTIFICATION:
                     if (notificationEnabled) {
                         final boolean canSet = canWriteSettings();
                         if (canSet) {
@@ -362,7 +362,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 3:
+                case GROUP_ALARM:
                     if (alarmEnabled) {
                         final boolean canSet = canWriteSettings();
                         if (canSet) {
@@ -376,9 +376,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem item1 = playlist.getItem(track);
-                            if (item1 != null) {
-                                String text = buildNowPlaying(item1);
+                            final AudioItem audioItem = playlist.getItem(track);
+                            if (audioItem != null) {
+                                String text = buildNowPlaying(audioItem);
                                 // buildNowPlaying wraps its result in the listening_to string, so
                                 // this fallback fires only if that resource formats to an empty
                                 // string.
@@ -415,14 +415,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download the item and play it afterwards
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(track);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Otherwise the system
                             // would match it to an earlier one with the same intent and reuse that
                             // one's extras.
                             final int dlRequestCode = RequestCodes.next();
                             final Playlist thisPlaylist = playlist;
-                            final String trackTitle = item1.title;
+                            final String trackTitle = audioItem.title;
 
                             // Create a pending intent for the download result
                             final Intent downloadResultIntent =
@@ -452,13 +452,13 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise an explicit DOWNLOAD intent starts the service with
                                 // the same result intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, dlResultPIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, dlResultPIntent);
                                 } else {
                                     // Create a download intent
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT",
                                             dlResultPIntent);
@@ -1278,7 +1278,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
-                String s = title;
+                String label = title;
                 final String artist = item.artist;
                 final String album = item.album;
                 final String year = item.year;
@@ -1286,34 +1286,34 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    label += " (";
                     if (hasArtist) {
-                        s += artist;
+                        label += artist;
                         if (hasAlbum) {
-                            s += ", " + album;
+                            label += ", " + album;
                         }
                         if (hasYear) {
-                            s += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        s += album;
+                        label += album;
                         if (hasYear) {
-                            s += ", " + year;
+                            label += ", " + year;
                         }
                     } else if (hasYear) {
-                        s += year;
+                        label += year;
                     }
-                    s += ")";
+                    label += ")";
                 }
 
                 if (item.isRemote()) {
                     // Include the URI
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    s += item.uri;
+                    label += item.uri;
                 }
-                track = s;
+                track = label;
             } else {
                 // Just use the URL
                 final String uri = item.uri;
@@ -1749,18 +1749,18 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
 
             // See if we have a new, unloaded playlist
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty playlist in the service that matches ours replaces the local one, so
                 // the list shows the service's current track and state. An empty or missing one is
                 // given ours instead.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;  // pull in new playlist object
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;  // pull in new playlist object
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1915,15 +1915,15 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // applySound.
             if (ringtoneEnabled && isPhoneDevice()) {
-                menu.add(1, position, 0,
+                menu.add(GROUP_RINGTONE, position, 0,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0,
+                menu.add(GROUP_NOTIFICATION, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0,
+                menu.add(GROUP_ALARM, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
@@ -2047,14 +2047,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 }
                 // Artist
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
@@ -2064,8 +2064,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2073,14 +2073,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 }
                 // Album
                 view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
@@ -2090,8 +2090,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2099,14 +2099,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 }
                 // Year
                 view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
@@ -2116,8 +2116,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2125,14 +2125,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 }
                 // Shoutcast
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
@@ -2142,8 +2142,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2151,14 +2151,14 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 }
                 // Description
                 view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2180,8 +2180,8 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2306,7 +2306,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // The index is carried over only when the service holds a different object that is
                 // still the same playlist. A playlist that is not the same keeps the service's
                 // list untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
