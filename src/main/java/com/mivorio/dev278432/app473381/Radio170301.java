@@ -521,9 +521,9 @@ public class Radio170301 extends MivorioActivity
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem audioItem1 = playlist.getItem(order);
-					if (audioItem1 != null) {
-						pendingItem = audioItem1;
+					AudioItem infoItem = playlist.getItem(order);
+					if (infoItem != null) {
+						pendingItem = infoItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog reads pendingItem and
 						// starts the lookup.
 						showDialog(3);
@@ -725,9 +725,9 @@ public class Radio170301 extends MivorioActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (this.playlist != null) {
-						AudioItem audioItem2 = this.playlist.getItem(order);
-						if (audioItem2 != null) {
-							String text = buildNowPlayingText(audioItem2);
+						AudioItem shareItem = this.playlist.getItem(order);
+						if (shareItem != null) {
+							String text = buildNowPlayingText(shareItem);
 							// buildNowPlayingText always wraps its result in the listening_to
 							// string, so this fallback is only reached if that string can come out
 							// empty.
@@ -966,14 +966,14 @@ public class Radio170301 extends MivorioActivity
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 		if (showShareAction) {
-			MenuItem menuItem1 = menu.findItem(R.id.share);
-			if (menuItem1 != null) {
-				menuItem1.setShowAsAction(
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem1 != null) {
-					menuItem1.setShowAsAction(
+				if (shareItem != null) {
+					shareItem.setShowAsAction(
 							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem1.setIcon(
+					shareItem.setIcon(
 							R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1127,49 +1127,49 @@ public class Radio170301 extends MivorioActivity
 				TextView titleTextView = (TextView)
 						trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
-					String str = "";
+					String text = "";
 					if (trackInfoTitle != null) {
 						if (trackInfoTitle.length() > 0) {
-							str = trackInfoTitle;
+							text = trackInfoTitle;
 						}
 					}
-					if (str.length() == 0) {
-						str = getString(R.string.track_has_no_title);
+					if (text.length() == 0) {
+						text = getString(R.string.track_has_no_title);
 					}
-					titleTextView.setText(str);
+					titleTextView.setText(text);
 				}
 				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView textView = (TextView)
 						trackInfoView.findViewById(R.id.artist_text);
-				String str;
+				String text;
 				if (trackInfoArtist != null &&
 						trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						str =
+						text =
 								trackInfoArtist;
-						textView.setText(str);
+						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView)
 						trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null &&
@@ -1177,28 +1177,28 @@ public class Radio170301 extends MivorioActivity
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						str =
+						text =
 								trackInfoAlbum;
-						textView.setText(str);
+						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView)
 						trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null &&
@@ -1206,28 +1206,28 @@ public class Radio170301 extends MivorioActivity
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						str =
+						text =
 								trackInfoYear;
-						textView.setText(str);
+						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView)
 						trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null &&
@@ -1235,27 +1235,27 @@ public class Radio170301 extends MivorioActivity
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						str = trackInfoShoutcast;
-						textView.setText(str);
+						text = trackInfoShoutcast;
+						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView)
 						trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null &&
@@ -1263,12 +1263,12 @@ public class Radio170301 extends MivorioActivity
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
-						str = trackInfoDescription;
-						textView.setText(str);
+						text = trackInfoDescription;
+						textView.setText(text);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
 								(ScrollView)
@@ -1289,8 +1289,8 @@ public class Radio170301 extends MivorioActivity
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -2148,13 +2148,13 @@ public class Radio170301 extends MivorioActivity
 		}
 	}
 
-	private void setTimeText(String str) {
+	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)
 					findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(str);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -2179,30 +2179,30 @@ public class Radio170301 extends MivorioActivity
 			secondaryColor =
 					ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
-		ImageView imageView = (ImageView)
+		ImageView playButton = (ImageView)
 				findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		if (playButton != null) {
+			playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView)
+		ImageView pauseButton = (ImageView)
 				findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		if (pauseButton != null) {
+			pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)
+		TextView titleView = (TextView)
 				findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(primaryColor);
+		if (titleView != null) {
+			titleView.setTextColor(primaryColor);
 		}
-		TextView textView2 = (TextView)
+		TextView timeView = (TextView)
 				findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(primaryColor);
+		if (timeView != null) {
+			timeView.setTextColor(primaryColor);
 		}
-		ImageView imageView3 = (ImageView)
+		ImageView stopButton = (ImageView)
 				findViewById(R.id.stop);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		if (stopButton != null) {
+			stopButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2255,14 +2255,14 @@ public class Radio170301 extends MivorioActivity
 		}
 	}
 
-	private void setTrackTitle(String str) {
-        statusText = str;
+	private void setTrackTitle(String title) {
+        statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView =
 					(TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(str);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -2578,8 +2578,8 @@ public class Radio170301 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
 
             if (!isCancelled()) {
                 if (changed) {
