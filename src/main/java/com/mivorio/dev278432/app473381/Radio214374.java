@@ -409,18 +409,18 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
+		protected final void onPostExecute(Object result) {
 			// Nothing is redrawn if the task was cancelled, nothing changed, or the view is gone.
 			// The cast relies on doInBackground always returning a Boolean.
-			if ((isCancelled()) || (!(((Boolean)paramObject).booleanValue())) || (this.activity.recyclerView == null))
+			if ((isCancelled()) || (!(((Boolean)result).booleanValue())) || (this.activity.recyclerView == null))
 				return;
 
-			RecyclerView.Adapter localAdapter = this.activity.recyclerView
+			RecyclerView.Adapter adapter = this.activity.recyclerView
 					.getAdapter();
-			if (localAdapter == null)
+			if (adapter == null)
 				return;
 
-			localAdapter.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -529,7 +529,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.mivorio.dev278432.app473381.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -2333,7 +2333,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 		}
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -2356,7 +2356,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
