@@ -1479,15 +1479,14 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getCurrentItem();
                     trackText = buildTrackText(currentItem);
                 }
-                String shareText = trackText;
                 // With nothing to share, the text names the app instead.
-                if (shareText.length() == 0) {
+                if (trackText.length() == 0) {
                     String appName = AppInfo.getAppName(this, appColor);
-                    shareText = getString(R.string.listening_to, appName);
+                    trackText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2430,9 +2429,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem nextItem = playlist.getItem(position);
                             if (nextItem != null) {
-                                String trackText = buildTrackText(nextItem);
-
-                                String shareText = trackText;
+                                String shareText = buildTrackText(nextItem);
                                 if (shareText.length() == 0) {
                                     String appName = AppInfo.getAppName(this, appColor);
                                     shareText = getString(R.string.listening_to, appName);
