@@ -1679,18 +1679,15 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
     @Override
     protected void onToolbarSwatchReady(int darkColor, int lightColor) {
-        final int toolbarColor = darkColor;
-        final int tintColor = lightColor;
-
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (darkColor != -1) {
+            this.toolbarColor = darkColor;
             LinearLayout audioControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (audioControlsLayout != null) {
                 audioControlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyToolbarColor(tintColor);
+        this.applyToolbarColor(lightColor);
     }
 
     private int toolbarColor;
