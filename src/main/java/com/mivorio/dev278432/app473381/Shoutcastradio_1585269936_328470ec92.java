@@ -47,6 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
 
 public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -406,13 +407,13 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -518,7 +519,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			// from onServiceConnected.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				bindService(serviceIntent, this.playerConnection, 1);
+				bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			syncPlaybackUi();
@@ -611,7 +612,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				Playlist.prepare();
 				// When the new list is not equivalent to what the service holds, the service keeps
 				// its own playback and nothing is handed over.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -694,13 +695,13 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		if (pauseButtonImg != null) {
 			pauseButtonImg.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView time = (TextView) findViewById(R.id.track_title);
-		if (time != null) {
-			time.setTextColor(this.primaryColor);
+		TextView titleView = (TextView) findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.primaryColor);
 		}
-		TextView time2 = (TextView) findViewById(R.id.time_current);
-		if (time2 != null) {
-			time2.setTextColor(this.primaryColor);
+		TextView timeView = (TextView) findViewById(R.id.time_current);
+		if (timeView != null) {
+			timeView.setTextColor(this.primaryColor);
 		}
 		ImageView stop = (ImageView) findViewById(R.id.stop);
 		if (stop != null) {
@@ -899,7 +900,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			boolean wasChanged = false;
 			if (list != null && this.activity.audioCacheService != null) {
 				// The general connection state only decides whether queued downloads start.
-				boolean connected2 = NetworkState.isConnected();
+				boolean connected = NetworkState.isConnected();
 				if (this.activity.audioService != null) {
 					boolean wasInUse = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used so no row
@@ -929,7 +930,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 									wasChanged = true;
 								}
 								CacheItem.CacheState state = info.state;
-								if (connected2 && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										this.activity.audioCacheService.download(playlistItem.uri);
 									}
@@ -1176,7 +1177,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (!hasTelephony() && ringtoneType == 1) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					} else {
@@ -1233,14 +1234,14 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		} else {
 			switch (ringtoneType) {
 				case 1:
-					setRingtoneOfType(position, 1);
+					setRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtoneOfType(position, 2);
+					setRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				// Menu group 3 means alarm, which is ringtone type 4.
 				case 3:
-					setRingtoneOfType(position, 4);
+					setRingtoneOfType(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1255,17 +1256,17 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(this.pendingRequestValue, 1);
+					setRingtoneOfType(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(this.pendingRequestValue, 2);
+					setRingtoneOfType(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOfType(this.pendingRequestValue, 4);
+					setRingtoneOfType(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1573,10 +1574,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			this.bindRequested = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-			bindService(serviceIntent, this.playerConnection, 1);
+			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+			bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		IntentFilter intentFilter;
 
@@ -2184,9 +2185,9 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						return;
 					}
 				}
-				RemoteInfoTask task2 = new RemoteInfoTask(callback);
-				this.trackInfoTask = task2;
-				task2.execute(new String[]{item.uri});
+				RemoteInfoTask task = new RemoteInfoTask(callback);
+				this.trackInfoTask = task;
+				task.execute(new String[]{item.uri});
 				return;
 			}
 			// Without a pending item the progress dialog is closed and an error toast shown.
@@ -2256,8 +2257,8 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private String buildListeningText(AudioItem item) {
 		String trackTitle = "";
 		if (item != null) {
-			String trackTitle2 = item.title;
-			if (trackTitle2 != null && trackTitle2.length() > 0) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -2265,7 +2266,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					String text = trackTitle2 + " (";
+					String text = title + " (";
 					if (hasArtist) {
 						text = text + artist;
 						if (hasAlbum) {
@@ -2282,11 +2283,11 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					} else if (hasYear) {
 						text = text + year;
 					}
-					trackTitle2 = text + ")";
+					title = text + ")";
 				}
 				trackTitle = item.isRemote()
-						? (trackTitle2.length() > 0 ? trackTitle2 + " " : trackTitle2) + item.uri
-						: trackTitle2;
+						? (title.length() > 0 ? title + " " : title) + item.uri
+						: title;
 			} else {
 				String urlString = item.uri;
 				if (urlString != null && urlString.length() > 0) {
