@@ -2428,7 +2428,7 @@ public class Radio123603 extends MivorioActivity
                 String title = item.title;
                 menu.setHeaderTitle(title);
 
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2436,24 +2436,24 @@ public class Radio123603 extends MivorioActivity
 
             if (ringtoneAllowed) {
                 if (canSetRingtone()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCache != null && audioCache.isCached(item.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

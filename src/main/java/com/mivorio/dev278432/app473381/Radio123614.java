@@ -1305,27 +1305,27 @@ public class Radio123614 extends MivorioActivity implements
 			AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasTelephony()) {
-				contextMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				contextMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				contextMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-					contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_from_cache);
+					contextMenu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+					contextMenu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}

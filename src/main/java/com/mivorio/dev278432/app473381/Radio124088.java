@@ -1768,7 +1768,7 @@ public class Radio124088
                 menu.setHeaderTitle(audioitem.title);
                 // Group ids encode the action and item ids carry the row position, which
                 // onContextItemSelected decodes.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1776,18 +1776,18 @@ public class Radio124088
             // The ringtone option needs both the flag and a phone. The other options depend on
             // their flags only.
             if(ringtoneAllowed && isPhoneAvailable())
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if(notificationAllowed)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if(alarmAllowed)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if(shareAllowed)
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                 if(audioCacheService != null && audioCacheService.isCached(audioitem.uri))
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 else
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
     }
 

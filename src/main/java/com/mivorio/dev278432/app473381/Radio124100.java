@@ -745,7 +745,7 @@ public class Radio124100 extends MivorioActivity
                 // Menu group ids select the action in onContextItemSelected: 6 is track info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share. The item id carries the track
                 // position.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -754,23 +754,23 @@ public class Radio124100 extends MivorioActivity
             // isNotPhone returns true when the device has telephony or when that cannot be
             // determined, so the ringtone entry is shown only then.
             if (canSetRingtone && isNotPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // Offer the offline cache for a file that can be downloaded
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (cacheService != null && cacheService.isCached(audioItem.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -2113,7 +2113,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     AudioItem item = playlist.getItem(index);
     if (item != null) {
       contextMenu.setHeaderTitle(item.title);
-      contextMenu.add(CONTEXT_MENU_TRACK_INFO, index, 0,
+      contextMenu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE,
         R.string.audio_context_menu_track_info);
     } else {
       contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2121,27 +2121,27 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
     // The ringtone entry is offered only on devices with telephony, matching the refusal in
     // setRingtoneFromItem.
     if (ringtoneMenuEnabled && hasCellularService()) {
-      contextMenu.add(CONTEXT_MENU_SET_RINGTONE, index, 0,
+      contextMenu.add(CONTEXT_MENU_SET_RINGTONE, index, Menu.NONE,
         R.string.audio_context_menu_ringtone);
     }
     if (notificationMenuEnabled) {
-      contextMenu.add(CONTEXT_MENU_SET_NOTIFICATION, index, 0,
+      contextMenu.add(CONTEXT_MENU_SET_NOTIFICATION, index, Menu.NONE,
         R.string.audio_context_menu_notification_sound);
     }
     if (alarmMenuEnabled) {
-      contextMenu.add(CONTEXT_MENU_SET_ALARM, index, 0,
+      contextMenu.add(CONTEXT_MENU_SET_ALARM, index, Menu.NONE,
         R.string.audio_context_menu_alarm_sound);
     }
     if (shareMenuEnabled) {
-      contextMenu.add(CONTEXT_MENU_SHARE_TRACK, index, 0,
+      contextMenu.add(CONTEXT_MENU_SHARE_TRACK, index, Menu.NONE,
         R.string.audio_context_menu_share);
     }
     // The offline cache's items for a file that can be downloaded
     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
       if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-        contextMenu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete_from_cache);
+        contextMenu.add(CONTEXT_MENU_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
       } else {
-        contextMenu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+        contextMenu.add(CONTEXT_MENU_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
       }
     }
   }

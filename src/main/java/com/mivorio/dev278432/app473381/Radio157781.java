@@ -1907,7 +1907,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids 6, 1, 2, 3, 4, 12 and 19 are the cases handled in
                 // onContextItemSelected. The item id is the row position.
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1915,27 +1915,27 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // applySound.
             if (ringtoneEnabled && isPhoneDevice()) {
-                menu.add(GROUP_RINGTONE, position, 0,
+                menu.add(GROUP_RINGTONE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_NOTIFICATION, position, 0,
+                menu.add(GROUP_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ALARM, position, 0,
+                menu.add(GROUP_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
             // The offline cache's items, for a file that can be downloaded
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

@@ -283,7 +283,7 @@ public class Radio170301 extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(
@@ -292,27 +292,27 @@ public class Radio170301 extends MivorioActivity
 			// Ringtone is offered only on devices with a phone radio, matching the check in
 			// setRingtoneForItem.
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 			// The offline cache's items, for a file that can be downloaded
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (cacheService != null && cacheService.isCached(audioItem.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}

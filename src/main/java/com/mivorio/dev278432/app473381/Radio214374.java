@@ -1167,37 +1167,37 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(audioItem.title);
 				// Each menu item carries the track position as its item id and the action as its
 				// group id, and onContextItemSelected reads both back.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone action is only offered on devices that can place calls.
 			if (ringtoneEnabled && isPhoneCapable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, position, 0,
+				menu.add(3, position, Menu.NONE,
 						R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, position, 0,
+				menu.add(4, position, Menu.NONE,
 						R.string.audio_context_menu_share);
 			}
 
 			// The offline cache's items for a file that can be downloaded
 			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
 				} else {
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 				}
 			}
 		}

@@ -538,29 +538,29 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(FILE_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(FILE_INFO_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone item needs a phone radio as well as the ringtone option.
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(RINGTONE_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(NOTIFICATION_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(NOTIFICATION_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(ALARM_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                contextMenu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(SHARE_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
             }
             // The offline cache's items, for a file that can be downloaded
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
-                    contextMenu.add(DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    contextMenu.add(DELETE_GROUP, position, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 } else {
-                    contextMenu.add(PREFETCH_GROUP, position, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(PREFETCH_GROUP, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }

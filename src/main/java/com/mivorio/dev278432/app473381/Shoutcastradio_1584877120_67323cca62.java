@@ -1103,30 +1103,30 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
 
-                menu.add(AUDIO_CONTEXT_GROUP_TRACK_INFO, contextIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(AUDIO_CONTEXT_GROUP_TRACK_INFO, contextIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that can take calls.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(AUDIO_CONTEXT_GROUP_RINGTONE, contextIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(AUDIO_CONTEXT_GROUP_RINGTONE, contextIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(AUDIO_CONTEXT_GROUP_NOTIFICATION, contextIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(AUDIO_CONTEXT_GROUP_NOTIFICATION, contextIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(AUDIO_CONTEXT_GROUP_ALARM, contextIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(AUDIO_CONTEXT_GROUP_ALARM, contextIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(AUDIO_CONTEXT_GROUP_SHARE, contextIndex, 0, R.string.audio_context_menu_share);
+                menu.add(AUDIO_CONTEXT_GROUP_SHARE, contextIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (audioCacheService != null && audioCacheService.isCached(audioItem.uri)) {
-                    menu.add(AUDIO_CONTEXT_GROUP_DELETE, contextIndex, 0, R.string.audio_context_menu_delete_from_cache);
+                    menu.add(AUDIO_CONTEXT_GROUP_DELETE, contextIndex, Menu.NONE, R.string.audio_context_menu_delete_from_cache);
                 }
                 else {
-                    menu.add(AUDIO_CONTEXT_GROUP_QUEUE, contextIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(AUDIO_CONTEXT_GROUP_QUEUE, contextIndex, Menu.NONE, R.string.audio_context_menu_download);
                 }
             }
         }
