@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for one radio playlist: binds AudioService and AudioCacheService, listens for local
@@ -1407,7 +1408,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Use a fresh load when track info is being shown
-                long maxAgeMillis = ((showingTrackInfo || fromCompleted) ? 0L : 86400000L);
+                long maxAgeMillis = ((showingTrackInfo || fromCompleted) ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
@@ -1959,7 +1960,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for one radio playlist: binds to AudioService for playback, to AudioCacheService for
@@ -2158,7 +2159,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 				// 86400000 ms is 24 hours. When restoring the track-info dialog, 0 forces the
 				// fresh path.
-				loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				//	Create the playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio123602.this);
@@ -2710,7 +2711,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves playlists on one worker thread, one intent at a
@@ -153,7 +154,7 @@ public class Radio123604_PlaylistManager extends IntentService   {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 hours, used when the extra is missing.
                 long maxAge = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, because a cancelled load may

@@ -49,6 +49,7 @@ import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 public class Radio123605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
@@ -1237,7 +1238,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 // The playlist cache may be up to 24 hours old (86400000 ms). When a track-info
                 // dialog was open or pending before recreation, age 0 is passed instead, so any
                 // cached copy is treated as stale.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1401,7 +1402,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }

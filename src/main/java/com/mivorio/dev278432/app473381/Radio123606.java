@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123606 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
@@ -1206,7 +1207,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours: a cached playlist older than a day is not reused. When
                 // the track info dialog was showing before the restart, the age is 0, which forces
                 // a fresh load.
-                long maxPlaylistAgeMillis = 86400000;
+                long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showedTrackInfo)
                     maxPlaylistAgeMillis = 0;
                 loadPlaylist(maxPlaylistAgeMillis);
@@ -1312,7 +1313,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

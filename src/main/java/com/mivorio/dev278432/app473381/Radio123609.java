@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123609 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -1400,7 +1401,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A cached playlist up to 24 hours old (86400000 ms) is reused. When a track-info
                 // dialog is showing or being restored, a maximum age of 0 forces a fresh load.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio123609/radio_playlist_14";
@@ -2374,7 +2375,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123611 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -924,7 +925,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 	    		needRefresh = true;
 	    	
 	    		// Load playlist
-	    		loadPlaylist( ( prevShowingTrackInfo || showingTrackInfo ) ? 0L : 86400000L );
+	    		loadPlaylist( ( prevShowingTrackInfo || showingTrackInfo ) ? 0L : DateUtils.DAY_IN_MILLIS );
 	    	}
 	    	else {
  	    		// Get playlist
@@ -1588,7 +1589,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
            	}
            	else if ( status == PlaylistStatus.SAVED ) {
            		// Same one-day limit in milliseconds as in onCreate.
-           		loadPlaylist( 86400000L );
+           		loadPlaylist( DateUtils.DAY_IN_MILLIS );
            	}
 		}
 	}

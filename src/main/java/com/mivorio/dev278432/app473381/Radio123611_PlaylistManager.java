@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Runs load, expand and save requests one at a time on a worker thread and reports each outcome as
@@ -212,7 +213,7 @@ public class Radio123611_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without an explicit max age a load rejects files older than 86400000 ms, which is 24
 			// hours.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				sendError(filename, null);

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123614 extends MivorioActivity implements
 		View.OnClickListener, PlaylistAdapter.TrackClickListener,
@@ -2166,7 +2167,7 @@ public class Radio123614 extends MivorioActivity implements
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2451,7 +2452,7 @@ public class Radio123614 extends MivorioActivity implements
 				needRefreshAction = true;
 				// While track info is pending any saved playlist age is refused; otherwise up to
 				// one day.
-				long loadIntervalMilliSecs = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+				long loadIntervalMilliSecs = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(loadIntervalMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

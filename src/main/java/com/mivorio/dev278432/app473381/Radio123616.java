@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123616
         extends MivorioActivity
@@ -2027,7 +2028,7 @@ public class Radio123616
             if(status == PlaylistStatus.SAVED)
             {
                 // One day
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3039,7 +3040,7 @@ public class Radio123616
             {
                 refreshPending = true;
                 // Reload at once while track info is shown, otherwise accept a day-old playlist
-                startPlaylistLoad(!showingTrackInfo && !showingOrGettingInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !showingOrGettingInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123619 extends MivorioActivity implements
         View.OnClickListener,
@@ -1389,7 +1390,7 @@ public class Radio123619 extends MivorioActivity implements
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load when a track-info dialog has to be restored.
                 // Otherwise a saved file up to 86400000 ms (24 h) old is accepted.
-                loadPlaylist(showingTrackInfo || needPlayer ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || needPlayer ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create playlist from individual files in the assets folder.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1977,7 +1978,7 @@ public class Radio123619 extends MivorioActivity implements
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio123621 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -1165,7 +1166,7 @@ public class Radio123621 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum playlist age of one day, unless track info is being shown
-                requestPlaylistLoad(showingTrackInfo || showingInfo ? 0 : 86400000L);
+                requestPlaylistLoad(showingTrackInfo || showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio123621/radio_playlist_37";
@@ -1373,7 +1374,7 @@ public class Radio123621 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves the shared playlist on one worker thread, keeping
@@ -300,7 +301,7 @@ public class Radio123621_PlaylistManager
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
             // Without the extra, files older than one day are rejected as stale.
-            long maxPlaylistAgeMilliSeconds = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxPlaylistAgeMilliSeconds = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread, and
@@ -142,7 +143,7 @@ public class Radio124086_PlaylistManager extends IntentService {
             // The default of one day (86400000 ms) applies only when the extra is missing. Intents
             // built by createLoadIntent always pass 0.
             long maxAge = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 status = PlaylistStatus.ERROR_LOADING;
                 saveStatus(PREF_STATUS, status);

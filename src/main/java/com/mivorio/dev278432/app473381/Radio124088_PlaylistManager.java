@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService runs each command in turn on one worker thread; cancel is handled on the main
@@ -137,7 +138,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default applies only when the extra is missing; buildLoadIntent always sets
 				// it to 0.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // one day
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // one day
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -52,6 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import android.text.format.DateUtils;
 
 public class Radio124090 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
@@ -1128,7 +1129,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 // A pending or visible track-info request forces a fresh load (max age 0).
                 // Otherwise a stored playlist up to one day old (86,400,000 ms = 24 × 60 × 60 ×
                 // 1000) is reused.
-                long maxAge = showingTrackInfo || gettingInfo ? 0L : 86400000L; // one day
+                long maxAge = showingTrackInfo || gettingInfo ? 0L : DateUtils.DAY_IN_MILLIS; // one day
                 loadPlaylist(maxAge);
             }
             else
@@ -2451,7 +2452,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

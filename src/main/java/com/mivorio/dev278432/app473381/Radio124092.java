@@ -49,6 +49,7 @@ import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 public class Radio124092 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean isFirstLaunch = true;
@@ -431,7 +432,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 // A max age of 0 is passed while track info is shown or being fetched, otherwise
                 // 86400000 ms, which is 24 hours.
                 if(!this.showingTrackInfo && !isExpanding) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 this.loadPlaylist(maxAge);
@@ -666,7 +667,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             }
 
             if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for one radio playlist. It binds to AudioService for playback and listens for local
@@ -761,7 +762,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 if (gettingTrackItem || showingTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
@@ -1292,7 +1293,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * <p>An {@link IntentService} subclass for handling asynchronous task requests in
@@ -220,7 +221,7 @@ public class Radio124099_PlaylistManager extends IntentService {
 				// Defaults to one day (86,400,000 ms) when the extra is absent.
 				long maxAge = intent.getLongExtra(
 					"com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

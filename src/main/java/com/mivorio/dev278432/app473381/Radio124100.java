@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for a fixed radio playlist built from resource arrays or from a playlist file loaded
@@ -260,7 +261,7 @@ public class Radio124100 extends MivorioActivity
                 // 86400000 ms is 24 hours. A stored playlist older than that is not accepted,
                 // which leads to a fresh expansion. When a track info dialog is showing or being
                 // fetched, the age limit is 0 instead of 24 hours.
-                startLoadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                startLoadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves one shared playlist on a single worker thread, one
@@ -252,7 +253,7 @@ public class Radio124100_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Without the extra, the default max age is 86400000 ms, one day.
-      final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, 86400000L);
+      final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(filename, null);

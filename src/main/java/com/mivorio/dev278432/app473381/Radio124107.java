@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio124107 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -754,7 +755,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A cached playlist up to 86400000 ms (24 × 60 × 60 × 1000, one day) old is
                 // accepted. Age 0 is passed while track info is being restored.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.name = "Radio124107/radio_playlist_12";
@@ -2410,7 +2411,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

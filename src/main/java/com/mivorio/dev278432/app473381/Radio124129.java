@@ -49,6 +49,7 @@ import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 public class Radio124129 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -525,7 +526,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				this.refreshNeeded = true;
 				// A cached playlist up to one day old (86400000 ms) is accepted, but a maxAge of 0
 				// forces a reload while track info is on screen.
-				long maxAgeMillis = (!this.showingTrackInfo && !showingInfo) ? 86400000L : 0;
+				long maxAgeMillis = (!this.showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				this.loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2313,7 +2314,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -50,6 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.text.format.DateUtils;
 
 /**
  * Radio screen: one playlist of streams and files, with a play/pause/stop bar, a per-track context
@@ -2091,7 +2092,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // Restored track info forces a fresh load (maxAge 0). Otherwise a saved playlist
                 // up to 24 hours old is reused.
-                long maxAge = (showTrackInfo) || (this.showingTrackInfo) ? 0L : 86400000L;
+                long maxAge = (showTrackInfo) || (this.showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2205,7 +2206,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

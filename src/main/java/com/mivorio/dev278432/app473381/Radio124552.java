@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio124552 extends MivorioActivity implements View.OnClickListener,
   PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -990,7 +991,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
         // 86400000 ms is 24 * 60 * 60 * 1000, one day. While the track-info dialog is showing or
         // being fetched, a max age of 0 is passed instead, so the saved playlist is never held to
         // be fresh for that reload.
-        long maxAge = !showingTrackInfo && !retrievingTrackInfo ? 86400000L : 0L;
+        long maxAge = !showingTrackInfo && !retrievingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
         loadPlaylistIfStale(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1044,7 +1045,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -51,6 +51,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for one radio playlist: binds the shared AudioService and AudioCacheService, loads or
@@ -1897,7 +1898,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// one day, or no age limit while track info is being shown
-				long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				long maxAgeMilliSecs = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
@@ -2302,7 +2303,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				startPlaylistExpansion();
 			}
 			else if( status == PlaylistStatus.SAVED ) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio124562 extends MivorioActivity
                       implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -1090,7 +1091,7 @@ public class Radio124562 extends MivorioActivity
             PlaylistStatus status = Radio124562_PlaylistManager.readStatus(this);
             if (status != PlaylistStatus.EXPANDED) {
                 if (status == PlaylistStatus.SAVED) {
-                    long maxAge = 86400000L;
+                    long maxAge = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maxAge);
                 }
             } else {
@@ -1649,7 +1650,7 @@ public class Radio124562 extends MivorioActivity
                 long maxAge;
                 // A zero max age forces a fresh load when a track-info dialog is being restored.
                 if (!showingTrackInfo && !showingInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAge = 0L;
                 }

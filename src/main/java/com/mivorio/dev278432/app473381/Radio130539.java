@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio130539 extends MivorioActivity implements View.OnClickListener
         , PlaylistAdapter.TrackClickListener
@@ -1573,7 +1574,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // While info is open or pending, an age limit of 0 is passed. Otherwise a saved
                 // list up to one day old (86400000 ms) is accepted.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Lists that are not expandable are built directly from resources, and need no
@@ -2091,7 +2092,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * A list of audio files.
@@ -205,7 +206,7 @@ public class Radio141020 extends MivorioActivity implements
                 // Show the Refresh button
                 needRefreshAction = true;
                 // If the activity was showing or re-loading the TrackInfo dialog, load regardless of age
-                long maxAge = (!wasTrackInfoShowing && !gettingDialog) ? 86400000L : 0L; //per day
+                long maxAge = (!wasTrackInfoShowing && !gettingDialog) ? DateUtils.DAY_IN_MILLIS : 0L; //per day
                 // Load the playlist with the given max age in milliseconds
                 loadPlaylist(maxAge);
             }
@@ -297,7 +298,7 @@ public class Radio141020 extends MivorioActivity implements
             // If the playlist data has been saved
             if (status == PlaylistStatus.SAVED) {
                 // Reload the playlist from storage
-                loadPlaylist(86400000L); //24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); //24 hours
             }
         }
     }

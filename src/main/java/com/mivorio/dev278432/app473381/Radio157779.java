@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity for one radio playlist. It binds to AudioService for playback and AudioCacheService for
@@ -1414,7 +1415,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours, the maximum age of the stored playlist. The value 0 is
 				// sent while track info is being restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 		}
 
@@ -2872,7 +2873,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

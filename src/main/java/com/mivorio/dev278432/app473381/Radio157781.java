@@ -192,7 +192,7 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
                 // See if the activity is being re-created after rotating the device
                 final boolean isConfigChange = showingTrackInfo || showingInfo;
                 // Load playlist and expand only if it is being re-created after too long
-                final long maxAge = isConfigChange ? 0 : 86400000;  // Day = 24h x 60m x 60s x 1000
+                final long maxAge = isConfigChange ? 0 : SP_MAX_AGE_MILLISECS;  // Day = 24h x 60m x 60s x 1000
                 // Loading is asynchronous. The playlist arrives through PLAYLIST_LOADED, or
                 // PLAYLIST_NOT_LOADED triggers a fresh expansion.
                 loadPlaylistFile(maxAge);

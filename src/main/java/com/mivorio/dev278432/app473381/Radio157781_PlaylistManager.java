@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread,
@@ -95,7 +96,7 @@ public class Radio157781_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
             	// Defaults to one day (86400000 ms) when the caller gives no maximum age.
-            	final long timeToExpiresMillis = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	final long timeToExpiresMillis = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             	if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity that shows a radio playlist, drives the bound AudioService for playback and keeps a
@@ -1776,7 +1777,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 // an info dialog is restored, when maxAge 0 is passed.
                 long maxAge = 0;
                 if (!showingTrackInfo && !showingInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -2622,7 +2623,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

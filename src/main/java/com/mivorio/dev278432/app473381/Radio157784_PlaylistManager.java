@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on a worker thread. Status is kept in a field
@@ -335,7 +336,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, the default limit is 86400000 ms, one day.
-				final long maxLoadTimeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+				final long maxLoadTimeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 		    	if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		broadcastError(filename, null);

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio166108 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -665,7 +666,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				// restored dialog sees fresh data.
 				long maxAge = 0;
 				if (!showingTrackInfo && !restoringTrackInfo) {
-					maxAge = 86400000;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			} else {
@@ -1162,7 +1163,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        } else if (status == PlaylistStatus.SAVED) {
-	        	loadPlaylist(86400000);
+	        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
         }
     }

@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio170300 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     int appIndex = -1;
@@ -1311,7 +1312,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // Always load if track info is being shown, otherwise only if older than 24 hours
                 long intervalMillis = 0;
                 if (!this.showingTrackInfo && !loadingTrackInfo) {
-                    intervalMillis = 86400000L;
+                    intervalMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(intervalMillis);
 
@@ -2191,7 +2192,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

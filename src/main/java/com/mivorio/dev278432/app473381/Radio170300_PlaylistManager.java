@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -249,7 +250,7 @@ public class Radio170300_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms (24 hours) applies when the intent carries no max-age
                 // extra.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // check playlist age
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // check playlist age
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

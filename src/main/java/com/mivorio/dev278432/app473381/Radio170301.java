@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Radio screen: shows one playlist, binds to AudioService for playback and AudioCacheService for
@@ -850,7 +851,7 @@ public class Radio170301 extends MivorioActivity
 				// 86400000 ms is one day; a saved playlist older than that is expanded again. Age
 				// 0 forces a reload while track info is being restored.
 				long maxAge = showingTrackInfo || gettingTrackInfo
-						? 0L : 86400000L;
+						? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// Playlists that cannot be expanded are built straight from the resource arrays,
@@ -1448,7 +1449,7 @@ public class Radio170301 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves one playlist on its worker thread, persisting each
@@ -215,7 +216,7 @@ public class Radio188214_PlaylistManager extends IntentService {
 	    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		// defaults to 24 hours
     			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-    					86400000L);
+    					DateUtils.DAY_IN_MILLIS);
 	    		if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		broadcastError(filename, null);

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio188215 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
@@ -267,7 +268,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         long maxAge = 0;
         if (!trackInfoShowing &&
                 !gettingTrackInfo)
-          maxAge = 86400000;
+          maxAge = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       }
       else
@@ -412,7 +413,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
       }
       // The status SAVED accepts a file up to 24 hours old; fresher loads come through refresh.
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 

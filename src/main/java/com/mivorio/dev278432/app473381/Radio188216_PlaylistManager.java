@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves one shared playlist on a worker thread, one intent
@@ -259,7 +260,7 @@ public class Radio188216_PlaylistManager extends IntentService {
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // When the extra is missing the file may be at most one day old (86400000 ms);
             // createLoadIntent always sets 0 instead.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);

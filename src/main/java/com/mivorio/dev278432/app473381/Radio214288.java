@@ -48,6 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.text.format.DateUtils;
 
 /**
  * Playlist-based audio player for playing Audio items and streams
@@ -445,7 +446,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 // Check to see if a new playlist is available, but only if:
                 //  the user is not viewing track info
                 //  and we're not retrieving track info when the activity is created.
-                loadPlaylist(((!showingTrackInfo) && !dialogVisible) ? 86400000L : 0L);
+                loadPlaylist(((!showingTrackInfo) && !dialogVisible) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Create a playlist in this thread instead
@@ -1653,7 +1654,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

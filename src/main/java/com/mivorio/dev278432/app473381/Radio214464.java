@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio214464 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean debugEnabled = true;
@@ -1106,7 +1107,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// Normal starts accept a saved list up to one day old; with track info showing,
 				// age 0 is passed.
-				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1647,7 +1648,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

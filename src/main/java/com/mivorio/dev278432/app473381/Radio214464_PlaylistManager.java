@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves one playlist at a time on its worker thread; each
@@ -226,7 +227,7 @@ public class Radio214464_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String inputPlaylistFilename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
 				// Defaults to 24 hours (86400000 ms) when the caller gives no max age.
-				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((inputPlaylistFilename == null) || ("".equals(inputPlaylistFilename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					sendErrorBroadcast(inputPlaylistFilename, null);

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that runs load, expand and save requests one at a time on a worker thread, records
@@ -361,7 +362,7 @@ public class Radio240456_PlaylistManager extends IntentService
 			filename = intent.getStringExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_FILENAME);
 			// The filename is checked before loading; null or empty ends with ERROR_LOADING and an
 			// error broadcast.
-			max_age_in_millisecs= intent.getLongExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			max_age_in_millisecs= intent.getLongExtra(COM_MIVORIO_DEV278432_APP473381_PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename)))
 			{
 				status = PlaylistStatus.ERROR_LOADING;

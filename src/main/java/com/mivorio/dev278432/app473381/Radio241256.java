@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Screen for one radio playlist. It keeps a local Playlist and hands it to the bound AudioService.
@@ -814,7 +815,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo && !checkingTrackInfo) {
                     // 86400000 ms = 24 × 60 × 60 × 1000, one day. With a max age of 0, no saved
                     // copy counts as fresh. This is the case while track info is being restored.
-                    maxAgeMillisecs = 86400000L;
+                    maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAgeMillisecs);
@@ -1405,7 +1406,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio241258 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -1707,7 +1708,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reload without a cached copy while track info is shown or being fetched
-                long maxAgeMillis = showingTrackInfo || hasTrackInfoState ? 0L : 86400000L;
+                long maxAgeMillis = showingTrackInfo || hasTrackInfoState ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1774,7 +1775,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Radio241260 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -687,7 +688,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A saved playlist younger than 24 hours (86,400,000 ms) is reused instead of
                     // being rebuilt.
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistIfStale(maxAge);
             } else {
@@ -2228,7 +2229,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 import com.mivorio.dev278432.app473381.CacheItem.CacheState;
+import android.text.format.DateUtils;
 
 /**
  * Activity that shows one radio playlist, drives the bound AudioService and AudioCacheService, and
@@ -2156,7 +2157,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A saved playlist older than that is reloaded. With a
 				// track info dialog pending the maximum age is 0.
-				loadPlaylist(showingTrackInfo || showTrackOnStartup ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || showTrackOnStartup ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 
@@ -2286,7 +2287,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

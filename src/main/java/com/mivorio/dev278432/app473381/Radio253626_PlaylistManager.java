@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on a worker thread,
@@ -218,7 +219,7 @@ public class Radio253626_PlaylistManager extends IntentService {
 						"com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra(
 						"com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);		// 24 hours
+						DateUtils.DAY_IN_MILLIS);		// 24 hours
 				
 				if (filename == null ||
 						"".equals(filename)) {

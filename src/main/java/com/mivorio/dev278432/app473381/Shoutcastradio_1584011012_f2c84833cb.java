@@ -50,6 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
+import android.text.format.DateUtils;
 
 public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -829,7 +830,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A cached playlist younger than this is reused, while a
                 // max age of 0 forces a fresh load when the track-info dialog was open.
-                long maxAgeMillisecs = (!showingTrackInfo && !wasShowing) ? 86400000L : 0L;
+                long maxAgeMillisecs = (!showingTrackInfo && !wasShowing) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1381,7 +1382,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    long maxAgeMillisecs = 86400000L;
+                    long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maxAgeMillisecs);
                 }
             }

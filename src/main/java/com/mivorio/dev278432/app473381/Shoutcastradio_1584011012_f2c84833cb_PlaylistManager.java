@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Background service that loads, expands and saves playlists and reports
@@ -170,7 +171,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no max age given, a file older than 86400000 ms (one day) is treated as
 				// stale.
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// An empty or missing filename fails at once, before any loader is created.
 				if (filename == null || "".equals(filename)) {

@@ -53,6 +53,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Activity that lists the radio playlist, drives the shared AudioService through start intents and
@@ -1833,7 +1834,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
-                long maxAge = waitingForGetTrackInfo || showingTrackInfo ? 0L : 86400000L;
+                long maxAge = waitingForGetTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             }
             else {
@@ -1982,7 +1983,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 refreshPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -49,6 +49,7 @@ import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean initialized = true;
@@ -663,7 +664,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. A saved playlist up to a day old is reused, while 0
                 // forces a reload when a track-info dialog or request is being restored.
-                startPlaylistLoad(this.showingTrackInfo || restoringInfoRequest ? 0L : 86400000L);
+                startPlaylistLoad(this.showingTrackInfo || restoringInfoRequest ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Without expandable resource tracks, the playlist is built in memory from the
                 // resource arrays and never goes through the manager.
@@ -802,7 +803,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

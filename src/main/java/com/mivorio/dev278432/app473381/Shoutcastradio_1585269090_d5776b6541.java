@@ -49,6 +49,7 @@ import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
@@ -470,7 +471,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 // Example: a cold start accepts a saved playlist up to 86400000 ms (24 h) old.
                 // With track info being shown or fetched, the age is 0, which forces a reload.
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 else {
                     maxAge = 0L;
@@ -1809,7 +1810,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.expandPlaylist();
         }
         else if (status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Screen for one radio playlist. It binds to AudioService for playback, listens for local
@@ -1190,7 +1191,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                 refreshActionPending = true;
 
                 // Accept a saved playlist up to a day old, unless track info is pending
-                long maxAgeMillis = (!showingTrackInfo && !needsLoad) ? 86400000L : 0L;
+                long maxAgeMillis = (!showingTrackInfo && !needsLoad) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // We can directly create the playlist from the array of titles and files
@@ -1827,7 +1828,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L/* maxAgeMillis */);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS/* maxAgeMillis */);
             }
         }
     }

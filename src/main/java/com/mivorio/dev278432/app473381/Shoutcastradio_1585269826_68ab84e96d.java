@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean initialized = true;
@@ -1362,7 +1363,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				// While a track-info dialog is being restored, max age 0 is used. Otherwise a
 				// saved file up to one day old (86,400,000 ms) is accepted.
 				if (!showingTrackInfo && !pendingTrackInfo) {
-					apiMaxAge = 86400000; // 1 day
+					apiMaxAge = DateUtils.DAY_IN_MILLIS; // 1 day
 				}
 				loadPlaylistFromFile(apiMaxAge);
 			} else {
@@ -1548,7 +1549,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			if (expanderStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (expanderStatus == PlaylistStatus.SAVED) {
-				loadPlaylistFromFile(86400000L);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * Background service that loads, expands and saves a playlist one intent at a time on its worker
@@ -237,7 +238,7 @@ extends IntentService
                         String fileName = intent.getStringExtra(EXTRA_FILENAME);
                         // Without the extra, files older than one day are rejected (86,400,000 ms
                         // = 24 h).
-                        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                         if (fileName == null || "".equals(fileName)) {
                                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                                 this.broadcastError(fileName, null);

@@ -49,6 +49,7 @@ import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
 
@@ -1365,7 +1366,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms is 24 hours; with 0 any saved file is too old.
-				startPlaylistLoad(!this.showingTrackInfo && !hadTrackInfo ? 86400000L : 0L);
+				startPlaylistLoad(!this.showingTrackInfo && !hadTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Without audio files in the resource arrays, the playlist is built directly from
 				// those arrays and never goes through the manager.
@@ -1482,7 +1483,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves one playlist on a worker thread, reporting each
@@ -167,7 +168,7 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An intent without this extra gets a one-day max age (86400000 ms), unlike
 				// createLoadIntent, which sets 0.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
