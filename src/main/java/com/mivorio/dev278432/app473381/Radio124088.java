@@ -1251,7 +1251,7 @@ public class Radio124088
         boolean flag;
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) means there is no
         // phone.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         else
             flag = false;

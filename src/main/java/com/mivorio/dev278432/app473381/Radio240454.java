@@ -894,7 +894,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telMgr = (android.telephony.TelephonyManager) getSystemService("phone");
-        return (telMgr == null) || (telMgr.getPhoneType() != 0);
+        return (telMgr == null) || (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
 

@@ -1835,10 +1835,10 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             final Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
             // 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound) {
-            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered once per start and dropped in onStop, so each event
         // is handled once.
@@ -2019,7 +2019,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();

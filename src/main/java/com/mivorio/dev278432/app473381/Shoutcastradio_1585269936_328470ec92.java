@@ -1031,7 +1031,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Without a TelephonyManager the device is assumed to have telephony; a phone type of 0
 		// means no radio.
-		return telManager == null || telManager.getPhoneType() != 0;
+		return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
