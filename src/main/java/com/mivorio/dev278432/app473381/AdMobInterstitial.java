@@ -64,10 +64,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 newBuilder = addTestDevices(newBuilder, Arrays.asList(new String[]{"C36BA00A0052D0C4EDF886FC8141542A", "54D46A2B08061D4486934FC31E896104", "39C7FC77768E8EAC5A7EEA5B55A07532", "EEF6867FE394D633DB780E59C2429A18", "622F48D06F8BFEBB7BEDEDD1B0ECCF76", "224558B933632DBD595992A710B721E7", "40D73F25579F5053D1F0F1D3C31B3DE7", "E44A24B1CC1439DB9CBC887B5A74DD20", "C5716FE9E7BA33AED393E66DBC08F539"}));
                 String testDeviceIds = "6180284139393253381";
                 if (!testDeviceIds.isEmpty()) {
-                    List<String> arrayList = new ArrayList();
+                    List<String> emptyList = new ArrayList();
                     // Splits on commas with any surrounding whitespace, so "a , b" gives ["a",
                     // "b"].
-                    newBuilder = addTestDevices(newBuilder, !testDeviceIds.isEmpty() ? Arrays.asList(testDeviceIds.split("\\s*,\\s*")) : arrayList);
+                    newBuilder = addTestDevices(newBuilder, !testDeviceIds.isEmpty() ? Arrays.asList(testDeviceIds.split("\\s*,\\s*")) : emptyList);
                 }
                 // Without consent, request non-personalized ads
                 if (!consent) {
@@ -147,8 +147,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (!isEnabled()) {
             return false;
         }
-        StringBuilder stringBuilder = new StringBuilder("showInterstitial - AdMob unitID");
-        stringBuilder.append(this.adUnitId);
         if (this.interstitialAd == null || !this.interstitialAd.isLoaded()) {
             return false;
         }
@@ -160,8 +158,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         InterstitialHelperBase.waitingForAudioPause = true;
         // startService returns null when no matching service is found.
         InterstitialHelperBase.audioServiceExists = activity.startService(new Intent("com.mivorio.dev278432.app473381.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class)) != null;
-        stringBuilder = new StringBuilder("Audio service exists: ");
-        stringBuilder.append(InterstitialHelperBase.audioServiceExists);
         // With no audio service, the shared state set above is undone before showing.
         if (!InterstitialHelperBase.audioServiceExists) {
             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");
