@@ -30,7 +30,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	 * Capacity handed to every AudioCacheMap this service creates; getMaxCacheSize exposes the
 	 * same value.
 	 */
-	private static final int MAX_CACHE_MAPS = 1024;
+	private static final int MAX_CACHE_ITEMS = 1024;
 
 	LocalBroadcastManager localBroadcastManager;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 			}
 		}
 	};
-	private AudioCacheMap cacheMap = new AudioCacheMap(MAX_CACHE_MAPS, deleteListener);
+	private AudioCacheMap cacheMap = new AudioCacheMap(MAX_CACHE_ITEMS, deleteListener);
 	private TrackInfoLoader.StatusListener mapItemListener = new StatusListener() {
 		@Override
 		public void onStatusChanged(String key, CacheItem.CacheState status) {
@@ -81,11 +81,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	private int foregroundCount;
 
 	/**
-	 * Returns the maximum number of cache maps
-	 * @return Maximum number of cache maps
+	 * Returns the capacity of each cache map
+	 * @return Maximum number of items in a cache map
 	 */
 	static int getMaxCacheSize() {
-		return MAX_CACHE_MAPS;
+		return MAX_CACHE_ITEMS;
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 		// registered map and makes it current.
 		AudioCacheMap map = getCache(filename);
 		if (map == null) {
-			cacheMap = new AudioCacheMap(MAX_CACHE_MAPS, deleteListener);
+			cacheMap = new AudioCacheMap(MAX_CACHE_ITEMS, deleteListener);
 			cacheMap.statusListener = mapItemListener;
 			registerCache(filename, cacheMap);
 
@@ -796,12 +796,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 	/**
 	 * Sets the downloaded flag of an item in the currently active cache map
 	 * @param fromUri File URI or cache map key
-	 * @param flag Item flag
+	 * @param downloaded Whether the item's file is in the cache
 	 */
 	@Override
-	public final void setItemFlag(String fromUri, boolean flag) {
+	public final void setItemFlag(String fromUri, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(fromUri, flag);
+			cacheMap.setDownloaded(fromUri, downloaded);
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
 		// The shared EMPTY map is replaced so that listeners are never attached to it.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-			cacheMap = new AudioCacheMap(MAX_CACHE_MAPS, deleteListener);
+			cacheMap = new AudioCacheMap(MAX_CACHE_ITEMS, deleteListener);
 		}
 		cacheMap.statusListener = mapItemListener;
 
