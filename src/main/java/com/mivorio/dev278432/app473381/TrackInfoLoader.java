@@ -17,7 +17,7 @@ public interface TrackInfoLoader {
 
 	void setItemStatus(String fromUri, CacheItem.CacheState status);
 
-	void setItemFlag(String fromUri, boolean flag);
+	void setItemFlag(String fromUri, boolean downloaded);
 
 	CacheItem getCacheItem(String fromUri);
 
