@@ -475,7 +475,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** A track's source is about to be prepared: the stations see it as Preparing. */
-	protected void prepareSource(String playlistId, long playerId) {
+	protected void prepareSource(String playlistId, long playerType) {
 		updateNotification(getTrackTitle());
 		setPlaybackState(PlaybackState.Preparing);
 	}
