@@ -60,7 +60,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void prepareSource(String playlistId, long playerId){
+    protected final void prepareSource(String playlistId, long playerType){
 
     }
 
