@@ -223,10 +223,9 @@ public class Contact23268 extends MivorioActivity {
 					emailLabel.setText(email);
 				}
 				
-				final String emailAddress = email;
 				emailLayout.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View view) {
-		            	ContactIntents.sendEmail(Contact23268.this, emailAddress, "", "");
+		            	ContactIntents.sendEmail(Contact23268.this, email, "", "");
 		            }
 		        });
 				
@@ -255,11 +254,10 @@ public class Contact23268 extends MivorioActivity {
 					websiteLabel.setText(website);
 				}
 				
-				final String websiteUrl = website;
 				websiteLayout.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View view) {
 		            	try {
-		            		ContactIntents.openUrl(Contact23268.this, websiteUrl);
+		            		ContactIntents.openUrl(Contact23268.this, website);
 		            	} catch (ActivityNotFoundException e) {
 		            		Toast.makeText(Contact23268.this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		            	}
@@ -408,37 +406,37 @@ public class Contact23268 extends MivorioActivity {
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int vibrant, int vibrantDark) {
+	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
 		// 0 means no swatch color, so the icons keep their own colors; otherwise each icon is
-		// tinted with SRC_IN so its shape takes the vibrant color.
-		if (vibrant != 0) {
+		// tinted with SRC_IN so its shape takes the toolbar color.
+		if (toolbarColor != 0) {
 			ImageView phone1Icon = (ImageView) findViewById(R.id.phone1Icon);
 			if (phone1Icon != null) {
-				phone1Icon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				phone1Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView phone2Icon = (ImageView) findViewById(R.id.phone2Icon);
 			if (phone2Icon != null) {
-				phone2Icon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				phone2Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView phone3Icon = (ImageView) findViewById(R.id.phone3Icon);
 			if (phone3Icon != null) {
-				phone3Icon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				phone3Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView phone4Icon = (ImageView) findViewById(R.id.phone4Icon);
 			if (phone4Icon != null) {
-				phone4Icon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				phone4Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView emailIcon = (ImageView) findViewById(R.id.emailIcon);
 			if (emailIcon != null) {
-				emailIcon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				emailIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView websiteIcon = (ImageView) findViewById(R.id.websiteIcon);
 			if (websiteIcon != null) {
-				websiteIcon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				websiteIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 			ImageView addressIcon = (ImageView) findViewById(R.id.addressIcon);
 			if (addressIcon != null) {
-				addressIcon.setColorFilter(vibrant, PorterDuff.Mode.SRC_IN);
+				addressIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -479,8 +477,8 @@ public class Contact23268 extends MivorioActivity {
     private int phoneCount = -1;
     /**
      * Maps a phone label to a standard phone type by comparing it with the localized label
-     * strings. An empty label counts as work; any other label returns 0, which callers treat as
-     * "use the label text as a custom type".
+     * strings. An empty label counts as work; any other label returns TYPE_CUSTOM, which callers
+     * treat as "use the label text as a custom type".
      */
     private int phoneLabelType(String label) {
     	if (label.equals(getString(R.string.contact_us_phone_label_work))) {
@@ -592,17 +590,17 @@ public class Contact23268 extends MivorioActivity {
 				String phone4 = getString(R.string.Contact23268_phone4);
 				if (!phone4.equals("")) {
 					String phone4Label = getString(R.string.Contact23268_phone4_label);
-					// Temporary keys keep phoneKey pointing at the last slot used; with
+					// Separate keys keep phoneKey pointing at the last slot used; with
 					// contactPhoneCount below 3 the next key is always a free slot.
-					String phoneKey_temp = nextPhoneKey(phoneKey);
-					String phoneTypeKey_temp = nextPhoneTypeKey(phoneTypeKey);
+					String phone4Key = nextPhoneKey(phoneKey);
+					String phone4TypeKey = nextPhoneTypeKey(phoneTypeKey);
 					
-	   			 	addContactIntent.putExtra(phoneKey_temp, phone4);
+	   			 	addContactIntent.putExtra(phone4Key, phone4);
 					int phoneLabelCode = phoneLabelType(phone4Label);
 					if (phoneLabelCode != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
-						addContactIntent.putExtra(phoneTypeKey_temp, phoneLabelCode);
+						addContactIntent.putExtra(phone4TypeKey, phoneLabelCode);
 					} else {
-						addContactIntent.putExtra(phoneTypeKey_temp, phone4Label);
+						addContactIntent.putExtra(phone4TypeKey, phone4Label);
 					}
 				}
 			}
