@@ -72,7 +72,6 @@ public class FileDownloader extends IntentService {
             // The listener is kept in a field so that onStartCommand and onDestroy, running on
             // other threads, can flag it cancelled.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
-            DownloadProgressListener listener = progressListener;
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -83,7 +82,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && FileFetcher.hasContentTypeIn(connection, unacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                FileFetcher.saveToFile(connection, toFile, listener);
+                FileFetcher.saveToFile(connection, toFile, progressListener);
             } else {
                 throw new IOException("Unable to open connection.");
             }
