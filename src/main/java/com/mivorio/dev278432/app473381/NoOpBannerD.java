@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Banner that never shows. Every call returns false and its type is 0.
+ * Banner that never shows. Every call returns false and its type is AdType.NONE.
  */
 public final class NoOpBannerD extends BannerHelperBase {
     @Override
