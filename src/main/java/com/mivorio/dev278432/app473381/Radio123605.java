@@ -56,7 +56,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
     private static boolean isFirstRun = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private int primaryTint = -536870913;
@@ -134,8 +134,8 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                 IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -223,8 +223,8 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                 IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The cache service is switched to the shared cache file. The activity-specific file
@@ -390,8 +390,8 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         this.permissionRequestCode = permissionRequestCode;
         pendingTrackIndex = index;
 
-        // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write permission
-        // is still missing.
+        // A result other than PackageManager.PERMISSION_GRANTED means storage write permission is
+        // still missing.
         if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -1132,7 +1132,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
+            // The inflated controls keep the ids from their own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
@@ -1170,9 +1170,9 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1235,7 +1235,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // The playlist cache may be up to 24 hours old (86400000 ms). When a track-info
+                // The playlist cache may be up to 24 hours old. When a track-info
                 // dialog was open or pending before recreation, age 0 is passed instead, so any
                 // cached copy is treated as stale.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
@@ -1272,8 +1272,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change playback volume on
-        // this screen.
+        // The hardware volume keys change playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -2271,7 +2270,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 }
 
@@ -2443,7 +2442,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             }
 
@@ -2810,8 +2809,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
-                // was interrupted and counts as denied.
+                // An empty result array means the request was interrupted and counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     requestSetRingtoneIntent(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
