@@ -304,7 +304,7 @@ public class Radio123605_PlaylistManager extends IntentService {
      * @return the Playlist or null in case of an error.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist p = null;
+        Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -317,7 +317,7 @@ public class Radio123605_PlaylistManager extends IntentService {
                     if (loader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    return p;
+                    return loadedPlaylist;
                 }
                 final long fileTime = loader.timestamp;
                 // A negative age means the file's timestamp lies in the future, for example after
@@ -328,9 +328,9 @@ public class Radio123605_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Transfer the items to the Playlist object
-                    p = loader.getPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException fnf) {
                 // Checked before IOException because FileNotFoundException is a subclass and would
@@ -341,7 +341,7 @@ public class Radio123605_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return loadedPlaylist;
     }
 
     /**
@@ -355,7 +355,7 @@ public class Radio123605_PlaylistManager extends IntentService {
      * @return a new Playlist object or null in case of an error
      */
     protected Playlist expandPlaylist(Playlist playlist, int files, int titles, int descs, int trackTypes) {
-        Playlist p = null;
+        Playlist expandedPlaylist = null;
         if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -373,11 +373,11 @@ public class Radio123605_PlaylistManager extends IntentService {
                     expander.imageUrl = playlist.imageUrl;
                     expander.description = playlist.description;
                     expander.genre = playlist.genre;
-                    p = expander.expand(streamFileNames, stationTitles, stationDescs, streamTypes).build();
+                    expandedPlaylist = expander.expand(streamFileNames, stationTitles, stationDescs, streamTypes).build();
                 }
             }
         }
-        return p;
+        return expandedPlaylist;
     }
 
     /**
@@ -413,13 +413,13 @@ public class Radio123605_PlaylistManager extends IntentService {
     /**
      * Sets the status of operations and writes it to the SharedPreferences file.
      *
-     * @param s PlaylistStatus
+     * @param newStatus PlaylistStatus
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The status is persisted as well so other components can query it through readStatus
         // without binding to the service.
-        status = s;
-        writeStatus(STATUS, s);
+        status = newStatus;
+        writeStatus(STATUS, newStatus);
     }
 
     /**
@@ -527,16 +527,16 @@ public class Radio123605_PlaylistManager extends IntentService {
      * @return the status
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 final String status = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-                s = PlaylistStatus.valueOf(status);
+                currentStatus = PlaylistStatus.valueOf(status);
             }
         }
-        return s;
+        return currentStatus;
     }
 
     /**
@@ -563,12 +563,12 @@ public class Radio123605_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+        final PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus s = readStatus(context);
-        return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+        final PlaylistStatus status = readStatus(context);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 }
