@@ -126,7 +126,7 @@ public class Radio123616
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1522,7 +1522,7 @@ public class Radio123616
                                 String trackName = buildNowPlayingText(selectedItem);
                                 if (trackName.length() == 0)
                                 {
-                                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1964,7 +1964,7 @@ public class Radio123616
 
                 if (trackName.length() == 0)
                 {
-                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2979,9 +2979,9 @@ public class Radio123616
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor == -1)
+        if(appNameId == -1)
         {
-            accentColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingOrGettingInfo = false;
@@ -3123,7 +3123,7 @@ public class Radio123616
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
