@@ -225,8 +225,8 @@ public class Radio123616_PlaylistManager extends IntentService {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREFERENCES_STATUS)) {
-      String s = prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name());
-      status = PlaylistStatus.valueOf(s);
+      String statusName = prefs.getString(PREFERENCES_STATUS, PlaylistStatus.UNKNOWN.name());
+      status = PlaylistStatus.valueOf(statusName);
     }
     return status;
   }
