@@ -92,7 +92,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultColor;
+    int appNameId;
     private int pendingSoundType;
     private int pendingTrackIndex;
     private PlayerType playerType;
@@ -116,7 +116,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     public Radio124092() {
-        this.defaultColor = -1;
+        this.appNameId = -1;
         this.pendingSoundType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -336,8 +336,8 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-            // than taking the stub's id.
+            // The inflated controls keep the id from their own layout rather than taking the
+            // stub's id.
             controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
@@ -375,8 +375,8 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameId(this);
+        if(this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean isExpanding;
@@ -430,7 +430,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 this.needsRefreshAction = true;
                 long maxAge = 0L;
                 // A max age of 0 is passed while track info is shown or being fetched, otherwise
-                // 86400000 ms, which is 24 hours.
+                // one day.
                 if(!this.showingTrackInfo && !isExpanding) {
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 }
@@ -460,8 +460,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
+        // The hardware volume keys control media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -485,8 +484,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive one. Any answer other
-                            // than positive drops the pending request.
+                            // Any answer other than positive drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Radio124092.this.pendingSoundType = -1;
                                 Radio124092.this.pendingTrackIndex = -1;
@@ -632,8 +630,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
-        // telephony.
+        // A missing TelephonyManager is treated as having telephony.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -731,8 +728,8 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        // 0 is View.VISIBLE and 8 is View.GONE. A section with a null or empty
-                        // value is hidden together with its heading and rule.
+                        // A section with a null or empty value is hidden together with its
+                        // heading and rule.
                         artistHeading.setVisibility(View.VISIBLE);
                     }
 
@@ -1009,7 +1006,6 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         if(this.showShareOption) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1101,7 +1097,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1151,8 +1147,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
             this.isBindingService = true;
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, and PLAYER_TYPE 3 matches the playerType set on the
-            // service everywhere in this screen.
+            // PLAYER_TYPE 3 matches the playerType set on the service everywhere in this screen.
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.isCacheServiceBound) {
@@ -1480,7 +1475,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // -1 is Menu.NONE, and such an item is not a track entry, so it goes to the superclass.
+        // An item id of -1 is not a track entry, so it goes to the superclass.
         if(itemId == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1526,7 +1521,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                             if(text.length() == 0) {
                                 // An empty text falls back to a "listening to" line with the app's
                                 // display name.
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -2224,7 +2219,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service playlist differs from the current one but matches the new one,
                 // the service's current track is carried into the new playlist.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
