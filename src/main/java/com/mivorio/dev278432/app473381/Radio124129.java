@@ -64,7 +64,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	 protected void setContentView() {
 		this.setContentView(R.layout.audio_main);
 	 }
-	int themeResId = -1;
+	int appNameId = -1;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -73,7 +73,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask trackInfo2Dlg;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private String statusText;
 	private boolean playlistExpandable;
@@ -109,7 +109,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	static final String KEY_PROGRESS_REFRESH_NEEDED = "StartProgressWhenActionReady";
 	static final String KEY_EXPANDABLE_PLAYLIST = "PlaylistIsExpandable";
 	static final String KEY_BAD_HTML = "LastBad7Html";
-	static final String KEY_SHOWING_INFO8DLG = "ShowingTrackInfo";
+	static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	static final String KEY_STATUS_TEXT = "StatusText";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -316,13 +316,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (cacheService.isDownloaded(fromUri)) {
 							cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								fileFound = activity.fixCache(cacheItem.fileName);
+								fileFound = activity.cacheFileExists(cacheItem.fileName);
 								if (!fileFound) {
 									cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								fileFound = activity.fixCache(cacheItem.fileName);
+								fileFound = activity.cacheFileExists(cacheItem.fileName);
 								if (fileFound) {
 									cacheService.setItemFlag(fromUri, true);
 								} else {
@@ -375,13 +375,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (cacheService.isDownloaded(fromUri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								fileFound = activity.fixCache(cacheItem.fileName);
+								fileFound = activity.cacheFileExists(cacheItem.fileName);
 								if (!fileFound) {
 									cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								fileFound = activity.fixCache(cacheItem.fileName);
+								fileFound = activity.cacheFileExists(cacheItem.fileName);
 								if (fileFound) {
 									cacheService.setItemFlag(fromUri, true);
 								} else {
@@ -445,8 +445,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsPlaceholder = (ViewStub) this.findViewById(R.id.music_controls);
 		if (controlsPlaceholder != null) {
 			controlsPlaceholder.setLayoutResource(R.layout.radio_controls);
-			// An inflated id of -1 means the inflated controls keep their own ids from
-			// radio_controls.
+			// The inflated controls keep their own ids from radio_controls.
 			controlsPlaceholder.setInflatedId(View.NO_ID);
 			if (controlsPlaceholder.inflate() == null) {
 				controlsPlaceholder.setVisibility(View.GONE);
@@ -474,13 +473,13 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.themeResId == -1) {
-			this.themeResId = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean showingInfo = false;
 		if (bundle != null) {
 			recreated = true;
-			showingInfo = bundle.getBoolean(KEY_SHOWING_INFO8DLG);
+			showingInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
 			this.showingTrackInfo = showingInfo;
 			this.lastBadHtml = bundle.getString(KEY_BAD_HTML);
 			this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -524,7 +523,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio124129_track_types, R.array.Radio124129_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				// A cached playlist up to one day old (86400000 ms) is accepted, but a maxAge of 0
+				// A cached playlist up to one day old is accepted, but a maxAge of 0
 				// forces a reload while track info is on screen.
 				long maxAgeMillis = (!this.showingTrackInfo && !showingInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				this.loadPlaylist(maxAgeMillis);
@@ -551,7 +550,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 				this.showRefreshAction();
 			}
 		}
-		// Stream 3 is the music stream, so the hardware volume keys control playback volume.
+		// The hardware volume keys control playback volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
@@ -570,7 +569,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		if (this.shareInActionBar) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the action bar.
+				// Share is kept in the action bar.
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -609,8 +608,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			// Player type 3 is the same value this activity writes into audioService.playerType
 			// everywhere else.
 			serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-			// Flag 1 is BIND_AUTO_CREATE, so binding also creates the service when it is not
-			// running.
+			// Binding also creates the service when it is not running.
 			this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
@@ -668,8 +666,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasCellularPhone() {
 		TelephonyManager tManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager is treated as having a phone; phone type 0 is
-		// PHONE_TYPE_NONE.
+		// A missing TelephonyManager is treated as having a phone.
 		return tManager == null ? true : tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -690,7 +687,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			bundle.putParcelable(KEY_GETTING_TRACK_INFO, this.pendingTrackInfoItem);
 		}
 		bundle.putString(KEY_BAD_HTML, this.lastBadHtml);
-		bundle.putBoolean(KEY_SHOWING_INFO8DLG, this.showingTrackInfo);
+		bundle.putBoolean(KEY_SHOWING_TRACK_INFO, this.showingTrackInfo);
 		// Scroll offset is saved only while the info dialog is open, since trackInfoView may be
 		// left from an earlier dialog.
 		if (this.showingTrackInfo && (this.trackInfoView != null)) {
@@ -716,10 +713,10 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	public void onDestroy() {
 		// Cancelling the info task keeps its callback from posting dialogs to a destroyed
 		// activity.
-		if (this.trackInfo2Dlg != null) {
-			TrackInfoTask oldTask = this.trackInfo2Dlg;
+		if (this.trackInfoTask != null) {
+			TrackInfoTask oldTask = this.trackInfoTask;
 			oldTask.cancel(true);
-			this.trackInfo2Dlg = null;
+			this.trackInfoTask = null;
 		}
 		this.pendingTrackInfoItem = null;
 		this.blinkTimer.stop();
@@ -812,7 +809,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	 * change on the main thread.
 	 */
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
-		this.trackInfo2Dlg = null;
+		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
@@ -926,15 +923,15 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			// 8 is GONE and 0 is VISIBLE, so exactly one of play and pause is shown.
-			visibility = realShouldPause ? 8 : 0;
+			// Exactly one of play and pause is shown.
+			visibility = realShouldPause ? View.GONE : View.VISIBLE;
 			this.playButton.setVisibility(visibility);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			visibility = realShouldPause ? 0 : 8;
+			visibility = realShouldPause ? View.VISIBLE : View.GONE;
 			this.pauseButton.setVisibility(visibility);
 		}
 	}
@@ -952,7 +949,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					// -1 is the positive button and opens the system write-settings screen; the
+					// The positive button opens the system write-settings screen; the
 					// result comes back in onActivityResult with code 50.
 					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1191,7 +1188,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					String appFeatureName = AppInfo.getAppName(this, this.themeResId);
+					String appFeatureName = AppInfo.getAppName(this, this.appNameId);
 					shareText = this.getString(R.string.listening_to, appFeatureName);
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1366,7 +1363,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				// 0 is PERMISSION_GRANTED; an empty result array means the request was cancelled.
+				// An empty result array means the request was cancelled.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
@@ -1476,7 +1473,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 									Radio124129.this.showTrackInfo(trackInfoItem, trackInfo);
 								}
 							});
-							this.trackInfo2Dlg = streamInfoTask;
+							this.trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { trackInfoItem.uri });
 						} else {
 							this.showTrackInfo(trackInfoItem, TrackInfo2.empty());
@@ -1488,7 +1485,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onResult(final TrackInfo2 info) {
 							final String title = info != null ? info.title : "", album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
-							Radio124129.this.trackInfo2Dlg = null;
+							Radio124129.this.trackInfoTask = null;
 							Radio124129.this.pendingTrackInfoItem = null;
 							if (Radio124129.this.handler != null) {
 								Radio124129.this.handler.post(new Runnable() {
@@ -1511,7 +1508,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					};
 					if (trackInfoItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoLoader);
-						this.trackInfo2Dlg = assetInfoTask;
+						this.trackInfoTask = assetInfoTask;
 						try {
 							String fromUri = trackInfoItem.uri;
 							String path = (this.playlist != null) ? this.playlist.folder : null;
@@ -1524,7 +1521,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 							assetInfoTask.execute(param);
 						} catch (IOException e) {
 							e.printStackTrace();
-							this.trackInfo2Dlg = null;
+							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
 								this.handler.post(new Runnable() {
@@ -1538,7 +1535,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoLoader);
-					this.trackInfo2Dlg = remoteInfoTask;
+					this.trackInfoTask = remoteInfoTask;
 					remoteInfoTask.execute(new String[]{trackInfoItem.uri});
 					return;
 				}
@@ -1788,9 +1785,9 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialogInterface) {
 						// Cancelling the progress dialog also cancels the fetch, so no info dialog
 						// appears afterwards.
-						if (Radio124129.this.trackInfo2Dlg != null) {
-							Radio124129.this.trackInfo2Dlg.cancel(true);
-							Radio124129.this.trackInfo2Dlg = null;
+						if (Radio124129.this.trackInfoTask != null) {
+							Radio124129.this.trackInfoTask.cancel(true);
+							Radio124129.this.trackInfoTask = null;
 							Radio124129.this.pendingTrackInfoItem = null;
 							Radio124129.this.removeDialog(3);
 						}
@@ -1994,7 +1991,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 		return this.getString(R.string.listening_to, nowPlaying);
 	}
 
-	private boolean fixCache(String fileName) {
+	private boolean cacheFileExists(String fileName) {
 		// Empty or null names, or an unbound cache service, count as not found.
 		return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2144,7 +2141,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = this.buildNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeResId));
+								shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 							}
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
