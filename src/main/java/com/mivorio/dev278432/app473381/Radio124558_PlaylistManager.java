@@ -294,10 +294,10 @@ public class Radio124558_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist already in memory. It needs an earlier LOAD or
 				// setCurrentPlaylist.
-				Playlist point = currentPlaylist;
-				if (point != null) {
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
 					Playlist newPlaylist = null;
-					final String playlistId = point.id;
+					final String playlistId = sourcePlaylist.id;
 					final int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RESID, 0);
 					final int titlesResId = intent.getIntExtra(
@@ -315,12 +315,12 @@ public class Radio124558_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, point.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (point != null) {
+					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(point.id, point.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 
 								// Resource ids default to 0 when the extra is missing.
@@ -334,11 +334,11 @@ public class Radio124558_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 
-								// Take these from point
-								playlistExpander.description = point.description;
-								playlistExpander.author = point.author;
-								playlistExpander.imageUrl = point.imageUrl;
-								playlistExpander.genre = point.genre;
+								// Take these from sourcePlaylist
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								playlistExpander.genre = sourcePlaylist.genre;
 
 								newPlaylist = playlistExpander.expand(files, titles,
 														descriptions,
