@@ -121,9 +121,9 @@ public class Radio141020 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the app color if it was not set yet
-        if (appColor == -1) {
+        if (appNameId == -1) {
             // -1 marks the color as not yet loaded, so AppInfo is asked only once per instance.
-            appColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean wasTrackInfoShowing = false;
@@ -701,7 +701,7 @@ public class Radio141020 extends MivorioActivity implements
                     urlText = getItemDescription(currentPlaylist.getCurrentItem());
                 }
                 if (urlText.length() == 0) {
-                    urlText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    urlText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1441,7 +1441,7 @@ public class Radio141020 extends MivorioActivity implements
                             // getItemDescription wraps its text in listening_to, so this length
                             // check only falls back for an empty result.
                             if (text.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             else {
                                 shareText = text;
@@ -3287,7 +3287,7 @@ public class Radio141020 extends MivorioActivity implements
 
     private static boolean flagEnabled = true;
 
-    int appColor = -1;
+    int appNameId = -1;
 
     // Background color of the control bar
     private int swatchColor;    //UI
