@@ -125,7 +125,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
     volatile String lastBadHtml;
-	int localeId = -1;
+	int appNameId = -1;
     private View trackInfoView;
 
     private int displayRotation = -1;
@@ -297,8 +297,8 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if(localeId == -1) {
-        	localeId = AppInfo.getAppNameId(this);
+        if(appNameId == -1) {
+        	appNameId = AppInfo.getAppNameId(this);
         }
 
         // The keys read here must match those written in onSaveInstanceState. A missing key gives
@@ -499,12 +499,12 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog d = null;
+		Dialog createdDialog = null;
 		switch(id) {
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.AlertDialog.Builder(this)
+				createdDialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -522,13 +522,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 				.create();
 				break;
 			case 3:
-				ProgressDialog pd = new ProgressDialog(this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				String msg = getString(R.string.getting_track_info);
-				pd.setMessage(msg);
-				pd.setIndeterminate(true);
+				progressDialog.setMessage(msg);
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog stops the running fetch and forgets the item, so
 				// no info dialog follows.
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						if(infoTask != null) {
@@ -539,13 +539,13 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				});
-				d = pd;
+				createdDialog = progressDialog;
 				break;
 			default:
-				d = super.onCreateDialog(id);
+				createdDialog = super.onCreateDialog(id);
 				break;
 		}
-		return d;
+		return createdDialog;
 	}
 
 	@Override
@@ -596,7 +596,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 						shareText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, localeId));
+						shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 					}
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -756,7 +756,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 							if(audioItem != null) {
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, localeId));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2289,7 +2289,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
 					if(track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						// Type 1 is the phone ringtone, which is refused on devices without
+						// The phone ringtone is refused on devices without
 						// telephony. Notification and alarm sounds are still allowed.
 						if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
