@@ -335,7 +335,7 @@ public class Radio157784_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is absent, the default limit is 86400000 ms, one day.
+				// When the extra is absent, the default limit is one day.
 				final long maxLoadTimeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 		    	if (filename == null || "".equals(filename)) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
