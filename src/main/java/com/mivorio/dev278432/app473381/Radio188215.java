@@ -141,7 +141,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
    * True when we're waiting for playback Service to bind.
    */
   private boolean serviceBinding = false;
-  int themeColor = -1;
+  int appNameId = -1;
 
   private int swatchColor;
 
@@ -201,8 +201,8 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1)
-      themeColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1)
+      appNameId = AppInfo.getAppNameId(this);
 
     boolean gettingTrackInfo;
 
@@ -264,7 +264,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
 
         // A max age of 0 forces a reload instead of accepting a cached copy. That is used while
         // the track info dialog is showing or being fetched; otherwise a saved playlist up to
-        // 86400000 ms (24 hours) old is accepted.
+        // one day old is accepted.
         long maxAge = 0;
         if (!trackInfoShowing &&
                 !gettingTrackInfo)
@@ -712,7 +712,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
         }
         if (actionableText.length() == 0)
         {
-          actionableText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          actionableText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
 
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1033,7 +1033,7 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
                 message = describeItem(audioItem);
                 if (message.length() == 0)
                 {
-                  message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                  message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1099,14 +1099,14 @@ public class Radio188215 extends MivorioActivity implements View.OnClickListener
               // Each PendingIntent gets a fresh request code so it does not replace an earlier one
               // with the same intent but different extras.
               int playRequest = RequestCodes.next();
-              final Playlist localPlaylist = playlist;
+              final Playlist currentPlaylist = playlist;
               final String title = audioItem.title;
 
               Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", itemIndex);
               playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-              if (localPlaylist != null)
-                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", localPlaylist.id);
+              if (currentPlaylist != null)
+                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
               playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio188215_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty())
                 playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
