@@ -152,9 +152,9 @@ public class Radio188215_PlaylistManager
                status == PlaylistStatus.EXPANDING;
     }
 
-    static void setLoadedPlaylist(Playlist p)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = p;
+        loadedPlaylist = playlist;
     }
 
     /**
