@@ -95,7 +95,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	private TrackInfoLoader cacheHelper;
 	private Radio214464.CacheSyncTask cacheSyncTask;
 
-	int accentColor;
+	int appNameId;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -153,7 +153,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	private static final int MENUITEM_TRACK_INFO = 6;
 
 	public Radio214464() {
-		accentColor = -1;
+		appNameId = -1;
 
 		trackInfoScrollY = 0;
 
@@ -400,8 +400,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case Dialog.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio214464.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -455,7 +455,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAge is in milliseconds; 86400000 is one day, and 0 is passed when track info was open so
+	 * maxAge is in milliseconds, normally one day, and 0 is passed when track info was open so
 	 * the saved list is not treated as stale by age.
 	 */
 	private void loadPlaylist(long maxAge) {
@@ -637,8 +637,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case Dialog.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
@@ -1054,8 +1054,8 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean trackInfoActive;
 		if (savedInstanceState != null) {
@@ -2144,7 +2144,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 							// buildListeningText always wraps its text in the listening_to string,
 							// so this fallback applies only if that string is empty.
 							if (listeningText.length() == 0) {
-								String appName = AppInfo.getAppName(this, accentColor);
+								String appName = AppInfo.getAppName(this, appNameId);
 								listeningText = getString(R.string.listening_to, appName);
 							}
 
@@ -2277,13 +2277,13 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 							// The play intent and the playlist load intent each get their own
 							// request code so the two PendingIntents stay distinct.
 							int requestCode = RequestCodes.next();
-							Playlist localPlaylist = playlist;
+							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-							if (localPlaylist != null)
-								intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", localPlaylist.id);
+							if (currentPlaylist != null)
+								intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
 
 							intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio214464_PlaylistManager.getPrefix());
 
@@ -2471,7 +2471,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (listeningText.length() == 0) {
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameId);
 					listeningText = getString(R.string.listening_to, appName);
 				}
 
