@@ -167,16 +167,16 @@ public class Radio214464_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void sendErrorBroadcast(String inputPlaylistFilename, String outputPlaylistFilename) {
+	private void sendErrorBroadcast(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev278432.app473381.Radio214464.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reports the status at send time, so setStatus must run before this call.
 		intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
-		if (inputPlaylistFilename != null)
-			intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", inputPlaylistFilename);
-		if (outputPlaylistFilename != null)
-			intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", outputPlaylistFilename);
+		if (filename != null)
+			intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null)
+			intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -226,7 +226,7 @@ public class Radio214464_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String inputPlaylistFilename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
-				// Defaults to 24 hours (86400000 ms) when the caller gives no max age.
+				// Defaults to 24 hours when the caller gives no max age.
 				final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((inputPlaylistFilename == null) || ("".equals(inputPlaylistFilename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
