@@ -84,7 +84,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private static boolean firstLaunch = true;
 	private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
-	int themeResId = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -143,8 +143,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService) b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Blinking the time text marks a paused track, and it is shown only when the service
@@ -199,8 +199,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder b = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService) b.serviceRef.get();
+			ServiceBinder serviceBinder = (ServiceBinder)binder;
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// switch to a different cache file than the default
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -598,7 +598,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(track);
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1619,8 +1619,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(
 												Radio241261.this,
@@ -1682,9 +1682,9 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						Intent intent;
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
@@ -1861,7 +1861,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 										buildNowPlayingText(track);
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeResId));
+											AppInfo.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2115,8 +2115,8 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeResId == -1) {
-			themeResId = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean refreshProgressState = false;
