@@ -53,7 +53,7 @@ import android.text.format.DateUtils;
 
 public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
     private static boolean initialized = true;
-    int accentColor = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
 
     @Override
@@ -388,11 +388,11 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean differsFromLastBadHtml(String html) {
@@ -618,8 +618,8 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean hasPendingItem = false;
         if (bundle != null) {
@@ -662,7 +662,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585267767_3d04d21f35_track_types, R.array.Shoutcastradio_1585267767_3d04d21f35_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. A saved playlist up to a day old is reused, while 0
+                // A saved playlist up to a day old is reused, while 0
                 // forces a reload when a track-info dialog or request is being restored.
                 startPlaylistLoad(this.showingTrackInfo || restoringInfoRequest ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
@@ -687,7 +687,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 enableRefreshAction();
             }
         }
-        // 3 is the music stream, so hardware volume keys adjust playback volume on this screen.
+        // Hardware volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1104,8 +1104,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Any answer other than
-                        // positive clears the pending request.
+                        // Any answer other than positive clears the pending request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Shoutcastradio_1585267767_3d04d21f35.this.permissionRequestCode = -1;
@@ -2011,7 +2010,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 } else {
                     shareText = nowPlaying;
                 }
@@ -2112,7 +2111,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
