@@ -394,7 +394,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 	// Save the provided playlist and broadcast on completion.
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean status = false;
+		boolean saved = false;
 		
 		// Any missing argument falls through to the ERROR_SAVING broadcast below instead of
 		// throwing.
@@ -413,7 +413,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 	        			playlistLoader.save(this, filename);
 	        			setStatus(PlaylistStatus.SAVED);
 	        			sendPlaylistSaved(filename);
-	        			status = true;
+	        			saved = true;
 	        		}
 	        	}
 	        	catch(IOException ex)
@@ -423,7 +423,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 	        }
 		}
 		
-		if (status == false)
+		if (saved == false)
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 	        sendError(filename, null);
@@ -438,7 +438,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
         {
         	try
         	{
-				long lastRetrieved = System.currentTimeMillis(); 
+				long startTime = System.currentTimeMillis(); 
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
@@ -449,7 +449,7 @@ public class Shoutcastradio_1585267767_3d04d21f35_PlaylistManager extends Intent
 				{
 					// Elapsed time is measured from just before loading began, so the load's own
 					// duration is not counted against the age limit.
-					long elapsedMillisecs = lastRetrieved - playlistLoader.timestamp;
+					long elapsedMillisecs = startTime - playlistLoader.timestamp;
 					// Accept the playlist unless an age limit is set and the file is either too
 					// old or timestamped in the future; e.g. a limit of 86,400,000 ms rejects a
 					// file retrieved 90,000,000 ms ago.
