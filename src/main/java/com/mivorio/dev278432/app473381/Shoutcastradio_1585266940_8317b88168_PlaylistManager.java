@@ -195,7 +195,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -254,7 +254,7 @@ public class Shoutcastradio_1585266940_8317b88168_PlaylistManager extends Intent
                 final String localFile = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always supplies 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long) (24 * 60 * 60 * 1000));
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (localFile == null || "".equals(localFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(localFile, null);
