@@ -132,11 +132,11 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
      * Returns UNKNOWN when no status has been stored yet. An unknown stored name makes valueOf
      * throw IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper c)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = c.getSharedPreferences(PREF_INSTANCE_KEY, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_INSTANCE_KEY, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String statusString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -372,17 +372,17 @@ public class Shoutcastradio_1585270619_b3d89b6770_PlaylistManager extends Intent
         broadcaster.sendBroadcast(completionIntent);
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
