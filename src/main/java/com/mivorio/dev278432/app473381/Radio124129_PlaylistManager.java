@@ -303,10 +303,10 @@ public class Radio124129_PlaylistManager extends IntentService
 		putStatus(PREF_STATUS, status);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper p)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = p.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 		{
 			// valueOf throws if the stored text names no PlaylistStatus constant.
@@ -476,20 +476,20 @@ public class Radio124129_PlaylistManager extends IntentService
 	//endregion
 
 	//region isExpanding, isLoadingOrExpanding, isSavingOrExpanding
-	static boolean isExpanding(ContextWrapper p)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(p) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper p)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(p);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper p)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(p);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	//endregion
