@@ -17,12 +17,12 @@ import java.io.IOException;
  * shared preferences so other components can query it without binding.
  */
 public class Radio124092_PlaylistManager extends IntentService {
-	private static final String FILENAME_LOADED = "com.mivorio.dev278432.app473381.Radio124092.PlaylistManager";
+	private static final String MANAGER_NAME = "com.mivorio.dev278432.app473381.Radio124092.PlaylistManager";
 	/**
 	 * Actions and broadcasts use this prefix, while extras use EXTRA_PREFIX, so receivers must
 	 * match both strings exactly.
 	 */
-	private static final String PREFIX = FILENAME_LOADED;
+	private static final String PREFIX = MANAGER_NAME;
 	private static final String EXTRA_PREFIX = "com.mivorio.dev278432.app473381.PlaylistManager";
 	private static final String ACTION_LOAD = PREFIX + ".action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + ".action.EXPAND";
@@ -358,7 +358,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 	}
 
 	private void putStatusPref(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(FILENAME_LOADED, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -376,7 +376,7 @@ public class Radio124092_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(FILENAME_LOADED, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
 		if (	(prefs != null)
 			&& prefs.contains("STATUS")) {
 			final String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
