@@ -68,7 +68,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
 
     private  static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-    private int accentColor = -1;
+    private int appNameId = -1;
     private int swatchColor;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -502,10 +502,10 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 
-        // accentColor is filled from AppInfo once and later passed to AppInfo.getAppName for the
+        // appNameId is filled from AppInfo once and later passed to AppInfo.getAppName for the
         // share fallback.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1507,7 +1507,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                             // The built text is never empty because of the listening_to wrapper.
                             // The app-name fallback only applies if that wrapper yields "".
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2355,7 +2355,7 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2474,8 +2474,8 @@ public class Radio123604 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
 
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is saved.
-            if (listIndex == -1) listIndex = 0;
+            // NO_POSITION means no row is fully visible, so 0 is saved.
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
