@@ -265,9 +265,9 @@ public class Radio123604_PlaylistManager extends IntentService   {
                 android.content.Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
-                String s = prefs.getString(
+                String statusName = prefs.getString(
                         STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(s);
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
         return result;
