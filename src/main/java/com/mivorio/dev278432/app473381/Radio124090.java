@@ -57,7 +57,7 @@ import android.text.format.DateUtils;
 public class Radio124090 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener
 {
     private static boolean firstLaunch = true;
-    int themeIndex = -1;
+    int appNameId = -1;
     @Override
     public String[] getParentClassNamesArray() {return getResources().getStringArray(R.array.activity_000_classes);}
 
@@ -87,7 +87,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     private TextView timeView;
     private SeekBar seekBar;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlayerType streamType = PlayerType.STREAM;
@@ -116,7 +116,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask pendingTask;
     private View trackInfoView;
     volatile String lastBadHtml;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -138,11 +138,11 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playbackHelper = null;
+            audioHolder = null;
         }
     };
     private boolean cacheBound;
-    private AudioHolder playbackHelper;
+    private AudioHolder audioHolder;
 
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. For example, title "T" with
@@ -216,7 +216,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         // The request type and track are kept in fields because the permission result only carries
         // the request code.
         pendingPermissionRequest = type;
-        pendingRingtoneType = item;
+        pendingTrackIndex = item;
 
         int storagePermission = ContextCompat.checkSelfPermission(Radio124090.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED)
@@ -240,7 +240,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -251,7 +251,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -278,7 +278,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     private void loadPlaylist(long maxAge)
@@ -780,7 +780,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, int item)
     {
         pendingPermissionRequest = type;
-        pendingRingtoneType = item;
+        pendingTrackIndex = item;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -799,7 +799,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -810,7 +810,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -828,13 +828,13 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 // dropped.
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionRequest != -1 && pendingRingtoneType != -1)
-                        requestSetRingtone(pendingPermissionRequest, pendingRingtoneType);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                        requestSetRingtone(pendingPermissionRequest, pendingTrackIndex);
                 }
                 else
                 {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -867,7 +867,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -877,7 +877,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -887,7 +887,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -900,7 +900,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         // Pending request data is cleared after every result, granted or not, so a later result
         // cannot reuse a stale track.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showToast(String msg)
@@ -1078,8 +1078,8 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingInfo = false;
         if (savedInstanceState != null)
@@ -1901,10 +1901,10 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (infoTask != null)
+        if (cacheSyncTask != null)
         {
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound)
@@ -2104,7 +2104,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                                 {
                                     String nowPlaying = getNowPlayingText(selectedItem);
                                     if (nowPlaying.length() == 0)
-                                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                        nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                                     sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -2539,10 +2539,10 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible; 0 is stored in that case so restore scrolls to the
-            // top.
+            // NO_POSITION means no row is fully visible; 0 is stored in that case so restore scrolls
+            // to the top.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -2745,7 +2745,7 @@ public class Radio124090 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
