@@ -114,7 +114,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int appTheme = -1;
+    int appNameId = -1;
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -155,19 +155,19 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equivalent playlist, that instance is
                     // adopted, so the list shows the service's current index and state.
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -640,8 +640,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             return;
 
         if (autoPlayTrack >= 0) {
-            Playlist p = audioService.getPlaylist();
-            boolean same = playlist.isSameAs(p);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean same = playlist.isSameAs(servicePlaylist);
             // Autoplay starts only when the service is stopped, or paused on a different playlist,
             // so it never cuts into playback of this list.
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -649,8 +649,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            Playlist p = audioService.getPlaylist();
-            boolean same = playlist.isSameAs(p);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            boolean same = playlist.isSameAs(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                 playTrack(0);
             }
@@ -698,8 +698,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1) {
-            appTheme = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -922,7 +922,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -955,11 +955,11 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.shuffleMode = mode;
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            p = audioService.getPlaylist();
-        if (p != null)
-            p.shuffleMode = mode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
 
         SharedPreferences sharedPref = getAppPreferences();
         if (sharedPref != null) {
@@ -1011,8 +1011,8 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The station, state and region are added in that order, with blank ones skipped. For example,
-     * "Jazz" with station "KX" and region "West" gives "Jazz (KX, West)", followed by the URI for
+     * The artist, album and year are added in that order, with blank ones skipped. For example,
+     * "Jazz" with artist "KX" and year "1999" gives "Jazz (KX, 1999)", followed by the URI for
      * URL items, all wrapped in the listening_to text.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1021,33 +1021,33 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                // include station if available
-                String stationName = item.artist;
-                String state = item.album;
-                String region = item.year;
-                boolean hasName = stationName != null
-                        && stationName.length() > 0;
-                boolean hasState = state != null && state.length() > 0;
-                boolean hasRegion = region != null && region.length() > 0;
+                // include artist, album and year if available
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null
+                        && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasName || hasState || hasRegion) {
+                if (hasArtist || hasAlbum || hasYear) {
                     trackTitle += " (";
-                    if (hasName) {
-                        trackTitle += stationName;
-                        if (hasState) {
-                            trackTitle += ", " + state;
+                    if (hasArtist) {
+                        trackTitle += artist;
+                        if (hasAlbum) {
+                            trackTitle += ", " + album;
                         }
-                        if (hasRegion) {
-                            trackTitle += ", " + region;
+                        if (hasYear) {
+                            trackTitle += ", " + year;
                         }
                     } else {
-                        if (hasState) {
-                            trackTitle += state;
-                            if (hasRegion) {
-                                trackTitle += ", " + region;
+                        if (hasAlbum) {
+                            trackTitle += album;
+                            if (hasYear) {
+                                trackTitle += ", " + year;
                             }
-                        } else if (hasRegion) {
-                            trackTitle += region;
+                        } else if (hasYear) {
+                            trackTitle += year;
                         }
                     }
 
@@ -1682,7 +1682,7 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String message = buildNowPlayingText(item);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2329,15 +2329,15 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
     }
 
     // copies the service's current track position into a reloaded playlist and hands it to the service
-    private void syncServicePlaylist(Playlist p) {
+    private void syncServicePlaylist(Playlist reloadedPlaylist) {
         // A reloaded playlist takes over the service's current track. If the service holds another
         // instance, it must be equivalent; otherwise it is left untouched.
-        if (audioService != null && p != null) {
+        if (audioService != null && reloadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(p)) {
+                    if (!serviceList.isSameAs(reloadedPlaylist)) {
                         return;
                     }
 
@@ -2348,26 +2348,26 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                             || !AudioItem.areSame(serviceList.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            itemIndex = p.indexOf(item);
+                            itemIndex = reloadedPlaylist.indexOf(item);
                             if (itemIndex == -1) {
-                                itemIndex = p.indexOfUri(item.uri);
+                                itemIndex = reloadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             itemIndex = -1;
                         }
                     }
 
-                    if (p.isValidIndex(itemIndex)) {
-                        p.setCurrentIndex(itemIndex);
+                    if (reloadedPlaylist.isValidIndex(itemIndex)) {
+                        reloadedPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
 
                 // The service's playback state is copied even when the service holds this same
                 // instance.
-                p.playbackState = audioService.getState();
+                reloadedPlaylist.playbackState = audioService.getState();
             }
 
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(reloadedPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2681,9 +2681,9 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
-                Playlist p = Radio124107_PlaylistManager.getSharedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio124107_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Repeat is reset to off on every load, while shuffle keeps the current
                     // playback mode.
                     playlist.repeatMode = repeat;
@@ -2724,9 +2724,9 @@ public class Radio124107 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
-                Playlist p = Radio124107_PlaylistManager.getSharedPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio124107_PlaylistManager.getSharedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
