@@ -159,7 +159,7 @@ public class Radio124554
     TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     volatile String lastBadHtml;
-    private AudioHolder trackInfoLoader;
+    private AudioHolder audioHolder;
     private View trackInfoView;
 
     private String statusText;
@@ -555,13 +555,13 @@ public class Radio124554
                 });
     }
 
-    private void showToast( String s ) {
-        if( s != null && s.length() > 0 ) {
+    private void showToast( String message ) {
+        if( message != null && message.length() > 0 ) {
             if( toast == null ) {
                 toast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
             }
             if( toast != null ) {
-                toast.setText( s );
+                toast.setText( message );
                 toast.show();
             }
         }
@@ -1117,8 +1117,8 @@ public class Radio124554
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A disconnect also drops trackInfoLoader, because it depends on the cache service.
-            trackInfoLoader = null;
+            // A disconnect also drops audioHolder, because it depends on the cache service.
+            audioHolder = null;
         }
     };
 
@@ -1398,7 +1398,7 @@ public class Radio124554
         }
     }
 
-    private void setTimeText( String title )
+    private void setTimeText( String text )
     {
         if( timeCurrentView == null )
         {
@@ -1406,7 +1406,7 @@ public class Radio124554
         }
         if( timeCurrentView != null )
         {
-            timeCurrentView.setText( title );
+            timeCurrentView.setText( text );
         }
     }
 
@@ -1466,7 +1466,7 @@ public class Radio124554
     }
 
     /**
-     * Builds "title (composers, artists, album artists)", adding the uri when the item is
+     * Builds "title (artist, album, year)", adding the uri when the item is
      * shareable. Missing parts are skipped without leaving stray commas. With an empty title the
      * uri alone is used. The result is always wrapped in R.string.listening_to.
      */
@@ -1475,44 +1475,44 @@ public class Radio124554
         String text = "";
         if( audioItem != null && audioItem.title != null && audioItem.title.length() > 0 )
         {
-            String composers = audioItem.artist;
-            String artists = audioItem.album;
-            String albumArtists = audioItem.year;
-            boolean hasComposers = composers != null && composers.length() > 0;
-            boolean hasArtists = artists != null && artists.length() > 0;
-            boolean hasAlbumArtists = albumArtists != null && albumArtists.length() > 0;
-            String artistOrComposerText = "";
-            if( hasComposers || hasArtists || hasAlbumArtists )
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            String detailsText = "";
+            if( hasArtist || hasAlbum || hasYear )
             {
-                artistOrComposerText = " (";
-                if( hasComposers )
+                detailsText = " (";
+                if( hasArtist )
                 {
-                    artistOrComposerText += composers;
-                    if( hasArtists )
+                    detailsText += artist;
+                    if( hasAlbum )
                     {
-                        artistOrComposerText += ", " + artists;
-                        if( hasAlbumArtists )
+                        detailsText += ", " + album;
+                        if( hasYear )
                         {
-                            artistOrComposerText += ", " + albumArtists;
+                            detailsText += ", " + year;
                         }
-                    } else if( hasAlbumArtists )
+                    } else if( hasYear )
                     {
-                        artistOrComposerText += ", " + albumArtists;
+                        detailsText += ", " + year;
                     }
-                } else if( hasArtists )
+                } else if( hasAlbum )
                 {
-                    artistOrComposerText += artists;
-                    if( hasAlbumArtists )
+                    detailsText += album;
+                    if( hasYear )
                     {
-                        artistOrComposerText += ", " + albumArtists;
+                        detailsText += ", " + year;
                     }
-                } else if( hasAlbumArtists )
+                } else if( hasYear )
                 {
-                    artistOrComposerText += albumArtists;
+                    detailsText += year;
                 }
-                artistOrComposerText += ")";
+                detailsText += ")";
             }
-            text = audioItem.title + artistOrComposerText;
+            text = audioItem.title + detailsText;
             if( audioItem.isRemote() )
             {
                 if( text.length() > 0 )
