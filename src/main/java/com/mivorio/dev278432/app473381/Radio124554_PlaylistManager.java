@@ -143,9 +143,9 @@ public class Radio124554_PlaylistManager extends IntentService {
      * Keeps the in-memory field, used for broadcasts, and the shared pref, used by other
      * components, in step.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        writeStatusPref("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        writeStatusPref("STATUS", newStatus);
     }
 
     public static String getActionPrefix() {
@@ -171,8 +171,8 @@ public class Radio124554_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     @Override
