@@ -253,7 +253,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     if (svcPlaylist != null && svcPlaylist.size() != 0) {
                         if (playlist.isSameAs(svcPlaylist)) {
                             playlist = svcPlaylist;
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType_Player;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -262,7 +262,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType_Player;
                         audioService.setAutoPlay(false);
                     }
                     // Auto-play runs here and not only in refreshAdapter, because the playlist may
@@ -402,7 +402,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType_Player;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -435,7 +435,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType_Player;
                     }
                 }
                 // The spinner is stopped even when the manager returns no playlist, so a failed
@@ -524,7 +524,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType_Player;
         }
     }
 
@@ -792,7 +792,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType_Player;
                 audioService.setAutoPlay(false);
 
                 String action = audioService.getPlayAction();
@@ -1182,7 +1182,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume.
+        // STREAM_MUSIC makes the hardware volume keys control playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1426,7 +1426,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the service's current track on the
                     // same playlist.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType_Player;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1437,7 +1437,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
             case ContextMenuGroups_StopTrack: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType_Player;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1452,7 +1452,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
                     // The player is released before the cache entry is cleared, so the file being
                     // played is not removed while it is open.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType_Player;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1555,7 +1555,7 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType_Player;
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 // With no playlist, the play request uses index 0.
@@ -2303,10 +2303,10 @@ public class Radio130596 extends MivorioActivity implements View.OnClickListener
      * The buttons show pause only when the service is active and on this playlist; otherwise they
      * show play.
      */
-    private void updatePlayPauseButtons(boolean preparing) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing;
 
-        playing = (preparing && isCurrentPlaylistPlaying());
+        playing = (isPlaying && isCurrentPlaylistPlaying());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
