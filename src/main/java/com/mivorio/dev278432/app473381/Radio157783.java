@@ -268,14 +268,14 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
             toolbarSecondaryColor = ThemeUtils.getSecondaryColor(themeStyle, toolbarPrimaryColor);
         }
 
-        ImageView v;
-        v = (ImageView) findViewById(R.id.play);
-        if (v != null) {
-            v.setColorFilter(toolbarPrimaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView;
+        imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarPrimaryColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (ImageView) findViewById(R.id.pause);
-        if (v != null) {
-            v.setColorFilter(toolbarPrimaryColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(toolbarPrimaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
         tv = (TextView) findViewById(R.id.track_title);
@@ -597,8 +597,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Playlist p = expander.build();
-        Radio157783_PlaylistManager.updateCurrentPlaylist(p);
+        Playlist builtPlaylist = expander.build();
+        Radio157783_PlaylistManager.updateCurrentPlaylist(builtPlaylist);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio157783_track_files);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio157783_track_titles);
         expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio157783_track_descriptions);
@@ -1280,9 +1280,9 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstRunFlag = true;
     /**
-     * -1 means no theme color chosen yet; onCreate fills it with the app default.
+     * The string resource id of the app's name; -1 means not read yet, and onCreate fills it in.
      */
-    int themeColorIndex = -1;
+    int appNameId = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private int displayRotation = -1;
 
@@ -1562,15 +1562,15 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String match = item.uri;
+                            String assetPath = item.uri;
                             String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (folder.equals("") == false)) {
-                                match = folder + "/" + match;
+                                assetPath = folder + "/" + assetPath;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{
-                                    getAssets().openFd(match)
+                                    getAssets().openFd(assetPath)
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1716,8 +1716,8 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -2135,7 +2135,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                             // Can never be true: listening_to wraps even an empty title in its
                             // template.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2169,7 +2169,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Playlist srcPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2189,7 +2189,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                         // different downloads do not overwrite each other's extras.
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // The service starts playback from the pending intent once the
@@ -2416,7 +2416,7 @@ public class Radio157783 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
