@@ -60,9 +60,9 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
     * The string resource of the app's name; -1 means none was read yet, and onCreate then reads
     * it from AppInfo.
     */
-   int themeColor = -1;
+   int appNameId = -1;
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingTrackIndex = -1;
 
    private Playlist playlist;
    protected RecyclerView recyclerView;
@@ -264,8 +264,8 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeColor == -1) {
-         themeColor = AppInfo.getAppNameId(this);
+      if (appNameId == -1) {
+         appNameId = AppInfo.getAppNameId(this);
       }
 
       boolean showTrackInfo = false;
@@ -608,21 +608,21 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // in every case.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                // Permission was granted. Do the operation.
-               setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
          case RequestIds.NOTIFICATION:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                // Permission was granted. Do the operation.
-               setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
          case RequestIds.ALARM:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                // Permission was granted. Do the operation.
-               setSystemSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -633,7 +633,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
       // Clearing the pending values after any result ensures a later settings result cannot apply
       // an old request.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
    }
 
    @Override
@@ -964,7 +964,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                   if (audioItem != null) {
                      String text = getNowPlayingText(audioItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1170,7 +1170,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
             // With nothing to describe, a generic message with the app name is shared, so the text
             // is never empty.
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1818,12 +1818,12 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                // After returning from the write-settings screen, the stored request goes on to the
                // storage permission step; both values must still be set, which a cancelled dialog
                // prevents.
-               if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                  applyRingtoneAfterPermission(pendingRequestCode, pendingRingtoneType);
+               if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                  applyRingtoneAfterPermission(pendingRequestCode, pendingTrackIndex);
                }
             } else {
                pendingRequestCode = -1;
-               pendingRingtoneType = -1;
+               pendingTrackIndex = -1;
             }
             break;
       }
@@ -2148,10 +2148,10 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
 
    private void saveScrollPosition() {
       if (layoutManager != null) {
-         // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and that
-         // is stored as 0.
+         // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible,
+         // and that is stored as 0.
          int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (listIndex == -1) listIndex = 0;
+         if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
          final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
@@ -2305,7 +2305,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
     */
    private void applyRingtoneAfterPermission(int requestCode, int position) {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = position;
+      pendingTrackIndex = position;
 
       int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
       if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2330,7 +2330,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                   }
                }
@@ -2339,7 +2339,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                @Override
                public void onCancel(DialogInterface dialog) {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                }
             };
 
@@ -2370,7 +2370,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                break;
          }
          pendingRequestCode = -1;
-         pendingRingtoneType = -1;
+         pendingTrackIndex = -1;
       }
    }
 
@@ -2386,7 +2386,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
 
    private void showWriteSettingsDialog(int requestCode, int position) {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = position;
+      pendingTrackIndex = position;
 
       String message = getString(R.string.write_settings_permission_request);
       DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2404,7 +2404,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
                case DialogInterface.BUTTON_NEGATIVE:
                default:
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingTrackIndex = -1;
                   break;
             }
          }
@@ -2413,7 +2413,7 @@ public class Radio188214 extends MivorioActivity implements View.OnClickListener
          @Override
          public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
          }
       };
 
