@@ -61,7 +61,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private int toolbarColor;
-    int accentColor = 0xffffffff;
+    int appNameId = 0xffffffff;
 
     private int themeColor = 0xdfffffff;
     private int themeColorDark = 0xdfffffff;
@@ -1045,7 +1045,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             // buildTrackLabel returns the formatted resource string, so this
                             // fallback only applies if that resource yields an empty string.
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1325,8 +1325,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager); // needed by recyclerView
 
         // Retrieve the theme colors to be used by the activity and its views, buttons, etc.
-        if (accentColor == 0xffffffff) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == 0xffffffff) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1589,7 +1589,7 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2313,9 +2313,9 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible; position 0 is stored instead.
+            // NO_POSITION means no row is fully visible; position 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2783,8 +2783,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A flagged cached file stays flagged only if its file still
                                     // exists. Otherwise the flag is cleared.
-                                    boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                    if (!fileNeeded) {
+                                    boolean fileExists = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
@@ -2792,8 +2792,8 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded, unflagged item becomes flagged when its file
                                     // is present. Otherwise it is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                        if (fileNeeded) {
+                                        boolean fileExists = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                        if (fileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2854,15 +2854,15 @@ public class Radio214380 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                    if (!fileNeeded) {
+                                    boolean fileExists = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                    if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileNeeded = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
-                                        if (fileNeeded) {
+                                        boolean fileExists = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+                                        if (fileExists) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
