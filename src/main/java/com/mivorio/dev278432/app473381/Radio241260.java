@@ -106,7 +106,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int brandColor = -1;
+    int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -394,7 +394,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -631,19 +631,19 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
         // Use the built-in linear layout manager
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (brandColor == -1) {
-            brandColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A track-info lookup still pending after a restart forces the playlist to reload with max
         // age 0.
-        boolean getGeneratedPlaylist = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadPage = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                getGeneratedPlaylist = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -683,7 +683,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 long maxAge;
-                if (showingTrackInfo || getGeneratedPlaylist) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
                 } else {
                     // A saved playlist younger than 24 hours (86,400,000 ms) is reused instead of
@@ -2039,7 +2039,7 @@ public class Radio241260 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.brandColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
