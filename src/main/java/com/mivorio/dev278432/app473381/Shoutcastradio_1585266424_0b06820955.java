@@ -176,7 +176,7 @@ PlaylistAdapter.ItemContextListener {
     private void startRingtoneFlow(int type, int position) {
         this.pendingRequestType = type;
         this.pendingTrackPosition = position;
-        // A result other than 0 (PERMISSION_GRANTED) means write access to external storage has
+        // A result other than PERMISSION_GRANTED means write access to external storage has
         // not been granted. The pending type and position are kept so the permission callback can
         // finish the job.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -380,7 +380,7 @@ PlaylistAdapter.ItemContextListener {
             }
         }
     };
-    private int accentColor = -1;
+    private int appNameId = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private ImageButton playButton;
@@ -502,7 +502,7 @@ PlaylistAdapter.ItemContextListener {
 
     private void updatePlayButtons(boolean playing) {
         // Pause is shown only when the service is playing this activity's playlist. Otherwise play
-        // is shown (8 is GONE).
+        // is shown.
         boolean myPlaylist = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -645,11 +645,11 @@ PlaylistAdapter.ItemContextListener {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        Playlist p = this.playlist;
-        if (p != null) {
+        Playlist currentPlaylist = this.playlist;
+        if (currentPlaylist != null) {
             AudioItem item = null;
-            if (p.isValidIndex(position)) {
-                item = p.getItem(position);
+            if (currentPlaylist.isValidIndex(position)) {
+                item = currentPlaylist.getItem(position);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -664,7 +664,7 @@ PlaylistAdapter.ItemContextListener {
                 }
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-                setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", p.folder);
+                setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                 setRingtoneIntent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(setRingtoneIntent);
             } else {
@@ -1023,7 +1023,7 @@ PlaylistAdapter.ItemContextListener {
                         if (item != null) {
                             String text = this.describeItem(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1229,9 +1229,9 @@ PlaylistAdapter.ItemContextListener {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // The accent color is looked up once. -1 means it has not been set yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        // The app name id is looked up once. -1 means it has not been set yet.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean incomingFromNotification = false;
         boolean trackInfoPending = false;
@@ -1303,7 +1303,7 @@ PlaylistAdapter.ItemContextListener {
                 this.showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
+        // STREAM_MUSIC makes the hardware volume keys control music volume
         // on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
@@ -1497,7 +1497,7 @@ PlaylistAdapter.ItemContextListener {
                 }
                 String text = prefixText;
                 if (prefixText.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1610,7 +1610,7 @@ PlaylistAdapter.ItemContextListener {
             case 2: 
         }
         // Each section follows the same rule. An empty or null field hides its heading, divider
-        // and text (8 is GONE), and a field with text shows all three (0 is VISIBLE).
+        // and text, and a field with text shows all three.
         if (!this.showingTrackInfo || this.trackInfoView == null) return;
         TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
@@ -1769,7 +1769,7 @@ PlaylistAdapter.ItemContextListener {
             }
             case 3: {
                 // An empty grantResults means the request was interrupted, so it is treated as a
-                // denial. 0 is PERMISSION_GRANTED.
+                // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
@@ -2014,14 +2014,14 @@ PlaylistAdapter.ItemContextListener {
 
     /**
      * The list position and track state go to the activity's own preferences, not the named file
-     * that holds the shuffle and repeat modes. When no row is fully visible (-1), the list is
+     * that holds the shuffle and repeat modes. When no row is fully visible (NO_POSITION), the list is
      * stored at the top.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             SharedPreferences prefs;
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
             if ((prefs = this.getPreferences(Context.MODE_PRIVATE)) != null) {
