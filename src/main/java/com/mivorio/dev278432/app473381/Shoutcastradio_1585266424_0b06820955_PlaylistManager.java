@@ -128,12 +128,12 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 		        	{
 		            	// Sent when no playlist came back; EXTRA_STATUS says why, for example
 		            	// STALE or NOT_FOUND.
-		            	Intent filecastIntent = new Intent();
-		            	filecastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		    			filecastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    	        filecastIntent.putExtra(EXTRA_STATUS, status.name());
-		    	        filecastIntent.putExtra(EXTRA_FILENAME, playlistPath);
-		            	broadcastManager.sendBroadcast(filecastIntent);
+		            	Intent broadcastIntent = new Intent();
+		            	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    	        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		    	        broadcastIntent.putExtra(EXTRA_FILENAME, playlistPath);
+		            	broadcastManager.sendBroadcast(broadcastIntent);
 		        	}
 	        	}
 	        	else
@@ -403,61 +403,61 @@ public class Shoutcastradio_1585266424_0b06820955_PlaylistManager extends Intent
 
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String playlistPath)
 	{
-    	Intent filecastIntent = new Intent();
-    	filecastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-		filecastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// A successful load is stored here, in the static field that ACTION_EXPAND and ACTION_SAVE
 		// read.
 		Shoutcastradio_1585266424_0b06820955_PlaylistManager.loadedPlaylist = loadedPlaylist;
 
-		filecastIntent.putExtra(EXTRA_FILENAME, playlistPath);		    	        
-        filecastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);		    	        
-    	broadcastManager.sendBroadcast(filecastIntent);			
+		broadcastIntent.putExtra(EXTRA_FILENAME, playlistPath);		    	        
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);		    	        
+    	broadcastManager.sendBroadcast(broadcastIntent);			
 	}	
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist)
 	{
-    	Intent filecastIntent = new Intent();
-    	filecastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		filecastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		Shoutcastradio_1585266424_0b06820955_PlaylistManager.loadedPlaylist = expandedPlaylist;
 
-        filecastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);		    	        
-    	broadcastManager.sendBroadcast(filecastIntent);			
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);		    	        
+    	broadcastManager.sendBroadcast(broadcastIntent);			
 	}	
 
 	private void broadcastPlaylistSaved(String playlistPath)
 	{
-    	Intent filecastIntent = new Intent();
-    	filecastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		filecastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		filecastIntent.putExtra(EXTRA_FILENAME, playlistPath);		    	        
-    	broadcastManager.sendBroadcast(filecastIntent);			
+		broadcastIntent.putExtra(EXTRA_FILENAME, playlistPath);		    	        
+    	broadcastManager.sendBroadcast(broadcastIntent);			
 	}	
 
 	private void broadcastError(String playlistPath, String playlistId)
 	{
-    	Intent filecastIntent = new Intent();
-    	filecastIntent.setAction(BROADCAST_ERROR);
-		filecastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	Intent broadcastIntent = new Intent();
+    	broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The current status is sent with every error so receivers can tell failure and
         // cancellation apart.
-        filecastIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         
         if (null != playlistPath)
         {
-	        filecastIntent.putExtra(EXTRA_FILENAME, playlistPath);
+	        broadcastIntent.putExtra(EXTRA_FILENAME, playlistPath);
         }
         if (null != playlistId)
         {
-	        filecastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-    	broadcastManager.sendBroadcast(filecastIntent);			
+    	broadcastManager.sendBroadcast(broadcastIntent);			
 	}	
 
 	@Override
