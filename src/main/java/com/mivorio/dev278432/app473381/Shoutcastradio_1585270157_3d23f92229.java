@@ -431,7 +431,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
      */
     private void setSoundWithPermission(int soundType, int index) {
         pendingPermissionRequest = soundType;
-        pendingPermissionSetting = index;
+        pendingTrackIndex = index;
         int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without storage write permission, the request code passed to requestPermissions is the
         // sound type, which onRequestPermissionsResult maps back.
@@ -450,11 +450,11 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionSetting = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionSetting = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -462,7 +462,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionSetting = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -488,7 +488,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         // The pending pair is cleared after a direct set so a later permission result cannot
         // replay it.
         pendingPermissionRequest = -1;
-        pendingPermissionSetting = -1;
+        pendingTrackIndex = -1;
     }
 
     private void startPlaylistLoad(long maxAgeMs) {
@@ -594,7 +594,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
     private boolean progressWhenReady;
     private int autoPlayTrack = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionSetting = -1;
+    private int pendingTrackIndex = -1;
 
     @Override
     protected boolean isParentReachable() {
@@ -651,17 +651,17 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                 // grantResults may be empty when the request is interrupted, so its length is
                 // checked before reading the first entry.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromStorage(pendingPermissionSetting, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromStorage(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromStorage(pendingPermissionSetting, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromStorage(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromStorage(pendingPermissionSetting, RingtoneManager.TYPE_ALARM);
+                    setSoundFromStorage(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -670,7 +670,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
         }
         // The pending pair is always cleared here, whether permission was granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionSetting = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message,
@@ -691,7 +691,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
      */
     private void requestSettingPermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingPermissionSetting = position;
+        pendingTrackIndex = position;
         String rationale = getString(R.string.write_settings_permission_request);
         showPermissionDialog(rationale, new DialogInterface.OnClickListener() {
             @Override
@@ -704,11 +704,11 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionSetting = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionSetting = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -716,7 +716,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionSetting = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -730,12 +730,12 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             if (hasPermission) {
                 // Both pending values must still be set; a cancelled dialog resets them to -1 and
                 // blocks this resume.
-                if (pendingPermissionRequest != -1 && pendingPermissionSetting != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionSetting);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionSetting = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1217,7 +1217,7 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     break;
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean sameItem = playlist.isCurrentIndex(position);
-                boolean forceSave = false;
+                boolean listChanged = false;
                 // Resetting the current playing track also rewinds the service; any other track
                 // only has its stored progress cleared.
                 if (samePlaylist && sameItem) {
@@ -1227,14 +1227,14 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
-                    forceSave = true;
+                    listChanged = true;
                 } else {
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(position), 0);
-                        forceSave = true;
+                        listChanged = true;
                     }
                 }
-                if (forceSave) {
+                if (listChanged) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1476,9 +1476,9 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
 
     private void savePosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, which is saved as 0.
+            // NO_POSITION means no row is fully visible, which is saved as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2010,9 +2010,8 @@ public class Shoutcastradio_1585270157_3d23f92229 extends MivorioActivity
             isItemSelected = true;
         }
 
-        boolean menuItemResult = isItemSelected
+        return isItemSelected
                 || super.onOptionsItemSelected(item);
-        return menuItemResult;
     }
 
     @Override
