@@ -98,7 +98,7 @@ public class Radio100628 extends MivorioActivity
 					// When the service already holds this very instance, it is kept as is.
 					// Otherwise the loaded list must describe the same playlist, or it is not
 					// applied.
-					if (!servicePlaylist.matches((Object)playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						if (!servicePlaylist.isSameAs(loaded))
 							return;
 						// The service's index is trusted only if it still points at the item the
@@ -729,7 +729,7 @@ public class Radio100628 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			// audioService is kept here. Calls after a disconnect still reach the old reference.
 			serviceBound = false;
 		}
@@ -801,7 +801,7 @@ public class Radio100628 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
 			// trackInfoLoader is cleared together with the cache binding.
 			trackInfoLoader = null;
@@ -864,8 +864,8 @@ public class Radio100628 extends MivorioActivity
 		pendingItemId = itemId;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
@@ -906,8 +906,8 @@ public class Radio100628 extends MivorioActivity
 			{
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio100628.this,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1069,9 +1069,9 @@ public class Radio100628 extends MivorioActivity
 	private void saveScrollPosition()
 	{
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, such as an empty list. The top is stored instead.
+			// NO_POSITION means no row is fully visible, such as an empty list. The top is stored instead.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
@@ -2372,7 +2372,7 @@ public class Radio100628 extends MivorioActivity
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
