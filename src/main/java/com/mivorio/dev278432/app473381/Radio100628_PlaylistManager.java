@@ -33,12 +33,12 @@ public class Radio100628_PlaylistManager extends IntentService
 
 	  static Intent createLoadIntent(Context context, String fileName)
 	  {
-	    Intent localIntent = new Intent("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.action.LOAD", null, context, Radio100628_PlaylistManager.class);
-	    localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
+	    Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.action.LOAD", null, context, Radio100628_PlaylistManager.class);
+	    intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
 	    // A zero max age turns off the staleness check in loadPlaylist, so files made by this
 	    // intent load at any age.
-	    localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-	    return localIntent;
+	    intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	    return intent;
 	  }
 
 	  public Radio100628_PlaylistManager()
@@ -150,7 +150,7 @@ public class Radio100628_PlaylistManager extends IntentService
 	      {
 	        setStatus(PlaylistStatus.LOADING);
 	        String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
-	        // A missing max age gives 86400000 ms, which is one day.
+	        // A missing max age gives one day.
 	        long maxAgeInMillisecs = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        if ((filename != null) && (!"".equals(filename)))
 	        {
@@ -166,13 +166,13 @@ public class Radio100628_PlaylistManager extends IntentService
 	          {
 	            if (playlist != null)
 	            {
-	              Intent localIntent = new Intent();
-	              localIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	              localIntent.addCategory("android.intent.category.DEFAULT");
+	              Intent loadedIntent = new Intent();
+	              loadedIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	              loadedIntent.addCategory("android.intent.category.DEFAULT");
 	              loadedPlaylist = playlist;
-	              localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-	              localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	              this.broadcastManager.sendBroadcast(localIntent);
+	              loadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
+	              loadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	              this.broadcastManager.sendBroadcast(loadedIntent);
 	            }
 	          }
 	          else
@@ -383,11 +383,11 @@ public class Radio100628_PlaylistManager extends IntentService
 
 	  private void broadcastSaved(String filename)
 	  {
-	    Intent localIntent = new Intent();
-	    localIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	    localIntent.addCategory("android.intent.category.DEFAULT");
-	    localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
-	    this.broadcastManager.sendBroadcast(localIntent);
+	    Intent savedIntent = new Intent();
+	    savedIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	    savedIntent.addCategory("android.intent.category.DEFAULT");
+	    savedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
+	    this.broadcastManager.sendBroadcast(savedIntent);
 	  }
 
 	  private void saveStatus(String key, PlaylistStatus status)
@@ -412,16 +412,16 @@ public class Radio100628_PlaylistManager extends IntentService
 	   */
 	  private void broadcastError(String filename, String playlistId)
 	  {
-	    Intent localIntent = new Intent();
-	    localIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.ERROR");
-	    localIntent.addCategory("android.intent.category.DEFAULT");
-	    localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", this.status.name());
+	    Intent errorIntent = new Intent();
+	    errorIntent.setAction("com.mivorio.dev278432.app473381.Radio100628.PlaylistManager.broadcast.ERROR");
+	    errorIntent.addCategory("android.intent.category.DEFAULT");
+	    errorIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", this.status.name());
 	    if (filename != null) {
-	      localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
+	      errorIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", filename);
 	    }
 	    if (playlistId != null) {
-	      localIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+	      errorIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
-	    this.broadcastManager.sendBroadcast(localIntent);
+	    this.broadcastManager.sendBroadcast(errorIntent);
 	  }
 	}
