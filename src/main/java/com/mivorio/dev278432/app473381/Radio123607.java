@@ -369,7 +369,7 @@ public class Radio123607 extends MivorioActivity
                 needRefreshAction = true;
                 // Reload regardless of age when restoring track info.
                 long loadMaxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
-                // A max age of 0 forces a fresh load; normally a saved playlist up to 86400000 ms
+                // A max age of 0 forces a fresh load; normally a saved playlist up to DAY_IN_MILLIS
                 // (24 hours) old is reused.
                 if (showingTrackInfo || restoringTrackInfo) {
                     loadMaxAgeMilliSecs = 0L; }
