@@ -62,7 +62,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -655,12 +655,12 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The ringtone type 1, 2 or 3 is also used as the permission request code, and
+     * The request code 1, 2 or 3 (ringtone, notification, alarm) is also the permission one, and
      * onRequestPermissionsResult switches on the same values. The pending fields keep the request
      * alive across the permission round trip and are reset to -1 once it ends or is declined.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int position) {
-        pendingRingtoneType = ringtoneType;
+    private void setRingtoneWithPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -673,10 +673,10 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio123620.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         return;
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackPosition = -1;
                                         return;
                                 }
@@ -684,18 +684,18 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackPosition = -1;
                             }
                         });
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                    ringtoneType);
+                    requestCode);
             return;
         }
-        // The types 1/2/3 match the context menu groups for ringtone, notification and alarm.
-        switch (ringtoneType) {
+        // The request codes 1/2/3 match the context menu groups for ringtone, notification and alarm.
+        switch (requestCode) {
             case 1:
                 setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -708,12 +708,12 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackPosition = -1;
     }
 
     /**
-     * maxAgeMillis is passed to the playlist manager; 0 is used to force a fresh load and 86400000
+     * maxAgeMillis is passed to the playlist manager; 0 is used to force a fresh load and DAY_IN_MILLIS
      * (24 h) otherwise.
      */
     private void requestLoadPlaylist(long maxAgeMillis) {
@@ -868,8 +868,8 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
      * Request code 50 links this settings screen to the check in onActivityResult, which retries
      * setRingtoneWithPermission with the pending values.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        pendingRequestCode = requestCode;
         pendingTrackPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -883,7 +883,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                 return;
                             }
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackPosition = -1;
                                 return;
                         }
@@ -891,7 +891,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackPosition = -1;
                     }
                 });
@@ -1211,12 +1211,12 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * When no row is fully visible, position -1 is stored as 0.
+     * When no row is fully visible, NO_POSITION is stored as 0.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1419,10 +1419,10 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         // Result of the write settings screen
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRingtoneType != -1 && pendingTrackPosition != -1)
-                    setRingtoneWithPermission(pendingRingtoneType, pendingTrackPosition);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackPosition);
             } else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingTrackPosition = -1;
             }
         }
@@ -1541,7 +1541,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the list position and the group id carries the action; groups 1-3
-     * double as ringtone types. Services are started at the end only for actions that set intent.
+     * double as request codes. Services are started at the end only for actions that set intent.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1937,9 +1937,9 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null)
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
 
         // Apply the toolbar theme colors to the controls
         applyColors(-1);
@@ -2407,7 +2407,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         }
 
         // Clear pending values
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackPosition = -1;
     }
 
