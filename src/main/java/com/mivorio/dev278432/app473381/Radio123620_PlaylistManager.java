@@ -38,10 +38,10 @@ public class Radio123620_PlaylistManager extends IntentService {
      * Passes a max age of 0, which makes loadPlaylist accept a saved playlist of any age.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent i = new Intent("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.action.LOAD", null, context, Radio123620_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.action.LOAD", null, context, Radio123620_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
 
@@ -154,11 +154,11 @@ public class Radio123620_PlaylistManager extends IntentService {
 
 
     private void broadcastPlaylistSaved(String fileName) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(i);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
 
@@ -181,17 +181,17 @@ public class Radio123620_PlaylistManager extends IntentService {
      * receivers to learn the cause.
      */
     private void broadcastError(String fileName, String playlistId) {
-        Intent i = new Intent();
-        i.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
-            i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
+            errorIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -264,25 +264,25 @@ public class Radio123620_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is only replaced after a successful,
                             // uncancelled load.
                             currentPlaylist = playlist;
-                            i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-                            i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(i);
+                            loadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent i = new Intent();
-                        i.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status says why nothing loaded, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
-                        localBroadcastManager.sendBroadcast(i);
+                        notLoadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", fileName);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -340,12 +340,12 @@ public class Radio123620_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev278432.app473381.Radio123620.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.sendBroadcast(i);
+                            expandedIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (needToSave) {
                             savePlaylist(playlist, fileName);
