@@ -70,10 +70,10 @@ public class Radio124096 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    int themeIndex = -1;
+    int appNameId = -1;
     private AudioHolder boundAdapter;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -339,7 +339,7 @@ public class Radio124096 extends MivorioActivity
      * is empty.
      */
     private String formatNowPlaying(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -375,19 +375,19 @@ public class Radio124096 extends MivorioActivity
                     builder.append(")");
                     title = builder.toString();
                 }
-                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // No title, so use the location instead
                 String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
         
         // The result is always wrapped in the listening_to string, so callers checking for an
-        // empty result get the wrapper even when s is empty.
-        return getString(R.string.listening_to, s);
+        // empty result get the wrapper even when text is empty.
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -397,7 +397,7 @@ public class Radio124096 extends MivorioActivity
      */
     private void setRingtoneWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         
         // Check whether we have permission to write to external storage
         int hasWritePermission = ContextCompat.checkSelfPermission(this,
@@ -420,14 +420,14 @@ public class Radio124096 extends MivorioActivity
                                 default:
                                     // Nothing/cancelled
                                     pendingRequestCode = -1;
-                                    pendingTrackType = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -453,7 +453,7 @@ public class Radio124096 extends MivorioActivity
             // The pending values are cleared once the action is done, so a later settings result
             // does not repeat it.
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -527,9 +527,9 @@ public class Radio124096 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = value;
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = value;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = value;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -629,7 +629,7 @@ public class Radio124096 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Ask the user why the app needs this permission
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -643,7 +643,7 @@ public class Radio124096 extends MivorioActivity
                     break;
                 default:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         };
@@ -651,7 +651,7 @@ public class Radio124096 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -875,8 +875,8 @@ public class Radio124096 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         
-        Playlist p = builder.build();
-        Radio124096_PlaylistManager.setCurrentPlaylist(p);
+        Playlist builtPlaylist = builder.build();
+        Radio124096_PlaylistManager.setCurrentPlaylist(builtPlaylist);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio124096_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
@@ -1054,8 +1054,8 @@ public class Radio124096 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
-                String s = currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00";
-                setCurrentTimeText(s);
+                String timeText = currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00";
+                setCurrentTimeText(timeText);
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1376,8 +1376,8 @@ public class Radio124096 extends MivorioActivity
         }
         
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected void onPostExecute(Object resultObj) {
+            Boolean result = (Boolean) resultObj;
             // The list is only redrawn when something changed and the task was not cancelled.
             if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
@@ -1467,8 +1467,8 @@ public class Radio124096 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         
         boolean tryingToGetTrackInfo = false;
@@ -1664,28 +1664,28 @@ public class Radio124096 extends MivorioActivity
         }
             
         case R.id.share: {
-            String s = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
                 String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
-                    s = getString(R.string.listening_to, name);
+                    shareText = getString(R.string.listening_to, name);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    s += currentItem.uri;
+                    shareText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = formatNowPlaying(playlist.getCurrentItem());
+                shareText = formatNowPlaying(playlist.getCurrentItem());
             }
-            if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
+            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             handled = true;
             break;
@@ -1893,13 +1893,13 @@ public class Radio124096 extends MivorioActivity
         case 50:  // Request Write Permission
             // Repeat what we did last
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // User said no
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         }
@@ -1940,19 +1940,19 @@ public class Radio124096 extends MivorioActivity
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1961,7 +1961,7 @@ public class Radio124096 extends MivorioActivity
     
         // Both these must be reset after all cases.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
     
     /**
@@ -2176,7 +2176,7 @@ public class Radio124096 extends MivorioActivity
                     if (track != null) {
                         String nowPlaying = formatNowPlaying(track);
                         if (nowPlaying.length() == 0) {
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
