@@ -400,20 +400,20 @@ public class Radio124096_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        final PlaylistStatus s = getStatus(cw);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(cw);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * LOADING is deliberately absent here, unlike isLoadingOrExpanding.
      */
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        final PlaylistStatus s = getStatus(cw);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(cw);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        final PlaylistStatus s = getStatus(cw);
-        return s == PlaylistStatus.EXPANDING;
+        final PlaylistStatus status = getStatus(cw);
+        return status == PlaylistStatus.EXPANDING;
     }
 }
