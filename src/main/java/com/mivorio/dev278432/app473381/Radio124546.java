@@ -98,7 +98,7 @@ public class Radio124546 extends MivorioActivity
     TrackInfoTask pendingTrackTask;
     volatile String lastBadHtml;
 
-    int artResId = -1;
+    int appNameId = -1;
 
     private static MivorioActivity.ParentChecker navigationHelper;
     private int pendingPermissionType = -1;
@@ -852,7 +852,7 @@ public class Radio124546 extends MivorioActivity
                 }
 
                 if (msg.length() == 0) {
-                    String nameOrTitle = AppInfo.getAppName(this, artResId);
+                    String nameOrTitle = AppInfo.getAppName(this, appNameId);
                     msg = getString(com.mivorio.dev278432.app473381.R.string.listening_to, nameOrTitle);
                 }
 
@@ -1108,7 +1108,7 @@ public class Radio124546 extends MivorioActivity
                 {
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            // The ringtone type numbers 1 to 3 are reused as permission request
+                            // The menu group numbers 1 to 3 are reused as permission request
                             // codes, which onRequestPermissionsResult maps back to RingtoneManager
                             // types.
                             setRingtoneWithPermission(1, index);
@@ -1155,7 +1155,7 @@ public class Radio124546 extends MivorioActivity
                             if (audioItem != null) {
                                 String msg = describeTrack(audioItem);
                                 if (msg.length() == 0) {
-                                    String nameOrTitle = AppInfo.getAppName(this, artResId);
+                                    String nameOrTitle = AppInfo.getAppName(this, appNameId);
                                     msg = getString(com.mivorio.dev278432.app473381.R.string.listening_to, nameOrTitle);
                                 }
 
@@ -1494,8 +1494,8 @@ public class Radio124546 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artResId == -1) {
-            artResId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfoOnStart = false;
@@ -1843,9 +1843,9 @@ public class Radio124546 extends MivorioActivity
         return outcome;
     }
 
-    private void setRingtoneWithPermission(int ringtoneType, int index)
+    private void setRingtoneWithPermission(int requestCode, int index)
     {
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = requestCode;
         pendingPermissionItem = index;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -1864,7 +1864,7 @@ public class Radio124546 extends MivorioActivity
                                     // get permission thru system dialog
                                     String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                                     // pendingPermissionType is read when the button is tapped.
-                                    // This is the same value as the ringtone type stored above.
+                                    // This is the same value as the request code stored above.
                                     ActivityCompat.requestPermissions(Radio124546.this,
                                         permissions, pendingPermissionType);
                                     break;
@@ -1885,11 +1885,11 @@ public class Radio124546 extends MivorioActivity
             else {
                 // get permission thru system dialog
                 String[] permissions = {permission};
-                ActivityCompat.requestPermissions(this, permissions, ringtoneType);
+                ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
         }
         else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1909,9 +1909,9 @@ public class Radio124546 extends MivorioActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int index)
+    private void requestWriteSettingsPermission(int requestCode, int index)
     {
-        pendingPermissionType = ringtoneType;
+        pendingPermissionType = requestCode;
         pendingPermissionItem = index;
 
         showConfirmDialog(
@@ -2433,9 +2433,9 @@ public class Radio124546 extends MivorioActivity
     private void saveScrollPosition()
     {
         if (layoutManager != null) {
-            // -1 means no fully visible row, so position 0 is stored instead.
+            // NO_POSITION means no fully visible row, so position 0 is stored instead.
             int scrollPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollPosition == -1) {
+            if (scrollPosition == RecyclerView.NO_POSITION) {
                 scrollPosition = 0;
             }
 
@@ -2834,7 +2834,7 @@ public class Radio124546 extends MivorioActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
@@ -2952,9 +2952,9 @@ public class Radio124546 extends MivorioActivity
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if ("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
             }
@@ -2965,9 +2965,9 @@ public class Radio124546 extends MivorioActivity
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
-        public void onReceive(Context arg0, Intent arg1)
+        public void onReceive(Context context, Intent intent)
         {
-            String action = arg1.getAction();
+            String action = intent.getAction();
             if ("com.mivorio.dev278432.app473381.Radio124546.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playAfterRefresh = false;
                 // The flag is taken before the playlist field is replaced below, so it compares
@@ -3053,7 +3053,7 @@ public class Radio124546 extends MivorioActivity
                 hideRefreshSpinner();
             }
             else if ("com.mivorio.dev278432.app473381.Radio124546.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCode = arg1.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+                String statusCode = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
                     // valueOf throws if the status string is not a PlaylistStatus constant name.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
