@@ -103,10 +103,10 @@ public class Radio124561 extends MivorioActivity implements
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
 
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType ringtoneTypeCache = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast;
 
@@ -346,11 +346,11 @@ public class Radio124561 extends MivorioActivity implements
         return result;
     }
 
-    private void requestRingtonePermission(int ringtoneType, int index) {
-        pendingRingtoneType = ringtoneType;
+    private void requestRingtonePermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        // The ringtone type 1, 2 or 3 is also used as the permission request code, and
+        // The request code 1, 2 or 3 (ringtone, notification, alarm) is also the permission one, and
         // onRequestPermissionsResult maps it back to a RingtoneManager type.
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -371,13 +371,13 @@ public class Radio124561 extends MivorioActivity implements
                                         // Finally, request the permission.
                                         ActivityCompat.requestPermissions(Radio124561.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType);
+                                                pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         // A declined or dismissed request clears the pending pair,
                                         // so a later result cannot act on an old track.
-                                        pendingRingtoneType = -1;
+                                        pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
                                 }
@@ -385,7 +385,7 @@ public class Radio124561 extends MivorioActivity implements
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
                         });
@@ -393,10 +393,10 @@ public class Radio124561 extends MivorioActivity implements
                 // Finally, request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -407,13 +407,13 @@ public class Radio124561 extends MivorioActivity implements
                     setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingTrackIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int index) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
         showMessageDialog(getString(R.string.write_settings_permission_request),
@@ -429,7 +429,7 @@ public class Radio124561 extends MivorioActivity implements
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
                         }
@@ -437,7 +437,7 @@ public class Radio124561 extends MivorioActivity implements
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 });
@@ -904,12 +904,12 @@ public class Radio124561 extends MivorioActivity implements
             case 50: // Response to the write settings request
                 if (canWriteSettings()) {
                     // Settings may be written; proceed
-                    if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
-                        requestRingtonePermission(pendingRingtoneType, pendingTrackIndex);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Not allowed (cancelled)
-                    pendingRingtoneType = -1;
+                    pendingRequestCode = -1;
                     pendingTrackIndex = -1;
                 }
                 break;
@@ -1323,7 +1323,7 @@ public class Radio124561 extends MivorioActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms = 24 × 60 × 60 × 1000, so a saved playlist older than one day is
+                // A saved playlist older than one day is
                 // reloaded.
                 long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // One day
                 if (showingTrackInfo || showTrackInfo) {
@@ -2187,7 +2187,7 @@ public class Radio124561 extends MivorioActivity implements
         }
         // The pending pair is cleared for every request code, including codes handled by the base
         // class.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
@@ -2219,7 +2219,7 @@ public class Radio124561 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        ringtoneTypeCache = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind between bindService and onServiceConnected. onStop
         // clears both flags only after an unbind.
@@ -2863,9 +2863,9 @@ public class Radio124561 extends MivorioActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object resultObj) {
             // Runs on the UI thread after the background work completes.
-            Boolean result = (Boolean) o;
+            Boolean result = (Boolean) resultObj;
             // A cancelled task leaves the list alone, because the activity may be stopping.
             if (!isCancelled()) {
                 if (result) {
