@@ -473,7 +473,7 @@ public class Radio142438 extends MivorioActivity
 						? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (!item.type.isLiveStream()) {
-						// Ringtones (type 1) require a device with a phone radio. Notification and
+						// Ringtones (TYPE_RINGTONE) require a device with a phone radio. Notification and
 						// alarm sounds do not.
 						if (hasCellular() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -582,10 +582,10 @@ public class Radio142438 extends MivorioActivity
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// When no row is completely visible (-1), 0 is saved so the restore scrolls to the
+			// When no row is completely visible (NO_POSITION), 0 is saved so the restore scrolls to the
 			// top.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -697,8 +697,8 @@ public class Radio142438 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String s = TimeFormatter.format(position);
-						setTimeText(s);
+						String timeText = TimeFormatter.format(position);
+						setTimeText(timeText);
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -710,8 +710,8 @@ public class Radio142438 extends MivorioActivity
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						String s = TimeFormatter.format(position);
-						setTimeText(s);
+						String timeText = TimeFormatter.format(position);
+						setTimeText(timeText);
 					} else {
 						setTimeText("0:00");
 					}
@@ -794,7 +794,7 @@ public class Radio142438 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			audioServiceBound = false;
 		}
 
@@ -820,10 +820,10 @@ public class Radio142438 extends MivorioActivity
 			}
 
 			if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState newState
-						= AudioService.PlaybackState.valueOf(s);
+						= AudioService.PlaybackState.valueOf(stateName);
 				switch (newState) {
 					case Preparing:
 						if (audioService != null) {
@@ -891,12 +891,12 @@ public class Radio142438 extends MivorioActivity
 				if (seekBar != null) {
 					pos = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					String s = TimeFormatter.format(pos);
-					setTimeText(s);
+					String timeText = TimeFormatter.format(pos);
+					setTimeText(timeText);
 				} else {
 					pos = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
-					String s = TimeFormatter.format(pos);
-					setTimeText(s);
+					String timeText = TimeFormatter.format(pos);
+					setTimeText(timeText);
 				}
 			} else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -919,9 +919,9 @@ public class Radio142438 extends MivorioActivity
 				setTrackTitle(title);
 			} else if (!"com.mivorio.dev278432.app473381.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.mivorio.dev278432.app473381.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
-				if (s != null) {
-					setTrackTitle(s);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -1177,18 +1177,18 @@ public class Radio142438 extends MivorioActivity
 	 * background, and applyToolbarColor falls back to the theme colour.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int image, int text) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 
 		// Set new background color of controls
-		if (image != 0xFFFFFFFF) {
-			toolbarSwatchColor = image;
+		if (swatchColor != 0xFFFFFFFF) {
+			toolbarSwatchColor = swatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
 
-		applyToolbarColor(text);
+		applyToolbarColor(textColor);
 	}
 
 	@Override
@@ -1200,7 +1200,7 @@ public class Radio142438 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	int themeColor = 0xFFFFFFFF;
+	int appNameId = 0xFFFFFFFF;
 
 
 	/**
@@ -1320,13 +1320,13 @@ public class Radio142438 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
-				String s;
+				String timeText;
 				if (pos != -1) {
-					s = TimeFormatter.format(pos);
+					timeText = TimeFormatter.format(pos);
 				} else {
-					s = "0:00";
+					timeText = "0:00";
 				}
-				setTimeText(s);
+				setTimeText(timeText);
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
 						timeCurrentView.removeCallbacks(progressUpdater);
@@ -1462,7 +1462,7 @@ public class Radio142438 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheServiceBound = false;
 			cacheServiceHelper = null;
 		}
@@ -1529,9 +1529,9 @@ public class Radio142438 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							String s = describeTrack(audioItem);
-							String text = s.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : s;
+							String description = describeTrack(audioItem);
+							String text = description.length() == 0
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : description;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1773,8 +1773,8 @@ public class Radio142438 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == 0xFFFFFFFF) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == 0xFFFFFFFF) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1817,7 +1817,7 @@ public class Radio142438 extends MivorioActivity
 			);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. When track info was being shown or fetched, an age of 0
+				// When track info was being shown or fetched, an age of 0
 				// forces a fresh load.
 				loadPlaylist(!showingTrackInfo && pendingInfoItem == null ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
@@ -1845,9 +1845,9 @@ public class Radio142438 extends MivorioActivity
 
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			displayRotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		applyToolbarColor(0xFFFFFFFF);
@@ -2009,39 +2009,39 @@ public class Radio142438 extends MivorioActivity
 				break;
 			case R.id.share: {
 
-				String s = "";
+				String shareText = "";
 				// The share text is preferably the service's now-playing title, skipping the "no
 				// track" text. For link items the URI is appended.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
-							s = getString(R.string.listening_to, title);
+							shareText = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null && audioItem.isRemote()) {
-						if (s.length() > 0) {
-							s += " ";
+						if (shareText.length() > 0) {
+							shareText += " ";
 						}
-						s += audioItem.uri;
+						shareText += audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
 						// ...otherwise use current playlist track
-						s = describeTrack(playlist.getCurrentItem());
+						shareText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 
-				if (s.length() == 0) {
-					s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, s);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(sendIntent);
 				handled = true;
 				break;
@@ -2834,11 +2834,11 @@ public class Radio142438 extends MivorioActivity
 				stopRefreshAnimation();
 			} else if (!"com.mivorio.dev278432.app473381.Radio142438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.mivorio.dev278432.app473381.Radio142438.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 					// refresh animation.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							stopRefreshAnimation();
