@@ -117,8 +117,8 @@ public class Radio142438_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // A missing file is not logged, since it is expected before the first save.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
