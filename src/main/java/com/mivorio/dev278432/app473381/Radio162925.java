@@ -53,13 +53,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio162925 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener, View.OnClickListener {
-    int accentColor = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     private static boolean sFirstLaunch = true;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private boolean retainedForConfigChange = false;
 
@@ -943,7 +943,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1307,7 +1307,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                                 // When the built text is empty, a share message with the app's
                                 // name is used instead.
                                 if (prefix.length() == 0) {
-                                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    prefix = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1384,8 +1384,8 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean justCreated = (savedInstanceState == null);
@@ -1670,7 +1670,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
                     nowPlayingText = buildNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2643,7 +2643,7 @@ public class Radio162925 extends MivorioActivity implements PlaylistAdapter.Trac
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
