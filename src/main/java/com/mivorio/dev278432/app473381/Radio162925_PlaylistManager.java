@@ -99,7 +99,7 @@ public class Radio162925_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = workIntent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
-        // Without the extra the default is one day, 86400000 ms = 24*60*60*1000.
+        // Without the extra the default is one day.
         final long maxAgeMillis = workIntent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         if (filename == null || "".equals(filename)) {
