@@ -53,13 +53,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio214285 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
-    int themeId = -1;
+    int appNameId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int toolbarSwatchColor;
     private int pendingPermissionCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	private Playlist playlist;
 	private LocalBroadcastManager localBroadcast;
 	private AudioHolder cacheHelper;
@@ -633,7 +633,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int eventCode, int itemIndex) {
         pendingPermissionCode = eventCode;
-        pendingRingtoneType = itemIndex;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -652,7 +652,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -662,7 +662,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
                             }
                         };
                 showConfirmDialog(getString(R.string.file_save_permission_request), yesNoListener, cancelListener);
@@ -687,7 +687,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingPermissionCode = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
         }
     }
 
@@ -802,7 +802,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int eventCode, int itemIndex) {
         pendingPermissionCode = eventCode;
-		pendingRingtoneType = itemIndex;
+		pendingItemIndex = itemIndex;
         DialogInterface.OnClickListener yesNoListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -817,7 +817,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -827,7 +827,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
                     }
                 };
         showConfirmDialog(getString(R.string.write_settings_permission_request), yesNoListener, cancelListener);
@@ -960,11 +960,11 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
     //region SetRingtone
     // Asks SetRingtoneService to use the selected item as a ringtone, notification or alarm sound
-    private void setRingtoneFromItem(int itemIndex, int eventCode) {
+    private void setRingtoneFromItem(int itemIndex, int ringtoneType) {
         // The checks run in order: external storage, then live stream, then missing cellular radio
         // (ringtones only). Each one ends with a toast instead of starting the service.
         if (isExternalStorageMounted() != true) {
-            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(eventCode)), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
             toast.show();
             return;
         }
@@ -980,13 +980,13 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                     // A live stream has no finite file, so it cannot be saved as a sound.
                     Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
-									getRingtoneTypeName(eventCode)),
+									getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
 
-				if (!hasCellularRadio() && eventCode == RingtoneManager.TYPE_RINGTONE) {
+				if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
 					toast.show();
 					return;
@@ -997,7 +997,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", eventCode);
+                intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
@@ -1073,9 +1073,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region getRingtoneTypeName
-    private String getRingtoneTypeName(int eventcode) {
+    private String getRingtoneTypeName(int ringtoneType) {
         String result;
-        switch (eventcode) {
+        switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
@@ -1090,7 +1090,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
             default:
                 // Only the three RingtoneManager types are accepted. Callers pass only those.
-                throw new IllegalArgumentException("Invalid type: " + eventcode);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return result;
@@ -1421,12 +1421,12 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
             // for storage permission.
             case 50:
 				if (canWriteSettings()) {
-					if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-						setSoundWithPermission(pendingPermissionCode, pendingRingtoneType);
+					if (pendingPermissionCode != -1 && pendingItemIndex != -1) {
+						setSoundWithPermission(pendingPermissionCode, pendingItemIndex);
 					}
 				} else {
 					pendingPermissionCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
                 break;
         }
@@ -1622,7 +1622,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 							// buildNowPlayingText never returns an empty string, so this app-title
 							// fallback does not trigger.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1857,10 +1857,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeId keeps any value already set. Only the -1 default is replaced by the app theme.
-        if (themeId == -1) {
-			int appTheme = AppInfo.getAppNameId(this);
-            themeId = appTheme;
+        // appNameId keeps any value already set. Only the -1 default is replaced by the app name id.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingTrackInfoLocal = false;
@@ -1985,7 +1984,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 				gettingInfoDialog.setIndeterminate(true);
 				gettingInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog also cancels the running info task.
 						// Otherwise its callback would still open the track-info dialog.
 						if (trackInfoTask != null) {
@@ -2116,7 +2115,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (shareText.length() == 0) {
-				String appTitle = AppInfo.getAppName(this, themeId);
+				String appTitle = AppInfo.getAppName(this, appNameId);
 				shareText = getString(R.string.listening_to, appTitle);
 			}
 
@@ -2128,9 +2127,9 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		case R.id.goto_current_track:
-			Toast t = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-			if (t != null) {
-				t.show();
+			Toast noTrackToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+			if (noTrackToast != null) {
+				noTrackToast.show();
 			}
 			handled = true;
 			break;
@@ -2416,25 +2415,25 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int eventCode, String permissions[], int[] grantResults) {
         switch (eventCode) {
             case 1:
-                // pendingRingtoneType is the item index saved when permission was requested. The
+                // pendingItemIndex is the item index saved when permission was requested. The
                 // event code chooses the sound type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2444,7 +2443,7 @@ public class Radio214285 extends MivorioActivity implements View.OnClickListener
 
         // Pending values are cleared for every result, including denial and unrelated codes.
         pendingPermissionCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
     //endregion
 
