@@ -67,7 +67,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int toolbarColor;
-    int themeIndex = -1;
+    int appNameId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -95,8 +95,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private Toast toast = null;
-    private int themeColle = -536870913;
-    private int toolbarTextCollr = -536870913;
+    private int themeColor = -536870913;
+    private int toolbarTextColor = -536870913;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private AudioHolder serviceConnectionState;
@@ -243,8 +243,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // Any outcome other than the positive button drops the parked request,
                             // so a later result cannot act on a stale index.
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -419,8 +419,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch(i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Radio240454.this.pendingPermissionRequest = -1;
                         Radio240454.this.pendingTrackIndex = -1;
@@ -520,43 +520,43 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A colour of -1 means "derive from the toolbar theme". If that theme attribute is unresolved,
-     * the previous themeColle is kept. The text colour is then chosen to contrast with it.
+     * the previous themeColor is kept. The text colour is then chosen to contrast with it.
      */
-    private void applyThemeColor(int collr) {
-        if (collr == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColle = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
-            themeColle = collr;
+            themeColor = color;
         }
 
-        toolbarTextCollr = themeColle;
+        toolbarTextColor = themeColor;
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarTextCollr = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), themeColle);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(themeColle, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(themeColle, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackView = (android.widget.TextView) findViewById(R.id.track_title);
         if (trackView != null) {
-            trackView.setTextColor(themeColle);
+            trackView.setTextColor(themeColor);
         }
         TextView timeView = (android.widget.TextView) findViewById(R.id.time_current);
         if (timeView != null) {
-            timeView.setTextColor(themeColle);
+            timeView.setTextColor(themeColor);
         }
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
-            stopView.setColorFilter(themeColle, PorterDuff.Mode.SRC_IN);
+            stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -566,7 +566,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      * storage-missing path. Live streams cannot be set, and the ringtone type also needs
      * telephony.
      */
-    private void setRingtone(int i, int type) {
+    private void setRingtone(int trackIndex, int type) {
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getRingtoneTypeName(type)
@@ -575,8 +575,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValidIndex(i)) {
-                item = playlist.getItem(i);
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -841,14 +841,14 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. Position 0
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible. Position 0
      * is saved instead, so restoreListPosition always scrolls to a valid index.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             int itemPositionToRestore = 0;
-            if (firstCompletelyVisibleItemPosition != -1) {
+            if (firstCompletelyVisibleItemPosition != RecyclerView.NO_POSITION) {
                 itemPositionToRestore = firstCompletelyVisibleItemPosition;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1005,8 +1005,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A saved gettingTrackInfoItem means a fetch was interrupted by rotation. The dialog is
@@ -1115,7 +1115,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
-                            public final void onClick(DialogInterface dialogInterface, int i) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1168,9 +1168,9 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
      * A colour of -1 means no swatch colour was extracted. The controls bar keeps its background,
      * but the icons are still recoloured from the text colour or the theme.
      */
-    protected void onToolbarSwatchReady(int collr, int textColor) {
-        if (collr != -1) {
-            toolbarColor = collr;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
@@ -1264,7 +1264,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[] {
-                            AppInfo.getAppName(this, themeIndex)
+                            AppInfo.getAppName(this, appNameId)
                     });
                 }
 
@@ -1530,8 +1530,8 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
 
-                // Group 3 is passed on as action 3. requestRingtonePermission maps it to alarm
-                // type 4.
+                // The alarm group is passed on as its action. requestRingtonePermission maps it to
+                // RingtoneManager.TYPE_ALARM.
                 case REQUEST_PERMISSION_ALARM:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
@@ -1552,7 +1552,7 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, new Object[] {
-                                            AppInfo.getAppName(this, themeIndex)
+                                            AppInfo.getAppName(this, appNameId)
                                     });
                                 }
                                 share = new Intent("android.intent.action.SEND");
@@ -2608,11 +2608,10 @@ public class Radio240454 extends MivorioActivity implements View.OnClickListener
         }
 
         protected final void onPostExecute(Object result) {
-            Boolean b = null;
-            b = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The adapter is redrawn only when the task was not cancelled and something changed.
             // The view may already be gone, hence the null check.
-            if(!isCancelled() && b.booleanValue() && activity.recyclerView != null) {
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
