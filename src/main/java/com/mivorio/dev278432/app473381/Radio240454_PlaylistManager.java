@@ -89,20 +89,20 @@ public class Radio240454_PlaylistManager extends IntentService {
 				// disables the staleness check in loadPlaylist.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist p = loadPlaylist(filename, maxAgeMillis);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Any cancel flag wins over a loaded result, so a cancelled load never
 					// replaces currentPlaylist.
 					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (p != null) {
-						if (p != null) {
+					} else if (loadedPlaylist != null) {
+						if (loadedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
+							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 
 						}
@@ -124,7 +124,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist source = currentPlaylist;
 				if (source != null) {
-					Playlist p = null;
+					Playlist expandedPlaylist = null;
 					String playlistId = source.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -142,41 +142,41 @@ public class Radio240454_PlaylistManager extends IntentService {
 						broadcastError(null, source.id);
 						return;
 					} else if (source != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								// Each resource id defaults to 0 when missing, which
 								// getStringArray rejects with an exception.
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypesStr = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 								expander.description = source.description;
 								expander.imageUrl = source.imageUrl;
 								expander.author = source.author;
 								expander.genre = source.genre;
-								p = expander.expand(files, titles, descriptions, trackTypesStr).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypesStr).build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (p != null){	
+					} else if (expandedPlaylist != null){	
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notified with the expanded playlist, which currentPlaylist then becomes.
-						AudioService.onPlaylistExpanded(p);
-						if (p != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(p, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -197,14 +197,14 @@ public class Radio240454_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Kept in the field so onDestroy can see a save in progress.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -223,8 +223,8 @@ public class Radio240454_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
@@ -237,7 +237,7 @@ public class Radio240454_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -251,9 +251,9 @@ public class Radio240454_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0  || age > maxAgeMillis)) {						
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -265,22 +265,22 @@ public class Radio240454_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// Persisted as well so callers without a service reference can query progress through
 		// readStatus.
-		storeStatus("STATUS", s);
+		storeStatus("STATUS", newStatus);
 	}
 	
-	private void storeStatus(String key, PlaylistStatus s) {
+	private void storeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PKG_NAME + ".Radio240454.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a status read right after this call sees the new
 				// value.
 				editor.commit();
@@ -321,12 +321,12 @@ public class Radio240454_PlaylistManager extends IntentService {
 	 * constant makes valueOf throw.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME + ".Radio240454.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
