@@ -483,7 +483,7 @@ public class Radio265568 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -504,7 +504,7 @@ public class Radio265568 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             // Only the binding flag and cacheHolder are reset here. audioCacheService keeps its
             // last value.
@@ -1473,7 +1473,7 @@ public class Radio265568 extends MivorioActivity implements
                 // For live streams, a location that failed last time skips the network fetch and
                 // shows the dialog with empty info.
                 if (info.type.isLiveStream()) {
-                    if (isTitleChanged(info.uri)) {
+                    if (differsFromLastBadHtml(info.uri)) {
                         pendingTrackInfoItem = info;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
@@ -2666,8 +2666,8 @@ public class Radio265568 extends MivorioActivity implements
         }
     }
 
-    private void applyThemeColors(int colorParam) {
-        if (colorParam == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
@@ -2675,7 +2675,7 @@ public class Radio265568 extends MivorioActivity implements
                 this.primaryColor = primaryColor;
             }
         } else {
-            primaryColor = colorParam;
+            primaryColor = color;
         }
         // If no toolbar theme resolves, the secondary colour falls back to the primary.
         secondaryColor = primaryColor;
@@ -2755,12 +2755,12 @@ public class Radio265568 extends MivorioActivity implements
      * Whether the given location differs from the last one whose stream info failed to load
      *
      */
-    private boolean isTitleChanged(String url) {
+    private boolean differsFromLastBadHtml(String url) {
         // A null location counts as unchanged, so it is never fetched.
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 StreamInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2768,28 +2768,28 @@ public class Radio265568 extends MivorioActivity implements
                 public void run() {
                     removeDialog(DIALOG_GETTING_STREAM_INFO);
                     String info = "";
-                    String s = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
 
                     // Identity comparison against the shared empty instance picks the no-metadata
                     // path.
-                    if (StreamInfo == null || StreamInfo == TrackInfo2.empty()) {
+                    if (streamInfo == null || streamInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        info = StreamInfo.getSongTitle();
+                        info = streamInfo.getSongTitle();
                         trackInfoTitle = item.title;
                         if (info.length() > 0) {
                             // The stream name goes under the item title, separated by a blank
                             // line.
-                            trackInfoTitle += s + s + StreamInfo.getSongTitle();
+                            trackInfoTitle += separator + separator + streamInfo.getSongTitle();
                         }
 
                         // online is a number, and any non-zero value counts as online.
-                        trackInfoShoutcast = (StreamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + s +
-                                getString(R.string.metadata_current_listeners, StreamInfo.currentListeners, StreamInfo.uniqueListeners) + s +
-                                getString(R.string.metadata_peak_listeners, StreamInfo.peakListeners) + s +
-                                getString(R.string.metadata_max_listeners, StreamInfo.maxListeners) + s +
-                                getString(R.string.metadata_bitrate, StreamInfo.bitrate);
+                        trackInfoShoutcast = (streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
+                                getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
+                                getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
+                                getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
 
                     trackInfoArtist = "";
@@ -2800,7 +2800,7 @@ public class Radio265568 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_INFO);
 
-                    isTitleChanged(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2815,9 +2815,9 @@ public class Radio265568 extends MivorioActivity implements
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private String getSoundTypeName(int which) {
+    private String getSoundTypeName(int ringtoneType) {
         int id;
-        switch (which) {
+        switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
             id = R.string.ringtone;
             break;
@@ -2829,7 +2829,7 @@ public class Radio265568 extends MivorioActivity implements
             break;
         default:
             // Only the three RingtoneManager types are accepted. Any other value throws.
-            throw new IllegalArgumentException("Invalid type: " + which);
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(id);
     }
