@@ -79,7 +79,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int swatchColor;
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
@@ -318,7 +318,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					if (audioItem != null) {
 						String shareText = getListeningText(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -529,7 +529,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName componentName) {
 			audioCacheBound = false;
 			audioHolder = null;
 		}
@@ -593,7 +593,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -822,7 +822,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 				shareText = "";
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1505,7 +1505,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfoX) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1518,21 +1518,21 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 					final String shoutcast;
 					// Only a real fetch result adds the listener and bitrate block. The
 					// TrackInfo2.empty() marker gives just the item title.
-					if (trackInfoX != null && trackInfoX != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						final String separator = System.getProperty("line.separator");
 						// The stream's current song goes under the item title, after a blank line.
-						title = trackInfoX.getSongTitle().length() > 0 ? item.title + separator + separator
-								+ trackInfoX.getSongTitle() : item.title;
+						title = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator
+								+ trackInfo.getSongTitle() : item.title;
 						// A status other than 0 counts as online.
-						final String playing = trackInfoX.status != 0 ? getString(R.string.metadata_status_online)
+						final String playing = trackInfo.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						final String listeners = getString(R.string.metadata_current_listeners,
-								trackInfoX.currentListeners, trackInfoX.uniqueListeners);
+								trackInfo.currentListeners, trackInfo.uniqueListeners);
 						final String peakListeners = getString(R.string.metadata_peak_listeners,
-								trackInfoX.peakListeners);
+								trackInfo.peakListeners);
 						final String maxListeners = getString(R.string.metadata_max_listeners,
-								trackInfoX.maxListeners);
-						final String bitrate = getString(R.string.metadata_bitrate, trackInfoX.bitrate);
+								trackInfo.maxListeners);
+						final String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
 
 						shoutcast = playing + separator + listeners + separator + peakListeners
 								+ separator + maxListeners + separator + bitrate;
@@ -1788,8 +1788,8 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		if (layoutManager != null) {
 			int listViewIndex;
 			listViewIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and position 0 is stored instead.
-			if (listViewIndex == -1) {
+			// NO_POSITION means no row is fully visible, and position 0 is stored instead.
+			if (listViewIndex == RecyclerView.NO_POSITION) {
 				listViewIndex = 0;
 			}
 			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1889,7 +1889,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 		final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(final DialogInterface arg0) {
+			public final void onCancel(final DialogInterface dialog) {
 				pendingRequestType = -1;
 				pendingItemIndex = -1;
 			}
@@ -1928,7 +1928,7 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 
 				final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(final DialogInterface arg0) {
+					public final void onCancel(final DialogInterface dialog) {
 						pendingRequestType = -1;
 						pendingItemIndex = -1;
 					}
@@ -2517,8 +2517,8 @@ public class Shoutcastradio_1585269272_3bb0074773 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingInfo = false;
