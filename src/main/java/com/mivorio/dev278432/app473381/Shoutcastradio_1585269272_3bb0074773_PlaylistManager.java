@@ -135,18 +135,18 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
         return KEY_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String playlistFilename) {
+    private void savePlaylist(Playlist playlist, String playlistFilename) {
         // A null or empty filename cannot be saved and is reported as a save error.
-        if (p == null || playlistFilename == null || "".equals(playlistFilename)) {
+        if (playlist == null || playlistFilename == null || "".equals(playlistFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(playlistFilename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, playlistFilename);
@@ -169,11 +169,11 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
     }
 
     private void broadcastPlaylistSaved(String playlistFilename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -190,17 +190,17 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
     }
 
     private void broadcastError(String playlistFilename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_PLAYLIST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_PLAYLIST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error broadcast carries the current status name, so setStatus must run before this
         // call.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null)
-            localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+            errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.sendBroadcast(localIntent);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -263,20 +263,20 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
                     } else if (newPlaylist == null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        broadcaster.sendBroadcast(localIntent);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     } else if (newPlaylist != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newPlaylist;
-                        localIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(localIntent);
+                        loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,14 +330,14 @@ public class Shoutcastradio_1585269272_3bb0074773_PlaylistManager extends Intent
                         // The audio service is given the newly expanded playlist.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before listeners are
                             // told, so a save that follows uses it.
                             loadedPlaylist = newPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, playlistFilename);
