@@ -137,7 +137,7 @@ public class Radio100626 extends MivorioActivity
      * Binding flow: once the playback service is bound, adopt its playlist if it is the same list,
      * otherwise hand ours over, then run any pending auto-play exactly once.
      */
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
@@ -197,7 +197,7 @@ public class Radio100626 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -219,7 +219,7 @@ public class Radio100626 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             connectionHolder = null;
         }
@@ -707,15 +707,15 @@ public class Radio100626 extends MivorioActivity
     }
 
     /**
-     * menuItemOrder is a playlist index. Live streams cannot be used, and a ringtone needs
+     * trackIndex is a playlist index. Live streams cannot be used, and a ringtone needs
      * telephony; the file work runs in SetRingtoneService.
      */
-    private void setRingtoneOfType(int menuItemOrder, int ringtoneType) {
+    private void setRingtoneOfType(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(menuItemOrder)) {
-                    item = playlist.getItem(menuItemOrder);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -994,15 +994,15 @@ public class Radio100626 extends MivorioActivity
             }
             case CONTEXTMENU_SHARE: {
                 if (shareAllowed) {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            String s = buildTrackLabel(selectedItem);
-                            String track = (s.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateId)) : s;
-                            i = new Intent(Intent.ACTION_SEND);
-                            i.setType("text/plain");
-                            i.putExtra(Intent.EXTRA_TEXT, track);
+                            String label = buildTrackLabel(selectedItem);
+                            String track = (label.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateId)) : label;
+                            shareIntent = new Intent(Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, track);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                 Toast.LENGTH_LONG)
@@ -1012,8 +1012,8 @@ public class Radio100626 extends MivorioActivity
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -1390,11 +1390,11 @@ public class Radio100626 extends MivorioActivity
      * URI alone is used. The result is wrapped in listening_to.
      */
     private String buildTrackLabel(AudioItem item) {
-        String catalog = "";
+        String label = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                catalog = title;
+                label = title;
                 String album = item.album;
                 String year = item.year;
                 String artist = item.artist;
@@ -1406,52 +1406,52 @@ public class Radio100626 extends MivorioActivity
                 boolean hasArtist = ((artist != null) && (artistLen > 0));
                 if (hasAlbum || hasYear || hasArtist) {
                     // Automatically frame this in parentheses
-                    catalog += " (";
+                    label += " (";
                     if (hasAlbum) {
-                        catalog += album;
+                        label += album;
                         if (hasYear) {
-                            catalog += ", ";
-                            catalog += year;
+                            label += ", ";
+                            label += year;
                             if (hasArtist) {
-                                catalog += ", ";
-                                catalog += artist;
+                                label += ", ";
+                                label += artist;
                             }
                         } else {
                             if (hasArtist) {
-                                catalog += ", ";
-                                catalog += artist;
+                                label += ", ";
+                                label += artist;
                             }
                         }
                     } else {
                         if (hasYear) {
-                            catalog += year;
+                            label += year;
                             if (hasArtist) {
-                                catalog += ", ";
-                                catalog += artist;
+                                label += ", ";
+                                label += artist;
                             }
                         } else {
                             if (hasArtist) {
-                                catalog += artist;
+                                label += artist;
                             }
                         }
                     }
-                    catalog += ")";
+                    label += ")";
                 }
                 if (item.isRemote()) {
                     // Automatically prepend a space
-                    if (catalog.length() > 0) {
-                        catalog += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    catalog += item.uri;
+                    label += item.uri;
                 }
             } else {
                 String file = item.uri;
                 if ((file != null) && (file.length() > 0)) {
-                    catalog = item.uri;
+                    label = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, catalog);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class Radio100626 extends MivorioActivity
             trackTitleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -2000,10 +2000,10 @@ public class Radio100626 extends MivorioActivity
                     shareText = getString(R.string.listening_to,
                         AppInfo.getAppName(this, shareTemplateId));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 break;
             }
             case R.id.stop: {
@@ -2116,7 +2116,7 @@ public class Radio100626 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this,
                 AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev278432.app473381.AudioCache.action.START", null, this,
@@ -2175,7 +2175,7 @@ public class Radio100626 extends MivorioActivity
             cacheTask = null;
         }
         if (serviceBound) {
-            unbindService(playlistConnection);
+            unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
