@@ -459,13 +459,13 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        int statusText;
+                        int statusResId;
                         // A nonzero status is shown as online and zero as offline.
                         if (trackInfo.status != 0)
-                            statusText = R.string.metadata_status_online;
+                            statusResId = R.string.metadata_status_online;
                         else
-                            statusText = R.string.metadata_status_offline;
-                        shoutcast = getString(statusText) + lf;
+                            statusResId = R.string.metadata_status_offline;
+                        shoutcast = getString(statusResId) + lf;
                         shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lf;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lf;
                         shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lf;
@@ -513,7 +513,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioCacheBound = false;
             pendingLoader = null;
@@ -1204,7 +1204,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // 86400000 ms is 24 hours: a cached playlist older than a day is not reused. When
+                // A cached playlist older than a day is not reused. When
                 // the track info dialog was showing before the restart, the age is 0, which forces
                 // a fresh load.
                 long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
@@ -1653,7 +1653,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -3080,7 +3080,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean downloading = NetworkState.isOnline();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -3146,7 +3146,7 @@ public class Radio123606 extends MivorioActivity implements View.OnClickListener
 
                             // Start downloading queued items, and stop items marked as playing that are not the current track
                             CacheItem.CacheState state = ci.state;
-                            if (downloading && state == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
