@@ -1302,8 +1302,8 @@ public class Radio123619 extends MivorioActivity implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         Intent intent = null;
-        boolean needPlayer = false;
-        boolean paused = false;
+        boolean gettingTrackInfo = false;
+        boolean fromNotification = false;
 
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1353,7 +1353,7 @@ public class Radio123619 extends MivorioActivity implements
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             contextItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running when the state was saved forces a fresh playlist load.
-            needPlayer = contextItem != null;
+            gettingTrackInfo = contextItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1372,15 +1372,15 @@ public class Radio123619 extends MivorioActivity implements
         }
 
         intent = getIntent();
-        paused = false;
+        fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-            paused = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start happens only on a fresh launch. A restore after rotation or a launch from the
         // notification does not restart playback.
-        autoStartPending = savedInstanceState == null && !paused;
+        autoStartPending = savedInstanceState == null && !fromNotification;
 
         // When the manager is not loading or expanding, an expandable list is loaded from its JSON
         // file. A fixed list is built at once from the resource arrays.
@@ -1390,7 +1390,7 @@ public class Radio123619 extends MivorioActivity implements
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load when a track-info dialog has to be restored.
                 // Otherwise a saved file up to 86400000 ms (24 h) old is accepted.
-                loadPlaylist(showingTrackInfo || needPlayer ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create playlist from individual files in the assets folder.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1437,11 +1437,11 @@ public class Radio123619 extends MivorioActivity implements
         Dialog dialog;
         switch (id) {
             case 3:
-                final ProgressDialog saving = new ProgressDialog(this);
-                dialog = saving;
-                saving.setMessage(getString(R.string.getting_track_info));
-                saving.setIndeterminate(true);
-                saving.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the lookup and clears
