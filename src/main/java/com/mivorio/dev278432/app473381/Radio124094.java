@@ -456,35 +456,35 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem;
         boolean processCurrent = false;
 
-        int menuItemIndex = item.getItemId();
-        if (menuItemIndex != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             switch (item.getGroupId()) {
                 case Menu.NONE + 1:
                     // Writing system settings needs its own grant, which is checked first. After
                     // that, requestRingtonePermission handles the storage permission.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, menuItemIndex);
+                            requestRingtonePermission(1, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(1, menuItemIndex);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
                 case Menu.NONE + 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, menuItemIndex);
+                            requestRingtonePermission(2, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(2, menuItemIndex);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
                 case Menu.NONE + 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, menuItemIndex);
+                            requestRingtonePermission(3, trackIndex);
                         } else {
-                            requestWriteSettingsPermission(3, menuItemIndex);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -494,7 +494,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         String caption;
                         intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.getItem(menuItemIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 snippet = buildNowPlayingText(audioItem);
                                 // When the item yields no text, the share text falls back to
@@ -521,7 +521,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 6:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(menuItemIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             showDialog(3);
@@ -531,13 +531,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 // Groups 11 to 19 are handled here; onCreateItemContextMenu adds 12 and 19.
                 case Menu.NONE + 11:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(menuItemIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         // Caching applies only to cacheable items that are not live streams.
                         if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // Each call takes a fresh request code, so the pending intents built
                             // for separate tracks do not replace each other.
                             int requestCode = RequestCodes.next();
-                            if (startPlaybackForCachedAudio(audioItem, menuItemIndex, requestCode)) {
+                            if (startPlaybackForCachedAudio(audioItem, trackIndex, requestCode)) {
                                 getEventName();
                                 getActivityTitleForAnalytics();
                                 Analytics.logEvent("Radio", "Play", "Radio124094");
@@ -547,7 +547,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 12:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(menuItemIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // When the cache service is not bound, the download goes through a
                             // start intent with auto-play off.
@@ -565,21 +565,21 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        audioItem = playlist.getItem(menuItemIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
                 case Menu.NONE + 14: {
-                    playTrack(menuItemIndex);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio124094");
                     }
                     break;
                 case Menu.NONE + 15:
-                    playTrack(menuItemIndex);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio124094");
@@ -588,7 +588,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause applies only when the service's playlist matches this one and the
                         // item is the current track.
-                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (processCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -599,7 +599,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 17:
                     if ((audioService != null) && (playlist != null)) {
-                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (processCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -615,18 +615,18 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                         // its current item and resets the stored cache progress. On any other
                         // track, only the stored progress is reset, and only when the cache
                         // service is bound.
-                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
+                        processCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (processCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                String location = playlist.getUri(menuItemIndex);
+                                String location = playlist.getUri(trackIndex);
                                 audioCacheService.setItemProgress(location, 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            String location = playlist.getUri(menuItemIndex);
+                            String location = playlist.getUri(trackIndex);
                             audioCacheService.setItemProgress(location, 0);
                             changed = true;
                         }
@@ -640,7 +640,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Menu.NONE + 19:
                     if (playlist != null) {
-                        audioItem = playlist.getItem(menuItemIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
@@ -677,7 +677,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         musicControlStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlStub != null) {
             musicControlStub.setLayoutResource(R.layout.radio_controls);
-            // Passing -1 (View.NO_ID) keeps the inflated layout's own root id.
+            // Passing View.NO_ID keeps the inflated layout's own root id.
             musicControlStub.setInflatedId(View.NO_ID);
             View activatedView = musicControlStub.inflate();
             if (activatedView == null) {
@@ -758,7 +758,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxAgeMillis;
                 // A maximum age of 0 is passed when a track-info dialog is being restored.
-                // Otherwise a saved playlist is accepted for up to 86400000 ms, which is 24 hours.
+                // Otherwise a saved playlist is accepted for up to one day.
                 if (gettingTrackItem || showingTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
@@ -1519,13 +1519,13 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
-        ImageView drawable = (ImageView) findViewById(R.id.play);
-        if (drawable != null) {
-            drawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlView = (ImageView) findViewById(R.id.play);
+        if (controlView != null) {
+            controlView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        drawable = (ImageView) findViewById(R.id.pause);
-        if (drawable != null) {
-            drawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.pause);
+        if (controlView != null) {
+            controlView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
@@ -1536,9 +1536,9 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        drawable = (ImageView) findViewById(R.id.stop);
-        if (drawable != null) {
-            drawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.stop);
+        if (controlView != null) {
+            controlView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1596,9 +1596,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String template;
-        template = getString(R.string.listening_to, snippet);
-        return template;
+        return getString(R.string.listening_to, snippet);
     }
 
     /**
@@ -2246,7 +2244,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist list = owner.playlist;
             if ((list != null) && (owner.audioCacheService != null)) {
-                boolean onMobileNetwork = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
                 boolean isCached;
                 if (owner.audioService != null) {
                     boolean ourPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2278,8 +2276,8 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are started only while on a mobile network.
-                                if (onMobileNetwork && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                // Queued downloads are started only while online.
+                                if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         owner.audioCacheService.download(item.uri);
                                     }
@@ -2409,7 +2407,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2426,7 +2424,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackSession = null;
         }
@@ -2680,26 +2678,26 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String property;
+                    String lineSeparator;
                     removeDialog(3);
                     // This compares against the empty instance by identity.
                     if ((info != null) && (info != TrackInfo2.empty())) {
-                        property = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle += property
-                                    + property + info.getSongTitle();
+                            trackInfoTitle += lineSeparator
+                                    + lineSeparator + info.getSongTitle();
                         }
-                        int status;
-                        status = (info.status != 0) ? R.string.metadata_status_online
+                        int statusResId;
+                        statusResId = (info.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
-                        trackInfoShoutcast = getString(status) + property
+                        trackInfoShoutcast = getString(statusResId) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners) + property
+                                info.currentListeners, info.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners,
-                                info.peakListeners) + property
+                                info.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners,
-                                info.maxListeners) + property
+                                info.maxListeners) + lineSeparator
                                 + getString(R.string.metadata_bitrate,
                                 info.bitrate);
                     } else {
