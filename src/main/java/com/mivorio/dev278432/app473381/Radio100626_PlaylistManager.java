@@ -84,14 +84,14 @@ public class Radio100626_PlaylistManager extends IntentService {
 
     /** Loading or expanding: the service will broadcast a playlist. */
     static boolean isActive(Context context) {
-        PlaylistStatus test = getStatus(context);
-        return test == PlaylistStatus.LOADING || test == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     /** Saving, or expanding (an expansion may end with a save). */
     static boolean isBusy(Context context) {
-        PlaylistStatus test = getStatus(context);
-        return test == PlaylistStatus.SAVING || test == PlaylistStatus.EXPANDING;
+        PlaylistStatus currentStatus = getStatus(context);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(Context context) {
