@@ -85,38 +85,38 @@ public class Radio124545_PlaylistManager extends IntentService {
     /**
      * Loads (parses) a playlist.
      *
-     * @param location Playlist file to load.
+     * @param filename Playlist file to load.
      * @param maxAge the maximum number of milliseconds to allow between now
      *               and the time stored with the playlist. If the playlist
      *               is older than this, it is reported as stale and not
      *               loaded. Zero or less disables the check.
      * @return The loaded playlist, or null if it was not loaded.
      */
-    private Playlist loadPlaylist(String location, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
 
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist ret = null;
+        Playlist result = null;
 
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, location);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // The time is taken before load runs, so a slow load does not add to the age.
                     // A timestamp later than now gives a negative age, which is also treated as
                     // stale when the check is on.
                     long age = now - playlistLoader.timestamp;
                     // With maxAge 86400000 and an age of 90000000 ms, the playlist is reported
-                    // STALE and ret stays null.
+                    // STALE and result stays null.
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
                         // AudioService is told only about fresh playlists. Stale, cancelled or
                         // failed loads all return null.
-                        ret = playlistLoader.getPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
                 else if (playlistLoader.isFailed()) {
@@ -131,7 +131,7 @@ public class Radio124545_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return ret;
+        return result;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
