@@ -370,17 +370,17 @@ public class Radio124560_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (null == sharedPreferences) {
-            return s;
+            return defaultStatus;
         }
-        String sStatus = sharedPreferences.contains(PREF_STATUS) ?
+        String statusName = sharedPreferences.contains(PREF_STATUS) ?
                 sharedPreferences.getString(PREF_STATUS,
                         PlaylistStatus.UNKNOWN.name())
                 : null;
         // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-        return sStatus != null ? PlaylistStatus.valueOf(sStatus) : s;
+        return statusName != null ? PlaylistStatus.valueOf(statusName) : defaultStatus;
     }
 
     private void broadcastError(String filename, String playlistId) {
