@@ -135,8 +135,8 @@ public class Radio161710_PlaylistManager extends IntentService {
      * one and would see it only after the current job ends.
      */
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
-        if (i != null && "com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.CANCEL".equals(i.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -148,7 +148,7 @@ public class Radio161710_PlaylistManager extends IntentService {
             // expander checks its cancelled state.
             stopSelf();
         }
-        return super.onStartCommand(i, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -188,17 +188,17 @@ public class Radio161710_PlaylistManager extends IntentService {
 
 
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i != null) {
-            final String action = i.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if ("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.LOAD".equals(action)) {
                 // load
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
-                final String filename = i.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
                 // Without the extra, files older than one day are treated as stale;
                 // createLoadIntent always passes zero.
-                final long maxAgeMillis = i.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -247,15 +247,15 @@ public class Radio161710_PlaylistManager extends IntentService {
                     newPlaylistId = playlist.id;
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException.
-                    final int filesResId = i.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = i.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descResId = i.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = i.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String saveTo = i.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descResId = intent.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveTo = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
                     // A null saveTo still passes this test, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
                     final boolean saveAfter = !"".equals(saveTo)
-                            && i.getBooleanExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            && intent.getBooleanExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,7 +306,7 @@ public class Radio161710_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.SAVE".equals(action)) {
                 // save
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = i.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
                 // With no current playlist or filename, savePlaylist reports ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), filename);
             } else if ("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.CANCEL".equals(action)) {
