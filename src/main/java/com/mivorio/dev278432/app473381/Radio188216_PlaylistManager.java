@@ -137,12 +137,12 @@ public class Radio188216_PlaylistManager extends IntentService {
         return "com.mivorio.dev278432.app473381.Radio188216.PlaylistManager.";
     }
     
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     
-    private void savePlaylist(Playlist p, String fileName) {
-        if(p == null
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if(playlist == null
         || fileName == null || "".equals(fileName) ) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
@@ -151,7 +151,7 @@ public class Radio188216_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This loader wraps the playlist being written and replaces any loader from an earlier
             // request.
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null) return;
             try {
                 loader.save(this, fileName);
@@ -188,23 +188,23 @@ public class Radio188216_PlaylistManager extends IntentService {
     }
     
     private void broadcastPlaylistSaved(String fileName) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(i);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     
     private void broadcastError(String fileName, String playlistId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers tell error kinds apart by this status, so setStatus must always run before
         // broadcastError.
-        i.putExtra(EXTRA_STATUS, status.name());
-        if(fileName != null) i.putExtra(EXTRA_FILENAME, fileName);
-        if(playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(i);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
+        if(fileName != null) errorIntent.putExtra(EXTRA_FILENAME, fileName);
+        if(playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -266,7 +266,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                 broadcastError(fileName, null);
                 return;
             }
-            Playlist p = loadPlaylist(fileName, maxAgeMillis);
+            Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
             // Checked after loading because a CANCEL can arrive on the main thread at any point
             // while loadPlaylist runs.
             if(cancelled
@@ -276,7 +276,7 @@ public class Radio188216_PlaylistManager extends IntentService {
                 broadcastError(fileName, null);
                 return;
             }
-            if(p == null) {
+            if(playlist == null) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,16 +285,16 @@ public class Radio188216_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if(p != null) {
-                Intent i = new Intent();
-                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                i.addCategory(Intent.CATEGORY_DEFAULT);
+            if(playlist != null) {
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static playlist is replaced before broadcasting, so receivers that call
                 // getCurrentPlaylist see the new one.
-                Radio188216_PlaylistManager.setCurrentPlaylist(p);
-                i.putExtra(EXTRA_FILENAME, fileName);
-                i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                broadcastManager.sendBroadcast(i);
+                Radio188216_PlaylistManager.setCurrentPlaylist(playlist);
+                loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
         }
         else if(ACTION_EXPAND.equals(action)) {
@@ -324,14 +324,14 @@ public class Radio188216_PlaylistManager extends IntentService {
                 return;
             }
             else {
-                Resources r = getResources();
-                if(r != null) {
+                Resources resources = getResources();
+                if(resources != null) {
                     expander = new Playlist.PlaylistExpander(source.id, source.title);
                     if(expander != null) {
-                        String[] files = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] descriptions = r.getStringArray(descriptionsResId);
-                        String[] trackTypes = r.getStringArray(trackTypesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = source.description;
                         expander.imageUrl = source.imageUrl;
                         expander.author = source.author;
@@ -350,12 +350,12 @@ public class Radio188216_PlaylistManager extends IntentService {
                 // AudioService is given the expanded result, not the source playlist.
                 AudioService.onPlaylistExpanded(result);
                 if(result != null) {
-                    Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio188216_PlaylistManager.setCurrentPlaylist(result);
-                    i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                    broadcastManager.sendBroadcast(i);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so receivers may see the new playlist
                 // before the file is written.
@@ -372,9 +372,9 @@ public class Radio188216_PlaylistManager extends IntentService {
             // Set here as well as in savePlaylist, so the status reads SAVING from the moment the
             // intent is handled.
             setStatus(PlaylistStatus.SAVING);
-            Playlist p = getCurrentPlaylist();
+            Playlist playlist = getCurrentPlaylist();
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(p, fileName);
+            savePlaylist(playlist, fileName);
         }
         else if(ACTION_CANCEL.equals(action)) {
             // Cancelling is handled in onStartCommand.
