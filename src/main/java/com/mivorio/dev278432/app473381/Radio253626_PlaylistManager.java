@@ -42,17 +42,17 @@ public class Radio253626_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(final Context context,
             				final String filename) {
-        Intent i = new Intent(
+        Intent intent = new Intent(
                         "com.mivorio.dev278432.app473381.Radio253626.PlaylistManager.action.LOAD",
                         null, context, Radio253626_PlaylistManager.class);
-        i.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME",
                 filename);
         // a max age of 0 disables the staleness check
-        i.putExtra(
+        intent.putExtra(
                 "com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 0L);
-        return i;
+        return intent;
     }
 
     /**
@@ -104,11 +104,11 @@ public class Radio253626_PlaylistManager extends IntentService {
      * Reads the status last persisted by setStatus; UNKNOWN if nothing was stored yet. valueOf
      * throws if the stored string names no constant.
      */
-    static PlaylistStatus readStatus(final ContextWrapper mContext) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
     	PlaylistStatus status =
     		PlaylistStatus.UNKNOWN;
     	 
-        final SharedPreferences sharedPrefs = mContext.getSharedPreferences(
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(
                 "com.mivorio.dev278432.app473381.Radio253626.PlaylistManager",
                 Context.MODE_PRIVATE);
          
@@ -487,7 +487,7 @@ public class Radio253626_PlaylistManager extends IntentService {
      * filename and playlist id are added only when known.
      */
     private void broadcastError(final String filename,
-    						final String expanderInputId) {
+    						final String playlistId) {
 		// Send broadcast
 		final Intent broadIntent = new Intent();
 		broadIntent.setAction(
@@ -503,10 +503,10 @@ public class Radio253626_PlaylistManager extends IntentService {
 								filename);
 		}
 		
-		if (expanderInputId != null) {
+		if (playlistId != null) {
 			broadIntent.putExtra(
 								"com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID",
-								expanderInputId);
+								playlistId);
 		}
 		
 		this.broadcastManager.sendBroadcast(broadIntent);
