@@ -108,7 +108,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private boolean progressStartPending;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean blinkState = false;
     private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
@@ -286,8 +286,8 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(this.audioService.getNowPlayingText());
             }
             int seekSecs = this.audioService.getPosition();
-            String s = (seekSecs != -1) ? TimeFormatter.format(seekSecs) : "0:00";
-            setCurrentTime(s);
+            String timeText = (seekSecs != -1) ? TimeFormatter.format(seekSecs) : "0:00";
+            setCurrentTime(timeText);
             if (this.audioService.isPlaying()) {
                 if (this.currentTimeView != null) {
                     this.currentTimeView.removeCallbacks(this.progressUpdater);
@@ -390,7 +390,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
 
     volatile String lastBadHtml;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int DIALOG_TRACK_INFO = 2;
     int accentColor = -1;
 
@@ -452,9 +452,8 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
 
     private void setRingtoneWithPermission(int requestCode, int trackPosition) {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the track position, not a RingtoneManager type.
-        // onRequestPermissionsResult passes it to setItemAsSound as the track index.
-        pendingRingtoneType = trackPosition;
+        // onRequestPermissionsResult passes pendingTrackIndex to setItemAsSound as the track index.
+        pendingTrackIndex = trackPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog keeps the pending request until the user answers. Cancel or any
             // non-positive button clears both pending values, and a positive answer requests the
@@ -467,7 +466,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio124545.this,
@@ -475,16 +474,16 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -507,12 +506,12 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -520,7 +519,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -532,16 +531,16 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -607,7 +606,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(RESTORE_PLAYLIST_ACTION, null, this, Radio124545_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_CACHE_PREFIX + "playlist.json");
-        // maxAge is in milliseconds. onCreate passes 86400000 (24 h), or 0 when track info is
+        // maxAge is in milliseconds. onCreate passes one day, or 0 when track info is
         // being restored.
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -1036,7 +1035,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array (the request was interrupted) counts as a denial.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1044,7 +1043,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             case REQUEST_CODE_FOR_PERMISSION_TO_SET_NOTIFICATION:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1052,7 +1051,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             case REQUEST_CODE_FOR_PERMISSION_TO_SET_ALARM:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1062,7 +1061,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
         }
         // Every result, granted or not, ends the pending request.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1071,12 +1070,12 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After write-settings returns granted, the flow goes back through the
                 // storage-permission step with the saved code and track.
-                if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+                    setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1115,7 +1114,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.pendingItem = audioItem;
-                        showDialog(TRACK_INFO_DIALOG);
+                        showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
                 break;
@@ -1482,7 +1481,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Radio124545.this.removeDialog(Radio124545.TRACK_INFO_DIALOG);
+                    Radio124545.this.removeDialog(Radio124545.GETTING_TRACK_INFO_DIALOG);
                     Radio124545.this.fillTrackInfo(item, info);
                     Radio124545.this.trackInfoScrollY = 0;
                     Radio124545.this.showingTrackInfo = true;
@@ -1525,7 +1524,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 // Progress dialog shown while a lookup task runs. Cancelling it cancels the task
                 // and drops the dialog so it gets rebuilt next time.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1538,7 +1537,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                             Radio124545.this.pendingTask.cancel(true);
                             Radio124545.this.pendingTask = null;
                             Radio124545.this.pendingItem = null;
-                            Radio124545.this.removeDialog(TRACK_INFO_DIALOG);
+                            Radio124545.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1570,19 +1569,18 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case TRACK_INFO_DIALOG:
+            case GETTING_TRACK_INFO_DIALOG:
                 AudioItem item = this.pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml skips the network lookup and goes
                         // straight to an empty result.
                         if (isNewHtml(item.uri)) {
-                            final AudioItem i = item;
                             this.pendingItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onResult(TrackInfo2 info) {
-                                    Radio124545.this.showTrackInfo(i, info);
+                                    Radio124545.this.showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -1594,7 +1592,6 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    final AudioItem i = item;
                     this.pendingItem = item;
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
@@ -1602,7 +1599,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                             Radio124545.this.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Radio124545.this.showTrackInfo(i, info);
+                                    Radio124545.this.showTrackInfo(item, info);
                                 }
                             });
                         }
@@ -1627,7 +1624,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Radio124545.this.showTrackInfo(i, null);
+                                        Radio124545.this.showTrackInfo(item, null);
                                     }
                                 });
                             }
@@ -1646,7 +1643,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Radio124545.this.removeDialog(TRACK_INFO_DIALOG);
+                            Radio124545.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     });
                 }
@@ -2113,7 +2110,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             if (Radio124545_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
+        // STREAM_MUSIC makes the volume keys control media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
