@@ -153,8 +153,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										// Uses the stored pendingSoundType as request code, which
 										// equals type here because it was just assigned.
@@ -217,7 +217,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	int appNameIndex = -1;
+	int appNameResId = -1;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -251,16 +251,16 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = ai.title;
 					}
 					else {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						// Example: item title "Radio X" and song "Tune" shows "Radio X", a blank
 						// line, then "Tune".
-						trackInfoTitle = ti.getSongTitle().length() > 0? ai.title + crlf + crlf + ti.getSongTitle() : ai.title;
+						trackInfoTitle = ti.getSongTitle().length() > 0? ai.title + lineSeparator + lineSeparator + ti.getSongTitle() : ai.title;
 						// A status of 0 is shown as offline; any other value as online.
 						shoutcast = getString(ti.status != 0 ? R.string.metadata_status_online :
-								R.string.metadata_status_offline) + crlf;
-						shoutcast += getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + crlf;
-						shoutcast += getString(R.string.metadata_peak_listeners, ti.peakListeners) + crlf;
-						shoutcast += getString(R.string.metadata_max_listeners, ti.maxListeners) + crlf;
+								R.string.metadata_status_offline) + lineSeparator;
+						shoutcast += getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + lineSeparator;
+						shoutcast += getString(R.string.metadata_peak_listeners, ti.peakListeners) + lineSeparator;
+						shoutcast += getString(R.string.metadata_max_listeners, ti.maxListeners) + lineSeparator;
 						shoutcast += getString(R.string.metadata_bitrate, ti.bitrate);
 					}
 					trackInfoShoutcast = shoutcast;
@@ -587,8 +587,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					// set track title
 					if (trackTitleView == null) {
-						String s = audioService.getNowPlayingText();
-						setTrackTitle(s);
+						String nowPlayingText = audioService.getNowPlayingText();
+						setTrackTitle(nowPlayingText);
 					}
 					int length = audioService.getPosition();
 					// A position of -1 means none is known and is shown as "0:00".
@@ -754,13 +754,13 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 	private String statusText;
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if( trackTitleView == null ) {
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 		if( trackTitleView != null ) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -1126,8 +1126,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:" + "com.mivorio.dev278432.app473381"));
@@ -1245,7 +1245,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 									listeningText = getString(
 											R.string.listening_to,
 											AppInfo.getAppName(this,
-													appNameIndex));
+													appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1504,8 +1504,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if(playlist != null && audioService != null ) {
 			if (autoPlayTrack >= 0) {
-				Playlist player = audioService.getPlaylist();
-				boolean playingPlaylist = playlist.isSameAs(player);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean playingPlaylist = playlist.isSameAs(servicePlaylist);
 				if( audioService.isStopped() || (audioService.isPaused() && !playingPlaylist) ) {
 					playTrack(autoPlayTrack);
 				}
@@ -1840,8 +1840,8 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if( appNameIndex == -1 ) {
-			appNameIndex = AppInfo.getAppNameId(this);
+		if( appNameResId == -1 ) {
+			appNameResId = AppInfo.getAppNameId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null ) {
@@ -2177,7 +2177,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 				if (listeningText.length() == 0) {
 					listeningText = getString(
 							R.string.listening_to,
-							AppInfo.getAppName(this, appNameIndex));
+							AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2576,7 +2576,7 @@ public class Radio124560 extends MivorioActivity implements View.OnClickListener
 						setView(trackInfoView);
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				}).
