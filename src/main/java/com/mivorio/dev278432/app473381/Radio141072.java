@@ -126,7 +126,7 @@ public class Radio141072 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int appIconIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionCode = -1;
     private int pendingItemId = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -870,12 +870,12 @@ public class Radio141072 extends MivorioActivity
             Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeView == null) {
             timeView = (TextView) findViewById(R.id.time_current);
         }
         if (timeView != null) {
-            timeView.setText(s);
+            timeView.setText(text);
         }
     }
 
@@ -916,13 +916,13 @@ public class Radio141072 extends MivorioActivity
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class Radio141072 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE; the name is shared with other audio screens of the app, so
+        // The name is shared with other audio screens of the app, so
         // shuffle and repeat settings are common to them.
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
@@ -1470,7 +1470,7 @@ public class Radio141072 extends MivorioActivity
                             // buildNowPlayingText never returns empty, so this fallback to the app
                             // name applies only if that changes.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1689,8 +1689,8 @@ public class Radio141072 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconIndex == -1) {
-            appIconIndex = AppInfo.getAppNameId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         // Set initial values based on saved state
@@ -1778,10 +1778,10 @@ public class Radio141072 extends MivorioActivity
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
             // The display rotation is kept for comparison later.
-            rotation = d.getRotation();
+            rotation = display.getRotation();
         }
 
         // -1 means use the toolbar theme's colors until the toolbar swatch arrives.
@@ -1955,7 +1955,7 @@ public class Radio141072 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIconIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2566,10 +2566,10 @@ public class Radio141072 extends MivorioActivity
             } else if ("com.mivorio.dev278432.app473381.Radio141072.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing really
             } else if ("com.mivorio.dev278432.app473381.Radio141072.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String pstatus = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-                if (pstatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(pstatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2606,10 +2606,10 @@ public class Radio141072 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-                String sstate = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(sstate)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             // Update title early
