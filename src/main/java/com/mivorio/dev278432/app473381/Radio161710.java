@@ -84,7 +84,7 @@ public class Radio161710
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static boolean firstRun = true;
-    int colorTheme = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
@@ -1173,7 +1173,7 @@ public class Radio161710
     private void expandPlaylist()
     {
         Context context = getApplicationContext();
-        Intent pendingIntent = new Intent("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.EXPAND", null, context, Radio161710_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.EXPAND", null, context, Radio161710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio161710/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1184,13 +1184,13 @@ public class Radio161710
         // The manager reads the current playlist when it handles the intent, so this must be set
         // before startService.
         Radio161710_PlaylistManager.setCurrentPlaylist(newList);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161710_track_files);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161710_track_titles);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio161710_track_descriptions);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio161710_track_types);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio161710_playlist.json");
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(pendingIntent);
+        expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161710_track_files);
+        expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161710_track_titles);
+        expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio161710_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio161710_track_types);
+        expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio161710_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         // The animation is stopped by the PLAYLIST_EXPANDED or ERROR (ERROR_EXPANDING) broadcast,
         // or by onStop.
@@ -1199,11 +1199,11 @@ public class Radio161710
 
     private void savePlaylist()
     {
-        Intent pendingIntent = new Intent("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.SAVE", null, this, Radio161710_PlaylistManager.class);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio161710_playlist.json");
+        Intent saveIntent = new Intent("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.SAVE", null, this, Radio161710_PlaylistManager.class);
+        saveIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio161710_playlist.json");
         // Set before startService so the manager saves this activity's list.
         Radio161710_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(pendingIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -1212,10 +1212,10 @@ public class Radio161710
      */
     private void loadPlaylist(long maxAgeMilliseconds)
     {
-        Intent pendingIntent = new Intent("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.LOAD", null, this, Radio161710_PlaylistManager.class);
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio161710_playlist.json");
-        pendingIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-        startService(pendingIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev278432.app473381.Radio161710.PlaylistManager.action.LOAD", null, this, Radio161710_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio161710_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(loadIntent);
     }
 
     /**
@@ -1675,8 +1675,8 @@ public class Radio161710
         recyclerView.setLayoutManager(layoutManager);
 
         // Set the default theme.
-        if (colorTheme == -1)
-            colorTheme = AppInfo.getAppNameId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameId(this);
 
         // Check the saved instance to see what was previously going on.
         boolean gettingTrackInfo = false;
@@ -1785,11 +1785,11 @@ public class Radio161710
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation.
-        WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         // getDefaultDisplay may be null; in that case lastRotation stays -1.
-        Display d = w.getDefaultDisplay();
-        if (d != null)
-            lastRotation = d.getRotation();
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null)
+            lastRotation = display.getRotation();
 
         // Set color themes for widgets.
         applyThemeColors(-1);
@@ -1813,7 +1813,7 @@ public class Radio161710
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 // Clearing the flag stops onPrepareDialog from refilling the
                                 // dialog and keeps it from being shown again after a restore.
@@ -1980,7 +1980,7 @@ public class Radio161710
                         // app's default share text.
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, colorTheme));
+                                    AppInfo.getAppName(this, appNameResId));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -3100,7 +3100,7 @@ public class Radio161710
                 // app's default share text.
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, colorTheme));
+                            AppInfo.getAppName(this, appNameResId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
