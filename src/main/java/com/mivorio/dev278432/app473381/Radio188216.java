@@ -186,7 +186,7 @@ public class Radio188216 extends MivorioActivity
         // Only the flag is cleared. audioService keeps its last reference until onDestroy, so null
         // checks elsewhere still pass after a disconnect.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -211,7 +211,7 @@ public class Radio188216 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // trackInfoLoader is dropped because it depends on the cache connection.
             cacheConnected = false;
             trackInfoLoader = null;
@@ -2282,7 +2282,7 @@ public class Radio188216 extends MivorioActivity
             if ("com.mivorio.dev278432.app473381.Radio188216.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service keeps following this screen
                 // if it has no list or is playing the old one.
-                boolean ringing = audioService != null &&
+                boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -2299,7 +2299,7 @@ public class Radio188216 extends MivorioActivity
                     // A freshly loaded list is saved back straight away through the manager.
                     savePlaylistState();
 
-                    if (ringing) {
+                    if (updateServicePlaylist) {
                         // If the same lists are playing, keep the service's list updated.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2319,7 +2319,7 @@ public class Radio188216 extends MivorioActivity
                 expandPlaylist();
 
             } else if ("com.mivorio.dev278432.app473381.Radio188216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean ringing = audioService != null &&
+                boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -2333,7 +2333,7 @@ public class Radio188216 extends MivorioActivity
                     setCurrentPlaylistFromReceiver(playlist);
                     refreshList();
 
-                    if (ringing) {
+                    if (updateServicePlaylist) {
                         // If the same lists are playing, keep the service's list updated.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
