@@ -58,7 +58,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
     private boolean playlistExpandable;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean needRefresh;
@@ -539,13 +539,13 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Coming back from the write-settings screen continues the interrupted request,
                 // but only if a request is still pending.
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 // When write settings were not granted, the pending request is dropped.
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1093,17 +1093,17 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1113,7 +1113,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared after any permission result, whether granted or not, so a later
         // callback cannot reuse a stale index.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1741,20 +1741,20 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this screen's list without starting playback. A matching
                 // list is adopted from the service, so both sides share its index and state.
-                if (localPlaylist == null || localPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(localPlaylist)) {
-                    playlist = localPlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(localPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Autoplay runs here as well as in refreshAdapter. Whichever of the bind and the
@@ -1922,8 +1922,8 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object param) {
-            Boolean syncRequest = (Boolean) param;
+        protected void onPostExecute(Object result) {
+            Boolean syncRequest = (Boolean) result;
             // The result is a Boolean from doInBackground. The list is redrawn only if something
             // changed and the task was not cancelled.
             if (!isCancelled() && syncRequest && activity.recyclerView != null) {
@@ -1955,7 +1955,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
-                String string;
+                String timeText;
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -1969,8 +1969,8 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        string = "0:00";
-                        setCurrentTimeText(string);
+                        timeText = "0:00";
+                        setCurrentTimeText(timeText);
                         break;
                     case Playing:
                         updatePlaybackUi();
@@ -1987,8 +1987,8 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        string = "0:00";
-                        setCurrentTimeText(string);
+                        timeText = "0:00";
+                        setCurrentTimeText(timeText);
                         updateControlButtons(false);
                         if (blinker != null && currentTimeText != null) {
                             blinker.start();
@@ -2136,7 +2136,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int permissionRequestCode, int index) {
         pendingPermissionRequest = permissionRequestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2154,12 +2154,12 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         // Cancel
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2170,7 +2170,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 // Cancel
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2194,7 +2194,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
             // When permission is already granted the work is done at once, so nothing is left
             // pending.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2312,7 +2312,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int request, int index) {
         pendingPermissionRequest = request;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2327,12 +2327,12 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Cancel
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2342,7 +2342,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancel
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
