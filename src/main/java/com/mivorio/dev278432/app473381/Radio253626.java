@@ -127,7 +127,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private TrackInfoLoader playerHelperHolder;
 	
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -189,20 +189,20 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				
-				Playlist p = audioService.getPlaylist();
-				if (p != null && p.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					
 					// When the service already holds a playlist that matches this one, the
 					// activity switches to the service's instance, so that indexes and state the
 					// service changes are seen here too.
-					if (playlist.isSameAs(p)) {
-						playlist = p;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
 						// Keep the adapter on the service's playlist instance
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-						if (adapter != null) adapter.setPlaylist(p);
+						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else {
@@ -410,9 +410,9 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 		}
 		
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.shuffleMode = mode;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		
 		SharedPreferences prefs = getPrefs();
@@ -680,8 +680,8 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private void setSoundFromItem(int itemIndex, int type) {
 		
 		if (!isStorageMounted()) {
-			Toast t = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
-			t.show();
+			Toast errorToast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG);
+			errorToast.show();
 			return;
 		}
 
@@ -692,15 +692,15 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 				// Don't set live stream as ringtone
 				if (item.type.isLiveStream()) {
-					Toast t = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
-					t.show();
+					Toast errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
+					errorToast.show();
 					return;
 				}
 
 				// Ringtones are unavailable on devices without telephony
 				if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-					Toast t = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-					t.show();
+					Toast errorToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+					errorToast.show();
 					return;
 				}
 				
@@ -713,14 +713,14 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				
-				Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-				t.show();
+				Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+				errorToast.show();
 			}
 		}
 		else {
 			
-			Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-			t.show();
+			Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+			errorToast.show();
 		}
 	}
 
@@ -888,7 +888,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * pendingPermissionType holds the item index, not a type. It is stored by
+	 * pendingTrackIndex holds the item index. It is stored by
 	 * saveSoundWithPermission before the request.
 	 */
 	@Override
@@ -898,19 +898,19 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case REQUEST_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case REQUEST_ALARM_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setSoundFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -921,7 +921,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		
 		// Pending state is cleared whatever the result, so a stale index cannot be reused.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -933,15 +933,15 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				
 			if (canWriteSettings()) {
 				
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
 					
-					saveSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+					saveSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			}
 			else {
 				
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		
@@ -955,7 +955,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(final int requestType, final int itemIndex) {
 		
 		pendingPermissionRequest = requestType;
-		pendingPermissionType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -977,13 +977,13 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE: {
 								
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							default: {
 								
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -998,7 +998,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 		
@@ -1011,7 +1011,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private void saveSoundWithPermission(final int requestType, int itemIndex) {
 		
 		pendingPermissionRequest = requestType;
-		pendingPermissionType = itemIndex;
+		pendingTrackIndex = itemIndex;
 		
 		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int result = ContextCompat.checkSelfPermission(this, permission);
@@ -1035,7 +1035,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			}
 		
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingTrackIndex = -1;
 		}
 		else {
 			
@@ -1059,13 +1059,13 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE: {
 									
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 								default: {
 									
 									pendingPermissionRequest = -1;
-									pendingPermissionType = -1;
+									pendingTrackIndex = -1;
 									return;
 								}
 								}
@@ -1079,7 +1079,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -1348,7 +1348,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		
-		String s = "";
+		String text = "";
 
 		if (item != null) {
 			
@@ -1386,19 +1386,19 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (item.isRemote()) {
-					s = (descriptionName.length() > 0 ? descriptionName + " " : descriptionName) + item.uri;
+					text = (descriptionName.length() > 0 ? descriptionName + " " : descriptionName) + item.uri;
 				}
 				else {
-					s = descriptionName;
+					text = descriptionName;
 				}
 			}
 			else {
 				String uri = item.uri;
-				if (uri != null && uri.length() > 0) s = item.uri;
+				if (uri != null && uri.length() > 0) text = item.uri;
 			}
 		}
 		
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, text);
 	}
 	
 	@Override
@@ -1484,14 +1484,14 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 						}
 						else {
 							
-							Toast t = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-							t.show();
+							Toast errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+							errorToast.show();
 						}
 					}
 					else {
 						
-						Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-						t.show();
+						Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+						errorToast.show();
 					}
 					
 					if (shareIntent != null) startActivity(shareIntent);
@@ -1741,13 +1741,13 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 
 	    case DIALOG_GETTING_TRACK_INFO: {
 	    	
-	    	ProgressDialog pd = new ProgressDialog(this);
-	    	dialog = pd;
+	    	ProgressDialog progressDialog = new ProgressDialog(this);
+	    	dialog = progressDialog;
 	    	
-	    	pd.setMessage(getString(R.string.getting_track_info));
-	    	pd.setIndeterminate(true);
+	    	progressDialog.setMessage(getString(R.string.getting_track_info));
+	    	progressDialog.setIndeterminate(true);
     	
-	    	pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1866,8 +1866,8 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					
-					Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-					t.show();
+					Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+					errorToast.show();
 				}
 		    	break;
 		    }
@@ -1886,8 +1886,8 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					
-					Toast t = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-					t.show();
+					Toast errorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+					errorToast.show();
 				}
 		    	break;
 		    }
@@ -1951,10 +1951,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist p = Radio253626_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
+				Playlist loadedPlaylist = Radio253626_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -1988,10 +1988,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist p = Radio253626_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
+				Playlist loadedPlaylist = Radio253626_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -2011,10 +2011,10 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev278432.app473381.Radio253626.PlaylistManager.broadcast.ERROR".equals(action)) {
 				
-				String s = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					
 					switch (status) {
 						
@@ -2155,7 +2155,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A saved playlist older than that is reloaded. With a
+				// A saved playlist older than a day is reloaded. With a
 				// track info dialog pending the maximum age is 0.
 				loadPlaylist(showingTrackInfo || showTrackOnStartup ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
