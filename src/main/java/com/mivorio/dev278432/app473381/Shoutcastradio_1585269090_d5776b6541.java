@@ -301,7 +301,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int tintColor) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int themeAccentColor) {
         if (swatchColor != -1) {
             this.controlsBackgroundColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -309,7 +309,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(tintColor);
+        this.applyThemeColors(themeAccentColor);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
+        // STREAM_MUSIC makes the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -1006,7 +1006,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
      * never empty.
      */
     private String nowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1040,16 +1040,16 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else {
                 final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                                 Shoutcastradio_1585269090_d5776b6541.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            // -2 is the negative button and -1 the positive one. Any answer other
+                            // Any answer other
                             // than the positive button drops the pending request.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Shoutcastradio_1585269090_d5776b6541.this.pendingPermissionRequest = -1;
@@ -1834,7 +1834,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
             this.bindingInProgress = true;
             final Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
+            // BIND_AUTO_CREATE starts the service if needed.
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound) {
@@ -2456,9 +2456,9 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            final boolean playlistLoaded = "com.mivorio.dev278432.app473381.Shoutcastradio_1585269090_d5776b6541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean sequentialPlayback = true;
-            if (equals) {
+            if (playlistLoaded) {
                 // The playlist is also given to the service only when the service has none or
                 // already holds an equivalent one. A session of a different playlist is left
                 // alone.
