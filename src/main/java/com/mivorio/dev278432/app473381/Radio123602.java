@@ -580,9 +580,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				if (updated) {
 					//	Redraw the RecyclerView.
 					if (activity.recyclerView != null) {
-						RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-						if (a != null)
-							a.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -650,8 +650,8 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							String p = audioService.getNowPlayingText();
-							setTrackTitle(p);
+							String nowPlaying = audioService.getNowPlayingText();
+							setTrackTitle(nowPlaying);
 						}
 
 						updatePlayButtons(true);
@@ -670,9 +670,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 				}
 
 				//	Redraw the RecyclerView.
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			} else if ("com.mivorio.dev278432.app473381.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.mivorio.dev278432.app473381.extra.SEEK_POSITION", 0);
@@ -1505,9 +1505,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 	private boolean isPhoneAvailable() {
 		boolean phoneAvailable = true;
 		// Without a telephony service the phone is assumed available.
-		TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (t != null) {
-			phoneAvailable = (t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephony != null) {
+			phoneAvailable = (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		}
 		return phoneAvailable;
 	}
@@ -1629,9 +1629,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				playlist.previous();
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1642,9 +1642,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceMode.MANUAL);
-				RecyclerView.Adapter a = recyclerView.getAdapter();
-				if (a != null)
-					a.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1986,10 +1986,10 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 					AudioItem clickedItem = playlist.getItem(pos);
 					if (clickedItem != null) {
 						if (audioCacheService == null) {
-							final Intent i = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							final Intent deleteIntent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							//	The service performs the actual delete
-							i.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", clickedItem.uri);
-							startService(i);
+							deleteIntent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", clickedItem.uri);
+							startService(deleteIntent);
 						} else {
 							audioCacheService.deleteFromCache(clickedItem.uri);
 						}
@@ -2041,9 +2041,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (changed) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null)
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -2157,7 +2157,7 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefresh = true;
 
-				// 86400000 ms is 24 hours. When restoring the track-info dialog, 0 forces the
+				// A saved playlist up to one day old is used. When restoring the track-info dialog, 0 forces the
 				// fresh path.
 				loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
@@ -2272,27 +2272,27 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView t;
+                    TextView textView;
 
-                    t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (t != null) {
+                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
                         String text = (trackInfoTitle != null && trackInfoTitle.length() > 0)
                                 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        t.setText(text);
+                        textView.setText(text);
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View dividerLine = trackInfoView.findViewById(R.id.artist_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.VISIBLE);
-                        if (t != null) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -2301,23 +2301,23 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.GONE);
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     dividerLine = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.VISIBLE);
-                        if (t != null) {
-                            t.setText(trackInfoAlbum);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -2326,23 +2326,23 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.GONE);
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     dividerLine = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.VISIBLE);
-                        if (t != null) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
@@ -2351,23 +2351,23 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.GONE);
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					dividerLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
 						if (dividerLine != null)
 							dividerLine.setVisibility(View.VISIBLE);
-						if (t != null) {
-							t.setText(trackInfoShoutcast);
-							t.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(trackInfoShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
@@ -2376,24 +2376,24 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 						}
 						if (dividerLine != null)
 							dividerLine.setVisibility(View.GONE);
-						if (t != null) {
-							t.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     dividerLine = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.VISIBLE);
-                        if (t != null) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
 							// If possible, scroll to the saved position
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2416,8 +2416,8 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
                         }
                         if (dividerLine != null)
                             dividerLine.setVisibility(View.GONE);
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2750,9 +2750,9 @@ public class Radio123602 extends MivorioActivity implements View.OnClickListener
 		// is used on restore.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View vv = trackInfoView.findViewById(R.id.scrollview);
-				if (vv != null) {
-					trackInfoScrollY = vv.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					out.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
