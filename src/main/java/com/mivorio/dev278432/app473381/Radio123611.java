@@ -592,7 +592,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 			    case 4:
 			    	// Share
 			    	if (shareAllowed) {
-				    	Intent i = null;
+				    	Intent shareIntent = null;
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(id);
 							if (audioItem != null) {
@@ -604,9 +604,9 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 									text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 								}
 
-								i = new Intent("android.intent.action.SEND");
-								i.setType("text/plain");
-								i.putExtra("android.intent.extra.TEXT", text);
+								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra("android.intent.extra.TEXT", text);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -616,8 +616,8 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
-					if (i != null) {
-						startActivity(i);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 			    	}
 			    	break;
@@ -1185,10 +1185,10 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 					text = getString( R.string.listening_to, AppInfo.getAppName( this, appId ) );
 				}
 
-				Intent i = new Intent("android.intent.action.SEND");
-				i.setType("text/plain");
-				i.putExtra("android.intent.extra.TEXT", text);
-				startActivity( i );
+				Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", text);
+				startActivity( shareIntent );
 
 				handled = true;
 				break;
