@@ -211,8 +211,8 @@ public class Radio123611_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without an explicit max age a load rejects files older than 86400000 ms, which is 24
-			// hours.
+			// Without an explicit max age a load rejects files older than one day (24
+			// hours).
 			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
