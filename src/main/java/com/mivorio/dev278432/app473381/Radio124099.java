@@ -2157,7 +2157,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener streamLoader = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onResult(final TrackInfo2 info)
@@ -2165,7 +2165,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamLoader);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
