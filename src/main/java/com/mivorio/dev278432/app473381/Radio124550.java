@@ -1671,14 +1671,14 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
-        if (play != null) {
-            play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlButton = (ImageView)findViewById(R.id.play);
+        if (controlButton != null) {
+            controlButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        play = (ImageView)findViewById(R.id.pause);
-        if (play != null) {
-            play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        controlButton = (ImageView)findViewById(R.id.pause);
+        if (controlButton != null) {
+            controlButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView)findViewById(R.id.track_title);
@@ -1691,9 +1691,9 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
             currentTime.setTextColor(toolbarColor);
         }
 
-        play = (ImageView)findViewById(R.id.stop);
-        if (play != null) {
-            play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        controlButton = (ImageView)findViewById(R.id.stop);
+        if (controlButton != null) {
+            controlButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2590,7 +2590,7 @@ public class Radio124550 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService c = activity.cacheService;
+                    AudioCacheService cacheService = activity.cacheService;
                 }
             }
 
