@@ -165,10 +165,10 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
     private String buildNowPlayingText(AudioItem item)
     {
-        String s = "";
+        String text = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
-                s = item.title;
+                text = item.title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -178,38 +178,38 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
-                    s += " (";
+                    text += " (";
                     if (hasArtist) {
-                        s += artist;
+                        text += artist;
                         if (hasAlbum)
-                            s += ", " + album;
+                            text += ", " + album;
 
                         if (hasYear)
-                            s += ", " + year;
+                            text += ", " + year;
                     }
                     else if (hasAlbum) {
-                        s += album;
+                        text += album;
                         if (hasYear)
-                            s += ", " + year;
+                            text += ", " + year;
                     }
                     else if (hasYear) {
-                        s += year;
+                        text += year;
                     }
-                    s += ")";
+                    text += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (s.length() > 0)
-                        s += " ";
-                    s += item.uri;
+                    if (text.length() > 0)
+                        text += " ";
+                    text += item.uri;
                 }
             }
             else if (item.uri != null && item.uri.length() > 0) {
-                s = item.uri;
+                text = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void requestRingtonePermission(int type, int trackIndex) {
@@ -273,11 +273,11 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent i = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.LOAD", null, this,
                 Radio124564_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private static final int PLAYLIST_REFRESH_INTERVAL = 1000 * 60 * 60 * 24;
@@ -639,9 +639,9 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     // A live stream cannot become a ringtone, so only a toast is shown.
                     if (item.type.isLiveStream()) {
                         String type = getRingtoneTypeName(ringtoneType);
-                        String s = getString(R.string.unable_to_set_live_stream, type);
+                        String message = getString(R.string.unable_to_set_live_stream, type);
                         int duration = Toast.LENGTH_LONG;
-                        Toast toast = Toast.makeText(Radio124564.this, s, duration);
+                        Toast toast = Toast.makeText(Radio124564.this, message, duration);
                         toast.show();
                     }
                     else {
@@ -653,11 +653,11 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                             toast.show();
                         }
                         else {
-                            Intent i = new Intent(Radio124564.this, SetRingtoneService.class);
-                            i.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
-                            i.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            i.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(i);
+                            Intent intent = new Intent(Radio124564.this, SetRingtoneService.class);
+                            intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev278432.app473381.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(intent);
                         }
                     }
                 } else
@@ -673,12 +673,12 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private void setTrackTitle(String title) {
@@ -1160,7 +1160,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylistFromResources() {
-        Intent i = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio124564_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio124564/radio_playlist_72";
@@ -1170,17 +1170,17 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
         Radio124564_PlaylistManager.setCurrentPlaylist(playlist);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio124564_track_files);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio124564_track_titles);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio124564_track_descriptions);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio124564_track_types);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         showRefreshProgress();
     }
@@ -1555,7 +1555,7 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
 
             case Menu.FIRST + 3: // Share
                 if (shareAllowed) {
-                    Intent i = null;
+                    Intent shareIntent = null;
                     String text = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
@@ -1580,13 +1580,13 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (text != null) {
-                        i = new Intent(Intent.ACTION_SEND);
-                        i.setType("text/plain");
-                        i.putExtra(Intent.EXTRA_TEXT, text);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     }
 
-                    if (i != null)
-                        startActivity(i);
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 break;
 
@@ -1607,24 +1607,24 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
                         // Two request codes are drawn so that the play PendingIntent and the load
                         // PendingIntent do not replace each other.
                         int requestCode = RequestCodes.next();
-                        Playlist p = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null,
                                 this, AudioService.class);
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-                        if (p != null)
-                            intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null)
+                            intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", currentPlaylist.id);
 
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio124564_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
 
-                        Intent i = Radio124564_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio124564_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
-                                        i, 0));
+                                        loadIntent, 0));
                         String uriString = audioItem.uri;
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 intent, 0);
@@ -1809,11 +1809,11 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The dialog's scroll offset is taken only while it is showing; otherwise the last
                 // stored value is saved.
-                trackInfoScrollY = v.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2302,13 +2302,13 @@ public class Radio124564 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent i = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124564.PlaylistManager.action.SAVE", null, this,
                 Radio124564_PlaylistManager.class);
-        i.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist from a static slot, so it must be set before the service
         // is started.
         Radio124564_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     private boolean isPlayingThisPlaylist() {
