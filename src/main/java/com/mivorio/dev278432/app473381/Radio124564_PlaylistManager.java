@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import android.text.format.DateUtils;
 
 /**
  * IntentService handling load, expand, save and cancel requests one at a time on a worker thread,
@@ -124,8 +125,8 @@ public class Radio124564_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            	// Without the extra, files older than 86400000 ms (24 hours) are treated as stale.
-            	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l); // 24 hours
+            	// Without the extra, files older than one day (24 hours) are treated as stale.
+            	final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hours
             	if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylistFile(fileName, maxAgeMillisecs);
                     // Cancellation can arrive from onStartCommand on the main thread while the
