@@ -110,7 +110,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressOnReady;
     private boolean needRefreshAction;
 
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingAudioIndex = -1;
 
     private PlayerType playerMode = PlayerType.STREAM;
@@ -2514,11 +2514,11 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void checkPermissionThenSetRingtone(int ringtoneType, int audioIndex)
+    private void checkPermissionThenSetRingtone(int requestCode, int audioIndex)
     {
-        // The pending type and index survive the asynchronous permission flow. Every exit path
+        // The pending request code and index survive the asynchronous permission flow. Every exit path
         // resets them to -1.
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingAudioIndex = audioIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -2534,10 +2534,10 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Radio157780.this,
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
+                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
                                 default:
-                                    pendingRingtoneType = -1;
+                                    pendingRequestCode = -1;
                                     pendingAudioIndex = -1;
                                     break;
                             }
@@ -2548,20 +2548,20 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingAudioIndex = -1;
                             }
                         });
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
         else
         {
             // Permission has already been granted
-            switch (ringtoneType)
+            switch (requestCode)
             {
                 case REQUEST_WRITE_STORAGE_RINGTONE:
                     setAsRingtone(audioIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2579,14 +2579,14 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     break;
             }
 
-            pendingRingtoneType = -1;
+            pendingRequestCode = -1;
             pendingAudioIndex = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int ringtoneType, int audioIndex)
+    private void requestWriteSettingsPermission(int requestCode, int audioIndex)
     {
-        pendingRingtoneType = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingAudioIndex = audioIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
@@ -2605,7 +2605,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
                             default:
                             {
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = -1;
                                 pendingAudioIndex = -1;
                                 break;
                             }
@@ -2616,7 +2616,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = -1;
                         pendingAudioIndex = -1;
                     }
                 });
@@ -2631,13 +2631,13 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
             {
                 // Returning from system settings resumes the pending request, which now goes on to
                 // the storage permission check.
-                if (pendingRingtoneType != -1 && pendingAudioIndex != -1)
+                if (pendingRequestCode != -1 && pendingAudioIndex != -1)
                 {
-                    checkPermissionThenSetRingtone(pendingRingtoneType, pendingAudioIndex);
+                    checkPermissionThenSetRingtone(pendingRequestCode, pendingAudioIndex);
                 }
             }
             else {
-                pendingRingtoneType = -1;
+                pendingRequestCode = -1;
                 pendingAudioIndex = -1;
             }
         }
@@ -2676,7 +2676,7 @@ public class Radio157780 extends MivorioActivity implements View.OnClickListener
 
         // Reset after every result, granted or not, so a later callback cannot reuse a stale
         // index.
-        pendingRingtoneType = -1;
+        pendingRequestCode = -1;
         pendingAudioIndex = -1;
     }
 
