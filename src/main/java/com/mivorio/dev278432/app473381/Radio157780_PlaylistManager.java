@@ -224,16 +224,16 @@ public class Radio157780_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// Each id defaults to 0 when its extra is missing, so every one of
 								// the four extras must be set to a real array resource.
-								final String[] rFiles = r.getStringArray(rFilesArrayId);
-								final String[] rTitles = r.getStringArray(titlesArrayId);
-								final String[] rDescriptions = r.getStringArray(descriptionsArrayId);
-								final String[] rTrackTypes = r.getStringArray(trackTypesArrayId);
+								final String[] rFiles = resources.getStringArray(rFilesArrayId);
+								final String[] rTitles = resources.getStringArray(titlesArrayId);
+								final String[] rDescriptions = resources.getStringArray(descriptionsArrayId);
+								final String[] rTrackTypes = resources.getStringArray(trackTypesArrayId);
 								// The playlist's properties are copied to the expander.
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
