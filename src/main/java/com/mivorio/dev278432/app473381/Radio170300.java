@@ -52,7 +52,7 @@ import java.io.IOException;
 import android.text.format.DateUtils;
 
 public class Radio170300 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
-    int appIndex = -1;
+    int appNameId = -1;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
     private int pendingPermissionGroup = -1;
@@ -128,11 +128,11 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing:
                         updatePlaybackUi();
@@ -210,12 +210,12 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
                 String text;
                 // An empty or missing text shows the "no track" message. Any real text is blanked
                 // while the service is stopped, unless the title already shows "no track".
-                if (s != null && s.length() != 0) {
-                    text = s;
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
+                    text = nowPlayingText;
 
                     // While stopped, clear the title unless it shows the "no track" message
                     if (Radio170300.this.audioService != null &&
@@ -232,9 +232,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 // Nothing to do on track change
 
             } else if ("com.mivorio.dev278432.app473381.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    Radio170300.this.setTitleText(s);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio170300.this.setTitleText(errorMessage);
                 }
             }
         }
@@ -328,9 +328,9 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev278432.app473381.Radio170300.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only the ERROR_EXPANDING status is handled, by stopping the spinner. Other
                 // statuses are ignored. valueOf throws if the extra is not a PlaylistStatus name.
-                String s = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
-                if (s != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                String statusName = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -512,7 +512,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     }
 
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -553,16 +553,16 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + item.uri;
                 }
-                s = title;
+                text = title;
 
             } else {
                 String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -615,16 +615,16 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            String s = buildNowPlayingText(audioItem);
+                            String shareText = buildNowPlayingText(audioItem);
                             // Never true, since buildNowPlayingText always returns the formatted
                             // listening_to string.
-                            if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -943,27 +943,27 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             // plus the URL for URL items. Failing that it uses the playlist's current item. The
             // app name is the last resort.
             case R.id.share:
-                String s = "";
+                String shareText = "";
                 if ((this.audioService != null) && (this.audioService.hasTrack())) {
                     String tempTitle = this.audioService.getNowPlayingText();
                     if ((tempTitle != null) && (tempTitle.length() > 0) && !tempTitle.equals(getString(R.string.no_track))) {
                         tempTitle = getString(R.string.listening_to, tempTitle);
-                        s = tempTitle;
+                        shareText = tempTitle;
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    s = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
-                if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, this.appIndex));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -971,7 +971,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
                 // Add data to the intent, the receiving app will decide
                 // what to do with it.
-                shareIntent.putExtra(Intent.EXTRA_TEXT, s);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(shareIntent);
                 handled = true;
@@ -1075,18 +1075,18 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio170300.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio170300_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This key must match the one used when building the list in onCreate; isSamePlaylist
         // comparisons across reloads depend on the two being the same.
-        pe.name = "Radio170300/radio_playlist_59";
+        expander.name = "Radio170300/radio_playlist_59";
 
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getPlaylistMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        pe.ownerClassName = this.getClass().getName();
-        Radio170300_PlaylistManager.setCurrentPlaylist(pe.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio170300_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio170300_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio170300_track_titles);
@@ -1247,8 +1247,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.appIndex == -1) {
-            this.appIndex = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -1320,16 +1320,16 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 // can't load the playlist, have to build it
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Radio170300.this);
-                pe.name = "Radio170300/radio_playlist_59";
-                pe = pe.fromResources(Radio170300.this, R.array.Radio170300_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio170300.this);
+                expander.name = "Radio170300/radio_playlist_59";
+                expander = expander.fromResources(Radio170300.this, R.array.Radio170300_track_files,
                         R.array.Radio170300_track_titles, R.array.Radio170300_track_descriptions,
                         R.array.Radio170300_track_types);
-                pe.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe.shuffleMode = getPlaylistMode();
-                pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.ownerClassName = Radio170300.this.getClass().getName();
-                this.playlist = pe.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = Radio170300.this.getClass().getName();
+                this.playlist = expander.build();
                 refreshAdapter();
             }
         } else {
@@ -1790,15 +1790,15 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
      * the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        if (color1 != -1) {
-            this.toolbarColor = color1;
+    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(color2);
+        applyToolbarColors(accentColor);
     }
 
     private int activeColor = -536870913;
@@ -2016,13 +2016,13 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     /**
      * Reuses one toast so quick mode changes replace the text instead of queueing several toasts.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2244,11 +2244,11 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             // Cancelling the progress dialog cancels the info task and removes the dialog so the
             // next request builds a fresh one.
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                            @Override
                                            public void onCancel(DialogInterface dialog) {
                                                if (Radio170300.this.pendingTask != null) {
@@ -2280,19 +2280,19 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
             if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    String s = this.trackInfoTitle;
-                    boolean blank = (s == null) || (s.length() == 0);
+                    String title = this.trackInfoTitle;
+                    boolean blank = (title == null) || (title.length() == 0);
                     if (blank) {
-                        s = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    titleView.setText(s);
+                    titleView.setText(title);
                 }
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                String s = this.trackInfoArtist;
-                boolean hasValue = (s != null) && (s.length() > 0);
+                String value = this.trackInfoArtist;
+                boolean hasValue = (value != null) && (value.length() > 0);
                 if (hasValue) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2301,7 +2301,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(s);
+                        textView.setText(value);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2319,8 +2319,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                s = this.trackInfoAlbum;
-                hasValue = (s != null) && (s.length() > 0);
+                value = this.trackInfoAlbum;
+                hasValue = (value != null) && (value.length() > 0);
                 if (hasValue) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2329,7 +2329,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(s);
+                        textView.setText(value);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2347,8 +2347,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                s = this.trackInfoYear;
-                hasValue = (s != null) && (s.length() > 0);
+                value = this.trackInfoYear;
+                hasValue = (value != null) && (value.length() > 0);
                 if (hasValue) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2357,7 +2357,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(s);
+                        textView.setText(value);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2375,8 +2375,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                s = this.trackInfoShoutcast;
-                hasValue = (s != null) && (s.length() > 0);
+                value = this.trackInfoShoutcast;
+                hasValue = (value != null) && (value.length() > 0);
                 if (hasValue) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2385,7 +2385,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(s);
+                        textView.setText(value);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2403,8 +2403,8 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                s = this.trackInfoDescription;
-                hasValue = (s != null) && (s.length() > 0);
+                value = this.trackInfoDescription;
+                hasValue = (value != null) && (value.length() > 0);
                 if (hasValue) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2413,7 +2413,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(s);
+                        textView.setText(value);
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the saved scroll position once the layout is done
