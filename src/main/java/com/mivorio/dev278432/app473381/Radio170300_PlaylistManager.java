@@ -115,8 +115,8 @@ public class Radio170300_PlaylistManager extends IntentService {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_PLAYLIST_MANAGER_STATUS)) {
-                String s = prefs.getString(KEY_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(s);
+                String statusName = prefs.getString(KEY_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
@@ -248,7 +248,7 @@ public class Radio170300_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms (24 hours) applies when the intent carries no max-age
+                // The default of one day (24 hours) applies when the intent carries no max-age
                 // extra.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // check playlist age
                 if (filename == null || "".equals(filename)) {
