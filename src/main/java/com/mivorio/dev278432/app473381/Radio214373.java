@@ -108,7 +108,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarSwatchColor;
     private int controlColor = -536870913;
-    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmSoundAllowed = false;
@@ -2159,12 +2159,12 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             controlColor = sourceColor;
         }
 
-        primaryColor = controlColor;
+        secondaryColor = controlColor;
         int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
             Context themedContext = ThemeUtils.getThemedContext(this, themeAttr);
-            primaryColor = ThemeUtils.getSecondaryColor(themedContext, controlColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(themedContext, controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2294,7 +2294,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A maximum age of 86400000 ms (24 hours) lets a recently saved playlist be
+                // A maximum age of one day lets a recently saved playlist be
                 // reused. When a track-info dialog is showing or about to be restored, the age is
                 // 0, so the saved file is never considered fresh enough.
                 long maxAge = !showingTrackInfo && !trackInfoPending ? Radio214373_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS : 0L;
@@ -2518,12 +2518,12 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
         {
             AdManager.reset();
 
-            PlaylistStatus p = Radio214373_PlaylistManager.readStatus(this);
-            if (p == PlaylistStatus.EXPANDED)
+            PlaylistStatus status = Radio214373_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
             }
-            else if (p == PlaylistStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(Radio214373_PlaylistManager.DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
             }
@@ -2719,7 +2719,7 @@ public class Radio214373 extends MivorioActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface di, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
