@@ -813,7 +813,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
                 // A saved playlist up to a day old is reused unless track info is being shown.
                 long maxAgeMillisecs = 0;
                 if (!showingTrackInfo && !checkingTrackInfo) {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, one day. With a max age of 0, no saved
+                    // With a max age of 0, no saved
                     // copy counts as fresh. This is the case while track info is being restored.
                     maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
@@ -1363,7 +1363,7 @@ public class Radio241256 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Results for storage permission requests. Request codes 1, 2 and 3 match the context groups
-     * and map to ringtone types 1, 2 and 4. pendingTrackPosition holds the track position chosen in
+     * and map to RingtoneManager types. pendingTrackPosition holds the track position chosen in
      * the menu.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
