@@ -828,7 +828,7 @@ public class Shoutcastradio_1584011012_f2c84833cb extends MivorioActivity implem
             this.playlistExpandable = Playlist.isExpandable(this, trackTypeResources, trackFileResources);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. A cached playlist younger than this is reused, while a
+                // A cached playlist less than one day old is reused, while a
                 // max age of 0 forces a fresh load when the track-info dialog was open.
                 long maxAgeMillisecs = (!showingTrackInfo && !wasShowing) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
