@@ -169,7 +169,7 @@ public class Shoutcastradio_1584011012_f2c84833cb_PlaylistManager extends Intent
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// With no max age given, a file older than 86400000 ms (one day) is treated as
+				// With no max age given, a file older than one day is treated as
 				// stale.
 				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
