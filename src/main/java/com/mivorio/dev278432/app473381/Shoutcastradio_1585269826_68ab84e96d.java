@@ -1342,10 +1342,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 
 		// check for optional auto-play track extra
 		boolean isNotification = false;
-		Intent i = getIntent();
-		if (i != null) {
-			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
-			isNotification = i.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+			isNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Playback starts by itself only on a fresh launch. Relaunches from a notification and
 		// recreated activities keep what the service is doing.
@@ -1403,9 +1403,9 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get current rotation
-		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			lastRotation = d.getRotation();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			lastRotation = display.getRotation();
 		}
 
 		applyToolbarTheme(-1);
@@ -2124,8 +2124,8 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 	private String describeNowPlaying(AudioItem currentTrack) {
 		String nowPlaying = "";
 		if (currentTrack != null) {
-			String s = currentTrack.title;
-			if (s != null && s.length() > 0) {
+			String text = currentTrack.title;
+			if (text != null && text.length() > 0) {
 				String artist = currentTrack.artist;
 				String album = currentTrack.album;
 				String year = currentTrack.year;
@@ -2136,40 +2136,40 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 				boolean hasYear = year != null &&
 					year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					s = s + " (";
+					text = text + " (";
 					if (hasArtist) {
-						s = s + artist;
+						text = text + artist;
 						if (hasAlbum) {
-							s = s + ", " + album;
+							text = text + ", " + album;
 						}
 						if (hasYear) {
-							s = s + ", " + year;
+							text = text + ", " + year;
 						}
 					} else {
 						if (hasAlbum) {
-							s = s + album;
+							text = text + album;
 							if (hasYear) {
-								s = s + ", " + year;
+								text = text + ", " + year;
 							}
 						} else if (hasYear) {
-							s = s + year;
+							text = text + year;
 						}
 					}
-					s = s + ")";
+					text = text + ")";
 				}
 				if (currentTrack.isRemote()) {
-					if (s.length() > 0)
-						s += " ";
-					s += currentTrack.uri;
+					if (text.length() > 0)
+						text += " ";
+					text += currentTrack.uri;
 				}
 			} else {
-				s = currentTrack.uri;
-				if (s != null && s.length() > 0) {
-					s = currentTrack.uri;
+				text = currentTrack.uri;
+				if (text != null && text.length() > 0) {
+					text = currentTrack.uri;
 				}
 			}
-			if (s != null)
-				nowPlaying = s;
+			if (text != null)
+				nowPlaying = text;
 		}
 		return getString(R.string.listening_to, nowPlaying);
 	}
@@ -2520,7 +2520,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 							// create pending intent that will be triggered after
 							// cache finishes loading this track
 							int notificationId = RequestCodes.next();
-							Playlist p = playlist;
+							Playlist currentPlaylist = playlist;
 							String trackKey = trackItem.title;
 							Intent playIntent =
 								new Intent(
@@ -2536,10 +2536,10 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 								"com.mivorio.dev278432.app473381.extra.PLAYER_TYPE",
 								3
 							);
-							if (p != null) {
+							if (currentPlaylist != null) {
 								playIntent.putExtra(
 									"com.mivorio.dev278432.app473381.extra.PLAYLIST_ID",
-									p.id);
+									currentPlaylist.id);
 							}
 							playIntent.putExtra(
 								"com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX",
