@@ -436,15 +436,15 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
      * themeColor keeps its previous value. The accent color is derived from themeColor afterwards,
      * so the order of the two blocks matters.
      */
-    private void applyThemeColors(int themeAccentColor) {
-        if (themeAccentColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
-                this.themeColor = themeAccentColor;
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.themeColor = textColor;
             }
         } else {
-            this.themeColor = themeAccentColor;
+            this.themeColor = textColor;
         }
 
         this.themeAccentColor = this.themeColor;
