@@ -67,11 +67,11 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev278432.app473381.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or names no PlaybackState, so the sender
                 // must always put the enum's name in this extra.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         // The seek bar reference is cleared in onStop, so it is looked up again
@@ -224,9 +224,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 // loaded list, overriding whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio100629_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio100629_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Selectively override playlist and player state if different
@@ -265,9 +265,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio100629_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio100629_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Selectively override playlist and player state if different
@@ -531,7 +531,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    int appId = -1;
+    int appNameId = -1;
     /**
      * A ringtone, notification or alarm request (1 to 3) and its row index are kept here while a
      * permission dialog or settings screen is open. -1 means none is pending.
@@ -784,8 +784,8 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio100629.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingType);
@@ -843,7 +843,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
 
     /**
      * maxAgeMillis is passed to the playlist manager as the largest age of saved playlist data to
-     * use. 0 is passed to force a fresh load, and 86400000 ms is one day.
+     * use. 0 is passed to force a fresh load, and DateUtils.DAY_IN_MILLIS allows one day.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio100629.PlaylistManager.action.LOAD", null,
@@ -957,9 +957,9 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
         }
         if (audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
-                p.shuffleMode = shuffleMode;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
             }
         }
         SharedPreferences prefs = getPrefs();
@@ -1048,7 +1048,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                                 // getNowPlayingText always returns formatted text, so this
                                 // app-name fallback cannot be reached from it.
                                 if (text.length() == 0) {
-                                    String titleText = AppInfo.getAppName(this, appId);
+                                    String titleText = AppInfo.getAppName(this, appNameId);
                                     text = getString(R.string.listening_to, titleText);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1359,8 +1359,8 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean fromCompleted = false;
         if (savedInstanceState != null) {
@@ -1534,7 +1534,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String titleText = AppInfo.getAppName(this, appId);
+                    String titleText = AppInfo.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, titleText);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2247,40 +2247,40 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTitleText(String s) {
+    private void setTitleText(String title) {
         // statusText tracks every title set, so it can be saved and compared with the "no track"
         // text.
-        statusText = s;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
     /**
-     * Moves this list's cursor to track i and, when the adapter has an item there, tells the
+     * Moves this list's cursor to track index and, when the adapter has an item there, tells the
      * service to play it.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(i);
+            trackItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -2289,7 +2289,7 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", i);
+                intent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", index);
                 startService(intent);
 
 				/* Clear the cached title view so the title is looked up again
@@ -2347,8 +2347,8 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         accentColor = textColor;
         int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            Context themeColor = ThemeUtils.getThemedContext(this, accentTheme);
-            accentColor = ThemeUtils.getSecondaryColor(themeColor, textColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, accentTheme);
+            accentColor = ThemeUtils.getSecondaryColor(themedContext, textColor);
         }
         // NOTE: Do not update the swatch color, just set the button's color
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2532,15 +2532,15 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 // One Toast is reused, so quick mode changes replace the shown text instead of
                 // stacking toasts.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2704,8 +2704,8 @@ public class Radio100629 extends MivorioActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev278432.app473381"));
