@@ -67,7 +67,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
-    int appColor = -1;
+    int appNameId = -1;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -293,8 +293,8 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Playlist ps = expander.build();
-        Radio123609_PlaylistManager.setCachedPlaylist(ps);
+        Playlist builtPlaylist = expander.build();
+        Radio123609_PlaylistManager.setCachedPlaylist(builtPlaylist);
 
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILES_RES_ID", R.array.Radio123609_track_files);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio123609_track_titles);
@@ -845,7 +845,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
             int index =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1137,8 +1137,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
      * null, any non-null uri counts as new, so a live stream goes through StreamInfoTask.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNewBadHtml = html != null && !html.equals(lastBadHtml);
-        return isNewBadHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private boolean isCachedFilePresent(String filePath) {
@@ -1239,10 +1238,8 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 pendingTask = null;
                 pendingTrack = null;
 
-                AudioItem audioItem = currentItem;
-
                 if(handler != null) {
-                    final AudioItem item = audioItem;
+                    final AudioItem item = currentItem;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1341,8 +1338,8 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoRequested;
@@ -1577,13 +1574,13 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1671,7 +1668,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
 
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, appColor));
+                                AppInfo.getAppName(this, appNameId));
                         }
 
                         Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2571,14 +2568,13 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if(scrollView != null) {
-                            final ScrollView _scrollView = scrollView;
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     // Posted so the scroll happens after the new text has been
                                     // laid out. An immediate scrollTo would be clamped to the old
                                     // content height.
-                                    _scrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2682,7 +2678,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2704,7 +2700,7 @@ public class Radio123609 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running lookup. The dialog is
                         // removed only when a task was pending.
                         if (pendingTask != null) {
