@@ -72,14 +72,14 @@ public class Radio123609_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
     		try {
-                long batchTime = System.currentTimeMillis();
+                long loadStartTime = System.currentTimeMillis();
     			loader.load(this, filename);
                 // A cancelled load leaves the playlist null and the status as it was, so the
                 // caller still sees LOADING. A failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long diff = batchTime - loader.timestamp;
+                    long diff = loadStartTime - loader.timestamp;
                     // A zero or negative max age accepts any file. Otherwise a file dated after
-                    // the batch start gives a negative diff and counts as stale, just like one
+                    // the load start gives a negative diff and counts as stale, just like one
                     // older than the limit.
                     if (maxAgeMS <= 0 || (diff >= 0 && diff <= maxAgeMS)) {
                     	playlist = loader.getPlaylist(this);
