@@ -56,7 +56,7 @@ public class Radio123621 extends MivorioActivity
 
     private static boolean firstRun = true;
     private static MivorioActivity.ParentChecker parentChecker;
-    int appColor = -1;
+    int appNameId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private boolean startupAutoPlay;
@@ -1116,8 +1116,8 @@ public class Radio123621 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -1306,7 +1306,7 @@ public class Radio123621 extends MivorioActivity
                 }
                 String shareText;
                 if (textToShare.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 } else {
                     shareText = textToShare;
                 }
@@ -1920,7 +1920,7 @@ public class Radio123621 extends MivorioActivity
                             String shareText;
                             if (textToShare.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appColor));
+                                        AppInfo.getAppName(this, appNameId));
                             } else {
                                 shareText = textToShare;
                             }
@@ -2072,7 +2072,7 @@ public class Radio123621 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -2096,7 +2096,7 @@ public class Radio123621 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioHolder = null;
         }
@@ -2291,9 +2291,9 @@ public class Radio123621 extends MivorioActivity
 
     private void saveState() {
         if (layoutManager != null) {
-            // -1 when no row is fully visible, stored as 0.
+            // NO_POSITION when no row is fully visible, stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2531,8 +2531,7 @@ public class Radio123621 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
-            Boolean needsReset = result;
+        protected void onPostExecute(Boolean needsReset) {
             // The adapter is refreshed only for a result that is not cancelled and reports a
             // change.
             if (!isCancelled() && needsReset) {
