@@ -88,14 +88,14 @@ public class Radio123621_PlaylistManager
                     this.playlistFile.load(this, filename);
                     if(!playlistFile.isCancelled() && (!playlistFile.isFailed()))
                     {
-                        long fileSeconds = playlistFile.timestamp;
-                        // Despite the names these are milliseconds; for example a file modified
-                        // 90000000 ms ago with the 86400000 default is stale.
-                        long secondsSinceModified = nowMilliSeconds - fileSeconds;
+                        long fileMilliSeconds = playlistFile.timestamp;
+                        // For example, a file modified 90000000 ms ago with the one-day default
+                        // is stale.
+                        long milliSecondsSinceModified = nowMilliSeconds - fileMilliSeconds;
                         // A negative age means a modification time in the future, which is also
                         // treated as stale.
                         if ((maxAgeMilliSeconds > 0)
-                                && ((secondsSinceModified < 0L) || (secondsSinceModified > maxAgeMilliSeconds)))
+                                && ((milliSecondsSinceModified < 0L) || (milliSecondsSinceModified > maxAgeMilliSeconds)))
                         {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -388,16 +388,16 @@ public class Radio123621_PlaylistManager
             {
                 if(oldPlaylist != null)
                 {
-                    Resources r = getResources();
-                    if(r != null)
+                    Resources resources = getResources();
+                    if(resources != null)
                     {
                         this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if(this.playlistExpander != null)
                         {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.author = oldPlaylist.author;
                             this.playlistExpander.description = oldPlaylist.description;
                             this.playlistExpander.image = oldPlaylist.image;
