@@ -188,8 +188,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     // Track Info
     private DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
-            switch (i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     // The request code is pendingSoundType, so the result handler can tell which
                     // sound kind was pending; if it is still -1 the result goes to the superclass.
@@ -448,8 +448,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         pendingItemIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI must match this app's package, or the settings screen
@@ -785,8 +785,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 didItem = true;
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(i);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.share:
@@ -1507,7 +1507,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
             // Example: title "A", album "B", year "1999" gives "A (B, 1999)"; a web URL is
             // appended after a space.
             if (title != null && title.length() > 0) {
-                String title2 = item.title;
+                String fullTitle = item.title;
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -1515,14 +1515,14 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    title2 += " (";
-                    if (hasAlbum) { title2 += album; if (hasArtist) title2 += ", " + artist; if (hasYear) title2 += ", " + year; }
-                    else if (hasArtist) { title2 += artist; if (hasYear) title2 += ", " + year; }
-                    else if (hasYear) { title2 += year; }
-                    title2 += ")";
+                    fullTitle += " (";
+                    if (hasAlbum) { fullTitle += album; if (hasArtist) fullTitle += ", " + artist; if (hasYear) fullTitle += ", " + year; }
+                    else if (hasArtist) { fullTitle += artist; if (hasYear) fullTitle += ", " + year; }
+                    else if (hasYear) { fullTitle += year; }
+                    fullTitle += ")";
                 }
-                if (item.isRemote()) { title2 += title2.length() > 0 ? " " : ""; title2 += item.uri; }
-                description = title2;
+                if (item.isRemote()) { fullTitle += fullTitle.length() > 0 ? " " : ""; fullTitle += item.uri; }
+                description = fullTitle;
             } else {
                 String filename = item.uri;
                 // With no title the URI is used; with neither the text is empty, but it still gets
@@ -1548,11 +1548,9 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
-        final AudioItem audioItem = item;
-        final TrackInfo2 trackInfo = info;
         if (handler != null) {
             // Listeners may run off the main thread; dialog and field updates are posted to the
             // handler.
@@ -1802,8 +1800,8 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; position 0 is saved instead.
-            if (position == -1) position = 0;
+            // NO_POSITION means no row is fully visible; position 0 is saved instead.
+            if (position == RecyclerView.NO_POSITION) position = 0;
             // getPreferences is private to this activity, unlike the shared audio preferences.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
@@ -2048,7 +2046,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean needUiUpdate = false;
             if (playlist != null && cacheService != null) {
-                boolean skipUncached = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
                 if (audioService != null) {
                     boolean playingCurrentTracklist = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, the empty item matches nothing, so no row
@@ -2089,7 +2087,7 @@ public class Radio124098 extends MivorioActivity implements View.OnClickListener
                                 needUiUpdate = true;
                             }
                             state = cacheItem.state;
-                            if (skipUncached && state == CacheItem.CacheState.QUEUED) {
+                            if (online && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.download(item.uri);
                                 }
