@@ -169,14 +169,14 @@ public class Radio124548 extends MivorioActivity
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView)findViewById(R.id.track_title);
-		if (tv != null) {
-			tv.setTextColor(primaryColor);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(primaryColor);
 		}
 
-		tv = (TextView)findViewById(R.id.time_current);
-		if (tv!= null) {
-			tv.setTextColor(primaryColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView!= null) {
+			textView.setTextColor(primaryColor);
 		}
 
 		imageView = (ImageView) findViewById(R.id.stop);
@@ -437,7 +437,7 @@ public class Radio124548 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean flag = false;
+		boolean changed = false;
 		// The item id is the playlist index set in onCreateTrackMenu. -1 marks items that are not
 		// track entries and go to the superclass.
 		int index = item.getItemId();
@@ -508,9 +508,9 @@ public class Radio124548 extends MivorioActivity
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							pendingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							pendingTrackInfoItem = audioItem;
 							// The progress dialog (id 3) starts the lookup in onPrepareDialog,
 							// where pendingTrackInfoItem must already be set.
 							showDialog(3);
@@ -520,12 +520,12 @@ public class Radio124548 extends MivorioActivity
 				}
 				case 11: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							// Get the cached version
 							int requestCode = RequestCodes.next();
 							Playlist localPlaylist = playlist;
-							String title = item2.title;
+							String title = audioItem.title;
 
 							Intent autoplay = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null,
 									this, AudioService.class);
@@ -548,13 +548,13 @@ public class Radio124548 extends MivorioActivity
 								// With the cache service bound it is called directly. Otherwise
 								// the same request is sent as a DOWNLOAD intent.
 								if (cacheService != null) {
-									cacheService.startDownload(item2.uri, false, true, intentToPlay);
+									cacheService.startDownload(audioItem.uri, false, true, intentToPlay);
 								} else {
 									Intent service = new Intent(
 											"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+									service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 									service.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
 									service.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", intentToPlay);
 									startService(service);
@@ -569,16 +569,16 @@ public class Radio124548 extends MivorioActivity
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							if (cacheService != null) {
-								cacheService.download(item2.uri);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent service = new Intent(
 										"com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								service.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", false);
 								startService(service);
 							}
@@ -589,9 +589,9 @@ public class Radio124548 extends MivorioActivity
 				case 13: {
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								cacheService.cancelDownload(item2.uri);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -606,15 +606,15 @@ public class Radio124548 extends MivorioActivity
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
-							flag = true;
+							changed = true;
 							if (cacheService != null) {
 								cacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(index), 0);
-							flag = true;
+							changed = true;
 						}
-						if (flag) {
+						if (changed) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -659,16 +659,16 @@ public class Radio124548 extends MivorioActivity
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(item2.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 							} else {
 								Intent service = new Intent(
 										"com.mivorio.dev278432.app473381.AudioCache.action.DELETE", null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", item2.uri);
+								service.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", audioItem.uri);
 								startService(service);
 							}
 						}
@@ -764,11 +764,11 @@ public class Radio124548 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		Intent extra = getIntent();
+		Intent launchIntent = getIntent();
 		boolean fromNotification = false;
-		if (extra != null) {
-			autoPlayTrackIndex = savedInstanceState == null ? extra.getIntExtra("AutoPlayTrack", -1) : -1;
-			fromNotification = extra.getBooleanExtra("fromNotification", false);
+		if (launchIntent != null) {
+			autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
+			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Auto-play only happens on a fresh launch, not on recreation and not when opened from the
@@ -1008,12 +1008,12 @@ public class Radio124548 extends MivorioActivity
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && (item1.isRemote())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1054,14 +1054,14 @@ public class Radio124548 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView textView2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (textView2 != null) {
-					textView2.setText((((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title)));
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText((((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title)));
 				}
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1069,9 +1069,9 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -1080,13 +1080,13 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1094,9 +1094,9 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -1105,13 +1105,13 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1119,9 +1119,9 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -1130,13 +1130,13 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1144,9 +1144,9 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
@@ -1155,13 +1155,13 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1169,17 +1169,17 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 						// The saved scroll offset is applied after layout. Before that, scrollTo
 						// would have no content to scroll.
-						final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (a != null) {
-							a.post(new Runnable() {
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									a.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1191,8 +1191,8 @@ public class Radio124548 extends MivorioActivity
 					if (line != null) {
 						line.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1551,9 +1551,9 @@ public class Radio124548 extends MivorioActivity
 	protected void onToolbarSwatchReady(int toolbarBackgroundColor, int toolbarForegroundColor) {
 		if (toolbarBackgroundColor != -1) {
 			toolbarColor = toolbarBackgroundColor;
-			LinearLayout llc = (LinearLayout) findViewById(R.id.music_controls);
-			if (llc != null) {
-				llc.setBackgroundColor(toolbarColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyToolbarColors(toolbarForegroundColor);
@@ -1575,8 +1575,8 @@ public class Radio124548 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Boolean changed = Boolean.valueOf(false);
-            Playlist pls = activity.playlist;
-            if ((pls != null) && (activity.cacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean storageMounted = isExternalStorageMounted();
                 boolean isOnWiFi = NetworkState.isWifi();
                 if (activity.audioService != null) {
@@ -1817,7 +1817,7 @@ public class Radio124548 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheConnection = null;
         }
@@ -2538,17 +2538,17 @@ public class Radio124548 extends MivorioActivity
 		restoreScrollPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean follow = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play never interrupts active playback. It runs when the service is idle, or
 				// paused on a different list.
-				if (audioService.isStopped() || (audioService.isPaused() && (!follow))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				boolean follow = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && (!follow))) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
 					playTrack(0);
 				}
 				autoPlayOnStart = false;
@@ -2568,9 +2568,9 @@ public class Radio124548 extends MivorioActivity
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// -1, when no row is fully visible, is stored as 0, which scrolls to the top.
+			// NO_POSITION, when no row is fully visible, is stored as 0, which scrolls to the top.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
