@@ -56,7 +56,7 @@ public class Radio124562 extends MivorioActivity
 
     private static boolean enabledFlag = true;
 
-    int themeAccentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     // Registers the local broadcast receivers.
@@ -94,7 +94,7 @@ public class Radio124562 extends MivorioActivity
             // the cache service missing there is nothing to sync and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cellAvailable = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
 
                 boolean playing = false;
                 AudioItem remoteCurrent = null;
@@ -155,9 +155,9 @@ public class Radio124562 extends MivorioActivity
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With cell data available, a queued item starts downloading here
+                                // When online, a queued item starts downloading here
                                 // unless it is not downloadable or is a live stream.
-                                if (cellAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -413,13 +413,13 @@ public class Radio124562 extends MivorioActivity
                     // stands for no data and shows the title alone.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String trackTitle2 = "";
+                        String titleText = "";
                         if (trackInfo.getSongTitle().length() > 0) {
-                            trackTitle2 = audioItem.title + lineBreak + lineBreak + trackInfo.getSongTitle();
+                            titleText = audioItem.title + lineBreak + lineBreak + trackInfo.getSongTitle();
                         } else {
-                            trackTitle2 = audioItem.title;
+                            titleText = audioItem.title;
                         }
-                        trackTitle = trackTitle2;
+                        trackTitle = titleText;
                         String available;
                         if (trackInfo.status != 0) {
                             available = getString(R.string.metadata_status_online);
@@ -471,7 +471,7 @@ public class Radio124562 extends MivorioActivity
     /**
      * Stores the request so permission and settings callbacks can finish it later. If the storage
      * permission is already held it sets the sound at once, mapping request codes 1, 2 and 3 to
-     * sound types 1, 2 and 4, then clears the pending values.
+     * the RingtoneManager ringtone, notification and alarm types, then clears the pending values.
      */
     private void ensureStoragePermission(int requestCode, int trackPosition) {
         pendingRequestCode = requestCode;
@@ -777,12 +777,12 @@ public class Radio124562 extends MivorioActivity
                             listenTo = getString(R.string.listening_to, playing);
                             message = listenTo;
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += currentItem.uri;
                         }
                     } else {
                         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -790,7 +790,7 @@ public class Radio124562 extends MivorioActivity
                         }
                     }
                     if (message.length() == 0) {
-                        listenTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
+                        listenTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         message = listenTo;
                     }
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -842,7 +842,7 @@ public class Radio124562 extends MivorioActivity
      * Sets the mode on both the local and the service playlist and saves it under PLAYLIST_MODE,
      * so the choice is kept after the activity closes.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String confirmMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null)
             playlist.shuffleMode = mode;
         Playlist servicePlaylist = null;
@@ -860,7 +860,6 @@ public class Radio124562 extends MivorioActivity
             }
         }
 
-        String message = confirmMessage;
         if (message != null && message.length() > 0) {
             showToast(message);
         }
@@ -869,7 +868,7 @@ public class Radio124562 extends MivorioActivity
     /**
      * Saved under REPEAT_MODE in the same shared audio preferences as the shuffle mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String confirmMessage) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 
         if (audioService != null)
             audioService.setRepeatMode(mode);
@@ -885,7 +884,6 @@ public class Radio124562 extends MivorioActivity
             }
         }
 
-        String message = confirmMessage;
         if (message != null && message.length() > 0)
             showToast(message);
     }
@@ -1259,7 +1257,7 @@ public class Radio124562 extends MivorioActivity
                     return;
                 }
 
-                // Type 1, the ringtone, is refused on devices without a phone radio.
+                // The ringtone type is refused on devices without a phone radio.
                 if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                                    R.string.unable_to_set_ringtone_on_wifi,
@@ -1352,7 +1350,7 @@ public class Radio124562 extends MivorioActivity
 
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1370,7 +1368,7 @@ public class Radio124562 extends MivorioActivity
             audioCacheService.requestLoadAndDelete("Radio124562_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheHelper = null;
         }
@@ -1601,8 +1599,8 @@ public class Radio124562 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccentColor == -1) {
-            themeAccentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -2405,7 +2403,7 @@ public class Radio124562 extends MivorioActivity
                                 if (audioItem != null) {
                                     String shareMessage = describeItem(audioItem);
                                     if (shareMessage.length() == 0) {
-                                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
+                                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
