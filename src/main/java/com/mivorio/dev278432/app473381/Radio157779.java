@@ -96,7 +96,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	 * -1 means not yet resolved. onCreate fills it from AppInfo.getAppNameId, and it is later
 	 * passed back to AppInfo.getAppName for share text.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -663,7 +663,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Hands the track to SetRingtoneService, after checking external storage, the playlist, the
 	 * index, that the track is not a live stream, and telephony for ringtones. Each failure shows
-	 * its own toast and returns. ringtoneType must be 1, 2 or 4, or getRingtoneTypeName throws.
+	 * its own toast and returns. ringtoneType must be a RingtoneManager type, or
+	 * getRingtoneTypeName throws.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		if (isExternalStorageMounted()) {
@@ -680,7 +681,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Only ringtone type 1 needs a phone radio. Notification and alarm sounds are
+					// Only the ringtone type needs a phone radio. Notification and alarm sounds are
 					// allowed on devices without telephony.
 					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -889,12 +890,12 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defBg, int swatchPrimaryTextColor) {
-		if (defBg != -1) {
-			toolbarColor = defBg;
-			LinearLayout mcLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (mcLayout != null) {
-				mcLayout.setBackgroundColor(toolbarColor);
+	protected void onToolbarSwatchReady(int swatchColor, int swatchPrimaryTextColor) {
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -1041,7 +1042,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 						// fallback only takes effect if that resource can give an empty string.
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppInfo.getAppName(this, this.themeColor));
+									AppInfo.getAppName(this, this.appNameId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1324,8 +1325,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// True when track info is being shown or fetched after a restore
@@ -1413,7 +1414,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 				updateAdapter();
 			} else {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the maximum age of the stored playlist. The value 0 is
+				// One day is the maximum age of the stored playlist. The value 0 is
 				// sent while track info is being restored.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
@@ -1426,10 +1427,10 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 
-		Display d = ((WindowManager) (this
+		Display display = ((WindowManager) (this
 				.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
-		if (d != null) {
-			this.lastRotation = d.getRotation();
+		if (display != null) {
+			this.lastRotation = display.getRotation();
 		}
 
 		applyToolbarColor(-1);
@@ -1913,8 +1914,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode rm = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-				switch (rm) {
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1956,9 +1957,9 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 
 			int position = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as 0 so restore scrolls to the
-			// top.
-			if (position == -1) {
+			// NO_POSITION means no row is fully visible, and it is stored as 0 so restore scrolls
+			// to the top.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
@@ -2270,7 +2271,7 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
 						AppInfo.getAppName(this,
-								this.themeColor));
+								this.appNameId));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2570,11 +2571,10 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 						ScrollView scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							final ScrollView finalScrollView = scrollView;
 							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									finalScrollView.scrollTo(0,
+									scrollView.scrollTo(0,
 											trackInfoScrollY);
 								}
 							});
@@ -2699,9 +2699,8 @@ public class Radio157779 extends MivorioActivity implements View.OnClickListener
 	 * Collects the result into the trackInfo fields and swaps the spinner for the info dialog on
 	 * the main thread. info equal to TrackInfo2.empty() leaves out the stream statistics.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
 		trackInfoTask = null;
-		final AudioItem trackItem = item;
 
 		trackInfoItem = null;
 		if (handler != null) {
