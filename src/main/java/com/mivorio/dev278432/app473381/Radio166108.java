@@ -80,7 +80,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private boolean needRefresh;
 	boolean showingTrackInfo;
-    int accentColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -367,7 +367,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 						}
 					}, new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
 							pendingPosition = -1;
 						}
@@ -613,8 +613,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
 		// restoringTrackInfo is true when a dialog was open or a track info request was in
 		// progress. It controls the max age of the playlist reload below.
@@ -661,8 +661,8 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 					R.array.Radio166108_track_types, R.array.Radio166108_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// A max age of 0 forces a reload. The one-day limit of 86400000 ms (24 × 60 × 60 ×
-				// 1000) is used only when no track info dialog is open or being restored, so a
+				// A max age of 0 forces a reload. The one-day limit (DateUtils.DAY_IN_MILLIS)
+				// is used only when no track info dialog is open or being restored, so a
 				// restored dialog sees fresh data.
 				long maxAge = 0;
 				if (!showingTrackInfo && !restoringTrackInfo) {
@@ -798,18 +798,18 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 						!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1415,7 +1415,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         			if (audioItem != null) {
         				String nowPlayingText = buildNowPlayingText(audioItem);
         				if (nowPlayingText.length() == 0) {
-        					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+        					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         				}
     					intent = new Intent(Intent.ACTION_SEND);
     					intent.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				}
 			}, new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
 					pendingPosition = -1;
 				}
@@ -2396,7 +2396,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
         		boolean found = false;
 				if (activity.playlist != null && 
 					activity.cacheService != null) {
-					boolean auto = NetworkState.isOnline();
+					boolean autoDownload = NetworkState.isOnline();
 					if (activity.audioService != null) {
 						boolean playing = activity.playlist.isSameAs(
 								activity.audioService.getPlaylist());
@@ -2439,7 +2439,7 @@ public class Radio166108 extends MivorioActivity implements View.OnClickListener
 				        			CacheItem.CacheState state = cacheItem.state;
 				        			// With auto-download on, queued items start downloading. Live
 				        			// and non-downloadable items are skipped.
-				        			if (auto && state == CacheItem.CacheState.QUEUED) {
+				        			if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 				        				if (item.isDownloadable() && !item.type.isLiveStream()) {
 					        				activity.cacheService.download(item.uri);
 				        				}
