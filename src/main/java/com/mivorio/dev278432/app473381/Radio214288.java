@@ -68,7 +68,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
      * -1 means no theme has been read yet. onCreate() fills it from AppInfo only while it is still
      * -1, so a value set earlier is kept.
      */
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * Set when the refresh spinner was requested before the refresh menu item existed.
      * onCreateOptionsMenu() then starts the spinner. The flag is saved across recreation.
@@ -187,7 +187,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             // Only the bound flag is cleared. audioService keeps its reference until onDestroy().
             serviceBound = false;
@@ -217,7 +217,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             cacheServiceBound = false;
 
@@ -382,8 +382,8 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         // Records whether a dialog is about to be restored. In that case the playlist refresh
         // below does not force a fresh download.
@@ -795,7 +795,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                                 // buildListeningText() always returns the formatted string, so
                                 // this fallback only applies to an empty result.
                                 if (listening.length() == 0) {
-                                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1202,7 +1202,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                 if (listening.length() == 0) {
                     // Write "I'm listening to AppName"
-                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    listening = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1497,7 +1497,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         else {
                             pendingAudioItem = audioItem;
 
-                            TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onResult(TrackInfo2 trackInfo) {
 
@@ -1505,7 +1505,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener2);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -1514,7 +1514,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         // Not a live stream
                         pendingAudioItem = audioItem;
 
-                        TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onResult(TrackInfo2 trackInfo) {
 
@@ -1525,7 +1525,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         // Packaged assets are opened through a file descriptor. Any other item is
                         // fetched from its URI.
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener2);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
 
                             try {
@@ -1558,7 +1558,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener2);
+                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -1996,9 +1996,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void applyPlaylist(Playlist playlist1) {
+    private void applyPlaylist(Playlist newPlaylist) {
 
-        if ((audioService != null) && (playlist1 != null)) {
+        if ((audioService != null) && (newPlaylist != null)) {
 
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
@@ -2008,7 +2008,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
                 if (!audioPlaylist.matches(playlist)) {
                     // A different playlist playing in the service is left untouched.
-                    if (!audioPlaylist.isSameAs(playlist1)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2022,9 +2022,9 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                     if ((trackIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            trackIndex = playlist1.indexOf(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist1.indexOfUri(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -2032,16 +2032,16 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    if (playlist1.isValidIndex(trackIndex)) {
-                        playlist1.setCurrentIndex(trackIndex);
+                    if (newPlaylist.isValidIndex(trackIndex)) {
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
                 // Give the new playlist the playback state of the service
-                playlist1.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
@@ -2111,7 +2111,7 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2513,8 +2513,8 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            // The permission is already granted. Request code 3 maps to ringtone type 4, the
-            // alarm.
+            // The permission is already granted. Request code 3 maps to
+            // RingtoneManager.TYPE_ALARM.
             switch (requestCode) {
                 case 1:
                     setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2904,14 +2904,14 @@ public class Radio214288 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s) {
+    private void showToast(String message) {
 
-        if ((s != null) && (s.length() > 0)) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
