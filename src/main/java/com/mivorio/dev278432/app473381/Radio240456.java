@@ -85,7 +85,7 @@ public class Radio240456 extends MivorioActivity
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean initialized = true;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private boolean progressRunning;
     private MenuItem refreshMenuItem;
@@ -112,7 +112,7 @@ public class Radio240456 extends MivorioActivity
     private boolean showShareAction = true;
 
     private int pendingPermissionType = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingPosition = -1;
 
     private int displayRotation = -1;
 
@@ -1089,8 +1089,8 @@ public class Radio240456 extends MivorioActivity
 
         boolean trackInfo = false;
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1400,13 +1400,13 @@ public class Radio240456 extends MivorioActivity
         // if access was granted, and discarded otherwise.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionValue != -1) {
-                    requestRingtoneAccess(pendingPermissionType, pendingPermissionValue);
+                if (pendingPermissionType != -1 && pendingPosition != -1) {
+                    requestRingtoneAccess(pendingPermissionType, pendingPosition);
                 }
             }
             else {
                 pendingPermissionType = -1;
-                pendingPermissionValue = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1419,19 +1419,19 @@ public class Radio240456 extends MivorioActivity
         switch (requestCode) {
         case MENU_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case MENU_NOTIFICATION_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case MENU_ALARM_SOUND:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1442,7 +1442,7 @@ public class Radio240456 extends MivorioActivity
 
         // The pending request is cleared whatever the result, including denial and unknown codes.
         pendingPermissionType = -1;
-        pendingPermissionValue = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1507,14 +1507,14 @@ public class Radio240456 extends MivorioActivity
                     shareText = getString(R.string.listening_to, trackText);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
             }
@@ -1525,7 +1525,7 @@ public class Radio240456 extends MivorioActivity
 
             // The app name is used when neither the service nor the playlist gives any text.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2237,7 +2237,7 @@ public class Radio240456 extends MivorioActivity
                     if (trackInfo != null) {
                         String text = getNowPlayingText(trackInfo);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2439,7 +2439,7 @@ public class Radio240456 extends MivorioActivity
      */
     private void requestRingtoneAccess(int menuId, int position) {
         pendingPermissionType = menuId;
-        pendingPermissionValue = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2460,7 +2460,7 @@ public class Radio240456 extends MivorioActivity
                         default:
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
-                            pendingPermissionValue = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -2471,7 +2471,7 @@ public class Radio240456 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionValue = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -2502,7 +2502,7 @@ public class Radio240456 extends MivorioActivity
         }
         // Cleared once the sound was applied directly, so no later callback reuses the request.
         pendingPermissionType = -1;
-        pendingPermissionValue = -1;
+        pendingPosition = -1;
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2800,7 +2800,7 @@ public class Radio240456 extends MivorioActivity
 
     private void requestWriteSettingsAccess(int menuId, int position) {
         pendingPermissionType = menuId;
-        pendingPermissionValue = position;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener proceedListener = new DialogInterface.OnClickListener() {
 
@@ -2818,7 +2818,7 @@ public class Radio240456 extends MivorioActivity
                 default:
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
-                    pendingPermissionValue = -1;
+                    pendingPosition = -1;
                     break;
                 }
             }
@@ -2829,7 +2829,7 @@ public class Radio240456 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionValue = -1;
+                pendingPosition = -1;
             }
         };
 
