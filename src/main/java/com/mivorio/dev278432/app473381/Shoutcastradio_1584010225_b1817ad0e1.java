@@ -115,7 +115,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
     // ============ Toolbar swatch ============
 
-    int themeColor = -1;
+    int appNameId = -1;
     private int swatchColor;
 
     @Override
@@ -124,10 +124,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         if (toolbarColor != -1)
         {
             swatchColor = toolbarColor;
-            LinearLayout stub = (LinearLayout) findViewById(R.id.music_controls);
-            if (stub != null)
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                stub.setBackgroundColor(swatchColor);
+                musicControls.setBackgroundColor(swatchColor);
             }
         }
 
@@ -229,9 +229,9 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // If we don't yet have the app name's id, get it from AppInfo
-        if (themeColor == -1)
+        if (appNameId == -1)
         {
-            themeColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // If we saved our instance state, restore our data fields
@@ -518,12 +518,12 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no tracks, it adopts this playlist without auto-play. If it
                 // holds an equal playlist, this screen switches to the service's instance so both
                 // share the current index and state. If it holds a different playlist, that
                 // playlist is left alone.
-                if ((p == null) || (p.size() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     // Just give the playlist to the audio service
                     audioService.setPlaylist(playlist);
@@ -533,17 +533,17 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 else
                 {
                     // The service already has a playlist
-                    boolean same = playlist.isSameAs(p);
+                    boolean same = playlist.isSameAs(servicePlaylist);
                     if (same)
                     {
                         // It's the same as what we've got
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (pa != null)
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            pa.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -573,7 +573,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -599,7 +599,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             playbackHelper = null;
@@ -728,9 +728,9 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         {
             // Bind to the audio service, creating it if needed
             serviceBinding = true;
-            Intent i = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
-            bindService(i, audioConnection, BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
+            bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
         {
@@ -1006,10 +1006,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         showConfirmDialog(message, listener, cancelListener);
     }
 
-    private void requestSetSoundPermission(int what, int track)
+    private void requestSetSoundPermission(int requestCode, int track)
     {
         // Save the requested operation and track
-        pendingRequest = what;
+        pendingRequest = requestCode;
         pendingTrack = track;
 
         // Does the user have permission to "write to external storage"?
@@ -1061,13 +1061,13 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             }
             else
             {
-                ActivityCompat.requestPermissions(Shoutcastradio_1584010225_b1817ad0e1.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, what);
+                ActivityCompat.requestPermissions(Shoutcastradio_1584010225_b1817ad0e1.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             return;
         }
 
         // Request codes map to the sound-type flags passed to setItemAsRingtone: 1→1, 2→2, 3→4.
-        switch (what)
+        switch (requestCode)
         {
             case REQUEST_PERMISSION_RINGTONE:
             {
@@ -1350,7 +1350,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                 // only runs if that format resource is empty.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1742,7 +1742,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1779,11 +1779,11 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     private boolean shareActionEnabled = true;
 
     /**
-     * Turns a sound-type flag (1, 2, 4) into its display name. Any other value throws.
+     * Turns a RingtoneManager sound type into its display name. Any other value throws.
      */
-    private String getSoundTypeName(int setAs)
+    private String getSoundTypeName(int soundType)
     {
-        switch (setAs)
+        switch (soundType)
         {
             case RingtoneManager.TYPE_ALARM:
             {
@@ -1799,7 +1799,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             }
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + setAs);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -2312,7 +2312,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
      * May be called from a task callback. The dialog work is posted to the main-thread handler,
      * and the progress dialog is replaced by the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2325,7 +2325,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 public void run()
                 {
                     removeDialog(3);
-                    fillTrackInfo(item, ti);
+                    fillTrackInfo(item, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2335,29 +2335,29 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 ti)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         String shoutcast;
         // Only non-empty results give station statistics. Otherwise just the item title is shown
         // and the stats section stays hidden.
-        if ((ti != null) && (ti != TrackInfo2.empty()))
+        if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
         {
             String br = System.getProperty("line.separator");
-            if (ti.getSongTitle().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
             {
                 // With item title "Jazz FM" and song "Tune", the title becomes "Jazz FM", two line
                 // separators, then "Tune".
-                trackInfoTitle = (item.title + br + br + ti.getSongTitle());
+                trackInfoTitle = (item.title + br + br + trackInfo.getSongTitle());
             }
             else
             {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcast += br + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners);
-            shoutcast += br + getString(R.string.metadata_peak_listeners, ti.peakListeners);
-            shoutcast += br + getString(R.string.metadata_max_listeners, ti.maxListeners);
-            shoutcast += br + getString(R.string.metadata_bitrate, ti.bitrate);
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += br + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+            shoutcast += br + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+            shoutcast += br + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+            shoutcast += br + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         else
         {
@@ -2463,10 +2463,10 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
         {
             playlist.shuffleMode = mode;
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -2789,7 +2789,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean storageMounted = isExternalStorageMounted();
-                boolean cellularConnected = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2833,7 +2833,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                                 notifyChanges = true;
                             }
                             CacheItem.CacheState desiredState = cacheItem.state;
-                            if (cellularConnected && (desiredState == CacheItem.CacheState.QUEUED))
+                            if (online && (desiredState == CacheItem.CacheState.QUEUED))
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
@@ -3169,12 +3169,12 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
     {
         if (layoutManager != null)
         {
-            // The position is taken from the first fully visible row. -1, meaning no rows, is
-            // saved as 0.
-            int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisible == -1)
+            // The position is taken from the first fully visible row. NO_POSITION, meaning no
+            // rows, is saved as 0.
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
-                lastVisible = 0;
+                firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -3182,7 +3182,7 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null)
                 {
-                    prefsEditor.putInt("listIndex", lastVisible);
+                    prefsEditor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
@@ -3196,14 +3196,14 @@ public class Shoutcastradio_1584010225_b1817ad0e1 extends MivorioActivity
 
     private void restoreListPosition()
     {
-        int lastVisible;
+        int listIndex;
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            lastVisible = prefs.getInt("listIndex", 0);
+            listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(lastVisible);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
