@@ -359,7 +359,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
 
     private int toolbarSwatchColor;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
      * Set in onRetainCustomNonConfigurationInstance and cleared in onPause.
@@ -886,7 +886,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                             // describeTrack returns a formatted string even for an empty
                             // description. An empty result is replaced by the app-name message.
                             if (trackDescription.length() == 0) {
-                                String appName = AppInfo.getAppName(this, accentColor);
+                                String appName = AppInfo.getAppName(this, appNameId);
                                 trackDescription = getString(R.string.listening_to, appName);
                             }
 
@@ -1139,8 +1139,8 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this/* context */);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this/* context */);
         }
 
         boolean needsLoad;
@@ -1425,7 +1425,7 @@ public class Shoutcastradio_1585269438_335200c33f extends MivorioActivity
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
