@@ -35,9 +35,9 @@ public class Shoutcastradio_1585269438_335200c33f_PlaylistManager extends Intent
      */
     private static Playlist currentPlaylist;
 
-    static void setPlaylist(Playlist p)
+    static void setPlaylist(Playlist playlist)
     {
-        Shoutcastradio_1585269438_335200c33f_PlaylistManager.currentPlaylist = p;
+        Shoutcastradio_1585269438_335200c33f_PlaylistManager.currentPlaylist = playlist;
     }
 
     static Playlist getPlaylist()
