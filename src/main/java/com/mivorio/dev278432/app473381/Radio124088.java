@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.text.format.DateUtils;
 import android.content.pm.PackageManager;
 
 public class Radio124088
@@ -855,7 +856,7 @@ public class Radio124088
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private int pendingRequestType = -1;
 	private int pendingTrackPosition = -1;
@@ -892,7 +893,7 @@ public class Radio124088
 
     public Radio124088()
     {
-        accentColor = -1;
+        appNameId = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         primaryColor = -536870913;
@@ -1113,7 +1114,7 @@ public class Radio124088
     {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Radio124088.PlaylistManager.action.LOAD", null, this, Radio124088_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME", "Radio124088_playlist.json");
-        // The maximum age is in milliseconds. onCreate passes 0x5265c00 (86,400,000 ms, 24 hours)
+        // The maximum age is in milliseconds. onCreate passes DateUtils.DAY_IN_MILLIS (24 hours)
         // or 0.
         intent.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -1173,7 +1174,7 @@ public class Radio124088
                     	showingTrackInfo = true;
                     	showDialog(2);
                     	// The return value is ignored.
-                    	isStatusChanged(newItem.uri);
+                    	differsFromLastBad(newItem.uri);
                 }
             });
     }
@@ -1234,28 +1235,28 @@ public class Radio124088
     /**
      * This returns true for any non-null URI that differs from lastBadHtml, and false for null.
      */
-    private boolean isStatusChanged(String threadsHtml)
+    private boolean differsFromLastBad(String url)
     {
-        boolean flag = false;
-        if(threadsHtml != null)
-            if(!threadsHtml.equals(lastBadHtml))
-                flag = true;
+        boolean differs = false;
+        if(url != null)
+            if(!url.equals(lastBadHtml))
+                differs = true;
             else
-                flag = false;
-        return flag;
+                differs = false;
+        return differs;
     }
 
 	private boolean isPhoneAvailable()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
+        boolean available;
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) means there is no
         // phone.
         if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-            flag = true;
+            available = true;
         else
-            flag = false;
-        return flag;
+            available = false;
+        return available;
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackPosition)
@@ -1603,8 +1604,8 @@ public class Radio124088
             } else
             if(autoPlayOnStart)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !sameList)
                     playTrack(0);
                 autoPlayOnStart = false;
             }
@@ -2084,9 +2085,9 @@ public class Radio124088
 								// An empty label falls back to the share name inside the
 								// listening_to text.
 								if (trackLabel.length() == 0) {
-									String shortLink = AppInfo.getAppName(this, accentColor);
+									String appName = AppInfo.getAppName(this, appNameId);
 									shareLabel = getString(R.string.listening_to, new Object[] {
-										shortLink
+										appName
 										});
 									}
 								else {
@@ -2172,9 +2173,9 @@ public class Radio124088
 
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean audioitem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
 
-						if (audioitem) {
+						if (isCurrentTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
@@ -2189,9 +2190,9 @@ public class Radio124088
 
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean audioitem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
+						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
 
-						if (audioitem) {
+						if (isCurrentTrack) {
 
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
@@ -2380,8 +2381,8 @@ public class Radio124088
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-			if (accentColor == -1) {
-				accentColor = AppInfo.getAppNameId(this);
+			if (appNameId == -1) {
+				appNameId = AppInfo.getAppNameId(this);
 				}
 
 			if (savedInstanceState != null) {
@@ -2438,7 +2439,7 @@ public class Radio124088
 						needRefreshAction = true;
 						// When nothing is being shown, a saved list up to 24 hours old may be
 						// reused. Otherwise age 0 is passed.
-						loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 0x5265c00L : 0);
+						loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 						}
 					else {
 
@@ -2709,9 +2710,9 @@ public class Radio124088
 					}
 
 					if (message.length() == 0) {
-						String media = AppInfo.getAppName(this, accentColor);
+						String appName = AppInfo.getAppName(this, appNameId);
 							message = getString(R.string.listening_to, new Object[] {
-							media
+							appName
 							});
 						}
 
@@ -2933,7 +2934,7 @@ public class Radio124088
 			if (newItem.type.isLiveStream()) {
 				// Live streams fetch their status only when the URI differs from lastBadHtml.
 				// Otherwise the info is shown without a status.
-				if (isStatusChanged(newItem.uri)) {
+				if (differsFromLastBad(newItem.uri)) {
 					pendingInfoItem = newItem;
 					TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 
@@ -2956,9 +2957,8 @@ public class Radio124088
 			TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
 				@Override
-				public void onResult(TrackInfo2 result)
+				public void onResult(final TrackInfo2 metadata)
 				{
-					final TrackInfo2 metadata = result;
 					infoTask = null;
 					pendingInfoItem = null;
 					if (handler != null) {
@@ -3089,7 +3089,7 @@ public class Radio124088
 			}
 			else
 			if (playliststatus == PlaylistStatus.SAVED) {
-				loadPlaylist(0x5265c00L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
 	}
@@ -3269,12 +3269,12 @@ public class Radio124088
     }
 
 	@Override
-	protected void onToolbarSwatchReady(int textColor, int swatch) {
+	protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
 
 		// -1 means no swatch color, in which case the controls keep their background.
-		if (textColor != -1) {
+		if (toolbarColor != -1) {
 
-			toolbarSwatch = textColor;
+			toolbarSwatch = toolbarColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 
 				if (layout != null) {
@@ -3282,7 +3282,7 @@ public class Radio124088
 					}
 			}
 
-		applyThemeColors(swatch);
+		applyThemeColors(accentColor);
 	}
 
     @Override
