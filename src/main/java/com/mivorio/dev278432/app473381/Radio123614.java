@@ -56,7 +56,7 @@ public class Radio123614 extends MivorioActivity implements
 		View.OnClickListener, PlaylistAdapter.TrackClickListener,
 		PlaylistAdapter.ItemContextListener
 {
-	int themeIndex = -1;
+	int appNameId = -1;
 
 	private int pendingPermissionCode = -1;
 	private int pendingPermissionIndex = -1;
@@ -785,19 +785,19 @@ public class Radio123614 extends MivorioActivity implements
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
-	private void applyThemeColors(int theme) {
+	private void applyThemeColors(int color) {
 		int theToolbarTheme;
 
 		// -1 means no title color was given, so the accent is the contrast color of the toolbar
 		// theme background; with no toolbar theme the accent keeps its previous value.
-		if (theme == -1) {
+		if (color == -1) {
 			theToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theToolbarTheme != 0) {
-				theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theToolbarTheme));
-				accentColor = theme;
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theToolbarTheme));
+				accentColor = color;
 			}
 		} else {
-			accentColor = theme;
+			accentColor = color;
 		}
 
 		controlsColor = accentColor;
@@ -1390,7 +1390,7 @@ public class Radio123614 extends MivorioActivity implements
 						if (audioItem != null) {
 							String playing = buildNowPlayingText(audioItem);
 							if (playing.length() == 0) {
-								playing = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+								playing = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2281,20 +2281,20 @@ public class Radio123614 extends MivorioActivity implements
 					} else {
 						playing = "";
 					}
-					AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null) {
-						if (item_.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							boolean hasPlaying = playing.length() > 0;
 							playing = hasPlaying ? playing + " " : playing;
-							playing += item_.uri;
+							playing += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item_ = playlist.getCurrentItem();
-					playing = buildNowPlayingText(item_);
+					AudioItem currentItem = playlist.getCurrentItem();
+					playing = buildNowPlayingText(currentItem);
 				}
 				if (playing.length() == 0) {
-					playing = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					playing = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2397,8 +2397,8 @@ public class Radio123614 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
