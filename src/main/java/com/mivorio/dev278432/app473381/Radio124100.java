@@ -63,7 +63,7 @@ public class Radio124100 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int appIconRes = -1;
+    int appNameId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -210,8 +210,8 @@ public class Radio124100 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -258,7 +258,7 @@ public class Radio124100 extends MivorioActivity
                     R.array.Radio124100_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A stored playlist older than that is not accepted,
+                // A stored playlist older than 24 hours is not accepted,
                 // which leads to a fresh expansion. When a track info dialog is showing or being
                 // fetched, the age limit is 0 instead of 24 hours.
                 startLoadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
@@ -423,7 +423,7 @@ public class Radio124100 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -444,7 +444,7 @@ public class Radio124100 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackInfoLoader = null;
         }
@@ -752,9 +752,9 @@ public class Radio124100 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // isNotPhone returns true when the device has telephony or when that cannot be
+            // hasTelephony returns true when the device has telephony or when that cannot be
             // determined, so the ringtone entry is shown only then.
-            if (canSetRingtone && isNotPhone()) {
+            if (canSetRingtone && hasTelephony()) {
                 menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
@@ -778,8 +778,8 @@ public class Radio124100 extends MivorioActivity
     }
 
     /**
-     * Builds the share text as "title (subtitle, year, duration)", followed by the URI for URL
-     * tracks. Example: title "News", year "2001", duration "3:00" gives "News (2001, 3:00)". With
+     * Builds the share text as "title (album, year, artist)", followed by the URI for URL
+     * tracks. Example: title "News", year "2001", artist "Anna" gives "News (2001, Anna)". With
      * no title, the URI alone is used.
      */
     private String getListeningText(AudioItem audioItem) {
@@ -788,31 +788,31 @@ public class Radio124100 extends MivorioActivity
             title = audioItem.title;
             if (title != null && title.length() > 0) {
                 // Include detail fields if present
-                String subtitle = audioItem.album;
-                String yearPublished = audioItem.year;
-                String durationText = audioItem.artist;
-                boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
-                boolean hasYear = yearPublished != null && yearPublished.length() > 0;
-                boolean hasDuration = durationText != null && durationText.length() > 0;
-                if (hasSubtitle || hasYear || hasDuration) {
+                String album = audioItem.album;
+                String year = audioItem.year;
+                String artist = audioItem.artist;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                if (hasAlbum || hasYear || hasArtist) {
                     title += " (";
-                    if (hasSubtitle) {
-                        title += subtitle;
+                    if (hasAlbum) {
+                        title += album;
                         if (hasYear) {
-                            title += ", " + yearPublished;
+                            title += ", " + year;
                         }
-                        if (hasDuration) {
-                            title += ", " + durationText;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                     }
                     else if (hasYear) {
-                        title += yearPublished;
-                        if (hasDuration) {
-                            title += ", " + durationText;
+                        title += year;
+                        if (hasArtist) {
+                            title += ", " + artist;
                         }
                     }
-                    else if (hasDuration) {
-                        title += durationText;
+                    else if (hasArtist) {
+                        title += artist;
                     }
                     title += ")";
                 }
@@ -1195,7 +1195,7 @@ public class Radio124100 extends MivorioActivity
                             // so this length check is false unless that string resource is empty.
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to, AppInfo.getAppName(
-                                        this, appIconRes));
+                                        this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1760,7 +1760,7 @@ public class Radio124100 extends MivorioActivity
                         return;
                     }
                     // Ringtones need telephony
-                    if (!isNotPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -1901,8 +1901,8 @@ public class Radio124100 extends MivorioActivity
     /**
      * True for a URI that differs from the last one recorded as bad. A null URI is never new.
      */
-    private boolean isNewHtml(String iStreamUrl) {
-        return iStreamUrl != null && !iStreamUrl.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2089,7 +2089,7 @@ public class Radio124100 extends MivorioActivity
                     // For streams, a URI equal to lastBadHtml skips the network fetch and shows
                     // empty info at once.
                     if (currentItem.type.isLiveStream()) {
-                        if (isNewHtml(currentItem.uri)) {
+                        if (differsFromLastBad(currentItem.uri)) {
                             // Launch the info task on this track
                             pendingItem = currentItem;
                             callback = new TrackInfoTask.Listener() {
@@ -2144,7 +2144,7 @@ public class Radio124100 extends MivorioActivity
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             Radio124100.this.showDialog(2);
-                                            Radio124100.this.isNewHtml(currentItem.uri);
+                                            Radio124100.this.differsFromLastBad(currentItem.uri);
                                         }
                                     });
                                 }
@@ -2187,7 +2187,7 @@ public class Radio124100 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio124100.this.showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2246,7 +2246,7 @@ public class Radio124100 extends MivorioActivity
             // Save the first visible view index
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // Just use the top position if no visible views
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
 
@@ -2361,7 +2361,7 @@ public class Radio124100 extends MivorioActivity
      * Check whether the device has telephony
      * @return - true if there is a phone or it cannot be determined
      */
-    private boolean isNotPhone() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // This also returns true when the telephony service is missing, so only a device that
         // reports PHONE_TYPE_NONE is treated as having no phone.
@@ -2409,7 +2409,7 @@ public class Radio124100 extends MivorioActivity
                     info = getListeningText(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
