@@ -427,7 +427,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved list file. The age limit is in
-     * milliseconds, and onCreate passes 86400000 (one day) or 0. The result arrives as a
+     * milliseconds, and onCreate passes DateUtils.DAY_IN_MILLIS (one day) or 0. The result arrives as a
      * PlaylistManager broadcast.
      */
     private void loadPlaylist(long requestMaxAge) {
@@ -454,8 +454,8 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result of isNewHtml is not used here.
-                    isNewHtml(audioItem.uri);
+                    // The result of differsFromLastBad is not used here.
+                    differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -592,8 +592,8 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
      * A url counts as new when it is non-null and differs from the last url recorded in
      * lastBadHtml.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1977,9 +1977,9 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream that isNewHtml accepts is queried through StreamInfoTask.
+                    // A live stream that differsFromLastBad accepts is queried by StreamInfoTask.
                     // Otherwise the dialog shows the empty info at once.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (differsFromLastBad(audioItem.uri)) {
                         trackItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2507,14 +2507,14 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
             // Nothing can be synced without both a list and a bound cache service. In that case
             // the result stays false.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean isMetered = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isOnline();
 
                 if (radio.audioService != null) {
                     // When the player is on another list, no item here is the current one.
                     // AudioItem.empty() then stands in as an item that the rows are compared
                     // against.
                     boolean isPlayingCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem item = isPlayingCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingCurrent ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
                     // The loop checks isCancelled on every pass, so onStop's cancel(true) ends it
@@ -2525,7 +2525,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String url = audioItem.uri;
-                        boolean isItem = audioItem.isSameAs(item);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
@@ -2550,12 +2550,12 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued items are only sent to download while data use is allowed,
                             // and only when they are downloadable and not live.
-                            if (isMetered && state == CacheItem.CacheState.QUEUED) {
+                            if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream())
                                     radio.audioCacheService.download(audioItem.uri);
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isItem)) {
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingCurrent || !isCurrent)) {
                                 radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 doUpdate = true;
                             }
@@ -2564,7 +2564,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                         // The current item's state mirrors the player: STREAMING or PLAYING while
                         // playing, depending on isStreaming, and PAUSED while paused. A stopped
                         // player leaves the state untouched.
-                        if (isPlayingCurrent && isItem) {
+                        if (isPlayingCurrent && isCurrent) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
                                     radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
