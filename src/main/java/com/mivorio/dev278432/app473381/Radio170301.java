@@ -481,8 +481,8 @@ public class Radio170301 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// The item id is the row position set in onContextMenuCreate; -1 marks items that did not
 		// come from this list.
-		int order = menuItem.getItemId();
-		if (order == -1) {
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		int group = menuItem.getGroupId();
@@ -493,9 +493,9 @@ public class Radio170301 extends MivorioActivity
 				// both paths go through the pending type and index fields.
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(1, order);
+						setSoundWithPermission(1, position);
 					} else {
-						requestWriteSettingsAndSet(1, order);
+						requestWriteSettingsAndSet(1, position);
 					}
 				}
 				break;
@@ -503,9 +503,9 @@ public class Radio170301 extends MivorioActivity
 			case 2: {
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(2, order);
+						setSoundWithPermission(2, position);
 					} else {
-						requestWriteSettingsAndSet(2, order);
+						requestWriteSettingsAndSet(2, position);
 					}
 				}
 				break;
@@ -513,16 +513,16 @@ public class Radio170301 extends MivorioActivity
 			case 3: {
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						setSoundWithPermission(3, order);
+						setSoundWithPermission(3, position);
 					} else {
-						requestWriteSettingsAndSet(3, order);
+						requestWriteSettingsAndSet(3, position);
 					}
 				}
 				break;
 			}
 			case 6: {
 				if (playlist != null) {
-					AudioItem infoItem = playlist.getItem(order);
+					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
 						pendingItem = infoItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog reads pendingItem and
@@ -534,7 +534,7 @@ public class Radio170301 extends MivorioActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					audioItem = playlist.getItem(order);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteFromCache(audioItem.uri);
@@ -552,7 +552,7 @@ public class Radio170301 extends MivorioActivity
 			}
 			case 12: {
 				if (playlist != null) {
-					audioItem = playlist.getItem(order);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
@@ -577,7 +577,7 @@ public class Radio170301 extends MivorioActivity
 			}
 			case 13: {
 				if (playlist != null && cacheService != null) {
-					audioItem = playlist.getItem(order);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -586,7 +586,7 @@ public class Radio170301 extends MivorioActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					audioItem = playlist.getItem(order);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
 							if (!audioItem.type.isLiveStream()) {
@@ -600,7 +600,7 @@ public class Radio170301 extends MivorioActivity
 								String titleText = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this,
 										AudioService.class);
-								playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", order);
+								playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE",
 										3);
 								if (playlist != null) {
@@ -656,7 +656,7 @@ public class Radio170301 extends MivorioActivity
 						// Pause, stop and reset affect the player only when it holds this playlist
 						// and the chosen row is its current track.
 						if (playlist.isSameAs(servicePlaylist) &&
-								playlist.isCurrentIndex(order)) {
+								playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent broadcastIntent =
@@ -673,7 +673,7 @@ public class Radio170301 extends MivorioActivity
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSameAs(servicePlaylist) &&
-								playlist.isCurrentIndex(order)) {
+								playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent broadcastIntent = new Intent(
@@ -691,18 +691,18 @@ public class Radio170301 extends MivorioActivity
 					if (playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (playlist.isSameAs(servicePlaylist) &&
-								playlist.isCurrentIndex(order)) {
+								playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// Releasing the player before resetting the cache state keeps the file
 							// from being reset while it is still open.
 							audioService.stopPlayback();
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUri(order), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(order), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -718,7 +718,7 @@ public class Radio170301 extends MivorioActivity
 			}
 			case 15:
 			case 14: {
-				playTrack(order);
+				playTrack(position);
 				Analytics.logEvent("Radio", "Play", "Radio170301");
 				break;
 			}
@@ -726,7 +726,7 @@ public class Radio170301 extends MivorioActivity
 				if (shareAllowed) {
 					Intent intent = null;
 					if (this.playlist != null) {
-						AudioItem shareItem = this.playlist.getItem(order);
+						AudioItem shareItem = this.playlist.getItem(position);
 						if (shareItem != null) {
 							String text = buildNowPlayingText(shareItem);
 							// buildNowPlayingText always wraps its result in the listening_to
@@ -848,7 +848,7 @@ public class Radio170301 extends MivorioActivity
 					R.array.Radio170301_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is one day; a saved playlist older than that is expanded again. Age
+				// A saved playlist older than one day is expanded again. Age
 				// 0 forces a reload while track info is being restored.
 				long maxAge = showingTrackInfo || gettingTrackInfo
 						? 0L : DateUtils.DAY_IN_MILLIS;
@@ -1305,7 +1305,7 @@ public class Radio170301 extends MivorioActivity
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					if (isNewBadHtml(
+					if (differsFromLastBad(
 							audioItem.uri)) {
 						pendingItem = audioItem;
 						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
@@ -1620,7 +1620,7 @@ public class Radio170301 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int swatchXor) {
+	protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
 		if (swatchColor != -1) {
 			toolbarSwatch = swatchColor;
 			LinearLayout layout = (LinearLayout)
@@ -1629,7 +1629,7 @@ public class Radio170301 extends MivorioActivity
 				layout.setBackgroundColor(toolbarSwatch);
 			}
 		}
-		applyToolbarColors(swatchXor);
+		applyToolbarColors(accentColor);
 	}
 
 	@Override
@@ -1769,9 +1769,9 @@ public class Radio170301 extends MivorioActivity
     /**
      * True for a non-null uri that differs from the last uri whose stream page failed.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null &&
-                !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null &&
+                !url.equals(lastBadHtml);
     }
 
     /**
@@ -2819,10 +2819,10 @@ public class Radio170301 extends MivorioActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible and is saved as 0.
+            // NO_POSITION means no row is fully visible and is saved as 0.
             int listIndex =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs =
