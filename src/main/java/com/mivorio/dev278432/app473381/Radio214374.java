@@ -244,26 +244,26 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev278432.app473381.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.mivorio.dev278432.app473381.extra.NOW_PLAYING_TEXT");
 				// An empty or missing now-playing text falls back to the "no track" string.
-				if (stateName == null || stateName.length() == 0) {
-					stateName = getString(R.string.no_track);
+				if (nowPlaying == null || nowPlaying.length() == 0) {
+					nowPlaying = getString(R.string.no_track);
 				} else {
 					// While stopped, a non-placeholder title is blanked rather than showing the
 					// last track's text.
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						stateName = "";
+						nowPlaying = "";
 					}
 				}
 
-				setTrackTitle(stateName);
+				setTrackTitle(nowPlaying);
 			} else if ("com.mivorio.dev278432.app473381.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev278432.app473381.broadcast.ERROR".equals(action)) {
-				String stateName = intent
+				String errorMessage = intent
 						.getStringExtra("com.mivorio.dev278432.app473381.extra.ERROR_MESSAGE");
-				if (stateName != null) {
-					setTrackTitle(stateName);
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -841,13 +841,13 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int seekPosition = audioService.getPosition();
-			String ps;
+			String timeText;
 			if (seekPosition != -1) {
-				ps = TimeFormatter.format(seekPosition);
+				timeText = TimeFormatter.format(seekPosition);
 			} else {
-				ps = "0:00";
+				timeText = "0:00";
 			}
-			setTimeText(ps);
+			setTimeText(timeText);
 
 			if (audioService.isPlaying() && timeCurrentView != null) {
 				timeCurrentView.removeCallbacks(progressUpdater);
@@ -977,13 +977,13 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				// The service's own index is trusted only while it still points at the item being
 				// played, and otherwise the item is searched for in the new list.
 				if (newTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrack), audioService.getCurrentItem())) {
-					AudioItem ais = audioService.getCurrentItem();
-					if (ais != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						// Try to match by finding the track object
-						newTrack = newPlaylist.indexOf(ais);
+						newTrack = newPlaylist.indexOf(currentItem);
 						if (newTrack == -1) {
 							// Try to match by URI
-							newTrack = newPlaylist.indexOfUri(ais.uri);
+							newTrack = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					} else {
 						newTrack = -1;
@@ -1040,7 +1040,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	int appColor = -1;
+	int appNameId = -1;
 
 	private SeekBar seekBar;
 	private Playlist playlist;
@@ -1432,7 +1432,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 						String shareText = buildNowPlayingText(ai);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to, AppInfo
-									.getAppName(this, appColor));
+									.getAppName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1503,12 +1503,12 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestRandom, intent, 0);
 
 				if (pendingIntent != null) {
-					AudioCacheService carService = audioCacheService;
+					AudioCacheService cacheService = audioCacheService;
 					// The bound cache service is called directly when available, and otherwise the
 					// request is started as a service intent carrying the same autoplay intent.
-					if (carService != null) {
+					if (cacheService != null) {
 						// Download, play, and save
-						carService.startDownload(ai.uri, false, true, pendingIntent);
+						cacheService.startDownload(ai.uri, false, true, pendingIntent);
 					} else {
 						intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1703,8 +1703,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no colour has been read yet.
-		if (appColor == -1) {
-			appColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showingTrackInfoOnRestore = false;
@@ -1975,11 +1975,11 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			// Sharing prefers the service's current track and its now-playing text, then the
 			// list's current item, and then the app name.
 			if (audioService != null && audioService.hasTrack()) {
-				String stateName = audioService.getNowPlayingText();
-				if (stateName != null
-						&& stateName.length() > 0
-						&& !stateName.equals(getString(R.string.no_track))) {
-					shareText = getString(R.string.listening_to, stateName);
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null
+						&& nowPlaying.length() > 0
+						&& !nowPlaying.equals(getString(R.string.no_track))) {
+					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null && audioItem.isRemote()) {
@@ -1994,7 +1994,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to, AppInfo
-						.getAppName(this, appColor));
+						.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2223,7 +2223,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					// A stream is queried only when its uri differs from lastBadHtml, and
 					// otherwise an empty result is shown straight away.
-					if (isNewBadHtml(trackItem.uri)) {
+					if (differsFromLastBad(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
 						StreamInfoTask sinfo = new StreamInfoTask(
 								new TrackInfoTask.Listener() {
@@ -2392,8 +2392,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 		if (layoutManager != null) {
 			position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1, when no row is fully visible, is stored as 0.
-			if (position == -1) {
+			// NO_POSITION, when no row is fully visible, is stored as 0.
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
@@ -2735,7 +2735,7 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 					// The uri is passed to the lastBadHtml check, which only compares and does not
 					// store it.
-					isNewBadHtml(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2786,8 +2786,8 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 						.exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2874,30 +2874,30 @@ public class Radio214374 extends MivorioActivity implements View.OnClickListener
 
 			if (seekBar != null) {
 				int seekPosition = audioService.getPosition();
-				String ps;
+				String timeText;
 
 				if (seekPosition != -1) {
-					ps = TimeFormatter.format(seekPosition);
+					timeText = TimeFormatter.format(seekPosition);
 					seekBar.setProgress(seekPosition);
-					setTimeText(ps);
+					setTimeText(timeText);
 				} else {
-					ps = "0:00";
+					timeText = "0:00";
 					seekBar.setProgress(seekPosition);
-					setTimeText(ps);
+					setTimeText(timeText);
 				}
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
 				int seekPosition = audioService.getPosition();
-				String ps;
+				String timeText;
 
 				if (seekPosition != -1) {
-					ps = TimeFormatter.format(seekPosition);
-					setTimeText(ps);
+					timeText = TimeFormatter.format(seekPosition);
+					setTimeText(timeText);
 				} else {
-					ps = "0:00";
-					setTimeText(ps);
+					timeText = "0:00";
+					setTimeText(timeText);
 				}
 				if (audioService.isPlaying()) {
 					timeCurrentView
