@@ -905,7 +905,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
-    int appColor = -1;
+    int appNameId = -1;
 
     private boolean cacheBound;
 
@@ -1332,7 +1332,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream whose address equals the last bad response is not asked
                         // again and falls back to the playlist info.
-                        if (isNewTrack(item.uri)) {
+                        if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(
                                     new TrackInfoTask.Listener() {
@@ -1482,7 +1482,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 }
                 // With nothing to share, the text names the app instead.
                 if (trackText.length() == 0) {
-                    String appName = AppInfo.getAppName(this, appColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     trackText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1653,8 +1653,8 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when track info was shown or being fetched before the restart
@@ -2275,8 +2275,8 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
      * True for a non-null uri that differs from the last uri whose info response was badly
      * formatted.
      */
-    private boolean isNewTrack(String trackUrl) {
-        return trackUrl != null && !trackUrl.equals(lastBadHtml);
+    private boolean differsFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean canWriteSettings() {
@@ -2328,7 +2328,7 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewTrack(item.uri);
+                            differsFromLastBad(item.uri);
                         }
                     }
             );
@@ -2428,11 +2428,11 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
                 case SHARE_GROUP:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem nextItem = playlist.getItem(position);
-                            if (nextItem != null) {
-                                String shareText = buildTrackText(nextItem);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String shareText = buildTrackText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, appColor);
+                                    String appName = AppInfo.getAppName(this, appNameId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2452,35 +2452,35 @@ public class Radio241258 extends MivorioActivity implements View.OnClickListener
 
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
-                        final AudioItem nextItem = playlist.getItem(position);
-                        if (nextItem != null) {
-                            if (nextItem.isDownloadable() && !nextItem.type.isLiveStream()) {
+                        final AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Download the track and start playing it once it is available
                                 int pendingIntentRequestCode = RequestCodes.next();
                                 Playlist downloadPlaylist = playlist;
-                                String title = nextItem.title;
-                                Intent resourceIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
-                                resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
-                                resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
+                                String title = selectedItem.title;
+                                Intent playIntent = new Intent("com.mivorio.dev278432.app473381.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TRACK_INDEX", position);
+                                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYER_TYPE", 3);
                                 if (downloadPlaylist != null) {
-                                    resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", downloadPlaylist.id);
+                                    playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_ID", downloadPlaylist.id);
                                 }
-                                resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio241258_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_MANAGER_PREFIX", Radio241258_PlaylistManager.getPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
+                                    playIntent.putExtra("com.mivorio.dev278432.app473381.extra.TITLE", title);
                                 }
                                 Intent playlistIntent = Radio241258_PlaylistManager.createLoadIntent(this, "Radio241258_playlist.json");
-                                resourceIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
-                                PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, resourceIntent, 0);
+                                playIntent.putExtra("com.mivorio.dev278432.app473381.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentRequestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // A bound cache service downloads directly; otherwise the
                                     // request goes to it as a started service with the autoplay
                                     // intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(nextItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev278432.app473381.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", nextItem.uri);
+                                        intent.putExtra("com.mivorio.dev278432.app473381.extra.FROM_URI", selectedItem.uri);
                                         intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev278432.app473381.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
