@@ -395,7 +395,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
     /**
      * maxAgeMilliSecs is passed to the playlist manager with the load request. onCreate passes 0
-     * while track info is pending or shown, and 86400000 (24 hours) otherwise.
+     * while track info is pending or shown, and DateUtils.DAY_IN_MILLIS (24 hours) otherwise.
      */
     private void startPlaylistLoad(long maxAgeMilliSecs) {
         Intent intent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1584877120_67323cca62.PlaylistManager.action.LOAD", null, Shoutcastradio_1584877120_67323cca62.this, Shoutcastradio_1584877120_67323cca62_PlaylistManager.class);
@@ -451,16 +451,16 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
             // Playback starts only if the service is stopped, or paused on a different playlist,
             // so a paused session of this same playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean advanced = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !advanced)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed after one attempt, even if nothing was played.
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean advanced = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !advanced)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -927,7 +927,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     textToShare = describeTrack(audioItem);
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    textToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -956,8 +956,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
     private void saveScrollState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example on an empty list. 0 is stored instead.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible, for example on an empty list. 0 is
+            // stored instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1591,7 +1592,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 if (audioItem != null) {
                                     String shareText = describeTrack(audioItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                        shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     }
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1732,7 +1733,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         }
     }
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1781,8 +1782,8 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state holds an unfinished track-info lookup. The playlist is then
@@ -1833,7 +1834,6 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours.
                 long maxAge = waitingForGetTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 startPlaylistLoad(maxAge);
             }
@@ -2104,7 +2104,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                 if (isStreamItem) {
                     // A live stream is queried only when its URI differs from lastBad7Html.
                     // Otherwise the info dialog opens without listener data.
-                    boolean needRequest = isNewHtml(audioItem.uri);
+                    boolean needRequest = differsFromLastBad(audioItem.uri);
                     if (needRequest) {
                         this.gettingTrackItem = audioItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2113,9 +2113,9 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        StreamInfoTask getStreamHtml = new StreamInfoTask(listener);
-                        trackInfoTask = getStreamHtml;
-                        getStreamHtml.execute(new String[] { audioItem.uri });
+                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[] { audioItem.uri });
                     } else {
                         this.showTrackInfo(audioItem, TrackInfo2.empty());
                     }
@@ -2159,8 +2159,8 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                         isAsset = true;
                     }
                     if (isAsset) {
-                        AssetInfoTask getAssetInfo = new AssetInfoTask(listener);
-                        trackInfoTask = getAssetInfo;
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetTask;
                         AssetFileDescriptor descriptor = null;
                         String fileName = audioItem.uri;
                         try {
@@ -2187,12 +2187,12 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                             }
                             return;
                         }
-                        getAssetInfo.execute(new AssetFileDescriptor[] { descriptor });
+                        assetTask.execute(new AssetFileDescriptor[] { descriptor });
                     }
                     else {
-                        RemoteInfoTask getUrlInfo = new RemoteInfoTask(listener);
-                        trackInfoTask = getUrlInfo;
-                        getUrlInfo.execute(new String[] { audioItem.uri });
+                        RemoteInfoTask urlTask = new RemoteInfoTask(listener);
+                        trackInfoTask = urlTask;
+                        urlTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -2412,18 +2412,18 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
 
     /**
      * Returns whether the given stream URL differs from the one stored in lastBad7Html.
-     * @param htmlString stream URL to check
+     * @param url stream URL to check
      * @return true if the URL is not null and not equal to lastBad7Html
      */
-    private boolean isNewHtml(String htmlString) {
+    private boolean differsFromLastBad(String url) {
         // Null never counts as new.
-        boolean isNewHtml;
-        if (htmlString != null && !htmlString.equals(lastBad7Html)) {
-            isNewHtml = true;
+        boolean differs;
+        if (url != null && !url.equals(lastBad7Html)) {
+            differs = true;
         } else {
-            isNewHtml = false;
+            differs = false;
         }
-        return isNewHtml;
+        return differs;
     }
 
     private void setTimeText(String text) {
@@ -2441,34 +2441,33 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
      * Clears the lookup state and builds the dialog text on the handler's thread. Shoutcast
      * listener and bitrate lines are added only when real track info arrived.
      */
-    private void showTrackInfo(final AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
-            final TrackInfo2 theTrackInfo = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (theTrackInfo != null && theTrackInfo != TrackInfo2.empty()) {
-                        String et = System.getProperty("line.separator");
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                        String newLine = System.getProperty("line.separator");
 
                         // Stream metadata titles go under the station title, separated by a blank
                         // line.
-                        if (theTrackInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + et + et + theTrackInfo.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // Status 0 shows as offline, and any other value shows as online.
-                        trackInfoShoutcast = getString(theTrackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + et;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, theTrackInfo.currentListeners, theTrackInfo.uniqueListeners) + et;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, theTrackInfo.peakListeners) + et;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, theTrackInfo.maxListeners) + et;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, theTrackInfo.bitrate);
+                        trackInfoShoutcast = getString(trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine;
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else {
                         trackInfoTitle = audioItem.title;
@@ -2482,7 +2481,7 @@ public class Shoutcastradio_1584877120_67323cca62 extends MivorioActivity implem
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBad(audioItem.uri);
                 }
             });
         }
