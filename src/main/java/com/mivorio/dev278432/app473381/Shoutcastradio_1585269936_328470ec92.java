@@ -60,7 +60,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAdHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		return "Radio";
 	}
 
-	int artColorIndex = -1;
+	int appNameId = -1;
 	private boolean blinkVisible = false;
 	private final Handler mHandler = new Handler();
 
@@ -103,7 +103,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private boolean alarmAllowed = false;
 	boolean showingTrackInfo;
 	private boolean retainingInstance;
-	private PlayerType playlistMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private boolean ringtoneAllowed = false;
 	private TextView trackTitleView;
 	private Playlist playlist;
@@ -131,7 +131,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	private TextView timeCurrentView;
 	private static boolean sFirstRun = true;
 	private ImageButton playButton;
-	private static MivorioActivity.ParentChecker sAdHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private boolean playlistExpandable;
 	private int autoPlayTrack = -1;
 	private ImageButton stopButton;
@@ -349,7 +349,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 
 	/**
 	 * maxAgeMilliseconds lets the manager decide whether the saved file is fresh enough; onCreate
-	 * passes 86400000 (24 hours) normally and 0 when track info must be restored.
+	 * passes DateUtils.DAY_IN_MILLIS (24 hours) normally and 0 when track info must be restored.
 	 */
 	private void startPlaylistLoad(long maxAgeMilliseconds) {
 		Intent intent = new Intent("com.mivorio.dev278432.app473381.Shoutcastradio_1585269936_328470ec92.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1585269936_328470ec92_PlaylistManager.class);
@@ -539,10 +539,10 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 
 	private void saveListIndex() {
 		if (this.layoutManager != null) {
-			// -1 means no row is fully visible, for example with an empty list; 0 is stored
-			// instead so restore scrolls to the top.
+			// NO_POSITION means no row is fully visible, for example with an empty list; 0 is
+			// stored instead so restore scrolls to the top.
 			int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -737,8 +737,8 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	 * Returns false for null and for the URL last recorded as giving no status page, so that
 	 * station is not queried again.
 	 */
-	private boolean isNewStatus(String status) {
-		return status != null && !status.equals(this.lastBadHtml);
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					Shoutcastradio_1585269936_328470ec92.this.trackInfoScrollY = 0;
 					Shoutcastradio_1585269936_328470ec92.this.showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(item.uri);
+					differsFromLastBad(item.uri);
 				}
 			});
 		}
@@ -962,22 +962,22 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String itemID = item.uri;
-							if (this.activity.audioCacheService.isDownloaded(itemID)) {
-								CacheItem info = this.activity.audioCacheService.getCacheItem(itemID);
+							String uri = item.uri;
+							if (this.activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem info = this.activity.audioCacheService.getCacheItem(uri);
 								if (info.cached) {
 									if (this.activity.cachedFileExists(info.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setItemFlag(itemID, false);
+									this.activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (this.activity.cachedFileExists(info.fileName)) {
-										this.activity.audioCacheService.setItemFlag(itemID, true);
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setItemStatus(itemID, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								wasChanged = true;
@@ -987,7 +987,6 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				}
 			} else if (this.activity.playlist != null) {
 				// Without a cache service nothing is reconciled and false is returned.
-				AudioCacheService audioCacheService2 = this.activity.audioCacheService;
 			}
 			return wasChanged;
 		}
@@ -1095,7 +1094,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				}
 				// An empty text falls back to a message naming the app.
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, this.artColorIndex));
+					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1317,8 +1316,8 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.artColorIndex == -1) {
-			this.artColorIndex = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean hadTrackInfo;
 		if (savedInstanceState != null) {
@@ -1365,7 +1364,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1585269936_328470ec92_track_types, R.array.Shoutcastradio_1585269936_328470ec92_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				// 86400000 ms is 24 hours; with 0 any saved file is too old.
+				// With 0 the manager accepts a saved file of any age.
 				startPlaylistLoad(!this.showingTrackInfo && !hadTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Without audio files in the resource arrays, the playlist is built directly from
@@ -1569,7 +1568,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playlistMode = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
@@ -1745,13 +1744,13 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(pos);
 							if (audioItem != null) {
-								String s = buildListeningText(audioItem);
-								if (s.length() == 0) {
-									s = getString(R.string.listening_to, AppInfo.getAppName(this, this.artColorIndex));
+								String shareText = buildListeningText(audioItem);
+								if (shareText.length() == 0) {
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", s);
+								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2116,7 +2115,7 @@ public class Shoutcastradio_1585269936_328470ec92 extends MivorioActivity implem
 				if (item.type.isLiveStream()) {
 					// Stations that already failed skip the network request and show the item's
 					// own data at once.
-					if (isNewStatus(item.uri)) {
+					if (differsFromLastBad(item.uri)) {
 						this.pendingTrackInfoItem = item;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							public void onMetadataFailure(String message) {
