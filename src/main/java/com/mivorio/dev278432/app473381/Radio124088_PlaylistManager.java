@@ -40,12 +40,12 @@ public class Radio124088_PlaylistManager extends IntentService {
 	}
 	
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Radio124088_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Radio124088_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means any loaded playlist counts as fresh, unlike the one-day default
 		// that onHandleIntent uses when the extra is absent.
-		i.putExtra(EXTRA_MAX_AGE, (long)0);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
+		return intent;
 	}
 	
 	/**
@@ -56,8 +56,8 @@ public class Radio124088_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
-			final String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(s);
+			final String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -79,15 +79,15 @@ public class Radio124088_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
+		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading as well, so callers waiting for a load also wait while the
 		// playlist is being expanded.
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isBusy(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -182,14 +182,14 @@ public class Radio124088_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id); 
 						return;
 					} else if (currentPlaylist != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title); 
 							if (expander != null) {
-								String[] playlistFiles = r.getStringArray(playlistFilesId);
-								String[] playlistTitles = r.getStringArray(playlistTitlesId);
-								String[] playlistDescriptions = r.getStringArray(playlistDescriptionsId);
-								String[] playlistTrackTypes = r.getStringArray(playlistTrackTypesId);
+								String[] playlistFiles = resources.getStringArray(playlistFilesId);
+								String[] playlistTitles = resources.getStringArray(playlistTitlesId);
+								String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsId);
+								String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesId);
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
@@ -240,7 +240,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long playlistMaxAgeMilliseconds) {
-		Playlist p = null;
+		Playlist playlist = null;
 		// Stored in the field so onStartCommand and onDestroy can cancel this load from another
 		// thread.
 		loader = new Playlist.PlaylistLoader();
@@ -255,9 +255,9 @@ public class Radio124088_PlaylistManager extends IntentService {
 					if (playlistMaxAgeMilliseconds <= 0L // no max age given
 						|| (playlistAge >= 0L && playlistAge <= playlistMaxAgeMilliseconds)) {
 						// only show playlists that haven't expired 
-						p = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -271,7 +271,7 @@ public class Radio124088_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -303,55 +303,55 @@ public class Radio124088_PlaylistManager extends IntentService {
 	 * Broadcast whether a playlist has been loaded.
 	 */
 	private void broadcastLoaded(String filename, String playlistId, boolean loaded) {
-		Intent i = new Intent();
+		Intent broadcast = new Intent();
 		if (loaded) {
-			i.setAction(BROADCAST_PLAYLIST_LOADED);
-			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} else {
-			i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			// Reads the field at send time, so the status set during the load attempt is what
 			// receivers see.
-			i.putExtra(EXTRA_STATUS, status.name());
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_STATUS, status.name());
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.sendBroadcast(i);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastExpanded(String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(i);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_SAVED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(i);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Every error broadcast carries the current status, which is how receivers tell failure
 		// kinds apart.
-		i.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(i);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		putStatusPref(STATUS, s);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		putStatusPref(STATUS, newStatus);
 	}
 	
 	private void putStatusPref(String key, PlaylistStatus value) {
