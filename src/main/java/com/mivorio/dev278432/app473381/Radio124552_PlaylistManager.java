@@ -172,13 +172,13 @@ public class Radio124552_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-        return  s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+        return  status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = getStatus(context);
-        return  s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+        return  status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class Radio124552_PlaylistManager extends IntentService {
 				}
 			} else if ("com.mivorio.dev278432.app473381.Radio124552.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist expanded = null;
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -264,7 +264,7 @@ public class Radio124552_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.FILENAME");
 				// An empty filename turns off the save after expanding; a null filename does not,
 				// and savePlaylist then reports ERROR_SAVING.
-				boolean afterSave = ("".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
@@ -282,7 +282,7 @@ public class Radio124552_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
 							expander.genre = playlist.genre;
-							p = expander.expand(files, titles, descriptions, trackTypes).build();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -291,21 +291,21 @@ public class Radio124552_PlaylistManager extends IntentService {
 					broadcastError(null, playlistid);
 					return;
 				}
-				if (p != null) {
+				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told about the expanded playlist p here.
-					AudioService.onPlaylistExpanded(p);
-					if (p != null) {
+					// AudioService is told about the expanded playlist here.
+					AudioService.onPlaylistExpanded(expanded);
+					if (expanded != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev278432.app473381.Radio124552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist becomes the current one before receivers are told.
-						currentPlaylist = p;
-						broadcast.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", p.id);
+						currentPlaylist = expanded;
+						broadcast.putExtra("com.mivorio.dev278432.app473381.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
-					if (afterSave) {
-						savePlaylist(p, filename);
+					if (saveAfterExpanding) {
+						savePlaylist(expanded, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
