@@ -459,12 +459,12 @@ public class Radio214374_PlaylistManager extends IntentService {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString(keyName, stat.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(keyName, stat.name());
                 // commit writes synchronously, so a getStatus call made right after sees the new
                 // value.
-                e.commit();
+                editor.commit();
             }
         }
     }
