@@ -226,16 +226,16 @@ public class Shoutcastradio_1585269936_328470ec92_PlaylistManager extends Intent
 						broadcastError(null, comparativePlaylist.id);
 						return;
 					} else if (comparativePlaylist != null) {
-						Resources localResources = getResources();
-						if (localResources != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(comparativePlaylist.id, comparativePlaylist.title);
 							if (expander != null) {
 								// A resource id of 0 (extra missing) makes getStringArray throw
 								// Resources.NotFoundException.
-								String[] files = localResources.getStringArray(filesResId);
-								String[] titles = localResources.getStringArray(titlesResId);
-								String[] descriptions = localResources.getStringArray(descriptionsResId);
-								String[] trackTypes = localResources.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.author = comparativePlaylist.author;
 								expander.image = comparativePlaylist.image;
