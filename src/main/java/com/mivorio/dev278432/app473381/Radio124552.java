@@ -988,7 +988,7 @@ public class Radio124552 extends MivorioActivity implements View.OnClickListener
       if (playlistExpandable) {
         needRefreshAction = true;
 
-        // 86400000 ms is 24 * 60 * 60 * 1000, one day. While the track-info dialog is showing or
+        // The max age is one day. While the track-info dialog is showing or
         // being fetched, a max age of 0 is passed instead, so the saved playlist is never held to
         // be fresh for that reload.
         long maxAge = !showingTrackInfo && !retrievingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
