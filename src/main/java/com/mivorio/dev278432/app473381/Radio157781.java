@@ -1220,9 +1220,9 @@ public class Radio157781 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, e.g.
-            // on an empty list. It is stored as 0.
-            if (firstIndex == -1) {
+            // findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully
+            // visible, e.g. on an empty list. It is stored as 0.
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
