@@ -1262,14 +1262,13 @@ public class Radio123603 extends MivorioActivity
 
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView sv = scrollView;
                                 // The scroll is posted because the view has no laid-out height yet
                                 // during preparation. The restored offset would be clamped to 0 if
                                 // applied now.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
