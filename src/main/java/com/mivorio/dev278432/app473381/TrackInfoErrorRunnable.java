@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Radio123603 radio;
 
-	TrackInfoErrorRunnable(Radio123603 r) {
-		radio = r;
+	TrackInfoErrorRunnable(Radio123603 radio) {
+		this.radio = radio;
 	}
 	
 	public final void run() {
