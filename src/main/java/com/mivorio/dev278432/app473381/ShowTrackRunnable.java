@@ -7,9 +7,9 @@ final class ShowTrackRunnable implements Runnable {
 
 	final Radio123603 radio;
 	final AudioItem item;
-	ShowTrackRunnable(Radio123603 r, AudioItem i) {
-		radio = r;
-		item = i;
+	ShowTrackRunnable(Radio123603 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
