@@ -4,9 +4,9 @@ final class TrackInfoHandler implements TrackInfoTask.Listener {
 	final Radio123603 radio;
 	final AudioItem item;
 	
-	TrackInfoHandler(Radio123603 r, AudioItem i) {
-		radio = r;
-		item = i;
+	TrackInfoHandler(Radio123603 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
