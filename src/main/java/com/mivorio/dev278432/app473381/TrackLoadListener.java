@@ -4,9 +4,9 @@ final class TrackLoadListener implements TrackInfoTask.Listener {
 	final Radio123603 radio;
 	final AudioItem item;
 	
-	TrackLoadListener(Radio123603 r, AudioItem i) {
-		radio = r;
-		item = i;
+	TrackLoadListener(Radio123603 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
 	@Override
