@@ -124,7 +124,7 @@ public class Radio100626 extends MivorioActivity
 
     private String statusText;
     private boolean blinkOn = false;
-    int shareTemplateId = -1;
+    int appNameId = -1;
     private final Handler handler = new Handler();
 
     private boolean ringtoneAllowed = false;
@@ -475,8 +475,8 @@ public class Radio100626 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareTemplateId == -1) {
-            shareTemplateId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo = false;
@@ -999,7 +999,7 @@ public class Radio100626 extends MivorioActivity
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String label = buildTrackLabel(selectedItem);
-                            String track = (label.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTemplateId)) : label;
+                            String track = (label.length() == 0) ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, track);
@@ -1998,7 +1998,7 @@ public class Radio100626 extends MivorioActivity
                 if (shareText.length() == 0) {
                     // No current track so just put something in the box
                     shareText = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, shareTemplateId));
+                        AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

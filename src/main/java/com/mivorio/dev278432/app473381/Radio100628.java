@@ -591,7 +591,7 @@ public class Radio100628 extends MivorioActivity
 		}
 	};
 
-	int appInfoValue = -1;
+	int appNameId = -1;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -1580,7 +1580,7 @@ public class Radio100628 extends MivorioActivity
 								// A fallback wrapper around the app name.
 								if (announcement.length() == 0) {
 									announcement = getString(R.string.listening_to,
-										AppInfo.getAppName(this, appInfoValue));
+										AppInfo.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1807,8 +1807,8 @@ public class Radio100628 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appInfoValue == -1)
-			appInfoValue = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 
 		boolean wasShowingTrackInfo = false;
 		boolean wasGettingTrackInfo = false;
@@ -2051,7 +2051,7 @@ public class Radio100628 extends MivorioActivity
 			}
 			if (announcement.length() == 0) {
 				announcement = getString(R.string.listening_to,
-					AppInfo.getAppName(this, appInfoValue));
+					AppInfo.getAppName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Radio123603 extends MivorioActivity
      * -1 means not yet resolved; onCreate fills it from AppInfo once, and the share text uses it
      * for the app name.
      */
-    int appIndex = -1;
+    int appNameId = -1;
     private Toast toast = null;
     /**
      * Set from Playlist.isExpandable. It decides whether the playlist comes from the manager's
@@ -276,8 +276,8 @@ public class Radio123603 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restored = false;
@@ -815,7 +815,7 @@ public class Radio123603 extends MivorioActivity
 
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appIndex));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -907,7 +907,7 @@ public class Radio123603 extends MivorioActivity
 
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appIndex));
+                                        AppInfo.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);

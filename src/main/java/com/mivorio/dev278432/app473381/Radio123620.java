@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio123620 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
-    int appInfoValue = -1;
+    int appNameId = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
@@ -1593,7 +1593,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
                                 if (now.length() == 0)
                                     now = getString(
                                             R.string.listening_to,
-                                            AppInfo.getAppName(this, appInfoValue));
+                                            AppInfo.getAppName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, now);
@@ -1861,8 +1861,8 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfoValue == -1)
-            appInfoValue = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean isFetching = false;
         if (savedInstanceState != null) {
@@ -2100,7 +2100,7 @@ public class Radio123620 extends MivorioActivity implements View.OnClickListener
 
                 if (current.length() == 0)
                     current = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appInfoValue));
+                            AppInfo.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, current);

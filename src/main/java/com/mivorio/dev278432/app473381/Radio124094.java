@@ -69,7 +69,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
      * -1 means no colour has been resolved yet, and onCreate then fills it from
      * AppInfo.getAppNameId.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * True only on a fresh launch, with no saved state and not opened from a notification. It is
      * cleared as soon as auto-play has been considered once.
@@ -500,7 +500,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                                 // When the item yields no text, the share text falls back to
                                 // "listening to" followed by the app label.
                                 if (snippet.length() == 0) {
-                                    caption = AppInfo.getAppName(this, themeColor);
+                                    caption = AppInfo.getAppName(this, appNameId);
                                     snippet = getString(R.string.listening_to, caption);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -708,8 +708,8 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackItem = false;
@@ -982,7 +982,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
                     snippet = buildNowPlayingText(audioItem);
                 }
                 if (snippet.length() == 0) {
-                    caption = AppInfo.getAppName(this, themeColor);
+                    caption = AppInfo.getAppName(this, appNameId);
                     snippet = getString(R.string.listening_to, caption);
                 }
                 intent = new Intent(Intent.ACTION_SEND);

@@ -392,7 +392,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int DIALOG_TRACK_INFO = 2;
-    int accentColor = -1;
+    int appNameId = -1;
 
     private String getSoundTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
@@ -1166,7 +1166,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildListeningText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1896,7 +1896,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2049,7 +2049,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) this.appNameId = AppInfo.getAppNameId(this);
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

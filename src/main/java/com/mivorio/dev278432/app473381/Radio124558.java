@@ -244,7 +244,7 @@ public class Radio124558 extends MivorioActivity
 
         // The app name id is looked up once and reused for share texts when no track title is
         // available.
-        if (listeningTitleId == -1) listeningTitleId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
         boolean gettingTrackInfo;
         // The track info dialog state is restored so a rotation reopens the dialog or the pending
@@ -593,7 +593,7 @@ public class Radio124558 extends MivorioActivity
                             String msg = buildNowPlayingText(audioItem);
                             // An item with no title and no URL still yields a share text from the
                             // app name.
-                            if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTitleId));
+                            if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1167,7 +1167,7 @@ public class Radio124558 extends MivorioActivity
 
                 // If we can't get the current title or item, assume that we are not
                 // listening to anything, just recommending one.
-                if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, listeningTitleId));
+                if (msg.length() == 0) msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2166,7 +2166,7 @@ public class Radio124558 extends MivorioActivity
         return mode;
     }
 
-    int listeningTitleId = -1;
+    int appNameId = -1;
     private String getRingtoneTypeName(int ringtoneType) {
         int resID = 0;
         switch (ringtoneType) {

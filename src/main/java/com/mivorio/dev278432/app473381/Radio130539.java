@@ -95,7 +95,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int appInfoKey = -1;
+    int appNameId = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
@@ -1323,7 +1323,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                             // getNowPlayingText never returns an empty string, so this fallback to
                             // the app name does not fire for it.
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoKey));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1520,8 +1520,8 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfoKey == -1)
-            appInfoKey = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         boolean trackInfoPending;
 
@@ -1776,7 +1776,7 @@ public class Radio130539 extends MivorioActivity implements View.OnClickListener
                     shareText = getNowPlayingText(playlist.getCurrentItem());
 
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoKey));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

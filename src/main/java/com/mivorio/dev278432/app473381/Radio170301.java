@@ -59,7 +59,7 @@ import android.text.format.DateUtils;
  */
 public class Radio170301 extends MivorioActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextListener {
-	int appLabelIndex = -1;
+	int appNameId = -1;
 	private static boolean firstRun = true;
 	private PlaylistCacheTask syncTask;
 	private View trackInfoView;
@@ -734,7 +734,7 @@ public class Radio170301 extends MivorioActivity
 							// empty.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppInfo.getAppName(this, appLabelIndex));
+										AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -794,8 +794,8 @@ public class Radio170301 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appLabelIndex == -1) {
-			appLabelIndex = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		// True when a track-info lookup was running before recreation; the playlist then loads
 		// with max age 0.
@@ -1094,7 +1094,7 @@ public class Radio170301 extends MivorioActivity
 			}
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-						AppInfo.getAppName(this, appLabelIndex));
+						AppInfo.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

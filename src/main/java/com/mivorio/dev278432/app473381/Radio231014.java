@@ -55,7 +55,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean playlistExpandable;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -324,7 +324,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sharedText = buildNowPlayingText(audioItem);
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -585,8 +585,8 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1034,7 +1034,7 @@ public class Radio231014 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

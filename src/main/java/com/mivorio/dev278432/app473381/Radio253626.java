@@ -96,7 +96,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 	
-	int accentColor = Color.WHITE;
+	int appNameId = Color.WHITE;
 	private int swatchColor;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1475,7 +1475,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 							// the shared text from being blank.
 							if (description.length() == 0) {
 								// Need to ensure that something is included in message
-								description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2103,9 +2103,9 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentColor == Color.WHITE) {
+		if (appNameId == Color.WHITE) {
 			
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		
 		boolean isOrientationChange = savedInstanceState != null;
@@ -2415,7 +2415,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				String shareText = description.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : description;
+						? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : description;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -114,7 +114,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     private Runnable positionUpdater;
     private int tintColor;
     private int accentColor;
-    int themeColor;
+    int appNameId;
     private int controlsBackgroundColor;
 
     static {
@@ -123,7 +123,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
 
     public Shoutcastradio_1585269090_d5776b6541() {
 
-        themeColor = -1;
+        appNameId = -1;
         pendingPermissionRequest = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -415,8 +415,8 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         // This local differs from the field of the same name: it is also true when a track-info
         // request was in flight. That forces a fresh playlist load below.
@@ -965,7 +965,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                     shareText = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : shareText;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1639,7 +1639,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
                         if (item != null) {
                             final String nowPlayingText = this.nowPlayingText(item);
                             final String text = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : nowPlayingText;
+                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : nowPlayingText;
                             shareMusicIntent = new Intent("android.intent.action.SEND");
                             shareMusicIntent.setType("text/plain");
                             shareMusicIntent.putExtra("android.intent.extra.TEXT", text);
