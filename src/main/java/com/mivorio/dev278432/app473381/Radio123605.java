@@ -1579,7 +1579,7 @@ public class Radio123605 extends MivorioActivity implements View.OnClickListener
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example on an empty list, and is stored as row
             // 0.
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

@@ -2492,7 +2492,7 @@ public class Radio123611 extends MivorioActivity implements View.OnClickListener
 		if ( layoutManager != null ) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example in an empty list, so 0 is stored.
-			if ( position == -1 ) {
+			if ( position == RecyclerView.NO_POSITION ) {
 				position = 0;
 			}
 			SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );

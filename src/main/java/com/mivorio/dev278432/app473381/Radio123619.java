@@ -814,7 +814,7 @@ public class Radio123619 extends MivorioActivity implements
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -347,7 +347,7 @@ public class Radio124086 extends MivorioActivity implements View.OnClickListener
             // Nothing is saved while layoutManager is null. That includes the playlist state and
             // index below.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

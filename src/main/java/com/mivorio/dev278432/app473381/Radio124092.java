@@ -2048,7 +2048,7 @@ public class Radio124092 extends MivorioActivity implements View.OnClickListener
         if(this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

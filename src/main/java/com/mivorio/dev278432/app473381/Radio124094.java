@@ -1749,7 +1749,7 @@ public class Radio124094 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row was fully visible, and row 0 is stored in its place.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -420,7 +420,7 @@ public class Radio124099 extends MivorioActivity implements View.OnClickListener
             return;
         // -1 means no row is fully visible, for example on an empty list, so 0 is stored instead.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)

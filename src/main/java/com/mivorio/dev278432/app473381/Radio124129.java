@@ -1281,7 +1281,7 @@ public class Radio124129 extends MivorioActivity implements View.OnClickListener
 			listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; 0 is saved so restoring always scrolls to a valid
 			// row.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			preferences = this.getPreferences(Context.MODE_PRIVATE);

@@ -1919,7 +1919,7 @@ public class Radio124545 extends MivorioActivity implements View.OnClickListener
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row fully visible) is stored as 0 so restoreScrollPosition always gets a
             // valid position.
-            if (firstVisibleItem == -1) firstVisibleItem = 0;
+            if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
             SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();

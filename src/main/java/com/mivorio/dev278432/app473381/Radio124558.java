@@ -2224,7 +2224,7 @@ public class Radio124558 extends MivorioActivity
             int scrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example with an empty list, so the saved
             // position falls back to the top.
-            if (scrollPos == -1) scrollPos = 0;
+            if (scrollPos == RecyclerView.NO_POSITION) scrollPos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -1068,7 +1068,7 @@ public class Radio141072 extends MivorioActivity
         if (layoutManager != null) {
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible the position is stored as 0, the top of the list.
-            if (firstItem == -1) {
+            if (firstItem == RecyclerView.NO_POSITION) {
                 firstItem = 0;
             }
 

@@ -439,7 +439,7 @@ public class Radio157784 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if(layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences appState = getPreferences(Context.MODE_PRIVATE);

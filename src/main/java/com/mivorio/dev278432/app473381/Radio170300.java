@@ -1387,7 +1387,7 @@ public class Radio170300 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (this.layoutManager != null) {
             int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

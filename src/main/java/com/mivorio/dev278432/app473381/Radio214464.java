@@ -1458,7 +1458,7 @@ public class Radio214464 extends MivorioActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 when no row is fully visible; stored as 0 so the restore scrolls to the top.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -431,7 +431,7 @@ public class Radio241261 extends MivorioActivity implements View.OnClickListener
 			// -1 means no row is fully visible, for example an empty list, so the saved scroll
 			// position falls back to the top.
 			int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentIndex == -1) {
+			if (currentIndex == RecyclerView.NO_POSITION) {
 				currentIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

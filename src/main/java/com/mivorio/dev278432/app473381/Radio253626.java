@@ -594,7 +594,7 @@ public class Radio253626 extends MivorioActivity implements View.OnClickListener
 			// -1 (nothing fully visible) is stored as 0 so the restore always gets a valid
 			// position.
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleItem == -1) firstVisibleItem = 0;
+			if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				

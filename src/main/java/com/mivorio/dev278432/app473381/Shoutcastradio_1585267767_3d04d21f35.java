@@ -1398,7 +1398,7 @@ public class Shoutcastradio_1585267767_3d04d21f35 extends MivorioActivity implem
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no fully visible row) is stored as 0, so the list reopens at the top.
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -1963,7 +1963,7 @@ public class Shoutcastradio_1585269090_d5776b6541 extends MivorioActivity
     private void saveListState() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);

@@ -772,7 +772,7 @@ public class Shoutcastradio_1585269826_68ab84e96d extends MivorioActivity implem
 			// -1 means no row is fully visible, for example with an empty list. It is stored as 0
 			// so the restore scrolls to the top.
 			int listIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
