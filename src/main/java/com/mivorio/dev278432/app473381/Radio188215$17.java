@@ -19,8 +19,6 @@ final class Radio188215$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3); 
 		radio.clearTrackInfoDialog();
-		// Listeners are notified here before the fields are filled in.
-		radio.notifyTrackInfoChanged();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -30,6 +28,7 @@ final class Radio188215$17 implements Runnable {
 		
 		radio.refreshTrackInfoViews();
 		radio.trackInfoShowing = true;
+		radio.notifyTrackInfoChanged();
 		radio.showDialog(2);
 	}
 }
