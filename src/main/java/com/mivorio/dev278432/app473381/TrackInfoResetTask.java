@@ -14,7 +14,6 @@ final class TrackInfoResetTask implements Runnable {
      public final void run() {
         owner.removeDialog(3);
         owner.clearTrackInfoFields();
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class TrackInfoResetTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.bindTrackInfoPanel();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
