@@ -417,8 +417,8 @@ public class Radio124545_PlaylistManager extends IntentService {
             if (playlistExpander != null) {
                 playlistExpander.cancel();
             }
-            // stopSelf ends the service after the queued work. The cancelled flag stays set for
-            // any request still running on this instance.
+            // stopSelf ends the service now: onDestroy quits the worker's looper, so requests still
+            // queued are dropped. The cancelled flag stays set for the request still running.
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
